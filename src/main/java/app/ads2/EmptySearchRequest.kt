@@ -1,0 +1,6 @@
+package app.ads2
+
+/**
+ * Search request that carries no keyword.
+ */
+class EmptySearchRequest : SearchRequest()

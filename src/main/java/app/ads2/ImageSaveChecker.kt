@@ -1,0 +1,24 @@
+package app.ads2
+
+import flipboard.model.FeedItem
+import flipboard.service.ConfigSettingStore
+import java.util.Locale
+import uo.v_2
+
+fun FeedItem.canSaveFromItem(): Boolean {
+    val coverImage = availableImage
+    var canSave = getCanSaveImage() && coverImage != null && coverImage.canSaveImage
+
+    // A missing source URL returns false even for a saveable image. An unreadable host keeps
+    // canSave as computed. A blacklist match forces false.
+    val articleSourceURL = sourceURL ?: return false
+    var host = v_2.k.f(articleSourceURL)?.i()
+    host = host?.lowercase(Locale.getDefault()) ?: return canSave
+    val photoSaveDomainBlacklist = ConfigSettingStore.getSetting().photoSaveDomainBlacklist
+    for (domain in photoSaveDomainBlacklist) {
+        if (host == Regex("www.").replace(domain, "")) {
+            canSave = false
+        }
+    }
+    return canSave
+}

@@ -1,0 +1,11 @@
+package app.commentary
+
+import com.flipboard.networking.flap.data.FlapResult
+
+/**
+ * Empty is a single shared object; each Loaded wraps exactly one FlapResult.
+ */
+internal sealed class LoadState {
+    object Empty : LoadState()
+    class Loaded(val flapResult: FlapResult) : LoadState()
+}

@@ -1,0 +1,26 @@
+package app.config2;
+
+import commentary.CommentaryComposeBottomSheetGeneratedInjector;
+
+import components.FragmentComponent;
+
+import gallenex.GalleNexDialogGeneratedInjector;
+
+import flipboard.gui.MagazineInfoDialogGeneratedInjector;
+
+import flipdialog.CreateFlipDialogGeneratedInjector;
+
+import generated.GeneratedComponent;
+
+import settings.MagazineSubscriptionFragmentGeneratedInjector;
+import settings.PushNotificationsFragmentGeneratedInjector;
+
+import viewmodels.DefaultViewModelFactories;
+
+/**
+ * Gathers the fragment and dialog injector interfaces and the fragment ViewModel entry point. Each
+ * added fragment needs an override in AppComponent.FragmentCImpl.
+ */
+public abstract class FragmentComponentBase implements CommentaryComposeBottomSheetGeneratedInjector, CreateFlipDialogGeneratedInjector, FragmentComponent,
+    DefaultViewModelFactories.FragmentEntryPoint, GeneratedComponent, GalleNexDialogGeneratedInjector, MagazineInfoDialogGeneratedInjector, MagazineSubscriptionFragmentGeneratedInjector, PushNotificationsFragmentGeneratedInjector {
+}

@@ -1,0 +1,28 @@
+package app.convert
+
+import al.u_2
+import com.flipboard.data.models.ValidSectionLink
+import com.flipboard.networking.flap.response.SectionLink
+
+object SectionLinkConverter {
+
+    fun toValidSectionLink(link: SectionLink): ValidSectionLink? {
+        val id = link.sectionID ?: return null
+
+        return ValidSectionLink(
+            sectionID = id,
+            sectionTitle = link.sectionTitle ?: "unknown",
+            sectionDescription = link.sectionDescription,
+            rssURL = link.rssURL,
+            sectionImageURL = link.sectionImageURL,
+            sectionImage = link.sectionImage?.let { ImageConverter.toValidImage(it) },
+            sectionSourceDisplayName = link.sectionSourceDisplayName,
+            sectionShortTitle = link.sectionShortTitle,
+            targetURL = link.targetURL,
+            contextID = link.contextID,
+            isFlippable = link.isFlippable,
+            linkProviderIcon = link.linkProviderIcon,
+            tags = link.tags?.let { u_2.b1(it) }
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package app.feed.actionbar
+
+import flipboard.service.AdService
+
+/**
+ * Always reports ViewType.AD_VAST, whatever the holder contains.
+ */
+class AdViewHolder(adHolder: AdService.AdHolder) :
+        AdItem<AdService.AdHolder>(ViewType.AD_VAST, adHolder)

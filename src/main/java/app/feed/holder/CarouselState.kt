@@ -1,0 +1,34 @@
+package app.feed.holder
+
+import flipboard.activities.StateViewModel
+import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.service.Section
+import app.ads2.SectionStateStore
+
+/**
+ * Holds per-section state for the section carousels
+ */
+class CarouselState(): StateViewModel(), SectionStateStore {
+    override val sectionViews: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
+    override val sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
+    override val sectionTitles: MutableMap<Section, String?> = mutableMapOf()
+    private var carouselKey = "home_carousel"
+
+    /**
+     * Always returns the fixed carousel key, not the id of any actual section.
+     */
+    override val selectedSectionId: String?
+        get() = carouselKey
+
+    private var loaded = false
+
+    /**
+     * Stays false until setAllEnabled(true) is called.
+     */
+    override val isEnabled: Boolean
+        get() = loaded
+
+    override fun setAllEnabled(enabled: Boolean) {
+        loaded = enabled
+    }
+}

@@ -1,0 +1,6 @@
+package app.login
+
+/**
+ * Login state with no extra data.
+ */
+class LoginRequested: LoginState()

@@ -1,0 +1,72 @@
+package app.zenvevik.ui
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.appcompat.widget.l_2
+import app.account.renderAccountPhoto
+import app.feed.video.VideoItem
+import app.zenvevik.model.LinkTarget
+import app.mentions.TextFieldWithMentions
+import app.mentions.state.MentionsState
+import app.resources.R
+import app.textinput.InputConfig
+
+/**
+ * Composer row for a new flip: the account photo beside a mentions text field whose hint follows
+ * the link target.
+ */
+private class CreateFlipContentItem(
+    private val accountName: String,
+    private val accountPhoto: String,
+    private val linkTarget: LinkTarget,
+    private val mentionsState: MentionsState,
+    private val videoItemProvider: () -> VideoItem?,
+    private val onText: (String) -> Unit,
+    private val onFlag: (Boolean) -> Unit,
+    private val onWidget: (l_2) -> Unit,
+) {
+    @Composable
+    fun LazyItemScope.renderContent() {
+        // One 8 dp gap is used above the row and on both sides of the text field.
+        val offset = 8f
+        Spacer(Modifier.height(offset.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The text field's placeholder depends on the kind of link target.
+            val stringResourceId = when (linkTarget) {
+                is LinkTarget.Plain -> R.string.text_hint_plain
+                is LinkTarget.PublisherArticleLink, is LinkTarget.DomainLink, is LinkTarget.OtherLink -> R.string.text_hint_link
+                is LinkTarget.DrawableLink, is LinkTarget.Blank, is LinkTarget.Ignored -> R.string.text_hint_image
+                else -> R.string.text_hint_default
+            }
+            // The photo has a fixed 40 dp size; the text field then fills the width left over.
+            renderAccountPhoto(40.dp, accountName, accountPhoto)
+            Spacer(Modifier.width(offset.dp))
+            // The chosen hint goes in as trackMentionsState. The callbacks map as onText to
+            // requestController, onFlag to collapseKeyboard and onWidget to onTextChange.
+            TextFieldWithMentions(
+                modifier = Modifier.fillMaxWidth(),
+                mentionsState = mentionsState,
+                trackMentionsState = stringResource(stringResourceId),
+                limit = 20,
+                config = InputConfig.Defaults.create(),
+                surfaceProvider = videoItemProvider,
+                requestController = onText,
+                collapseKeyboard = onFlag,
+                onTextChange = onWidget,
+            )
+            Spacer(Modifier.width(offset.dp))
+        }
+    }
+}

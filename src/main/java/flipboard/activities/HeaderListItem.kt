@@ -1,0 +1,6 @@
+package flipboard.activities
+
+/**
+ * Always reports viewType HEADER.
+ */
+class HeaderListItem(val title: String) : ListItem(ListItemViewType.HEADER)

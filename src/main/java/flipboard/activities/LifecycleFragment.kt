@@ -1,0 +1,97 @@
+package flipboard.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import androidx.fragment.app.Fragment
+import events.LifecycleProvider
+import flipboard.gui.actionbar.FLToolbar
+import pg.b_2
+import resources.R
+import wk.a_2
+import zj.m_2
+
+/**
+ * Passes lifecycle steps to lifecycleSubject. Setup steps go after the super call and teardown
+ * steps go before it.
+ */
+open class LifecycleFragment : Fragment(), LifecycleProvider {
+
+    private var detached: Boolean = false
+
+    private val lifecycleSubject = a_2.W0<b_2>()
+
+    val flipboardActivity: FlipboardActivity?
+        get() = activity as FlipboardActivity?
+
+    val hostActivity: FlipboardActivity?
+        get() = flipboardActivity
+
+    private fun onToolbarItemSelected(menuItem: MenuItem): Boolean {
+        return onOptionsItemSelected(menuItem)
+    }
+
+    override fun lifecycle(): m_2<b_2> {
+        return lifecycleSubject.Y()
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Reset because a fragment can be attached again after onDetach.
+        detached = false
+        lifecycleSubject.b(b_2.ATTACH)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycleSubject.b(b_2.CREATE)
+    }
+
+    override fun onDestroy() {
+        lifecycleSubject.b(b_2.DESTROY)
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        lifecycleSubject.b(b_2.DESTROY_VIEW)
+        super.onDestroyView()
+    }
+
+    override fun onDetach() {
+        detached = true
+        lifecycleSubject.b(b_2.DETACH)
+        super.onDetach()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        lifecycleSubject.b(b_2.START)
+    }
+
+    override fun onStop() {
+        lifecycleSubject.b(b_2.STOP)
+        super.onStop()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        lifecycleSubject.b(b_2.CREATE_VIEW)
+        // Toolbar selections are routed to onOptionsItemSelected. The layout's own toolbar is
+        // preferred over the activity's.
+        if (hasOptionsMenu()) {
+            (view.findViewById<FLToolbar>(R.id.toolbar) ?: flipboardActivity?.toolbar)?.addMenuListener {
+                onToolbarItemSelected(it)
+            }
+        }
+    }
+
+    override fun startActivity(intent: Intent) {
+        // Marks every started intent with this extra. An existing value is left unchanged.
+        if (!intent.hasExtra("launched_by_flipboard_activity")) {
+            intent.putExtra("launched_by_flipboard_activity", true)
+        }
+        super.startActivity(intent)
+    }
+}

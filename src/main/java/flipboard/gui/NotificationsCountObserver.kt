@@ -1,0 +1,52 @@
+package flipboard.gui
+
+import bindings.bindTo
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.GroupMagazineInvites
+import flipboard.service.FlipboardManager
+import flipboard.service.SectionTopicTask
+import flipboard.service.User2
+import flipboard.service.UserHolder
+import flipboard.service.UserScopedWorker
+import rxutil.applySchedulers
+
+object NotificationsCountObserver {
+
+    /**
+     * Notifies when filtered events happen.
+     */
+    fun observeNotificationCount(activity: FlipboardActivity, onNotificationsCountChanged: (count: Int) -> Unit) {
+        // Only SectionTopicTask and UserScopedWorker events reach the handler. All other bus
+        // events are dropped.
+        User2.eventBus.events()
+                .M { it is SectionTopicTask || it is UserScopedWorker }
+                .bindTo(activity)
+                .applySchedulers()
+                .F(NotificationEventHandler(activity, onNotificationsCountChanged))
+                .t0()
+    }
+
+    private class NotificationEventHandler(
+            private val activity: FlipboardActivity,
+            val onNotificationsCountChanged: (Int) -> Unit
+    ): (UserHolder) -> Unit {
+
+        override fun invoke(userHolder: UserHolder) {
+            handleEvent(userHolder)
+        }
+
+        private fun handleEvent(userHolder: UserHolder) {
+            // Any other UserHolder type falls through and does nothing.
+            when (userHolder) {
+                is SectionTopicTask -> GroupMagazineInvites.joinGroupMagazine(
+                        activity, userHolder.getSection(), userHolder.getRootTopicId(), userHolder.getTitle()
+                )
+                is UserScopedWorker -> {
+                    // The count is read from the current user when the event arrives, not from the
+                    // event itself.
+                    onNotificationsCountChanged(FlipboardManager.Companion.getInstance().getUser().unreadNotificationsCount)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package flipboard.gui.board
+
+import ak.c_2
+import android.os.Bundle
+import android.view.View
+import androidx.core.view.o0_2
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
+import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.service.Section
+import gj.toMainThread
+import app.ads2.ActivityContextHelper
+import app.ads2.SectionStateStore
+import app.ads2.dismissIfShown
+import uh.RefreshHelper
+
+/**
+ * Keeps one usage tracker per section in model.sectionViews; the refresh and state methods find
+ * one only after onCreate has stored it.
+ */
+abstract class BaseSectionPresenter(protected val section: Section,
+                                    protected val model: SectionStateStore,
+                                    navFrom: String) : SectionFeedView {
+    protected var navFrom: String
+        private set
+    protected var refreshing = false
+        private set
+    private var undoSnackbar: Snackbar? = null
+    protected val disposables: MutableList<c_2> = ArrayList()
+    override val originalSection: Section = section
+    override val savedState: Bundle?
+        get() = null
+
+    override val isEnabled: Boolean
+        get() = true
+    /**
+     * Stays -1 until the first layout or downward scroll records a position.
+     */
+    protected var scrollPosition = -1
+        private set
+
+    abstract val rootView: View
+    protected abstract val recyclerView: RecyclerView
+    protected abstract val layoutManager: LinearLayoutManager
+
+    init {
+        this.navFrom = navFrom
+    }
+
+    override val isAtTop: Boolean
+        get() = !recyclerView.canScrollVertically(-1)
+
+    protected abstract fun createSectionState(): SectionViewUsageTracker
+    abstract fun onScrolledIdle()
+
+    protected open fun refreshSectionState() {
+        val sectionState: SectionViewUsageTracker? = model.sectionViews[section]
+        // A refresh starting pauses a running tracker and restarts any other one; with no stored
+        // tracker nothing happens.
+        if (sectionState != null && sectionState.isRunning()) {
+            model.sectionViews[section]?.pause()
+        } else {
+            model.sectionViews[section]?.restart(section, navFrom)
+        }
+    }
+
+    private fun updateSectionState() {
+        // A refresh ending stops the tracker and clears the flag once when it is set; otherwise
+        // the tracker starts.
+        if (model.sectionFlags[section] == true) {
+            val sectionState: SectionViewUsageTracker? = model.sectionViews[section]
+            sectionState?.stop()
+            model.sectionFlags[section] = false
+        } else {
+            val sectionState: SectionViewUsageTracker? = model.sectionViews[section]
+            sectionState?.start(section, navFrom)
+            // Runs after start, so start reports the old navFrom and later starts report the
+            // selected section id.
+            navFrom = model.selectedSectionId
+        }
+    }
+
+    fun addScrollListener(onScrollListener: RecyclerView.u_2) {
+        recyclerView.l(onScrollListener)
+    }
+
+    fun removeScrollListener(onScrollListener: RecyclerView.u_2) {
+        recyclerView.e1(onScrollListener)
+    }
+
+    open fun createUndoSnackbar(view: View, scrollTargetPosition: Int): Snackbar? {
+        return SectionFeedView.SectionFeedViewDefaults.showReturnToTopSnackbar(this, view, scrollTargetPosition)
+    }
+
+    // Jumps close to the target first so the smooth scroll only covers the last rows.
+    private fun scrollWithOffset(targetPosition: Int) {
+        val currentPosition = scrollPosition
+        // Target 0 from row 40 goes to 10 and then 0; target 25 goes to 15 and then 25; target 5
+        // skips the first step.
+        if (targetPosition == 0 && currentPosition > 10) {
+            recyclerView.n1(10)
+        } else if (targetPosition > 10) {
+            recyclerView.n1(targetPosition - 10)
+        }
+        // Posted so the final call runs after the first one has been handled by the view.
+        recyclerView.post { recyclerView.v1(targetPosition) }
+    }
+
+    override fun scrollToPosition(targetPosition: Int) {
+        scrollWithOffset(targetPosition)
+    }
+
+    override fun returnToTopOfFeed(showUndo: Boolean) {
+        // Read before scrolling so the undo target is the row the user was on.
+        val firstRowIndex = layoutManager.Y1()
+        // When the lookup gives -1, the last recorded scroll position is used as the row to return
+        // to.
+        val findFirstRowIndex = if (firstRowIndex == -1) scrollPosition else firstRowIndex
+        scrollWithOffset(0)
+        // Any earlier snackbar is dismissed and dropped first, so at most one is held.
+        undoSnackbar?.dismissIfShown()
+        undoSnackbar = null
+        if (showUndo) {
+            undoSnackbar = createUndoSnackbar(rootView, findFirstRowIndex)
+        }
+    }
+
+    override fun setRefreshing2(refreshing: Boolean, animate: Boolean) {
+        // Acts only on a change, so repeated calls with the same value never pause, restart or
+        // stop the tracker twice.
+        if (this.refreshing != refreshing) {
+            this.refreshing = refreshing
+            val rootView = rootView
+            RefreshHelper.setRefreshing(rootView, refreshing)
+            if (refreshing) {
+                refreshSectionState()
+            } else {
+                updateSectionState()
+            }
+        }
+    }
+
+    override fun setNavFromBackground() {
+        navFrom = "background"
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        val view: View = recyclerView
+        if (o0_2.V(view) && !view.isLayoutRequested) {
+            scrollPosition = layoutManager.c2()
+        } else {
+            // The position is read on the next layout only; the listener removes itself so it runs
+            // once.
+            view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(view: View, i: Int, i1: Int, i2: Int, i3: Int, i4: Int, i5: Int, i6: Int, i7: Int) {
+                    view.removeOnLayoutChangeListener(this)
+                    scrollPosition = layoutManager.c2()
+                }
+            })
+        }
+
+        recyclerView.l(object : RecyclerView.u_2() {
+            override fun a(recyclerView: RecyclerView, scrollState: Int) {
+                if (scrollState == 0 && refreshing) {
+                    onScrolledIdle()
+                }
+            }
+
+            override fun b(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // Only downward scrolls update the position, so scrolling back up keeps the last
+                // value recorded going down.
+                if (dy > 0) {
+                    scrollPosition = layoutManager.c2()
+                }
+            }
+        })
+
+        // Replaces any tracker already stored for this section.
+        model.sectionViews[section] = createSectionState()
+
+        disposables.add(ActivityContextHelper.bindToView(SectionViewUsageTracker.eventBus(), recyclerView)
+                .M { timeSpent -> timeSpent.sectionId == section.remoteId }
+                .F { timeSpent ->
+                    val sectionState = model.sectionViews[section]
+                    // Time from events matching this section's remoteId adds to the stored total;
+                    // events with no tracker are dropped.
+                    if (sectionState != null) {
+                        sectionState.timeSpent = sectionState.timeSpent + timeSpent.timeSpent
+                    }
+                }
+                .t0())
+
+        disposables.add(ActivityContextHelper.bindToView(section.feedEvents.asObservable(), rootView)
+                .M { it is Section.FeedEmission.FeedIdle }
+                .toMainThread()
+                .F {
+                    // Runs on the main thread once the feed is idle, removing any pending undo
+                    // offer.
+                    undoSnackbar?.dismissIfShown()
+                    undoSnackbar = null
+                }
+                .t0()
+        )
+    }
+
+    override fun onDestroy() {
+        undoSnackbar = null
+        // Disposes every subscription that onCreate added.
+        for (disposable: c_2 in disposables) {
+            disposable.dispose()
+        }
+    }
+}

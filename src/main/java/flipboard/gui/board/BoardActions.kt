@@ -1,0 +1,415 @@
+package flipboard.gui.board
+
+import android.text.InputType
+import androidx.fragment.app.DialogFragment
+import dialogs.AlertDialogBuilder
+import dialogs.BaseDialogAction
+import dialogs.ConfirmDialog
+import dialogs.EditDialogBuilder
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.ActionDialogBuilder
+import flipboard.gui.section.FastSectionSwitcher
+import flipboard.gui.section.FeedItemActions
+import flipboard.io.FavoritesRepository
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.TocSection
+import flipboard.service.FavoriteEvent
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.TopicSectionState
+import flipboard.service.User
+import flipboard.service.updateFeed
+import flipboard.toolbox.usage.UsageEvent
+import resources.AttrRes
+import resources.StringRes
+import app.events.DefaultObserver
+import app.ads2.ActionSheet
+import ui.bindToLifecycle
+import utils.createShakeAnimator
+import utils.format
+import utils.getThemeColor
+import utils.hideKeyboard
+import utils.observeOnMain
+import utils.subscribeOnIo
+import zj.m_2
+
+private fun buildEditBoardDialog(
+    a: EditDialogBuilder,
+    flipboardActivity: FlipboardActivity,
+    section: Section,
+    section1: TocSection,
+    isTitle: Boolean,
+    navMethod: UsageEvent.MethodEventData,
+    navFrom: String
+) {
+    // Nothing is shown once the activity is no longer active, so no dialog is attached to a
+    // finishing screen.
+    if (flipboardActivity.isActive) {
+        a.setTitleRes(if (isTitle) StringRes.edit_title_dialog_title else StringRes.edit_description_dialog_title)
+        // Not dismissible, so only the OK and Cancel buttons close the dialog.
+        a.setDismissible(false)
+        a.setPositiveRes(StringRes.ok_button)
+        a.setNegativeRes(StringRes.cancel_button)
+        a.setOnAction(object : BaseDialogAction() {
+            override fun onPositive(dialog: DialogFragment) {
+                val editText = a.editText
+                // If the builder has no edit text, OK does nothing and the dialog stays open.
+                if (editText != null) {
+                    if (editText.isValid) {
+                        // Only the edited field comes from the input. The other field is passed
+                        // back unchanged from the fetched board info, so one edit never clears the
+                        // other.
+                        if (isTitle) {
+                            updateBoardInfo(
+                                flipboardActivity,
+                                section,
+                                section1,
+                                editText.text.toString(),
+                                section1.description,
+                                navMethod,
+                                navFrom
+                            )
+                        } else {
+                            updateBoardInfo(
+                                flipboardActivity,
+                                section,
+                                section1,
+                                section1.title,
+                                editText.text.toString(),
+                                navMethod,
+                                navFrom
+                            )
+                        }
+                        dialog.dismiss()
+                    } else {
+                        // Invalid input keeps the dialog open and shakes the field instead of
+                        // saving.
+                        createShakeAnimator(editText).start()
+                    }
+                }
+            }
+
+            override fun onNegative(dialog: DialogFragment) {
+                dialog.dismiss()
+            }
+
+            override fun onDismiss(dialog: DialogFragment) {
+                // Hides the keyboard on every dismissal, whether from OK or Cancel.
+                dialog.view?.hideKeyboard()
+            }
+        })
+        a.show(flipboardActivity, "edit_dialog")
+    }
+}
+
+fun showSectionOptions(
+    flipboardActivity: FlipboardActivity,
+    section: Section,
+    navMethod: UsageEvent.MethodEventData,
+    navFrom: String
+) {
+    val x = ActionSheet.create(flipboardActivity)
+    x.addItem(
+        flipboardActivity.getString(StringRes.magazine_editing_edit_title), onAction = {
+        showEditBoard(
+            flipboardActivity,
+            section,
+            true,
+            navMethod,
+            navFrom
+        )
+    }
+    )
+    x.addItem(
+        flipboardActivity.getString(titleEditDescription),
+        onAction = {
+            showEditBoard(
+                flipboardActivity,
+                section,
+                false,
+                navMethod,
+                navFrom
+            )
+        })
+    x.addItem(flipboardActivity.getString(StringRes.action_sheet_edit_sources), onAction = {
+        FastSectionSwitcher(
+            flipboardActivity,
+            section,
+            navFrom = navFrom
+        ).show()
+    })
+    // The destructive item uses the theme's destructive text color, and its subtitle names the
+    // board being deleted.
+    x.addItem(
+        flipboardActivity.getString(StringRes.action_sheet_delete_section),
+        format(
+            flipboardActivity.getString(StringRes.delete_section_subtitle_format),
+            section.displayTitle
+        ),
+        titleColor = flipboardActivity.getThemeColor(
+            AttrRes.destructiveTextColor
+        ), onAction = {
+            confirmDeleteBoard(
+                section,
+                flipboardActivity,
+                section.boardId,
+                navMethod,
+                navFrom
+            )
+        }
+    )
+    x.show()
+    // Logged as soon as the sheet is shown, whichever item is then chosen or if none is.
+    section.logEditTap(navFrom, section.tocSection.subsections)
+}
+
+fun showEditBoard(
+    flipboardActivity: FlipboardActivity,
+    section: Section,
+    isTitle: Boolean,
+    navMethod: UsageEvent.MethodEventData,
+    navFrom: String
+) {
+    // This loading dialog covers the board info fetch. The edit dialog is built only from the
+    // fetched data, not from the local section.
+    val editBoardDialog = ConfirmDialog()
+    editBoardDialog.setMessageRes(StringRes.loading)
+    editBoardDialog.show(flipboardActivity, "edit_board")
+    FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId)
+        .subscribeOnIo()
+        .observeOnMain()
+        .F { response ->
+            val section1 = response.results.first()
+
+            val a = EditDialogBuilder()
+            if (isTitle) {
+                // Title rules: caps per word, no suggestions, editor capped at 140 characters and
+                // checked by BoardTitleValidator.
+                a.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+                a.setMaxLength(140)
+                a.setMultiline(true)
+                a.setInputText(section1.title)
+                a.validators.add(BoardTitleValidator())
+            } else {
+                // The description has no validator, so an empty description can be saved.
+                a.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+                a.setLines(8)
+                a.setInputText(section1.description)
+            }
+            buildEditBoardDialog(
+                a,
+                flipboardActivity,
+                section,
+                section1,
+                isTitle,
+                navMethod,
+                navFrom
+            )
+        }
+        .D {
+            flipboardActivity.toastHelper.showError(
+                flipboardActivity.getString(
+                    StringRes.edit_board_error
+                )
+            )
+        }
+        .z {
+            // Dismissal is skipped once the activity is no longer active, so the dialog is not
+            // dismissed on a screen that is going away.
+            if (flipboardActivity.isActive) {
+                editBoardDialog.dismiss()
+            }
+        }.c(DefaultObserver())
+}
+
+fun confirmDeleteBoard(
+    section: Section,
+    activity: FlipboardActivity,
+    boardId: String?,
+    navMethod: UsageEvent.MethodEventData,
+    navFrom: String,
+    onFavoritesChanged: (List<Section>, List<Section>) -> Unit = NoOpFavoritesListener,
+) {
+    val builder = AlertDialogBuilder()
+    builder.setTitle(activity.getString(StringRes.delete_board_title))
+    builder.setMessage(format(activity.getString(StringRes.delete_board_message_format), section.displayTitle))
+    builder.setPositiveRes(StringRes.delete_button)
+    builder.setNegativeRes(StringRes.cancel_button)
+    builder.setOnAction(object : BaseDialogAction() {
+        override fun onPositive(dialog: DialogFragment) {
+            super.onPositive(dialog)
+            val progress = ConfirmDialog()
+            progress.setMessageRes(StringRes.loading)
+            progress.show(activity, "delete_board_loading")
+            // A favorited board is unfavorited first, and the board is deleted only through
+            // DeleteResultHandler. A board that is not a favorite is deleted directly.
+            if (FavoritesRepository.containsSection(section)) {
+                FavoritesRepository.removeFavorite(
+                    section,
+                    "profile")
+                    .subscribeOnIo()
+                    .observeOnMain()
+                    .bindToLifecycle(activity)
+                    .D(DeleteErrorHandler(section, navMethod, navFrom, activity))
+                    .F(
+                        DeleteResultHandler(
+                            section,
+                            navMethod,
+                            navFrom,
+                            boardId,
+                            activity,
+                            progress,
+                            onFavoritesChanged
+                        )
+                    )
+                    .c(DefaultObserver())
+            } else {
+                deleteBoard(boardId, activity, section, progress)
+            }
+        }
+    })
+    builder.show(activity, "delete_board")
+}
+
+/**
+ * Deletes every board whose root topic matches the topic section's remote id.
+ */
+fun deleteBoardsForTopic(topicSection: Section, navFrom: String) {
+    FlipboardManager.instance.flapClient.client.allBoards
+        .subscribeOnIo()
+        .P { boards ->
+            val relatedBoardsToDelete = boards.results
+                .filter { board ->
+                    val remoteid = board.rootTopic?.remoteid
+                    // Boards without a root topic or remote id are never deleted.
+                    remoteid != null && Section.remoteIdsMatch(remoteid, topicSection.remoteId)
+                }
+
+            val followedBoards = FavoritesRepository.getSectionsForService(topicSection.remoteId)
+            // When sections exist for this topic's service, they are added as favorites before
+            // deletion. The result of that call is dropped, and the chain carries on with the
+            // related board list.
+            if (followedBoards.isNotEmpty()) {
+                FavoritesRepository.addFavorites(followedBoards, navFrom)
+                    .subscribeOnIo()
+                    .f0(ConstantTocList(relatedBoardsToDelete))
+            } else {
+                m_2.e0(relatedBoardsToDelete)
+            }
+        }
+        .P(RelatedBoardsDeleteMapper)
+        .c(DefaultObserver())
+}
+
+internal fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: Section, loadingDialog: ConfirmDialog) {
+    // A single-board request. boardId is passed through even when null.
+    val request = FlipboardManager.instance.flapClient.client.deleteBoards(listOf(boardId))
+        .subscribeOnIo()
+        .observeOnMain()
+    request.F {
+        // A response with success false is reported to the user the same way as a failed request.
+        if (it.success) {
+            // Posting FavoriteEvent lets listeners react to the removed board.
+            User.eventBus.post(FavoriteEvent(FlipboardManager.instance.user, section))
+        } else {
+            showDeleteBoardError(activity)
+        }
+
+    }.D {
+        showDeleteBoardError(activity)
+    }.z {
+        if (activity.isActive) {
+            loadingDialog.dismiss()
+        }
+    }.c(DefaultObserver())
+}
+
+private fun updateBoardInfo(
+    activity: FlipboardActivity, section: Section,
+    boardInfo: TocSection, title: String?,
+    description: String?, navMethod: UsageEvent.MethodEventData, navFrom: String
+) {
+    // Cancelling only dismisses this dialog. It does not stop the update request.
+    val loadingDialog = ConfirmDialog()
+    loadingDialog.setMessageRes(StringRes.saving)
+    loadingDialog.setOnAction(object : BaseDialogAction() {
+        override fun onCancel(dialog: DialogFragment) {
+            dialog.dismiss()
+        }
+    })
+    // Both title and description are always sent, together with the version read from the board
+    // info fetch.
+    FlipboardManager.instance.flapClient.client.updateBoardTitle(
+        boardInfo.boardId,
+        title, description, boardInfo.version
+    )
+        .subscribeOnIo()
+        .observeOnMain()
+        .F {
+            // The last argument is the logged result: 1 here, 0 on failure.
+            logBoardEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
+            User.eventBus.post(TopicSectionState(FlipboardManager.instance.user, section))
+            activity.toastHelper.showSuccess(activity.getString(StringRes.edit_board_success))
+            updateFeed(section, true, false)
+        }
+        .D {
+            logBoardEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
+            activity.toastHelper.showError(activity.getString(StringRes.edit_board_error))
+        }
+        .z {
+            if (activity.isActive) {
+                loadingDialog.dismiss()
+            }
+        }.c(DefaultObserver())
+}
+
+fun showFranchiseOptOut(
+    activity: FlipboardActivity,
+    section: Section,
+    item: FeedItem,
+    featureSectionLink: FeedSectionLink,
+    franchiseTitle: String
+) {
+    val x = ActionSheet.create(activity)
+
+    if (item.hasReason()) {
+        val reason = FeedItemActions.buildReasonText(activity, item, section, "franchise_opt_out")
+        // A header is set only when the reason text is non-null and not blank.
+        if (reason != null && !reason.isBlank()) {
+            x.setHeader(reason)
+        }
+    }
+
+    x.addItem(
+        format(
+            activity.resources.getString(StringRes.franchise_hide_format),
+            franchiseTitle
+        ),
+        onAction = {
+            val title = activity.resources.getString(StringRes.franchise_hidden_success_title)
+            val message = format(
+                activity.resources.getString(StringRes.franchise_hidden_success_message_format),
+                franchiseTitle,
+                section.displayTitle
+            )
+            val dialog = ActionDialogBuilder.create(
+                activity,
+                title,
+                message
+            )
+            dialog.setPositiveButton(
+                StringRes.ok_button,
+                FranchiseHideAction(
+                    section,
+                    featureSectionLink,
+                    item,
+                    activity
+                )
+            )
+            dialog.setNegativeButton(StringRes.not_now)
+            dialog.show()
+        }
+    )
+    x.show()
+}

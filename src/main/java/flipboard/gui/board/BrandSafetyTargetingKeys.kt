@@ -1,0 +1,20 @@
+package flipboard.gui.board
+
+data class BrandSafetyTargetingKeys(
+    val tags: Set<String>,
+    val keywords: Set<String>,
+    val adjacentTopics: Set<String>,
+    val contentUrls: Set<String>,
+    val firstContentUrl: String?,
+    val isFirstUrlClean: Boolean?
+) {
+    companion object {
+        val WHITESPACE = Regex("\\s+")
+        /**
+         * Matches edge punctuation and a trailing possessive; removing matches turns "'news's"
+         * into "news".
+         */
+        val PUNCTUATION_TRIM = 
+            Regex("^[^\\w]+|[^\\w]+$|['’]+s$")
+    }
+}

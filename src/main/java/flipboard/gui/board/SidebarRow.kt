@@ -1,0 +1,11 @@
+package flipboard.gui.board
+
+import flipboard.service.Section
+
+/**
+ * Each sidebar row is either a string-resource header or a section.
+ */
+private sealed class SidebarRow {
+    class HeaderRow(val titleRes: Int) : SidebarRow()
+    class SectionRow(val section: Section, val isFavorite: Boolean) : SidebarRow()
+}

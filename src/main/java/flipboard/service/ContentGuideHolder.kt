@@ -1,0 +1,8 @@
+package flipboard.service
+
+import flipboard.model.ConfigContentGuide
+
+/**
+ * Wraps a single ConfigContentGuide; it holds no other state.
+ */
+class ContentGuideHolder(val configContentGuide: ConfigContentGuide)

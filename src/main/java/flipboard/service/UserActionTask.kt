@@ -1,0 +1,7 @@
+package flipboard.service
+
+class UserActionTask
+/**
+ * Internal constructor; carries only the user held through UserHolder.
+ */
+internal constructor(user: User) : UserHolder(user)

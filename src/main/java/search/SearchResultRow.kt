@@ -1,0 +1,8 @@
+package search
+
+import flipboard.model.SearchResultItem
+
+/**
+ * Row holding one search result. It passes 0 to SearchRow, where TitleRow passes 7.
+ */
+class SearchResultRow(val searchResultItem: SearchResultItem) : SearchRow(0)
