@@ -62,7 +62,7 @@ for d in $T/aars/*/; do
   fi
 done
 # the app's own code reads R from these packages as well
-pkgs+=(res resources app core qh app.resources resource app.res app.zenvevik flipboard flipboard.core app.core ui strings main design common app.zenvevik.design app.theme app.design)
+pkgs+=(app.ads app.followlist app.mentions flipboard.activities flipboard.app flipboard.gui res resources app core qh app.resources resource app.res app.zenvevik flipboard flipboard.core app.core ui strings main design common app.zenvevik.design app.theme app.design)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd: -)
 
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r

@@ -1,26 +1,25 @@
 package checkbox
 
 import androidx.compose.runtime.Composable
-import c0.j_2
-import c0.k_2
-import c0.r_2
-import q1.c_2
-import theme.ColorPalette
+import androidx.compose.material.CheckboxColors
+import androidx.compose.material.ContentAlpha
+import androidx.compose.ui.res.colorResource
+import app.theme.R.color as ColorPalette
 
 object CheckboxDefaults {
     /**
      * Checkbox colors whose box stays transparent while it is unchecked.
      */
-    val colorsInvisibleUnchecked: j_2
+    val colorsInvisibleUnchecked: CheckboxColors
         /**
          * Evaluated on each read in composition. The unchecked box is transparent, so nothing
          * shows while unchecked.
          */
-        @Composable get() = k_2.a(
-            c_2.a(ColorPalette.checkedBox),
-            c_2.a(android.R.color.transparent),
-            c_2.a(ColorPalette.checkmark),
-            c_2.a(android.R.color.transparent).k(r_2.b()),
-            c_2.a(android.R.color.transparent).k(r_2.b())
+        @Composable get() = androidx.compose.material.CheckboxDefaults.colors(
+            colorResource(ColorPalette.checkedBox),
+            colorResource(android.R.color.transparent),
+            colorResource(ColorPalette.checkmark),
+            colorResource(android.R.color.transparent).copy(alpha = ContentAlpha.disabled),
+            colorResource(android.R.color.transparent).copy(alpha = ContentAlpha.disabled)
         )
 }

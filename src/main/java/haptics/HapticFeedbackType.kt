@@ -1,7 +1,5 @@
 package haptics
 
-import haptics.d_2
-
 /**
  * Equality compares the wrapped Int, so a fresh instance from each getter still matches.
  */
@@ -9,8 +7,8 @@ import haptics.d_2
 value class HapticFeedbackType(private val value: Int) {
     companion object {
         val LongPress: HapticFeedbackType
-            get() = HapticFeedbackType(d_2.a())
+            get() = HapticFeedbackType(PlatformHapticFeedbackType.LongPress)
         val TextHandleMove: HapticFeedbackType
-            get() = HapticFeedbackType(d_2.b())
+            get() = HapticFeedbackType(PlatformHapticFeedbackType.TextHandleMove)
     }
 }

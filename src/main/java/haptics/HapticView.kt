@@ -2,16 +2,16 @@ package haptics
 
 import android.view.HapticFeedbackConstants
 import android.view.View
-import haptics.a_2
+import haptics.HapticFeedback
 
 /**
- * Implementation of [a_2] based on Android OS [View.performHapticFeedback].
+ * Implementation of [HapticFeedback] based on Android OS [View.performHapticFeedback].
  */
-class HapticView(private val view: View) : a_2 {
+class HapticView(private val view: View) : HapticFeedback {
     /**
      * Any other type makes no call to the view, so no feedback is given.
      */
-    override fun a(hapticFeedbackType: HapticFeedbackType) {
+    override fun performHapticFeedback(hapticFeedbackType: HapticFeedbackType) {
         when {
             // Compared by wrapped value, because each getter call builds a new instance.
             hapticFeedbackType == HapticFeedbackType.LongPress -> {

@@ -2,13 +2,13 @@ package magazine
 
 import com.flipboard.data.models.Magazine
 import com.flipboard.networking.flap.data.ErrorResponse
-import flap.FlapService
+import networking.FlapService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import network.NetworkResult
+import app.network.NetworkResult
 import results.dataOrNull
 
 /**

@@ -1,6 +1,6 @@
 package magazine
 
-import flap.FlapService
+import networking.FlapService
 
 /**
  * Each call builds a new repository, and each has its own subscribed-id state.

@@ -37,7 +37,7 @@ import json.TypeDescriptor
 import perf.startTrace
 import rxutil.bindTo
 import util.BrowserLauncher
-import util.ColorUtils
+import extensions.ColorUtils
 import util.StringFormatter
 import util.applySchedulers
 import util.getStringOrNull

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import binding.bindTo
+import util.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.FlipboardManager

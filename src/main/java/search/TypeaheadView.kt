@@ -7,13 +7,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import binding.bindTo
+import util.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.bindView
 import flipboard.model.SearchResultItem
-import util.ColorUtils
-import util.getColorFromAttr
-import util.observeOnMainThread
+import extensions.ColorUtils
+import extensions.getAttrColor as getColorFromAttr
+import app.extensions.observeOnMainThread
 import java.util.Locale
 
 /**

@@ -3,22 +3,22 @@ package textstyle
 import android.text.TextPaint
 import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
-import w0.l_2
-import x0.j1_2
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.ShaderBrush
 
 /**
- * Implementation of [CharacterStyle] that uses a [j1_2] to create the underlying shader when [updateDrawState]
+ * Implementation of [CharacterStyle] that uses a [ShaderBrush] to create the underlying shader when [updateDrawState]
  * is invoked. Call [setSize] to define a size for the shader; this must be set prior to drawing, otherwise shader
  * won't be created.
  */
-class ShaderSpan(private val shaderBrush: j1_2) : CharacterStyle(), UpdateAppearance {
+class ShaderSpan(private val shaderBrush: ShaderBrush) : CharacterStyle(), UpdateAppearance {
 
-    private var size: l_2? = null
+    private var size: Size? = null
 
     /**
      * Assign a size value to be used when creating the shader.
      */
-    fun setSize(size: l_2?) {
+    fun setSize(size: Size?) {
         // Passing null stops later draws from building a shader.
         this.size = size
     }
@@ -30,7 +30,7 @@ class ShaderSpan(private val shaderBrush: j1_2) : CharacterStyle(), UpdateAppear
         if (paint != null) {
             // With no size set, the paint's existing shader is left as it is.
             size?.let { size ->
-                val shader = shaderBrush.b(size)
+                val shader = shaderBrush.createShader(size)
                 paint.shader = shader
             }
         }

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import base.BaseFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.ProfileView
-import resource.ColorRes
-import resource.DimenRes
+import resource.R.color as ColorRes
+import resource.R.dimen as DimenRes
 import util.resolveColor
 import util.unwrapContext
 

@@ -1,9 +1,9 @@
 package toc
 
-import ck.g_2
+import io.reactivex.functions.Function
 import flipboard.service.UnreadNotificationsUpdated
 
-object UnreadEventCast : g_2<Any?, UnreadNotificationsUpdated> {
+object UnreadEventCast : Function<Any?, UnreadNotificationsUpdated> {
     /**
      * Expects input already filtered by UnreadEventPredicate. Any other event makes the cast
      * throw.

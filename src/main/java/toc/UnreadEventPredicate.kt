@@ -1,9 +1,9 @@
 package toc
 
-import ck.i_2
+import io.reactivex.functions.Predicate
 import flipboard.service.UnreadNotificationsUpdated
 
-object UnreadEventPredicate : i_2<Any?> {
+object UnreadEventPredicate : Predicate<Any?> {
     /**
      * Narrows the user event stream to unread updates. A null event fails the check.
      */

@@ -2,6 +2,7 @@ package viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
  * Factory used to create ViewModel with [initializers].
@@ -20,7 +21,10 @@ class ViewModelFactory(private vararg val initializers: ViewModelInitializer<*>)
      * @param [modelClass] the class of the viewModel.
      * @return created viewModel for [modelClass].
      */
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: ViewModelExtras): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
+        create(modelClass, ViewModelExtras.EmptyExtras)
+
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: ViewModelExtras): T {
         // The loop does not stop at the first hit, so the last matching initializer wins.
         var vm: T? = null
         initializers.forEach {

@@ -9,23 +9,24 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.google.android.material.bottomsheet.a_2
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.gui.lazyDimenFromContext
-import res.ColorRes
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
+import res.R.color as ColorRes
+import res.R.dimen as DimenRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
 import util.colorRes
 import util.resolveColor
 import util.setDrawableOrHide
-import util.setTextOrHide
+import extensions.setTextOrHide
 
 /**
  * Creates a customizable bottom sheet modal dialog that holds a list of actions and other views.
  */
 class ActionSheet(private val context: Context) {
 
-    private val dialog: a_2
+    private val dialog: BottomSheetDialog
     private val contentView: ViewGroup
     private val actionContainer: ViewGroup
     private val dividerMargin: Int by lazyDimenFromContext(context, DimenRes.divider_margin)
@@ -45,7 +46,7 @@ class ActionSheet(private val context: Context) {
     private var actionCount: Int = 0
 
     init {
-        this.dialog = a_2(this.context)
+        this.dialog = BottomSheetDialog(this.context)
         // Inflated without a parent; it is attached to the dialog only in show().
         this.contentView = LayoutInflater.from(this.context).inflate(LayoutRes.action_sheet, null) as ViewGroup
         this.actionContainer = this.contentView.findViewById(IdRes.bottom_sheet_content_view)
@@ -171,6 +172,9 @@ class ActionSheet(private val context: Context) {
 
         return this
     }
+
+    /** Adds a row view built by the caller; the same as [addCustomView]. */
+    fun addItem(view: View): ActionSheet = addCustomView(view)
 
     /**
      * Adds a divider to the bottom sheet.
@@ -307,7 +311,7 @@ class ActionSheet(private val context: Context) {
         this.doneButton.setOnClickListener(onConfirmClickListener)
         // Replaces any show listener set earlier on this dialog.
         this.dialog.setOnShowListener {
-            dialog.q().y0(3)
+            dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 

@@ -2,7 +2,7 @@ package app.ads2
 
 import android.app.Application
 import com.microsoft.appcenter.crashes.Crashes
-import sdk.ServiceStarter
+import com.microsoft.appcenter.AppCenter as ServiceStarter
 
 object AppCenterStarter {
     @JvmStatic

@@ -1,5 +1,6 @@
 package app.ads2
 
+import app.ads2.AccountState as AppUserState
 import com.flipboard.branch.BranchDeepLinkListener
 import com.flipboard.data.models.BranchProperties
 import flipboard.service.FlipboardManager

@@ -7,10 +7,10 @@ import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingStore
-import gj.applyWorkerScheduler
-import zj.Completable
-import zj.Observable
-import xc.PerformanceTracer
+import util.applyWorkerScheduler
+import io.reactivex.Completable
+import io.reactivex.Observable
+import com.google.firebase.perf.FirebasePerformance
 import java.util.regex.Pattern
 
 /**
@@ -61,7 +61,7 @@ object BrandSafetyFilter {
 
         // Only the first item in the group carrying an ad is used. A missing ad or missing keys
         // counts as safe.
-        val adItem = precedingGroup.getItems().firstOrNull { groupItem -> groupItem.getFlintAd() != null } ?: return true
+        val adItem = precedingGroup.items.firstOrNull { groupItem -> groupItem.getFlintAd() != null } ?: return true
         val ad = adItem.getFlintAd() ?: return true
         val keys = adItem.getAdHolder()?.brandSafetyKeys ?: return true
 
@@ -83,7 +83,7 @@ object BrandSafetyFilter {
         val keys = item.getAdHolder()?.brandSafetyKeys ?: return true
 
         // An empty group is safe.
-        return precedingGroup.getItems().all { items -> isBrandSafe(items, ad, keys) }
+        return precedingGroup.items.all { items -> isBrandSafe(items, ad, keys) }
     }
 
     /**
@@ -138,7 +138,7 @@ object BrandSafetyFilter {
     private fun checkIsBrandSafe(item: FeedItem, keys: BrandSafetyKeys): Boolean {
         // The tracer exists only when tracking is enabled. Every return path below stops it once.
         val tracer = if (ConfigSettingStore.getSetting().enableBrandSafetyPerformanceTracking) {
-            PerformanceTracer.startTrace("checkIsBrandSafe")
+            FirebasePerformance.startTrace("checkIsBrandSafe")
         } else null
 
         val startTime = SystemClock.elapsedRealtime()

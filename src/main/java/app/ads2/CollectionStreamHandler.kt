@@ -2,19 +2,19 @@ package app.ads2
 
 import app.events.DefaultObserver
 import app.util.isNotEmpty
-import app.util.subscribeOnIo
+import extensions.subscribeOnIo
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
 import flipboard.service.AdService
 import flipboard.service.AdService.AdHolder
-import wk.e_2
+import io.reactivex.subjects.Subject
 
 class CollectionStreamHandler(
 	val adHolder: AdHolder,
 	val customTemplateAd: NativeCustomFormatAd,
 	val lineItemId: String?,
 	val collectionId: String?,
-	val subject: e_2<AdHolder>,
+	val subject: Subject<AdHolder>,
 	val width: Int,
 	val height: Int
 ) : (FeedItemStream) -> Unit {
@@ -46,7 +46,7 @@ class CollectionStreamHandler(
 		AdRequester.attachAdHolder(adHolder)
 		// Without a collection id there is no companion ad to request.
 		if (collectionId == null) {
-			subject.b(adHolder)
+			subject.onNext(adHolder)
 			subject.onComplete()
 		} else {
 			// Load the companion ad first, then hand the holder on
@@ -56,16 +56,16 @@ class CollectionStreamHandler(
 				width,
 				height
 			).subscribeOnIo()
-				.F {
+				.doOnNext {
 					adHolder.ad.dfp_companion_ad = it
-					subject.b(adHolder)
+					subject.onNext(adHolder)
 					subject.onComplete()
 				}
-				.D {
+				.doOnError {
 					AdService.log.d("promoted collection FSA failed to load, dropping promoted collection")
 					subject.onError(it)
 				}
-				.c(DefaultObserver())
+				.subscribe(DefaultObserver())
 		}
 	}
 

@@ -1,15 +1,15 @@
 package app.ads2
 
 import flipboard.service.FlipboardManager
-import nf.a_2
-import of.b_2
-import qf.a_2 as ReportData
+import com.microsoft.appcenter.crashes.AbstractCrashesListener
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
+import com.microsoft.appcenter.crashes.model.ErrorReport as ReportData
 
-class CrashReportInfoProvider() :a_2() {
+class CrashReportInfoProvider() :AbstractCrashesListener() {
     /**
      * Returns a one-element list built from the info text and the name additional_info.txt.
      */
-    override fun b(report: ReportData): Iterable<b_2> {
+    override fun getErrorAttachments(report: ReportData): Iterable<ErrorAttachmentLog> {
         val flipboardManager = FlipboardManager.instance
         val user = flipboardManager.user
         // Fixed order: app version, system, display, crash, then user info, with blank lines
@@ -22,6 +22,6 @@ class CrashReportInfoProvider() :a_2() {
             .append("crashInfo: ").append(flipboardManager.crashInfo).append("\n\n")
             .append("userInfo: ").append(user.userInfo)
             .toString()
-        return listOf(b_2.p(info, "additional_info.txt"))
+        return listOf(ErrorAttachmentLog.attachmentWithText(info, "additional_info.txt"))
     }
 }

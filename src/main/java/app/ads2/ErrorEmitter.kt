@@ -1,9 +1,9 @@
 package app.ads2
 
 import flipboard.service.AdService.AdHolder
-import wk.e_2
+import io.reactivex.subjects.Subject
 
-class ErrorEmitter(val subject: e_2<AdHolder>) : (Throwable) -> Unit {
+class ErrorEmitter(val subject: Subject<AdHolder>) : (Throwable) -> Unit {
 	/**
 	 * The throwable is handed to subject.onError as is.
 	 */

@@ -6,7 +6,7 @@ import android.text.Spannable
 import android.text.SpannableString
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.service.FlipboardManager
-import res.StringRes
+import res.R.string as StringRes
 import text.TextCleaner
 import java.util.Calendar
 import java.util.Locale

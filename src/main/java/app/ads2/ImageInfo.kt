@@ -9,7 +9,7 @@ sealed class ImageInfo {
     /**
      * Subclasses give the source URL. buildUrl gives a URL for a requested size.
      */
-    abstract fun getUrl(): String
+    abstract fun getUrl(): String?
 
     abstract fun getColors(): IntArray?
 

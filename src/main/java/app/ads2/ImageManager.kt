@@ -58,12 +58,13 @@ import okio.Buffer
 import okio.ForwardingSource
 import okio.buffer
 
-import rxutil.ObserverAdapter
+import rx.ObserverAdapter
 import rxutil.SilentObserver
 import app.events.ValueHolder
 import rxutil.ViewLifecycle
 
-import toolbox.BrowserLauncher
+import util.BrowserLauncher
+import util.bindTo
 import toolbox.IoUtil
 
 import app.settings.CacheSettingsFragment
@@ -79,6 +80,8 @@ object ImageManager {
         fun loadImage(image: Image?): ImageRequestBuilder
         fun useArgb8888(): ImageRequestOptions
         fun loadUrl(itemImageUrl: String?): ImageRequestBuilder
+        /** Crops the image to a circle (for avatars). */
+        fun circleCrop(): ImageRequestOptions
     }
 
     interface ImageRequestBuilder : ImageRequestOptions {
@@ -86,6 +89,7 @@ object ImageManager {
         override fun placeholder(drawable: Drawable): ImageRequestBuilder
         override fun placeholderRes(@DrawableRes drawableId: Int): ImageRequestBuilder
         override fun defaultBorder(): ImageRequestBuilder
+        override fun circleCrop(): ImageRequestBuilder
         fun border(borderThicknessPx: Int, borderColor: Int): ImageRequestBuilder
         fun loadIntoImageView(imageView: ImageView)
         fun getBitmap(width: Int, height: Int): Observable<Bitmap>
@@ -125,8 +129,8 @@ object ImageManager {
         FlipboardManager.instance.networkManager.httpClient.newBuilder()
                 .cache(diskCache)
                 .apply {
-                    J().add(ImageNetworkInterceptor())
-                    a(object : Interceptor {
+                    networkInterceptors().add(ImageNetworkInterceptor())
+                    addInterceptor(object : Interceptor {
                         override fun intercept(chain: Interceptor.Chain): Response {
                             var request = chain.request()
                             val url = request.url.toString()
@@ -177,7 +181,7 @@ object ImageManager {
     @JvmStatic
     fun clearDiskCache() {
         try {
-            diskCache.c()
+            diskCache.evictAll()
         } catch (e: IOException) {
             val log = Logger.defaultLogger
             if (log.isEnabled) {
@@ -207,6 +211,7 @@ object ImageManager {
     private class ImageRequestBuilderImpl(private val context: Context) : ImageRequestBuilder {
         private var disableGifAnimation: Boolean = false
         private var hasBorder: Boolean = false
+        private var circleCrop: Boolean = false
         private var borderColor: Int = Color.WHITE
         private var borderThickness = 0
         private var scaleType: ScaleType? = null
@@ -222,7 +227,7 @@ object ImageManager {
          * loadUrl.
          */
         private val gifUrl: String?
-            get() = imageSource?.url ?: fallbackUrl
+            get() = imageSource?.getUrl() ?: fallbackUrl
         private var skipGifCheck: Boolean = false
         var mediaView: FLMediaView? = null
             private set
@@ -234,7 +239,7 @@ object ImageManager {
         val isGif: Boolean
             get() {
                 val imgSource = imageSource
-                if (imgSource != null && imgSource.hasAlpha) {
+                if (imgSource != null && imgSource.hasAlpha()) {
                     return false
                 }
                 return MimeTypeMap.getFileExtensionFromUrl(gifUrl) == "gif"
@@ -284,6 +289,11 @@ object ImageManager {
             return this
         }
 
+        override fun circleCrop(): ImageRequestBuilderImpl {
+            circleCrop = true
+            return this
+        }
+
         override fun useArgb8888(): ImageRequestBuilderImpl {
             useArgb8888Flag = true
             return this
@@ -318,7 +328,7 @@ object ImageManager {
 
         override fun loadIntoImageView(imageView: ImageView) {
             imageSource?.let {
-                mediaView?.setImageSize(it.width, it.height)
+                mediaView?.setImageSize(it.getWidth(), it.getHeight())
             }
             val url = getImageUrl()
             val mediaView = mediaView
@@ -370,6 +380,9 @@ object ImageManager {
                 applyResize(width, height, creator)
                 if (hasBorder) {
                     creator.transform(BorderTransformation(borderThickness, borderColor))
+                }
+                if (circleCrop) {
+                    creator.transform(CircleCropTransformation())
                 }
                 // RGB_565 uses 2 bytes per pixel with no alpha, against 4 for ARGB_8888. A
                 // 1000x1000 bitmap takes 2 MB instead of 4 MB.
@@ -472,8 +485,8 @@ object ImageManager {
             } else {
                 if (placeholderResId > 0) {
                     creator.placeholder(placeholderResId)
-                } else if (imageSource != null && imageSource.getColors().isNotEmpty()) {
-                    creator.placeholder(ColorDrawable(imageSource.getColors()[0]))
+                } else if (imageSource != null && imageSource.getColors()?.isNotEmpty() == true) {
+                    creator.placeholder(ColorDrawable(imageSource.getColors()!![0]))
                 }
             }
             if (!fadeIn) {
@@ -481,6 +494,9 @@ object ImageManager {
             }
             if (hasBorder) {
                 creator.transform(BorderTransformation(borderThickness, borderColor))
+            }
+            if (circleCrop) {
+                creator.transform(CircleCropTransformation())
             }
             creator.config(if (useArgb8888Flag) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
             if (observableEmitter != null) {
@@ -506,7 +522,7 @@ object ImageManager {
          * get a plain resize.
          */
         private fun applyResize(widthPx: Int, heightPx: Int, creator: RequestCreator) {
-            val focalPoint = imageSource?.focalPoint
+            val focalPoint = imageSource?.getFocalPoint()
             if (focalPoint != null && scaleType == null) {
                 require(widthPx > 0 && heightPx > 0) { "Invalid width or height $widthPx x $heightPx" }
                 creator.transform(FocalPointTransformation(widthPx, heightPx, focalPoint))
@@ -707,7 +723,7 @@ object ImageManager {
             val imageSource: ImageInfo? = imageSource
             val mediaView: FLMediaView? = mediaView
             if (imageSource != null && mediaView != null) {
-                mediaView.setImageSize(imageSource.width, imageSource.height)
+                mediaView.setImageSize(imageSource.getWidth(), imageSource.getHeight())
             }
             val imageUrl = getImageUrl()
             // A missing or blank url shows the placeholder and completes with the view, without
@@ -737,8 +753,8 @@ object ImageManager {
             } else {
                 if (placeholderResId > 0) {
                     imageView.setImageResource(placeholderResId)
-                } else if (imageSource != null && imageSource.getColors().isNotEmpty()) {
-                    imageView.setImageDrawable(ColorDrawable(imageSource.getColors()[0]))
+                } else if (imageSource != null && imageSource.getColors()?.isNotEmpty() == true) {
+                    imageView.setImageDrawable(ColorDrawable(imageSource.getColors()!![0]))
                 } else {
                     imageView.setImageDrawable(null)
                 }

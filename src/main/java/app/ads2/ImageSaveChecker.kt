@@ -3,7 +3,7 @@ package app.ads2
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingStore
 import java.util.Locale
-import uo.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 fun FeedItem.canSaveFromItem(): Boolean {
     val coverImage = availableImage
@@ -12,7 +12,7 @@ fun FeedItem.canSaveFromItem(): Boolean {
     // A missing source URL returns false even for a saveable image. An unreadable host keeps
     // canSave as computed. A blacklist match forces false.
     val articleSourceURL = sourceURL ?: return false
-    var host = v_2.k.f(articleSourceURL)?.i()
+    var host = articleSourceURL.toHttpUrlOrNull()?.host
     host = host?.lowercase(Locale.getDefault()) ?: return canSave
     val photoSaveDomainBlacklist = ConfigSettingStore.getSetting().photoSaveDomainBlacklist
     for (domain in photoSaveDomainBlacklist) {

@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import app.R
 import flipboard.gui.FLBusyView
-import util.ColorUtils
+import extensions.ColorUtils
 
 /**
  * Frame whose only child is a centered busy indicator, square at busy_view_size on each side.

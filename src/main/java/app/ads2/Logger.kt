@@ -5,12 +5,13 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.collection.ArrayMap
 import crash.CrashReporter
-import helpers.StringFormatter
-import helpers.subscribeOnIo
+import util.StringFormatter
+import extensions.subscribeOnIo
 import java.io.IOException
 import java.io.InputStreamReader
 import kotlin.math.min
-import zj.m_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 
 class Logger(val name: String, isEnabledDefault: Boolean) {
     var enabled: Boolean = isEnabledDefault
@@ -42,6 +43,15 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 
     fun debug(format: String, vararg args: Any?) {
         log(LogLevel.DEBUG, format, *args)
+    }
+
+    /** Whether this logger writes its messages. */
+    val isEnabled: Boolean
+        get() = enabled
+
+    /** Logs [message] as is, at debug level. */
+    fun d(message: String) {
+        debug("%s", message)
     }
 
     fun debugException(t: Throwable) {
@@ -76,6 +86,10 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
         lateinit var logPrefs: SharedPreferences
         @JvmField
         val MAIN = Logger("main", true)
+
+        /** The channel for messages that belong to no particular logger. */
+        val defaultLogger: Logger
+            get() = MAIN
         private val INTERNAL = Logger("internal", false)
 
         private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
@@ -159,10 +173,10 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
             logPrefs = context.getSharedPreferences("logs", Context.MODE_PRIVATE)
         }
 
-        fun observeLogCount(): ak.c_2 = m_2.J<Any>()
+        fun observeLogCount(): Disposable = Observable.empty<Any>()
                 .subscribeOnIo()
-                .A { logs.size }
-                .t0()
+                .doOnComplete { logs.size }
+                .subscribe()
 
         /**
          * Prefixes the last [tailLength] characters of [text] with stars,

@@ -1,7 +1,7 @@
 package app.ads2
 
 import flipboard.gui.board.MagazineMenuActions
-import flipboard.service.ApiClient.SectionActionCallback
+import flipboard.service.FlapClient.SectionActionCallback
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData

@@ -3,7 +3,7 @@ package app.ads2
 import android.content.Context
 import android.view.View
 import androidx.core.content.edit
-import app.res.StringRes
+import app.res.R.string as StringRes
 import flipboard.gui.ReaderTooltipPopup
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardSettings

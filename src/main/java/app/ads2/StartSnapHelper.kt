@@ -3,20 +3,20 @@ package app.ads2
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
-import androidx.recyclerview.widget.u_2
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.OrientationHelper
 
-class StartSnapHelper : q_2() {
-    private var verticalHelper: u_2? = null
+class StartSnapHelper : LinearSnapHelper() {
+    private var verticalHelper: OrientationHelper? = null
 
     /**
      * OrientationHelper 인스턴스를 가져온다.
      */
-    private fun getVerticalHelper(layoutManager: RecyclerView.LayoutManager): u_2 {
+    private fun getVerticalHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
         // Created from the first layout manager passed in and reused for every later call.
         var helper = verticalHelper
         if (helper == null) {
-            helper = u_2.a(layoutManager)
+            helper = OrientationHelper.createHorizontalHelper(layoutManager)
             verticalHelper = helper
         }
 
@@ -26,29 +26,29 @@ class StartSnapHelper : q_2() {
     /**
      * 화면 시작 반경을 구한다.
      */
-    private fun distanceToStart(targetView: View, helper: u_2): Int {
-        return helper.g(targetView) - helper.n()
+    private fun distanceToStart(targetView: View, helper: OrientationHelper): Int {
+        return helper.getDecoratedStart(targetView) - helper.startAfterPadding
     }
 
     /**
      * 첫번째로 보이는 아이템이 절반 이상 보이면 그 아이템을, 아니면 다음 아이템을 반환한다.
      * 마지막 아이템이 보이면 null 을 반환한다.
      */
-    private fun findStartView(layoutManager: RecyclerView.LayoutManager, helper: u_2): View? {
+    private fun findStartView(layoutManager: RecyclerView.LayoutManager, helper: OrientationHelper): View? {
         if (layoutManager !is LinearLayoutManager) {
-            return super.h(layoutManager)
+            return super.findSnapView(layoutManager)
         }
 
-        val firstChild = layoutManager.c2()
+        val firstChild = layoutManager.findFirstVisibleItemPosition()
         // No snap target once the last item is visible, so a list at its end stays where it is.
-        val isLastItemVisible = (layoutManager.d2() == layoutManager.a0() - 1)
+        val isLastItemVisible = (layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1)
         if (firstChild == RecyclerView.NO_POSITION || isLastItemVisible) {
             return null
         }
 
-        val child = layoutManager.D(firstChild)
-        var currentVisibleItemSize = helper.d(child)
-        val widthSize = helper.e(child)
+        val child = layoutManager.findViewByPosition(firstChild)
+        var currentVisibleItemSize = helper.getDecoratedEnd(child)
+        val widthSize = helper.getDecoratedMeasurement(child)
 
         // With widthSize 300, a visible size of 150 keeps this child and 149 moves to the next
         // one; zero visible size never keeps it.
@@ -57,22 +57,22 @@ class StartSnapHelper : q_2() {
         } else {
             val lastChild = layoutManager
 
-            if (lastChild.d2() == lastChild.a0() - 1)
+            if (lastChild.findLastCompletelyVisibleItemPosition() == lastChild.itemCount - 1)
             // 마지막 아이템
                 null
             else
             // 첫번째 아이템 +1 => 다음 아이템 반환
-                layoutManager.D(firstChild + 1)
+                layoutManager.findViewByPosition(firstChild + 1)
         }
     }
 
-    override fun c(layoutManager: RecyclerView.LayoutManager, targetView: View): IntArray {
+    override fun calculateDistanceToFinalSnap(layoutManager: RecyclerView.LayoutManager, targetView: View): IntArray {
         val out = IntArray(2)
         // Only out[0] is set below; out[1] always stays 0.
         out[0] = 0
         out[1] = 0
 
-        if (!layoutManager.l()) {
+        if (!layoutManager.canScrollHorizontally()) {
             throw IllegalStateException("Vertical linear layout managers are not supported")
         }
 
@@ -82,17 +82,17 @@ class StartSnapHelper : q_2() {
         return out
     }
 
-    override fun h(layoutManager: RecyclerView.LayoutManager): View? {
+    override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
         return when (layoutManager) {
             is LinearLayoutManager -> {
-                if (!layoutManager.l()) {
+                if (!layoutManager.canScrollHorizontally()) {
                     throw IllegalStateException("Vertical linear layout managers are not supported")
                 }
                 findStartView(layoutManager, getVerticalHelper(layoutManager))
             }
 
             else -> {
-                super.h(layoutManager)
+                super.findSnapView(layoutManager)
             }
         }
     }

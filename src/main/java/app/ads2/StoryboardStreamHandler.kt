@@ -1,19 +1,19 @@
 package app.ads2
 
 import app.events.DefaultObserver
-import app.util.subscribeOnIo
+import extensions.subscribeOnIo
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
 import flipboard.service.AdService
 import flipboard.service.AdService.AdHolder
-import wk.e_2
+import io.reactivex.subjects.Subject
 
 class StoryboardStreamHandler(
 	val adHolder: AdHolder,
 	val customTemplateAd: NativeCustomFormatAd,
 	val lineItemId: String?,
 	val storyboardId: String?,
-	val subject: e_2<AdHolder>,
+	val subject: Subject<AdHolder>,
 	val width: Int,
 	val height: Int
 ) : (FeedItemStream) -> Unit {
@@ -41,7 +41,7 @@ class StoryboardStreamHandler(
 		AdRequester.attachAdHolder(adHolder)
 		// A null storyboard id skips the companion ad request entirely.
 		if (storyboardId == null) {
-			subject.b(adHolder)
+			subject.onNext(adHolder)
 			subject.onComplete()
 		} else {
 			// Load the companion ad first, then hand the holder on
@@ -51,16 +51,16 @@ class StoryboardStreamHandler(
 				width,
 				height
 			).subscribeOnIo()
-				.F {
+				.doOnNext {
 					adHolder.ad.dfp_companion_ad = it
-					subject.b(adHolder)
+					subject.onNext(adHolder)
 					subject.onComplete()
 				}
-				.D {
+				.doOnError {
 					AdService.log.d("promoted storyboard FSA failed to load, dropping promoted storyboard")
 					subject.onError(it)
 				}
-				.c(DefaultObserver())
+				.subscribe(DefaultObserver())
 		}
 	}
 }

@@ -23,7 +23,7 @@ object ThanksFeature {
                     return true
                 }
                 // if the model name matches a whitelisted one from the config, then return true
-                val whitelistedDeviceNames = ServiceConfigRegistry.getServicesById()["thanks"]?.whitelistedDeviceNames
+                val whitelistedDeviceNames = ServiceConfigRegistry.servicesById["thanks"]?.whitelistedDeviceNames
                 // Needs an exact match on Build.MODEL. A missing "thanks" service or list gives
                 // false.
                 return whitelistedDeviceNames?.contains(Build.MODEL) ?: false

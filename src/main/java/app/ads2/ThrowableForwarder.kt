@@ -1,9 +1,9 @@
 package app.ads2
 
 import flipboard.service.AdService.AdHolder
-import wk.e_2
+import io.reactivex.subjects.Subject
 
-class ThrowableForwarder(val subject: e_2<AdHolder>) : (Throwable) -> Unit {
+class ThrowableForwarder(val subject: Subject<AdHolder>) : (Throwable) -> Unit {
 	override fun invoke(throwable: Throwable) {
 		throwable?.apply {
 			handleError(this)

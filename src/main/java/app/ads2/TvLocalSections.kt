@@ -6,9 +6,9 @@ import flipboard.model.FeedSection
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 
-import gj.applySchedulers
+import util.applySchedulers
 
-import zj.Observable
+import io.reactivex.Observable
 
 object TvLocalSections {
     /**
@@ -23,7 +23,7 @@ object TvLocalSections {
 
     fun loadSections(): Observable<List<ValidSectionLink>> {
         return cachedSections?.let { Observable.just(it) }
-            ?: FlipboardManager.instance.getNetwork().getClient().getMyThanksLists("local")
+            ?: FlipboardManager.instance.flapClient.client.getThanksLists("local")
             .applySchedulers()
             .map {
                     result ->

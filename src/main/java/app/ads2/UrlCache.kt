@@ -6,7 +6,7 @@ import android.util.Pair
 import app.events.ValueHolder
 import flipboard.service.FlipboardManager
 import helpers.FileUtils
-import helpers.subscribeOnIo
+import extensions.subscribeOnIo
 import java.io.File
 import java.io.IOException
 import okhttp3.Cache
@@ -18,7 +18,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
 import app.settings.CacheSettingsFragment
-import zj.m_2
+import io.reactivex.Observable
 
 object UrlCache {
     /**
@@ -36,9 +36,9 @@ object UrlCache {
      */
     private val clientLazy = lazy {
         val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
-        builder.J().add(LoggingInterceptor())
+        builder.networkInterceptors().add(LoggingInterceptor())
         // Rebuilds every request from the string form of its URL
-        builder.a(object : Interceptor {
+        builder.addInterceptor(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val originalRequest = chain.request()
                 val url = originalRequest.url.toString()
@@ -55,7 +55,7 @@ object UrlCache {
 
     @JvmStatic
     fun clearDownloadCache() {
-        downloadCache.c()
+        downloadCache.evictAll()
     }
 
     /**
@@ -169,8 +169,8 @@ object UrlCache {
      * Query the cache or the server on the IO scheduler.
      * The emitted holder contains null when the bytes could not be loaded.
      */
-    fun getBytesObservable(url: String, client: OkHttpClient): m_2<ValueHolder<Pair<ByteArray, String>>> {
-        return m_2.e0(url).subscribeOnIo().f0 { url ->
+    fun getBytesObservable(url: String, client: OkHttpClient): Observable<ValueHolder<Pair<ByteArray, String>>> {
+        return Observable.just(url).subscribeOnIo().map { url ->
             ValueHolder(getBytes(url, client))
         }
     }
@@ -178,10 +178,10 @@ object UrlCache {
     /**
      * Get the raw response body from the cache or the server, or null on failure.
      */
-    fun getResponseObservable(url: String, client: OkHttpClient): m_2<ResponseBody?> =
-            m_2.e0(url)
+    fun getResponseObservable(url: String, client: OkHttpClient): Observable<ResponseBody?> =
+            Observable.just(url)
                     .subscribeOnIo()
-                    .f0 { url ->
+                    .map { url ->
                         try {
                             // The body is returned unread and still open, so the subscriber owns
                             // it and must close it.

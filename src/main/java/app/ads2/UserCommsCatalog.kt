@@ -8,8 +8,8 @@ import flipboard.model.UserCommsDisplayType
 import flipboard.model.UserCommsItem
 import flipboard.model.UserCommsPage
 import flipboard.model.UserCommsType
-import res.DrawableRes
-import res.StringRes
+import res.R.drawable as DrawableRes
+import res.R.string as StringRes
 
 /**
  * Static catalog of user communications, keyed by id.

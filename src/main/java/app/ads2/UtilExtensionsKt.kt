@@ -2,12 +2,12 @@ package app.ads2
 
 import androidx.annotation.StringRes
 import com.google.android.material.snackbar.Snackbar
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import java.security.MessageDigest
 import java.util.Locale
 
 fun Snackbar.dismissIfShown() {
-    if (J()) w()
+    if (isShown) dismiss()
 }
 
 /**

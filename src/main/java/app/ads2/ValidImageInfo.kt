@@ -2,7 +2,7 @@ package app.ads2
 
 import android.graphics.PointF
 import com.flipboard.data.models.ValidImage
-import utils.BrowserLauncher
+import util.BrowserLauncher
 
 /**
  * All values are read from the ValidImage once, at construction.

@@ -29,7 +29,7 @@ class CommentaryRepository(
     private suspend fun fetchCommentary(socialId: String) = withContext(Dispatchers.IO) {
         when (val result = flapService.getCommentary(listOf(socialId), false)) {
             is NetworkResult.Error -> CommentaryResult().apply {
-                success = false
+                isSuccess = false
                 message = result.error?.message
             }
             is NetworkResult.Success -> result.value
@@ -40,7 +40,7 @@ class CommentaryRepository(
         // Comments are requested in pages of 25, and the page key selects the page.
         when (val result = flapService.getComments(listOf(socialId), 25, pageKey)) {
             is NetworkResult.Error -> CommentaryResult(emptyList()).apply {
-                success = false
+                isSuccess = false
                 message = result.error?.message
             }
             is NetworkResult.Success -> result.value
@@ -54,7 +54,7 @@ class CommentaryRepository(
         // A missing result item gives an empty thread instead of null, so callers on the success
         // path always get a thread.
         if (this == null) {
-            return CommentaryThreads.getEmptyThread()
+            return getEmptyThread()
         }
         // Muted authors are read on every conversion, so the filter reflects the list at the time
         // the thread is built.
@@ -65,15 +65,15 @@ class CommentaryRepository(
         val commentary = rawCommentary.filterNot {
             mutedAuthors.contains(it.authorId) || it.hidden == true
         }
-        val flatThread = CommentaryThreads.flattenThreads(commentary)
-        val replyCounts = CommentaryThreads.countRepliesByParent(flatThread)
-        return CommentaryThread(commentPageKey, flatThread, replyCounts)
+        val flatThread = commentary.flattenThreads()
+        val replyCounts = flatThread.countRepliesByParent()
+        return CommentaryThread(commentsPageKey, flatThread, replyCounts)
     }
 
     private suspend fun loadCommentById(socialId: String) = withContext(Dispatchers.IO) {
         when (val result = flapService.getCommentById(socialId)) {
             is NetworkResult.Error -> CommentaryResult().apply {
-                success = false
+                isSuccess = false
                 message = result.error?.message
             }
             is NetworkResult.Success -> result.value
@@ -96,7 +96,7 @@ class CommentaryRepository(
                 is NetworkResult.Error -> AddCommentState.Error(AddCommentError.OTHER)
                 is NetworkResult.Success -> {
                     val commentPostResult = result.value
-                    val sid = commentPostResult.commentId
+                    val sid = commentPostResult.id
                     // A response reporting success but carrying no comment id is treated as a
                     // failure, since the comment could not be fetched back without an id.
                     if (!commentPostResult.isSuccess || sid == null) {
@@ -140,7 +140,7 @@ class CommentaryRepository(
             // Authors are always blocked under the flipboard provider name.
             when (val result = flapService.blockUsers(listOf(authorId), VideoProvider.flipboard.name)) {
                 is NetworkResult.Error -> FlapResult().apply {
-                    success = false
+                    isSuccess = false
                     errormessage = result.error?.message
                 }
                 is NetworkResult.Success -> result.value
@@ -155,7 +155,7 @@ class CommentaryRepository(
         return withContext(Dispatchers.IO) {
             when (val result = flapService.deleteComment(socialId, comment.id)) {
                 is NetworkResult.Error -> FlapResult().apply {
-                    success = false
+                    isSuccess = false
                     errormessage = result.error?.message
                 }
                 is NetworkResult.Success -> result.value
@@ -173,7 +173,7 @@ class CommentaryRepository(
                 target.parentId ?: target.socialId,
                 comment.itemId, "reportComment", comment.id, comment.authorId)) {
                 is NetworkResult.Error -> FlapResult().apply {
-                    success = false
+                    isSuccess = false
                     errormessage = result.error?.message
                 }
                 is NetworkResult.Success -> result.value
@@ -181,7 +181,7 @@ class CommentaryRepository(
         }
     }
 
-    suspend fun loadCommentaryThread(socialId: String, pageKey: String?): Pair<CommentaryThread?, LoadState> {
+    internal suspend fun loadCommentaryThread(socialId: String, pageKey: String?): Pair<CommentaryThread?, LoadState> {
         val result = fetchComments(socialId, pageKey)
         return if (result.isSuccess) {
             // Only the first result item is used. On success the thread is paired with
@@ -197,7 +197,7 @@ class CommentaryRepository(
         return withContext(Dispatchers.IO) {
             when (val result = flapService.getCommentActivity(listOf(socialId))) {
                 is NetworkResult.Error -> CommentaryResult().apply {
-                    success = false
+                    isSuccess = false
                     errormessage = result.error?.message
                 }
                 is NetworkResult.Success -> result.value
@@ -205,7 +205,7 @@ class CommentaryRepository(
         }
     }
 
-    suspend fun refreshCommentaryThread(socialId: String): Pair<CommentaryThread?, LoadState> {
+    internal suspend fun refreshCommentaryThread(socialId: String): Pair<CommentaryThread?, LoadState> {
         val result = fetchCommentary(socialId)
         return if (result.isSuccess) {
             Pair((result.items?.firstOrNull().toCommentaryThread()), LoadState.Empty)

@@ -1,6 +1,5 @@
 package app.convert
 
-import al.u_2
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.networking.flap.response.SectionLink
 
@@ -22,7 +21,7 @@ object SectionLinkConverter {
             contextID = link.contextID,
             isFlippable = link.isFlippable,
             linkProviderIcon = link.linkProviderIcon,
-            tags = link.tags?.let { u_2.b1(it) }
+            tags = link.tags?.let { it.toSet() }
         )
     }
 }

@@ -1,20 +1,20 @@
 package app.deferred
 
-import zj.m_2
-import zj.r_2
+import io.reactivex.Observable
+import io.reactivex.Observer
 
 /**
- * begin always runs before computeValue, on every w0 call.
+ * begin always runs before computeValue, on every subscribeActual call.
  */
-abstract class DeferredSingle<T> : m_2<T>() {
+abstract class DeferredSingle<T : Any> : Observable<T>() {
 
-    override fun w0(observer: r_2<in T>) {
+    override fun subscribeActual(observer: Observer<in T>) {
         begin(observer)
-        observer.b(computeValue())
+        observer.onNext(computeValue())
     }
 
     protected abstract fun computeValue(): T
 
-    protected abstract fun begin(observer: r_2<in T>)
+    protected abstract fun begin(observer: Observer<in T>)
 
 }

@@ -1,8 +1,8 @@
 package app.entrypoint
 
 import android.content.Context
-import components.ComponentContexts
-import lookup.EntryPointLookup
+import dagger.hilt.EntryPoints
+import dagger.hilt.android.internal.Contexts
 
 object EntryPointAccessor {
     /**
@@ -17,6 +17,6 @@ object EntryPointAccessor {
     fun <T> resolveEntryPoint(context: Context, entryPoint: Class<T>): T {
         // Resolves against the application context, so an activity or service context yields the
         // same application-level result.
-        return EntryPointLookup.get(ComponentContexts.fromContext(context.applicationContext), entryPoint)
+        return EntryPoints.get(Contexts.getApplication(context.applicationContext), entryPoint)
     }
 }

@@ -1,13 +1,13 @@
 package app.events
 
-import ak.c_2
+import io.reactivex.MaybeObserver
+import io.reactivex.disposables.Disposable
 import config.AppConfig
-import zj.i_2
 
-class DebugObserver<T> : i_2<T> {
+class DebugObserver<T : Any> : MaybeObserver<T> {
 
     // Subscription callback; nothing is kept.
-    override fun a(d: c_2) {
+    override fun onSubscribe(d: Disposable) {
     }
 
     override fun onComplete() {

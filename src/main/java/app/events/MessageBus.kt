@@ -1,24 +1,29 @@
 package app.events
 
-import wk.b_2
-import zj.m_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * A basic publish-subscribe implementation.
  */
-class MessageBus<T> {
+class MessageBus<T : Any> {
 
     /**
      * One subject backs both post and getObservable.
      */
-    private val subject = b_2.W0<T>().U0()
+    private val subject = PublishSubject.create<T>().toSerialized()
 
     /**
      * Provides the observable on which subscribers receive published [T].
      */
-    fun getObservable(): m_2<T> = subject
+    fun getObservable(): Observable<T> = subject
+
+    /**
+     * Same stream as [getObservable], under the name most subscribers use.
+     */
+    fun events(): Observable<T> = subject
 
     fun post(message: T) {
-        subject.b(message)
+        subject.onNext(message)
     }
 }

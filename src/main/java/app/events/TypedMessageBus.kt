@@ -1,7 +1,7 @@
 package app.events
 
-import wk.b_2
-import zj.m_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * A basic publish-subscribe implementation for [TypedMessage]s, which utilize
@@ -14,17 +14,17 @@ class TypedMessageBus<T : TypedMessageBus.TypedMessage<out M>, M : Enum<*>> {
      */
     abstract class TypedMessage<M : Enum<*>>(val message: M)
 
-    private val subject = b_2.W0<T>().U0()
+    private val subject = PublishSubject.create<T>().toSerialized()
 
     /**
      * Provides the observable on which subscribers receive published [TypedMessage]s.
      */
-    fun getObservable(): m_2<T> = subject
+    fun getObservable(): Observable<T> = subject
 
     /**
      * Delivers message through the observable returned by getObservable.
      */
     fun post(message: T) {
-        subject.b(message)
+        subject.onNext(message)
     }
 }

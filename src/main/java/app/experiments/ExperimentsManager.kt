@@ -9,7 +9,7 @@ import flipboard.service.GlobalPrefs
 import json.JsonSerializer
 import json.JsonTypeToken
 import app.config2.LocaleOverride
-import logging.logNonFatal
+import util.logNonFatal
 import util.getBoolean
 import util.getMap
 import util.getString

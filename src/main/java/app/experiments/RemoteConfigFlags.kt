@@ -30,17 +30,17 @@ object RemoteConfigFlags {
     fun fetchRemoteConfig() {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         // Returns at once; onFetchComplete runs when the task finishes.
-        remoteConfig.f().addOnCompleteListener { task ->
+        remoteConfig.fetch().addOnCompleteListener { task ->
             onFetchComplete(task)
         }
     }
 
     private fun onFetchComplete(task: Task<*>) {
-        // remoteConfig.e() is called only when the fetch task succeeded; a failed fetch leaves it
+        // remoteConfig.activate() is called only when the fetch task succeeded; a failed fetch leaves it
         // uncalled.
         if (!task.isSuccessful) return
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        remoteConfig.e()
+        remoteConfig.activate()
     }
 
     fun shouldShowPersistentVideoAds(): Boolean {
@@ -58,5 +58,11 @@ object RemoteConfigFlags {
 
     fun isNglForEditorialFeedsEnabled(): Boolean {
         return getBooleanOrDefault("enable_ngl_for_editorial_feeds", true)
+    }
+
+    /** Whether sections the config lists as NGL feeds are loaded as such. */
+    @JvmStatic
+    fun isNglFeedEnabled(): Boolean {
+        return getBooleanOrDefault("enable_ngl_feed", true)
     }
 }

@@ -10,8 +10,8 @@ import flipboard.gui.UsernameTextView
 import flipboard.gui.bindViewHolderView
 import flipboard.gui.lazyStringFromView
 import flipboard.model.FeedSectionLink
-import gj.StringFormatter
-import gj.bindText
+import util.StringFormatter
+import extensions.bindText
 
 /**
  * Binds followed section links, an optional trailing loading row, and a follower-count row. The
@@ -121,9 +121,9 @@ class SectionLinkAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             ImageManager.newBuilder(avatarImageView.context)
                     .circleCrop()
-                    .placeholder(R.drawable.avatar_missing)
-                    .load(sectionLink.image)
-                    .into(avatarImageView)
+                    .placeholderRes(R.drawable.avatar_missing)
+                    .loadImage(sectionLink.image)
+                    .loadIntoImageView(avatarImageView)
         }
     }
 

@@ -4,8 +4,8 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.appcompat.content.res.AppCompatResources
 import app.feed.video.Mention
-import resources.DimenRes
-import resources.DrawableRes
+import resources.R.dimen as DimenRes
+import resources.R.drawable as DrawableRes
 import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
@@ -30,7 +30,7 @@ internal object MentionChipUtil {
         val size = context.resources.getDimensionPixelSize(DimenRes.AVATAR_SIZE)
         // Generates an avatar from the display name at avatar size. The placeholder resource is
         // used when that yields null.
-        return AvatarPalette.signals(mention.displayName, size)
+        return AvatarPalette.drawableFactory(mention.displayName, size)
             ?: AppCompatResources.getDrawable(context, DrawableRes.PLACEHOLDER)
     }
 
@@ -54,7 +54,6 @@ internal object MentionChipUtil {
             }
         }
 
-    @Synchronized
     suspend fun getAvatarDrawable(
         context: Context,
         mention: Mention,

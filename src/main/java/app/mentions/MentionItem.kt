@@ -16,7 +16,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.feed.video.Mention
-import resources.ColorPalette
+import resources.R.color as ColorPalette
 import avatar.Avatar
 
 @Composable

@@ -1,42 +1,42 @@
 package app.notifications
 
-import md.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Enum of notification `type`s.
  */
 enum class ServerNotificationType {
-    @c_2("acceptedYourInvite")
+    @SerializedName("acceptedYourInvite")
     TYPE_ACCEPTED_YOUR_INVITE,
 
     /**
      * Constant names need not match their strings, as TYPE_ADD carries "addedPost" and
      * TYPE_INVITE_ACCEPT carries "inviteToFlipboard".
      */
-    @c_2("addedPost")
+    @SerializedName("addedPost")
     TYPE_ADD,
 
-    @c_2("comment")
+    @SerializedName("comment")
     TYPE_COMMENT,
 
-    @c_2("follow")
+    @SerializedName("follow")
     TYPE_FOLLOW,
 
-    @c_2("followYou")
+    @SerializedName("followYou")
     TYPE_FOLLOW_YOU,
 
-    @c_2("inviteToFlipboard")
+    @SerializedName("inviteToFlipboard")
     TYPE_INVITE_ACCEPT,
 
-    @c_2("like")
+    @SerializedName("like")
     TYPE_LIKE,
 
-    @c_2("milestone")
+    @SerializedName("milestone")
     MILESTONE,
 
-    @c_2("stats")
+    @SerializedName("stats")
     STATS,
 
-    @c_2("retweet")
+    @SerializedName("retweet")
     TYPE_RETWEET
 }

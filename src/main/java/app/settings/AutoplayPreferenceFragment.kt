@@ -6,7 +6,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.FlipboardManager
 

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat
 import app.ads2.CacheManager
 import app.ads2.setTitleFromResource
 import app.dialog.DialogBuilder
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 
@@ -108,6 +108,10 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
     }
 
     companion object {
+        /** The storage area the user chose for caches (external storage unless changed). */
+        val cacheLocation: CacheLocation
+            get() = loadCacheLocation()
+
         fun loadCacheLocation(): CacheLocation {
             val prefs = GlobalPrefs.getGlobalSharedPrefs()
             val defaultLocation = CacheLocation.EXTERNAL_STORAGE
@@ -119,6 +123,9 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
             // EXTERNAL_STORAGE.
             return CacheLocation.values().firstOrNull { it.location == locationString } ?: defaultLocation
         }
+
+        /** The cache size the user chose (128 MB unless changed). */
+        fun getSettings(): CacheSize = loadCacheSize()
 
         fun loadCacheSize(): CacheSize {
             val prefs = GlobalPrefs.getGlobalSharedPrefs()

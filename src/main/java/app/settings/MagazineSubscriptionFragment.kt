@@ -12,7 +12,7 @@ import app.ads2.CacheManager
 import com.flipboard.data.models.Magazine
 import kotlinx.coroutines.launch
 import magazine.MagazineRepository
-import res.StringRes
+import res.R.string as StringRes
 
 class MagazineSubscriptionFragment : BasePreferenceFragment() {
 
@@ -60,9 +60,9 @@ class MagazineSubscriptionFragment : BasePreferenceFragment() {
 
         for (magazine in data) {
             val switchPreference = SwitchPreferenceCompat(context)
-            switchPreference.P0(magazine.title)
-            switchPreference.X0(true)
-            switchPreference.B0(false)
+            switchPreference.setTitle(magazine.title)
+            switchPreference.setChecked(true)
+            switchPreference.setPersistent(false)
             switchPreference.setOnPreferenceChangeListener { preference, newValue ->
                 updateSubscription(
                     this,
@@ -71,10 +71,10 @@ class MagazineSubscriptionFragment : BasePreferenceFragment() {
                     newValue
                 )
             }
-            preferenceScreen.W0(switchPreference)
+            preferenceScreen.addPreference(switchPreference)
         }
 
-        Z(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import res.StringRes
+import res.R.string as StringRes
 
 /**
  * Each mode holds string resource ids for the header, subheader and button.

@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import resources.R
 import signin.GoogleSignInHandler
 import signin.SignInHelper
-import util.getColorCompat
+import extensions.getColorCompat
 import util.hideKeyboard
 import util.observeOnMain
 import util.subscribeOnIo

@@ -3,6 +3,7 @@ package flipboard.activities
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import base.BaseFragment
 import flipboard.gui.board.ProfileView
 
 class ContentGuideFragment : BaseFragment() {

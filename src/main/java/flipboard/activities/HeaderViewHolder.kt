@@ -3,8 +3,8 @@ package flipboard.activities
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import res.IdRes
-import res.LayoutRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
 import util.applyText
 
 class HeaderViewHolder(parent: ViewGroup) : RecyclerItemViewHolder(

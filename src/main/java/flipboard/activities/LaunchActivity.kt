@@ -11,7 +11,7 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
-import ui.JsonSerializer
+import json.JsonSerializer
 import usage.UsageTracker
 import app.ads2.AppLog
 import app.ads2.Navigator

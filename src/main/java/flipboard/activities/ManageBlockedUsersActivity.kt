@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import extensions.observeOnMain
-import extensions.resolveColor
-import extensions.resolveDrawable
+import util.resolveColor
+import extensions.getDrawableCompat as resolveDrawable
 import extensions.subscribeOnIo
 import extensions.tint
 import flipboard.gui.FlipboardToast
@@ -20,14 +20,14 @@ import flipboard.gui.MuteOptionsMenu
 import flipboard.model.FeedSectionLink
 import flipboard.model.flapresponse.BlockedUsersResponse
 import flipboard.service.FlipboardManager
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import res.R.color as ColorRes
+import res.R.drawable as DrawableRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
+import res.R.string as StringRes
 import rx.BindTransformer
 import app.events.DefaultObserver
-import util.setEmptyText
+import util.setTextWithInlineDrawable as setEmptyText
 
 class ManageBlockedUsersActivity : FlipboardActivity() {
     private lateinit var blockAdapter: BlockedUsersAdapter
@@ -120,7 +120,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         val blockedUsersListView = findViewById<RecyclerView>(IdRes.blocked_users_list)
         blockedUsersListView.adapter = blockAdapter
 
-        FlipboardManager.instance.flapClient.client.blockedUsers("flipboard").compose(BindTransformer.from(this)).subscribeOnIo().observeOnMain().doOnNext { response: BlockedUsersResponse ->
+        FlipboardManager.instance.flapClient.client.getBlockedUsers("flipboard").compose(BindTransformer.from(this)).subscribeOnIo().observeOnMain().doOnNext { response: BlockedUsersResponse ->
             val userList = response.items.map { BlockedUser(it) }
             blockAdapter.submitList(userList)
 
@@ -172,7 +172,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         // find users who should be unblocked, and unblock them.
         val update = blockAdapter.currentList.filter { it.isChecked.not() }.map { it.user.userID }
         if (update.isNotEmpty()) {
-            FlipboardManager.instance.flapClient.client.updateMutes(update, "flipboard")
+            FlipboardManager.instance.flapClient.client.unblock(update, "flipboard")
                 .compose(BindTransformer.from(this)).subscribeOnIo().observeOnMain().doOnError {
                     FlipboardToast.show(this, getString(StringRes.unblock_users_error))
                 }.subscribe(DefaultObserver())

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import core.R
 import flipboard.gui.TooltipWindow
 import flipboard.model.UserState
-import graphics.getAttrColor
-import graphics.getDrawableCompat
-import graphics.withTint
+import extensions.getAttrColor
+import extensions.getDrawableCompat
+import extensions.tint as withTint
 import util.setTextWithInlineDrawable
 
 /**

@@ -68,10 +68,10 @@ class RecommendedFollowActivity : BaseActivity() {
         followPropositionView.text = String.format(getString(R.string.recommended_follow_proposition), maskedUserName, properties.sectionTitle)
         if (properties.userImageUrl == null) {
             // Without an image URL, the avatar is drawn from the first-word name.
-            val textDrawable = AvatarDrawables.createTextAvatar(this, maskedUserName, avatarSize)
+            val textDrawable = AvatarDrawables.defaultAvatar(this, maskedUserName, avatarSize)
             avatarView.setImageDrawable(textDrawable)
         } else {
-            ImageManager.newBuilder(this).load(properties.userImageUrl).circleCrop().into(avatarView)
+            ImageManager.newBuilder(this).loadUrl(properties.userImageUrl).circleCrop().loadIntoImageView(avatarView)
         }
     }
 

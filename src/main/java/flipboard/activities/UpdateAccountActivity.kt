@@ -26,7 +26,7 @@ import res.IntegerRes
 import res.LayoutRes
 import res.StringRes
 import util.getAttrColor
-import util.getColorCompat
+import extensions.getColorCompat
 import util.withSchedulers
 
 class UpdateAccountActivity : FlipboardActivity() {

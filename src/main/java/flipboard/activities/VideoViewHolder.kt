@@ -2,7 +2,7 @@ package flipboard.activities
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import res.LayoutRes
+import res.R.layout as LayoutRes
 
 /**
  * Inflated with attachToRoot false; the RecyclerView attaches the view itself.

@@ -10,7 +10,8 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import app.ads2.ImageManager
 import resources.R
-import time.timeAgo
+import ui.util.timeAgo
+import ui.util.toSeconds
 import app.feed.video.DirectVideo
 import video.Video
 
@@ -46,10 +47,10 @@ class VideoViewHolder2(
 
         ImageManager.newBuilder(context)
             .loadValidImage(videoItem.image)
-            .into(mediaView)
+            .loadInto(mediaView)
 
         titleView.text = videoItem.title
-        publisherNameView.text = videoItem.author?.title
+        publisherNameView.text = videoItem.authorName
         // A null duration hides the label. formatElapsedTime takes seconds, so 125 shows as
         // "02:05".
         setTextOrGone(durationView, videoItem.duration?.toLong()?.let {
@@ -57,15 +58,15 @@ class VideoViewHolder2(
         })
 
         // Both branches set visibility, so a recycled row never keeps the previous item's avatar.
-        if (videoItem.author?.image != null) {
+        if (videoItem.sectionLink.image != null) {
             publisherAvatarView.visibility = View.VISIBLE
             ImageManager.newBuilder(itemView.context)
                 .defaultBorder()
-                .loadValidImage(videoItem.author?.image)
-                .into(publisherAvatarView)
+                .loadValidImage(videoItem.sectionLink.image)
+                .loadInto(publisherAvatarView)
         } else {
             publisherAvatarView.visibility = View.GONE
         }
-        setTextOrGone(timestampView, videoItem.timestamp?.timeAgo(itemView.context, false))
+        setTextOrGone(timestampView, videoItem.item.dateCreated.takeIf { it > 0 }?.toSeconds()?.timeAgo(itemView.context, false))
     }
 }

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.annotation.StringRes
-import gj.getResourceText
-import gj.setTextOrHide
+import extensions.getResourceText
+import extensions.setTextOrHide
 
 /**
  * Builds a dialog that contains a title, an optional description and up to two action buttons.
@@ -69,7 +69,7 @@ class ActionDialogBuilder private constructor(
         }
     }
 
-    companion object {
+    companion object Factory {
         fun createFromTitleRes(
                 activity: Activity,
                 @StringRes titleResId: Int,

@@ -22,11 +22,11 @@ import java.io.ByteArrayOutputStream
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import app.events.DefaultObserver
-import sa.b_2
-import toolbox.BrowserLauncher
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import util.BrowserLauncher
 import toolbox.asBitmapObservable
-import toolbox.observeOnMain
-import toolbox.subscribeOnIo
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 import app.ads2.ImageManager
 import util.setTitleFromResource
 
@@ -66,7 +66,7 @@ class AvatarChooser(
                 .load(imageUri.toString())
                 .resize(256, 256)
                 .asBitmapObservable()
-                .F { bitmap ->
+                .doOnNext { bitmap ->
                     // Rotate the bitmap to match the EXIF orientation of the source image.
                     var bitmapContent = bitmap
                     // The indicator shown here is dismissed on upload success, on upload error,
@@ -96,15 +96,15 @@ class AvatarChooser(
                             .uploadAvatar(bytes.toRequestBody("image/jpeg".toMediaTypeOrNull()))
                             .subscribeOnIo()
                             .observeOnMain()
-                            .F { result ->
+                            .doOnNext { result ->
                                 avatarUrl = result.result
                                 flipboardActivity.dismissProgressIndicator()
                                 onChooseComplete()
                             }
-                            .D { flipboardActivity.dismissProgressIndicator() }
-                            .c(DefaultObserver())
+                            .doOnError { flipboardActivity.dismissProgressIndicator() }
+                            .subscribe(DefaultObserver())
                 }
-                .D { _ ->
+                .doOnError { _ ->
                     with(FlipboardManager.instance) {
                         runOnMainThreadFunction {
                             flipboardActivity.dismissProgressIndicator()
@@ -114,7 +114,7 @@ class AvatarChooser(
                         }
                     }
                 }
-                .c(DefaultObserver())
+                .subscribe(DefaultObserver())
     }
 
     private fun rotateBitmap(bitmap: Bitmap, degrees: Float): Bitmap {
@@ -177,19 +177,19 @@ class AvatarChooser(
             })
         }
         val adapter = OptionsAdapter(options)
-        b_2(flipboardActivity)
+        MaterialAlertDialogBuilder(flipboardActivity)
                 .setTitleFromResource(R.string.choose_profile_photo_title)
-                .a(adapter) { _, which ->
+                .setAdapter(adapter) { _, which ->
                     val menuItem = adapter.getItem(which)
                     // which indexes options in insertion order: take, choose, then remove if
                     // present.
                     menuItem.optionAction.invoke()
                 }
-                .J { onChooseComplete() }
-                .t()
+                .setOnDismissListener { onChooseComplete() }
+                .show()
     }
 
-    class OptionsAdapter(private val items: List<OptionItem>) : BaseAdapter() {
+    internal class OptionsAdapter(private val items: List<OptionItem>) : BaseAdapter() {
         override fun getCount() = items.size
 
         override fun getItem(position: Int): OptionItem = items[position]

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Checkable
 import android.widget.ImageView
 import util.ColorUtil
-import util.getColorCompat
+import extensions.getColorCompat
 
 /**
  * {@link ImageView} that changes the image's color depending on whether the

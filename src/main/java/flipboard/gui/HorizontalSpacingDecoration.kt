@@ -14,7 +14,7 @@ class HorizontalSpacingDecoration(horizontalSpace: Int, private val edgeSpace: I
         // Neighbours each add half, so one gap is twice halfHorizontalSpace. An odd
         // horizontalSpace of 9 gives 8. With a single item, the 0 branch wins and its right side
         // gets half.
-        when (parent.f0(view)) {
+        when (parent.getChildAdapterPosition(view)) {
             0 -> outRect.set(edgeSpace, 0, halfHorizontalSpace, 0)
             adapter.itemCount - 1 -> outRect.set(halfHorizontalSpace, 0, edgeSpace, 0)
             else -> outRect.set(halfHorizontalSpace, 0, halfHorizontalSpace, 0)

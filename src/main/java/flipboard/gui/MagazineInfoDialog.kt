@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.viewModels
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
-import core.StringRes
+import core.R.string as StringRes
 import dialog.FLAlertDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.model.toValidSectionLink

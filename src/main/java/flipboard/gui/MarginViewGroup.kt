@@ -16,7 +16,7 @@ abstract class MarginViewGroup : ViewGroup {
     /**
      * Simple layout helper that encapsulates the logic about obeying margins and positioning views.
      */
-    companion object {
+    companion object HELPER {
         /**
          * Use the layout params of the passed child to determine the appropriate x position for the view.
          *

@@ -35,17 +35,17 @@ class OverflowMenu(context: Context, anchor: View) {
      */
     fun addItem(@StringRes itemId: Int, enabled: Boolean = true, clickHandler: () -> Unit) {
         val item = menu.menu.add(itemId).setEnabled(enabled)
-        MenuItemCompat.e(item, item.title)
+        MenuItemCompat.setContentDescription(item, item.title)
         clickHandlers[item] = clickHandler
     }
 
     fun addItemWithTitle(title: String, clickHandler: () -> Unit) {
         val item = menu.menu.add(title)
-        MenuItemCompat.e(item, item.title)
+        MenuItemCompat.setContentDescription(item, item.title)
         clickHandlers[item] = clickHandler
     }
 
     fun show() {
-        menu.c()
+        menu.show()
     }
 }

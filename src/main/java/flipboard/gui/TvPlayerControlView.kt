@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
-import com.google.android.exoplayer2.ui.c_2
+import com.google.android.exoplayer2.ui.PlayerControlView
 import core.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardSettings
@@ -17,15 +17,15 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import rx.BaseObserver
-import text.StringFormatter
-import text.applyText
+import util.StringFormatter
+import util.applyText
 import app.ads2.DurationFormatter
 import app.ads2.ImageManager
 import util.bindTo
 import util.resourceContext
 import java.util.concurrent.TimeUnit
 
-class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, attrs) {
+class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControlView(context, attrs) {
     private val playButton: ImageView by bindView(R.id.play_button)
     private val fullscreenButton: ImageView by bindView(R.id.fullscreen_button)
     private val nextButton: ImageView by bindView(R.id.next_button)
@@ -130,7 +130,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
         mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.auto_next_countdown)
         // Cleared before F() so the finished countdown is not treated as a cancel.
         countDownSubscription = null
-        F()
+        hide()
     }
 
     private fun updateFullscreenIcon() {
@@ -185,14 +185,14 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
     private fun onPreviousClick(view: View) {
         autoNextCancelled = false
         mediaPlayerController.playPrevious(UsageEvent.PlaybackStartMethodData.manual_previous)
-        F()
+        hide()
     }
 
     private fun onNextClick(view: View) {
         // Navigating to a new item re-enables the auto-next countdown for it.
         autoNextCancelled = false
         mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.manual_next)
-        F()
+        hide()
     }
 
     private fun onAutoNextClick(it: View) {
@@ -204,10 +204,10 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
             mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.auto_next_manual)
             autoNextCancelled = false
         }
-        F()
+        hide()
     }
 
-    override fun F() {
+    override fun hide() {
         TransitionManager.beginDelayedTransition(this)
         // A countdown still running here is stopped and counted as a cancel, so a later P() won't
         // restart it for the same item. Paths that end the countdown on purpose clear
@@ -217,11 +217,11 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
             autoNextCancelled = true
             countDownSubscription = null
         }
-        super.F()
+        super.hide()
         showHideCallback?.invoke(false)
     }
 
-    override fun P() {
+    override fun show() {
         // The controls are refreshed before super.P(), and updateAutoNext may start the countdown
         // here.
         TransitionManager.beginDelayedTransition(this)
@@ -230,7 +230,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
         updateNavigationButtons()
         updateAutoNext()
         updateTimeout()
-        super.P()
+        super.show()
         showHideCallback?.invoke(true)
     }
 

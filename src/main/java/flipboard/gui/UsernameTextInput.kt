@@ -8,9 +8,9 @@ import com.google.android.material.textfield.TextInputLayout
 import core.R
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
-import gj.observeOnMain
-import gj.subscribeOnIo
-import kf.textChanges
+import extensions.observeOnMain
+import extensions.subscribeOnIo
+import com.jakewharton.rxbinding3.widget.textChanges
 import app.events.DefaultObserver
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern

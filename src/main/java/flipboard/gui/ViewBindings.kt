@@ -60,6 +60,18 @@ fun <V : View> RecyclerView.ViewHolder.bindViewHolderView(@IdRes id: Int): ReadO
     createViewProperty<RecyclerView.ViewHolder, V>(id, holderFinder())
 
 /**
+ * Binds the view [id] found in [owner], for views that name the owner (and its type) explicitly:
+ * `bindView<View, Button>(this, R.id.button)`.
+ */
+@JvmName("bindOwnerView")
+fun <T : View, V : View> bindView(owner: T, @IdRes id: Int): ReadOnlyProperty<T, V> =
+    createViewProperty<T, V>(id) { _, viewId -> owner.findViewById(viewId) }
+
+/** The same as [bindViewHolderView], under the name view holders use. */
+fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> =
+    bindViewHolderView(id)
+
+/**
  * Views are returned in the order of ids. If any one is missing, the whole lookup throws.
  */
 fun <V : View> RecyclerView.ViewHolder.bindViews(@IdRes vararg ids: Int): ReadOnlyProperty<RecyclerView.ViewHolder, List<V>> =
@@ -98,3 +110,11 @@ private fun holderFinder(): (RecyclerView.ViewHolder, Int) -> View? = { holder, 
  * name.
  */
 private fun viewNotFound(id: Int, desc: KProperty<*>): Nothing = throw IllegalStateException("View ID $id for '${desc.name}' not found.")
+
+/** The view [id] in the holder's itemView, looked up on first read. */
+fun <V : View> RecyclerView.ViewHolder.bind(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> =
+    bindViewHolderView(id)
+
+/** The views [ids] in the holder's itemView, in the order of the ids, looked up on first read. */
+fun <V : View> RecyclerView.ViewHolder.bindList(@IdRes vararg ids: Int): ReadOnlyProperty<RecyclerView.ViewHolder, List<V>> =
+    bindViews(*ids)

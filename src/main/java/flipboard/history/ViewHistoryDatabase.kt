@@ -14,7 +14,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.setting
 import items.ValidItem
-import logging.logNonFatal
+import util.logNonFatal
 import app.feed.holder.SearchHistoryDao
 import app.feed.holder.ValidItemJsonConverter
 import app.feed.holder.ViewHistoryHelper

@@ -12,11 +12,11 @@ import java.util.concurrent.TimeUnit
 import app.events.DefaultObserver
 import app.events.MessageBus
 import app.events.ValueHolder
-import rx.observeOnMain
-import rx.subscribeOnIo
-import ui.j_2
+import extensions.observeOnMain
+import extensions.subscribeOnIo
+import com.google.gson.reflect.TypeToken
 import app.ads2.DurationFormatter
-import zj.m_2
+import io.reactivex.Observable
 
 /**
  * Single shared holder of favorites state. The in-memory `favorites` set is filled only by
@@ -34,31 +34,31 @@ object FavoritesRepository {
 
     init {
         // Favorited boards without a root topic trigger a throttled refresh
-        events.observable
-            .M { favoritesEvent ->
+        events.getObservable()
+            .filter { favoritesEvent ->
                 favoritesEvent is FavoritesEvent.FavoritesUpdated &&
-                    favoritesEvent.favoritesAndOptOuts.favorites.any { section -> section.isBoard && section.meta.rootTopic == null }
+                    favoritesEvent.favoritesAndOptOuts.favorites.any { section -> section.isBoard() && section.meta.rootTopic == null }
             }
-            .D0(3, TimeUnit.SECONDS)
-            .F {
-                FlipboardManager.instance.flapClient.refreshBoards().subscribeOnIo().c(DefaultObserver())
+            .throttleFirst(3, TimeUnit.SECONDS)
+            .doOnNext {
+                FlipboardManager.instance.flapClient.fetchBoards().subscribeOnIo().subscribe(DefaultObserver())
             }
-            .t0()
+            .subscribe()
     }
 
     @JvmStatic
     val cachedValues: MutableMap<String, Any?> get() = AppStorage.getStore().getAll()
 
     @JvmStatic
-    fun loadFavorites(): m_2<FavoritesAndOptOuts> {
+    fun loadFavorites(): Observable<FavoritesAndOptOuts> {
         // Set only when a network result with a non-null list was stored. Cache hits therefore
         // load without posting FavoritesUpdated.
         var isFromServer = false
         // Without a valid token this emits empty lists and never reads the cache or calls the
         // network.
         return if (FlipboardManager.instance.user.hasValidToken()) {
-            m_2.W {
-                val listType = object : j_2<FavoritesWithVersion>() {}.e()
+            Observable.fromCallable {
+                val listType = object : TypeToken<FavoritesWithVersion>() {}.type
                 try {
                     val cache = AppStorage.getStore().read<FavoritesWithVersion?>("favorites", listType)
                     // Casting each entry makes a cache with entries of another type fail here
@@ -68,20 +68,20 @@ object FavoritesRepository {
                     e.printStackTrace()
                     ValueHolder(null)
                 }
-            }.subscribeOnIo().P { holder ->
+            }.subscribeOnIo().flatMap { holder ->
                 val cache = holder.value
                 // The cache is used only if it has a list and its version is not older than the
                 // stored one. For example, cache version 4 with stored version 5 goes to the
                 // network.
                 if (cache?.value != null && cache.version >= getCachedVersion()) {
-                    m_2.e0(cache)
+                    Observable.just(cache)
                 } else {
-                    FlipboardManager.instance.flapClient.network
-                        .getFavorites(getCachedVersion(), DurationFormatter.getLocalTimeInSeconds())
-                        .f0 { response ->
+                    FlipboardManager.instance.flapClient.client
+                        .getCarouselFavorites(getCachedVersion(), DurationFormatter.getLocalTimeInSeconds())
+                        .map { response ->
                             FavoritesWithVersion(response.results, response.optOut?.feedSections, response.version)
                         }
-                        .F {
+                        .doOnNext {
                             // Only responses with results are persisted and bump the stored
                             // version. A response with null results leaves both untouched.
                             if (it.value != null) {
@@ -90,22 +90,22 @@ object FavoritesRepository {
                                 isFromServer = true
                             }
                         }
-                        .l0 { cache ?: FavoritesWithVersion(emptyList(), emptyList(), getCachedVersion()) }
+                        .onErrorReturn { cache ?: FavoritesWithVersion(emptyList(), emptyList(), getCachedVersion()) }
                 }
-            }.observeOnMain().f0 { favoritesWithVersion ->
+            }.observeOnMain().map { favoritesWithVersion ->
                 val sections = favoritesWithVersion?.value?.map { toSection(it) } ?: emptyList()
                 val optOuts = favoritesWithVersion?.optOut?.map { toSection(it) } ?: emptyList()
                 // Counts favorites only; opt-outs are not included.
                 favoriteCount = sections.size
                 sections.forEach { it.isFavorite = true }
                 FavoritesAndOptOuts(sections, optOuts)
-            }.F {
+            }.doOnNext {
                 if (isFromServer) {
                     events.post(FavoritesEvent.FavoritesUpdated(it))
                 }
             }
         } else {
-            m_2.e0(FavoritesAndOptOuts(emptyList(), emptyList()))
+            Observable.just(FavoritesAndOptOuts(emptyList(), emptyList()))
         }
     }
 
@@ -126,8 +126,8 @@ object FavoritesRepository {
      * the throw, so the next load reflects server state. maxReached maps to InvalidStateException;
      * anything else maps to IllegalStateException.
      */
-    private fun handleAddResult(source: m_2<AddFavoritesResponse>): m_2<FavoritesAndOptOuts> =
-        source.subscribeOnIo().F { response ->
+    private fun handleAddResult(source: Observable<AddFavoritesResponse>): Observable<FavoritesAndOptOuts> =
+        source.subscribeOnIo().doOnNext { response ->
             if (!response.success) {
                 val favoritesResponse = response.favorites
                 if (favoritesResponse != null) {
@@ -147,23 +147,23 @@ object FavoritesRepository {
                     IllegalStateException("Add favorites failed.")
                 }
             }
-        }.P { clearAndRefreshFavorites() }
+        }.flatMap { clearAndRefreshFavorites() }
 
     /**
      * Null results leave the cache as is and post nothing. Otherwise the list is stored, reloaded,
      * and posted as FavoritesUpdated on its own subscription.
      */
-    private fun storeFavoritesResponse(source: m_2<FavoritesResponse>): m_2<FavoritesResponse> =
-        source.F { response ->
+    private fun storeFavoritesResponse(source: Observable<FavoritesResponse>): Observable<FavoritesResponse> =
+        source.doOnNext { response ->
             if (response.results != null) {
                 AppStorage.getStore().put(
                     "favorites",
                     FavoritesWithVersion(response.results, response.optOut?.feedSections, response.version)
                 )
                 setCachedVersion(response.version)
-                loadFavorites().F {
+                loadFavorites().doOnNext {
                     events.post(FavoritesEvent.FavoritesUpdated(it))
-                }.c(DefaultObserver())
+                }.subscribe(DefaultObserver())
             }
         }
 
@@ -189,10 +189,10 @@ object FavoritesRepository {
     }
 
     @JvmStatic
-    fun getFavoritesRange(fromIndex: Int, toIndex: Int): m_2<FavoritesAndOptOuts> {
+    fun getFavoritesRange(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> {
         // Sends the stored version with both indices, then drops the cached list and reloads.
-        return FlipboardManager.instance.flapClient.network.reorderFavorites(getCachedVersion(), fromIndex, toIndex)
-            .subscribeOnIo().P { clearAndRefreshFavorites() }
+        return FlipboardManager.instance.flapClient.client.moveCarouselFavorite(getCachedVersion(), fromIndex, toIndex)
+            .subscribeOnIo().flatMap { clearAndRefreshFavorites() }
     }
 
     private fun toSection(feedSection: FeedSection): Section {
@@ -241,45 +241,45 @@ object FavoritesRepository {
 
     fun containsRemoteId(remoteId: String): Boolean = favorites.any { it.remoteId == remoteId }
 
-    fun fetchFavoriteStatus(section: Section): m_2<FavoritesResponse> {
+    fun fetchFavoriteStatus(section: Section): Observable<FavoritesResponse> {
         val flapClient = FlipboardManager.instance.flapClient
-        return flapClient.network.fetchFavoriteStatus(listOf(section.favoriteKey)).subscribeOnIo()
+        return flapClient.client.optOutCarouselFavorites(listOf(section.favoriteKey)).subscribeOnIo()
             .let(FavoritesRepository::storeFavoritesResponse)
     }
 
-    fun removeFavorite(sectionToRemove: Section, navFrom: String): m_2<FavoritesAndOptOuts> {
+    fun removeFavorite(sectionToRemove: Section, navFrom: String): Observable<FavoritesAndOptOuts> {
         return removeFavorites(listOf(sectionToRemove), navFrom)
     }
 
-    fun removeFavorites(sectionsToRemove: List<Section>, navFrom: String): m_2<FavoritesAndOptOuts> {
+    fun removeFavorites(sectionsToRemove: List<Section>, navFrom: String): Observable<FavoritesAndOptOuts> {
         sectionsToRemove.forEach {
             trackSectionEvent(it, UsageEvent.EventAction.unfavorite, navFrom)
         }
-        return FlipboardManager.instance.flapClient.network
-            .removeFavorites(getCachedVersion(), sectionsToRemove.map { it.favoriteKey }).subscribeOnIo()
-            .F { result ->
+        return FlipboardManager.instance.flapClient.client
+            .removeCarouselFavorites(getCachedVersion(), sectionsToRemove.map { it.favoriteKey }).subscribeOnIo()
+            .doOnNext { result ->
                 if (result.success) {
                     // The in-memory set drops sections only when the server reports success. The
                     // reload after this runs either way.
                     favorites = favorites.minus(sectionsToRemove)
                 }
-            }.P { clearAndRefreshFavorites() }
+            }.flatMap { clearAndRefreshFavorites() }
     }
 
-    fun requestFavoriteStatus(section: Section): m_2<FavoritesResponse> {
-        return FlipboardManager.instance.flapClient.network.requestFavoriteStatus(listOf(section.favoriteKey))
+    fun requestFavoriteStatus(section: Section): Observable<FavoritesResponse> {
+        return FlipboardManager.instance.flapClient.client.optOutAddedCarouselFavorites(listOf(section.favoriteKey))
             .subscribeOnIo()
             .let(FavoritesRepository::storeFavoritesResponse)
     }
 
-    fun addFavorites(sectionsToAdd: List<Section>, originalNavFrom: String): m_2<FavoritesAndOptOuts> {
+    fun addFavorites(sectionsToAdd: List<Section>, originalNavFrom: String): Observable<FavoritesAndOptOuts> {
         sectionsToAdd.forEach { sectionToAdd ->
             val navFrom = if (sectionToAdd.isSyncing) "branch_deep_link" else originalNavFrom
             trackSectionEvent(sectionToAdd, UsageEvent.EventAction.favorite, navFrom)
         }
 
-        val source = FlipboardManager.instance.flapClient.network
-            .addFavorites(getCachedVersion(), sectionsToAdd.map { it.remoteId })
+        val source = FlipboardManager.instance.flapClient.client
+            .addCarouselFavorites(getCachedVersion(), sectionsToAdd.map { it.remoteId })
         return handleAddResult(source)
     }
 
@@ -288,9 +288,9 @@ object FavoritesRepository {
         if (!FlipboardManager.instance.user.hasValidToken()) {
             return
         }
-        FlipboardManager.instance.flapClient.network
-            .getFavorites(getCachedVersion(), DurationFormatter.getLocalTimeInSeconds()).subscribeOnIo()
-            .let(FavoritesRepository::storeFavoritesResponse).c(DefaultObserver())
+        FlipboardManager.instance.flapClient.client
+            .getCarouselFavorites(getCachedVersion(), DurationFormatter.getLocalTimeInSeconds()).subscribeOnIo()
+            .let(FavoritesRepository::storeFavoritesResponse).subscribe(DefaultObserver())
     }
 
     @JvmStatic
@@ -301,8 +301,8 @@ object FavoritesRepository {
             when {
                 // Topics match on their own id and boards on their root topic. A board with no
                 // root topic never matches.
-                section.isTopic -> Section.isSameSectionId(rootTopicId, section.remoteId)
-                section.isBoard -> {
+                section.isTopic() -> Section.isSameSectionId(rootTopicId, section.remoteId)
+                section.isBoard() -> {
                     val boardRoot = section.meta.rootTopic
                     boardRoot != null && Section.isSameSectionId(rootTopicId, boardRoot)
                 }
@@ -318,7 +318,7 @@ object FavoritesRepository {
         favorites = emptySet()
     }
 
-    private fun clearAndRefreshFavorites(): m_2<FavoritesAndOptOuts> {
+    private fun clearAndRefreshFavorites(): Observable<FavoritesAndOptOuts> {
         // Only the list is dropped and the version kept, so the following load always goes to the
         // network with the stored version.
         AppStorage.getStore().remove("favorites")
@@ -330,13 +330,13 @@ object FavoritesRepository {
         favorites.find { it.matchesRemoteId(sectionId) }
 
     fun refreshFavorites() {
-        clearAndRefreshFavorites().c(DefaultObserver())
+        clearAndRefreshFavorites().subscribe(DefaultObserver())
     }
 
     @JvmStatic
-    fun addFavorite(sectionToAdd: Section, from: String): m_2<FavoritesAndOptOuts> {
+    fun addFavorite(sectionToAdd: Section, from: String): Observable<FavoritesAndOptOuts> {
         trackSectionEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
-        val source: m_2<AddFavoritesResponse> = FlipboardManager.instance.flapClient.network.addCarouselSection(
+        val source: Observable<AddFavoritesResponse> = FlipboardManager.instance.flapClient.client.addCarouselSection(
             getCachedVersion(),
             sectionToAdd.remoteId,
             sectionToAdd.displayTitle,

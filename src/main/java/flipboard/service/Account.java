@@ -15,7 +15,7 @@ import ui.ModelBase;
 
 public class Account implements SidebarItem, ContentDrawerListItem {
 
-    private final User2 store;
+    private final User store;
 
     /** Row ID of this account */
     private int id;
@@ -60,7 +60,7 @@ public class Account implements SidebarItem, ContentDrawerListItem {
         }
     }
 
-    public Account(User2 store, UserService account) {
+    public Account(User store, UserService account) {
         this.store = store;
         user = account;
     }
@@ -120,6 +120,11 @@ public class Account implements SidebarItem, ContentDrawerListItem {
         return user.getProfileImageUrl();
     }
 
+    /** The URL of the account's icon (its profile image). */
+    public String getIconUrl() {
+        return getIcon();
+    }
+
     @Override
     public String getName() {
         return user.getName();
@@ -172,7 +177,7 @@ public class Account implements SidebarItem, ContentDrawerListItem {
      * Loads an account from a stored row. The user comes from the "descriptor" blob when present,
      * otherwise from the plain columns; metadata handling depends on which of the two was used.
      */
-    public Account(User2 store, RecordReader r) {
+    public Account(User store, RecordReader r) {
         // Starts with no user; the lines below always assign one before the constructor returns.
         this(store, (UserService) null);
 

@@ -2,17 +2,17 @@ package flipboard.service
 
 import android.util.ArrayMap
 import android.util.Log
-import durations.toMillis
+import ui.util.toMillis
 import flipboard.gui.section.Group
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
-import logging.Logger
+import util.Logger
 import observables.withSchedulers
 import app.events.DefaultObserver
 import ui.CoreActionConfig
-import ui.TypeDescriptor
+import json.TypeDescriptor
 
 class ActivityCache {
     companion object {
@@ -219,15 +219,15 @@ class ActivityCache {
         }
 
         withSchedulers(requestObservable)
-            .F(::activityCallback)
-            .z {
+            .doOnNext(::activityCallback)
+            .doFinally {
                 // The claims are released 1000 ms later, so the same ids cannot be requested again
                 // within that second.
                 FlipboardManager.instance.postDelayedFunction(1000L) {
                     deliverCache.keys.removeAll(neededActivity)
                 }
             }
-            .c(DefaultObserver())
+            .subscribe(DefaultObserver())
     }
 
     fun fetchForItems(itemMap: Map<String, FeedItem>) {

@@ -10,10 +10,10 @@ import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
-import ui.setTitle2
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
+import res.R.string as StringRes
+import app.ads2.setTitle2
 import util.nullIfEmpty
 
 object BaseUrlSettings {

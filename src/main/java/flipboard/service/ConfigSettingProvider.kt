@@ -2,16 +2,16 @@
 
 package flipboard.service
 
-import diagnostics.ErrorReporter
+import app.ads2.ErrorReporter
 import app.events.MessageBus
 import flipboard.model.ConfigSetting
 import java.io.File
-import app.events.f_2
+import app.events.DefaultObserver
+import com.google.gson.reflect.TypeToken
 import ui.CoreActionConfig
-import ui.CoreActionStates
 import util.MapUtils
 import util.prepareObservable
-import zj.m_2
+import io.reactivex.Observable
 
 private val lock = Any()
 private val settingsSubject = MessageBus<ConfigSetting>()
@@ -28,12 +28,12 @@ fun getSetting(): ConfigSetting {
         var setting = cachedSetting
         if (setting == null) {
             val configFile = AppManager.getInstance().getRemoteFile("config.json")
-            configFile.observeChanges().F({ file ->
+            configFile.observeChanges().doOnNext({ file ->
                 val loadedSetting = parseSetting(file)
                 if (loadedSetting != null) {
                     cacheSetting(loadedSetting)
                 }
-            }).t0()
+            }).subscribe()
             setting = parseSetting(configFile)
             if (setting != null) {
                 cacheSetting(setting)
@@ -62,8 +62,8 @@ private fun parseSetting(configFile: ConfigFile): ConfigSetting? {
     val str = configFile.readBytes()
     // A parse exception or a null map both yield null, leaving any cached setting unchanged.
     val fieldMap: MutableMap<String, Any> = try {
-        CoreActionConfig.parseBytesOfType(str, object : CoreActionStates<Map<String, Any>?>() {
-        }.e()) as MutableMap<String, Any>? ?: return null
+        CoreActionConfig.parseBytesOfType(str, object : TypeToken<Map<String, Any>?>() {
+        }.type) as MutableMap<String, Any>? ?: return null
     }
     catch (e: Exception) {
         return null
@@ -83,14 +83,14 @@ private fun parseSetting(configFile: ConfigFile): ConfigSetting? {
     // The merged map goes back through JSON to become a ConfigSetting.
     val parsedSetting = CoreActionConfig.parseString(CoreActionConfig.toJson(fieldMap), ConfigSetting::class.java)
     if (parsedSetting != null) {
-        m_2.e0(processedFile).prepareObservable().F {
+        Observable.just(processedFile).prepareObservable().doOnNext {
             CoreActionConfig.writeToFile(parsedSetting, processedFile)
             // The tag is saved only after the write returns, so a throwing write leaves the
             // processed copy unmarked.
             AppManager.getInstance().sharedPreferences2.edit().putString("pref_key_config_json_last_modified_timestamp", configFile.getModificationInfo().second).apply()
-        }.D {
+        }.doOnError {
             it.printStackTrace()
-        }.c(f_2())
+        }.subscribe(DefaultObserver())
     }
     return parsedSetting
 }

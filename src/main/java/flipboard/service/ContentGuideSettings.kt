@@ -5,11 +5,11 @@ import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition
 import java.util.Locale
 import app.config2.LocaleOverride
-import logging.Logger
+import util.Logger
 import app.events.MessageBus
 import app.events.ValueHolder
 import ui.CoreActionConfig
-import zj.m_2
+import io.reactivex.Observable
 
 object ContentGuideSettings {
 
@@ -27,12 +27,12 @@ object ContentGuideSettings {
     }
 
     @JvmStatic
-    fun fetchContentGuide(): m_2<ValueHolder<ConfigContentGuide?>> {
-        return StaticFileCache.get(ContentSource.CONTENT_GUIDE)
+    fun fetchContentGuide(): Observable<ValueHolder<ConfigContentGuide?>> {
+        return StaticFileCache.getOrCreate(ContentSource.CONTENT_GUIDE)
             .load()
-            .f0(ContentGuideParser)
-            .F(ContentGuideSuccessHandler)
-            .D(ContentGuideErrorHandler)
+            .map(ContentGuideParser)
+            .doOnNext(ContentGuideSuccessHandler)
+            .doOnError(ContentGuideErrorHandler)
     }
 
     @JvmStatic

@@ -8,11 +8,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.edit
 import app.ads2.setTitle2
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R.id as IdRes
+import app.res.R.layout as LayoutRes
+import app.res.R.string as StringRes
 import app.util.nullIfBlank
-import sa.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 object DebugAdOverrides {
     // Test unit IDs
@@ -48,9 +48,9 @@ object DebugAdOverrides {
         val items = ids.toTypedArray<CharSequence>()
         // When no override is stored, index 0 ("(No override)") starts selected.
         var selectedValue = getGamUnitIdOverride()?.let(items::indexOf) ?: 0
-        b_2(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle2("Override GAM ad unit ID")
-            .q(items, selectedValue) { di, id ->
+            .setSingleChoiceItems(items, selectedValue) { di, id ->
                 selectedValue = id
                 // Picking the last entry opens text entry instead of selecting a value. This
                 // dialog is dismissed first, so only one of the two is on screen.
@@ -68,14 +68,14 @@ object DebugAdOverrides {
                     onUnitIdOverrideChanged()
                 }
             }.setNegativeButton(StringRes.cancel_button, null)
-            .I("Reset") { _, _ ->
+            .setNeutralButton("Reset") { _, _ ->
                 setCustomUnitIdOverrides(null)
                 if (getGamUnitIdOverride() != null) {
                     setGamUnitIdOverride(null)
                     onUnitIdOverrideChanged()
                 }
             }
-            .t()
+            .show()
     }
 
     private fun showCustomUnitIdDialog(context: Context, onUnitIdOverrideChanged: () -> Unit) {
@@ -86,7 +86,7 @@ object DebugAdOverrides {
         editText.setText("/21709104563/", TextView.BufferType.EDITABLE)
         editText.setSelection(editText.text.length)
 
-        val dialog = b_2(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setTitle2("Enter custom GAM unit ID")
             .setView(view)
             .setPositiveButton(StringRes.add_button) { _, _ ->
@@ -101,7 +101,7 @@ object DebugAdOverrides {
                 }
             }
             .setNegativeButton(StringRes.cancel_button, null)
-            .K { showUnitIdOverrideDialog(context, onUnitIdOverrideChanged) }
+            .setOnDismissListener { showUnitIdOverrideDialog(context, onUnitIdOverrideChanged) }
             .create()
 
         // Shows the keyboard as soon as the dialog opens, and focus then goes to the field.
@@ -165,7 +165,7 @@ object DebugAdOverrides {
         editText.setText(getFlcpmOverride())
         editText.selectAll()
 
-        val dialog = b_2(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setTitle2("Enter FLCPM override")
             .setView(view)
             .setPositiveButton(StringRes.save_button) { _, _ ->
@@ -176,7 +176,7 @@ object DebugAdOverrides {
                 }
             }
             .setNegativeButton(StringRes.cancel_button, null)
-            .H(StringRes.clear_button) { _, _ ->
+            .setNeutralButton(StringRes.clear_button) { _, _ ->
                 setFlcpmOverride(null)
                 // Unlike Save, Clear notifies even when nothing was set.
                 onFlcpmOverrideChanged()
@@ -197,7 +197,7 @@ object DebugAdOverrides {
         editText.setText(getPrerollAdUnitIdOverride())
         editText.selectAll()
 
-        val dialog = b_2(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setTitle2("Enter pre-roll ad override")
             .setView(view)
             .setPositiveButton(StringRes.save_button) { _, _ ->
@@ -208,7 +208,7 @@ object DebugAdOverrides {
                 }
             }
             .setNegativeButton(StringRes.cancel_button, null)
-            .H(StringRes.clear_button) { _, _ ->
+            .setNeutralButton(StringRes.clear_button) { _, _ ->
                 setPrerollAdUnitIdOverride(null)
                 onPrerollAdOverrideChanged()
             }

@@ -15,9 +15,9 @@ import kotlin.jvm.internal.Ref
 
 import res.R
 
-import ui.setTitle2
+import app.ads2.setTitle2
 
-import uo.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * A confirmed custom URL equal to one of these is not stored, since the chooser always lists them.
@@ -113,7 +113,7 @@ object FlapBaseUrlOverride {
 			.setView(view)
 			.setPositiveButton(R.string.ok) { di, i -> onCustomUrlConfirmed(editor, context, di, i) }
 			.setNegativeButton(R.string.cancel, null)
-			.K { onCustomUrlDismissed(context, onBaseUrlChanged, it) }
+			.setOnDismissListener { onCustomUrlDismissed(context, onBaseUrlChanged, it) }
 			.create().apply {
 				// Brings up the keyboard when the dialog opens.
 				window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
@@ -125,8 +125,8 @@ object FlapBaseUrlOverride {
 
 	private fun onCustomUrlConfirmed(editor: EditText, context: Context, @Suppress("UNUSED_PARAMETER") di: DialogInterface, i: Int) {
 		val url = editor.text.toString().trim()
-		// When v_2.k.f returns null, only a toast is shown and nothing is stored.
-		if (v_2.k.f(url) == null) {
+		// When the URL does not parse, only a toast is shown and nothing is stored.
+		if (url.toHttpUrlOrNull() == null) {
 			Toast.makeText(context, "Custom Flap base URL is invalid!", Toast.LENGTH_LONG).show()
 		} else if (!allowedBaseUrls.contains(url)) {
 			// NOTE: This may mutate customOverrides
@@ -161,7 +161,7 @@ object FlapBaseUrlOverride {
 			.setSingleChoiceItems(baseUrlOverrides as Array<CharSequence>, selectedIndex.element) { di, i -> onOverrideItemSelected(selectedIndex, baseUrlOverrides, context, onBaseUrlChanged, di, i) }
 			.setPositiveButton(R.string.use) { di, i -> onOverrideConfirmed(selectedIndex, baseUrlOverrides, onBaseUrlChanged, di, i) }
 			.setNegativeButton(R.string.cancel, null)
-			.I("Reset") { di, i -> onOverrideReset(onBaseUrlChanged, di, i) }
-			.t()
+			.setNeutralButton("Reset") { di, i -> onOverrideReset(onBaseUrlChanged, di, i) }
+			.show()
 	}
 }

@@ -1,6 +1,9 @@
 package flipboard.service
 
 import android.content.Context
+import app.flap.FlapService
+import app.network.NetworkResultCallAdapterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -12,11 +15,11 @@ import androidx.exifinterface.media.ExifInterface
 import config.AppConfig
 import dialogs.SimpleDialogFragment
 import extensions.AndroidUtil
-import extensions.HttpUtil
-import extensions.StringFormatter
+import app.util.HttpUtil
+import util.StringFormatter
 import extensions.hasElements
 import extensions.observeOnComputation
-import extensions.observeOnIo
+import app.util.observeOnIo
 import extensions.observeOnMain
 import extensions.subscribeIo
 import extensions.subscribeOnComputation
@@ -28,8 +31,8 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedItemStream
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
-import flipboard.model.Magazine
-import flipboard.model.SearchResultCategory
+import com.flipboard.data.models.Magazine
+import com.flipboard.networking.flap.data.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.SearchResultStream
 import flipboard.model.UserCommsItem
@@ -65,8 +68,8 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import rx.ListFlattener
-import usage.UsageEventFactory
-import util.ErrorReporter
+import util.UsageEventFactory
+import app.ads2.ErrorReporter
 import app.ads2.ImageManager
 import util.ImageToUpload
 import util.UserAgentUtil
@@ -83,7 +86,7 @@ class FlipboardApiService {
     class DeviceInfoProvider : () -> String {
         override fun invoke(): String {
             val manager = FlipboardManager.instance
-            val deviceId = manager.getDeviceId()
+            val deviceId = manager.deviceId
             val manufacturer = Build.MANUFACTURER
             val model = Build.MODEL
             val sdkInt = Build.VERSION.SDK_INT
@@ -102,14 +105,14 @@ class FlipboardApiService {
     class AppVersionProvider : () -> String {
         override fun invoke(): String {
             val manager = FlipboardManager.instance
-            val versionName = manager.getVersionName()
+            val versionName = manager.versionName
             val spaceIndex = versionName.indexOf(' ')
             val baseVersion = if (spaceIndex > 0) {
                 versionName.substring(0, spaceIndex)
             } else {
                 versionName
             }
-            val buildNumber = manager.getBuildNumber()
+            val buildNumber = manager.buildNumber
             return "$baseVersion.$buildNumber"
         }
     }
@@ -119,6 +122,16 @@ class FlipboardApiService {
     val model: String by lazy(DeviceModelProvider())
 
     val appVersion: String by lazy(AppVersionProvider())
+
+    /** The client's version as the static-file cache keys its copies by: [appVersion]. */
+    val version: String
+        get() = appVersion
+
+    /** The account calls (username checks and the like). */
+    val userService: FlapUserService by lazy { FlapUserService(client) }
+
+    /** The static file calls (contentGuide.json and the like). */
+    val staticFileService: StaticFileService by lazy { StaticFileService(client) }
 
     inner class CommonHeaderInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
@@ -134,15 +147,15 @@ class FlipboardApiService {
             if (originalUrl.queryParameter("lang") == null) {
                 urlBuilder.addQueryParameter("lang", Locale.getDefault().language)
             }
-            urlBuilder.addQueryParameter("locale_cg", ContentGuide.getLocale())
-            urlBuilder.addQueryParameter("screensize", StringFormatter.format("", manager.getScreenSize()))
+            urlBuilder.addQueryParameter("locale_cg", ContentGuideSettings.getLocale())
+            urlBuilder.addQueryParameter("screensize", StringFormatter.format("", manager.screenSize))
             urlBuilder.addQueryParameter("app", appName)
             if (AppConfig.isVariantBuild()) {
                 urlBuilder.addQueryParameter("variant", "")
             }
             val modifiedUrl = urlBuilder.build()
             val requestBuilder = chain.request().newBuilder().url(modifiedUrl)
-            val defaultUserAgentString = AndroidUtil.getUserAgentInfo(manager.getAppContext()).first
+            val defaultUserAgentString = AndroidUtil.getUserAgentInfo(manager.appContext).first
             if (defaultUserAgentString != null) {
                 val userAgent = UserAgentUtil.formatFlipboardAndroidUserAgent(defaultUserAgentString)
                 requestBuilder.header("User-Agent", userAgent)
@@ -156,15 +169,15 @@ class FlipboardApiService {
             val originalUrl = chain.request().url
             var userIdParam = originalUrl.queryParameter("userid")
             val manager = FlipboardManager.instance
-            val jobId = manager.getNetworkManager().getJobId()
+            val jobId = manager.networkManager.jobId
             val urlBuilder = originalUrl.newBuilder()
-            val userId = manager.getUser().uid
+            val userId = manager.user.uid
             if (userIdParam == null) {
                 urlBuilder.addQueryParameter("userid", userId)
             }
             urlBuilder.addQueryParameter("jobid", jobId)
-            urlBuilder.addQueryParameter("udid", manager.getUdid())
-            urlBuilder.addQueryParameter("tuuid", manager.getTuuid())
+            urlBuilder.addQueryParameter("udid", manager.udid)
+            urlBuilder.addQueryParameter("tuuid", manager.tuuid)
             // Replaces a "{uid}" path placeholder with the user id
             if (originalUrl.pathSegments.indexOf("{uid}") > 0) {
                 if (userIdParam == null) {
@@ -175,8 +188,8 @@ class FlipboardApiService {
             }
             val modifiedUrl = urlBuilder.build()
             val requestBuilder = chain.request().newBuilder().url(modifiedUrl)
-            val udid = manager.getUdid()
-            if (udid != null && DebugLog.tracing.isEnabled()) {
+            val udid = manager.udid
+            if (udid != null && DebugLog.tracing.isEnabled) {
                 requestBuilder.addHeader("jaeger-debug-id", "$udid-$jobId")
             }
             val modifiedRequest = requestBuilder.build()
@@ -208,8 +221,8 @@ class FlipboardApiService {
     private val resetUserInterceptor = ResetUserInterceptor()
 
     val httpClient: OkHttpClient by lazy {
-        val networkManager = FlipboardManager.instance.getNetworkManager()
-        val builder = networkManager.getHttpClient().newBuilder()
+        val networkManager = FlipboardManager.instance.networkManager
+        val builder = networkManager.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         interceptors.add(0, userIdInterceptor)
         interceptors.add(0, commonHeaderInterceptor)
@@ -217,12 +230,12 @@ class FlipboardApiService {
     }
 
     val client: FlipboardApi by lazy {
-        val networkManager = FlipboardManager.instance.getNetworkManager()
-        val builder = networkManager.getHttpClient().newBuilder()
+        val networkManager = FlipboardManager.instance.networkManager
+        val builder = networkManager.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         interceptors.add(0, userIdInterceptor)
         interceptors.add(0, commonHeaderInterceptor)
-        val enableResetUserInterceptor = ConfigServices.getConfigSetting().getEnableResetUserInterceptor()
+        val enableResetUserInterceptor = getSetting().enableResetUserInterceptor
         if (enableResetUserInterceptor) {
             interceptors.add(resetUserInterceptor)
         }
@@ -230,6 +243,51 @@ class FlipboardApiService {
         val retrofitBuilder = createRetrofitBuilder(httpClient)
         val retrofit = retrofitBuilder.build()
         retrofit.create(FlipboardApi::class.java)
+    }
+
+    /** The API, by the name section code reaches it under. */
+    val api: FlipboardApi
+        get() = client
+
+    /** The API, by the name report actions reach it under. */
+    val apiContext: FlipboardApi
+        get() = client
+
+    /**
+     * Removes the contributor [userId] from the magazine [magazineTarget]; [observer] is told the
+     * outcome on the main thread.
+     */
+    fun removeContributor(magazineTarget: String, userId: String, observer: FlapClient.DefaultObserver<Map<String, Any>>) {
+        client.removeContributor(magazineTarget, userId)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ response ->
+                if (response.success) {
+                    observer.notifySuccess(response.result ?: emptyMap())
+                } else {
+                    observer.notifyFailure(response.displaymessage ?: response.errormessage ?: "removeContributor failed")
+                }
+            }, { error -> observer.notifyFailure(error.message ?: error.toString()) })
+    }
+
+    /**
+     * The suspending form of the API for the comment screens: the same HTTP client (and so the
+     * same interceptors) and base URL as [client], answers read with kotlinx.serialization and
+     * failures delivered as NetworkResult.Error.
+     */
+    val flapService: FlapService by lazy {
+        val retrofit = Retrofit.Builder()
+            .client(httpClient)
+            .baseUrl(baseUrlWithSlash())
+            .addCallAdapterFactory(NetworkResultCallAdapterFactory.create())
+            .addConverterFactory(app.serialization.json.asConverterFactory("application/json".toMediaType()))
+            .build()
+        retrofit.create(FlapService::class.java)
+    }
+
+    private fun baseUrlWithSlash(): String {
+        val baseUrl = FlapBaseUrlOverride.baseUrl
+        return if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
     }
 
     fun shortenSectionUrl(
@@ -256,7 +314,7 @@ class FlipboardApiService {
         url: String,
         itemId: String?
     ): Observable<ShortenURLResponse> {
-        val apiCall = client.shortenURL(url, itemId)
+        val apiCall = client.shortenUrl(url, itemId)
         val observable = apiCall.subscribeIo()
         val timeoutObservable = observable.timeout(10L, TimeUnit.SECONDS)
         val timeoutLogger = TimeoutLogger()
@@ -302,7 +360,8 @@ class FlipboardApiService {
             navFrom,
             filter
         )
-        val trackedObservable = observable.doOnNext(usageTracker)
+        @Suppress("UNCHECKED_CAST")
+        val trackedObservable = observable.doOnNext(usageTracker) as Observable<FlapObjectResult<Any>>
         val errorHandler = LikeRevertHandler(contentItem, shouldLike)
         return trackedObservable.doOnError(errorHandler)
     }
@@ -312,13 +371,11 @@ class FlipboardApiService {
         imageUri: Uri,
         maxDimension: Int
     ): Observable<Pair<String, Bitmap>> {
-        val imageManager = ImageManager.with(context)
-        val bitmapRequest = imageManager.asBitmap()
-        val loadRequest = bitmapRequest.load(imageUri.toString())
-        val overrideRequest = loadRequest.override(maxDimension, maxDimension)
-        val bitmapObservable = overrideRequest.observeOnIo()
-        val uploadObservable = bitmapObservable.flatMap { bitmap ->
-            val fetchUploadCall = client.fetchTopicUpload()
+        val imageManager = ImageManager.newBuilder(context)
+        val loadRequest = imageManager.loadUrl(imageUri.toString())
+        val bitmapObservable = loadRequest.getBitmap(maxDimension, maxDimension).observeOnIo()
+        val uploadObservable = bitmapObservable.flatMap { bitmap: Bitmap ->
+            val fetchUploadCall = client.reserveUrl()
             fetchUploadCall.map(BitmapUploadMapper(bitmap))
         }
         val computationObservable = uploadObservable.observeOnComputation()
@@ -343,7 +400,7 @@ class FlipboardApiService {
         storedETag: String?,
         storedLastModified: String?
     ): Observable<retrofit2.Response<ResponseBody>> {
-        val call = client.getStaticFile(fileName, storedETag, storedLastModified, null, null)
+        val call = client.fetchStaticFile(fileName, storedETag, storedLastModified, null, null)
         val observable = Observable.just(call).subscribeIo()
         val responseObservable = observable.map(CallExecutor())
         return responseObservable.doOnNext(FlipboardHeaderChecker())
@@ -382,10 +439,10 @@ class FlipboardApiService {
         commentAuthorId: String,
         type: String
     ): Observable<FlipboardBaseResponse> {
-        val sectionIdToReportWhenFlagged = item.getSectionIdToReportWhenFlagged() ?: section.getRemoteId()
+        val sectionIdToReportWhenFlagged = item.getSectionIdToReportWhenFlagged() ?: section.remoteId
         val itemSocialActivityId = item.getSocialActivityId()
         val sourceUrl = item.getSourceURL()
-        val apiCall = client.flagComment(
+        val apiCall = client.flagItem(
             itemSocialActivityId,
             sectionIdToReportWhenFlagged,
             sourceUrl,
@@ -410,12 +467,12 @@ class FlipboardApiService {
 
     fun fetchCommunityGroups(): Observable<List<Magazine>> {
         val manager = FlipboardManager.instance
-        val user = manager.getUser()
+        val user = manager.user
         val isLoggedOut = user.isLoggedOut()
         val result = if (!isLoggedOut) {
-            val flapClient = manager.getFlapClient()
+            val flapClient = manager.flapClient
             val userId = user.uid
-            val call = flapClient.client.getCommunityGroups(userId)
+            val call = flapClient.client.getCommunityMembers(userId)
             val observable = call.subscribeIo()
             val extractMagazines = CommunityListExtractor()
             observable.map(extractMagazines)
@@ -426,7 +483,7 @@ class FlipboardApiService {
     }
 
     fun fetchUserComms(userCommsId: String): Observable<UserCommsItem> {
-        val apiCall = client.getUserCommsById(userCommsId)
+        val apiCall = client.getEduUsersById(userCommsId)
         val observable = apiCall.subscribeIo()
         val finder = UserCommsFinder(userCommsId)
         val mappedObservable = observable.map(finder)
@@ -441,7 +498,7 @@ class FlipboardApiService {
     ): Observable<FeedItemStream> {
         val json =
             "auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount:topicMoreFollow.limit=$topicCount"
-        val apiCall = client.getForYouRecommendations(json)
+        val apiCall = client.updateFeedFlushed(json)
         return apiCall
     }
 
@@ -474,7 +531,7 @@ class FlipboardApiService {
         val filtered = observable.filter(predicate)
         val flatMap = filtered.flatMap(object : Function<CommentaryResult<FeedItem>, ObservableSource<out CommentaryResult.Item<FeedItem>>> {
             override fun apply(it: CommentaryResult<FeedItem>): ObservableSource<out CommentaryResult.Item<FeedItem>> {
-                return Observable.fromIterable(it.getItems())
+                return Observable.fromIterable(it.items)
             }
         })
         val applier = CommentaryApplier(socialItems)
@@ -483,7 +540,7 @@ class FlipboardApiService {
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
-        val apiCall = client.lengthenURL(url)
+        val apiCall = client.lengthenUrl(url)
         val observable = apiCall.subscribeIo()
         val timeoutObservable = observable.timeout(10L, TimeUnit.SECONDS)
         val errorHandler = LengthenTimeoutLogger()
@@ -492,7 +549,7 @@ class FlipboardApiService {
     }
 
     fun searchSections(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> {
-        val apiCall = client.sectionSearch(searchQuery, resultCount)
+        val apiCall = client.searchSectionsWithCount(searchQuery, resultCount)
         val observable = apiCall.subscribeIo()
         val filter = SearchCategoryFilter()
         return observable.map(filter)
@@ -510,7 +567,7 @@ class FlipboardApiService {
             val requestBody = bytes.toRequestBody(mediaType)
             val gzipRequestBody = GzipRequestBody(requestBody)
             val userId = state.userid
-            val revision = state.getRevision()
+            val revision = state.revision
             val apiCall = client.putUserState(userId, revision, gzipRequestBody)
             apiCall.subscribeOn(Schedulers.io())
         }
@@ -518,7 +575,7 @@ class FlipboardApiService {
     }
 
     fun searchSectionsFull(searchQuery: String): Single<List<SearchResultItem>> {
-        val apiCall = client.sectionFullSearch(searchQuery)
+        val apiCall = client.searchSectionsSimple(searchQuery)
         val observable = apiCall.subscribeIo()
         val parser = SearchResultParser()
         val parsedObservable = observable.map(parser)
@@ -529,7 +586,7 @@ class FlipboardApiService {
     }
 
     fun searchCategories(searchQuery: String): Observable<List<SearchResultCategory>> {
-        val apiCall = client.sectionSearch(searchQuery, null)
+        val apiCall = client.searchSectionsWithCount(searchQuery, null)
         val observable = apiCall.subscribeIo()
         val filter = NonEmptyCategoryFilter()
         return observable.map(filter)
@@ -539,7 +596,7 @@ class FlipboardApiService {
         searchQuery: String,
         searchType: String
     ): Observable<SectionSearchResponse> {
-        val apiCall = client.sectionSearchByType(searchQuery, searchType)
+        val apiCall = client.searchSectionsMedium(searchQuery, searchType)
         val observable = apiCall.subscribeIo()
         val parser = SectionSearchParser()
         val parsedObservable = observable.map(parser)
@@ -553,7 +610,7 @@ class FlipboardApiService {
         searchQuery: String,
         searchType: String
     ): Observable<List<SearchResultCategory>> {
-        val apiCall = client.sectionSearchSeeMore(searchQuery, searchType)
+        val apiCall = client.searchSectionsWithPinterest(searchQuery, searchType)
         val observable = apiCall.subscribeIo()
         val filter = CategoryWithItemsFilter()
         return observable.map(filter)
@@ -561,7 +618,7 @@ class FlipboardApiService {
 
     private fun checkResetUser(body: ResponseBody) {
         val stream = JsonUtil.fromJsonStreamingGson(body.byteStream(), ResetUserResponse::class.java)
-        if (stream.hasNext() && stream.next().shouldResetUser()) {
+        if (stream.hasNext() && stream.next().isResetUser()) {
             FlipboardManager.instance.resetUser()
         }
         stream.close()
@@ -572,7 +629,7 @@ class FlipboardApiService {
         val adapterFactory = RxJava2CallAdapterFactory.create()
         builder.addCallAdapterFactory(adapterFactory)
         builder.client(httpClient)
-        val baseUrl = FlapBaseUrlOverride.getBaseUrl()
+        val baseUrl = FlapBaseUrlOverride.baseUrl
         val formattedUrl = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
         builder.baseUrl(formattedUrl)
         builder.addConverterFactory(GsonConverterFactory.create(JsonUtil.getGson()))
@@ -585,8 +642,8 @@ class FlipboardApiService {
                 val errorMessage = response.errormessage
                 throw RuntimeException(errorMessage)
             }
-            val result = response.result
-            val permalink = response.getPermalink()
+            val result = response.result ?: throw RuntimeException("shortenSection answered no link")
+            val permalink = response.permalink ?: result
             return Pair(result, permalink)
         }
     }
@@ -681,7 +738,7 @@ class FlipboardApiService {
                 AdService.logUrls(loggingUrls, flintAd, permitFallbackUrl, false)
             }
             val manager = FlipboardManager.instance
-            val user = manager.getUser()
+            val user = manager.user
             user.setLikedFlag(shouldLike)
         }
     }
@@ -700,7 +757,7 @@ class FlipboardApiService {
                 val errorMessage = response.errormessage
                 throw RuntimeException(errorMessage)
             }
-            val result = response.result
+            val result = response.result ?: throw RuntimeException("reserveURL answered no URL")
             return Pair(result, bitmap)
         }
     }
@@ -754,20 +811,20 @@ class FlipboardApiService {
 
     private class BoardSectionUpdater : (BoardsResponse) -> Unit {
         override fun invoke(response: BoardsResponse) {
-            val sections = response.getResults()
+            val sections = response.results
             for (section in sections) {
-                val remoteId = section.getRemoteid()
-                val boardId = section.getBoardId()
+                val remoteId = section.remoteid
+                val boardId = section.boardId
                 if (remoteId.isNotEmpty() && !boardId.isNullOrEmpty()) {
-                    val feedType = section.getFeedType()
-                    val title = section.getTitle()
-                    val service = section.getService()
-                    val sectionResult = FlipboardManager.instance.getUser()
+                    val feedType = section.feedType
+                    val title = section.title
+                    val service = section.service
+                    val sectionResult = FlipboardManager.instance.user
                         .findOrCreateSection(remoteId, feedType, title, service, null, false)
-                    val meta = sectionResult.getMeta()
-                    val rootTopicGroup = section.getRootTopic()
+                    val meta = sectionResult.meta
+                    val rootTopicGroup = section.rootTopic
                     val rootTopic = rootTopicGroup?.remoteid ?: "no_root_topic-bag_board"
-                    meta.setRootTopic(rootTopic)
+                    meta.rootTopic = rootTopic
                     sectionResult.save()
                     continue
                 }
@@ -780,12 +837,12 @@ class FlipboardApiService {
 
     private class SectionRootTopicUpdater(private val section: Section) : (BoardsResponse) -> Unit {
         override fun invoke(response: BoardsResponse) {
-            val meta = section.getMeta()
-            val results = response.getResults()
+            val meta = section.meta
+            val results = response.results
             val boardSection = results.first()
-            val rootTopicGroup = boardSection.getRootTopic()
+            val rootTopicGroup = boardSection.rootTopic
             val rootTopic = rootTopicGroup?.remoteid ?: "no_root_topic-bag_board"
-            meta.setRootTopic(rootTopic)
+            meta.rootTopic = rootTopic
             section.save()
         }
     }
@@ -799,10 +856,10 @@ class FlipboardApiService {
 
     private class UserCommsFinder(private val userCommsId: String) : (UserCommsResponse) -> UserCommsItem {
         override fun invoke(response: UserCommsResponse): UserCommsItem {
-            val results = response.getResults()
+            val results = response.results
             val validResults = results.filter { it.isValid() }
             for (validResult in validResults) {
-                val id = validResult.getId()
+                val id = validResult.id
                 if (id == userCommsId) {
                     return validResult
                 }
@@ -819,7 +876,7 @@ class FlipboardApiService {
 
     private class HasCommentaryItems : Predicate<CommentaryResult<FeedItem>> {
         override fun test(it: CommentaryResult<FeedItem>): Boolean {
-            val items = it.getItems()
+            val items = it.items
             return if (items != null) {
                 val isEmpty = items.isEmpty()
                 !isEmpty
@@ -831,7 +888,7 @@ class FlipboardApiService {
 
     private class CommentaryApplier(private val socialIdMap: ArrayMap<String, FeedItem>) : Function1<CommentaryResult.Item<FeedItem>, Unit> {
         override fun invoke(item: CommentaryResult.Item<FeedItem>) {
-            val socialId = item.getId()
+            val socialId = item.id
             val feedItem = socialIdMap[socialId]
             if (feedItem != null) {
                 val isNewCommentary = true
@@ -851,7 +908,7 @@ class FlipboardApiService {
 
     private class SearchCategoryFilter : Function1<SearchResultStream, List<SearchResultCategory>> {
         override fun invoke(it: SearchResultStream): List<SearchResultCategory> {
-            val streamResult = it.stream
+            val streamResult = it.stream ?: emptyList()
             val filteredStream = streamResult.filter { category ->
                 (category.category == SearchResultItem.FEED_TYPE_TOPIC) || (category.category == SearchResultItem.FEED_TYPE_MAGAZINE)
             }

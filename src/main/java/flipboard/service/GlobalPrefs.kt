@@ -1,5 +1,3 @@
-@file:JvmName("GlobalPrefs")
-
 package flipboard.service
 
 import android.content.SharedPreferences
@@ -26,3 +24,33 @@ val globalSharedPrefs: SharedPreferences
 
 val globalUserSharedPrefs: SharedPreferences
     get() = globalUserSharedPrefsLazy.value
+
+/**
+ * The same preferences for callers that reach them through the GlobalPrefs name.
+ */
+object GlobalPrefs {
+    @JvmStatic
+    fun getGlobalSharedPrefs(): SharedPreferences = globalSharedPrefsLazy.value
+
+    @JvmStatic
+    fun getGlobalUserSharedPrefs(): SharedPreferences = globalUserSharedPrefsLazy.value
+
+    @JvmStatic
+    fun getGlobalNoBackupSharedPrefs(): SharedPreferences = globalNoBackupSharedPrefsLazy.value
+
+    val globalSharedPrefs: SharedPreferences
+        @JvmName("globalSharedPrefsProperty") get() = globalSharedPrefsLazy.value
+
+    /** The global preferences, where the developer overrides are kept too. */
+    @JvmStatic
+    fun debugPrefs(): SharedPreferences = globalSharedPrefsLazy.value
+
+    @JvmStatic
+    fun sharedPrefs(): SharedPreferences = globalSharedPrefsLazy.value
+
+    @JvmStatic
+    fun sharedPreferences(): SharedPreferences = globalSharedPrefsLazy.value
+
+    @JvmStatic
+    fun getSharedPreferences(): SharedPreferences = globalSharedPrefsLazy.value
+}

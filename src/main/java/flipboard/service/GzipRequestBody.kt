@@ -1,33 +1,33 @@
 package flipboard.service
 
-import ip.d_2
-import ip.g0_2
-import ip.g_2
-import ip.u_2
+import okio.BufferedSink
+import okio.Sink
+import okio.DeflaterSink
+import okio.buffer
 import java.util.zip.Deflater
-import uo.c0_2
-import uo.x_2
+import okhttp3.RequestBody
+import okhttp3.MediaType
 
 /**
  * Wrapper around another RequestBody that adds Deflate compression when writing
  */
-class GzipRequestBody(private val requestBody: c0_2) : c0_2() {
+class GzipRequestBody(private val requestBody: RequestBody) : RequestBody() {
     /**
      * Content type is passed through from the wrapped body unchanged.
      */
-    override fun b(): x_2? {
-        return requestBody.b()
+    override fun contentType(): MediaType? {
+        return requestBody.contentType()
     }
 
     /**
      * -1 marks the length as unknown, because the compressed size is known only after writing.
      */
-    override fun a(): Long {
+    override fun contentLength(): Long {
         return -1
     }
 
-    override fun i(sink: d_2) {
-        val gzipSink = u_2.c(g_2(sink as g0_2, Deflater()))
-        gzipSink.use { requestBody.i(it) }
+    override fun writeTo(sink: BufferedSink) {
+        val gzipSink = DeflaterSink(sink as Sink, Deflater()).buffer()
+        gzipSink.use { requestBody.writeTo(it) }
     }
 }

@@ -1,18 +1,18 @@
 package flipboard.service
 
-import ak.c_2
 import android.content.Context
 import androidx.core.content.edit
 import app.ads2.Logger
 import app.events.DefaultObserver
 import app.login.PrivacyPolicyState
-import app.util.SessionEvents
-import app.util.subscribeOnIo
+import util.SessionEvents
+import extensions.subscribeOnIo
+import io.reactivex.disposables.Disposable
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
-import uo.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Logs Google Play Install Referrer data to UsageEvents and various local storage.
@@ -25,7 +25,7 @@ object InstallReferrerTracker {
     /**
      * Kept so the login listener can dispose itself after the first login.
      */
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     private val logger = Logger.getOrCreate("install_referrer")
 
@@ -73,20 +73,20 @@ object InstallReferrerTracker {
 
         // The referrer is only a query string. Prefixing a Play Store URL lets its parameters be
         // read, and a null result skips everything.
-        val url = v_2.k.f("https://play.google.com/store/apps/details?$queryString")
+        val url = "https://play.google.com/store/apps/details?$queryString".toHttpUrlOrNull()
         if (url != null) {
             val now = System.currentTimeMillis()
 
             // Example: an install begun at T ms is attributed up to T + 3,600,000 ms.
             val isWithinAttributionWindow = now <= installBeginTimestamp + attributionWindowMillis
-            val flipitLink = url.q("flipit")
+            val flipitLink = url.queryParameter("flipit")
             // Lengthen the URL if provided.
             if (isWithinAttributionWindow && !flipitLink.isNullOrBlank()) {
                 logger.d("flip.it URL: $flipitLink")
                 // The redirect subject gets the first lengthened URL and then completes. On
                 // failure it gets the error instead.
                 AppManager.instance.apiClient.lengthenUrl(flipitLink).subscribeOnIo()
-                    .F { lengthenURLResponse ->
+                    .doOnNext { lengthenURLResponse ->
                         logger.d("lengthen URL response: $lengthenURLResponse")
                         GlobalPrefs.getGlobalSharedPrefs().edit {
                             putString("key_playstore_flipit_redirect", lengthenURLResponse.toString())
@@ -94,20 +94,20 @@ object InstallReferrerTracker {
                         PrivacyPolicyState.redirectSubject.emit(lengthenURLResponse)
                         PrivacyPolicyState.redirectSubject.onComplete()
                     }
-                    .D { PrivacyPolicyState.redirectSubject.onError(it) }
-                    .c(DefaultObserver())
+                    .doOnError { PrivacyPolicyState.redirectSubject.onError(it) }
+                    .subscribe(DefaultObserver())
             }
 
-            val campaign = url.q("utm_campaign")
-            val source = url.q("utm_source")
-            val medium = url.q("utm_medium")
+            val campaign = url.queryParameter("utm_campaign")
+            val source = url.queryParameter("utm_source")
+            val medium = url.queryParameter("utm_medium")
             // The attribution event is sent whether or not the window passed. Absent parameters
             // are set as null.
             try {
                 val usageEvent = UsageEvent.create(UsageEvent.EventAction.install_attribution, UsageEvent.EventCategory.app)
                 usageEvent.set(UsageEvent.CommonEventData.target_id, campaign)
-                usageEvent.set(UsageEvent.CommonEventData.type, url.q("utm_content"))
-                usageEvent.set(UsageEvent.CommonEventData.item_type, url.q("utm_term"))
+                usageEvent.set(UsageEvent.CommonEventData.type, url.queryParameter("utm_content"))
+                usageEvent.set(UsageEvent.CommonEventData.item_type, url.queryParameter("utm_term"))
                 usageEvent.set(UsageEvent.CommonEventData.source, source)
                 usageEvent.set(UsageEvent.CommonEventData.method, medium)
                 usageEvent.set(UsageEvent.CommonEventData.url, flipitLink)
@@ -146,12 +146,12 @@ object InstallReferrerTracker {
         val sessionEventObservable = SessionEvents.events()
         // Only the first LoginEvent starts the connection. The subscription is then disposed so
         // later logins do not repeat it.
-        subscription = sessionEventObservable.M {
+        subscription = sessionEventObservable.filter {
             it is SessionEvents.SessionEvent.LoginEvent
-        }.F {
+        }.doOnNext {
             startReferrerConnection(context)
             subscription?.dispose()
             subscription = null
-        }.y0(DefaultObserver())
+        }.subscribeWith(DefaultObserver())
     }
 }

@@ -5,7 +5,7 @@ import util.MapUtil;
 
 import java.util.Map;
 
-import logging.Logger;
+import util.Logger;
 
 import ui.CoreActionConfig;
 
@@ -24,6 +24,11 @@ public class ItemMetadata {
 
     public ItemMetadata(RowKey key) {
         this.key = key;
+    }
+
+    /** The metadata of an account's row in the accounts table. */
+    public ItemMetadata(Account account) {
+        this(new RowKey(account.getSectionKey(), account.getId()));
     }
 
     /**

@@ -8,7 +8,7 @@ import core.R
 import events.Holder
 import events.IdentityFunction
 import app.events.MessageBus
-import events.SimpleObserver
+import rx.SimpleObserver
 import app.experiments.RemoteConfigFlags
 import features.FeedFlags
 import flipboard.gui.section.AvatarDrawables
@@ -33,18 +33,18 @@ import flipboard.model.TopicInfo
 import flipboard.model.UserService
 import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.model.toValidItem
-import helpers.Logger
-import helpers.bindTo
+import util.Logger
+import util.bindTo
 import helpers.isPremium
 import json.JsonSerializer
-import json.ModelBase
+import ui.ModelBase
 import java.util.concurrent.atomic.AtomicBoolean
 import util.ObservableItem
 import util.UrlUtil
-import util.observeOnMainThread
-import util.subscribeOnBackground
-import util.subscribeOnIo
-import zj.m_2
+import app.extensions.observeOnMainThread
+import ext.subscribeOnBackground
+import extensions.subscribeOnIo
+import io.reactivex.Observable
 
 class Section(val tocSection: TocSection) : ObservableItem<Section, Section.SectionMessage, Any>(), SectionLike {
     var position: Int = 0
@@ -192,7 +192,7 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
     ) {
         tocSection.title = link.title
         tocSection.sectionTitle = tocSection.title
-        tocSection.imageUrl = link.image
+        tocSection.imageUrl = link.image?.mediumURL
         tocSection._private = link._private
         tocSection.isFollowingAuthor = link.isFollowingAuthor
         tocSection.userid = link.userID
@@ -231,7 +231,7 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     constructor(account: Account) : this(
         TocSection(
-            account.userService?.profileSection?.remoteid ?: account.userService?.service ?: account.service,
+            account.userService?.profileSection?.remoteid ?: account.userService?.service ?: account.service ?: "",
             if (account.userService?.service == "flipboard") "profile" else null
         )
     ) {
@@ -268,7 +268,7 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         item.feedType,
         item.title,
         item.service,
-        primaryItem.authorImage?.image,
+        primaryItem.authorImage?.largestAvailableUrl,
         false
     ) {
         replaceItems(item.items?.let { ArrayList(it) } ?: emptyList())
@@ -315,11 +315,11 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
     override val sectionKey: String
         get() = "sections"
 
-    fun getItemsAsync2(): m_2<List<FeedItem>> {
+    fun getItemsAsync2(): Observable<List<FeedItem>> {
         if (items.isNotEmpty()) {
-            return m_2.e0<List<FeedItem>>(items)
+            return Observable.just<List<FeedItem>>(items)
         } else {
-            return SectionManager.loadItemsAsync(this).F { loadedItems: List<FeedItem> ->
+            return SectionManager.loadItemsAsync(this).doOnNext { loadedItems: List<FeedItem> ->
                 replaceItems(loadedItems)
                 isReadOnly = false
             }
@@ -416,7 +416,7 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
             // Cover stories use a settings flag or special access. Otherwise only topics and
             // boards qualify, and only when the user does not own a profile.
             if (isCoverStoriesSection) {
-                return ConfigSettingProvider.settings().enablePersonalizeForYou ||
+                return ConfigSettingStore.getSetting().enablePersonalizeForYou ||
                        FlipboardManager.instance.isSpecialFeedAccess
             }
             return (isTopic() || isBoard()) && !FlipboardManager.instance.user.isProfileOwned
@@ -794,14 +794,14 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
     fun loadContributors() {
         FlipboardManager.instance.flapService.api.getMagazineContributors(remoteId)
             .subscribeOnIo()
-            .F { response: ContributorsResponse ->
+            .doOnNext { response: ContributorsResponse ->
                 if (response.success) {
                     // An unsuccessful response leaves contributors unchanged and posts no event.
                     contributors = response.contributors
                     eventBus.post(SectionEvent.ContributorsLoaded(this))
                 }
             }
-            .c(SimpleObserver())
+            .subscribe(SimpleObserver())
     }
 
     fun removeContributorById(
@@ -898,24 +898,24 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         return false
     }
 
-    val sidebarGroupsAsync: m_2<List<SidebarGroup>>
+    val sidebarGroupsAsync: Observable<List<SidebarGroup>>
         get() {
             val groups = sidebarGroups
             // An empty list is treated like null and triggers a load. The initial value is an
             // empty list, so the first access always loads from SectionManager.
             if (groups == null || groups.isEmpty()) {
-                return SectionManager.loadSidebarGroups(this).f0 { sidebarGroups2: List<SidebarGroup> ->
+                return SectionManager.loadSidebarGroups(this).map { sidebarGroups2: List<SidebarGroup> ->
                     sidebarGroups = sidebarGroups2
                     sidebarGroups2
                 }
             } else {
-                return m_2.e0<List<SidebarGroup>>(groups).observeOnMainThread()
+                return Observable.just<List<SidebarGroup>>(groups).observeOnMainThread()
             }
         }
 
-    fun getMetrics(type: String): m_2<Holder<Metric>> {
+    fun getMetrics(type: String): Observable<Holder<Metric>> {
         return sidebarGroupsAsync.subscribeOnBackground()
-            .f0 { groups: List<SidebarGroup> ->
+            .map { groups: List<SidebarGroup> ->
                 val metric: Metric? = groups.filter { sidebarGroup -> sidebarGroup.metrics != null }
                     .flatMap { sidebarGroup -> sidebarGroup.metrics }
                     .firstOrNull { candidate -> candidate?.type == type }
@@ -931,7 +931,7 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
     fun nglFeedConfig(): NglFeedConfig? {
         // With the flag off, the list is empty, so this returns null and the section does not
         // count as special.
-        val nglFeedConfigs = if (RemoteConfigFlags.isNglFeedEnabled()) ConfigSettingProvider.settings().getNGLFeedConfigs() else emptyList<NglFeedConfig>()
+        val nglFeedConfigs = if (RemoteConfigFlags.isNglFeedEnabled()) ConfigSettingStore.getSetting().getNGLFeedConfigs() else emptyList<NglFeedConfig>()
         return nglFeedConfigs.firstOrNull { feedConfig -> feedConfig.remoteIds.contains(remoteId) }
     }
 
@@ -1127,12 +1127,12 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         CONTRIBUTORS_CHANGED(false)
     }
 
-    fun observeFeed(): m_2<FeedEmission> {
-        val feedBeginning: m_2<FeedEmission> = m_2.e0<FeedEmission>(FeedEmission.FeedBeginning(false))
-        val feedMiddle: m_2<FeedEmission> = m_2.e0<FeedEmission>(FeedEmission.FeedMiddle(false))
+    fun observeFeed(): Observable<FeedEmission> {
+        val feedBeginning: Observable<FeedEmission> = Observable.just<FeedEmission>(FeedEmission.FeedBeginning(false))
+        val feedMiddle: Observable<FeedEmission> = Observable.just<FeedEmission>(FeedEmission.FeedMiddle(false))
 
         // Extend and map the items observable with the proper events:
-        val itemsProcessed = getItemsAsync2().f0 { itemsToEmit: List<FeedItem> ->
+        val itemsProcessed = getItemsAsync2().map { itemsToEmit: List<FeedItem> ->
             if (tocItem == null && items.isNotEmpty()) {
                 refreshTocItem()
             }
@@ -1146,15 +1146,15 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
                 SectionRefresher.refresh(this, true, isSpecialFeed)
             }
             itemsToEmit.map { item -> FeedEmission.FeedItemEmission(false, item) }
-        }.P(IdentityFunction())
+        }.flatMapIterable(IdentityFunction())
 
         // The order of this list is Beginning, Middle, the item emissions, End.
-        return m_2.i<FeedEmission>(
-            listOf<m_2<out FeedEmission>>(
+        return Observable.concat<FeedEmission>(
+            listOf<Observable<out FeedEmission>>(
                 feedBeginning,
                 feedMiddle,
                 itemsProcessed,
-                m_2.e0<FeedEmission>(FeedEmission.FeedEnd(false))
+                Observable.just<FeedEmission>(FeedEmission.FeedEnd(false))
             )
         )
     }
@@ -1181,13 +1181,13 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
             return false
         }
 
-    fun observePinnedItem(bindToView: View, itemId: String?): m_2<Boolean> {
+    fun observePinnedItem(bindToView: View, itemId: String?): Observable<Boolean> {
         return eventBus.events()
-            .M { event: SectionEvent -> event is SectionEvent.PinnedItemChanged }
+            .filter { event: SectionEvent -> event is SectionEvent.PinnedItemChanged }
             .bindTo(bindToView)
             .observeOnMainThread()
-            .s0(SectionEvent.PinnedItemChanged(this, this.pinnedItemId))
-            .f0 { event: SectionEvent -> (event as SectionEvent.PinnedItemChanged).pinnedItemId == itemId }
+            .startWith(SectionEvent.PinnedItemChanged(this, this.pinnedItemId))
+            .map { event: SectionEvent -> (event as SectionEvent.PinnedItemChanged).pinnedItemId == itemId }
     }
 
     override fun toString(): String {
@@ -1498,7 +1498,7 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
          */
         @JvmField
         val notificationsRemoteId: String =
-            if (ConfigSettingProvider.settings().enableGroupNotification) "auth/flipboard/curator%2Fnotifications%2Fgroup"
+            if (ConfigSettingStore.getSetting().enableGroupNotification) "auth/flipboard/curator%2Fnotifications%2Fgroup"
             else "auth/flipboard/curator%2Fnotifications"
 
         private val logger: Logger = Logger.getOrCreate("section")

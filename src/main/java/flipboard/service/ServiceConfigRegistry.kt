@@ -32,7 +32,7 @@ object ServiceConfigRegistry {
         val configFile = AppManager.getInstance().getRemoteFile("services.json")
 
         parseServices(configFile)
-        configFile.observeChanges().F(ServicesReloadAction).t0()
+        configFile.observeChanges().doOnNext(ServicesReloadAction).subscribe()
     }
 
     private fun parseServices(configFile: ConfigFile) {

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.core.content.edit
 import app.ads2.AppLog
 import util.SHA1str
-import util.withDefaultSchedulers
+import extensions.withDefaultSchedulers
 import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -16,7 +16,7 @@ import java.util.Locale
 import app.config2.LocaleOverride
 import okio.sink
 import time.toMillis
-import zj.m_2
+import io.reactivex.Observable
 
 class StaticFileCache(private val staticFileInfo: ContentSource) {
 
@@ -29,7 +29,7 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
 
     private val lang: String
         get() = if (staticFileInfo === ContentSource.CONTENT_GUIDE) {
-            ContentGuideSettings.getLanguage2()
+            ContentGuideSettings.getLanguage()
         } else {
             Locale.getDefault().language
         }
@@ -147,7 +147,7 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
         }
     }
 
-    private fun fetchFromNetwork(): m_2<RefetchableSource> {
+    private fun fetchFromNetwork(): Observable<RefetchableSource> {
         val etag = GlobalPrefs.globalSharedPrefs.getString(etagKey, null)
         val lastModified = GlobalPrefs.globalSharedPrefs.getString(lastModifiedKey, null)
         val client = FlipboardManager.instance.flapClient.staticFileService
@@ -161,7 +161,7 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
         )
         return req
             .withDefaultSchedulers()
-            .f0 { response ->
+            .map<RefetchableSource> { response ->
                 val headers = response.headers()
                 // A response with neither Flipboard header came from something other than the
                 // server, such as a captive login page, so it is rejected before anything is
@@ -215,7 +215,7 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
                                     "[" + staticFileInfo.filename + "] File fetched"
                                 )
                             }
-                            return@f0 ByteFileContent(readBytes())
+                            return@map ByteFileContent(readBytes())
                         }
                         304 -> {
                             val logger = log
@@ -229,7 +229,7 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
                             // body is not used, and the bytes come from the existing cache file or
                             // the bundled asset.
                             cacheFile.setLastModified(System.currentTimeMillis())
-                            return@f0 BytesFetchJob(readBytes(), false)
+                            return@map BytesFetchJob(readBytes(), false)
                         }
                         418 -> {
                             var errorMessage = headers["X-Flipboard-Reason"]
@@ -244,7 +244,7 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
                     }
                 }
             }
-            .l0 {
+            .onErrorReturn {
                 // Any error from the request or the handler above lands here. Only when there is
                 // neither a cache file nor a bundled asset does the caller get UnavailableSource.
                 // Otherwise it gets the local copy, flagged the same way as the offline path in
@@ -265,7 +265,7 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
                             )
                         }
                     }
-                    return@l0 UnavailableSource()
+                    return@onErrorReturn UnavailableSource()
                 } else {
                     val logger = log
                     if (logger.isEnabled) {
@@ -284,12 +284,12 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
                             )
                         }
                     }
-                    return@l0 BytesFetchJob(readBytes(), true)
+                    return@onErrorReturn BytesFetchJob(readBytes(), true)
                 }
             }
     }
 
-    fun load(): m_2<out RefetchableSource> {
+    fun load(): Observable<out RefetchableSource> {
         // Recompute the cache file, since language, locale or version may have changed.
         setupCacheFile()
 
@@ -309,7 +309,7 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
                             + (if (cacheFile.exists()) "cached" else "bundled") + " copy (network available = " + FlipboardManager.instance.networkManager.isConnected() + ", cache file exists = " + cacheFile.exists() + ", cache file expired = " + isCacheExpired + ", bundled file exists = " + (staticFileInfo.bundledAssetPath != null) + ")"
                 )
             }
-            return m_2.e0(BytesFetchJob(readBytes(), true))
+            return Observable.just(BytesFetchJob(readBytes(), true))
         } else {
             val logger = log
             if (logger.isEnabled) {
@@ -318,13 +318,13 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
                     "[" + staticFileInfo.filename + "] No network and no copies available :("
                 )
             }
-            return m_2.e0(UnavailableSource())
+            return Observable.just(UnavailableSource())
         }
     }
 
     companion object {
 
-        private val log = AppLog.create("static", false)
+        val log = AppLog.create("static", false)
 
         private val instances = LinkedHashMap<ContentSource, StaticFileCache>()
 

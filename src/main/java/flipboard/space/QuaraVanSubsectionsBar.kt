@@ -16,7 +16,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.R
 import flipboard.activities.FlipboardActivity
 
-import util.getAttrColor
+import extensions.getAttrColor
 
 import viewstate.ViewStateHolder.ParcelState
 

@@ -11,7 +11,7 @@ import com.flipboard.data.models.ValidSectionLink
 
 import flipboard.R
 
-import util.getAttrColor
+import extensions.getAttrColor
 
 internal class SubsectionViewHolder(
     parent: ViewGroup,

@@ -3,7 +3,7 @@ package ui.util
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Build
-import c5.a_2
+import com.amulyakhare.textdrawable.TextDrawable
 import coil.ComponentRegistry
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
@@ -29,13 +29,13 @@ object AvatarPalette {
   // Builds a square avatar showing the upper-cased first letter of the name on a colour picked from its hash.
   val drawableFactory: (String, Int) -> Drawable = { name, size ->
     val initial = name.firstOrNull()
-    a_2.j
-      .a()
-      .c()
-      .d(size)
-      .e(size)
-      .a()
-      .b(initial?.uppercaseChar().toString(), colorForHash(name.hashCode()), size / 2)
+    TextDrawable
+      .builder()
+      .beginConfig()
+      .width(size)
+      .height(size)
+      .endConfig()
+      .buildRoundRect(initial?.uppercaseChar().toString(), colorForHash(name.hashCode()), size / 2)
   }
 
   /**

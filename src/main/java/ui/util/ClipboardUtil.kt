@@ -11,4 +11,10 @@ object ClipboardUtil {
     val clip = ClipData.newPlainText("From Newsreader", toCopy)
     clipboard.setPrimaryClip(clip)
   }
+
+  /** Copies [text] to the clipboard, as [copyToClipboard] on [context]. */
+  @JvmName("copyTextToClipboard")
+  fun copyToClipboard(context: Context, text: String) {
+    context.copyToClipboard(text)
+  }
 }

@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
@@ -52,7 +52,7 @@ fun keyboardAsState(): State<KeyboardState> {
 /**
  * The view needs focus before showSoftInput. With no context or IME service, nothing happens.
  */
-fun l_2.showSoftKeyboard() {
+fun AppCompatEditText.showSoftKeyboard() {
   this.requestFocus()
   val imm = this.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
   imm?.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)

@@ -40,3 +40,38 @@ fun ComposeWebView(
         update = { it.loadUrl(urlToLoad) }
     )
 }
+
+/**
+ * A WebView that loads [url] and reports where it is: [onUrlChange] with each page's URL as it
+ * starts loading, and [onTitleChange] with the page's URL when its title arrives (this also
+ * catches in-page navigations). An unknown URL is reported as "".
+ */
+@Composable
+fun ComposeWebView(
+    url: String,
+    onWebViewCreated: (WebView) -> Unit,
+    onUrlChange: (String) -> Unit,
+    onTitleChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    AndroidView(
+        modifier = modifier,
+        factory = { context ->
+            WebView(context).also { webView ->
+                onWebViewCreated(webView)
+                webView.settings.apply {
+                    javaScriptEnabled = true
+                    loadWithOverviewMode = true
+                    useWideViewPort = true
+                }
+                webView.webViewClient = PageEventClient({ pageUrl -> onUrlChange(pageUrl ?: "") }, null)
+                webView.webChromeClient = object : android.webkit.WebChromeClient() {
+                    override fun onReceivedTitle(view: WebView, title: String?) {
+                        onTitleChange(view.url ?: "")
+                    }
+                }
+            }
+        },
+        update = { if (it.url != url) it.loadUrl(url) }
+    )
+}

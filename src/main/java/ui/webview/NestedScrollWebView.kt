@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.webkit.WebView
 import androidx.core.view.NestedScrollingChild
 import androidx.core.view.NestedScrollingChildHelper
-import sl.m_2
+import kotlin.math.max
 
 /**
  * WebView that shares its vertical touch scrolling with a nested scrolling parent.
@@ -106,7 +106,7 @@ open class NestedScrollWebView(
                 // E.g. trackedY 480 with the view moved by -20 gives lastY 500.
                 lastY = trackedY - windowOffset[1]
                 val oldY = scrollY
-                val newScrollY = m_2.d(0, oldY + dy)
+                val newScrollY = max(0, oldY + dy)
                 // E.g. oldY 10 and newScrollY 0 give dyConsumed -10; with dy -30 the remaining -20
                 // goes to the parent.
                 val dyConsumed = newScrollY - oldY

@@ -1,6 +1,6 @@
 package app.feed.actionbar
 
-import app.feed.actionbar.ListItem.Types
+import app.feed.actionbar.ItemType.Types
 import flipboard.service.AdService
 
 class AdPackageViewHolder(adHolder: AdService.AdHolder) : AdItem<AdService.AdHolder>(

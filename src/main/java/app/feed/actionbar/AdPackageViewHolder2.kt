@@ -2,7 +2,7 @@ package app.feed.actionbar
 
 import android.widget.FrameLayout
 import android.view.ViewGroup
-import app.theme.getThemeColor
+import util.getThemeColor
 import flipboard.core.R
 import flipboard.gui.FlintAdView
 import flipboard.service.AdManager
@@ -17,7 +17,7 @@ class AdPackageViewHolder2(
 ) : PackageViewHolder(container) {
 
     override fun bind(packageItem: PackageItem, section: Section) {
-        val adItem = (packageItem as AdPackageViewHolder).adItem
+        val adItem = (packageItem as AdPackageViewHolder).adHolder.adItem
         val view = adItem.view
         if (view is FlintAdView) {
             // The ad view takes the manager of the holder currently showing it.

@@ -1,5 +1,6 @@
 package app.feed.actionbar
 
+import app.feed.actionbar.ItemType.Types.ViewType
 import flipboard.service.AdService
 
 /**

@@ -1,7 +1,7 @@
 package app.feed.actionbar
 
 import app.ads2.StringResources
-import app.feed.actionbar.ListItem.Types
+import app.feed.actionbar.ItemType.Types
 import com.flipboard.data.models.ValidSectionLink
 import data.FeedItemSource
 import flipboard.model.FeedItem

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.ads2.FeedTextFormatter
 import flipboard.service.Section
-import res.IdRes
-import res.LayoutRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
 import util.showText
 
 class TodayTabViewHolder(parent: ViewGroup) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.feed_header_today_tab, parent, false)) {

@@ -7,18 +7,19 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
+import res.R.color as ColorRes
+import res.R.dimen as DimenRes
+import res.R.drawable as DrawableRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
 import util.BrowserLauncher
-import util.getColorCompat
-import util.getDrawableCompat
+import extensions.getColorCompat
+import extensions.getDrawableCompat
 import util.hideKeyboard
-import util.observeOnMain
+import extensions.observeOnMain
 
 class SearchBar(context: Context) : FrameLayout(context) {
 
@@ -72,7 +73,7 @@ class SearchBar(context: Context) : FrameLayout(context) {
         val searchTextFwd = SearchTextForwarder(this)
 
         //setup search
-        kf.a_2.b(searchEditText)
+        searchEditText.textChanges()
             .doOnNext(clearIconUpdater::invoke)
             .debounce(500, TimeUnit.MILLISECONDS)
             .observeOnMain()

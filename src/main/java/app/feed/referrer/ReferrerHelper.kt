@@ -2,7 +2,7 @@ package app.feed.referrer
 
 import app.feed.video.ItemSource
 import app.util.HttpUtil
-import app.util.StringFormatter
+import util.StringFormatter
 
 import flipboard.model.FeedItem
 import flipboard.service.ConfigManager

@@ -1,6 +1,6 @@
 package app.util.delegate
 
-import tl.j_2
+import kotlin.reflect.KProperty
 
 /**
  * Implements the `read/write property` functionality and delegates updated values to the [afterChange] callback.
@@ -11,11 +11,11 @@ abstract class ObservableProperty<V>(initialValue: V) : ReadWriteProperty<Any?, 
    */
   private var value = initialValue
 
-  public override operator fun getValue(thisRef: Any?, property: j_2<*>): V {
+  public override operator fun getValue(thisRef: Any?, property: KProperty<*>): V {
     return value
   }
 
-  public override operator fun setValue(thisRef: Any?, property: j_2<*>, value: V) {
+  public override operator fun setValue(thisRef: Any?, property: KProperty<*>, value: V) {
     val oldValue = this.value
     // A veto leaves the stored value unchanged and skips afterChange.
     if (!beforeChange(property, oldValue, value)) {
@@ -34,7 +34,7 @@ abstract class ObservableProperty<V>(initialValue: V) : ReadWriteProperty<Any?, 
    * @param newValue the new value of the property.
    * @return true if the change should be processed, false if it should be vetoed.
    */
-  protected open fun beforeChange(property: j_2<*>, oldValue: V, newValue: V): Boolean = true
+  protected open fun beforeChange(property: KProperty<*>, oldValue: V, newValue: V): Boolean = true
 
   /**
    * The callback which is called after the property changes its value.
@@ -43,5 +43,5 @@ abstract class ObservableProperty<V>(initialValue: V) : ReadWriteProperty<Any?, 
    * @param oldValue the old value of the property.
    * @param newValue the new value of the property.
    */
-  protected open fun afterChange(property: j_2<*>, oldValue: V, newValue: V): Unit {}
+  protected open fun afterChange(property: KProperty<*>, oldValue: V, newValue: V): Unit {}
 }

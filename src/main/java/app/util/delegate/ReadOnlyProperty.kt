@@ -1,6 +1,6 @@
 package app.util.delegate
 
-import tl.j_2
+import kotlin.reflect.KProperty
 
 /**
  * A getter-only property delegate for a read-only property of type [V] that doesn't specify how the value is initialised.
@@ -11,5 +11,5 @@ interface ReadOnlyProperty<in T, out V> {
   /**
    * Gets the value of the property for the specified [thisRef] and [property].
    */
-  operator fun getValue(thisRef: T, property: j_2<*>): V
+  operator fun getValue(thisRef: T, property: KProperty<*>): V
 }

@@ -1,6 +1,6 @@
 package app.util.delegate
 
-import tl.j_2
+import kotlin.reflect.KProperty
 
 /**
  * Provides the getter and setter functions to access a Kotlin read/write property of type [V].
@@ -11,10 +11,10 @@ interface ReadWriteProperty<in T, V> : ReadOnlyProperty<T, V> {
   /**
    * Gets the value of the property for the specified [thisRef] and [property].
    */
-  public override operator fun getValue(thisRef: T, property: j_2<*>): V
+  public override operator fun getValue(thisRef: T, property: KProperty<*>): V
 
   /**
    * Sets the value of the property for the specified [thisRef] and [property] of the given [value].
    */
-  public operator fun setValue(thisRef: T, property: j_2<*>, value: V)
+  public operator fun setValue(thisRef: T, property: KProperty<*>, value: V)
 }

@@ -1,36 +1,36 @@
 package app.view.rx
 
 import android.view.View
-import if_.a_2
-import wj.b_2
-import zj.m_2
-import zj.r_2
+import com.jakewharton.rxbinding3.internal.checkMainThread
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.MainThreadDisposable
 
 /**
  * Returns an observable that emits each time the view's layout changes.
  */
-fun View.layoutChanges(): m_2<Unit> {
+fun View.layoutChanges(): Observable<Unit> {
     return LayoutChangesObservable(this)
 }
 
 private class LayoutChangesObservable(
         private val view: View
-) : m_2<Unit>() {
+) : Observable<Unit>() {
 
-    override fun w0(observer: r_2<in Unit>) {
-        // When a_2.a(observer) is false, returns before any listener is created or added to the
+    override fun subscribeActual(observer: Observer<in Unit>) {
+        // When checkMainThread(observer) is false, returns before any listener is created or added to the
         // view.
-        if (!a_2.a(observer)) return
-        val listener = LayoutChangesListener(view, observer).also { observer.a(it) }
+        if (!checkMainThread(observer)) return
+        val listener = LayoutChangesListener(view, observer).also { observer.onSubscribe(it) }
         view.addOnLayoutChangeListener(listener)
     }
 
     private class LayoutChangesListener(
             private val view: View,
-            private val observer: r_2<in Unit>
-    ) : b_2(), View.OnLayoutChangeListener {
+            private val observer: Observer<in Unit>
+    ) : MainThreadDisposable(), View.OnLayoutChangeListener {
 
-        override fun b() {
+        override fun onDispose() {
             // Removes only this listener, leaving other layout listeners on the view attached.
             view.removeOnLayoutChangeListener(this)
         }
@@ -46,10 +46,10 @@ private class LayoutChangesObservable(
                 oldRight: Int,
                 oldBottom: Int
         ) {
-            if (!a()) {
+            if (!isDisposed) {
                 // Emits Unit and drops the bounds; layoutChangeEvents carries the new and old
                 // bounds.
-                observer.b(Unit)
+                observer.onNext(Unit)
             }
         }
     }

@@ -11,12 +11,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.appcompat.widget.l_2
-import app.account.renderAccountPhoto
-import app.feed.video.VideoItem
+import androidx.appcompat.widget.AppCompatEditText
+import avatar.Avatar
+import app.feed.video.MentionState
 import app.zenvevik.model.LinkTarget
 import app.mentions.TextFieldWithMentions
-import app.mentions.state.MentionsState
+import coil.ImageLoader
 import app.resources.R
 import app.textinput.InputConfig
 
@@ -24,15 +24,15 @@ import app.textinput.InputConfig
  * Composer row for a new flip: the account photo beside a mentions text field whose hint follows
  * the link target.
  */
-private class CreateFlipContentItem(
+internal class CreateFlipContentItem(
     private val accountName: String,
     private val accountPhoto: String,
     private val linkTarget: LinkTarget,
-    private val mentionsState: MentionsState,
-    private val videoItemProvider: () -> VideoItem?,
+    private val mentionsState: ImageLoader,
+    private val videoItemProvider: () -> MentionState?,
     private val onText: (String) -> Unit,
     private val onFlag: (Boolean) -> Unit,
-    private val onWidget: (l_2) -> Unit,
+    private val onWidget: (AppCompatEditText) -> Unit,
 ) {
     @Composable
     fun LazyItemScope.renderContent() {
@@ -45,13 +45,13 @@ private class CreateFlipContentItem(
         ) {
             // The text field's placeholder depends on the kind of link target.
             val stringResourceId = when (linkTarget) {
-                is LinkTarget.Plain -> R.string.text_hint_plain
-                is LinkTarget.PublisherArticleLink, is LinkTarget.DomainLink, is LinkTarget.OtherLink -> R.string.text_hint_link
-                is LinkTarget.DrawableLink, is LinkTarget.Blank, is LinkTarget.Ignored -> R.string.text_hint_image
+                is LinkTarget.Blank -> R.string.text_hint_plain
+                is LinkTarget.PublisherArticleLink, is LinkTarget.DomainLink, is LinkTarget.Placeholder -> R.string.text_hint_link
+                is LinkTarget.DrawableLink, is LinkTarget.Empty, is LinkTarget.Ignored -> R.string.text_hint_image
                 else -> R.string.text_hint_default
             }
             // The photo has a fixed 40 dp size; the text field then fills the width left over.
-            renderAccountPhoto(40.dp, accountName, accountPhoto)
+            Avatar(40.dp, accountName, accountPhoto.ifBlank { null })
             Spacer(Modifier.width(offset.dp))
             // The chosen hint goes in as trackMentionsState. The callbacks map as onText to
             // requestController, onFlag to collapseKeyboard and onWidget to onTextChange.

@@ -1,6 +1,6 @@
 package app.zenvevik.ui
 
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -51,11 +51,11 @@ import app.zenvevik.buttons.IconActionButton
 import app.zenvevik.buttons.RoundIconButton
 import app.zenvevik.buttons.RoundPainterButton
 import app.zenvevik.buttons.TextActionButton
-import app.zenvevik.image.ImageLoader
-import app.zenvevik.media.Avatar
+import coil.ImageLoader
+import avatar.Avatar
 import app.zenvevik.media.NetworkImage
-import app.zenvevik.mention.MentionSuggestion
-import app.zenvevik.mention.MentionsState
+import app.feed.video.Mention
+import app.feed.video.MentionState
 import app.zenvevik.model.LinkTarget
 import app.zenvevik.theme.AppTypography
 import app.zenvevik.util.timeAgo
@@ -113,12 +113,12 @@ private fun bottomGradient(height: Float): Brush = Brush.verticalGradient(
 )
 
 @Composable
-private fun UploadedImage(item: LinkTarget.DrawableLink, onClick: (() -> Unit)?) {
+internal fun UploadedImage(item: LinkTarget.DrawableLink, onClick: (() -> Unit)?) {
     // TopEnd alignment places the close button in the top-right corner, over the image, because it
     // is composed after the image.
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopEnd) {
         NetworkImage(
-            item.imagePath,
+            item.url,
             "",
             Modifier.fillMaxWidth().clip(RoundedCornerShape(CornerSize(12.dp))),
             alignment = Alignment.Center,
@@ -132,9 +132,9 @@ private fun UploadedImage(item: LinkTarget.DrawableLink, onClick: (() -> Unit)?)
 }
 
 @Composable
-private fun ExistingArticle(item: LinkTarget.ItemLink, onClick: (() -> Unit)?) {
+internal fun ExistingArticle(item: LinkTarget.ItemLink, onClick: (() -> Unit)?) {
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopEnd) {
-        WebsiteThumbnail(item.imageUrl)
+        WebsiteThumbnail(item.itemThumbnail)
         // The 32dp end padding keeps the author line clear of the close button in the top-end
         // corner.
         Row(
@@ -146,11 +146,11 @@ private fun ExistingArticle(item: LinkTarget.ItemLink, onClick: (() -> Unit)?) {
         ) {
             // The avatar is shown when either the URL or the name is non-blank. If only the URL is
             // present, Avatar receives an empty name.
-            if (!item.avatarUrl.isNullOrBlank() || !item.authorName.isNullOrBlank()) {
-                Avatar(thumbnailSize, item.authorName ?: "", item.avatarUrl)
+            if (!item.flipAttributionAvatar.isNullOrBlank() || !item.flipAttributionName.isNullOrBlank()) {
+                Avatar(thumbnailSize, item.flipAttributionName ?: "", item.flipAttributionAvatar)
                 Spacer(Modifier.width(8.dp))
             }
-            item.authorName?.let {
+            item.flipAttributionName?.let {
                 Text(
                     it,
                     color = colorResource(DesignR.color.primary_text),
@@ -175,7 +175,7 @@ private fun ExistingArticle(item: LinkTarget.ItemLink, onClick: (() -> Unit)?) {
                     style = AppTypography.Caption.regular
                 )
             }
-            item.title?.let {
+            item.itemTitle?.let {
                 Text(
                     it,
                     color = colorResource(DesignR.color.primary_text),
@@ -184,7 +184,7 @@ private fun ExistingArticle(item: LinkTarget.ItemLink, onClick: (() -> Unit)?) {
                     style = AppTypography.Headline.bold
                 )
             }
-            item.description?.let {
+            item.itemAttributionName?.let {
                 Text(
                     it,
                     color = colorResource(DesignR.color.primary_text),
@@ -201,7 +201,7 @@ private fun ExistingArticle(item: LinkTarget.ItemLink, onClick: (() -> Unit)?) {
 }
 
 @Composable
-private fun SelectedWebsite(item: LinkTarget.PublisherArticleLink, onClick: (() -> Unit)?) {
+internal fun SelectedWebsite(item: LinkTarget.PublisherArticleLink, onClick: (() -> Unit)?) {
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopEnd) {
         WebsiteThumbnail(item.image)
         Row(
@@ -213,8 +213,8 @@ private fun SelectedWebsite(item: LinkTarget.PublisherArticleLink, onClick: (() 
         ) {
             // Here only the icon URL decides whether the avatar is shown. A publisher name without
             // an icon shows no avatar, and a blank but non-empty URL still shows one.
-            if (!item.publisherIconUrl.isNullOrEmpty()) {
-                Avatar(thumbnailSize, item.publisherName ?: "", item.publisherIconUrl)
+            if (!item.publisherAvatar.isNullOrEmpty()) {
+                Avatar(thumbnailSize, item.publisherName ?: "", item.publisherAvatar)
                 Spacer(Modifier.width(8.dp))
             }
             item.author?.let {
@@ -233,9 +233,9 @@ private fun SelectedWebsite(item: LinkTarget.PublisherArticleLink, onClick: (() 
                 .fillMaxWidth()
                 .padding(start = 8.dp, bottom = 8.dp, end = 16.dp)
         ) {
-            if (item.dateCreated > 0L) {
+            if (item.articleDate > 0L) {
                 Text(
-                    timeAgo(item.dateCreated, LocalContext.current, false),
+                    timeAgo(item.articleDate, LocalContext.current, false),
                     color = colorResource(DesignR.color.primary_text).copy(alpha = 0.6f),
                     style = AppTypography.Caption.regular
                 )
@@ -263,7 +263,7 @@ private fun SelectedWebsite(item: LinkTarget.PublisherArticleLink, onClick: (() 
 }
 
 @Composable
-private fun ExistingStatus(item: LinkTarget.CaptionedLink, onClick: (() -> Unit)?) {
+internal fun ExistingStatus(item: LinkTarget.CaptionedLink, onClick: (() -> Unit)?) {
     // The clip and the maximum height apply to the whole card. When the status has no image, only
     // the status background and the text are shown.
     Box(
@@ -277,7 +277,7 @@ private fun ExistingStatus(item: LinkTarget.CaptionedLink, onClick: (() -> Unit)
         // The image and its gradient are drawn only for image statuses.
         if (item.isImage) {
             NetworkImage(
-                item.imageUrl,
+                item.url,
                 item.caption,
                 Modifier
                     .drawWithCache {
@@ -302,11 +302,11 @@ private fun ExistingStatus(item: LinkTarget.CaptionedLink, onClick: (() -> Unit)
                 .padding(start = 8.dp, top = 12.dp, bottom = 8.dp, end = 32.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            if (!item.avatarUrl.isNullOrBlank() || !item.authorName.isNullOrBlank()) {
-                Avatar(thumbnailSize, item.authorName ?: "", item.avatarUrl)
+            if (!item.flipAttributionAvatar.isNullOrBlank() || !item.flipAttributionName.isNullOrBlank()) {
+                Avatar(thumbnailSize, item.flipAttributionName ?: "", item.flipAttributionAvatar)
                 Spacer(Modifier.width(8.dp))
             }
-            item.authorName?.let {
+            item.flipAttributionName?.let {
                 Text(
                     it,
                     color = colorResource(DesignR.color.primary_text),
@@ -339,7 +339,7 @@ private fun ExistingStatus(item: LinkTarget.CaptionedLink, onClick: (() -> Unit)
                     style = AppTypography.Headline.bold
                 )
             }
-            item.description?.let {
+            item.itemAttributionName?.let {
                 Text(
                     it,
                     color = colorResource(DesignR.color.primary_text),
@@ -508,7 +508,7 @@ private fun ProcessingItemCore(
 }
 
 @Composable
-private fun ProcessingItemLoading(
+internal fun ProcessingItemLoading(
     title: String,
     description: String,
     onRetry: (() -> Unit)?
@@ -518,7 +518,7 @@ private fun ProcessingItemLoading(
 }
 
 @Composable
-private fun ProcessingItemError(
+internal fun ProcessingItemError(
     title: String,
     description: String,
     onRetry: (() -> Unit)?
@@ -549,13 +549,13 @@ private fun Content(
     flipStatus: LinkTarget,
     userName: String,
     title: String?,
-    mentionSuggestions: List<MentionSuggestion>,
+    mentionSuggestions: List<Mention>,
     imageLoader: ImageLoader,
-    getMentionsString: () -> MentionsState,
-    onEditTextCreated: (l_2) -> Unit,
+    getMentionsString: () -> MentionState,
+    onEditTextCreated: (AppCompatEditText) -> Unit,
     onMentionsUpdated: (Boolean) -> Unit,
     onTextValueChanged: (String) -> Unit,
-    onMentionSelected: (MentionSuggestion) -> Unit,
+    onMentionSelected: (Mention) -> Unit,
     onAddMention: (() -> Unit)?
 ) {
     val listState = rememberLazyListState()
@@ -564,16 +564,18 @@ private fun Content(
         // The stable key keeps the input's composition and state when the suggestion or preview
         // items around it appear or disappear.
         item(key = "Input") {
-            ContentInput(
-                userName,
-                title,
-                flipStatus,
-                imageLoader,
-                getMentionsString,
-                onTextValueChanged,
-                onMentionsUpdated,
-                onEditTextCreated
-            )
+            with(
+                CreateFlipContentItem(
+                    userName,
+                    title.orEmpty(),
+                    flipStatus,
+                    imageLoader,
+                    getMentionsString,
+                    onTextValueChanged,
+                    onMentionsUpdated,
+                    onEditTextCreated
+                )
+            ) { renderContent() }
         }
 
         item(key = "contentSpacer") {
@@ -601,7 +603,7 @@ private fun Content(
                 item(key = "fetching") {
                     ProcessingItemLoading("fetching", "", onAddMention)
                 }
-            is LinkTarget.UploadError ->
+            is LinkTarget.Empty ->
                 item(key = "uploadingError") {
                     ProcessingItemError("uploadingError", "", onAddMention)
                 }
@@ -669,15 +671,15 @@ fun CreateFlipContentScreen(
     showTopBar: Boolean,
     userName: String,
     title: String?,
-    mentionSuggestions: List<MentionSuggestion>,
+    mentionSuggestions: List<Mention>,
     imageLoader: ImageLoader,
     showContent: Boolean,
     isProcessing: Boolean,
-    getMentionsString: () -> MentionsState,
-    onEditTextCreated: (l_2) -> Unit,
+    getMentionsString: () -> MentionState,
+    onEditTextCreated: (AppCompatEditText) -> Unit,
     onMentionsUpdated: (Boolean) -> Unit,
     onTextValueChanged: (String) -> Unit,
-    onMentionSelected: (MentionSuggestion) -> Unit,
+    onMentionSelected: (Mention) -> Unit,
     addMentionButtonClick: () -> Unit,
     addFromImagesButtonClick: () -> Unit,
     addFromCameraButtonClick: () -> Unit,
@@ -712,7 +714,7 @@ fun CreateFlipContentScreen(
                 onMentionsUpdated,
                 onTextValueChanged,
                 onMentionSelected,
-                if (flipStatus is LinkTarget.Attached) onClearFlipContent else null
+                if (flipStatus is LinkTarget.WebLink) onClearFlipContent else null
             )
         }
 

@@ -30,8 +30,8 @@ internal object CreateFlipContentSingletons {
     val EmptyContentLambda: @Composable () -> Unit = {}
 
     val CaptionCardLambda: @Composable () -> Unit = {
-        CaptionPreviewCard(
-            LinkTarget.Caption("", "Caption", true, "Flip Name", "Author Name", "", "", "", 0L),
+        ExistingStatus(
+            LinkTarget.CaptionedLink("", "Caption", true, "Flip Name", "Author Name", "", "", "", 0L),
             {}
         )
     }
@@ -41,28 +41,28 @@ internal object CreateFlipContentSingletons {
      * true.
      */
     val PlainCaptionCardLambda: @Composable () -> Unit = {
-        CaptionPreviewCard(
-            LinkTarget.Caption("", "Caption", false, "Flip Name", "Author Name", "", "", "", 0L),
+        ExistingStatus(
+            LinkTarget.CaptionedLink("", "Caption", false, "Flip Name", "Author Name", "", "", "", 0L),
             {}
         )
     }
 
     val TitleCardLambda: @Composable () -> Unit = {
-        WebsitePreviewCard(
-            LinkTarget.Website("", "Title", "Description", "Author", "", "Publisher Name", "", 0L),
+        SelectedWebsite(
+            LinkTarget.PublisherArticleLink("", "Title", "Description", "Author", "", "Publisher Name", "", 0L),
             {}
         )
     }
 
     val ArticleCardLambda: @Composable () -> Unit = {
-        ArticlePreviewCard(
-            LinkTarget.Article("", "", "Article Title", "Flip Name", "Item Attribution", "", "", "", 0L),
+        ExistingArticle(
+            LinkTarget.ItemLink("", "", "Article Title", "Flip Name", "Item Attribution", "", "", "", 0L),
             {}
         )
     }
 
     val TextPairLambda: @Composable () -> Unit = {
-        LinkTextContent(
+        ProcessingItemLoading(
             stringResource(R.string.flip_link_header),
             stringResource(R.string.flip_link_header_message),
             {}
@@ -70,7 +70,7 @@ internal object CreateFlipContentSingletons {
     }
 
     val SecondaryButtonLambda: @Composable () -> Unit = {
-        LinkNoticeContent(
+        ProcessingItemError(
             stringResource(R.string.flip_link_header_sample_link),
             stringResource(R.string.flip_link_header_sample_link_generic_message),
             {}
@@ -78,7 +78,7 @@ internal object CreateFlipContentSingletons {
     }
 
     val PrimaryButtonLambda: @Composable () -> Unit = {
-        LinkTextContent(
+        ProcessingItemLoading(
             stringResource(R.string.flip_link_header_share_button),
             stringResource(R.string.flip_link_header_share_message),
             {}
@@ -90,7 +90,7 @@ internal object CreateFlipContentSingletons {
      * SecondaryButtonLambda uses the generic message, called with no argument.
      */
     val TwitterLinkLambda: @Composable () -> Unit = {
-        LinkNoticeContent(
+        ProcessingItemError(
             stringResource(R.string.flip_link_header_sample_link),
             stringResource(R.string.flip_link_header_sample_link_message, "twitter.com"),
             {}

@@ -12,6 +12,6 @@ private class ItemRowToggleContent(
     fun RowScope.renderRow() {
         // Throws ClassCastException unless linkTarget is a DrawableLink; callable only within a
         // Row.
-        showUploadedImage(linkTarget as LinkTarget.DrawableLink, onClick)
+        UploadedImage(linkTarget as LinkTarget.DrawableLink, onClick)
     }
 }

@@ -47,7 +47,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -65,8 +64,8 @@ import app.design.icon.TintedIconButton
 import app.design.image.RemoteImage
 import app.design.theme.AppTheme
 import app.design.typography.AppTypography
-import app.util.toDisplayString
-import app.util.toSeconds
+import ui.util.timeAgo
+import ui.util.toSeconds
 
 import com.flipboard.data.models.Magazine
 
@@ -171,7 +170,7 @@ private fun MagazineList(
                 MagazineCard {
                     recentMagazines.forEach {
                         MagazineItem(
-                            selected = selectedMagazineIds.contains(it.id()),
+                            selected = selectedMagazineIds.contains(it.id),
                             magazine = it,
                             onClick = onMagazineSelected
                         )
@@ -200,7 +199,7 @@ private fun MagazineList(
                 if (myMagazines.isNotEmpty()) {
                     myMagazines.forEach {
                         MagazineItem(
-                            selected = selectedMagazineIds.contains(it.id()),
+                            selected = selectedMagazineIds.contains(it.id),
                             magazine = it,
                             onClick = onMagazineSelected
                         )
@@ -218,7 +217,7 @@ private fun MagazineList(
                 MagazineCard {
                     contributorMagazines.forEach {
                         MagazineItem(
-                            selected = selectedMagazineIds.contains(it.id()),
+                            selected = selectedMagazineIds.contains(it.id),
                             magazine = it,
                             onClick = onMagazineSelected
                         )
@@ -275,10 +274,10 @@ private fun MagazineItem(
             .fillMaxWidth()
             .wrapContentHeight()
             .padding(12.dp)
-            .clickable { onClick(magazine.id()) },
+            .clickable { onClick(magazine.id) },
         verticalAlignment = Alignment.CenterVertically
     ) {
-        MagazineThumbnail(magazine.imageUrl(), magazine.title())
+        MagazineThumbnail(magazine.imageUrl, magazine.title)
         Column(
             Modifier
                 .wrapContentHeight()
@@ -286,14 +285,14 @@ private fun MagazineItem(
                 .padding(horizontal = 15.dp)
         ) {
             Text(
-                text = magazine.title().uppercase(Locale.ROOT),
+                text = magazine.title.uppercase(Locale.ROOT),
                 color = colorResource(R.color.text_primary),
                 style = AppTypography.Title.bold,
             )
             Text(
                 text = stringResource(
                     R.string.post_count,
-                    magazine.count().toSeconds().toDisplayString(LocalContext.current, false)
+                    (magazine.dateCreated ?: 0L).toSeconds().timeAgo(LocalContext.current, false)
                 ),
                 color = colorResource(R.color.text_primary),
                 style = AppTypography.Body.small,
@@ -326,7 +325,7 @@ private fun MagazineItem(
         }
         Checkbox(
             checked = selected,
-            onCheckedChange = { onClick(magazine.id()) },
+            onCheckedChange = { onClick(magazine.id) },
             colors = AppTheme.checkboxColors()
         )
     }

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,7 +39,7 @@ internal object SelectMagazinesScreenSingletons {
    */
   internal val `lambda-2`: @Composable () -> Unit = {
     Icon(
-      imageVector = f0.c_2.a(d0.a_2.b_2.a),
+      imageVector = Icons.Filled.ArrowBack,
       contentDescription = stringResource(R.string.select_magazines_title),
       tint = colorResource(R.color.select_magazines_icon_tint)
     )

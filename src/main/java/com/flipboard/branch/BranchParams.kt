@@ -1,24 +1,24 @@
 package com.flipboard.branch
 
 import com.flipboard.data.models.BranchProperties
-import uj.d_2
+import io.branch.referral.util.LinkProperties
 
 /**
  * Adds each property under a fixed key and returns the receiver so calls can chain.
  */
-fun d_2.addBranchProperties(branchProperties: BranchProperties): d_2 {
-    a("remote_id", branchProperties.remoteId)
+fun LinkProperties.addBranchProperties(branchProperties: BranchProperties): LinkProperties {
+    addControlParameter("remote_id", branchProperties.remoteId)
 
-    a("section_title", branchProperties.sectionTitle)
+    addControlParameter("section_title", branchProperties.sectionTitle)
 
-    a("from_user_name", branchProperties.userName)
+    addControlParameter("from_user_name", branchProperties.userName)
 
-    a("from_user_image", branchProperties.userImageUrl)
+    addControlParameter("from_user_image", branchProperties.userImageUrl)
 
-    a("from_user_id", branchProperties.userFromId)
+    addControlParameter("from_user_id", branchProperties.userFromId)
 
-    a("from_user", branchProperties.userFromSectionId)
+    addControlParameter("from_user", branchProperties.userFromSectionId)
     // The dollar sign is escaped so Kotlin reads it literally, not as a template.
-    a("\$desktop_url", branchProperties.desktopUrl)
+    addControlParameter("\$desktop_url", branchProperties.desktopUrl)
     return this
 }

@@ -14,7 +14,10 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.serialization.decodeFromString
 import org.json.JSONObject
 import serialization.appJson
-import sj.f_2
+import io.branch.indexing.BranchUniversalObject
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
+import io.branch.referral.util.LinkProperties
 
 class BranchRepository(
     context: Context,
@@ -28,14 +31,17 @@ class BranchRepository(
     var initialized: Boolean = false
         private set
 
+    /** Whether a Branch session or stored link has given properties yet. */
+    fun isInitialized(): Boolean = initialized
+
     init {
-        sj.c_2.Q(context)
+        Branch.getAutoInstance(context)
     }
 
     private fun handleBranchResponse(
         branchSetupCompleteListener: (BranchProperties?) -> Unit,
         obj: JSONObject?,
-        error: f_2?,
+        error: BranchError?,
     ) {
         try {
             // A null obj gives null properties. The listener runs before initialized is set and
@@ -46,7 +52,7 @@ class BranchRepository(
             branchSetupCompleteListener.invoke(properties)
             if (obj != null) initialized = true
 
-            error?.let { logToFirebase(it.a()) }
+            error?.let { logToFirebase(it.message) }
         } catch (ignored: IllegalArgumentException) {
             branchSetupCompleteListener.invoke(null)
         }
@@ -54,7 +60,7 @@ class BranchRepository(
 
     fun getStoredProperties(context: Context): BranchProperties? {
         // Returns null when nothing is stored or the stored JSON fails to decode.
-        val jsonObject = sj.c_2.Q(context).Y() ?: return null
+        val jsonObject = Branch.getAutoInstance(context).firstReferringParams ?: return null
         return try {
             val branchProperties = appJson().decodeFromString<BranchProperties>(jsonObject.toString())
             initialized = true
@@ -66,22 +72,22 @@ class BranchRepository(
 
     fun startSession(activity: Activity, branchSetupCompleteListener: (BranchProperties?) -> Unit) {
         val intentData = activity.intent.data
-        sj.c_2
-            .G0(activity)
-            .c { obj: JSONObject?, err: f_2? ->
+        Branch
+            .sessionBuilder(activity)
+            .withCallback { obj: JSONObject?, err: BranchError? ->
                 handleBranchResponse(branchSetupCompleteListener, obj, err)
             }
-            .d(intentData)
-            .a()
+            .withData(intentData)
+            .init()
     }
 
     suspend fun getBranchDeepLink(context: Context, branchProperties: BranchProperties): Flow<Intent> =
         callbackFlow<String?> {
             // Each URL passed to onDeepLinkCreated is mapped to an Intent by inviteUrlHandler.
-            val branchUrl = uj.d_2()
+            val branchUrl = LinkProperties()
                 .addBranchProperties(branchProperties)
-            rj.a_2()
-                .a(
+            BranchUniversalObject()
+                .generateShortUrl(
                     context,
                     branchUrl
                 ) { url, error ->
@@ -96,10 +102,10 @@ class BranchRepository(
     private fun onDeepLinkCreated(
         channel: ProducerScope<String?>,
         url: String?,
-        error: f_2?,
+        error: BranchError?,
     ) {
         if (url == null) {
-            channel.cancel("There was an error creating a branch deeplink: ${error?.a()}")
+            channel.cancel("There was an error creating a branch deeplink: ${error?.message}")
         }
         // Still attempted after a cancel, so the cancellation ends up in the Firebase log
         val result = channel.trySendBlocking(url)

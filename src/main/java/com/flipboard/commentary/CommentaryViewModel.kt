@@ -11,7 +11,7 @@ import app.commentary.CommentaryThread
 import app.commentary.CommentaryThreads
 import app.commentary.CommentErrorType
 import app.commentary.LoadState
-import app.commentary.OptionType
+import app.commentary.OverflowMenuOptionType as OptionType
 import app.commentary.OverflowItem
 import app.commentary.OverflowMenuOption
 import app.commentary.ReplyCommentState

@@ -2,7 +2,7 @@ package com.flipboard.mentions
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import mention.CoreActionEnv
+import app.feed.video.Mention as CoreActionEnv
 import mention.CoreActionStates
 import app.mentions.MentionsRepository
 import kotlinx.coroutines.flow.Flow

@@ -7,10 +7,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
-import gj.getColor
-import qh.ColorRes
-import qh.IdRes
-import qh.LayoutRes
+import androidx.core.content.ContextCompat.getColor
+import qh.R.color as ColorRes
+import qh.R.id as IdRes
+import qh.R.layout as LayoutRes
 
 /**
  * A row with an image, a title with an icon, a personalize button, a remove button and a reorder handle.

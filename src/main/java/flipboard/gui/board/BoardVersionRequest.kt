@@ -4,13 +4,13 @@ import flipboard.model.BoardsResponse
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
 import flipboard.service.FlipboardManager
-import zj.p_2
+import io.reactivex.ObservableSource
 
 internal class BoardVersionRequest(
     private val section: Section,
     private val link: FeedSectionLink
-) : (BoardsResponse) -> p_2<out BoardsResponse> {
-    override fun invoke(it: BoardsResponse): p_2<out BoardsResponse> {
+) : (BoardsResponse) -> ObservableSource<out BoardsResponse> {
+    override fun invoke(it: BoardsResponse): ObservableSource<out BoardsResponse> {
         val section1 = it.results.firstOrNull()
         // With no results, version 0 is sent. The exclusion request is still made, using the board
         // id and the link's remote id.

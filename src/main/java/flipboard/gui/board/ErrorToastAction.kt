@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ToastHelper
-import resources.StringRes
+import resources.R.string as StringRes
 
 internal class ErrorToastAction(private val activity: FlipboardActivity) : (Throwable) -> Unit {
     override fun invoke(p1: Throwable) {

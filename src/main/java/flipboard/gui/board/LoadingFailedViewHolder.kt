@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.TextView
 import flipboard.gui.lazyStringFromView
 import flipboard.service.FlipboardManager
-import qh.IdRes
-import qh.StringRes
+import qh.R.id as IdRes
+import qh.R.string as StringRes
 
 class LoadingFailedViewHolder(private val itemView: View, onActionClick: (View) -> Unit) {
     /**

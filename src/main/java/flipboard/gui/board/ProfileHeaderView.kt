@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.appbar.AppBarLayout
-import extensions.lerp
+import toolbox.lerp
 import extensions.setTextOrHide
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView

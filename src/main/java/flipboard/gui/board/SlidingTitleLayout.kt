@@ -16,12 +16,12 @@ import app.ads2.ImageManager
 import helpers.bindUserActivities
 import helpers.measureTextWidth
 import app.events.DefaultObserver
-import res.AttrRes
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
+import res.R.attr as AttrRes
+import res.R.color as ColorRes
+import res.R.dimen as DimenRes
+import res.R.drawable as DrawableRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
 import util.ViewPool
 import util.applyText
 import util.blendColors
@@ -80,7 +80,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
         }
     }
 
-    private fun updateStrip(position: Int, positionOffset: Float) {
+    internal fun updateStrip(position: Int, positionOffset: Float) {
         // The position and offset are stored before the bounds check, so the next onLayout can
         // replay them even when no children exist yet.
         selectedIndex = position
@@ -291,9 +291,9 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
     fun setPager(pager: ViewPager) {
         if (this::viewPager.isInitialized) {
-            viewPager.K(pageChangeListener)
+            viewPager.removeOnPageChangeListener(pageChangeListener)
         }
-        pager.c(pageChangeListener)
+        pager.addOnPageChangeListener(pageChangeListener)
         viewPager = pager
     }
 
@@ -378,7 +378,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
                     .loadImage(image)
                     .into(mediaView)
                     .bindUserActivities(mediaView)
-            }.F {
+            }.doOnNext {
                 // The title text and the image are shown exclusively; the text appears only when
                 // the media view has no image.
                 if (mediaView.hasNoImage()) {
@@ -388,7 +388,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
                     textView.visibility = View.GONE
                     mediaView.visibility = View.VISIBLE
                 }
-            }.c(DefaultObserver())
+            }.subscribe(DefaultObserver())
         }
     }
 
@@ -422,7 +422,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
                     .loadUrl(image.mediumURL)
                     .into(mediaView)
                     .bindUserActivities(mediaView)
-            }.F {
+            }.doOnNext {
                 if (mediaView.hasNoImage()) {
                     textView.visibility = View.VISIBLE
                     mediaView.visibility = View.GONE
@@ -430,7 +430,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
                     textView.visibility = View.GONE
                     mediaView.visibility = View.VISIBLE
                 }
-            }.c(DefaultObserver())
+            }.subscribe(DefaultObserver())
         }
     }
 

@@ -17,7 +17,7 @@ import flipboard.gui.bindList
 import flipboard.model.TopicInfo
 import app.ads2.ImageManager
 import res.R
-import util.getDrawableCompat
+import extensions.getDrawableCompat
 import util.setVisibilityAndText
 
 /**
@@ -139,7 +139,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
     fun clearTopics() {
         topicPickerList?.applyPendingChanges()
-        n1(0)
+        scrollToPosition(0)
     }
 
     /**
@@ -149,7 +149,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
      */
     fun showSearchResults(searchResults: List<TopicInfo>, renewQueryString: String?, addQueryString: String?) {
         topicPickerList?.setSearchResults(searchResults, renewQueryString, addQueryString)
-        n1(0)
+        scrollToPosition(0)
     }
 
     /**
@@ -184,7 +184,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             TopicPickerModel.DisplayMode.MORE_TO_FOLLOW_ONLY -> topicPickerList?.showMoreToFollowOnly()
             else -> Unit
         }
-        n1(0)
+        scrollToPosition(0)
     }
 
     /**
@@ -209,7 +209,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
         override fun getItemViewType(position: Int): Int {
             // Falls back to type 0 when there is no model.
-            return topicPickerList?.items?.get(position)?.type ?: 0
+            return topicPickerList?.items?.get(position)?.getType() ?: 0
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
@@ -279,7 +279,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             // The result is stored on the TopicInfo so that later binds restore the selected
             // state.
             topic.isSelected = list.toggleTopicSelection(topic)
-            onSelectedTopicsChangedListener?.onSelectedTopicsChanged(list.selectedTopicsMap, topic, topic.isSelected)
+            onSelectedTopicsChangedListener?.onSelectedTopicsChanged(list.getSelectedTopicsMap(), topic, topic.isSelected)
             v.isSelected = topic.isSelected
         }
 
@@ -292,7 +292,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
                 // Toggle selection for the topic/magazine.
                 topic.isSelected = topicPickerList.toggleTopicSelection(topic)
                 onSelectedTopicsChangedListener?.onSelectedTopicsChanged(
-                    topicPickerList.selectedTopicsMap,
+                    topicPickerList.getSelectedTopicsMap(),
                     topic,
                     topic.isSelected
                 )
@@ -397,7 +397,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             val context = itemView.context
             // An expandable row gets the expandable icon; every other row gets the collapsible
             // icon.
-            val compoundDrawable = if (row.isExpandable())
+            val compoundDrawable = if (row.isExpandable)
                 R.drawable.topic_picker_toggle_expandable
             else // (row.isExpandable == false)
                 R.drawable.topic_picker_toggle_collapsible
@@ -410,16 +410,16 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             // The expandable check comes first, so an expandable row always reads the same,
             // whatever its group type or following state.
             textView.text = when {
-                row.isExpandable() -> {
+                row.isExpandable -> {
                     context.getString(R.string.topic_picker_toggle_expand)
                 }
-                row.groupType == "topic" && row.isFollowing -> {
+                row.groupType == "topic" && row.following -> {
                     context.getString(R.string.topic_picker_toggle_followed_topics, row.moreCount.toString())
                 }
                 row.groupType == "topic" -> {
                     context.getString(R.string.topic_picker_toggle_suggested_topics)
                 }
-                row.groupType == "magazine" && row.isFollowing -> {
+                row.groupType == "magazine" && row.following -> {
                     context.getString(R.string.topic_picker_toggle_followed_magazines, row.moreCount.toString())
                 }
                 else -> {

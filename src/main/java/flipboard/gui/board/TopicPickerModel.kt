@@ -395,7 +395,7 @@ class TopicPickerModel(private val adapter: TopicPickerCloud.TopicPickerAdapter,
         // Measure the entire width, including margins
         val outerWidth = MarginViewGroup.HELPER.getOuterWidth(tagMeasureView)
         // Keyed by title, so topics with the same title share one measured width.
-        topicWidthCache[topic.title] = outerWidth
+        topicWidthCache[topic.title.orEmpty()] = outerWidth
         return outerWidth
     }
 

@@ -10,11 +10,11 @@ import androidx.core.widget.TextViewCompat
 import flipboard.gui.FlipboardPopup
 import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.StringRes
-import res.ThemeColorRes
+import res.R.color as ColorRes
+import res.R.dimen as DimenRes
+import res.R.drawable as DrawableRes
+import res.R.string as StringRes
+import res.R.attr as ThemeColorRes
 import util.getColorFromRes
 import util.getDrawableFromRes
 import util.getThemeColor

@@ -6,8 +6,8 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
-import res.ColorRes
-import res.ThemeColorRes
+import res.R.color as ColorRes
+import res.R.attr as ThemeColorRes
 import util.getColorFromRes
 import util.getThemeColor
 

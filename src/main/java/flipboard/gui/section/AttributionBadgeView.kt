@@ -6,9 +6,9 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
+import res.R.color as ColorRes
+import res.R.dimen as DimenRes
+import res.R.drawable as DrawableRes
 import util.getColorFromRes
 
 /**

@@ -6,10 +6,10 @@ import android.util.AttributeSet
 import flipboard.gui.FLTextView
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.ThemeColorRes
+import res.R.color as ColorRes
+import res.R.dimen as DimenRes
+import res.R.drawable as DrawableRes
+import res.R.attr as ThemeColorRes
 import util.getColorFromRes
 import util.getDrawableFromRes
 import util.getThemeColor

@@ -5,7 +5,7 @@ import flipboard.model.BoardsResponse
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
 import kotlin.jvm.internal.Ref
-import resources.StringRes
+import resources.R.string as StringRes
 import app.ads2.ActionSheet
 import ui.hyphenateString
 

@@ -5,7 +5,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardSettings
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import resources.StringRes
+import resources.R.string as StringRes
 import app.ads2.ActionListItemHolder
 import app.ads2.Navigator
 

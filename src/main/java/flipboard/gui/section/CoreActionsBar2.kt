@@ -24,9 +24,9 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.foundation.shape.RoundedCornerShape
-import palette.ColorPalette
-import resources.Drawables
-import resources.Strings
+import resources.R.color as ColorPalette
+import resources.R.drawable as Drawables
+import resources.R.string as Strings
 import ui.toTextUnit
 import util.formatCount
 
@@ -39,7 +39,7 @@ private val likeConfig = ActionBarItem(type = CoreActionType.LIKE,
         iconResId = Drawables.likeIcon,
         isSelectable = true,
         selectedIconResId = Drawables.likeIconSelected,
-        isTintSelectedIcon = false,
+        tintSelectedIcon = false,
         isCountTappable = true
 )
 
@@ -60,7 +60,7 @@ private val flipConfig = ActionBarItem(type = CoreActionType.FLIP,
 private val shareConfig = ActionBarItem(type = CoreActionType.SHARE,
         contentDescriptionResId = Strings.shareDescription,
         iconResId = Drawables.shareIcon,
-        countDisplay = ActionBarItem.Visibility.ALWAYS_GONE
+        countDisplay = ActionBarItem.CountDisplay.ALWAYS_GONE
 )
 
 
@@ -82,7 +82,7 @@ private fun renderCoreActionButton(actionBarItem: ActionBarItem,
     val countToDisplay = count ?: coreAction.count
     // The count is hidden only when this item asks for INVISIBLE_IF_ZERO and the count is exactly
     // 0.
-    val hideCount = actionBarItem.countDisplay == ActionBarItem.Visibility.INVISIBLE_IF_ZERO && countToDisplay == 0
+    val hideCount = actionBarItem.countDisplay == ActionBarItem.CountDisplay.INVISIBLE_IF_ZERO && countToDisplay == 0
     Row(modifier = Modifier
                     .clip(RoundedCornerShape(4.dp))
                     .then(if (actionBarItem.isCountTappable && coreAction.isInteractive && !hideCount) {
@@ -120,13 +120,13 @@ private fun renderCoreActionButton(actionBarItem: ActionBarItem,
                     else -> actionBarItem.iconResId
                 }),
                 contentDescription = stringResource(id = actionBarItem.contentDescriptionResId),
-                tint = if (showSelectedIcon && !actionBarItem.isTintSelectedIcon) Color.Unspecified else colorResource(
+                tint = if (showSelectedIcon && !actionBarItem.tintSelectedIcon) Color.Unspecified else colorResource(
                         id = if (tintSelectedIcon) ColorPalette.actionTintAlternate else ColorPalette.actionTint
                 )
         )
         // ALWAYS_GONE removes the text completely. A hidden count keeps its slot and is only drawn
         // at alpha 0.
-        if (actionBarItem.countDisplay != ActionBarItem.Visibility.ALWAYS_GONE) {
+        if (actionBarItem.countDisplay != ActionBarItem.CountDisplay.ALWAYS_GONE) {
             // A fixed 48dp width keeps buttons from shifting as counts grow or vanish, for example
             // from 0 to 1.2K.
             Text(text = formatCount(countToDisplay),
@@ -162,7 +162,7 @@ fun renderActionsBar(coreActionStates: CoreActionStates,
              @DrawableRes flipIconId: Int? = null,
              onClick: ((CoreActionType, Boolean) -> Unit)? = null) {
     Row(modifier = Modifier.fillMaxWidth().wrapContentHeight().padding(horizontal = 8.dp, vertical = 4.dp),
-            horizontalArrangement = Arrangement.b(),
+            horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically) {
         renderCoreActionButton(likeConfig, coreActionStates.likeState, tintSelectedIcon, onClick = onClick)
         // With centring, weighted spacers sit between every pair of buttons and share the spare
@@ -186,4 +186,23 @@ fun renderActionsBar(coreActionStates: CoreActionStates,
         if (centerAllActionsHorizontally && !isCompactMode) Spacer(modifier = Modifier.weight(1f))
         renderCoreActionButton(shareConfig, coreActionStates.shareState, tintSelectedIcon, onClick = onClick)
     }
+}
+
+/**
+ * The core actions bar of the share options screen. Mode 3 of the core actions experiment packs
+ * the buttons together; mode 6, and the adaptive share sheet, leave out the flip count, since the
+ * share options already offer flipping.
+ */
+@Composable
+fun CoreActionsBar2(actionStates: ActionStates,
+                    isCoreActionsMode3: Boolean,
+                    forShareOptionsScreen: Boolean,
+                    isCoreActionsMode6: Boolean,
+                    startAdaptiveShareSheet: Boolean,
+                    onAction: (CoreActionType, Boolean) -> Unit) {
+    renderActionsBar(coreActionStates = actionStates,
+            isCompactMode = isCoreActionsMode3,
+            centerAllActionsHorizontally = forShareOptionsScreen && !isCoreActionsMode3,
+            hideFlipCount = isCoreActionsMode6 || startAdaptiveShareSheet,
+            onClick = onAction)
 }

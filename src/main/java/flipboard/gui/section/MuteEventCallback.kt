@@ -1,11 +1,11 @@
 package flipboard.gui.section
 
 import android.view.View
-import extensions.StringFormatter
+import util.StringFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialogBuilder
 import flipboard.service.User
-import resources.StringRes
+import resources.R.string as StringRes
 import app.ads2.CacheManager
 
 /**

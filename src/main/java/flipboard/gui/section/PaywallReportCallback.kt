@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import extensions.ioToMain
+import app.util.ioToMain
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

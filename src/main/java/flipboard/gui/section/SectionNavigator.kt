@@ -169,7 +169,7 @@ class SectionNavigator private constructor(
         fun fromToc(tocSection: TocSection): SectionNavigator {
             val user = FlipboardManager.instance.user
             // Same lookup-then-register rule, keyed by the TOC section's remote ID.
-            var section = user.findSection(tocSection.getRemoteid())
+            var section = user.findSection(tocSection.remoteid)
             if (section == null) {
                 section = Section(tocSection)
                 user.addSection(section)

@@ -13,8 +13,8 @@ import flipboard.service.AdService
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import kotlin.math.min
-import res.BoolRes
-import res.DimenRes
+import res.R.bool as BoolRes
+import res.R.dimen as DimenRes
 import tools.BrowserLauncher
 import app.ads2.AppLog
 import util.ErrorReporter

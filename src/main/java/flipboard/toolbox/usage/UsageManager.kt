@@ -9,11 +9,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import reactive.ObserverAdapter
-import vk.a_2
-import wk.b_2
-import wk.e_2
-import zj.m_2
+import rx.ObserverAdapter
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
+import io.reactivex.Observable
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -30,7 +30,7 @@ abstract class UsageManager protected constructor(context: Context,
                                                   private val logToServer: (Throwable, String) -> Unit) {
 
     private val usageCacheFile: File = File(context.filesDir, "usage-events.json")
-    val eventBus: e_2<UsageEvent> = b_2.W0<UsageEvent>().U0()
+    val eventBus: Subject<UsageEvent> = PublishSubject.create<UsageEvent>().toSerialized()
     val bytesTransferred = AtomicLong()
     val utcOffsetMinutes: Int
 
@@ -71,11 +71,11 @@ abstract class UsageManager protected constructor(context: Context,
                 + calendar.get(Calendar.DST_OFFSET))) / 60 / 1000
 
         // Events arriving within GROUPING_TIME of each other are uploaded together as one compressed batch
-        eventBus.e(eventBus.o(GROUPING_TIME, TimeUnit.MILLISECONDS))
-                .f0 {
+        eventBus.buffer(eventBus.debounce(GROUPING_TIME, TimeUnit.MILLISECONDS))
+                .map {
                     deflate(it)
                 }
-                .u0 {
+                .subscribe {
                     upload(it.first, it.second)
                 }
     }
@@ -173,16 +173,16 @@ abstract class UsageManager protected constructor(context: Context,
 
     // Uploads the events cached after earlier failed uploads
     fun networkBecameAvailable() {
-        m_2.e0(1)
-                .x0(a_2.b())
-                .f0 { getAndEmptyCache() }
-                .f0 { deflate(it) }
-                .F { upload(it.first, it.second) }
-                .c(ObserverAdapter())
+        Observable.just(1)
+                .subscribeOn(Schedulers.io())
+                .map { getAndEmptyCache() }
+                .map { deflate(it) }
+                .doOnNext { upload(it.first, it.second) }
+                .subscribe(ObserverAdapter())
     }
 
     fun submit(usageEvent: UsageEvent, alsoSendToFirebase: Boolean) {
-        eventBus.b(usageEvent)
+        eventBus.onNext(usageEvent)
         if (alsoSendToFirebase) {
             sendToFirebase(usageEvent)
         }

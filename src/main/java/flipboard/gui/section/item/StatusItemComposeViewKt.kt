@@ -48,14 +48,14 @@ import ui.util.ClipboardUtil
 import app.experiments.ExperimentOverrides
 import app.mentions.TextWithMentions
 import avatar.Avatar
-import buttons.RoundIconButton
+import app.zenvevik.buttons.RoundIconButton
 import core.R
 import dialogs.ConfirmationDialog
-import links.MentionText
+import richtext.MentionText
 import links.ProfileLink
 import links.primarySectionLink
 import main.R as MainR
-import typography.TextStyles
+import app.zenvevik.theme.TextStyles
 
 @Composable
 private fun TopBar(commentary: Commentary, sectionLink: ValidSectionLink, onBack: () -> Unit, onClose: (ProfileLink) -> Unit, onShare: () -> Unit, onMore: () -> Unit) {

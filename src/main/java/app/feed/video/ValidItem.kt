@@ -1,0 +1,16 @@
+package app.feed.video
+
+/**
+ * A feed item that passed validation and carries the fields its [type] needs.
+ */
+abstract class ValidItem<T>(
+    val type: String,
+    private val core: CoreActionConfig<T>
+) {
+    val itemId: String
+        get() = core.itemId
+
+    /** The raw item this one was built from. */
+    val legacyItem: T
+        get() = core.legacyItem
+}

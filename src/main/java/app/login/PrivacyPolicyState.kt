@@ -1,0 +1,74 @@
+package app.login
+
+/**
+ * Where the current install or launch came from (the deep link that opened the app), kept for the
+ * privacy-policy prompt and the first-launch flow. Held in memory for this process.
+ */
+object PrivacyPolicyState {
+    private var from: String? = null
+    private var section: String? = null
+    private var url: String? = null
+    private var referUrl: String? = null
+
+    /** The "from" parameter of the link, e.g. "home" or "promotion". */
+    @JvmStatic
+    fun getFrom(): String? = from
+
+    @JvmStatic
+    fun setFrom(from: String?) {
+        this.from = from
+    }
+
+    /** The id of the section the link points at. */
+    @JvmStatic
+    fun getSection(): String? = section
+
+    @JvmStatic
+    fun setSection(section: String?) {
+        this.section = section
+    }
+
+    /** The whole link. */
+    @JvmStatic
+    fun getUrl(): String? = url
+
+    @JvmStatic
+    fun setUrl(url: String?) {
+        this.url = url
+    }
+
+    /** The page that referred the user to the link. */
+    @JvmStatic
+    fun getReferUrl(): String? = referUrl
+
+    @JvmStatic
+    fun setReferUrl(referUrl: String?) {
+        this.referUrl = referUrl
+    }
+
+    /**
+     * The app link a Play Store install referral redirects to (a lengthened flip.it link): given
+     * once, then completed, or failed. Later subscribers still get the link.
+     */
+    @JvmStatic
+    val redirectSubject: RedirectSubject<flipboard.model.LengthenURLResponse> = RedirectSubject()
+
+    /** A one-shot value that late subscribers still receive. */
+    class RedirectSubject<T : Any> {
+        private val subject = io.reactivex.subjects.ReplaySubject.createWithSize<T>(1)
+
+        fun emit(value: T) {
+            subject.onNext(value)
+        }
+
+        fun onComplete() {
+            subject.onComplete()
+        }
+
+        fun onError(error: Throwable) {
+            subject.onError(error)
+        }
+
+        fun observe(): io.reactivex.Observable<T> = subject
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.activities
+
+/**
+ * The list items name their row kind ListItemViewType; it is the same enum as [ListItemType].
+ */
+typealias ListItemViewType = ListItemType

@@ -1,0 +1,6 @@
+package flipboard.gui
+
+/**
+ * Some screens name the toast helper FlipboardToast; it is [ToastHelper].
+ */
+typealias FlipboardToast = ToastHelper

@@ -1,0 +1,12 @@
+package flipboard.io
+
+import flipboard.service.Section
+
+/**
+ * The user's favorite sections (in their order) and the sections the user opted out of, as the
+ * favorites calls answer.
+ */
+data class FavoritesAndOptOuts(
+    val favorites: List<Section>,
+    val optOuts: List<Section>,
+)

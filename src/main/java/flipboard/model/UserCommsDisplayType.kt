@@ -1,0 +1,10 @@
+package flipboard.model
+
+/** The display style inside a [UserCommsType]. */
+enum class UserCommsDisplayType {
+    SLIDE_UP_SHEET,
+    FULL_SCREEN,
+    HINT,
+    SNACKBAR,
+    TOAST
+}

@@ -1,0 +1,6 @@
+package flipboard.model.flapresponse
+
+/**
+ * The answer to accepting an invitation to contribute to a magazine.
+ */
+class AcceptInviteResponse : FlipboardBaseResponse()

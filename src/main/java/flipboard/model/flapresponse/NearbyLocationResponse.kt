@@ -1,0 +1,6 @@
+package flipboard.model.flapresponse
+
+/**
+ * Sections near a location.
+ */
+class NearbyLocationResponse : FlipboardBaseResponse()

@@ -1,0 +1,6 @@
+package flipboard.model.flapresponse
+
+/**
+ * The boards (topic collections) recommended to the user.
+ */
+class RecommendedBoards : FlipboardBaseResponse()

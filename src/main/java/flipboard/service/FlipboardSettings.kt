@@ -1,0 +1,25 @@
+package flipboard.service
+
+import flipboard.model.ConfigSetting
+
+/**
+ * The current config.json settings (loaded and cached by ConfigSettingProvider), under the names
+ * callers use: [instance], [getInstance], [get], [getSettings] and [getConfig] all return the same
+ * [ConfigSetting].
+ */
+object FlipboardSettings {
+    val instance: ConfigSetting
+        @JvmName("currentInstance") get() = getSetting()
+
+    @JvmStatic
+    fun getInstance(): ConfigSetting = getSetting()
+
+    @JvmStatic
+    fun get(): ConfigSetting = getSetting()
+
+    @JvmStatic
+    fun getSettings(): ConfigSetting = getSetting()
+
+    @JvmStatic
+    fun getConfig(): ConfigSetting = getSetting()
+}

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Posted on the user event bus when the server reports a new unread-notification count.
+ */
+class UnreadNotificationsUpdated(val unreadCount: Int)

@@ -1,0 +1,7 @@
+package time
+
+/** Converts a duration or timestamp in seconds (as the server gives them) to milliseconds. */
+fun Long.toMillis(): Long = this * 1000
+
+/** Converts a duration in seconds (as the server gives them) to milliseconds. */
+fun Int.toMillis(): Long = toLong() * 1000

@@ -1,0 +1,93 @@
+package util
+
+import android.content.Context
+import android.util.TypedValue
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+
+/**
+ * Display and browser helpers shared by views and screens.
+ */
+object BrowserLauncher {
+    /**
+     * Converts density-independent pixels to whole pixels for the context's display, rounding to
+     * the nearest pixel, e.g. 2dp on a 3x display gives 6px.
+     */
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Int {
+        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
+        return Math.round(px)
+    }
+
+    /**
+     * Opens the soft keyboard for [view], which should hold the focus; [flags] are
+     * InputMethodManager's show flags (0 for none).
+     */
+    @JvmStatic
+    fun showKeyboard(context: Context, view: View, flags: Int) {
+        val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
+        inputMethodManager.showSoftInput(view, flags)
+    }
+
+    /**
+     * Readies [paint] for drawing text in the app's style: the app's typeface (when the app has
+     * started) and smooth edges.
+     */
+    @JvmStatic
+    fun applyFont(context: Context, paint: android.graphics.Paint) {
+        flipboard.service.FlipboardManager.getInstanceOrNull()?.let { paint.typeface = it.typeface }
+        paint.isAntiAlias = true
+        paint.isSubpixelText = true
+    }
+
+    /** Height of the device's screen in pixels, in the current orientation. */
+    @JvmStatic
+    fun getScreenHeight(): Int = android.content.res.Resources.getSystem().displayMetrics.heightPixels
+
+    /** Width of the device's screen in pixels, in the current orientation. */
+    @JvmStatic
+    fun getScreenWidth(): Int = android.content.res.Resources.getSystem().displayMetrics.widthPixels
+
+    /**
+     * The display's metrics (size, density, dpi): the app's when it has started, else the
+     * system's.
+     */
+    @JvmStatic
+    val displayMetrics: android.util.DisplayMetrics
+        get() = flipboard.service.FlipboardManager.getInstanceOrNull()?.appContext?.resources?.displayMetrics
+            ?: android.content.res.Resources.getSystem().displayMetrics
+
+    /** The nearest ancestor of [view] that is a [type]; null when there is none. */
+    @JvmStatic
+    fun <T : View> findParent(view: View, type: Class<T>): T? {
+        var parent = view.parent
+        while (parent != null) {
+            if (type.isInstance(parent)) {
+                return type.cast(parent)
+            }
+            parent = parent.parent
+        }
+        return null
+    }
+
+    /** Whether [view] is shown and at least part of it lies on the screen. */
+    @JvmStatic
+    fun isVisibleOnScreen(view: View): Boolean =
+        view.isShown && view.getGlobalVisibleRect(android.graphics.Rect())
+
+    /**
+     * A new empty file [fileName] in the folder [folderName] of the app's cache, the folder made
+     * when missing; null when it can't be created.
+     */
+    @JvmStatic
+    fun createFile(context: Context, folderName: String, fileName: String): java.io.File? {
+        val folder = java.io.File(context.cacheDir, folderName)
+        if (!folder.isDirectory && !folder.mkdirs()) return null
+        val file = java.io.File(folder, fileName)
+        return try {
+            if (file.exists() || file.createNewFile()) file else null
+        } catch (e: java.io.IOException) {
+            null
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package util
+
+import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * A named log channel. Messages go to logcat under [tag] (the main logger) or "tag: name"
+ * (every other logger), and only while the logger is enabled.
+ */
+class Logger private constructor(val name: String, var isEnabled: Boolean) {
+
+    private val logTag: String
+        get() = if (this === main) tag else "$tag: $name"
+
+    fun debug(format: String, vararg args: Any?) {
+        if (isEnabled) Log.d(logTag, StringFormatter.format(format, *args))
+    }
+
+    fun info(format: String, vararg args: Any?) {
+        if (isEnabled) Log.i(logTag, StringFormatter.format(format, *args))
+    }
+
+    /**
+     * Warnings are always written, whether or not the logger is enabled.
+     */
+    fun warn(format: String, vararg args: Any?) {
+        Log.w(logTag, StringFormatter.format(format, *args))
+    }
+
+    fun error(format: String, vararg args: Any?) {
+        Log.e(logTag, StringFormatter.format(format, *args))
+    }
+
+    /** Logs [t] with its stack trace; always written, like [warn]. */
+    fun logException(t: Throwable) {
+        Log.w(logTag, t.toString(), t)
+    }
+
+    override fun toString(): String = "Logger($name, enabled=$isEnabled)"
+
+    companion object {
+        /** The tag all app log lines are written under. */
+        @JvmField
+        var tag: String = "flipboard"
+
+        private val loggers = ConcurrentHashMap<String, Logger>()
+
+        /** The main channel, enabled by default. */
+        @JvmField
+        val main: Logger = Logger("main", true).also { loggers["main"] = it }
+
+        /**
+         * Returns the logger registered under [name], creating it (disabled) on first use, so
+         * every caller asking for the same name shares one logger.
+         */
+        @JvmStatic
+        fun getOrCreate(name: String): Logger = loggers.getOrPut(name) { Logger(name, false) }
+
+        /** The shared logger for [name], as [getOrCreate]. */
+        @JvmStatic
+        fun create(name: String): Logger = getOrCreate(name)
+
+        /** The main channel, under the name AppLog callers use. */
+        @JvmField
+        val MAIN: Logger = main
+
+        /** The tag log lines are written under; other loggers add ": name" to it. */
+        @JvmStatic
+        fun baseTag(): String = tag
+
+        /** The shared logger for [name]; a logger made by this call starts [enabled] or not. */
+        @JvmStatic
+        fun create(name: String, enabled: Boolean): Logger =
+            loggers.getOrPut(name) { Logger(name, enabled) }
+
+        /** The tag log lines are written under, by the name some callers use. */
+        @JvmStatic
+        val appTag: String
+            get() = tag
+
+        /** The channel for messages that belong to no particular logger. */
+        @JvmField
+        val defaultLogger: Logger = main
+
+        /** Names of every logger made so far, sorted (the debug log-flags screen lists them). */
+        @JvmStatic
+        val loggerNames: List<String>
+            get() = loggers.keys.sorted()
+    }
+}
