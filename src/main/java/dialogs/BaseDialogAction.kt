@@ -10,15 +10,29 @@ abstract class BaseDialogAction {
     /** The dialog's single action (the confirm of a one-button dialog). */
     open fun onAction(dialog: DialogFragment) {}
 
+    /** The action the dialog confirms, run when its positive button is tapped. */
+    open fun perform(dialog: DialogFragment) {}
+
     open fun onPositiveButtonClicked(dialog: DialogFragment) {}
 
     open fun onNegativeButtonClicked(dialog: DialogFragment) {}
 
     open fun onPositiveClick(dialog: DialogFragment) {}
 
+    /** The confirm button of a confirmation dialog. */
+    open fun onPositive(dialog: DialogFragment) {}
+
     open fun onListItemClicked(dialog: DialogFragment, which: Int) {}
 
     open fun onDialogCancelled(dialog: DialogFragment) {}
 
     open fun onDismiss(dialog: DialogFragment) {}
+
+    open fun onNegativeClick(dialog: DialogFragment) {}
+
+    /** The negative (cancel) button of a two-button dialog. */
+    open fun onNegative(dialog: DialogFragment) {}
+
+    /** The dialog was cancelled (back key or a tap outside). */
+    open fun onCancel(dialog: DialogFragment) {}
 }

@@ -11,6 +11,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  */
 fun <T> Observable<T>.observeOnMain(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
 
+/** [observable] with its results delivered on the Android main thread. */
+@JvmName("observeOnMainOf")
+fun <T> observeOnMain(observable: Observable<T>): Observable<T> = observable.observeOnMain()
+
 fun <T> Single<T>.observeOnMain(): Single<T> = observeOn(AndroidSchedulers.mainThread())
 
 fun <T> Maybe<T>.observeOnMain(): Maybe<T> = observeOn(AndroidSchedulers.mainThread())

@@ -15,7 +15,7 @@ import prefs.SharedPrefsDelegates
 import app.ads2.HelpshiftManager
 import app.ads2.LauncherShortcutManager
 import util.Logger
-import vk.a_2
+import io.reactivex.schedulers.Schedulers
 
 object PushNotificationManager {
 
@@ -162,20 +162,20 @@ object PushNotificationManager {
             }
 
             FlipboardManager.instance.flapClient.api.registerFcm(token)
-                .x0(a_2.b())
-                .A {
+                .subscribeOn(Schedulers.io())
+                .doOnNext {
                     fcmRegisteredWithFlap = true
                     if (logger.isEnabled) Log.d(logger.debugTag(), "Successfully registered with flap")
                 }
-                .D { e ->
+                .doOnError { e ->
                     if (Logger.MAIN.isEnabled) {
                         Log.w(Logger.tag, "registerNotification failed: $e")
                     }
                 }
-                .z {
+                .doFinally {
                     registering = false
                 }
-                .c(DefaultObserver())
+                .subscribe(DefaultObserver())
         }
     }
 
@@ -185,16 +185,16 @@ object PushNotificationManager {
 
         requestFcmToken { token ->
             FlipboardManager.instance.flapClient.api.unregisterFcm(user.userId, token)
-                .x0(a_2.b())
-                .A {
+                .subscribeOn(Schedulers.io())
+                .doOnNext {
                     if (logger.isEnabled) Log.d(logger.debugTag(), "Device unregistered on server: $user")
                 }
-                .D { e ->
+                .doOnError { e ->
                     if (Logger.MAIN.isEnabled) {
                         Log.w(Logger.tag, "unregisterNotification failed: $e")
                     }
                 }
-                .c(DefaultObserver())
+                .subscribe(DefaultObserver())
         }
     }
 

@@ -168,7 +168,7 @@ class SearchView(
                 val tabItems = buildCategoryItems(it).toMutableList()
 
                 // if the topResultItem and current tab match, we add the topResult to this tab.
-                if (topResultItem != null && SearchEventsLogger.feedTypeToTabCategory[topResultItem.feedType] == it.category) {
+                if (topResultItem != null && SearchHelper.feedTypeToTabCategory[topResultItem.feedType] == it.category) {
                     tabItems.add(0, topResultItem.toItemViewModel())
                     topResultItem = null
                 }
@@ -233,7 +233,7 @@ class SearchView(
             // No later category matched the top result's tab, so it becomes the only item of that
             // tab.
             if (topResultItem != null) {
-                val category = SearchEventsLogger.feedTypeToTabCategory[topResultItem.feedType]
+                val category = SearchHelper.feedTypeToTabCategory[topResultItem.feedType]
                 if (category != null) {
                     val topResultPosition = resultsAdapter.getTabPosition(category)
                     if (topResultPosition != -1) {
@@ -246,7 +246,7 @@ class SearchView(
         }
 
         resultsAdapter.notifyDataSetChanged()
-        SearchEventsLogger.logSearch(
+        SearchHelper.logSearch(
             query,
             originalQuery,
             itemCount,
@@ -312,7 +312,7 @@ class SearchView(
         val duration = System.currentTimeMillis() - queryStartTime
         // Position 1 on tab 0 is the first row after the overview's leading header, and is logged
         // with flag 1.
-        SearchEventsLogger.logResultClick(
+        SearchHelper.logResultClick(
             searchField.text.toString(),
             lastQuery,
             position,
@@ -324,7 +324,7 @@ class SearchView(
     }
 
     private fun handleOnSocialMoreItemClicked(category: String) {
-        SearchEventsLogger.logTab(
+        SearchHelper.logUsageEvent(
             searchField.text.toString(),
             lastQuery,
             "more_$category"
@@ -398,7 +398,7 @@ class SearchView(
             }
             .doOnError {
                 showErrorToast()
-                SearchEventsLogger.logSearch(
+                SearchHelper.logSearch(
                     query,
                     lastQuery,
                     0,
@@ -453,7 +453,7 @@ class SearchView(
                     )
                 insertTabItems(tabItems, tabPosition, position)
             }
-            SearchEventsLogger.logSearch(
+            SearchHelper.logSearch(
                 searchField.text.toString(),
                 lastQuery,
                 it.firstOrNull()?.searchResultItems?.size ?: 0,
@@ -466,7 +466,7 @@ class SearchView(
             )
         }.doOnError {
             showErrorToast()
-            SearchEventsLogger.logSearch(
+            SearchHelper.logSearch(
                 searchField.text.toString(),
                 lastQuery,
                 0,
@@ -574,7 +574,7 @@ class SearchView(
                         setTabItems(socialTab, listItems)
                     }
                     sectionSearchEnabled = false
-                    SearchEventsLogger.logSearch(
+                    SearchHelper.logSearch(
                         searchField.text.toString(),
                         lastQuery,
                         itemCount,
@@ -590,7 +590,7 @@ class SearchView(
                     showErrorToast()
                     sectionSearchEnabled = true
                     setTabItems(socialTab, listOf(EmptyRow()))
-                    SearchEventsLogger.logSearch(
+                    SearchHelper.logSearch(
                         searchField.text.toString(),
                         lastQuery,
                         0,
@@ -604,7 +604,7 @@ class SearchView(
                 }
                 .doFinally {
                     // Posted after both success and error.
-                    SearchEventsLogger.eventBus.post(SearchEventsLogger.CoreActionStates.SearchFinished())
+                    SearchHelper.eventBus.post(SearchHelper.Event.SearchFinished())
                 }
                 .subscribe(DefaultSingleObserver<List<SearchResultItem>>())
         }
@@ -657,7 +657,7 @@ class SearchView(
                             val duration = System.currentTimeMillis() - sectionLoadTime
                             // Load-more events use the trace started in reachEndOfList.
                             val eventTrace = if (event.isLoadMore) searchTrace else trace
-                            SearchEventsLogger.logSearch(
+                            SearchHelper.logSearch(
                                 searchField.text.toString(),
                                 lastQuery,
                                 storyItems.size,
@@ -700,7 +700,7 @@ class SearchView(
         }
         recentSearches.add(0, recentQuery)
         defaultPreferences().edit().putString("recent_search_suggestions", JsonHelper.toJson(recentSearches)).apply()
-        SearchEventsLogger.eventBus.post(SearchEventsLogger.CoreActionStates.RecentSearchesUpdated())
+        SearchHelper.eventBus.post(SearchHelper.Event.SuggestionsUpdated())
     }
 
     init {
@@ -746,7 +746,7 @@ class SearchView(
                     "story" -> searchStoryTab(position)
                 }
                 val pageTitle = resultsAdapter.getPageTitle(position).toString()
-                SearchEventsLogger.logTab(searchField.text.toString(), lastQuery, "tap_${pageTitle.toLowerCase(Locale.getDefault())}")
+                SearchHelper.logUsageEvent(searchField.text.toString(), lastQuery, "tap_${pageTitle.toLowerCase(Locale.getDefault())}")
             }
 
             override fun onPageScrollStateChanged(state: Int) {
@@ -793,8 +793,8 @@ class SearchView(
                             "autosuggest"
                         ).applySchedulers()
                             .doOnNext { sectionSearchResponse ->
-                                SearchEventsLogger.eventBus.post(
-                                    SearchEventsLogger.CoreActionStates.SearchResults(
+                                SearchHelper.eventBus.post(
+                                    SearchHelper.Event.TypeaheadResults(
                                         sectionSearchResponse.searchResultItems,
                                         queryString
                                     )
@@ -804,8 +804,8 @@ class SearchView(
                             }.doFinally {
                                 // No response arrived, so show an empty typeahead list
                                 if (needUpdateTypeaheadResults) {
-                                    SearchEventsLogger.eventBus.post(
-                                        SearchEventsLogger.CoreActionStates.SearchResults(emptyList(), queryString)
+                                    SearchHelper.eventBus.post(
+                                        SearchHelper.Event.TypeaheadResults(emptyList(), queryString)
                                     )
                                     showState(SearchState.TYPEAHEAD)
                                 }
@@ -826,7 +826,7 @@ class SearchView(
             // Returning false lets the key event continue to the field.
             false
         }
-        SearchEventsLogger.logSearchOpened()
+        SearchHelper.logSearchOpened()
         if (searchQuery != null && searchQuery.isNotEmpty()) {
             lastQuery = searchQuery
             searchFor(searchQuery.trim(), "main_search")

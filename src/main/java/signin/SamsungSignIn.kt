@@ -6,8 +6,8 @@ import android.content.Intent
 import app.ads2.SignIn
 import flipboard.service.ConfigSettingStore
 import flipboard.toolbox.usage.UsageEvent
-import tools.BrowserLauncher
-import resources.StringRes
+import util.BrowserLauncher
+import resources.R.string as StringRes
 
 /**
  * Handles Samsung account sign-in operations using Samsung's Account SDK.

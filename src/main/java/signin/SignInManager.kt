@@ -117,7 +117,7 @@ class SignInManager(
     fun initSamsung(disclaimerRequestCode: Int, accessTokenRequestCode: Int): Boolean {
         // Both conditions are required: the Thanks feature or a briefing launch, and isAvailable.
         // Otherwise samsungHandler stays null.
-        val useSamsung = (ThanksFeature.shouldShowThanks() || launchedFromBriefing) && SamsungSignIn.isAvailable(activity)
+        val useSamsung = (ThanksFeature.shouldShowThanks || launchedFromBriefing) && SamsungSignIn.isAvailable(activity)
         if (useSamsung) {
             samsungHandler = SamsungSignIn(disclaimerRequestCode, accessTokenRequestCode, resultListener)
         }

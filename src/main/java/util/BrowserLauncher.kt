@@ -90,4 +90,31 @@ object BrowserLauncher {
             null
         }
     }
+
+    /** Whether an app with the given package name is installed on the device. */
+    @JvmStatic
+    fun isPackageInstalled(context: Context, packageName: String): Boolean =
+        try {
+            context.packageManager.getPackageInfo(packageName, 0)
+            true
+        } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+            false
+        }
+
+    /** True when the app came preinstalled on the device's system image (a bundled build). */
+    @JvmStatic
+    fun isBundledBuild(context: Context): Boolean =
+        context.applicationInfo.flags and
+            (android.content.pm.ApplicationInfo.FLAG_SYSTEM or android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
+
+    /** [text] without its HTML markup (tags removed, entities decoded) and surrounding blanks. */
+    @JvmStatic
+    fun strip(text: String?): CharSequence {
+        if (text.isNullOrEmpty()) return ""
+        return androidx.core.text.HtmlCompat.fromHtml(text, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim()
+    }
+
+    /** [text] with [prefix] put in front of it (a null text gives just the prefix). */
+    @JvmStatic
+    fun withPrefix(prefix: String, text: String?): String = prefix + (text ?: "")
 }

@@ -7,28 +7,47 @@ import java.util.concurrent.ConcurrentHashMap
  * A named log channel. Messages go to logcat under [tag] (the main logger) or "tag: name"
  * (every other logger), and only while the logger is enabled.
  */
-class Logger private constructor(val name: String, var isEnabled: Boolean) {
+class Logger private constructor(val name: String, isEnabled: Boolean) {
+
+    /** Whether debug and info lines of this channel are written. */
+    var isEnabled: Boolean = isEnabled
+        @JvmName("isEnabledFlag") get
+
+    /** The same as [isEnabled], for callers that ask with a call. */
+    fun isEnabled(): Boolean = isEnabled
 
     private val logTag: String
         get() = if (this === main) tag else "$tag: $name"
 
     fun debug(format: String, vararg args: Any?) {
-        if (isEnabled) Log.d(logTag, StringFormatter.format(format, *args))
+        if (isEnabled) {
+            val message = StringFormatter.format(format, *args)
+            Log.d(logTag, message)
+            logging.LogBuffer.append('D', logTag, message)
+        }
     }
 
     fun info(format: String, vararg args: Any?) {
-        if (isEnabled) Log.i(logTag, StringFormatter.format(format, *args))
+        if (isEnabled) {
+            val message = StringFormatter.format(format, *args)
+            Log.i(logTag, message)
+            logging.LogBuffer.append('I', logTag, message)
+        }
     }
 
     /**
      * Warnings are always written, whether or not the logger is enabled.
      */
     fun warn(format: String, vararg args: Any?) {
-        Log.w(logTag, StringFormatter.format(format, *args))
+        val message = StringFormatter.format(format, *args)
+        Log.w(logTag, message)
+        logging.LogBuffer.append('W', logTag, message)
     }
 
     fun error(format: String, vararg args: Any?) {
-        Log.e(logTag, StringFormatter.format(format, *args))
+        val message = StringFormatter.format(format, *args)
+        Log.e(logTag, message)
+        logging.LogBuffer.append('E', logTag, message)
     }
 
     /** Logs [t] with its stack trace; always written, like [warn]. */
@@ -60,6 +79,10 @@ class Logger private constructor(val name: String, var isEnabled: Boolean) {
         @JvmStatic
         fun create(name: String): Logger = getOrCreate(name)
 
+        /** The main channel, the root every other logger's tag is built from. */
+        @JvmField
+        val root: Logger = main
+
         /** The main channel, under the name AppLog callers use. */
         @JvmField
         val MAIN: Logger = main
@@ -72,6 +95,11 @@ class Logger private constructor(val name: String, var isEnabled: Boolean) {
         @JvmStatic
         fun create(name: String, enabled: Boolean): Logger =
             loggers.getOrPut(name) { Logger(name, enabled) }
+
+        /** The tag all app log lines are written under, by the name AppLog callers use. */
+        @JvmStatic
+        val TAG: String
+            get() = tag
 
         /** The tag log lines are written under, by the name some callers use. */
         @JvmStatic

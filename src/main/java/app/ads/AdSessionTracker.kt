@@ -7,6 +7,20 @@ import com.iab.omid.library.flipboard.adsession.AdSession
  * Each call catches and logs any OMID exception and returns null instead of Unit.
  */
 sealed class AdSessionTracker {
+    companion object {
+        /**
+         * A tracker for the HTML ad shown in [webView]; null when measurement is off or the
+         * session can't be made (the error is logged).
+         */
+        @JvmStatic
+        fun create(webView: android.webkit.WebView): AdSessionTracker? = try {
+            if (OmidManager.isActive) WebViewAdSession(webView) else null
+        } catch (e: Exception) {
+            OmidManager.logger(e, null)
+            null
+        }
+    }
+
     protected var loaded = false
     abstract val adSession: AdSession
     /**

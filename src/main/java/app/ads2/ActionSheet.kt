@@ -160,6 +160,32 @@ class ActionSheet(private val context: Context) {
     }
 
     /**
+     * Same as [addActionRes] with an icon: [iconRes] is the image (0 for none) and [iconTint] the
+     * colour resource to tint it with (0 for the sheet's icon colour).
+     */
+    fun addAction(titleResId: Int,
+                  iconRes: Int = 0,
+                  iconTint: Int = 0,
+                  dismissOnClick: Boolean = true,
+                  onActionClickListener: (ActionListItemHolder) -> Unit): ActionSheet =
+        addActionRes(titleResId, imageRes = iconRes, imageTintRes = iconTint, dismissOnClick = dismissOnClick,
+                onActionClickListener = onActionClickListener)
+
+    /** Same as [addAction] for a plain text row with an optional [icon]. */
+    fun addTextAction(text: CharSequence,
+                      icon: Drawable? = null,
+                      dismissOnClick: Boolean = true,
+                      onActionClickListener: (ActionListItemHolder) -> Unit): ActionSheet =
+        addAction(text, image = icon, dismissOnClick = dismissOnClick, onActionClickListener = onActionClickListener)
+
+    /** Same as [addAction]: a row with [title], an optional [description] and [titleColor]. */
+    fun addItem(title: CharSequence,
+                description: CharSequence? = null,
+                titleColor: Int = textColor,
+                onAction: (ActionListItemHolder) -> Unit): ActionSheet =
+        addAction(title, description, titleTextColor = titleColor, onActionClickListener = onAction)
+
+    /**
      * Adds a generic custom view to the bottom sheet.
      *
      * @param view  A custom View to add to the bottom sheet
@@ -211,6 +237,9 @@ class ActionSheet(private val context: Context) {
 
         return this
     }
+
+    /** Same as [addSectionHeader] with the text of [headerResId]. */
+    fun addSectionHeader(headerResId: Int): ActionSheet = addSectionHeader(context.getString(headerResId))
 
     /**
      * Adds a header to the bottom sheet. If used, should generally appear before other list items.

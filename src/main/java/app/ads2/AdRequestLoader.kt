@@ -12,8 +12,8 @@ import flipboard.service.AdService
 import flipboard.service.AdService.AdHolder
 import flipboard.service.AdService2
 import flipboard.service.Section
-import zj.m_2
-import zj.p_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
 
 class AdRequestLoader(
 	val ad: Ad,
@@ -31,9 +31,9 @@ class AdRequestLoader(
 	val keywords: List<String>,
 	val applyAdUnit: Boolean,
 	val checkMediumRectangle: Boolean
-) : (ValueHolder<String>) -> p_2<out AdHolder> {
+) : (ValueHolder<String>) -> ObservableSource<out AdHolder> {
 
-	override fun invoke(adIdValueHolder: ValueHolder<String>): p_2<out AdHolder> {
+	override fun invoke(adIdValueHolder: ValueHolder<String>): ObservableSource<out AdHolder> {
 		AdService.log.d("Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} ")
 		// Both ads take the slot position before secondAd is passed into the request params.
 		ad.position = position
@@ -41,8 +41,8 @@ class AdRequestLoader(
 		val adHolder = AdHolder(ad)
 		// Feed item hints win over section hints. With neither, adUnit is null.
 		val adHints = feedItem?.adhints ?: section?.meta?.adHints
-		val adUnit = adHints?.let { AdRequester.findDfpAdUnit(it) }
-		val bannerSizes = AdRequester.getDfpBannerSizes(width, height, adConfig, allowBanner)
+		val adUnit = adHints?.let { NativeAdHelper.findDfpAdUnit(it) }
+		val bannerSizes = NativeAdHelper.getDfpBannerSizes(width, height, adConfig, allowBanner)
 		val adRequestParams: Map<String, Any> = AdHelper.buildAdRequestParams(allowVideo, allowBanner, position, isFirstAdSlot, adUnit, targetingKeys, secondAd, adIdValueHolder.value)
 		val vastAllowed = AdManager.isEnabled()
 			&& DeviceHelper.isHighQuality()
@@ -54,10 +54,10 @@ class AdRequestLoader(
 			// The first matching case wins, so the invalid and VAST checks only apply to ads not
 			// matched above.
 			ad.ad_type == "standard" && ad.item.isMraidAdx -> {
-				AdRequester.requestDfpBannerAd(adHolder, section, allowBanner, keywords, bannerSizes, adRequestParams)
+				NativeAdHelper.requestDfpBannerAd(adHolder, section, allowBanner, keywords, bannerSizes, adRequestParams)
 			}
 			ad.ad_type == "native" && ad.item.isNativeAdx -> {
-				AdRequester.requestNativeAdWithFallback(adHolder, section, allowBanner, width, height, keywords, null, adRequestParams, false, null)
+				NativeAdHelper.requestNativeAdWithFallback(adHolder, section, allowBanner, width, height, keywords, null, adRequestParams, false, null)
 			}
 			// A DFP redirect needs a unit from the hints or one already on the item.
 			ad.ad_type == "native" && ad.item != null && ad.item.isDfpRedirect && (adUnit != null || ad.item.dfp_unit_id != null) -> {
@@ -75,43 +75,43 @@ class AdRequestLoader(
 				if (mediumRectangle != null) {
 					// Time spent fetching targeting is added to ad.loadingTime.
 					val requestStart = System.currentTimeMillis()
-					AdRequester.createTargetingObservable()
+					NativeAdHelper.createTargetingObservable()
 						.observeOnIo()
-						.P {
+						.flatMap {
 							// update loading time with TAM
 							ad.loadingTime += (System.currentTimeMillis() - requestStart)
 							// Append TAM arguments to adRequestParams
 							val requestParams = it + adRequestParams
-							AdRequester.requestNativeAdWithFallback(adHolder, section, allowBanner, width, height, keywords, bannerSizes, requestParams, adConfig.enablePromotedCollection, secondAd.takeIf { showEligibleVast }, applyAdUnit)
+							NativeAdHelper.requestNativeAdWithFallback(adHolder, section, allowBanner, width, height, keywords, bannerSizes, requestParams, adConfig.enablePromotedCollection, secondAd.takeIf { showEligibleVast }, applyAdUnit)
 						}
 				} else {
 					// trigger native ad request
-					AdRequester.requestNativeAdWithFallback(adHolder, section, allowBanner, width, height, keywords, bannerSizes, adRequestParams, adConfig.enablePromotedCollection, secondAd.takeIf { showEligibleVast }, applyAdUnit)
+					NativeAdHelper.requestNativeAdWithFallback(adHolder, section, allowBanner, width, height, keywords, bannerSizes, adRequestParams, adConfig.enablePromotedCollection, secondAd.takeIf { showEligibleVast }, applyAdUnit)
 				}
 			}
 			!ad.isValid || ad.isThirdPartyNetworkAd -> {
-				m_2.L(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
+				Observable.error(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
 			}
 			ad.isVast && !isFirstAdSlot -> {
-				m_2.L(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
+				Observable.error(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
 			}
 			else -> {
 				// Use the supplied ad.
-				AdRequester.attachAdHolder(adHolder)
-				m_2.e0(adHolder)
+				NativeAdHelper.attachAdHolder(adHolder)
+				Observable.just(adHolder)
 			}
 
-		}.P {
+		}.flatMap {
 			// Request brand safety keys.
 			val brandSafetyKeysUrl: String? = ad.brandsafety
 			// This runs on every branch's result. A null or blank brand safety URL means no fetch
 			// is made.
 			if (!brandSafetyKeysUrl.isNullOrBlank()) {
 				AdService2.fetchBrandSafetyKeys(brandSafetyKeysUrl)
-					.F { brandSafetyKeys -> adHolder.brandSafetyKeys = brandSafetyKeys }
-					.f0 { adHolder }
+					.doOnNext { brandSafetyKeys -> adHolder.brandSafetyKeys = brandSafetyKeys }
+					.map { adHolder }
 			} else {
-				m_2.e0(it)
+				Observable.just(it)
 			}
 		}
 	}

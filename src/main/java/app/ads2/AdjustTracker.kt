@@ -26,6 +26,14 @@ object AdjustTracker {
     private val adGroupDelegate = getGlobalSharedPrefs().stringPref("adjust_ad_group")
     var adGroup: String? by adGroupDelegate
 
+    /** The attribution values as the activation event reports them (the same stored values). */
+    val token2: String?
+        get() = token
+    val adCampaign2: String?
+        get() = adCampaign
+    val adGroup2: String?
+        get() = adGroup
+
     @JvmStatic
     fun initialize(application: Application, appToken: String) {
         val config =

@@ -5,9 +5,13 @@ import app.events.ValueHolder
 import flipboard.service.AppManager
 
 object AdvertisingIdFetcher : (Int) -> ValueHolder<String>? {
-	override fun invoke(ignored: Int): ValueHolder<String>? {
+	override fun invoke(ignored: Int): ValueHolder<String>? = getValueHolder(AppManager.instance.context)
+
+	/** Reads the advertising-id info of the device through [context]; see [invoke] for what the holder carries. */
+	@JvmStatic
+	fun getValueHolder(context: android.content.Context): ValueHolder<String>? {
 		try {
-			val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AppManager.instance.context)
+			val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
 			return adInfo?.let {
 				if (it.id != null) {
 					// The holder carries the limit-ad-tracking flag as "1" or "0", never the id

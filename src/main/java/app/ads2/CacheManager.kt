@@ -74,4 +74,16 @@ object CacheManager {
     @JvmStatic
     fun formatFlipboardAndroidUserAgent(userAgent: String): String =
         "$userAgent Flipboard/${FlipboardManager.instance.flapClient.appVersion}/Android"
+
+    /** The logger that marks are written to. */
+    private val marks = util.Logger.getOrCreate("marks")
+
+    /**
+     * Leaves a mark that the code reached [label] (for example "NativeAdHelper:handleDfpMraidAd"),
+     * with the thread it ran on, in the "marks" log, to follow the order of work when debugging.
+     */
+    @JvmStatic
+    fun mark(label: String) {
+        marks.debug("mark %s on %s at %d", label, Thread.currentThread().name, System.currentTimeMillis())
+    }
 }

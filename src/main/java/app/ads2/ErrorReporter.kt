@@ -20,6 +20,12 @@ object ErrorReporter {
         logNonFatal(throwable, null)
     }
 
+    /** Reports [throwable] as a handled error, with [extra] (what was going on) attached. */
+    @JvmStatic
+    fun logNonFatal(throwable: Throwable, extra: String?) {
+        util.logNonFatal(throwable, extra)
+    }
+
     /** Reports [throwable] with [data] (e.g. the JSON of the object that was wrong) attached. */
     @JvmStatic
     fun reportError(throwable: Throwable, data: String?) {

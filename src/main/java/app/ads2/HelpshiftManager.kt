@@ -9,9 +9,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
 import push.PushNotificationManager
-import res.DrawableRes
+import res.R.drawable as DrawableRes
 import support.SupportChat
-import utils.BrowserLauncher
+import util.BrowserLauncher
 import java.util.Locale
 
 object HelpshiftManager {

@@ -66,13 +66,13 @@ object ImaAdTagBuilder {
         // FLCPM and vastCDNKey are sent only for VAST ads. The debug override wins over the ad's
         // own FLCPM.
         if (ad != null && ad.isVast()) {
-            (DebugAdOverrides.flcpmOverride ?: ad.flcpm)?.let { custParams["FLCPM"] = it }
+            (DebugAdOverrides.getFlcpmOverride() ?: ad.flcpm)?.let { custParams["FLCPM"] = it }
             ad.item?.vastCDNKey?.let { custParams["vastCDNKey"] = it }
         }
 
-        val isTv: Boolean = section.isSpecialFeed()
+        val isTv: Boolean = section.isSpecialFeed
         val isBranchEnabled: Boolean = FlipboardManager.instance.isBranchEnabled
-        val adUnit = section.getMeta().getAdHints()?.let { NativeAdHelper.findDfpAdUnit(it) }
+        val adUnit = section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) }
         val extraData = AdHelper.buildAdRequestParams(isTv, isBranchEnabled, 0, true, adUnit, brandSafetyTargetingKeys, ad)
         // Collections are comma-joined, so listOf("a", "b") becomes "a,b". Other values use
         // toString().
@@ -93,7 +93,7 @@ object ImaAdTagBuilder {
             }
         }
 
-        DebugAdOverrides.prerollAdUnitIdOverride?.let {
+        DebugAdOverrides.getPrerollAdUnitIdOverride()?.let {
             tagUrl.setQueryParameter("iu", it)
         }
         ConsentManager.usPrivacyString?.let {

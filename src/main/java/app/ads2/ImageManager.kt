@@ -82,6 +82,9 @@ object ImageManager {
         fun loadUrl(itemImageUrl: String?): ImageRequestBuilder
         /** Crops the image to a circle (for avatars). */
         fun circleCrop(): ImageRequestOptions
+        fun placeholder(@DrawableRes drawableId: Int): ImageRequestOptions
+        fun load(url: String?): ImageRequestBuilder
+        fun load(image: Image?): ImageRequestBuilder
     }
 
     interface ImageRequestBuilder : ImageRequestOptions {
@@ -97,12 +100,23 @@ object ImageManager {
         fun isCached(width: Int, height: Int): Boolean
         fun getCachedBytes(): Pair<ByteArray, MediaType>?
         fun getDownloadObservable(): Observable<ResponseBody>
+        /** The downloaded body of the image, unchanged (same as [getDownloadObservable]). */
+        fun observeBody(): Observable<ResponseBody> = getDownloadObservable()
         fun enableAlpha(): ImageRequestBuilder
         fun centerCrop(): ImageRequestBuilder
         fun disableGifAnimation(): ImageRequestBuilder
         fun maxSize(): Observable<Bitmap>
         fun loadInto(mediaView: FLMediaView)
         fun loadWithView(mediaView: FLMediaView): Observable<View>
+        override fun placeholder(@DrawableRes drawableId: Int): ImageRequestBuilder
+        fun into(imageView: ImageView)
+        fun into(mediaView: FLMediaView): Observable<View>
+        /** Same as [into]: loads the image into [mediaView] and emits the view once shown. */
+        fun intoObservable(mediaView: FLMediaView): Observable<View> = into(mediaView)
+        /** Asks for a bitmap of the given size (in px) from [resizedBitmap]. */
+        fun resize(width: Int, height: Int): ImageRequestBuilder
+        /** The bitmap at the size given to [resize], or at its decoded size when no size was given. */
+        fun resizedBitmap(): Observable<Bitmap>
     }
 
     private val diskCache: Cache by lazy {
@@ -207,6 +221,9 @@ object ImageManager {
     fun newBuilder(application: Context): ImageRequestOptions {
         return ImageRequestBuilderImpl(application)
     }
+
+    @JvmStatic
+    fun with(context: Context): ImageRequestOptions = newBuilder(context)
 
     private class ImageRequestBuilderImpl(private val context: Context) : ImageRequestBuilder {
         private var disableGifAnimation: Boolean = false
@@ -323,6 +340,28 @@ object ImageManager {
             placeholder = drawable
             return this
         }
+
+        override fun placeholder(@DrawableRes drawableId: Int): ImageRequestBuilderImpl = placeholderRes(drawableId)
+
+        override fun load(url: String?): ImageRequestBuilder = loadUrl(url)
+
+        override fun load(image: Image?): ImageRequestBuilder = loadImage(image)
+
+        override fun into(imageView: ImageView) = loadIntoImageView(imageView)
+
+        override fun into(mediaView: FLMediaView): Observable<View> = loadWithView(mediaView)
+
+        private var resizeWidth = 0
+        private var resizeHeight = 0
+
+        override fun resize(width: Int, height: Int): ImageRequestBuilderImpl {
+            resizeWidth = width
+            resizeHeight = height
+            return this
+        }
+
+        override fun resizedBitmap(): Observable<Bitmap> =
+            if (resizeWidth > 0 && resizeHeight > 0) getBitmap(resizeWidth, resizeHeight) else maxSize()
 
         // Loading
 

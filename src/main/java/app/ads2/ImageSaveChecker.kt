@@ -5,20 +5,26 @@ import flipboard.service.ConfigSettingStore
 import java.util.Locale
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-fun FeedItem.canSaveFromItem(): Boolean {
-    val coverImage = availableImage
-    var canSave = getCanSaveImage() && coverImage != null && coverImage.canSaveImage
+/** Whether the image of an item may be saved to the device. */
+object ImageSaveChecker {
+    @JvmStatic
+    fun canSaveFromItem(item: FeedItem): Boolean {
+        with(item) {
+            val coverImage = availableImage
+            var canSave = getCanSaveImage() && coverImage != null && coverImage.canSaveImage
 
-    // A missing source URL returns false even for a saveable image. An unreadable host keeps
-    // canSave as computed. A blacklist match forces false.
-    val articleSourceURL = sourceURL ?: return false
-    var host = articleSourceURL.toHttpUrlOrNull()?.host
-    host = host?.lowercase(Locale.getDefault()) ?: return canSave
-    val photoSaveDomainBlacklist = ConfigSettingStore.getSetting().photoSaveDomainBlacklist
-    for (domain in photoSaveDomainBlacklist) {
-        if (host == Regex("www.").replace(domain, "")) {
-            canSave = false
+            // A missing source URL returns false even for a saveable image. An unreadable host keeps
+            // canSave as computed. A blacklist match forces false.
+            val articleSourceURL = sourceURL ?: return false
+            var host = articleSourceURL.toHttpUrlOrNull()?.host
+            host = host?.lowercase(Locale.getDefault()) ?: return canSave
+            val photoSaveDomainBlacklist = ConfigSettingStore.getSetting().photoSaveDomainBlacklist
+            for (domain in photoSaveDomainBlacklist) {
+                if (host == Regex("www.").replace(domain, "")) {
+                    canSave = false
+                }
+            }
+            return canSave
         }
     }
-    return canSave
 }

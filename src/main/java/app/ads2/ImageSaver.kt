@@ -30,14 +30,14 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import ip.u_2
+import okio.sink
 import java.io.IOException
 import notifications.BaseNotification
 import usage.DisplayStyles
 import util.ContextUtil
 import util.CoreActionConfig
-import yj.c_2
-import zj.m_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable
 
 object ImageSaver {
 
@@ -79,7 +79,7 @@ object ImageSaver {
         ImageManager.newBuilder(act)
             .load(largestUrl)
             .observeBody()
-            .f0 { response ->
+            .map { response ->
                 val contentDescription =
                         "${AvatarDrawables.getItemTitle(feedItem, act.getString(R.string.image))}-${System.currentTimeMillis()}"
                 try {
@@ -90,7 +90,7 @@ object ImageSaver {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, contentDescription)
                         // The MIME type comes from the response, so the stored type matches the
                         // downloaded bytes.
-                        put(MediaStore.MediaColumns.MIME_TYPE, response.i().toString())
+                        put(MediaStore.MediaColumns.MIME_TYPE, response.contentType().toString())
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // On Q and later the row stays pending, hidden from other apps, until
                             // the write finishes and the flag is cleared below.
@@ -112,7 +112,7 @@ object ImageSaver {
                         // A null stream becomes an IOException, which goes through the catch block
                         // below.
                         resolver.openOutputStream(uri)?.use {
-                            response.k().T(u_2.h(it))
+                            response.source().readAll(it.sink())
                         } ?: throw IOException("Failed to open output stream to save image")
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -134,7 +134,7 @@ object ImageSaver {
 
 
                     // May be null, in which case the notification step is skipped.
-                    return@f0 uri
+                    return@map uri
                 } catch (e: IOException) {
                     if (Logger.main.isEnabled) {
                         Log.w(Logger.tag, "image save failed", e)
@@ -153,25 +153,25 @@ object ImageSaver {
                     }
                 }
             }
-            .i0(c_2.e())
-            .F {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext {
                 // The notification needs a URI; the toast below is shown either way.
                 if (it != null) {
                     SaveNotification(5, it).show(act, "general_flipboard")
                 }
             }
-            .F {
+            .doOnNext {
                 // The dialog is dismissed only while the activity is active; the toast is shown
                 // regardless.
                 if (act.isActive()) {
-                    (act.supportFragmentManager.l0("saving_image") as DialogFragment?)?.dismiss()
+                    (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)?.dismiss()
                 }
                 act.getToaster().show(act.getString(R.string.image_saved_toast))
             }
-            .D {
+            .doOnError {
                 // The failure dialog appears only while the activity is active.
                 if (act.isActive()) {
-                    (act.supportFragmentManager.l0("saving_image") as ProgressDialog?)?.dismiss()
+                    (act.supportFragmentManager.findFragmentByTag("saving_image") as ProgressDialog?)?.dismiss()
 
                     AlertDialogBuilder().apply {
                         setTitleRes(R.string.save_image_failed)
@@ -190,7 +190,7 @@ object ImageSaver {
                     }
                 }
             }
-            .c(DefaultObserver())
+            .subscribe(DefaultObserver())
     }
 
     /**
@@ -198,7 +198,7 @@ object ImageSaver {
      */
     class SaveNotification(notificationId: Int, private val imageUri: Uri) : BaseNotification(notificationId) {
 
-        override fun createNotification(context: Context, channelId: String): m_2<Notification> {
+        override fun createNotification(context: Context, channelId: String): Observable<Notification> {
             val viewIntent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(imageUri, "image/*")
                 // Lets the app that handles the view intent read the content URI.
@@ -240,23 +240,23 @@ object ImageSaver {
                 )
             }
             val notification = NotificationCompat.Builder(context, "general_flipboard")
-                .l(viewPendingIntent)
-                .g(true)
-                .n(context.getString(R.string.image_saved_toast))
+                .setContentIntent(viewPendingIntent)
+                .setAutoCancel(true)
+                .setContentTitle(context.getString(R.string.image_saved_toast))
                 .addAction(
                         R.drawable.ic_share_24px,
                     context.getString(R.string.share_button_text),
                     sharePendingIntent
                 )
-                .A(R.drawable.ic_white_24dp)
-                .j(ContextUtil.getColor(context, R.color.brand_red))
+                .setSmallIcon(R.drawable.ic_white_24dp)
+                .setColor(ContextUtil.getColor(context, R.color.brand_red))
                 .setStyle(
                     NotificationCompat.BigPictureStyle()
-                        .h(cropSquare(bitmap))
-                        .i(bitmap)
+                        .bigLargeIcon(cropSquare(bitmap))
+                        .bigPicture(bitmap)
                 )
                 .build()
-            return m_2.just(notification)
+            return Observable.just(notification)
         }
     }
 
@@ -294,7 +294,7 @@ object ImageSaver {
         // If the permission is granted, the image is saved; if not, a snackbar offers a link to
         // this app's system settings.
         act.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            .F { granted ->
+            .doOnNext { granted ->
                 if (granted) {
                     saveImage(act, feedItem, section)
                 } else {
@@ -309,12 +309,12 @@ object ImageSaver {
                                 act.startActivity(this)
                             }
                         }
-                        P(8000)
-                        T()
+                        setDuration(8000)
+                        show()
                     }
                 }
             }
-            .c(DefaultObserver())
+            .subscribe(DefaultObserver())
     }
 
     private fun showSavingDialog(act: FlipboardActivity) {

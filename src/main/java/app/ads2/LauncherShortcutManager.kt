@@ -6,11 +6,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.util.Log
 import flipboard.activities.LaunchActivity
-import flipboard.service.ConfigSettingProvider
+import flipboard.service.ConfigSettingStore as ConfigSettingProvider
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
-import res.IconRes
-import res.StringRes
+import res.R.drawable as IconRes
+import res.R.string as StringRes
 import utils.PrefDelegates
 
 object LauncherShortcutManager {

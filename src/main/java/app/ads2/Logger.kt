@@ -90,6 +90,10 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
         /** The channel for messages that belong to no particular logger. */
         val defaultLogger: Logger
             get() = MAIN
+
+        /** The main channel ([MAIN]), by the name some callers use. */
+        val main: Logger
+            get() = MAIN
         private val INTERNAL = Logger("internal", false)
 
         private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()

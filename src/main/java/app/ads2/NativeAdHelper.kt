@@ -5,9 +5,9 @@ import app.ads.AdConfig
 import app.config2.ConsentManager
 import app.events.DefaultObserver
 import app.rx.asAdObservable
-import app.rx.isNotNullOrEmpty
-import app.rx.observeOnMain
-import app.rx.subscribeOnIo
+import extensions.isNotNullOrEmpty
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 import app.rx.toAdObservable
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
@@ -34,7 +34,7 @@ import flipboard.model.AdHints
 import flipboard.model.AdUnit
 import flipboard.model.DfpAdSize
 import flipboard.model.FeedItem
-import flipboard.model.FeedItemRenderHints
+import flipboard.model.FeedItem.GroupRenderHints as FeedItemRenderHints
 import flipboard.model.Image
 import flipboard.model.ads.AdSize
 import flipboard.service.AdService
@@ -47,10 +47,10 @@ import flipboard.service.Section
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import wk.c_2
-import wk.e_2
-import zj.m_2
-import zj.n_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.subjects.ReplaySubject
+import io.reactivex.subjects.Subject
 
 /**
  * Holds the request entry points and the per-format load handlers. Every handler delivers the
@@ -85,7 +85,7 @@ object NativeAdHelper {
      * params once and is then completed. On failure it gets an IOException carrying the AdError
      * message.
      */
-    private fun requestAmazonBid(observableEmitter: n_2<Map<String, Any>>) {
+    private fun requestAmazonBid(observableEmitter: ObservableEmitter<Map<String, Any>>) {
         val request = DTBAdRequest().apply {
             // us_privacy is added only when a consent string exists. Without one, the request
             // carries no privacy target.
@@ -123,7 +123,7 @@ object NativeAdHelper {
      */
     private fun AdLoader.Builder.addLineItemTemplate(
             adHolder: AdService.AdHolder,
-            adObservable: e_2<AdService.AdHolder>
+            adObservable: Subject<AdService.AdHolder>
     ) = forCustomFormatAd(FSA_UNIT_ID, {
         // The load callback receives the holder of the request that built this loader. The click
         // callback only logs.
@@ -137,6 +137,13 @@ object NativeAdHelper {
      * video, MRAID or MRAID-ADX is replaced by a native-ad wrapper. Callers must set the item's
      * type before calling this, because the type decides whether it is wrapped.
      */
+    /**
+     * Links a filled holder and its ad item both ways, wrapping plain content as an ad item, so
+     * the feed can show the ad. Used for ads that were filled without a GAM request.
+     */
+    @JvmStatic
+    fun attachAdHolder(adHolder: AdService.AdHolder) = prepareAdItem(adHolder)
+
     private fun prepareAdItem(contentHolder: AdService.AdHolder) {
         contentHolder.ad.item?.let { adItem ->
             adItem.adHolder = contentHolder
@@ -156,7 +163,7 @@ object NativeAdHelper {
 
     private fun onLineItemTemplateLoaded(
             adHolder: AdService.AdHolder,
-            adObservable: e_2<AdService.AdHolder>,
+            adObservable: Subject<AdService.AdHolder>,
             nativeCustomTemplateAd: NativeCustomFormatAd
     ) {
         val log = AdService.log
@@ -186,7 +193,7 @@ object NativeAdHelper {
         }
         //update UI and track impression
         prepareAdItem(adHolder)
-        adObservable.b(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -212,7 +219,7 @@ object NativeAdHelper {
      *
      */
     private fun AdLoader.Builder.addFlintWinTemplate(
-            adObservable: e_2<AdService.AdHolder>,
+            adObservable: Subject<AdService.AdHolder>,
             flintWinAd: Ad
     ) = forCustomFormatAd("11863818", {
         // Delivers a holder built from flintWinAd, not from the request's own holder. The loaded
@@ -224,7 +231,7 @@ object NativeAdHelper {
 
     private fun onFlintWinTemplateLoaded(
             flintWinAd: Ad,
-            adObservable: e_2<AdService.AdHolder>,
+            adObservable: Subject<AdService.AdHolder>,
             nativeCustomTemplateAd: NativeCustomFormatAd
     ) {
         val log = AdService.log
@@ -236,7 +243,7 @@ object NativeAdHelper {
         flintWinAd.item.apply { dfpNativeCustomTemplateAd = nativeCustomTemplateAd }
         AdService.AdHolder(flintWinAd).apply {
             prepareAdItem(this)
-            adObservable.b(this)
+            adObservable.onNext(this)
             adObservable.onComplete()
         }
     }
@@ -257,7 +264,7 @@ object NativeAdHelper {
      */
     private fun AdLoader.Builder.addCustomTemplate(
             adHolder: AdService.AdHolder,
-            adObservable: e_2<AdService.AdHolder>
+            adObservable: Subject<AdService.AdHolder>
     ) = forCustomFormatAd("11778778", {
         // Custom template loads replace the item of the request's holder.
         onCustomTemplateLoaded(adHolder, adObservable, it)
@@ -267,7 +274,7 @@ object NativeAdHelper {
 
     private fun onCustomTemplateLoaded(
             adHolder: AdService.AdHolder,
-            adObservable: e_2<AdService.AdHolder>,
+            adObservable: Subject<AdService.AdHolder>,
             nativeCustomTemplateAd: NativeCustomFormatAd
     ) {
         val log = AdService.log
@@ -279,7 +286,7 @@ object NativeAdHelper {
         // prepareAdItem is not called here.
         adHolder.ad.item = buildCustomFeedItem(nativeCustomTemplateAd, adHolder)
         adHolder.ad.lineItemId = lineItemId
-        adObservable.b(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -300,7 +307,7 @@ object NativeAdHelper {
      */
     private fun AdLoader.Builder.addPromotedCollectionTemplate(
             adHolder: AdService.AdHolder,
-            adObservable: e_2<AdService.AdHolder>,
+            adObservable: Subject<AdService.AdHolder>,
             pageWidthDp: Int,
             pageHeightDp: Int
     ) = forCustomFormatAd("11863184", {
@@ -311,7 +318,7 @@ object NativeAdHelper {
     }
 
     private fun onPromotedCollectionLoaded(
-            adObservable: e_2<AdService.AdHolder>,
+            adObservable: Subject<AdService.AdHolder>,
             adHolder: AdService.AdHolder,
             pageWidthDp: Int,
             pageHeightDp: Int,
@@ -340,7 +347,7 @@ object NativeAdHelper {
             // sanitize.
             AdService2.fetchPromotedCollection(promotedCollectionId, collectionLineItemId, filter, lang)
                     .toAdObservable()
-                    .F { items ->
+                    .doOnNext { items ->
                         val promotedCollection = applyPromotedCollectionFields(FeedItem(), nativeCustomTemplateAd).apply {
                             this.items = items
                             dfp_unit_id = fsaUnitId
@@ -351,11 +358,11 @@ object NativeAdHelper {
                         adHolder.ad.lineItemId = collectionLineItemId
                         adHolder.ad.item = promotedCollection
                         prepareAdItem(adHolder)
-                        adObservable.b(adHolder)
+                        adObservable.onNext(adHolder)
                         adObservable.onComplete()
                     }
-                    .D { adObservable.onError(it) }
-                    .c(DefaultObserver())
+                    .doOnError { adObservable.onError(it) }
+                    .subscribe(DefaultObserver())
         }
     }
 
@@ -375,7 +382,7 @@ object NativeAdHelper {
      */
     private fun AdLoader.Builder.addPromotedStoryboardTemplate(
             adHolder: AdService.AdHolder,
-            adObservable: e_2<AdService.AdHolder>,
+            adObservable: Subject<AdService.AdHolder>,
             pageWidthDp: Int,
             pageHeightDp: Int
     ) = forCustomFormatAd(PRO_STORYBOARD_UNIT_ID, {
@@ -385,7 +392,7 @@ object NativeAdHelper {
     }
 
     private fun onPromotedStoryboardLoaded(
-            adObservable: e_2<AdService.AdHolder>,
+            adObservable: Subject<AdService.AdHolder>,
             adHolder: AdService.AdHolder,
             pageWidthDp: Int,
             pageHeightDp: Int,
@@ -413,7 +420,7 @@ object NativeAdHelper {
             // Only the first returned item is used.
             AdService2.fetchPromotedCollection(promotedCollectionId, lineItemId, filter, lang, 1)
                     .toAdObservable()
-                    .F { items ->
+                    .doOnNext { items ->
                         val promotedStoryboard = applyStoryboardCustomFields(items.first(), nativeCustomTemplateAd).apply {
                             dfp_unit_id = unitId
                             size = AdSize(pageWidthDp, pageHeightDp)
@@ -421,11 +428,11 @@ object NativeAdHelper {
                         adHolder.ad.lineItemId = lineItemId
                         adHolder.ad.item = promotedStoryboard
                         prepareAdItem(adHolder)
-                        adObservable.b(adHolder)
+                        adObservable.onNext(adHolder)
                         adObservable.onComplete()
                     }
-                    .D { adObservable.onError(it) }
-                    .c(DefaultObserver())
+                    .doOnError { adObservable.onError(it) }
+                    .subscribe(DefaultObserver())
         }
     }
 
@@ -447,7 +454,7 @@ object NativeAdHelper {
             supportedAdSizes: List<DfpAdSize>,
             adHolder: AdService.AdHolder,
             section: Section?,
-            adObservable: e_2<AdService.AdHolder>,
+            adObservable: Subject<AdService.AdHolder>,
             fromBriefing: Boolean
     ): AdLoader.Builder {
         val onAdManagerAdViewLoadedListener =
@@ -476,7 +483,7 @@ object NativeAdHelper {
                     }
                     adHolder.adItem = adItemView
                     prepareAdItem(adHolder)
-                    adObservable.b(adHolder)
+                    adObservable.onNext(adHolder)
                     adObservable.onComplete()
                 }
 
@@ -493,7 +500,7 @@ object NativeAdHelper {
 
     private fun AdLoader.Builder.addNativeAdBuilder(
             adHolder: AdService.AdHolder,
-            adObservable: e_2<AdService.AdHolder>
+            adObservable: Subject<AdService.AdHolder>
     ) = forNativeAd { unifiedNativeAd ->
         val log = AdService.log
         if (log.isEnabled) {
@@ -507,7 +514,7 @@ object NativeAdHelper {
                     unifiedNativeAd.responseInfo?.mediationAdapterClassName ?: ""
         }
         adHolder.ad.item = buildNativeFeedItem(unifiedNativeAd, adHolder)
-        adObservable.b(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -748,12 +755,12 @@ object NativeAdHelper {
             adPosition: Int = -1,
             flintWinAd: Ad? = null,
             brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null
-    ): m_2<AdService.AdHolder> {
-        return m_2.e0(0)
+    ): Observable<AdService.AdHolder> {
+        return Observable.just(0)
                 .subscribeOnIo()
-                .f0 { AdvertisingIdFetcher.getValueHolder(FlipboardManager.instance.appContext) }
+                .map { AdvertisingIdFetcher.getValueHolder(FlipboardManager.instance.appContext) }
                 .observeOnMain()
-                .P { _ ->
+                .flatMap { _ ->
                     requestNativeAdWithFallback(
                             AdService.AdHolder(ad),
                             section,
@@ -807,7 +814,7 @@ object NativeAdHelper {
             neighboringUrls: List<String>,
             supportedAdSizes: List<DfpAdSize>?,
             targetingKeyValues: Map<String, Any>?
-    ): m_2<AdService.AdHolder> {
+    ): Observable<AdService.AdHolder> {
         CacheManager.mark("NativeAdHelper:handleDfpMraidAd")
         val log = AdService.log
         if (log.isEnabled)
@@ -815,14 +822,14 @@ object NativeAdHelper {
                     "[ Loading DFP banner ad... ]")
         // The debug override is used whole here, with no comma splitting, unlike the unified
         // request.
-        DebugAdOverrides.gamUnitIdOverride?.let {
+        DebugAdOverrides.getGamUnitIdOverride()?.let {
             adHolder.ad.item.dfp_unit_id = it
         }
         if (log.isEnabled) {
             Log.d(if (log == Logger.MAIN) Logger.tag else Logger.tag + ": " + log.name,
                     "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${supportedAdSizes?.joinToString { "${it.width} x ${it.height}" }}")
         }
-        val adReporter = c_2.W0<AdService.AdHolder>().U0()
+        val adReporter = ReplaySubject.create<AdService.AdHolder>().toSerialized()
         // With no sizes, nothing is loaded and the request fails at once with a logged non-fatal.
         if (supportedAdSizes.isNotNullOrEmpty()) {
             val publisherAdView = AdManagerAdView(FlipboardManager.instance.appContext).apply {
@@ -847,7 +854,7 @@ object NativeAdHelper {
                     adHolder.ad.apply {
                         loadingTime = loadingTime.plus(System.currentTimeMillis() - loadingStartTime)
                     }
-                    if (adReporter.T0()) {
+                    if (adReporter.hasObservers()) {
                         adReporter.onError(IOException("DFP Ad failed to load, error code $error"))
                     }
                 }
@@ -873,7 +880,7 @@ object NativeAdHelper {
                     }
                     adHolder.adItem = adItemView
                     prepareAdItem(adHolder)
-                    adReporter.b(adHolder)
+                    adReporter.onNext(adHolder)
                     adReporter.onComplete()
                 }
 
@@ -892,7 +899,7 @@ object NativeAdHelper {
         } else {
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             logNonFatal(exception)
-            if (adReporter.T0()) {
+            if (adReporter.hasObservers()) {
                 adReporter.onError(exception)
             }
         }
@@ -900,8 +907,8 @@ object NativeAdHelper {
         // The wait is bounded by dfpMraidAdsTimeoutSeconds. The error handler logs only
         // TimeoutException.
         val timeout = ConfigSettingStore.getInstance().dfpMraidAdsTimeoutSeconds
-        return adReporter.G0(timeout.toLong(), TimeUnit.SECONDS)
-                .D { error ->
+        return adReporter.timeout(timeout.toLong(), TimeUnit.SECONDS)
+                .doOnError { error ->
                     if (error is TimeoutException) {
                         logNonFatal(error, "DFP request timed out after $timeout seconds")
                     }
@@ -926,7 +933,7 @@ object NativeAdHelper {
             flipmagItem: FeedItem? = null,
             adPosition: Int = -1,
             brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null
-    ): m_2<AdService.AdHolder> {
+    ): Observable<AdService.AdHolder> {
         // The flint candidate is the first ad whose sub_type is not "dfp_redirect". It may be
         // null.
         val flintWinAd: Ad? = ads.firstOrNull { it.sub_type != "dfp_redirect" }
@@ -949,7 +956,7 @@ object NativeAdHelper {
                 adPosition = adPosition,
                 flintWinAd = flintWinAd,
                 brandSafetyTargetingKeys = brandSafetyTargetingKeys
-        ).l0 { AdService.AdHolder(ads.last().apply { ad_type = Ad.TYPE_NO_AD }) }.asAdObservable()
+        ).onErrorReturn { AdService.AdHolder(ads.last().apply { ad_type = Ad.TYPE_NO_AD }) }.asAdObservable()
     }
 
     /**
@@ -969,7 +976,7 @@ object NativeAdHelper {
             flipmagItem: FeedItem? = null,
             adPosition: Int = -1,
             brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null
-    ): m_2<AdService.AdHolder> {
+    ): Observable<AdService.AdHolder> {
         // With Open Measurement disabled, verification scripts and the pre-embedded flag are
         // cleared on every ad before any request is built.
         if (FlipboardSettings.getInstance().disableOpenMeasurementSDK) {
@@ -989,11 +996,11 @@ object NativeAdHelper {
             // All observables are built before anything is chained. Each one starts its work only
             // when it is reached in the chain.
             val nextAdObservable = buildAdObservable(ads[i], pageWidthDp, pageHeightDp, fromBriefing, canPlaceVideoAd, isScrolling, adQueryConfig, neighboringUrls, section, flipmagItem, enableAmazonTam = amazonTamEnabled, adPosition = adPosition, brandSafetyTargetingKeys = brandSafetyTargetingKeys)
-            observable = observable.k0 { _ -> nextAdObservable }
+            observable = observable.onErrorResumeNext { _: Throwable -> nextAdObservable }
             i++
         }
         // The last ad is changed in place to TYPE_NO_AD when this lambda runs.
-        return observable.l0 { AdService.AdHolder(ads.last().apply { ad_type = Ad.TYPE_NO_AD }) }.asAdObservable()
+        return observable.onErrorReturn { AdService.AdHolder(ads.last().apply { ad_type = Ad.TYPE_NO_AD }) }.asAdObservable()
     }
 
     /**
@@ -1013,7 +1020,7 @@ object NativeAdHelper {
             enablePromotedCollection: Boolean = false,
             flintWinAd: Ad? = null,
             canOverrideDfpUnitId: Boolean = true
-    ): m_2<AdService.AdHolder> {
+    ): Observable<AdService.AdHolder> {
         // If the native min-version is not met, the request falls back to a banner-only
         // AdManagerAdView request with the same sizes and targeting.
         val minAppVersionSnapshot = ConfigSettingStore.getInstance().run {
@@ -1028,11 +1035,11 @@ object NativeAdHelper {
             Log.d(if (log == Logger.MAIN) Logger.tag else Logger.tag + ": " + log.name,
                     "[ Loading DFP ad using native + banner unified request ... ]")
         }
-        val adReporter = c_2.W0<AdService.AdHolder>().U0()
+        val adReporter = ReplaySubject.create<AdService.AdHolder>().toSerialized()
         // A comma-separated debug override rotates by ad position. For example, "a,b,c" with
         // position 4 uses "b".
         if (canOverrideDfpUnitId) {
-            DebugAdOverrides.gamUnitIdOverride?.let {
+            DebugAdOverrides.getGamUnitIdOverride()?.let {
                 val unitIds = it.split(",")
                 adHolder.ad.item.dfp_unit_id = unitIds[adHolder.ad.position % unitIds.size]
             }
@@ -1122,7 +1129,7 @@ object NativeAdHelper {
                     loadingTime = loadingTime.plus(System.currentTimeMillis() - loadingStartTime)
                 }
                 // On failure with a flint candidate, that ad is served in place of an error.
-                if (adReporter.T0()) {
+                if (adReporter.hasObservers()) {
                     if (flintWinAd != null) {
                         if (log.isEnabled)
                             Log.d(if (log == Logger.MAIN) Logger.tag else Logger.tag + ": " + log.name,
@@ -1134,10 +1141,10 @@ object NativeAdHelper {
                             if (error == AdRequest.ERROR_CODE_NO_FILL) {
                                 flintWinAd.impressionReason = "GAM_nofill_" + flintWinAd.flcpm
                             }
-                            adReporter.b(this)
+                            adReporter.onNext(this)
                             adReporter.onComplete()
                         }
-                    } else if (adReporter.T0()) {
+                    } else if (adReporter.hasObservers()) {
                         adReporter.onError(IOException("DFP ad request failed to load, error code ($error)"))
                     }
                 }
@@ -1157,8 +1164,8 @@ object NativeAdHelper {
         // The wait is bounded by dfpMraidAdsTimeoutSeconds. The error handler logs only
         // TimeoutException.
         val timeout = ConfigSettingStore.getInstance().dfpMraidAdsTimeoutSeconds
-        return adReporter.G0(timeout.toLong(), TimeUnit.SECONDS)
-                .D { error ->
+        return adReporter.timeout(timeout.toLong(), TimeUnit.SECONDS)
+                .doOnError { error ->
                     if (error is TimeoutException) {
                         logNonFatal(error, "DFP request timed out after $timeout seconds")
                     }
@@ -1176,8 +1183,8 @@ object NativeAdHelper {
      * The targeting map this emits is the Amazon bid's display custom params.
      */
     @JvmStatic
-    fun createTargetingObservable(): m_2<Map<String, Any>> {
-        return m_2.n { observableEmitter ->
+    fun createTargetingObservable(): Observable<Map<String, Any>> {
+        return Observable.create { observableEmitter ->
             requestAmazonBid(observableEmitter)
         }
     }
@@ -1186,7 +1193,7 @@ object NativeAdHelper {
      * Builds a synthetic "dfp_redirect" ad for the given unit. It is requested as a non-briefing
      * ad, with no neighboring URLs and with Amazon disabled.
      */
-    fun requestFlintDfpAd(section: Section?, dfpUnitId: String, pageWidthDp: Int, pageHeightDp: Int): m_2<AdService.AdHolder> {
+    fun requestFlintDfpAd(section: Section?, dfpUnitId: String, pageWidthDp: Int, pageHeightDp: Int): Observable<AdService.AdHolder> {
         val ad = Ad().apply {
             ad_type = "native"
             sub_type = "dfp_redirect"

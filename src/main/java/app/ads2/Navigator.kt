@@ -2,6 +2,7 @@ package app.ads2
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import flipboard.model.FeedItem
@@ -30,6 +31,15 @@ object Navigator {
         }
     }
 
+    /**
+     * Opens [item]: a video plays in the video player, anything else opens its page. Returns
+     * false when nothing could show it.
+     */
+    @JvmStatic
+    fun openItem(activity: Activity, item: FeedItem, navFrom: String): Boolean =
+        if (item.type == "video") openVideo(activity, item, navFrom)
+        else openWebView(activity, item.title, item.sourceURL, navFrom)
+
     /** The extra holding the title for the page opened by [openWebView]. */
     const val EXTRA_TITLE = "extra_title"
 
@@ -51,4 +61,5 @@ object Navigator {
             false
         }
     }
+
 }

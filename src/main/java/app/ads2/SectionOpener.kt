@@ -12,7 +12,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.section.FeedActionsViewModel
 import flipboard.gui.section.FeedItemNavContext
-import flipboard.gui.section.FeedItemPreview
+import flipboard.gui.section.PreviewItem.FeedItemPreview
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -106,7 +106,7 @@ object SectionOpener {
                 // if logged in and app is installed, open in app
                 intent = Intent(Intent.ACTION_VIEW).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                    data = "flipboard://showSection/${sectionLink.i()}".toUri()
+                    data = "flipboard://showSection/${android.net.Uri.encode(sectionLink.remoteId)}".toUri()
                     setPackage("flipboard.app")
                 }
                 targetId = TargetId.flipboard

@@ -12,9 +12,9 @@ import com.adjust.sdk.AdjustEvent
 import flipboard.io.FavoritesRepository
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
-import flipboard.service.User2
+import flipboard.service.User as User2
 import flipboard.toolbox.usage.UsageEvent
-import zj.m_2
+import io.reactivex.Observable
 
 object SignIn {
     @JvmStatic
@@ -152,12 +152,12 @@ object SignIn {
             )
             return
         }
-    val observable: m_2<UserInfo> = if (isSignUp) {
+    val observable: Observable<UserInfo> = if (isSignUp) {
             FlipboardManager.instance.flapClient.user().signInWithService(serviceIdentifier, token, accessTokenSecret, email)
         } else {
             FlipboardManager.instance.flapClient.user().createAccountWithService(serviceIdentifier, token, accessTokenSecret, email)
         }
-        syncStateBeforeSignUp(observable).handleOnMainThread().F {
+        syncStateBeforeSignUp(observable).handleOnMainThread().doOnNext {
         if (it == null) {
             // A null response is reported with the analytics type "empty_flap_response".
             showSignInError(resultListener, service, "Unexpected null response from flap", "empty_flap_response", isSignUp, null)
@@ -175,9 +175,9 @@ object SignIn {
                 notifySignedIn(resultListener, service, it.hasToc, null);
             }
         }
-        }.D {
+        }.doOnError {
             showSignInError(resultListener, service, it.message, it.message, isSignUp, null)
-        }.c(DefaultObserver())
+        }.subscribe(DefaultObserver())
     }
 
     class Credential(
@@ -199,9 +199,9 @@ object SignIn {
             userCredential.email,
             userCredential.password,
             if (isSignUp) true else null
-        ).handleOnMainThread().F {
+        ).handleOnMainThread().doOnNext {
             handleSignInResponse(it, userCredential, resultListener)
-        }.D {
+        }.doOnError {
             // The message depends on network reachability at the moment of failure.
             val message = when {
                 !FlipboardManager.instance.networkManager.isReachable -> {
@@ -218,7 +218,7 @@ object SignIn {
                 isSignIn = true,
                 credential = null
             )
-        }.c(DefaultObserver())
+        }.subscribe(DefaultObserver())
     }
 
     fun signUpWithPassword(
@@ -236,7 +236,7 @@ object SignIn {
 
         val createObservable = FlipboardManager.instance.flapClient.user().createAccount(usernameOrEmail, firstName, password, null, from, smartLockIdToken)
                 .handleOnMainThread()
-                .F {
+                .doOnNext {
                     if (it == null) {
                         showSignInError(resultListener, SignInMethod.flipboard, "Unexpected null response from flap", null, false, null);
                     } else if (!it.success) {
@@ -281,14 +281,14 @@ object SignIn {
                         }
                     }
                 }
-                .D {
+                .doOnError {
                     // Failures here carry no message or analytics type, and isSignIn is false, so
                     // nav_from is "signup".
                     showSignInError(resultListener, SignInMethod.flipboard, null, null, false, null);
                 }
         // The request goes through syncStateBeforeSignUp, so on Briefing Plus any pending state is
         // upsynced first.
-        syncStateBeforeSignUp(createObservable).c(DefaultObserver())
+        syncStateBeforeSignUp(createObservable).subscribe(DefaultObserver())
     }
 
     fun signInWithPassword(
@@ -311,9 +311,9 @@ object SignIn {
     ) {
         // There is no credential for a magic link, so handled error codes pass a null credential
         // back.
-        FlipboardManager.instance.flapClient.user().signInWithMagicLink(email, token).handleOnMainThread().F {
+        FlipboardManager.instance.flapClient.user().signInWithMagicLink(email, token).handleOnMainThread().doOnNext {
             handleSignInResponse(it, null, resultListener)
-        }.D {
+        }.doOnError {
             val message = when {
                 !FlipboardManager.instance.networkManager.isReachable -> {
                     FlipboardManager.instance.appContext.getString(R.string.sign_in_error_not_connected_to_network_message)
@@ -322,7 +322,7 @@ object SignIn {
             }
             // Connection failures are always tracked as sign-in with no analytics type.
             showSignInError(resultListener, SignInMethod.flipboard, message, null, true, null);
-        }.c(DefaultObserver())
+        }.subscribe(DefaultObserver())
     }
 
     /**
@@ -359,7 +359,7 @@ object SignIn {
             instance.setUser(newUser)
             // This runs after setUser, so it clears the state of the newly installed user.
             instance.user.clearUserState()
-            FavoritesRepository.loadFavorites().c(DefaultObserver())
+            FavoritesRepository.loadFavorites().subscribe(DefaultObserver())
 
             // A failed sync still completes sign-in; see onSyncFinished.
             FlipboardManager.instance.user.addSyncListener { user, syncState, newIndex -> 
@@ -398,7 +398,7 @@ object SignIn {
      * On Briefing Plus, any pending state is upsynced before the given request is chained.
      * Otherwise the request is returned unchanged.
      */
-    private fun syncStateBeforeSignUp(o: m_2<UserInfo>): m_2<UserInfo> {
+    private fun syncStateBeforeSignUp(o: Observable<UserInfo>): Observable<UserInfo> {
         val instance = FlipboardManager.instance
         return if (instance.isBriefingPlus()) {
             val user = FlipboardManager.instance.user
@@ -415,8 +415,8 @@ object SignIn {
                 val upsyncState = user.upsyncState(pendingState)
                 // once the pending state is upsynced, continue with the given request
                 upsyncState
-                        .D { throwable -> ErrorReporter.report(RuntimeException("Error upsyncing state before creating an account", throwable)) }
-                        .P { o }
+                        .doOnError { throwable -> ErrorReporter.report(RuntimeException("Error upsyncing state before creating an account", throwable)) }
+                        .flatMap { o }
             } else {
                 o
             }
@@ -429,7 +429,7 @@ object SignIn {
      * The callback gets null on success and a user-facing message otherwise.
      */
     fun requestMagicLink(email: String, onRequestFinish: (errorMessage: String?) -> Unit) {
-        FlipboardManager.instance.flapClient.user().requestMagicLink(email).handleOnMainThread().discardBody().F {
+        FlipboardManager.instance.flapClient.user().requestMagicLink(email).handleOnMainThread().discardBody().doOnNext {
             if(it.success) {
                 onRequestFinish(null)
             } else {
@@ -443,7 +443,7 @@ object SignIn {
                 }
                 onRequestFinish(message)
             }
-        }.D {
+        }.doOnError {
             // On failure the message depends on reachability; on success the callback receives
             // null.
             val message = when {
@@ -453,7 +453,7 @@ object SignIn {
                 else -> FlipboardManager.instance.appContext.getString(R.string.user_service_default_error_message)
             }
             onRequestFinish(message)
-        }.c(DefaultObserver())
+        }.subscribe(DefaultObserver())
     }
 
     enum class SignInMethod {

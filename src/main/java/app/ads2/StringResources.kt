@@ -11,6 +11,10 @@ object StringResources {
      * Topic names come from the server in lower case ("climate change"); each word is shown with
      * a capital first letter ("Climate Change"). Null stays null.
      */
+    /** A topic's title as shown on its tile, see [getTopicTitle]. */
+    @JvmStatic
+    fun formatTopicTitle(title: CharSequence): CharSequence = getTopicTitle(title.toString()) ?: title
+
     @JvmStatic
     fun getTopicTitle(title: String?): String? = title?.split(' ')?.joinToString(" ") { word ->
         word.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }

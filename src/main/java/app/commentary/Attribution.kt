@@ -17,4 +17,8 @@ data class Attribution(
     val dateCreated: Long?,
     val fromMagazine: Boolean,
     val referencesSection: Boolean,
-)
+) {
+    /** The caption written with the share, by the name the comment screen reads. */
+    val caption: String?
+        get() = text
+}

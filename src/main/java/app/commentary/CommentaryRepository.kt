@@ -81,7 +81,7 @@ class CommentaryRepository(
     }
 
     suspend fun addComment(text: String, mentionLinks: List<MentionLink>,
-                           parentId: String?, target: CommentTarget, anonymous: Boolean): Pair<Commentary?, AddCommentState> {
+                           parentId: String?, target: CommentItem, anonymous: Boolean): Pair<Commentary?, ReplyCommentState> {
         // Each mention link is encoded as its own JSON string rather than as one JSON array.
         val mentionLinksStr = mentionLinks.map {
             json.encodeToString(MentionLink.Companion.serializer(), it)
@@ -90,21 +90,21 @@ class CommentaryRepository(
         // Only a comment that is posted and then fetched back by id counts as Success; in every
         // other case the caller gets an Error state, and the returned comment is null whenever the
         // fetch yields nothing.
-        val result: AddCommentState = withContext(Dispatchers.IO) {
-            when (val result = flapService.postComment(target.id, text, mentionLinksStr,
+        val result: ReplyCommentState = withContext(Dispatchers.IO) {
+            when (val result = flapService.postComment(target.threadId, text, mentionLinksStr,
                 parentId, anonymous)) {
-                is NetworkResult.Error -> AddCommentState.Error(AddCommentError.OTHER)
+                is NetworkResult.Error -> ReplyCommentState.Error(CommentErrorType.OTHER)
                 is NetworkResult.Success -> {
                     val commentPostResult = result.value
                     val sid = commentPostResult.id
                     // A response reporting success but carrying no comment id is treated as a
                     // failure, since the comment could not be fetched back without an id.
                     if (!commentPostResult.isSuccess || sid == null) {
-                        return@withContext AddCommentState.Error(
+                        return@withContext ReplyCommentState.Error(
                             when (commentPostResult.code) {
-                                1108 -> AddCommentError.TOXIC_COMMENT_WARNING
-                                1109 -> AddCommentError.UNVERIFIED_USER
-                                else -> AddCommentError.OTHER
+                                1108 -> CommentErrorType.TOXIC_COMMENT_WARNING
+                                1109 -> CommentErrorType.UNVERIFIED_USER
+                                else -> CommentErrorType.OTHER
                             }
                         )
                     }
@@ -119,15 +119,15 @@ class CommentaryRepository(
                     // a post that later maps to Error is not logged.
                     commentary?.let {
                         getCommonItemUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment,
-                            target.socialId, target.itemId)?.apply {
+                            target.itemId, target.remoteId)?.apply {
                             set(UsageEvent.CommonEventData.method, target.method)
                             set(UsageEvent.CommonEventData.tap_count, mentionLinks.size)
                             set(UsageEvent.CommonEventData.filter, target.filter)
                         }?.submit(true)
                     }
                     when (commentary) {
-                        null -> AddCommentState.Error(AddCommentError.OTHER)
-                        else -> AddCommentState.Success
+                        null -> ReplyCommentState.Error(CommentErrorType.OTHER)
+                        else -> ReplyCommentState.Success
                     }
                 }
             }
@@ -166,11 +166,11 @@ class CommentaryRepository(
     /**
      * Flag a comment as inappropriate
      */
-    suspend fun flagComment(target: CommentTarget, comment: Commentary): FlapResult {
+    suspend fun flagComment(target: CommentItem, comment: Commentary): FlapResult {
         return withContext(Dispatchers.IO) {
-            // The parent id is reported when present, and the social id is used otherwise.
-            when (val result = flapService.flagItem(target.id,
-                target.parentId ?: target.socialId,
+            // The item's thread is the object flagged, in the section the item is shown in.
+            when (val result = flapService.flagItem(target.threadId,
+                target.remoteId,
                 comment.itemId, "reportComment", comment.id, comment.authorId)) {
                 is NetworkResult.Error -> FlapResult().apply {
                     isSuccess = false

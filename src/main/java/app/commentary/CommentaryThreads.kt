@@ -137,3 +137,23 @@ fun CommentaryThread.filterComments(predicate: (Commentary) -> Boolean): Comment
         loadedChildCommentsCounts = newThread.countRepliesByParent()
     )
 }
+
+/**
+ * The thread operations above, for callers that reach them through one object.
+ */
+object CommentaryThreads {
+    /** The shared empty thread, see [getEmptyThread]. */
+    val emptyThread: CommentaryThread
+        get() = getEmptyThread()
+
+    fun addComment(thread: CommentaryThread, toAdd: Commentary): CommentaryThread = thread.addComment(toAdd)
+
+    fun removeComment(thread: CommentaryThread, toRemove: Commentary): CommentaryThread = thread.removeComment(toRemove)
+
+    fun appendThread(thread: CommentaryThread, threadToAppend: CommentaryThread): CommentaryThread =
+        thread.appendThread(threadToAppend)
+
+    /** Drops from [thread] the comments [predicate] selects. */
+    fun filterComments(thread: CommentaryThread, predicate: (Commentary) -> Boolean): CommentaryThread =
+        thread.filterComments(predicate)
+}

@@ -5,7 +5,7 @@ import com.flipboard.networking.flap.data.FlapResult
 /**
  * Empty is a single shared object; each Loaded wraps exactly one FlapResult.
  */
-internal sealed class LoadState {
+sealed class LoadState {
     object Empty : LoadState()
     class Loaded(val flapResult: FlapResult) : LoadState()
 }

@@ -2,7 +2,7 @@ package app.commentary
 
 import com.flipboard.data.models.Commentary
 
-internal class OverflowMenuOption(
+class OverflowMenuOption(
     val optionType: OverflowMenuOptionType,
     val onAction: (Commentary) -> Unit
 ) {

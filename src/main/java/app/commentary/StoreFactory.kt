@@ -1,6 +1,6 @@
 package app.commentary
 
-import app.networking.FlapService
+import app.flap.FlapService
 import flipboard.toolbox.usage.UsageEvent
 
 object StoreFactory {
@@ -15,8 +15,8 @@ object StoreFactory {
         getCommonItemUsageEvent: (
             UsageEvent.EventCategory,
             UsageEvent.EventAction,
-            String,
-            String
+            String?,
+            String?
         ) -> UsageEvent?
     ): CommentaryRepository {
         return CommentaryRepository(

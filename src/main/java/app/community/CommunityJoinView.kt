@@ -16,12 +16,12 @@ import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import lg.b_2
-import lifecycle.bindTo
+import com.rengwuxian.materialedittext.validation.METValidator
+import util.bindTo
 import util.formatWith
-import util.observeOnMain
+import extensions.observeOnMain
 import util.resolveColor
-import vk.a_2
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Profile form shown before joining a community section; joinSuccess runs only after the join
@@ -71,17 +71,17 @@ class CommunityJoinView(
         // call at the end of init does.
         fullNameField.setText(account?.name)
         fullNameField.addTextChangedListener(textWatcher)
-        fullNameField.setValidator(object : b_2("") {
-            override fun b(charSequence: CharSequence, isEmpty: Boolean): Boolean {
+        fullNameField.setValidator(object : METValidator("") {
+            override fun isValid(charSequence: CharSequence, isEmpty: Boolean): Boolean {
                 // Trimmed so whitespace-only input counts as empty, e.g. "  Ann " has length 3.
                 val length = charSequence.trim().length
                 return when {
                     length == 0 -> {
-                        a = activity.resources.getString(R.string.validation_error_username)
+                        errorMessage = activity.resources.getString(R.string.validation_error_username)
                         false
                     }
                     length > fullNameMaxLength -> {
-                        a = activity.resources.getString(R.string.validation_error_max_chars_toast)
+                        errorMessage = activity.resources.getString(R.string.validation_error_max_chars_toast)
                         false
                     }
                     else -> true
@@ -90,16 +90,16 @@ class CommunityJoinView(
         })
         bioField.setText(account?.userService?.description)
         bioField.addTextChangedListener(textWatcher)
-        bioField.setValidator(object : b_2("") {
-            override fun b(charSequence: CharSequence, isEmpty: Boolean): Boolean {
+        bioField.setValidator(object : METValidator("") {
+            override fun isValid(charSequence: CharSequence, isEmpty: Boolean): Boolean {
                 val length = charSequence.trim().length
                 return when {
                     length == 0 -> {
-                        a = activity.resources.getString(R.string.validation_error_username)
+                        errorMessage = activity.resources.getString(R.string.validation_error_username)
                         false
                     }
                     length > bioMaxLength -> {
-                        a = activity.resources.getString(R.string.validation_error_max_chars_toast)
+                        errorMessage = activity.resources.getString(R.string.validation_error_max_chars_toast)
                         false
                     }
                     else -> true
@@ -126,14 +126,14 @@ class CommunityJoinView(
         // once the profile update has gone through, store it locally and join the community
         flipboardManager.updateProfile(fullName, avatarUrl, bio, account.screenname).observeOnMain()
                 .bindTo(activity)
-                .A {
+                .doOnNext {
                     saveProfileAndJoin(account, fullName, bio, avatarUrl, flipboardManager, navFrom)
                 }.doOnError {
                     // Restores the button so the user can retry after a failed profile update.
                     joinButton.hideProgress()
                     activity.toaster.show(activity.resources.getString(R.string.updating_profile_failed_message))
                 }
-                .c(DefaultObserver())
+                .subscribe(DefaultObserver())
     }
 
     private fun saveProfileAndJoin(
@@ -163,18 +163,18 @@ class CommunityJoinView(
         var success = 0
         flipboardManager.flapClient.communityService
                 .joinCommunity(section.meta.joinTarget)
-                .subscribeOn(a_2.b())
+                .subscribeOn(Schedulers.io())
                 .bindTo(activity)
                 .observeOnMain()
-                .F {
+                .doOnNext {
                     joinSuccess()
                     // Read later by finishJoin, so it must be set in this callback.
                     success = 1
                 }.doOnError {
                     activity.toaster.show(activity.resources.getString(R.string.community_join_error))
-                }.z {
+                }.doFinally {
                     finishJoin(success, navFrom)
-                }.c(DefaultObserver())
+                }.subscribe(DefaultObserver())
     }
 
     private fun finishJoin(success: Int, navFrom: String) {

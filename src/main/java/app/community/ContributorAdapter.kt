@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import extensions.resolveColor
+import util.resolveColor
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton

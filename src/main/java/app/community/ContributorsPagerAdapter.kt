@@ -13,12 +13,12 @@ import flipboard.service.Section
 
 class ContributorsPagerAdapter(private val activity: FlipboardActivity, private val section: Section) : PagerAdapter() {
 
-    companion object
+    companion object {}
 
     /**
      * Always two pages: members and experts.
      */
-    override fun getCount() = 2
+    override fun getCount(): Int = 2
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
         // Each page's key object is the view itself, as returned by instantiateItem.

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import app.R
-import app.ads2.bindTo
+import util.bindTo
 import app.events.DefaultObserver
 import com.google.android.material.tabs.TabLayout
 import flipboard.activities.FlipboardActivity
@@ -14,8 +14,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import util.StringFormatter
 import util.ignoreErrors
-import util.observeOnMain
-import util.subscribeOnIo
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 import java.util.concurrent.atomic.AtomicBoolean
 
 class GroupContributorsView(private val activity: FlipboardActivity, private val section: Section) {
@@ -126,7 +126,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
     }
 
     // Keeps the magazine groups that are shown in the sidebar and have items.
-    private object MagazineSidebarFilter : Function1<List<SidebarGroup>, List<SidebarGroup>?> {
+    private object MagazineSidebarFilter : Function1<List<SidebarGroup>, List<SidebarGroup>> {
         override fun invoke(list: List<SidebarGroup>): List<SidebarGroup> {
             // A group is kept only if it is a magazine group, has at least one "sidebar" render
             // hint and has non-null items.

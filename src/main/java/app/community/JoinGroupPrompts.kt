@@ -1,8 +1,8 @@
 package app.community
 
 import androidx.fragment.app.DialogFragment
-import ci.AlertDialogBuilder
-import ci.BaseDialogAction
+import dialogs.AlertDialogBuilder
+import dialogs.BaseDialogAction
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.service.BasicUserState
@@ -10,8 +10,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
-import gj.BrowserLauncher
-import qh.StringRes
+import util.BrowserLauncher
+import qh.R.string as StringRes
 
 object JoinGroupPrompts {
     fun showJoinPrompt(activity: FlipboardActivity, section: Section, navFrom: String) {
@@ -61,12 +61,12 @@ object JoinGroupPrompts {
         // must come before the post.
         val communityJoinView = CommunityJoinView(activity, section, navFrom) {
             dialog.dismiss()
-            section.meta.setMember(true)
-            Section.sectionEventsBus.post(Section.SectionEvent.SaveRequested(section))
+            section.meta.isMember = true
+            Section.eventBus.post(Section.SectionEvent.SaveRequested(section))
             User2.eventBus.post(BasicUserState(FlipboardManager.instance.getCurrentUser()))
         }
-        dialog.setContentView(communityJoinView.getContentView())
-        dialog.behavior.u0(BrowserLauncher.screenHeight())
+        dialog.setContentView(communityJoinView.contentView)
+        dialog.behavior.setPeekHeight(BrowserLauncher.getScreenHeight())
         dialog.show()
     }
 }

@@ -23,6 +23,12 @@ class MessageBus<T : Any> {
      */
     fun events(): Observable<T> = subject
 
+    /** Same stream as [getObservable], by the name the section tiles use. */
+    fun observable(): Observable<T> = subject
+
+    /** Same stream as [getObservable]: the messages posted from now on. */
+    fun changes(): Observable<T> = subject
+
     fun post(message: T) {
         subject.onNext(message)
     }

@@ -7,8 +7,30 @@ package app.login
 object PrivacyPolicyState {
     private var from: String? = null
     private var section: String? = null
-    private var url: String? = null
-    private var referUrl: String? = null
+
+    /** The whole link the app was opened with; cleared once reported. */
+    @get:JvmName("linkUrl")
+    @set:JvmName("putLinkUrl")
+    var url: String? = null
+
+    /** The page that referred the user to the link; cleared once reported. */
+    @get:JvmName("linkReferUrl")
+    @set:JvmName("putLinkReferUrl")
+    var referUrl: String? = null
+
+    /** How the app was reached (the link's "from" parameter); cleared once reported. */
+    var method: String?
+        get() = from
+        set(value) {
+            from = value
+        }
+
+    /** The id of the section the link points at; cleared once reported. */
+    var sectionId: String?
+        get() = section
+        set(value) {
+            section = value
+        }
 
     /** The "from" parameter of the link, e.g. "home" or "promotion". */
     @JvmStatic

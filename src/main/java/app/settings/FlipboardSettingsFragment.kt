@@ -137,5 +137,25 @@ class FlipboardSettingsFragment : PreferenceFragmentCompat() {
 
         val isAlwaysAllowRotation: Boolean
             get() = GlobalPrefs.getGlobalSharedPrefs().getBoolean("pref_key_always_allow_rotation", false)
+
+        /** True when the legacy Create Magazine UI is chosen (see [isLegacyGalleNexUi]). */
+        fun isEnabled(): Boolean = isLegacyGalleNexUi
+
+        /** Pinning items in one's own magazines is a magazine-advancement feature. */
+        fun pinningEnabled(): Boolean = isVenetiaFeaturesEnabled
+
+        /** The toggles grouped by the feature they switch, as feature code asks for them. */
+        val flags: Flags = Flags
+
+        object Flags {
+            /** True when comments open in the legacy comments screen instead of the sheet. */
+            fun isEnabled(): Boolean = isLegacyCommentsSheet
+
+            /** True when flipping uses the legacy bottom-sheet flip UI instead of the dialog. */
+            fun isBottomSheetFlipEnabled(): Boolean = isLegacyFlipUi
+
+            /** Magazine notification subscriptions are a magazine-advancement feature. */
+            fun isMagazineSubscriptionsEnabled(): Boolean = isVenetiaFeaturesEnabled
+        }
     }
 }

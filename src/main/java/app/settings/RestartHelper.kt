@@ -10,8 +10,8 @@ import android.os.Process
 import androidx.core.content.ContextCompat
 import app.ads2.setTitle2
 import app.core.CoreActionConfig
-import app.dialogs.DialogBuilder
-import app.resources.StringRes
+import app.dialog.DialogBuilder
+import app.R.string as StringRes
 import flipboard.activities.LaunchActivity
 
 /**

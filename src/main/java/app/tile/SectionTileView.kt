@@ -25,9 +25,9 @@ import app.events.CoreActionType
 import app.events.DefaultMapper
 import app.events.DefaultObserver
 
-import app.util.getColorCompat
-import app.util.getDrawableCompat
-import app.util.observeOnMain
+import extensions.getColorCompat
+import extensions.getDrawableCompat
+import extensions.observeOnMain
 
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
@@ -36,6 +36,7 @@ import flipboard.gui.section.AvatarDrawables
 import flipboard.model.FeedItem
 import flipboard.service.AppManager
 import flipboard.service.Section
+import kotlin.math.min
 
 class SectionTileView(context: Context) : ConstraintLayout(context) {
 
@@ -110,7 +111,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
             field = section
             if (section != null) {
                 bindSection(section)
-                updateSpinner(section.isInProgress)
+                updateSpinner(section.isInProgress())
             }
         }
     var placeholderResId: Int = 0
@@ -131,7 +132,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
 
         val sectionId = section.remoteId
         var titleText: CharSequence? = section.displayTitle
-        if (section.isTopic) {
+        if (section.isTopic()) {
             titleText = titleText?.let { StringResources.formatTopicTitle(it) }
         }
         titleTextView.text = titleText
@@ -149,7 +150,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
             // The video icon is drawn untinted; the topic icon gets the topic tint.
             typeIconView.setImageTintList(null)
             R.drawable.video_icon
-        } else if (section.isTopic) {
+        } else if (section.isTopic()) {
             typeIconView.imageTintList =
                 ColorStateList.valueOf(getColorCompat(typeIconView.context, R.color.topic_icon_tint))
             R.drawable.topic_icon
@@ -194,7 +195,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
             val tocItem = section.tocItem
             // The placeholder is set at once, so a tile whose image never loads still shows it.
             imageView.setDrawable(placeholder)
-            val sectionImageUrlFromBriefing = section.meta.getBriefingSectionImageUrl()
+            val sectionImageUrlFromBriefing = section.meta.briefingSectionImageUrl
             // A briefing image takes precedence over the toc item's image.
             if (service.user.usesBriefingImages() &&
                 sectionImageUrlFromBriefing != null
@@ -204,8 +205,8 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                     .placeholder(placeholder)
                     .into(imageView)
                     .onBind(this)
-                    .F { gradientOverlayView.setVisibility(View.VISIBLE) }
-                    .c(DefaultObserver())
+                    .doOnNext { gradientOverlayView.setVisibility(View.VISIBLE) }
+                    .subscribe(DefaultObserver())
             } else if (tocItem != null) {
                 val image = tocItem.getAvailableImage()
                 if (image != null) {
@@ -214,8 +215,8 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                         .placeholder(placeholder)
                         .into(imageView)
                         .onBind(this)
-                        .F { gradientOverlayView.setVisibility(View.VISIBLE) }
-                        .c(DefaultObserver())
+                        .doOnNext { gradientOverlayView.setVisibility(View.VISIBLE) }
+                        .subscribe(DefaultObserver())
                 } else {
                     // With no image, the item title fills the subtitle, which also keeps the hover
                     // titles from showing.
@@ -232,7 +233,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         if (tocSection != null) {
             // FeedEnd and FeedError rebind, so the tile picks up the section's updated item and
             // image.
-            observeOnMain(tocSection.feedEvents.observable()).F { d ->
+            observeOnMain(tocSection.feedEvents.observable()).doOnNext { d ->
                 when (d) {
                     is Section.FeedEmission.FeedIdle -> updateSpinner(true)
                     is Section.FeedEmission.FeedEnd, is Section.FeedEmission.FeedError -> {
@@ -242,7 +243,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                     else -> Unit
                 }
             }.onBind(this)
-                .c(DefaultObserver())
+                .subscribe(DefaultObserver())
             // Binds once on attach without waiting for an emission.
             updateSpinner(false)
             bindSection(tocSection)
@@ -270,19 +271,19 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                         hover
                     }
                 }
-                section.itemsAsync2
-                    .P(DefaultMapper())
-                    .f0 { v: FeedItem ->
+                section.getItemsAsync2()
+                    .flatMap(DefaultMapper())
+                    .map { v: FeedItem ->
                         // a group is represented by its first item
                         val item = if (v.isGroup) (v.items?.getOrNull(0) ?: v) else v
                         // Items without a title map to an empty string.
                         AvatarDrawables.itemTitle(item) ?: ""
                     }
-                    .M { !it.isBlank() }
-                    .z0(hoverViews.hoverTitleViews.size.toLong())
-                    .M0()
+                    .filter { !it.isBlank() }
+                    .take(hoverViews.hoverTitleViews.size.toLong())
+                    .toList()
 
-                    .g { titles ->
+                    .doOnSuccess { titles ->
                         when {
                             // State is checked again when the titles arrive: a subtitle now
                             // showing hides the hover, and an ended hover or a tile rebound to
@@ -298,15 +299,15 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                                         ?.getOrNull(0)
                                         ?.run {
                                             // Splits the first dominant color into its bytes, e.g.
-                                            // 0x3366CC gives 0x33, 0x66, 0xCC, each passed with
-                                            // 128 to sl.m_2.i; alpha is fixed at 150 of 255.
+                                            // 0x3366CC gives 0x33, 0x66, 0xCC, each capped at
+                                            // 128 by min; alpha is fixed at 150 of 255.
                                             // Without a toc item, image or colors, hover_overlay
                                             // is used.
                                             Color.argb(
                                                 150,
-                                                sl.m_2.i((this shr 16) and 0xff, 128),
-                                                sl.m_2.i((this shr 8) and 0xff, 128),
-                                                sl.m_2.i(this and 0xff, 128)
+                                                min((this shr 16) and 0xff, 128),
+                                                min((this shr 8) and 0xff, 128),
+                                                min(this and 0xff, 128)
                                             )
                                         }
                                     else null)
@@ -321,7 +322,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                             }
                         }
                     }
-                    .b(CoreActionType())
+                    .subscribe(CoreActionType())
             }
         } else {
             hoverViews?.fadeOut()

@@ -27,7 +27,7 @@ import com.flipboard.branch.BranchRepository
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import core.R
-import extensions.formatWith
+import util.formatWith
 import extensions.hideKeyboard
 import extensions.observeOnMain
 import extensions.subscribeOnIo

@@ -160,6 +160,11 @@ public class FlipboardActivity extends BaseActivity {
             callback.run();
         }
         leftForOtherScreen = false;
+        util.SessionLog.record("resume " + screenName());
+        flipboard.service.FlipboardManager manager = flipboard.service.FlipboardManager.Companion.getInstanceOrNull();
+        if (manager != null) {
+            manager.setCurrentActivity(this);
+        }
     }
 
     @Override
@@ -457,6 +462,15 @@ public class FlipboardActivity extends BaseActivity {
         return actionBarEnabled;
     }
 
+    /** Whether this screen shows its action bar (toolbar); the same switch as {@link #setActionBarEnabled}. */
+    public boolean getShowActionBar() {
+        return actionBarEnabled;
+    }
+
+    public void setShowActionBar(boolean show) {
+        setActionBarEnabled(show);
+    }
+
     private void applyActionBarEnabled() {
         Toolbar toolbar = explicitToolbar != null ? explicitToolbar : findViewById(flipboard.app.R.id.toolbar);
         if (toolbar != null) {
@@ -711,6 +725,24 @@ public class FlipboardActivity extends BaseActivity {
 
     public String getScreenName() {
         return getUsageName();
+    }
+
+    /** Whether a swipe from the screen's edge may close this screen; screens with forms turn it off. */
+    private boolean swipeBackEnabled = true;
+
+    public boolean getSwipeBackEnabled() {
+        return swipeBackEnabled;
+    }
+
+    public void setSwipeBackEnabled(boolean enabled) {
+        swipeBackEnabled = enabled;
+    }
+
+    /**
+     * Called when the items shown on the current page of [section] change. Screens that keep
+     * track of what is on screen override it.
+     */
+    public void onPageContentChanged(@NonNull flipboard.service.Section section, @NonNull java.util.List<flipboard.model.FeedItem> items) {
     }
 
     public String screenName() {

@@ -19,12 +19,12 @@ import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import app.ads2.ActivityContextHelper
 import app.ads2.Navigator
-import res.AttrRes
-import res.ColorRes
-import res.IdRes
-import res.IntegerRes
-import res.LayoutRes
-import res.StringRes
+import res.R.attr as AttrRes
+import res.R.color as ColorRes
+import res.R.id as IdRes
+import res.R.integer as IntegerRes
+import res.R.layout as LayoutRes
+import res.R.string as StringRes
 import util.getAttrColor
 import extensions.getColorCompat
 import util.withSchedulers

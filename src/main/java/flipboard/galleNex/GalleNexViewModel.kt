@@ -21,7 +21,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import observers.ObserverAdapter
 import app.ads2.CacheManager
-import zj.m_2
+import io.reactivex.Observable
 
 /**
  * Backs both creating a new magazine and editing an existing one. Title, description, privacy and
@@ -236,7 +236,7 @@ class GalleNexViewModel(
                         ), "magazine_creation"
                     ).map { responseMagazine }
                 } else {
-                    m_2.just(responseMagazine)
+                    Observable.just(responseMagazine)
                 }
             }
             .observeOnMain()

@@ -14,7 +14,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import res.R
 import rx.ErrorSubscriber
-import rx.EventLifecycle
+import rxutil.ViewLifecycle as EventLifecycle
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import util.prepare
 
 /**
@@ -94,18 +97,18 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
     }
 
     fun loadComments(pageKey: String?) {
-        FlipboardManager.instance.getFlapClient().fetchCrossPostCommentary(item).l(vk.a_2.b())
-                .i { previewComments ->
+        FlipboardManager.instance.getFlapClient().fetchCrossPostCommentary(item).subscribeOn(Schedulers.io())
+                .map { previewComments ->
                     // Keep the first entry and every entry that has an item
                     previewComments.filterIndexed { index, entry -> index == 0 || entry.item != null }
                 }
-                .j(yj.c_2.e())
-                .f {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
                     // The indicator is hidden again by both the result callback and the error
                     // callback, so it cannot stay visible after a failed fetch.
                     loadingIndicator.visibility = View.VISIBLE
                 }
-                .g { previewList ->
+                .doOnSuccess { previewList ->
                     loadingIndicator.visibility = View.GONE
                     // The property is copied to a local so the null check can smart-cast a mutable
                     // field.
@@ -119,10 +122,10 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                     // built here for the first time.
                     commentaryRecyclerView.adapter = this.commentAdapter
                 }
-                .e {
+                .doOnError {
                     loadingIndicator.visibility = View.GONE
                 }
-                .b(ErrorSubscriber())
+                .subscribe(ErrorSubscriber())
     }
 
     override fun onDetachedFromWindow() {
@@ -143,14 +146,14 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
         // The timestamp is read before adapter.refresh(), so only comments newer than those the
         // adapter already held pass the filter.
         val latestTimestamp = adapter.latestTimestamp()
-        zj.m_2.X(itemsToCheck)
+        Observable.fromIterable(itemsToCheck)
                 .prepare()
-                .P { feedItem -> zj.m_2.X(feedItem.commentary.commentary) }
-                .M { commentary -> commentary.isComment && commentary.dateCreated > latestTimestamp }
-                .O0 { commentary, commentary2 ->
+                .flatMap { feedItem -> Observable.fromIterable(feedItem.commentary?.commentary.orEmpty()) }
+                .filter { commentary -> commentary.isComment && commentary.dateCreated > latestTimestamp }
+                .sorted { commentary, commentary2 ->
                     java.lang.Long.signum(commentary.dateCreated - commentary2.dateCreated) * if (configService?.newestCommentsFirst == true) -1 else 1
-                }.j(yj.c_2.e())
-                .g {
+                }.observeOn(AndroidSchedulers.mainThread())
+                .doOnNext {
                     if (scrollPending) {
                         val currentItem = commentaryHandler.currentItem()
                         val position: Int
@@ -162,17 +165,17 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                             // below 1.
                             position = adapter.itemCount().coerceAtLeast(0) + 1
                         }
-                        commentaryRecyclerView.v1(position)
+                        commentaryRecyclerView.smoothScrollToPosition(position)
                         // The flag is cleared so that later commentary changes do not scroll
                         // again.
                         scrollPending = false
                     }
                 }
-                .d {
+                .doOnTerminate {
                     loadingIndicator.visibility = View.GONE
                 }
-                .c(EventLifecycle.bind(this))
-                .b(ErrorSubscriber())
+                .compose(EventLifecycle.bind(this))
+                .subscribe(ErrorSubscriber())
         // This runs as soon as the chain is set up, not after it completes.
         adapter.refresh()
     }

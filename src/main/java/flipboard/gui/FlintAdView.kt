@@ -111,6 +111,12 @@ class FlintAdView(context: Context, private val maxHeight: Int?) : MarginViewGro
         mraidView.pause()
     }
 
+    /** Frees the ad: its creative is stopped and dropped from the web view. */
+    fun release() {
+        mraidView.pause()
+        mraidView.reset()
+    }
+
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val leftPadding = paddingLeft
         val topPadding = paddingTop

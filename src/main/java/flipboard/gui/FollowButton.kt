@@ -28,11 +28,11 @@ import flipboard.service.Section
 import flipboard.service.User
 import flipboard.service.getSetting
 import flipboard.toolbox.usage.UsageEvent
-import helpers.StringFormatter
+import util.StringFormatter
 import helpers.createColorFilter
-import helpers.getColorCompat
-import helpers.getDrawableCompat
-import helpers.observeOnMain
+import extensions.getColorCompat
+import extensions.getDrawableCompat
+import extensions.observeOnMain
 import resources.R
 import app.ads2.CacheManager
 import app.ads2.SectionOpener
@@ -98,7 +98,7 @@ class FollowButton : FrameLayout {
     private fun tryShowPersonalizeSheet(section: Section) {
         // The sheet is offered only for topics, only to logged-out users, and only while favorites
         // are below the configured maximum. Reaching the maximum skips it.
-        if (!section.isTopic || FlipboardManager.instance.user.isLoggedIn ||
+        if (!section.isTopic() || FlipboardManager.instance.user.isLoggedIn ||
             (FavoritesRepository.countDynamicFeeds() >= getSetting().maxFavoritesCount)
         ) {
             return

@@ -70,4 +70,10 @@ class IconButton @JvmOverloads constructor(
         isEnabled = enabledBeforeLoading
         textBeforeLoading = null
     }
+
+    /** Shows [text] while the button's action runs, see [startLoading]. */
+    fun setLoadingText(text: String?) = startLoading(text)
+
+    /** Ends the loading state, see [stopLoading]. */
+    fun hideProgress() = stopLoading()
 }

@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import bindings.bindTo
+import util.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.GroupMagazineInvites
 import flipboard.service.FlipboardManager
@@ -8,7 +8,7 @@ import flipboard.service.SectionTopicTask
 import flipboard.service.User2
 import flipboard.service.UserHolder
 import flipboard.service.UserScopedWorker
-import rxutil.applySchedulers
+import util.applySchedulers
 
 object NotificationsCountObserver {
 
@@ -19,11 +19,11 @@ object NotificationsCountObserver {
         // Only SectionTopicTask and UserScopedWorker events reach the handler. All other bus
         // events are dropped.
         User2.eventBus.events()
-                .M { it is SectionTopicTask || it is UserScopedWorker }
+                .filter { it is SectionTopicTask || it is UserScopedWorker }
                 .bindTo(activity)
                 .applySchedulers()
-                .F(NotificationEventHandler(activity, onNotificationsCountChanged))
-                .t0()
+                .doOnNext(NotificationEventHandler(activity, onNotificationsCountChanged))
+                .subscribe()
     }
 
     private class NotificationEventHandler(

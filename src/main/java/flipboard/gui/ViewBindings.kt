@@ -67,6 +67,13 @@ fun <V : View> RecyclerView.ViewHolder.bindViewHolderView(@IdRes id: Int): ReadO
 fun <T : View, V : View> bindView(owner: T, @IdRes id: Int): ReadOnlyProperty<T, V> =
     createViewProperty<T, V>(id) { _, viewId -> owner.findViewById(viewId) }
 
+/**
+ * Binds the view [id] found in [owner], naming only the view type: `bindView<Button>(this, R.id.button)`.
+ */
+@JvmName("bindViewIn")
+fun <V : View> bindView(owner: View, @IdRes id: Int): ReadOnlyProperty<View, V> =
+    createViewProperty<View, V>(id) { _, viewId -> owner.findViewById(viewId) }
+
 /** The same as [bindViewHolderView], under the name view holders use. */
 fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> =
     bindViewHolderView(id)
@@ -110,6 +117,9 @@ private fun holderFinder(): (RecyclerView.ViewHolder, Int) -> View? = { holder, 
  * name.
  */
 private fun viewNotFound(id: Int, desc: KProperty<*>): Nothing = throw IllegalStateException("View ID $id for '${desc.name}' not found.")
+
+/** The child view [id] of this view, looked up on first read (same as [bindView]). */
+fun <V : View> View.bind(@IdRes id: Int): ReadOnlyProperty<View, V> = bindView(id)
 
 /** The view [id] in the holder's itemView, looked up on first read. */
 fun <V : View> RecyclerView.ViewHolder.bind(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> =

@@ -235,6 +235,9 @@ object FavoritesRepository {
         return section
     }
 
+    /** The favorites held in memory, as their table-of-contents entries. */
+    fun favorites(): List<TocSection> = favorites.map { it.tocSection }
+
     fun countDynamicFeeds(): Int = favorites.count { !it.meta.dynamicFeed }
 
     fun containsSection(section: Section): Boolean = favorites.any { it.isSameSection(section) }

@@ -36,6 +36,10 @@ class NetworkManager(private val appContext: Context) {
         return connectivityManager?.activeNetworkInfo?.isConnected == true
     }
 
+    /** Whether the server can be reached, that is whether a network connection is up. */
+    val isReachable: Boolean
+        get() = isConnected()
+
     /** Whether the active connection is Wi-Fi (or ethernet), so not billed by the byte. */
     fun isWifi(): Boolean {
         @Suppress("DEPRECATION")
@@ -80,6 +84,7 @@ class NetworkManager(private val appContext: Context) {
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
+            .addInterceptor(RequestLogRepository.interceptor)
             .build()
     }
 
@@ -88,6 +93,35 @@ class NetworkManager(private val appContext: Context) {
      * group the requests of one session.
      */
     val jobId: String = UUID.randomUUID().toString()
+
+    /** Whether network use is paused: the device is offline or data saving keeps it to Wi-Fi. */
+    fun isPaused(): Boolean = !isConnected() || isRestrictedToWifi()
+
+    /** The kind of the active connection: "wifi", "ethernet", "cellular", "vpn", "other" or "none". */
+    fun networkType(): String {
+        val manager = connectivityManager ?: return "none"
+        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return "none"
+        return when {
+            capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+            capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+            capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
+            capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN) -> "vpn"
+            else -> "other"
+        }
+    }
+
+    /** Whether the active connection is billed by the byte (true when offline). */
+    fun isMetered(): Boolean = connectivityManager?.isActiveNetworkMetered ?: true
+
+    /** The user's data-use setting for video autoplay ("enabled", "disabled"...). */
+    fun reduceDataUseSetting(): String = autoplaySetting
+
+    /** Whether a network that can reach the internet is available. */
+    fun isAvailable(): Boolean {
+        val manager = connectivityManager ?: return false
+        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
+        return capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
 
     companion object {
         private const val HTTP_CACHE_SIZE = 20L * 1024 * 1024

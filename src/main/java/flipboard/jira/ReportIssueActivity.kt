@@ -23,7 +23,7 @@ import extensions.asJsonBody
 import extensions.bindUi
 import extensions.copyToClipboard
 import extensions.getDrawableCompat
-import extensions.hideKeyboard
+import util.hideKeyboard
 import extensions.localeString
 import extensions.subscribeOnIo
 import flipboard.activities.FlipboardActivity
@@ -49,10 +49,17 @@ import json.toPrettyJson
 import kotlin.jvm.internal.Ref
 import logging.LogBuffer
 import observers.SilentCompletableObserver
-import observers.SilentObserver
+import rxutil.SilentObserver
 import resources.R
-import uo.c0_2
-import uo.x_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import com.jakewharton.rxbinding3.widget.textChanges
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.android.schedulers.AndroidSchedulers
 import util.ImageLoader
 import util.SessionLog
 import util.bindToLifecycle
@@ -100,11 +107,11 @@ class ReportIssueActivity : FlipboardActivity() {
         backButton.setOnClickListener { onBackPressed() }
 
         // Reporter field
-        kf.a_2.b(reporterAutoCompleteTextView)
-            .o(500L, TimeUnit.MILLISECONDS)
-            .P(ReporterSearch)
+        reporterAutoCompleteTextView.textChanges()
+            .debounce(500L, TimeUnit.MILLISECONDS)
+            .flatMap(ReporterSearch)
             .bindUi()
-            .F { userList ->
+            .doOnNext { userList ->
                 if (userList.isEmpty()) {
                     // An empty result clears the suggestions and hides the dropdown icon, so stale
                     // users cannot be picked.
@@ -130,7 +137,7 @@ class ReportIssueActivity : FlipboardActivity() {
                 }
             }
             .bindToLifecycle(this)
-            .c(SilentObserver())
+            .subscribe(SilentObserver())
 
         // Nothing is restored when the preference is absent. Otherwise the saved reporter is shown
         // without writing it back.
@@ -219,13 +226,13 @@ class ReportIssueActivity : FlipboardActivity() {
      * finishes the activity.
      */
     override fun onBackPressed() {
-        sa.b_2(this)
+        MaterialAlertDialogBuilder(this)
             .withTitle(R.string.exit_issue_title)
-            .C(R.string.exit_issue_message)
+            .setMessage(R.string.exit_issue_message)
             .setPositiveButton(R.string.exit_issue_positive_button) { _, _ -> finish() }
             .setNegativeButton(R.string.exit_issue_negative_button, null)
-            .y(false)
-            .t()
+            .setCancelable(false)
+            .show()
     }
 
     private fun selectReporter(selectedReporter: User, restored: Boolean = false) {
@@ -258,9 +265,9 @@ class ReportIssueActivity : FlipboardActivity() {
                     .asBitmap()
                     .resize(48, 48)
                     .bindUi()
-                    .F(AvatarChipLoader(this))
+                    .doOnNext(AvatarChipLoader(this))
                     .bindToView(this)
-                    .c(SilentObserver())
+                    .subscribe(SilentObserver())
             }
 
             text = selectedReporter.displayName
@@ -289,37 +296,37 @@ class ReportIssueActivity : FlipboardActivity() {
         val issueKey = Ref.ObjectRef<String>()
         FlipboardManager.instance.jiraClient().api().createIssue(issue)
             .subscribeOnIo()
-            .T(IssueSubmitter(issueKey))
-            .i(yj.c_2.e())
-            .g {
+            .flatMapCompletable(IssueSubmitter(issueKey))
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
                 progressDialog()
                     .setMessage(R.string.issue_submit_in_progress)
                     .setIndeterminate(true)
                     .setCancelable(false)
                     .show()
             }
-            .d { showSuccessDialog(issueKey) }
-            .e {
-                sa.b_2(this)
+            .doOnComplete { showSuccessDialog(issueKey) }
+            .doOnError {
+                MaterialAlertDialogBuilder(this)
                     .withTitle(R.string.issue_submit_error)
                     .setPositiveButton(R.string.error_dialog_button, null)
-                    .y(false)
-                    .t()
+                    .setCancelable(false)
+                    .show()
             }
-            .c { dismissProgressDialog() }
-            .b(SilentCompletableObserver())
+            .doFinally { dismissProgressDialog() }
+            .subscribe(SilentCompletableObserver())
     }
 
     private fun showSuccessDialog(issueKey: Ref.ObjectRef<String>) {
-        val jiraUrl = "https://jira.example/browse/${issueKey.element}"
-        sa.b_2(this)
+        val jiraUrl = FlipboardManager.instance.jiraClient().browseUrl(issueKey.element)
+        MaterialAlertDialogBuilder(this)
             .withTitleText("Success! Issue filed as ${issueKey.element}")
-            .B(arrayOf<CharSequence>("Copy link", "View Jira"), null)
+            .setItems(arrayOf<CharSequence>("Copy link", "View Jira"), null)
             .setPositiveButton(R.string.ok, null)
-            .K { finish() }
-            .y(false)
-            .t()
-            .l()
+            .setOnDismissListener { finish() }
+            .setCancelable(false)
+            .show()
+            .listView
             .setOnItemClickListener { _, _, position, _ ->
                 when (position) {
                     // Positions follow the item order above: 0 is "Copy link" and 1 is "View
@@ -437,8 +444,8 @@ class ReportIssueActivity : FlipboardActivity() {
 
     // Records the created issue key and uploads the diagnostic attachments for it
     private inner class IssueSubmitter(val issueKey: Ref.ObjectRef<String>) :
-        Function1<IssueResponse, zj.d_2> {
-        override fun invoke(issueResponse: IssueResponse): zj.d_2 {
+        Function1<IssueResponse, Completable> {
+        override fun invoke(issueResponse: IssueResponse): Completable {
             // The key is stored before the attachment upload is built. The success dialog then
             // always has a key to show, even though it runs only after the upload.
             issueKey.element = issueResponse.key
@@ -473,8 +480,8 @@ class ReportIssueActivity : FlipboardActivity() {
                 FavoritesRepository.favorites().toPrettyJson()?.asJsonBody(),
                 history.toPrettyJson()?.asJsonBody(),
                 history.filter { RequestLogEntry.isAdApiRequest(it.url) }.toPrettyJson()?.asJsonBody(),
-                screenshotUri?.let { c0_2.a.b(it.toFile(), x_2.e.b("image/*")) },
-                c0_2.a.c(LogBuffer.contents(), x_2.e.b("text/plain")),
+                screenshotUri?.let { it.toFile().asRequestBody("image/*".toMediaType()) },
+                LogBuffer.contents().toRequestBody("text/plain".toMediaType()),
                 mapOf(
                     "connected" to networkManager.isConnected(),
                     "wifi" to networkManager.isWifi(),
@@ -530,15 +537,15 @@ class ReportIssueActivity : FlipboardActivity() {
     }
 
     private object ReporterSearch :
-        (CharSequence) -> zj.p_2<out List<User>> {
-        override fun invoke(newText: CharSequence): zj.p_2<out List<User>> =
+        (CharSequence) -> ObservableSource<out List<User>> {
+        override fun invoke(newText: CharSequence): ObservableSource<out List<User>> =
             if (newText.isBlank()) {
                 // Blank text gives an empty list without calling the API, which clears the
                 // suggestions.
-                zj.m_2.e0(emptyList<User>())
+                Observable.just(emptyList<User>())
             } else {
                 FlipboardManager.instance.jiraClient().api().searchUsers(newText.toString())
-                    .l0(ReporterSearchFallback)
+                    .onErrorReturn(ReporterSearchFallback)
             }
     }
 

@@ -1,12 +1,12 @@
 package flipboard.model
 
 /**
- * Where the server allows ads in a section's feed: the ad units, by placement name.
+ * Where the server allows ads in a section's feed: the ad units it may fill them from.
  */
 class AdHints(
-    var units: Map<String, String>? = null,
+    var units: List<AdUnit> = emptyList(),
 ) {
     override fun equals(other: Any?): Boolean = other is AdHints && other.units == units
 
-    override fun hashCode(): Int = units?.hashCode() ?: 0
+    override fun hashCode(): Int = units.hashCode()
 }

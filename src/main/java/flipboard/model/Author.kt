@@ -8,4 +8,6 @@ data class Author(
     var authorUsername: String? = null,
     var authorImage: Image? = null,
     var authorURL: String? = null,
+    /** The account id of the author (the owner, for a magazine). */
+    var userid: String? = null,
 )

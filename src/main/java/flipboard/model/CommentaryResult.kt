@@ -19,5 +19,9 @@ class CommentaryResult<T>(
         var shareCount: Int = 0,
         var commentary: List<T>? = null,
         var profileMetrics: List<Metric>? = null,
-    )
+    ) {
+        /** The item this activity belongs to, once matched to it on the client; never sent. */
+        @Transient
+        var item: T? = null
+    }
 }

@@ -18,4 +18,13 @@ open class ConfigService {
     /** The name to show for the service: its display name, else its id. */
     val name: String
         get() = displayName ?: id
+
+    /** The colour (hex RGB, no "#") of the service's tile in the contents grid; null for default. */
+    var tocServiceTileColor: String? = null
+
+    /** The sign-in call to action on the service's tile, e.g. "Sign in to see your feed". */
+    var tocSignInTextString: String? = null
+
+    /** The sign-in text of the service's tile, or null when the service sets none. */
+    fun tocSignInText(): String? = tocSignInTextString?.takeIf { it.isNotBlank() }
 }

@@ -86,6 +86,95 @@ class ConfigSetting {
     /** Whether the time brand-safety checks take is reported as performance traces. */
     var enableBrandSafetyPerformanceTracking: Boolean = false
 
+    /** Whether brand-safety targeting is sent for native ads shown with the system template. */
+    var useBrandSafetyWithNativeSystemTemplateAds: Boolean = false
+
+    /** Whether brand-safety targeting is sent for full-page banner ads. */
+    var useBrandSafetyWithFullscreenBannerAds: Boolean = false
+
+    /** Whether brand-safety targeting is sent for 300x250 banner ads. */
+    var useBrandSafetyWith300x250BannerAds: Boolean = false
+
+    /** Whether brand-safety targeting is sent for 300x600 banner ads. */
+    var useBrandSafetyWith300x600BannerAds: Boolean = false
+
+    /** The lowest app version (e.g. "4.3.4") brand-safety targeting is used from; null turns it off. */
+    var adBrandSafetyMinAppVersion: String? = null
+
+    /** Whether the button that reports an ad is hidden. */
+    var disableAdReportButton: Boolean = false
+
+    /** Whether ad reports are sent without the screenshot and ad data attachments. */
+    var disableAdReportAttachmentUpload: Boolean = false
+
+    /** In flipping layouts: how many pages apart ads are placed. */
+    var adInsertionRange: Int = 8
+
+    /** In scrolling (NGL) feeds: how many items apart ads are placed. */
+    var adInsertionRangeNGL: Int = 8
+
+    /** In flipping layouts: how many pages ahead an ad is requested. */
+    var adPrep: Int = 2
+
+    /** In scrolling (NGL) feeds: how many items ahead an ad is requested. */
+    var adPrepNGL: Int = 4
+
     /** How many seconds the video player counts down before playing the next video. */
     var playerAutoPlayCountDownSeconds: Long = 5
+
+    /** The read permissions asked for in a Facebook sign-in, separated by commas. */
+    var facebookSingleSignOnReadPermissions: String = "public_profile,email"
+
+    /** Whether signing in with a Samsung account is offered. */
+    var enableSamsungSso: Boolean = false
+
+    /** Partner variant: whether a home-screen shortcut to the full app is installed. */
+    var installFlipboardShortcutFromBriefing: Boolean = false
+
+    /** Partner variant: whether the full app's icon is shown in the app drawer. */
+    var enableFlipboardIconInAppDrawerFromBriefing: Boolean = false
+
+    /** Whether video (VAST) ads may be shown at all. */
+    var enableVideoAds: Boolean = true
+
+    /** How long a Google Ad Manager banner or native request may take, in seconds, before it fails. */
+    var dfpMraidAdsTimeoutSeconds: Int = 10
+
+    /** Whether Open Measurement (ad viewability) sessions are turned off. */
+    var disableOpenMeasurementSDK: Boolean = false
+
+    /** Whether Amazon header bidding is turned off, in the briefing and in the main app. */
+    var disableAmazonTAMBriefing: Boolean = false
+    var disableAmazonTAM: Boolean = false
+
+    /**
+     * The lowest app versions (version names) that request each Google Ad Manager format, in the
+     * main app and in the briefing. A format whose version is not set is not requested.
+     */
+    var dfpMinAppVersionNative: String? = null
+    var dfpMinAppVersionNativeBriefing: String? = null
+    var dfpMinAppVersionNativeCustomTemplate: String? = null
+    var dfpMinAppVersionNativeCustomTemplateBriefing: String? = null
+    var dfpMinAppVersionFSACustomTemplate: String? = null
+    var dfpMinAppVersionPromotedCollectionCustomTemplate: String? = null
+    var dfpMinAppVersionPromotedStoryboardCustomTemplate: String? = null
+
+    /** For banners, the lowest app version by banner size ("300x250", "300x600", "1x1"). */
+    var dfpMinAppVersionBanner: Map<String, String> = emptyMap()
+    var dfpMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
+
+    /** The VAST tag URL that preroll video ads are requested with; null when there are none. */
+    var prerollVideoAdTag: String? = null
+
+    /** The lowest app version (version name) that plays preroll video ads; none are played when not set. */
+    var prerollVideoMinAppVersion: String? = null
+
+    /** Videos shorter than this, in seconds, get no preroll ad. */
+    var prerollVideoAdMinContentDuration: Int = 30
+
+    /** The least time between two preroll ads, in seconds. */
+    var prerollVideoAdPacingMinSecondsBetweenAds: Long = 300
+
+    /** The chance, in percent, that a video that may get a preroll ad asks for one. */
+    var prerollVideoAdPacingPercentToCallAd: Int = 50
 }

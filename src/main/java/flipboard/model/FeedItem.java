@@ -4,6 +4,25 @@ package flipboard.model;
  * One item of a feed as the server sends it: an article, video, status, section link, ad...
  */
 public class FeedItem {
+    /**
+     * Tells list adapters which items are the same (same id, else the same object) and whether
+     * what they show changed (title, image, author).
+     */
+    public static final androidx.recyclerview.widget.DiffUtil.ItemCallback<FeedItem> diffUtilItemCallback =
+            new androidx.recyclerview.widget.DiffUtil.ItemCallback<FeedItem>() {
+                @Override
+                public boolean areItemsTheSame(@androidx.annotation.NonNull FeedItem oldItem, @androidx.annotation.NonNull FeedItem newItem) {
+                    return oldItem.id != null ? oldItem.id.equals(newItem.id) : oldItem == newItem;
+                }
+
+                @Override
+                public boolean areContentsTheSame(@androidx.annotation.NonNull FeedItem oldItem, @androidx.annotation.NonNull FeedItem newItem) {
+                    return java.util.Objects.equals(oldItem.getTitle(), newItem.getTitle())
+                            && java.util.Objects.equals(oldItem.getAvailableImage(), newItem.getAvailableImage())
+                            && java.util.Objects.equals(oldItem.getAuthorDisplayName(), newItem.getAuthorDisplayName());
+                }
+            };
+
     /** The server's id of the item, unique within the feeds of a user. */
     public String id;
     /** What the item is: "post", "video", "mraid", "mraid-adx", "section"... */
@@ -197,7 +216,9 @@ public class FeedItem {
     /** More URLs to request when the ad is clicked. */
     public java.util.List<String> clickTrackingUrls;
     /** The Google Ad Manager custom-format ad this item shows, when the ad came from there. */
-    public transient Object dfpNativeCustomTemplateAd;
+    public transient com.google.android.gms.ads.nativead.NativeCustomFormatAd dfpNativeCustomTemplateAd;
+    /** The Google native ad this ad item shows, when the slot was filled by Google. */
+    public transient com.google.android.gms.ads.nativead.NativeAd dfpUnifiedNativeAd;
     /** The size of an MRAID ad's creative, in dp. */
     public DfpAdSize size;
     /** The MRAID creative (HTML and script) of an ad item. */
@@ -428,6 +449,17 @@ public class FeedItem {
         return authorImage;
     }
 
+    /** The item's id as text, the form extras and usage events carry. */
+    public String getIdString() {
+        return id;
+    }
+
+    /** The URL of the largest variant of the item's image; null when it has no image. */
+    public String getLargestUrl() {
+        Image image = getAvailableImage();
+        return image != null ? image.getLargestAvailableUrl() : null;
+    }
+
     public boolean get_private() {
         return _private;
     }
@@ -505,6 +537,44 @@ public class FeedItem {
         return text;
     }
 
+    /** An album: a group of images shown together. */
+    public boolean isAlbum() {
+        return "album".equals(type);
+    }
+
+    /** Sets the group (a franchise, a package...) the item is shown as part of. */
+    public void setParentGroup(FeedItem parentGroup) {
+        this.parentGroup = parentGroup;
+    }
+
+    /** How a group item asks to be laid out; null when it doesn't say. */
+    public GroupRenderHints groupRenderHints;
+
+    /** Layout wishes of a group item: [preferredLayoutStyle] is "equalStack", "threeUpCover" or "fourUpGrid". */
+    public static class GroupRenderHints {
+        public String preferredLayoutStyle;
+        /** The image shown at the top of the group (a promoted collection's header). */
+        public Image headerImage;
+    }
+
+    /** The section that shows the whole of a group (its "see all" link); null when it has none. */
+    public FeedSectionLink detailSectionLink;
+
+    /** A comment left on another item (one entry of that item's commentary). */
+    public boolean isComment() {
+        return "comment".equals(type);
+    }
+
+    /** The item reached the feed through a social service (not the app's own), with its activity there. */
+    public boolean hasSocialContext() {
+        return service != null && !"flipboard".equals(service) && socialActivityId != null;
+    }
+
+    /** An item of a feed-reader subscription (service "googlereader"). */
+    public boolean isGoogleReaderItem() {
+        return "googlereader".equals(service);
+    }
+
     /** A status update: a post written on the service, shown with its text. */
     public boolean isStatus() {
         return "status".equals(type);
@@ -537,4 +607,121 @@ public class FeedItem {
         }
         return null;
     }
+
+    /** Why the item is shown (e.g. "Because you follow X"), with the section links its text names; null when none. */
+    public Note reason;
+
+    /** Whether the item carries a reason text to show. */
+    public boolean hasReason() {
+        return reason != null && reason.getText() != null && !reason.getText().isEmpty();
+    }
+
+    /** Where ads may be placed around this item (overrides the section's ad hints). */
+    public AdHints adhints;
+    /** The Google Ad Manager unit this ad item is requested from. */
+    public String dfp_unit_id;
+
+    /** Whether this is a Google Ad Manager banner (MRAID) ad item. */
+    public boolean isMraidAdx() {
+        return "mraid-adx".equals(type);
+    }
+
+    /** Whether this is an MRAID ad item of the app's own ad server. */
+    public boolean isMraidAd() {
+        return "mraid".equals(type);
+    }
+
+    /** Whether the ad of this item asks to be shown only next to brand-safe content. */
+    public boolean isBrandSafetyAd;
+
+    /** Whether this is a Google Ad Manager native ad item. */
+    public boolean isNativeAdx() {
+        return "native-adx".equals(type);
+    }
+
+    /** Whether the ad server passed this ad slot on to Google Ad Manager. */
+    public boolean isDfpRedirect() {
+        return "dfp-redirect".equals(type);
+    }
+
+    /** The excerpt, set from plain text (an ad's body text). */
+    public void setStrippedExcerptText(String text) {
+        excerptText = text;
+    }
+
+    /** Whether the ad of this item asks to be shown only next to brand-safe content. */
+    public boolean getBrandSafetyAd() {
+        return isBrandSafetyAd;
+    }
+
+    public void setBrandSafetyAd(boolean brandSafetyAd) {
+        isBrandSafetyAd = brandSafetyAd;
+    }
+
+    /** The text of an ad's call-to-action button ("Learn more", "Install"...). */
+    public String callToActionText;
+    /** The advertiser named on a promoted item. */
+    public String advertiserName;
+    /** Who presents (sponsors) a promoted item or collection, as shown in its header. */
+    public String presentedBy;
+    /** The sponsor of a sponsored item, its web address, and its logos for dark and light mode. */
+    public String sponsoredBy;
+    public String sponsorUrl;
+    public android.net.Uri sponsoredItemLogoImageUrlDarkMode;
+    public android.net.Uri sponsoredItemLogoImageUrlLightMode;
+    /** Whether the item is sponsored by a brand (shown with the sponsor's name and logo). */
+    public boolean sponsoredByBrand;
+    /** Whether a tap on a sponsored item opens the sponsor's web address instead of the item. */
+    public boolean sponsoredUrlClickout;
+    /** Whether the item's overflow (caret) icon is hidden, as for content shown as an ad. */
+    public boolean hideCaretIcon;
+    /** The banner sizes a Google Ad Manager banner ad item was filled with. */
+    public java.util.List<DfpAdSize> dfp_ad_sizes;
+
+    /** Whether this is a video ad item (VAST video from the ad server). */
+    public boolean isVideoAd() {
+        return "video-ad".equals(type) || "vast".equals(type);
+    }
+
+    /** The id of the publisher partner whose content this item is, sent with video ad requests. */
+    public String partnerID;
+    /** The key of the CDN copy of a VAST ad's video, sent with its ad request. */
+    public String vastCDNKey;
+
+    public String getPartnerID() {
+        return partnerID;
+    }
+
+    /** How long the item's video is, in seconds. */
+    public long getDuration() {
+        return duration;
+    }
+
+    /**
+     * The tags of the topics the item is about: the last part of each topic's remote id
+     * ("flipboard/topic%2Ftechnology" gives "technology").
+     */
+    public java.util.List<String> getRelatedTopicTags() {
+        java.util.List<String> tags = new java.util.ArrayList<>();
+        for (FeedSectionLink link : getRelatedTopics()) {
+            String id = link.remoteid;
+            if (id == null || id.isEmpty()) {
+                continue;
+            }
+            int cut = Math.max(id.lastIndexOf("%2F"), id.lastIndexOf("%2f"));
+            String tag = cut >= 0 ? id.substring(cut + 3) : id.substring(id.lastIndexOf('/') + 1);
+            if (!tag.isEmpty()) {
+                tags.add(tag);
+            }
+        }
+        return tags;
+    }
+
+    /** The address of the item's video (used when it has no H.264 address). */
+    public String videoUrl;
+    /** The brand safety tags of the item's content ("b:clean" when it is safe for all ads). */
+    public java.util.Set<String> brandSafetyTags = new java.util.LinkedHashSet<>();
+    /** The keywords and the adjacent topics of the item, for brand safety targeting of its ads. */
+    public java.util.List<String> brandSafetyKeywords = new java.util.ArrayList<>();
+    public java.util.List<String> brandSafetyAdjacentTopics = new java.util.ArrayList<>();
 }

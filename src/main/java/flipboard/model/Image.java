@@ -143,4 +143,18 @@ public class Image {
         }
         return false;
     }
+
+    /**
+     * The image already loaded by an ad SDK, shown instead of fetching a URL; never sent to or
+     * read from the server.
+     */
+    private transient android.graphics.drawable.Drawable drawable;
+
+    public android.graphics.drawable.Drawable getDrawable() {
+        return drawable;
+    }
+
+    public void setDrawable(android.graphics.drawable.Drawable drawable) {
+        this.drawable = drawable;
+    }
 }

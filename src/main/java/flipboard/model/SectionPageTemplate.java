@@ -16,6 +16,8 @@ public class SectionPageTemplate {
     public float maxFrequency;
     public boolean allowOverlayLogo;
     public boolean allowedAsFirstPage = true;
+    /** The first area is big enough to hold a publisher's first-item ad. */
+    public boolean allowsFirstItemAd;
     public List<Area> areas = new ArrayList<>();
     public List<Area> landscapeAreas;
 
@@ -90,5 +92,13 @@ public class SectionPageTemplate {
 
     public boolean isAllowedAsFirstPage() {
         return allowedAsFirstPage;
+    }
+
+    /**
+     * Whether the layout may make the first page of a section; when [requiresFirstItemAd] (the
+     * section's publisher places an ad on its first item), only layouts that can hold it may.
+     */
+    public boolean isAllowedAsFirstPage(boolean requiresFirstItemAd) {
+        return allowedAsFirstPage && (!requiresFirstItemAd || allowsFirstItemAd);
     }
 }

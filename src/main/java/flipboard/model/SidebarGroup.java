@@ -22,6 +22,25 @@ public class SidebarGroup {
     public List<FeedItem> items;
     /** The value to report when the group is seen. */
     public String impressionValue;
+    /** Shown inline, as a page of the feed (a "pagebox"), rather than in the sidebar. */
+    public boolean showInline;
+
+    /** Whether the group has any items to show. */
+    public boolean hasItems() {
+        return items != null && !items.isEmpty();
+    }
+
+    /** The hint that places the group among the feed's pages (the one with a page index); null when none does. */
+    public RenderHints getPageboxHints() {
+        if (renderHints != null) {
+            for (RenderHints hints : renderHints) {
+                if (hints != null && hints.pageIndex >= 0) {
+                    return hints;
+                }
+            }
+        }
+        return null;
+    }
 
     public void clearItems() {
         if (items != null) {
@@ -51,5 +70,7 @@ public class SidebarGroup {
 
         public String type;
         public String style;
+        /** For a group shown inline, the index of the feed page it goes on (at the earliest); -1 when not placed. */
+        public int pageIndex = -1;
     }
 }

@@ -7,4 +7,27 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
  */
 class UserInfo : FlipboardBaseResponse() {
     var userid: Long = 0L
+
+    /** The account data, when the server nests it instead of sending it at the top level. */
+    val userInfo: UserInfo? = null
+
+    /** Why a login failed, when it did. */
+    val loginDetails: LoginDetails? = null
+
+    /** The experiments the server assigned this user, by name. */
+    var experiments: Map<String, Any>? = null
+
+    /** The service accounts (the app's own and linked ones) of the user. */
+    var myServices: List<UserService> = emptyList()
+
+    /** The magazines the user owns. */
+    var magazines: List<Magazine> = emptyList()
+
+    /** Whether the account already has sections (an existing account rather than a new one). */
+    var hasToc: Boolean = false
+
+    /** Details of a failed login: [error] is the server's login error code. */
+    class LoginDetails {
+        var error: Int = 0
+    }
 }

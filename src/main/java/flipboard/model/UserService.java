@@ -116,6 +116,10 @@ public class UserService {
         return description;
     }
 
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public String getBackgroundImageUrl() {
         return backgroundImageUrl;
     }

@@ -141,6 +141,24 @@ class MraidView @JvmOverloads constructor(
         webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null)
     }
 
+    /** The same as [load]: shows the creative [script]. */
+    fun loadScript(script: String, omSdkPreembedded: Boolean) = load(script, omSdkPreembedded)
+
+    /**
+     * Drops the loaded creative (an expanded one is collapsed first), so the view can show
+     * another one or be released.
+     */
+    fun reset() {
+        close()
+        loaded = false
+        state = STATE_LOADING
+        webView.stopLoading()
+        webView.loadUrl("about:blank")
+    }
+
+    /** The back key while the creative is shown: an expanded creative collapses. */
+    fun onBackPressed() = close()
+
     /** Pauses the creative (its timers and media), e.g. when its page is left. */
     fun pause() {
         webView.onPause()

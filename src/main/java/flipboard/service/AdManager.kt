@@ -31,4 +31,10 @@ class AdManager @JvmOverloads constructor(
         }
         util.Logger.main.debug("impression of ad on page %d reported by %s", ad.page, callbacks.javaClass.simpleName)
     }
+
+    companion object {
+        /** Whether video ads may be placed: the server config allows them. */
+        @JvmStatic
+        fun isEnabled(): Boolean = ConfigSettingStore.getSetting().enableVideoAds
+    }
 }

@@ -16,11 +16,22 @@ object AdService {
      * One loaded ad and, once it has been built, the view that shows it.
      */
     class AdHolder(val ad: Ad) {
+        /** The ad server's own ad that won the slot's header bidding, when GAM filled it with that bid. */
+        var flintAd: Ad? = null
+
         /** Set when the ad's view is built, before the holder is delivered to the feed. */
         lateinit var adItem: ChildViewHolder
 
         /** The words and domains the ad must not be shown next to; null when the ad has none. */
         var brandSafetyKeys: flipboard.model.BrandSafetyKeys? = null
+
+        /** The ad this holder carries. */
+        val data: Ad
+            get() = ad
+
+        /** The view built for the ad; null while it is not built yet. */
+        val view: android.view.View?
+            get() = if (this::adItem.isInitialized) adItem.view else null
     }
 
     /**
@@ -92,6 +103,18 @@ object AdService {
     }
 
     /**
+     * Reports that an ad was opened (its landing page shown after a tap): requests its click URL
+     * [clickValue] and each of [clickTrackingUrls], with the time appended. [fromBriefing] tells
+     * whether the ad was shown in the daily briefing.
+     */
+    @JvmStatic
+    fun trackAdOpen(clickValue: String?, clickTrackingUrls: List<String>?, flintAd: Ad?, fromBriefing: Boolean) {
+        val urls = listOfNotNull(clickValue) + clickTrackingUrls.orEmpty()
+        urls.forEach { requestTrackingUrl(it, true, true) }
+        util.Logger.main.debug("ad opened (page %s, briefing %s)", flintAd?.page, fromBriefing)
+    }
+
+    /**
      * Reports a click on an ad: requests its click URL [clickValue] and each of
      * [clickTrackingUrls]. Ads from Google Ad Manager ([dfpNativeCustomTemplateAd]) count their
      * clicks through the Google SDK, which this build does not have; [assetName] names the
@@ -154,4 +177,50 @@ object AdService {
     fun logUrls(url: String?, flintAd: Ad?, appendTimestamp: Boolean, retry: Boolean) {
         reportMetric(url, flintAd, appendTimestamp, retry)
     }
+
+    /** The ad events whose tracking URLs the views request. */
+    enum class EventType { IMPRESSION, VIEWED, CLICK }
+
+    /** The same events, as the banner views name them. */
+    enum class AdEventType { IMPRESSION, VIEWED, CLICK }
+
+    /**
+     * Reports event [type] of [flintAd]: requests its event URL [url] and each of
+     * [trackingUrls]. An impression is reported once per ad: later calls for an ad whose
+     * impression was logged do nothing. [view] is the ad's view (unused by the request itself).
+     */
+    @JvmStatic
+    fun trackAdEvent(url: String?, type: EventType, trackingUrls: List<String>?, appendTimestamp: Boolean, flintAd: Ad, view: android.view.View?) {
+        if (type == EventType.IMPRESSION) {
+            if (flintAd.impressionLogged) return
+            flintAd.impressionLogged = true
+        }
+        if (url != null) {
+            reportAdEvent(url, flintAd, appendTimestamp, true)
+        }
+        trackingUrls.orEmpty().forEach { requestTrackingUrl(it, appendTimestamp, true) }
+    }
+
+    /** [trackAdEvent] for the banner views; [fromBriefing] adds the timestamp to the requests. */
+    @JvmStatic
+    fun trackImpression(url: String?, type: AdEventType, trackingUrls: List<String>?, fromBriefing: Boolean, flintAd: Ad, view: android.view.View?) =
+        trackAdEvent(url, EventType.valueOf(type.name), trackingUrls, fromBriefing, flintAd, view)
+
+    /** Reports that the ad was viewed for [viewedMillis] milliseconds, by requesting [url]. */
+    @JvmStatic
+    fun trackUrl(url: String, viewedMillis: Long, ad: Ad?, params: Map<String, String>?, appendTimestamp: Boolean) =
+        reportViewed(url, viewedMillis, ad, params, appendTimestamp)
+
+    /** Reports an ad action (expand, collapse...) by requesting its tracking [url], if any. */
+    @JvmStatic
+    fun trackAdAction(url: String?, flintAd: Ad?, appendTimestamp: Boolean, retry: Boolean) =
+        reportMetric(url, flintAd, appendTimestamp, retry)
+
+    /**
+     * Opens the landing page [url] of an ad clicked in [clickSection]; the app's current referrer
+     * is sent along.
+     */
+    @JvmStatic
+    fun openClickUrl(activity: android.app.Activity, clickSection: flipboard.service.Section?, flintAd: Ad?, url: String) =
+        openBrowser(activity, FlipboardManager.instance.currentReferrer ?: clickSection?.remoteId, flintAd, url)
 }

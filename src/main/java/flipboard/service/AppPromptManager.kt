@@ -22,7 +22,7 @@ import flipboard.gui.ActionDialogBuilder
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import java.io.IOException
-import subscribers.ObserverAdapter
+import rx.ObserverAdapter
 import timing.toMillis
 import app.ads2.HappyUserTracker
 import app.ads2.HelpshiftManager

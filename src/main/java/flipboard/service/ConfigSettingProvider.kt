@@ -1,4 +1,4 @@
-@file:JvmName("ConfigSettingProvider")
+@file:JvmName("ConfigSettingProviderFunctions")
 
 package flipboard.service
 
@@ -100,4 +100,24 @@ private fun cacheSetting(value: ConfigSetting?) {
     if (value != null) {
         settingsSubject.post(value)
     }
+}
+
+/**
+ * The remote configuration as one object, for callers that read it as
+ * `ConfigSettingProvider.setting` / `ConfigSettingProvider.getConfig()`; the same values as the
+ * top-level functions of this file.
+ */
+object ConfigSettingProvider {
+    /** The current configuration settings. */
+    val setting: ConfigSetting
+        @JvmName("currentSetting") get() = flipboard.service.getSetting()
+
+    @JvmStatic
+    fun getSetting(): ConfigSetting = flipboard.service.getSetting()
+
+    @JvmStatic
+    fun getConfig(): ConfigSetting = flipboard.service.getSetting()
+
+    @JvmStatic
+    fun getSettingsSubject(): MessageBus<ConfigSetting> = flipboard.service.getSettingsSubject()
 }

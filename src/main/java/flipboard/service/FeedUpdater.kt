@@ -22,23 +22,23 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
-import lp.j_2
+import retrofit2.HttpException
 import app.events.DefaultObserver
 import ui.CoreActionConfig
-import uo.c0_2
-import uo.e0_2
-import uo.x_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 import app.ads2.ActivityContextHelper
 import util.Logger
 import app.ads2.NativeAdHelper
 import util.logNonFatal
-import zj.m_2
-import zj.r_2
+import io.reactivex.Observable
+import io.reactivex.Observer
 
 object FeedUpdater {
 
     private val log = Logger.getOrCreate("updateFeed")
-    private val formMediaType = x_2.e.b("application/x-www-form-urlencoded;charset=UTF-8")
+    private val formMediaType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaType()
 
     private var taskIdCounter = 1337L
 
@@ -50,7 +50,7 @@ object FeedUpdater {
                         isNgl: Boolean, limitOverride: Int = -1,
                         coverSectionsIds: List<String>? = null, extraParams: Map<String, Any> = emptyMap(),
                         sectionObserver: SectionObserver<Section, Section.SectionMessage, Any>? = null,
-                        updateFeedObserver: r_2<List<Section>>? = null,
+                        updateFeedObserver: Observer<List<Section>>? = null,
                         activityToBindTo: FlipboardActivity? = null): Boolean {
         val user = FlipboardManager.instance.user
         val taskId = nextTaskId
@@ -121,16 +121,16 @@ object FeedUpdater {
         } else {
             byteArrayOf()
         }
-        val requestBody = c0_2.a_2.k(c0_2.a, existingItems, formMediaType, 0, 0, 6, null)
+        val requestBody = existingItems.toRequestBody(formMediaType)
         val updateResults = UpdateResults()
         val updateObservable = FlipboardManager.instance.flapClient.service()
                 .updateFeed(sectionUpdateIds, wasAutoRefresh, limit, includeSectionItems, isNgl, extraParams, requestBody)
         val connectableObservable = ActivityContextHelper.bindToActivity(updateObservable, activityToBindTo)
                 .subscribeIoObserveMain()
-                .P {
+                .flatMap {
                     parseFeedItems(it)
                 }
-                .f0 { item ->
+                .map { item ->
                     val id = item.id
                     // An item with an id but no type is an abbreviated item. It is swapped for the
                     // full item kept from the section's current list. With no match it goes on as
@@ -150,11 +150,11 @@ object FeedUpdater {
                         item
                     }
                 }
-                .M { shouldProcessItem(taskId, it) }
-                .B0 { resetUserIfMeta(taskId, it) }
-                .M { !processUserMetadata(taskId, user, it, updateResults) }
-                .A { updateUserStateRevision(taskId, user, updateResults) }
-                .z {
+                .filter { shouldProcessItem(taskId, it) }
+                .takeUntil { resetUserIfMeta(taskId, it) }
+                .filter { !processUserMetadata(taskId, user, it, updateResults) }
+                .doOnComplete { updateUserStateRevision(taskId, user, updateResults) }
+                .doFinally {
                     if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}] << REFRESH END (all section refreshes completed!)")
                     user.syncChanges()
                 }
@@ -171,12 +171,12 @@ object FeedUpdater {
             // Each section watches the same shared stream and keeps only items whose sectionID
             // equals its update id.
             ActivityContextHelper.bindToActivity(connectableObservable, activityToBindTo)
-                    .M { it.sectionID == updateId }
+                    .filter { it.sectionID == updateId }
                     .G {
                         if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}]     [${section.displayTitle}] FETCH_TRIGGERED")
-                        section.feedEvents.b(Section.FeedEmission.FeedIdle(false))
+                        section.feedEvents.post(Section.FeedEmission.FeedIdle(false))
                     }
-                    .F {
+                    .doOnNext {
                         if (first) {
                             first = false
                             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}]     [${section.displayTitle}] FETCH_STARTED (itemCount=${section.items.size})")
@@ -184,22 +184,22 @@ object FeedUpdater {
                             // set again on end of stream if the server still reports no more
                             // items.
                             section.isReadOnly = false
-                            section.feedEvents.b(Section.FeedEmission.FeedBeginning(false))
+                            section.feedEvents.post(Section.FeedEmission.FeedBeginning(false))
                         }
                     }
                     .k {
                         if (it.isDiscoMod) {
                             fetchDiscoModItems(it)
                         } else {
-                            m_2.e0(it)
+                            Observable.just(it)
                         }
                     }
-                    .F {
+                    .doOnNext {
                         // The relogin message is shown only for refreshes started by the user, and
                         // only with a positive limit.
                         processFeedItem(taskId, user, it, section, false, !wasAutoRefresh && limit > 0, sectionUpdateResults)
                     }
-                    .A {
+                    .doOnComplete {
                         if (limit > 0) {
                             section.lastUpdateTime2 = System.currentTimeMillis()
                             section.persist()
@@ -208,11 +208,11 @@ object FeedUpdater {
                             // match, but new [a, d] does not. It is also skipped for auto
                             // refreshes.
                             if (!wasAutoRefresh && section.items == currentSectionItems.take(section.items.size)) {
-                                Section.events.b(Section.SectionEvent.UpdateRequested(section))
+                                Section.eventBus.post(Section.SectionEvent.UpdateRequested(section))
                             }
                         }
                     }
-                    .D { throwable ->
+                    .doOnError { throwable ->
                         if (!FlipboardManager.instance.networkManager.hasUsableConnection()) {
                             // Without a usable connection the failure is only logged, never
                             // reported.
@@ -232,20 +232,20 @@ object FeedUpdater {
                         }
                         section.notifyObservers(Section.SectionMessage.EXCEPTION, throwable)
                         section.notifyObservers(Section.SectionMessage.END_UPDATE, true)
-                        section.feedEvents.b(Section.FeedEmission.FeedError(false, throwable))
+                        section.feedEvents.post(Section.FeedEmission.FeedError(false, throwable))
 
                         // This is marked so completeSectionUpdate does not send a second
                         // END_UPDATE or FeedEnd after an error.
                         sectionUpdateResults.notifiedFetchEnd = true
-                    }.z {
+                    }.doFinally {
                         // This runs once for every refreshed section, so updateFeedObserver gets
                         // the full section list and onComplete once per section, not once per
                         // call.
                         completeSectionUpdate(section, sectionUpdateResults, updateFeedObserver, sectionsToRefresh)
-                    }.c(DefaultObserver())
+                    }.subscribe(DefaultObserver())
         }
         // This runs only after every section's handlers are attached in the loop above.
-        connectableObservable.T0()
+        connectableObservable.connect()
 
         // True means a request was started. False means it was aborted or no section qualified.
         return true
@@ -303,29 +303,29 @@ object FeedUpdater {
             FlipboardManager.instance.flapClient.service()
                     .loadMoreItems(section.effectiveRemoteId, limit, urlEncodedPageKey, isNgl)
                     .subscribeIoObserveMain()
-                    .P {
+                    .flatMap {
                         parseFeedItems(it)
                     }
-                    .M { shouldProcessItem(taskId, it) }
-                    .B0 { resetUserIfMeta(taskId, it) }
-                    .M { !processUserMetadata(taskId, user, it, updateResults) }
+                    .filter { shouldProcessItem(taskId, it) }
+                    .takeUntil { resetUserIfMeta(taskId, it) }
+                    .filter { !processUserMetadata(taskId, user, it, updateResults) }
                     .G {
                         if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}]     [${section.displayTitle}] FETCH_TRIGGERED")
-                        section.feedEvents.b(Section.FeedEmission.FeedIdle(true))
+                        section.feedEvents.post(Section.FeedEmission.FeedIdle(true))
                     }
-                    .F {
+                    .doOnNext {
                         if (first) {
                             first = false
                             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}]     [${section.displayTitle}] FETCH_STARTED (itemCount=${section.items.size})")
-                            section.feedEvents.b(Section.FeedEmission.FeedBeginning(true))
+                            section.feedEvents.post(Section.FeedEmission.FeedBeginning(true))
                         }
                     }
-                    .F {
+                    .doOnNext {
                         processFeedItem(taskId, user, it, section, true, false, sectionUpdateResults)
-                    }.A {
+                    }.doOnComplete {
                         updateUserStateRevision(taskId, user, updateResults)
                     }
-                    .D { throwable ->
+                    .doOnError { throwable ->
                         if (!FlipboardManager.instance.networkManager.hasUsableConnection()) {
                             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected()}, paused=${FlipboardManager.instance.networkManager.isPaused()})")
                         } else {
@@ -338,9 +338,9 @@ object FeedUpdater {
 
                         section.notifyObservers(Section.SectionMessage.EXCEPTION, throwable)
                         section.notifyObservers(Section.SectionMessage.END_UPDATE, false)
-                        section.feedEvents.b(Section.FeedEmission.FeedError(true, throwable))
+                        section.feedEvents.post(Section.FeedEmission.FeedError(true, throwable))
                         sectionUpdateResults.notifiedFetchEnd = true
-                    }.z {
+                    }.doFinally {
                         // This runs after success or error, so the section is always unmarked as
                         // in progress.
                         section.clearRemoteIdOverride()
@@ -352,29 +352,29 @@ object FeedUpdater {
                         // item nor an error already sent them.
                         if (!sectionUpdateResults.notifiedFetchEnd) {
                             section.notifyObservers(Section.SectionMessage.END_UPDATE, false)
-                            section.feedEvents.b(Section.FeedEmission.FeedEnd(true))
+                            section.feedEvents.post(Section.FeedEmission.FeedEnd(true))
                             sectionUpdateResults.notifiedFetchEnd = true
                         }
-                    }.c(DefaultObserver())
+                    }.subscribe(DefaultObserver())
         } else {
             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[$taskId] << LOAD-MORE END (no sections to load more)")
         }
     }
 
     private fun completeSectionUpdate(section: Section, sectionUpdateResults: FetchResultState,
-                                      updateFeedObserver: r_2<List<Section>>?,
+                                      updateFeedObserver: Observer<List<Section>>?,
                                       sections: List<Section>) {
         section.clearRemoteIdOverride()
         section.isInProgress = false
 
         if (!sectionUpdateResults.notifiedFetchEnd) {
             section.notifyObservers(Section.SectionMessage.END_UPDATE, true)
-            section.feedEvents.b(Section.FeedEmission.FeedEnd(false))
+            section.feedEvents.post(Section.FeedEmission.FeedEnd(false))
 
             sectionUpdateResults.notifiedFetchEnd = true
         }
 
-        updateFeedObserver?.b(sections)
+        updateFeedObserver?.onNext(sections)
         updateFeedObserver?.onComplete()
     }
 
@@ -395,20 +395,20 @@ object FeedUpdater {
         return false
     }
 
-    private fun parseFeedItems(responseBody: e0_2): m_2<FeedItem> {
+    private fun parseFeedItems(responseBody: ResponseBody): Observable<FeedItem> {
         // The parser is chosen by configSetting.useGsonJsonReader.
         val itemIterator = if (configSetting.useGsonJsonReader) {
-            CoreActionConfig.parseWithGson(responseBody.a(), FeedItem::class.java)
+            CoreActionConfig.parseWithGson(responseBody.byteStream(), FeedItem::class.java)
         } else {
-            CoreActionConfig.parse(responseBody.a(), FeedItem::class.java)
+            CoreActionConfig.parse(responseBody.byteStream(), FeedItem::class.java)
         }
-        return m_2.n<FeedItem> { e ->
-            e.d {
+        return Observable.create<FeedItem> { e ->
+            e.setCancellable {
                 itemIterator.close()
             }
             while (itemIterator.hasNext()) {
                 try {
-                    e.b(itemIterator.next())
+                    e.onNext(itemIterator.next())
                 } catch (except: NoSuchElementException) {
                     if (log.isEnabled) Log.i(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "Could not parse json properly", except)
                 }
@@ -564,7 +564,7 @@ object FeedUpdater {
 
                 if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}]     [${section.displayTitle}] SECTION_METADATA_PROCESSED")
 
-                section.feedEvents.b(Section.FeedEmission.FeedMiddle(isLoadMore))
+                section.feedEvents.post(Section.FeedEmission.FeedMiddle(isLoadMore))
             }
 
             if (item.eOS) {
@@ -582,7 +582,7 @@ object FeedUpdater {
 
                         if (showReloginMessage) {
                             val message = item.message
-                            section.feedEvents.b(Section.FeedEmission.FeedMessage(message?.fromHtml()))
+                            section.feedEvents.post(Section.FeedEmission.FeedMessage(message?.fromHtml()))
                         }
                     } else if (action == "refresh") {
                         // A locked section refuses load-more until a refresh reaches end of
@@ -628,7 +628,7 @@ object FeedUpdater {
 
                 if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}]     [${section.displayTitle}] FETCH_ENDED (EOF = ${section.isReadOnly}, neverLoadMore=${item.neverLoadMore}, noItemStatus=${item.noItemStatus}, itemCount=${section.items.size})")
 
-                section.feedEvents.b(Section.FeedEmission.FeedEnd(isLoadMore))
+                section.feedEvents.post(Section.FeedEmission.FeedEnd(isLoadMore))
                 section.notifyObservers(Section.SectionMessage.END_UPDATE, !isLoadMore)
 
                 // This tells the final handlers that END_UPDATE and FeedEnd were already sent.
@@ -656,7 +656,7 @@ object FeedUpdater {
                 }
             }
 
-            section.feedEvents.b(Section.FeedEmission.FeedItemEmission(isLoadMore, item))
+            section.feedEvents.post(Section.FeedEmission.FeedItemEmission(isLoadMore, item))
             // Once one toc candidate is seen, this stays false for the rest of the fetch.
             if (sectionUpdateResults.shouldFindNewTocItem) {
                 sectionUpdateResults.shouldFindNewTocItem = !section.isTocCandidate(item)
@@ -664,12 +664,12 @@ object FeedUpdater {
         }
     }
 
-    private fun fetchDiscoModItems(item: FeedItem): m_2<FeedItem> {
+    private fun fetchDiscoModItems(item: FeedItem): Observable<FeedItem> {
         // Follower counts are matched by socialId. A section with no matching result keeps its
         // current count. The item itself is returned.
         return FlipboardManager.instance.flapClient.service().commentary(item.items?.mapNotNull { it.section?.socialId }
                 ?: emptyList())
-                .f0 { result ->
+                .map { result ->
                     item.items?.forEach {
                         it.section?.let { itemSection ->
                             itemSection.followers = result.items.firstOrNull {
@@ -736,8 +736,8 @@ object FeedUpdater {
      * Returns true if the throwable is a network error
      */
     private fun Throwable.isRetryableError(): Boolean {
-        // Network-type failures, plus j_2, count as retryable.
-        return this is j_2 ||
+        // Network-type failures, plus HTTP errors, count as retryable.
+        return this is HttpException ||
                 this is UnknownHostException ||
                 this is SocketException ||
                 this is SocketTimeoutException ||
@@ -748,7 +748,7 @@ object FeedUpdater {
     fun normalizeItem(item: FeedItem) {
         val items = item.items
         if (items != null && (item.isGroup || item.isAlbum)) {
-            item.items = al.u_2.g0(items)
+            item.items = items.filterNotNull()
             if (item.isStoryBoard) {
                 FeedItemGalleries.prepareStoryboard(item)
             }

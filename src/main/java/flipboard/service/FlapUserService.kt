@@ -1,10 +1,14 @@
 package flipboard.service
 
 import flipboard.model.flapresponse.CheckUsernameResponse
+import flipboard.model.FlapObjectResult
+import flipboard.model.UserInfo
 import io.reactivex.Observable
 
 /**
- * The account calls of the Flap API (username checks and the like), made through [api].
+ * The account calls of the Flap API (username checks, signing in, creating accounts), made
+ * through [api]. Each sign-in call is one request; the answer's success flag and error code tell
+ * the outcome.
  */
 class FlapUserService(private val api: FlipboardApi) {
 
@@ -12,4 +16,46 @@ class FlapUserService(private val api: FlipboardApi) {
      * Asks the server whether [username] is free to take. The answer echoes the username.
      */
     fun checkUsernameAvailability(username: String): Observable<CheckUsernameResponse> = api.checkUsername(username)
+
+    /**
+     * Signs in with [email] and [password]. [forgetCurrentAccount] asks the server to drop the
+     * account the device is signed in to (null leaves it to the server).
+     */
+    fun signInWithEmail(email: String, password: String, forgetCurrentAccount: Boolean?): Observable<UserInfo> =
+        api.login(email, password, forgetCurrentAccount)
+
+    /** Signs in with the one-time [token] mailed to [email]. */
+    fun signInWithMagicLink(email: String, token: String): Observable<UserInfo> =
+        api.loginWithMagicLink(email, token)
+
+    /** Asks the server to mail a sign-in link to [email]. */
+    fun requestMagicLink(email: String): Observable<FlapObjectResult<*>> =
+        api.requestMagicLink(email).map { it as FlapObjectResult<*> }
+
+    /**
+     * Creates an account for [email] with [password]; [realName] and [image] fill the profile,
+     * [from] names the app the account is made in, [smartLockToken] vouches for the address.
+     */
+    fun createAccount(
+        email: String,
+        realName: String?,
+        password: String,
+        image: String?,
+        from: String,
+        smartLockToken: String?,
+    ): Observable<UserInfo> = api.connectAccount(email, realName, password, image, from, smartLockToken)
+
+    /**
+     * Signs in to the account linked to [service] with its access [token]; [tokenSecret] is given
+     * by services that sign with a token pair.
+     */
+    fun signInWithService(service: String, token: String, tokenSecret: String?, email: String?): Observable<UserInfo> =
+        api.loginWithToken(service, token, tokenType(tokenSecret))
+
+    /** Creates an account from the [service] account the access [token] belongs to. */
+    fun createAccountWithService(service: String, token: String, tokenSecret: String?, email: String?): Observable<UserInfo> =
+        api.connectWithSso(service, token, tokenType(tokenSecret), null)
+
+    private fun tokenType(tokenSecret: String?): String =
+        if (tokenSecret.isNullOrEmpty()) "access_token" else "oauth1"
 }

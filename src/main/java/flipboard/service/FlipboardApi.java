@@ -90,6 +90,12 @@ public interface FlipboardApi {
     @GET("v1/flipboard/boards/{uid}")
     Observable<BoardsResponse> getAllBoards();
 
+    /**
+     * Info (title, version, sections) of one board, by id.
+     */
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getBoardInfo(@Query("boardIds") String boardId);
+
     @POST("v1/flipboard/logout/{uid}")
     Observable<Object> logout();
 
@@ -269,6 +275,16 @@ public interface FlipboardApi {
 
     @GET("v1/social/unregisterNotification/{uid}")
     Observable<FlapObjectResult> unregisterNotification(@Query("userid") String userid, @Query("registrationId") String deviceRegistrationId);
+
+    /** Registers this device's Firebase push token for the signed-in user. */
+    default Observable<FlapObjectResult> registerFcm(String token) {
+        return registerNotification(token);
+    }
+
+    /** Removes this device's Firebase push token from [userid]'s registrations. */
+    default Observable<FlapObjectResult> unregisterFcm(long userid, String token) {
+        return unregisterNotification(String.valueOf(userid), token);
+    }
 
     /**
      * Each id in userIds is sent under the repeated name serviceUserid.

@@ -245,12 +245,27 @@ class FlipboardApiService {
         retrofit.create(FlipboardApi::class.java)
     }
 
+    /** The community group member lists, with the same headers and user id as [client]. */
+    val contributorsApi: ContributorsApi by lazy {
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        builder.interceptors().add(0, userIdInterceptor)
+        builder.interceptors().add(0, commonHeaderInterceptor)
+        createRetrofitBuilder(builder.build()).build().create(ContributorsApi::class.java)
+    }
+
     /** The API, by the name section code reaches it under. */
     val api: FlipboardApi
         get() = client
 
     /** The API, by the name report actions reach it under. */
     val apiContext: FlipboardApi
+        get() = client
+
+    /** The account endpoints: signing in and creating accounts. */
+    fun user(): FlapUserService = userService
+
+    /** The community endpoints (joining and leaving community groups). */
+    val communityService: FlipboardApi
         get() = client
 
     /**
@@ -460,7 +475,7 @@ class FlipboardApiService {
     }
 
     fun fetchBoardsForSection(section: Section): Observable<BoardsResponse> {
-        val apiCall = client.getBoards(section.getBoardId())
+        val apiCall = client.getBoards(section.boardId)
         val updater = SectionRootTopicUpdater(section)
         return apiCall.doOnNext(updater)
     }
@@ -891,6 +906,7 @@ class FlipboardApiService {
             val socialId = item.id
             val feedItem = socialIdMap[socialId]
             if (feedItem != null) {
+                item.item = feedItem
                 val isNewCommentary = true
                 feedItem.setNewCommentary(item, isNewCommentary)
             }

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import ak.c_2
+import io.reactivex.disposables.Disposable
 import android.util.Log
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import flipboard.gui.board.AdHelper
@@ -9,19 +9,18 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject
 import flipboard.toolbox.usage.UsageEvent
-import kk.d_2
 import app.events.DefaultObserver
-import toolbox.SessionEvents
+import util.SessionEvents
 import toolbox.hasAds
-import toolbox.observeOnMain
-import toolbox.subscribeOnIo
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 import app.ads2.ImaAdTagBuilder
 import util.Logger
 import util.findDfpAdUnit
 import util.logNonFatal
 import java.util.concurrent.TimeUnit
-import zj.m_2
-import zj.n_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 /**
  * Process-wide preroll pacing state. An ad start, a foreground event and a video change all update
@@ -29,7 +28,7 @@ import zj.n_2
  */
 object PrerollVideoAdManager {
 
-    private val log = Logger.createOrGet("preroll_video_ad_manager")
+    private val log = Logger.getOrCreate("preroll_video_ad_manager")
     /**
      * Stays 0 until the first STARTED event. Before that, the !sAdStarted branch runs before the
      * frequency-cap branch, so the cap never reads this default.
@@ -41,7 +40,7 @@ object PrerollVideoAdManager {
      * Non-null while a fetch is running; requestPrerollInfo refuses to start a second one.
      * resetSubscription clears it again.
      */
-    private var prerollSubscription: c_2? = null
+    private var prerollSubscription: Disposable? = null
     private var subscribed = false
 
     private fun resetSubscription() {
@@ -53,7 +52,7 @@ object PrerollVideoAdManager {
         feedItem: FeedItem,
         section: Section,
         prerollInfo: PrerollInfo,
-        emitter: n_2<PrerollInfo>
+        emitter: ObservableEmitter<PrerollInfo>
     ) {
         // When shouldFetch is false, the reason chosen in requestPrerollInfo is passed on as is,
         // with no network call.
@@ -67,14 +66,14 @@ object PrerollVideoAdManager {
                     section.meta.adHints?.findDfpAdUnit(), brandSafetyTargetingKeys), false, "preroll")
                     .subscribeOnIo()
                     .observeOnMain()
-                    .F(FlintResultValidator)
-                    .f0(FirstAdExtractor)
-                    .F(AdReceivedCallback(section, feedItem, brandSafetyTargetingKeys, prerollInfo, emitter))
-                    .D(AdErrorCallback(section, feedItem, brandSafetyTargetingKeys, prerollInfo, emitter))
-                    .z(::resetSubscription)
-                    .y0(DefaultObserver<Ad>())
+                    .doOnNext(FlintResultValidator)
+                    .map(FirstAdExtractor)
+                    .doOnNext(AdReceivedCallback(section, feedItem, brandSafetyTargetingKeys, prerollInfo, emitter))
+                    .doOnError(AdErrorCallback(section, feedItem, brandSafetyTargetingKeys, prerollInfo, emitter))
+                    .doFinally(::resetSubscription)
+                    .subscribeWith(DefaultObserver<Ad>())
         } else {
-            emitter.b(prerollInfo)
+            emitter.onNext(prerollInfo)
             emitter.onComplete()
         }
     }
@@ -100,7 +99,7 @@ object PrerollVideoAdManager {
         // Guards against registering AppForegroundListener twice when this is called more than
         // once.
         if (!subscribed) {
-            SessionEvents.observeEvents().F(AppForegroundListener).t0()
+            SessionEvents.observeEvents().doOnNext(AppForegroundListener).subscribe()
             subscribed = true
         }
     }
@@ -146,7 +145,7 @@ object PrerollVideoAdManager {
      * The reason and shouldFetch are fixed when this method runs; the lambda only carries them
      * forward.
      */
-    fun requestPrerollInfo(section: Section, feedItem: FeedItem): m_2<PrerollInfo> {
+    fun requestPrerollInfo(section: Section, feedItem: FeedItem): Observable<PrerollInfo> {
         val secondsSinceLastAd = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastAdTimeMillis)
         var shouldFetch = true
         // Branch order matters. An in-progress fetch wins over everything, and the first-video
@@ -220,7 +219,7 @@ object PrerollVideoAdManager {
                 }
             }
         }
-        return d_2<PrerollInfo> { emitter -> fetchPrerollAd(shouldFetch, feedItem, section, prerollInfo, emitter) }
+        return Observable.create<PrerollInfo> { emitter -> fetchPrerollAd(shouldFetch, feedItem, section, prerollInfo, emitter) }
     }
 
     /** Check result object for ads. */
@@ -254,7 +253,7 @@ object PrerollVideoAdManager {
 
     private class AdErrorCallback(val section: Section, val feedItem: FeedItem,
                                   val brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
-                                  val prerollInfo: PrerollInfo, val emitter: n_2<PrerollInfo>) : (Throwable) -> Unit {
+                                  val prerollInfo: PrerollInfo, val emitter: ObservableEmitter<PrerollInfo>) : (Throwable) -> Unit {
         override fun invoke(throwable: Throwable) {
             if (log.isEnabled) {
                 Log.d(if (log == Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
@@ -269,7 +268,7 @@ object PrerollVideoAdManager {
                             "[tryToLoadAd] fallback IMA ad tag URI created successfully: $adTagUri")
                 }
                 prerollInfo.adTagUri = adTagUri
-                emitter.b(prerollInfo)
+                emitter.onNext(prerollInfo)
             } else {
                 if (log.isEnabled) {
                     Log.d(if (log == Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
@@ -277,7 +276,7 @@ object PrerollVideoAdManager {
                 }
                 // A new PrerollInfo replaces the original, so the recorded reason becomes
                 // failed_to_create_tag.
-                emitter.b(PrerollInfo(UsageEvent.PrerollReason.failed_to_create_tag))
+                emitter.onNext(PrerollInfo(UsageEvent.PrerollReason.failed_to_create_tag))
             }
             emitter.onComplete()
             // The failure is reported after the fallback outcome has been handed to the emitter.
@@ -287,7 +286,7 @@ object PrerollVideoAdManager {
 
     private class AdReceivedCallback(val section: Section, val feedItem: FeedItem,
                                      val brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
-                                     val prerollInfo: PrerollInfo, val emitter: n_2<PrerollInfo>) : (Ad) -> Unit {
+                                     val prerollInfo: PrerollInfo, val emitter: ObservableEmitter<PrerollInfo>) : (Ad) -> Unit {
         override fun invoke(ad: Ad) {
             if (log.isEnabled) {
                 Log.d(if (log == Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
@@ -302,13 +301,13 @@ object PrerollVideoAdManager {
                             "[tryToLoadAd] IMA ad tag URI created successfully: $adTagUri")
                 }
                 prerollInfo.adTagUri = adTagUri
-                emitter.b(prerollInfo)
+                emitter.onNext(prerollInfo)
             } else {
                 if (log.isEnabled) {
                     Log.d(if (log == Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
                             "[tryToLoadAd] failed to create IMA ad tag URI")
                 }
-                emitter.b(PrerollInfo(UsageEvent.PrerollReason.failed_to_create_tag))
+                emitter.onNext(PrerollInfo(UsageEvent.PrerollReason.failed_to_create_tag))
             }
             emitter.onComplete()
         }

@@ -74,7 +74,13 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     var contributors: MutableList<Commentary>? = null
 
-    private var pinnedItemId: String? = null
+    /** The id of the item pinned to the top of this section; each change is posted on [eventBus]. */
+    var pinnedItemId: String? = null
+        @JvmName("assignPinnedItemId")
+        set(value) {
+            field = value
+            eventBus.post(SectionEvent.PinnedItemChanged(this, value))
+        }
 
     var localId: Int = 0
 
@@ -97,7 +103,57 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     var extras: Map<String, Any>? = null
 
+    /** Sets [itemCount], which holds the id of the ad that referred the user here. */
+    @JvmName("applyItemCount")
+    fun setItemCount(referringAdId: Int) {
+        itemCount = referringAdId
+    }
+
+    /** Sets [pagingCursor], which holds the type of the ad that referred the user here. */
+    @JvmName("applyPagingCursor")
+    fun setPagingCursor(cursor: String?) {
+        pagingCursor = cursor
+    }
+
+    @JvmName("applyReferrer")
+    fun setReferrer(referringSectionId: String?) {
+        referrer = referringSectionId
+    }
+
+    @JvmName("applyAdMetrics")
+    fun setAdMetrics(metrics: AdMetricValues?) {
+        adMetrics = metrics
+    }
+
+    /** Sets the extra usage fields sent with this section's events; null values are left out. */
+    @JvmName("applyExtras")
+    fun setExtras(additionalUsage: Map<String, Any?>?) {
+        extras = additionalUsage?.let { usage ->
+            LinkedHashMap<String, Any>().apply { usage.forEach { (key, value) -> if (value != null) put(key, value) } }
+        }
+    }
+
     private var syncing = false
+
+    /** True while a sync of this section is running (see [setSyncing]). */
+    val isSyncing: Boolean
+        get() = syncing
+
+    /** Set when the section is one of the user's favorites. */
+    var isFavorite: Boolean = false
+
+    private var favoriteKeyOverride: String? = null
+
+    /** The id the favorites service knows this section by; the remote id unless set apart. */
+    var favoriteKey: String
+        get() = favoriteKeyOverride ?: remoteId
+        set(value) {
+            favoriteKeyOverride = value
+        }
+
+    /** The image URL shown for the section. */
+    val image: String?
+        get() = tocSection.imageUrl
 
     var lastRefreshToken: String? = null
 
@@ -296,18 +352,19 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         }
     }
 
-    fun getDisplayTitle(): String? {
-        val t: String?
-        if (isCoverStoriesSection) {
-            t = FlipboardManager.instance.resources2.getString(R.string.cover_stories_section_title)
-        } else {
-            t = tocSection.title
-            if (t == null) {
-                return tocSection.sectionTitle
+    val displayTitle: String?
+        get() {
+            val t: String?
+            if (isCoverStoriesSection) {
+                t = FlipboardManager.instance.resources2.getString(R.string.cover_stories_section_title)
+            } else {
+                t = tocSection.title
+                if (t == null) {
+                    return tocSection.sectionTitle
+                }
             }
+            return t
         }
-        return t
-    }
 
     override val id: Int
         get() = localId
@@ -528,6 +585,14 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         return followable && remoteId != "auth/flipboard/curator%2Flikes"
     }
 
+    /**
+     * Whether the user with [userId] could follow this section: a followable section that isn't
+     * theirs (their own profile) and whose author isn't blocked.
+     */
+    fun canFollow(userId: String?): Boolean {
+        return userId != null && userId != getUserId() && !isSingleItem && isFollowable() && !isBlockedAuthor()
+    }
+
     fun canFollow(user: User2): Boolean {
         val isPrivateProfile = matchesStyle("privateProfile")
         val isCollabMagazine: Boolean = isMagazine() && user.findContributedMagazine(remoteId) != null
@@ -547,6 +612,10 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
     fun canRefresh(): Boolean {
         return !isReadOnly && !isLocked
     }
+
+    /** Same as [isReadOnlyFlag], for callers that read it as a property. */
+    val isReadOnlyFlag: Boolean
+        @JvmName("readOnlyFlagOfSection") get() = isReadOnly
 
     fun isReadOnlyFlag(): Boolean {
         return isReadOnly
@@ -577,6 +646,10 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
     fun matchesLink(link: FeedSectionLink?): Boolean {
         return link?.remoteid != null && this.matchesRemoteId(link.remoteid)
     }
+
+    /** Same as [getContentServiceName], for callers that read it as a property. */
+    val contentServiceName: String
+        @JvmName("contentServiceNameOfSection") get() = getContentServiceName()
 
     fun getContentServiceName(): String {
         return meta.contentService ?: serviceName
@@ -834,7 +907,6 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     fun resetPinnedItem() {
         pinnedItemId = null
-        eventBus.post(SectionEvent.PinnedItemChanged(this, null))
     }
 
     fun findTocItem(itemId: String?): FeedItem? {
@@ -961,12 +1033,13 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         return tocSection.userid
     }
 
-    fun getBoardId(): String? {
-        val boardIdTocSection = tocSection.boardId
-        // removePrefix leaves the id unchanged when the prefix is absent, and the rest is
-        // URL-decoded. For example, "auth/flipboard/board%2Fabc" gives "abc".
-        return boardIdTocSection ?: UrlUtil.decode(remoteId.removePrefix("auth/flipboard/board%2F"))
-    }
+    val boardId: String?
+        get() {
+            val boardIdTocSection = tocSection.boardId
+            // removePrefix leaves the id unchanged when the prefix is absent, and the rest is
+            // URL-decoded. For example, "auth/flipboard/board%2Fabc" gives "abc".
+            return boardIdTocSection ?: UrlUtil.decode(remoteId.removePrefix("auth/flipboard/board%2F"))
+        }
 
     fun getImageUrl(): String? {
         return tocSection.imageUrl
@@ -991,6 +1064,29 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         return isProfile && tocSection.isBlockingAuthor
     }
 
+    // Plain accessors of the section's state, read by the bug reporter.
+    fun partnerId(): String? = meta.partnerId
+
+    /** The id the section is fetched by (its remote id). */
+    fun feedId(): String = remoteId
+
+    fun isInUserToc(): Boolean = FlipboardManager.instance.user.findSection(remoteId) != null
+
+    fun isLoading(): Boolean = isInProgress()
+
+    /** Whether the feed has no more pages to load. */
+    fun isEOF(): Boolean = pagingCursor == null
+
+    fun actionRefresh(): Boolean = canRefresh()
+
+    fun tocData(): TocSection = tocSection
+
+    fun meta(): Meta = meta
+
+    fun sidebar(): List<SidebarGroup>? = sidebarGroups
+
+    fun items(): List<FeedItem> = items
+
     fun isInProgress(): Boolean {
         return inProgress.get()
     }
@@ -1006,7 +1102,6 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     fun setPinnedItemId(pinnedItemId2: String?) {
         this.pinnedItemId = pinnedItemId2
-        eventBus.post(SectionEvent.PinnedItemChanged(this, pinnedItemId2))
     }
 
     fun setSyncing(syncing2: Boolean) {
@@ -1192,7 +1287,7 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     override fun toString(): String {
         return "Section[id=" + this.localId + ", pos=" + this.position + ": " +
-                "service=" + this.serviceName + ", sectionId=" + this.remoteId + ", remoteId=" + this.remoteId + ", title=" + this.getDisplayTitle() + ", nitems=" + this.items.size + ", meta=" + this.meta + ", observers=" + this.countObservers() + "]"
+                "service=" + this.serviceName + ", sectionId=" + this.remoteId + ", remoteId=" + this.remoteId + ", title=" + this.displayTitle + ", nitems=" + this.items.size + ", meta=" + this.meta + ", observers=" + this.countObservers() + "]"
     }
 
     class Meta : ModelBase() {
@@ -1505,6 +1600,10 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
         val eventBus: MessageBus<SectionEvent> = MessageBus<SectionEvent>()
 
+        /** The bus of [SectionEvent]s of all sections, by the call some callers use. */
+        @JvmStatic
+        fun eventBus(): MessageBus<SectionEvent> = eventBus
+
         @JvmStatic
         fun fromDescriptor(dh: ValueHolderDescriptor): Section? {
             val descBytes: ByteArray? = dh.getBytes("descriptor")
@@ -1533,6 +1632,15 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
             return "flipboard/username%2F" + username
         }
 
+        /** Same as [usernameRemoteId]. */
+        fun remoteIdForUsername(username: String): String = usernameRemoteId(username)
+
+        /** Same as [userRemoteId]. */
+        fun remoteIdForUserId(userId: String): String = userRemoteId(userId)
+
+        /** Section ids compare as remote ids do, see [isSameRemoteId]. */
+        fun isSameSectionId(firstId: String, secondId: String): Boolean = isSameRemoteId(firstId, secondId)
+
         fun fromSectionLink(sectionLink: ValidSectionLink): Section {
             val user: User2 = FlipboardManager.instance.user
             // An existing section of the user is reused. Otherwise a new one is created and
@@ -1551,6 +1659,17 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
             }
             return currentAccountSection
         }
+
+        /** A new section for [sectionLink], neither looked up among nor added to the user's sections. */
+        @JvmStatic
+        fun createFromLink(sectionLink: ValidSectionLink): Section = Section(
+            sectionLink.remoteId,
+            sectionLink.feedType,
+            sectionLink.title,
+            sectionLink.service,
+            null,
+            sectionLink.isPrivate
+        )
 
         /**
          * Both ids get an "auth/" prefix when missing, so "flipboard/x" and "auth/flipboard/x"

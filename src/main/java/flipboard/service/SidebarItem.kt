@@ -12,7 +12,7 @@ interface SidebarItem {
     fun getItemId(): Int
 
     /** The name shown for the item. */
-    val name: String?
+    var name: String?
 
     /** The service the item belongs to, e.g. "flipboard". */
     val service: String?

@@ -14,6 +14,21 @@ class User(val uid: String) {
     val isLoggedIn: Boolean
         get() = uid != SIGNED_OUT_UID
 
+    /** The same as [isLoggedOut], for callers that read it as a property. */
+    val isLoggedOut: Boolean
+        @JvmName("getLoggedOutFlag") get() = !isLoggedIn
+
+    /** True for the signed-out user, who has no account of their own. */
+    val isAnonymous: Boolean
+        get() = !isLoggedIn
+
+    /**
+     * True when push messages for this user are handled by the partner app hosting this one (the
+     * partner variant), so this app neither registers nor shows them itself.
+     */
+    val isPushEnabled: Boolean
+        get() = flipboard.service.FlipboardManager.instance.isBranchEnabled
+
     /** A one-line description of the account for crash reports. */
     val userInfo: String
         get() = "uid: $uid, loggedIn: $isLoggedIn"
@@ -223,6 +238,12 @@ class User(val uid: String) {
     }
 
     /** The magazine with [remoteId] that the user contributes to; null if the user doesn't. */
+    /** The section of the user's list with [remoteId], or null. */
+    fun findSectionById(remoteId: String?): Section? = findSection(remoteId)
+
+    /** A copy of the user's state, safe to read or serialize off the user's lock. */
+    fun userState(): UserState = stateCopy
+
     fun findContributedMagazine(remoteId: String?): flipboard.model.Magazine? {
         if (remoteId == null) return null
         return contributedMagazines.firstOrNull { it.remoteid != null && Section.isSameRemoteId(it.remoteid!!, remoteId) }
@@ -253,6 +274,51 @@ class User(val uid: String) {
 
     /** Posted on [eventBus] when the user got a new section. */
     class SectionAdded(val section: Section)
+
+    /**
+     * Takes the magazine [link] points at off the user's contributed magazines, and posts
+     * [MagazineLinkRemoved] on [eventBus] when one was there.
+     */
+    fun removeMagazineLink(link: flipboard.model.FeedSectionLink) {
+        val remoteId = link.remoteid ?: return
+        val removed = contributedMagazines.filter { it.remoteid != null && Section.isSameRemoteId(it.remoteid!!, remoteId) }
+        if (removed.isNotEmpty()) {
+            contributedMagazines.removeAll(removed)
+            eventBus.post(MagazineLinkRemoved(link))
+        }
+    }
+
+    /** Posted on [eventBus] when a magazine link was taken off the user's magazines. */
+    class MagazineLinkRemoved(val link: flipboard.model.FeedSectionLink)
+
+    /**
+     * Puts the edited [magazine] in place of the one with its remote id, among the magazines the
+     * user owns and those the user contributes to, and posts [MagazineUpdated] on [eventBus].
+     */
+    fun updateMagazine(magazine: flipboard.model.Magazine) {
+        val remoteId = magazine.remoteid ?: return
+        fun same(m: flipboard.model.Magazine) = m.remoteid != null && Section.isSameRemoteId(m.remoteid!!, remoteId)
+        magazines = magazines.map { if (same(it)) magazine else it }
+        for (i in contributedMagazines.indices) {
+            if (same(contributedMagazines[i])) contributedMagazines[i] = magazine
+        }
+        eventBus.post(MagazineUpdated(magazine))
+    }
+
+    /** Posted on [eventBus] when a magazine's title, description or privacy was edited. */
+    class MagazineUpdated(val magazine: flipboard.model.Magazine)
+
+    /** The user's own or contributed magazine whose flip target is [magazineTarget]; null if none. */
+    fun getMagazineByTarget(magazineTarget: String?): flipboard.model.Magazine? {
+        if (magazineTarget == null) return null
+        return (magazines + contributedMagazines).firstOrNull { it.magazineTarget == magazineTarget }
+    }
+
+    /** The user's own or contributed magazine with [remoteId] (either form); null if none. */
+    fun getMagazineById(remoteId: String?): flipboard.model.Magazine? {
+        if (remoteId == null) return null
+        return (magazines + contributedMagazines).firstOrNull { it.remoteid != null && Section.isSameRemoteId(it.remoteid!!, remoteId) }
+    }
 
     /**
      * Whether [item] is muted for this user: its source domain or its author is muted. With
@@ -340,6 +406,15 @@ class User(val uid: String) {
     /** Whether the user has signed in to (linked an account of) the service [service]. */
     fun isLinked(service: String?): Boolean = service != null && getAccount(service) != null
 
+    /** Whether the user is signed in to [service] (has an account linked for it). */
+    fun isLoggedIn(service: String?): Boolean = isLinked(service)
+
+    /**
+     * Whether section tiles show the images the briefing feed picked for them rather than the
+     * sections' own: so in the Briefing edition of the app.
+     */
+    fun usesBriefingImages(): Boolean = FlipboardManager.instance.isBriefingPlus()
+
     /** Whether this user has ever liked an item; kept in the settings, per user. */
     val hasLikedItem: Boolean
         get() = flipboard.service.FlipboardManager.instance.sharedPreferences.getBoolean(LIKED_FLAG_PREFIX + uid, false)
@@ -349,6 +424,113 @@ class User(val uid: String) {
         if (liked && !hasLikedItem) {
             flipboard.service.FlipboardManager.instance.sharedPreferences.edit().putBoolean(LIKED_FLAG_PREFIX + uid, true).apply()
         }
+    }
+
+    /** A user for the numeric account id the server gives. */
+    constructor(userId: Long) : this(userId.toString())
+
+    /** The numeric account id of this user; 0 for the signed-out user. */
+    val userId: Long
+        get() = uid.toLongOrNull() ?: 0L
+
+    /** The account id of this user as the server writes it in author fields (same as [uid]). */
+    val userid: String
+        get() = uid
+
+    /** The magazine of this user that flips go to under [magazineTarget]; null when none is. */
+    fun getMagazine(magazineTarget: String?): flipboard.model.Magazine? =
+        if (magazineTarget == null) null else magazines.firstOrNull { it.magazineTarget == magazineTarget || it.remoteid == magazineTarget }
+
+    /** The service accounts (the app's own and linked ones) the server lists for this user. */
+    @Volatile
+    var myServices: List<flipboard.model.UserService> = emptyList()
+
+    /** The magazines this user owns, as the server lists them. */
+    @Volatile
+    var magazines: List<flipboard.model.Magazine> = emptyList()
+
+    /**
+     * State changed while signed out (follows, mutes...) that still has to be uploaded to the
+     * account the user signs in to or creates; null when there is none.
+     */
+    @Volatile
+    var pendingState: UserState? = null
+
+    /** Whether this user's local state was uploaded to the server since it was installed. */
+    @Volatile
+    var upsynced: Boolean = false
+
+    /** Whether there is signed-out state still waiting for upload. */
+    fun hasPendingState(): Boolean = pendingState != null
+
+    /** Runs [block], which marks the upload of this user's state, under the user's lock. */
+    fun runUpsync(block: () -> Boolean): Boolean = synchronized(this) { block() }
+
+    /**
+     * Uploads [state] to the server, and takes the stored state it answers with. Errors reach the
+     * subscriber.
+     */
+    fun upsyncState(state: UserState): io.reactivex.Observable<UserState> =
+        FlipboardManager.instance.flapClient.putUserState(state)
+            .doOnNext { stored -> updateUserState(stored) }
+
+    /** Forgets the synced and pending state of this user (a fresh account starts clean). */
+    fun clearUserState() {
+        synchronized(this) {
+            userState = UserState()
+            pendingState = null
+            upsynced = false
+        }
+    }
+
+    /** Stages of a sync of this user's account data with the server. */
+    enum class SyncState {
+        SYNC_STARTED, SYNC_SUCCEEDED, SYNC_FAILED
+    }
+
+    private val syncListeners: MutableList<(User, SyncState, Any?) -> Unit> =
+        java.util.concurrent.CopyOnWriteArrayList()
+
+    /** The stage of the last sync; null before the first one. */
+    @Volatile
+    var syncState: SyncState? = null
+        private set
+
+    /**
+     * Calls [listener] on each stage of this user's syncs, with the user, the stage and what the
+     * stage produced (the server's account data when it succeeded, the error when it failed).
+     */
+    fun addSyncListener(listener: (User, SyncState, Any?) -> Unit) {
+        syncListeners.add(listener)
+    }
+
+    fun removeSyncListener(listener: (User, SyncState, Any?) -> Unit) {
+        syncListeners.remove(listener)
+    }
+
+    private fun notifySync(state: SyncState, result: Any?) {
+        syncState = state
+        syncListeners.forEach { it(this, state, result) }
+    }
+
+    /**
+     * Fetches this user's account data (services, magazines, state) from the server and takes it.
+     * Listeners hear SYNC_STARTED, then SYNC_SUCCEEDED or SYNC_FAILED.
+     */
+    fun sync() {
+        notifySync(SyncState.SYNC_STARTED, null)
+        FlipboardManager.instance.flapClient.api.getUserInfo(userState.revision)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({ info ->
+                if (info != null && info.success) {
+                    val data = info.userInfo ?: info
+                    myServices = data.myServices
+                    magazines = data.magazines
+                    notifySync(SyncState.SYNC_SUCCEEDED, info)
+                } else {
+                    notifySync(SyncState.SYNC_FAILED, info?.errormessage)
+                }
+            }, { error -> notifySync(SyncState.SYNC_FAILED, error) })
     }
 
     companion object {

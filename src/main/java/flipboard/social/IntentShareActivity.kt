@@ -52,7 +52,7 @@ class IntentShareActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
-        bottomSheetLayout.m {
+        bottomSheetLayout.addOnSheetDismissedListener {
             finish()
         }
         // Runs on every resume, not only the first.
@@ -62,7 +62,7 @@ class IntentShareActivity : FlipboardActivity() {
                 section,
                 navFrom
             ),
-            ActionSheetConfig.ItemActionSheetConfig(item, fromShare = false)
+            ActionSheetConfig.ItemActionSheetConfig(item, useTemporaryBackground = false)
         )
     }
 

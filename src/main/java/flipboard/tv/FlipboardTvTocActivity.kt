@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModelProvider
 import extensions.getDrawableCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.StateViewModel
-import resources.DrawableRes
+import resources.R.drawable as DrawableRes
 import app.tile.TocView
-import util.isPremium
+import app.ads2.isPremium
 
 /**
  * Tv 版的目录页

@@ -18,10 +18,10 @@ class InviteContributorReceiver : BroadcastReceiver() {
             }
             // Extras that are missing are passed on as null.
             MagazineMenuActions.logEmailShare(
-                action = UsageEvent.EventAction.invite_contributor,
-                magazineRemoteId = getString("extra_magazine_remote_id"),
-                magazinePartnerId = getString("extra_magazine_partner_id"),
-                magazineInviteLink = getString("extra_magazine_invite_link"),
+                eventAction = UsageEvent.EventAction.invite_contributor,
+                itemId = getString("extra_magazine_remote_id"),
+                shortenedUrl = getString("extra_magazine_partner_id"),
+                magazineUrl = getString("extra_magazine_invite_link"),
                 navFrom = getString("extra_nav_from")
             )
         }

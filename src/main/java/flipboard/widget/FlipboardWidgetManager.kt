@@ -1,6 +1,6 @@
 package flipboard.widget
 
-import ak.c_2
+import io.reactivex.disposables.Disposable
 import android.annotation.SuppressLint
 import android.app.AlarmManager
 import android.app.PendingIntent
@@ -12,11 +12,11 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.SystemClock
 import android.util.Log
-import extensions.getString
-import extensions.pendingIntentFlags
+import util.getString
+import app.core.CoreActionConfig.pendingIntentFlags
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
-import resources.StringRes
+import resources.R.string as StringRes
 import app.login.PrivacyPolicyState
 import app.ads2.AppLog
 import widgets.WidgetSection
@@ -30,7 +30,7 @@ class FlipboardWidgetManager(private val context: Context) {
     val log = AppLog.getOrCreate("widget")
 
     private val widgets = mutableListOf<WidgetSection>()
-    private var observer: c_2? = null
+    private var observer: Disposable? = null
 
     init {
         instance = this
@@ -143,7 +143,7 @@ class FlipboardWidgetManager(private val context: Context) {
                 Log.d(if (log == AppLog.main) AppLog.tag else AppLog.tag + ": " + log.name, "addSectionsObserver")
             }
             observer = PrivacyPolicyState.events().observe()
-                .u0 {
+                .subscribe {
                     refreshWidgets()
                     if (log.isEnabled) {
                         Log.d(if (log == AppLog.main) AppLog.tag else AppLog.tag + ": " + log.name, "switch user / reset section")

@@ -212,7 +212,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                 imageRequestBuilder.build().into(headerTitleImage)
                 headerTitleImage.visibility = View.VISIBLE
             } else if (parentSection != null && topicsJsonArray != null) {
-                var topic = parentSection.getDisplayTitle()
+                var topic = parentSection.displayTitle
                 val topicSectionLink = topicsJsonArray.find { sectionLink ->
                     sectionLink.getRemoteId() == section.remoteId
                 }
@@ -231,7 +231,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                 headerTitle.visibility = View.VISIBLE
                 headerTitleImage.visibility = View.GONE
             } else if (section.getIsTopic()) {
-                val topic = section.getDisplayTitle()
+                val topic = section.displayTitle
                 headerTitle.text = topic?.formatTitle()
                 headerTitle.setTextColor(headerTitle.context.getThemeColor(R.attr.textPrimary))
                 headerTitle.visibility = View.VISIBLE
@@ -272,7 +272,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
             val user = flipboardManager.user
             val personalizeForAuthorTopics = !user.isGuest && section.getIsTopic() && section.getIsFollowingAuthor()
             val flipboardAccount = user.getAccount("flipboard")
-            val authorDisplayName = section.getDisplayTitle()
+            val authorDisplayName = section.displayTitle
             // Invite needs personalization enabled, a non-guest user following the author of a
             // topic, a flipboard account and a display title.
             val shouldShowInviteButton = flipboardManager.isPersonalizeEnabled && personalizeForAuthorTopics && section.getIsTopic()

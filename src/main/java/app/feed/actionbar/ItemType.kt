@@ -10,6 +10,7 @@ object ItemType {
             ITEM_HOME_CAROUSEL_COVER,
             FEED_HEADER_TODAY,
             FEED_HEADER_TOPIC,
+            FEED_HEADER_MAGAZINE,
             RECOMMENDED_MAGAZINES_CARD,
             RECOMMENDED_TOPICS_CARD,
             SEE_MORE,

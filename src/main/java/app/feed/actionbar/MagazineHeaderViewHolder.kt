@@ -7,10 +7,10 @@ import android.widget.TextView
 import app.R
 import app.ads2.ImageManager
 import app.ads2.SectionActionHandler
-import app.ads2.bindTo
+import util.bindTo
 import app.ads2.contributorsText
 import app.events.DefaultObserver
-import app.extensions.colorOf
+import extensions.colorOf
 import app.extensions.observeOnMainThread
 import app.extensions.setTextOrEmpty
 import app.feed.video.CoverItemHolder

@@ -4,15 +4,15 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.ads2.SectionActionHandler
 import app.ads2.with
-import app.events.ObserverAdapter
+import rx.ObserverAdapter
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.MetricBar
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.model.Metric
 import flipboard.service.Section
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
+import res.R.string as StringRes
 import util.StringFormatter
 
 class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.feed_header_profile, parent, false)), ActivePageRecyclerViewWrapper.ActivePageHolder {
@@ -32,7 +32,7 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         // metrics, it stays.
         metricBar.addMetric(Metric("placeholder", "", 0, ""))
         section.sidebarGroupsAsync
-                .F { sidebarGroups ->
+                .doOnNext { sidebarGroups ->
                     val metrics = sidebarGroups.firstOrNull { it.metrics != null }
                     metrics?.let {
                         val filteredMetrics = it.metrics
@@ -60,6 +60,6 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
                         }
                         metricBar.setSelectedMetric("articles")
                     }
-                }.with(itemView).c(ObserverAdapter())
+                }.with(itemView).subscribe(ObserverAdapter())
     }
 }

@@ -11,7 +11,7 @@ import app.ads2.SectionStateStore
 class CarouselState(): StateViewModel(), SectionStateStore {
     override val sectionViews: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
     override val sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
-    override val sectionTitles: MutableMap<Section, String?> = mutableMapOf()
+    override val sectionTitles: MutableMap<Section, String> = mutableMapOf()
     private var carouselKey = "home_carousel"
 
     /**
@@ -25,8 +25,7 @@ class CarouselState(): StateViewModel(), SectionStateStore {
     /**
      * Stays false until setAllEnabled(true) is called.
      */
-    override val isEnabled: Boolean
-        get() = loaded
+    override fun isEnabled(): Boolean = loaded
 
     override fun setAllEnabled(enabled: Boolean) {
         loaded = enabled

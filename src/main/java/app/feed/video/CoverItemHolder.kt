@@ -17,6 +17,10 @@ class CoverItemHolder<T>(
     val thumbnail: ValidImage?,
     val sectionLink: ValidSectionLink?
 ) : ValidItem<T>(TYPE, core) {
+    /** The remote id of the section this cover belongs to; null without a section link. */
+    val sectionRemoteId: String?
+        get() = sectionLink?.remoteId
+
     companion object {
         const val TYPE = "sectionCover"
     }

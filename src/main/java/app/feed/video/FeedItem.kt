@@ -16,4 +16,12 @@ abstract class FeedItem<T>(
     /** Identifies the item in lazy lists (the id of the item it was built from). */
     val key: String
         get() = itemId
+
+    /** The host of [sourceUrl] without a leading "www.", e.g. "example.com". */
+    override val domainName: String?
+        get() = try {
+            java.net.URI(sourceUrl).host?.removePrefix("www.")
+        } catch (e: java.net.URISyntaxException) {
+            null
+        }
 }

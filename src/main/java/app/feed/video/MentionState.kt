@@ -32,6 +32,31 @@ class MentionState(initialText: String = "") {
     fun toText(): String = text
 
     /**
+     * Where each mentioned person appears in [text], as links for the server: one per occurrence,
+     * with the person's id and the position and length of the "@username" in the text.
+     */
+    val mentionLinks: List<com.flipboard.data.models.MentionLink>
+        get() {
+            val links = mutableListOf<com.flipboard.data.models.MentionLink>()
+            for (mention in mentions) {
+                val mentionText = mention.text
+                var index = text.indexOf(mentionText, 0, ignoreCase = true)
+                while (index >= 0) {
+                    links.add(
+                        com.flipboard.data.models.MentionLink(
+                            type = "user",
+                            userid = mention.id,
+                            startIndex = index,
+                            length = mentionText.length,
+                        )
+                    )
+                    index = text.indexOf(mentionText, index + mentionText.length, ignoreCase = true)
+                }
+            }
+            return links.sortedBy { it.startIndex }
+        }
+
+    /**
      * Takes an edit of the field: the characters from [start] to [oldEnd] of the previous text
      * became those from [start] to [newEnd] of [newText]. An edit that touches a mention removes
      * the whole mention from the text (and from [mentions] when it no longer appears); otherwise

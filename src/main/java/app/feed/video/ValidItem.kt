@@ -13,4 +13,12 @@ abstract class ValidItem<T>(
     /** The raw item this one was built from. */
     val legacyItem: T
         get() = core.legacyItem
+
+    /** The id of the item, under the name some callers use. */
+    val id: String
+        get() = itemId
+
+    /** The web domain the item comes from; null for items without a web page. */
+    open val domainName: String?
+        get() = null
 }

@@ -2,8 +2,8 @@ package app.magazine.grid
 
 import androidx.fragment.app.DialogFragment
 import app.ads2.isPremium
-import dialog.AlertDialogBuilder
-import dialog.BaseDialogAction
+import dialogs.AlertDialogBuilder
+import dialogs.BaseDialogAction
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.BoardActions
@@ -56,10 +56,10 @@ object SectionActions {
         if (showDelete) {
             // Delete is offered for boards, or for a magazine whose author matches the current
             // user; a magazine not found compares null against the user id.
-            if (section.isBoard || FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)?.author?.userid == (FlipboardManager.instance.user.userid)) {
+            if (section.isBoard() || FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)?.author?.userid == (FlipboardManager.instance.user.userid)) {
                 presenter.addItemWithTitle(flipboardActivity.getString(R.string.delete)) {
                     onSelect()
-                    if (section.isBoard) {
+                    if (section.isBoard()) {
                         BoardActions.confirmDeleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom)
                     } else {
                         MagazineMenuActions.confirmDeleteMagazine(flipboardActivity, section, navMethod, navFrom)

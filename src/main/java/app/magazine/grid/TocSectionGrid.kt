@@ -33,14 +33,14 @@ class TocSectionGrid(
         // needs at least 1.
         val columns = displayWidth / context.resources.getDimensionPixelSize(R.dimen.regular_tile_grid_item_width)
         recyclerView.layoutManager = GridLayoutManager(context, columns, RecyclerView.VERTICAL, false)
-        recyclerView.h(GridSpacingDecoration2(context, columns))
+        recyclerView.addItemDecoration(GridSpacingDecoration2(context, columns))
         recyclerView.adapter = adapter
     }
 
     fun getRecyclerView(): RecyclerView = recyclerView
 
     fun scrollToTop() {
-        recyclerView.v1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     fun setSections(tocSections: List<TocSection>) {

@@ -102,7 +102,7 @@ private fun WebsiteThumbnail(url: String?) {
 }
 
 // Darkening gradient over the given height in pixels, drawn on top of images.
-private fun bottomGradient(height: Float): Brush = Brush.verticalGradient(
+internal fun bottomGradient(height: Float): Brush = Brush.verticalGradient(
     listOf(
         Color.Black.copy(alpha = 0.5f),
         Color.Black.copy(alpha = 0.25f),
@@ -537,7 +537,7 @@ internal fun ProcessingItemError(
  * This is a fixed 44dp leading gap. Arrangement.End pushes the content to the end of the row.
  */
 @Composable
-private fun ItemRow(content: @Composable RowScope.() -> Unit) {
+internal fun ItemRow(content: @Composable RowScope.() -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
         Spacer(Modifier.width(44.dp))
         content()

@@ -13,7 +13,7 @@ private object DrawWithCacheEffect : Function1<CacheDrawScope, DrawResult> {
             // height.
             drawRect(
                 brush = bottomGradient(size.height),
-                blendMode = BlendMode.r(),
+                blendMode = BlendMode.SrcOver,
             )
         }
 }

@@ -13,7 +13,7 @@ private object DrawWithCacheLambda : Function1<CacheDrawScope, DrawResult> {
             drawContent()
             drawRect(
                 brush = bottomGradient(size.height),
-                blendMode = BlendMode.r(),
+                blendMode = BlendMode.SrcOver,
             )
         }
 }

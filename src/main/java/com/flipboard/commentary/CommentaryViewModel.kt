@@ -15,7 +15,7 @@ import app.commentary.OverflowMenuOptionType as OptionType
 import app.commentary.OverflowItem
 import app.commentary.OverflowMenuOption
 import app.commentary.ReplyCommentState
-import app.feed.video.CoreActionStates
+import app.feed.video.MentionState as CoreActionStates
 import app.user.id.UserRepository
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink

@@ -5,9 +5,10 @@ import androidx.fragment.app.DialogFragment
 import dialogs.AlertDialogBuilder
 import dialogs.BaseDialogAction
 import dialogs.ConfirmDialog
-import dialogs.EditDialogBuilder
+import dialogs.EditTextDialog as EditDialogBuilder
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialogBuilder
+import flipboard.gui.board.MagazineMenuActions.titleEditDescription
 import flipboard.gui.section.FastSectionSwitcher
 import flipboard.gui.section.FeedItemActions
 import flipboard.io.FavoritesRepository
@@ -21,18 +22,18 @@ import flipboard.service.TopicSectionState
 import flipboard.service.User
 import flipboard.service.updateFeed
 import flipboard.toolbox.usage.UsageEvent
-import resources.AttrRes
-import resources.StringRes
+import resources.R.attr as AttrRes
+import resources.R.string as StringRes
 import app.events.DefaultObserver
 import app.ads2.ActionSheet
-import ui.bindToLifecycle
+import util.bindToLifecycle
 import utils.createShakeAnimator
 import utils.format
-import utils.getThemeColor
-import utils.hideKeyboard
-import utils.observeOnMain
-import utils.subscribeOnIo
-import zj.m_2
+import util.getThemeColor
+import util.hideKeyboard
+import extensions.observeOnMain
+import extensions.subscribeOnIo
+import io.reactivex.Observable
 
 private fun buildEditBoardDialog(
     a: EditDialogBuilder,
@@ -45,7 +46,7 @@ private fun buildEditBoardDialog(
 ) {
     // Nothing is shown once the activity is no longer active, so no dialog is attached to a
     // finishing screen.
-    if (flipboardActivity.isActive) {
+    if (flipboardActivity.isActive()) {
         a.setTitleRes(if (isTitle) StringRes.edit_title_dialog_title else StringRes.edit_description_dialog_title)
         // Not dismissible, so only the OK and Cancel buttons close the dialog.
         a.setDismissible(false)
@@ -56,7 +57,7 @@ private fun buildEditBoardDialog(
                 val editText = a.editText
                 // If the builder has no edit text, OK does nothing and the dialog stays open.
                 if (editText != null) {
-                    if (editText.isValid) {
+                    if (editText.isValid()) {
                         // Only the edited field comes from the input. The other field is passed
                         // back unchanged from the fetched board info, so one edit never clears the
                         // other.
@@ -161,7 +162,7 @@ fun showSectionOptions(
     )
     x.show()
     // Logged as soon as the sheet is shown, whichever item is then chosen or if none is.
-    section.logEditTap(navFrom, section.tocSection.subsections)
+    logEditTap(section, navFrom, section.tocSection.subsections)
 }
 
 fun showEditBoard(
@@ -179,7 +180,7 @@ fun showEditBoard(
     FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId)
         .subscribeOnIo()
         .observeOnMain()
-        .F { response ->
+        .doOnNext { response ->
             val section1 = response.results.first()
 
             val a = EditDialogBuilder()
@@ -207,20 +208,20 @@ fun showEditBoard(
                 navFrom
             )
         }
-        .D {
+        .doOnError {
             flipboardActivity.toastHelper.showError(
                 flipboardActivity.getString(
                     StringRes.edit_board_error
                 )
             )
         }
-        .z {
+        .doFinally {
             // Dismissal is skipped once the activity is no longer active, so the dialog is not
             // dismissed on a screen that is going away.
-            if (flipboardActivity.isActive) {
+            if (flipboardActivity.isActive()) {
                 editBoardDialog.dismiss()
             }
-        }.c(DefaultObserver())
+        }.subscribe(DefaultObserver())
 }
 
 fun confirmDeleteBoard(
@@ -251,8 +252,8 @@ fun confirmDeleteBoard(
                     .subscribeOnIo()
                     .observeOnMain()
                     .bindToLifecycle(activity)
-                    .D(DeleteErrorHandler(section, navMethod, navFrom, activity))
-                    .F(
+                    .doOnError(DeleteErrorHandler(section, navMethod, navFrom, activity)::invoke)
+                    .doOnNext(
                         DeleteResultHandler(
                             section,
                             navMethod,
@@ -261,9 +262,9 @@ fun confirmDeleteBoard(
                             activity,
                             progress,
                             onFavoritesChanged
-                        )
+                        )::invoke
                     )
-                    .c(DefaultObserver())
+                    .subscribe(DefaultObserver())
             } else {
                 deleteBoard(boardId, activity, section, progress)
             }
@@ -278,12 +279,12 @@ fun confirmDeleteBoard(
 fun deleteBoardsForTopic(topicSection: Section, navFrom: String) {
     FlipboardManager.instance.flapClient.client.allBoards
         .subscribeOnIo()
-        .P { boards ->
+        .flatMap { boards ->
             val relatedBoardsToDelete = boards.results
                 .filter { board ->
                     val remoteid = board.rootTopic?.remoteid
                     // Boards without a root topic or remote id are never deleted.
-                    remoteid != null && Section.remoteIdsMatch(remoteid, topicSection.remoteId)
+                    remoteid != null && Section.isSameRemoteId(remoteid, topicSection.remoteId)
                 }
 
             val followedBoards = FavoritesRepository.getSectionsForService(topicSection.remoteId)
@@ -293,13 +294,13 @@ fun deleteBoardsForTopic(topicSection: Section, navFrom: String) {
             if (followedBoards.isNotEmpty()) {
                 FavoritesRepository.addFavorites(followedBoards, navFrom)
                     .subscribeOnIo()
-                    .f0(ConstantTocList(relatedBoardsToDelete))
+                    .map(ConstantTocList(relatedBoardsToDelete)::invoke)
             } else {
-                m_2.e0(relatedBoardsToDelete)
+                Observable.just(relatedBoardsToDelete)
             }
         }
-        .P(RelatedBoardsDeleteMapper)
-        .c(DefaultObserver())
+        .flatMap(RelatedBoardsDeleteMapper::invoke)
+        .subscribe(DefaultObserver())
 }
 
 internal fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: Section, loadingDialog: ConfirmDialog) {
@@ -307,7 +308,7 @@ internal fun deleteBoard(boardId: String?, activity: FlipboardActivity, section:
     val request = FlipboardManager.instance.flapClient.client.deleteBoards(listOf(boardId))
         .subscribeOnIo()
         .observeOnMain()
-    request.F {
+    request.doOnNext {
         // A response with success false is reported to the user the same way as a failed request.
         if (it.success) {
             // Posting FavoriteEvent lets listeners react to the removed board.
@@ -316,13 +317,13 @@ internal fun deleteBoard(boardId: String?, activity: FlipboardActivity, section:
             showDeleteBoardError(activity)
         }
 
-    }.D {
+    }.doOnError {
         showDeleteBoardError(activity)
-    }.z {
-        if (activity.isActive) {
+    }.doFinally {
+        if (activity.isActive()) {
             loadingDialog.dismiss()
         }
-    }.c(DefaultObserver())
+    }.subscribe(DefaultObserver())
 }
 
 private fun updateBoardInfo(
@@ -346,22 +347,22 @@ private fun updateBoardInfo(
     )
         .subscribeOnIo()
         .observeOnMain()
-        .F {
+        .doOnNext {
             // The last argument is the logged result: 1 here, 0 on failure.
             logBoardEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
             User.eventBus.post(TopicSectionState(FlipboardManager.instance.user, section))
             activity.toastHelper.showSuccess(activity.getString(StringRes.edit_board_success))
             updateFeed(section, true, false)
         }
-        .D {
+        .doOnError {
             logBoardEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
             activity.toastHelper.showError(activity.getString(StringRes.edit_board_error))
         }
-        .z {
-            if (activity.isActive) {
+        .doFinally {
+            if (activity.isActive()) {
                 loadingDialog.dismiss()
             }
-        }.c(DefaultObserver())
+        }.subscribe(DefaultObserver())
 }
 
 fun showFranchiseOptOut(
@@ -377,7 +378,7 @@ fun showFranchiseOptOut(
         val reason = FeedItemActions.buildReasonText(activity, item, section, "franchise_opt_out")
         // A header is set only when the reason text is non-null and not blank.
         if (reason != null && !reason.isBlank()) {
-            x.setHeader(reason)
+            x.addHeader(reason)
         }
     }
 
@@ -398,7 +399,7 @@ fun showFranchiseOptOut(
                 title,
                 message
             )
-            dialog.setPositiveButton(
+            dialog.setPrimaryAction(
                 StringRes.ok_button,
                 FranchiseHideAction(
                     section,
@@ -407,7 +408,7 @@ fun showFranchiseOptOut(
                     activity
                 )
             )
-            dialog.setNegativeButton(StringRes.not_now)
+            dialog.setSecondaryAction(StringRes.not_now)
             dialog.show()
         }
     )

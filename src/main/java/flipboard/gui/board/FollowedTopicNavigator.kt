@@ -6,9 +6,9 @@ import app.ads2.UserCommsManager
 
 object FollowedTopicNavigator {
     fun openFollowedTopic(activity: FlipboardActivity, followedTopicSection: Section, navFrom: String, didInitiateFollowActionOnThisDevice: Boolean) {
-        // The tip is shown only when the follow started on this device; otherwise nothing happens.
+        // The add-to-home tip is shown only when the follow started on this device; otherwise nothing happens.
         if (didInitiateFollowActionOnThisDevice) {
-            UserCommsManager.showFollowTip(activity, followedTopicSection, navFrom)
+            UserCommsManager.showAddToHome(activity, followedTopicSection, navFrom)
         }
     }
 }

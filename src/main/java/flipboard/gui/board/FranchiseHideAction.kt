@@ -6,8 +6,8 @@ import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.events.DefaultObserver
-import utils.observeOnMain
-import utils.subscribeOnIo
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 
 internal class FranchiseHideAction(
     private val section: Section,
@@ -22,10 +22,10 @@ internal class FranchiseHideAction(
     override fun invoke() {
         FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId)
             .subscribeOnIo()
-            .P(BoardVersionRequest(section, link))
+            .flatMap(BoardVersionRequest(section, link))
             .observeOnMain()
-            .F(SaveFeedItemOnSuccess(item))
-            .D(ErrorToastAction(activity))
-            .c(DefaultObserver())
+            .doOnNext(SaveFeedItemOnSuccess(item))
+            .doOnError(ErrorToastAction(activity))
+            .subscribe(DefaultObserver())
     }
 }

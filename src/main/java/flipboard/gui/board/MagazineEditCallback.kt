@@ -2,6 +2,7 @@ package flipboard.gui.board
 
 import dialogs.LoadingDialog
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.board.MagazineMenuActions.logSectionEdit
 import flipboard.model.Magazine
 import flipboard.service.FlapService
 import flipboard.service.FlipboardManager
@@ -29,7 +30,7 @@ class MagazineEditCallback(
     fun finishSave() {
         FlipboardManager.instance.removeCallbacks(showSavingProgress)
         // Dismissed only while the activity is active.
-        if (activity.isActive) {
+        if (activity.isActive()) {
             progress.dismiss()
         }
     }

@@ -12,8 +12,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import gj.BrowserLauncher
-import nj.UsageTracker
+import util.BrowserLauncher
+import usage.UsageTracker
 import app.ads2.toId
 import app.gallenex.GalleNexDialog
 

@@ -115,6 +115,12 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
             followersClickListener = listener
         }
 
+    /** Calls [listener] when the followers count is tapped (same as [onFollowersClickListener]). */
+    @JvmName("listenToFollowersClicks")
+    fun setOnFollowersClickListener(listener: () -> Unit) {
+        followersClickListener = listener
+    }
+
     var onProfileClickListener: (() -> Unit)?
         get() = profileClickListener
         set(listener) {

@@ -20,7 +20,8 @@ class RemoveFromHomeDialogListener(
     override fun onPositive(dialog: DialogFragment) {
         // "toc" is passed as the origin of the removal.
         val removeObservable = FavoritesRepository.removeFavorite(the_section, "toc")
-        removeObservable.addToFavoritesWithRetry(
+        MagazineMenuActions.addToFavoritesWithRetry(
+            removeObservable,
             activity,
             "toc",
             the_section,

@@ -20,7 +20,8 @@ class RetryFavoriteAction(
 
     override fun invoke() {
         val addToFavoritesObservable = FavoritesRepository.addFavorite(section, navFromForFavorite)
-        addToFavoritesObservable.addToFavoritesWithRetry(
+        MagazineMenuActions.addToFavoritesWithRetry(
+            addToFavoritesObservable,
             activity,
             navFromForFavorite,
             section,

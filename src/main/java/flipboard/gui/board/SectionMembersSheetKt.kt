@@ -4,7 +4,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.TopicInfo
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import nj.UsageTracker
+import usage.UsageTracker
 import app.community.GroupContributorsView
 
 private fun logSwitcherTap(section: Section) {
@@ -27,9 +27,9 @@ fun logEditTap(section: Section, navFrom: String, topics: List<TopicInfo>? = nul
 fun showMembersSheet(activity: FlipboardActivity, section: Section, navFrom: String) {
     val bottomSheet = activity.bottomSheetLayout
     // The sheet peeks at two thirds of its height, e.g. 900 gives 600.
-    bottomSheet.setPeekSheetTranslation(bottomSheet.getHeight() * 2f / 3f)
-    bottomSheet.F(GroupContributorsView(activity, section).getContentView())
-    bottomSheet.m { activity.dismissSheet() }
+    bottomSheet.peekSheetTranslation = bottomSheet.getHeight() * 2f / 3f
+    bottomSheet.showWithSheetView(GroupContributorsView(activity, section).contentView)
+    bottomSheet.addOnSheetDismissedListener { activity.dismissSheet() }
     // Navigation is disabled while the sheet is shown.
     activity.setNavigationEnabled(false, false)
     logSwitcherTap(section)

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
 import core.R
-import extensions.BrowserLauncher
-import extensions.StringFormatter
+import util.BrowserLauncher
+import util.StringFormatter
 import extensions.observeOnComputation
 import extensions.observeOnMain
 import extensions.subscribeOnIo
@@ -17,7 +17,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.FlipboardBottomSheetDialog
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.SectionMenus
-import flipboard.gui.board.logSectionEdit
+import flipboard.gui.board.MagazineMenuActions.logSectionEdit
 import flipboard.gui.board.openAddContributors
 import flipboard.io.FavoritesRepository
 import flipboard.model.BoardsResponse
@@ -26,7 +26,7 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import reactive.ObserverAdapter
+import rx.ObserverAdapter
 import search.SectionSearchView
 import topics.TopicPicker
 import usage.UsageTracker

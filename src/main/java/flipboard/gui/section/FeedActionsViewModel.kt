@@ -23,7 +23,7 @@ class FeedActionsViewModel : ViewModel() {
                 info.topicName,
                 info.previewView,
                 info.highlightColorResId,
-                context.isPromotedItemValue,
+                context.isPromotedItem,
                 filter = context.filter
             )
             is PreviewItem.SectionPreview -> FollowRequests.flipSection(
@@ -78,7 +78,7 @@ class FeedActionsViewModel : ViewModel() {
                         info.item,
                         context.navFrom,
                         info.itemView,
-                        context.isPromotedItemValue,
+                        context.isPromotedItem,
                         context.filter
                     )
                 }
@@ -103,8 +103,8 @@ class FeedActionsViewModel : ViewModel() {
                 context.navFrom,
                 context.filter,
                 info.sheetTitleResId,
-                info.isUseTemporaryBackground,
-                context.isPromotedItemValue
+                info.useTemporaryBackground,
+                context.isPromotedItem
             )
             is ActionSheetConfig.SectionActionSheetConfig -> FollowRequests.shareSection(
                 context.flipboardActivity,
@@ -177,8 +177,8 @@ class FeedActionsViewModel : ViewModel() {
                         info.showLike,
                         info.showFlip,
                         info.showShare,
-                        context.isScrollingValue,
-                        context.isPromotedItemValue,
+                        context.isScrolling,
+                        context.isPromotedItem,
                         context.filter
                     )
                 }

@@ -15,13 +15,16 @@ import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 import app.events.DefaultObserver
 import app.settings.FlipboardSettingsFragment
-import toolbox.copyToClipboard
-import toolbox.format
-import toolbox.getColorCompat
-import toolbox.getDrawableCompat
-import toolbox.getThemeColor
-import toolbox.observeOnMain
-import toolbox.subscribeOnBackground
+import extensions.copyToClipboard
+import utils.format
+import extensions.getColorCompat
+import extensions.getDrawableCompat
+import util.getThemeColor
+import extensions.observeOnMain
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import ext.subscribeOnBackground
 import usage.UsageTracker
 import app.ads2.ActionSheet
 import app.ads2.CacheManager
@@ -84,7 +87,7 @@ object FeedItemActions {
             FlipboardManager.instance.flap.fetchUserBoards()
                 .subscribeOnBackground()
                 .observeOnMain()
-                .F { boardsResponse ->
+                .doOnNext { boardsResponse ->
                     val board = boardsResponse.results.firstOrNull { it.boardId == boardLink.remoteid }
                     if (board != null) {
                         matchedBoardId = board.boardId
@@ -96,8 +99,8 @@ object FeedItemActions {
                         addFollowedSectionOption(activity, this, followedSections, sectionLink)
                     }
                 }
-                .P0(yj.c_2.e())
-                .z {
+                .unsubscribeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     setLoading(false)
                     // Topic rows show a mute button only when a board matching the reason's board
                     // link was found.
@@ -107,7 +110,7 @@ object FeedItemActions {
                         isMuteAuthor = muteAuthor
                     }
                 }
-                .c(DefaultObserver())
+                .subscribe(DefaultObserver())
         } else {
             // Only the first result is used. If there is none, the sentinel stays, and the section
             // options still appear without mute buttons.
@@ -116,16 +119,16 @@ object FeedItemActions {
                 FlipboardManager.instance.flap.client.getBoardInfo(section.boardId)
                     .subscribeOnBackground()
                     .observeOnMain()
-                    .F { boardsResponse ->
+                    .doOnNext { boardsResponse ->
                         boardsResponse.results.firstOrNull()?.let { board ->
                             matchedBoardId = board.boardId
                             boardVersion = board.version
                         }
                         addSectionOptions(boardVersion != -1 && matchedBoardId != null)
                     }
-                    .P0(yj.c_2.e())
-                    .z { setLoading(false) }
-                    .c(DefaultObserver())
+                    .unsubscribeOn(AndroidSchedulers.mainThread())
+                    .doFinally { setLoading(false) }
+                    .subscribe(DefaultObserver())
             } else {
                 // With no board, topic rows get no mute button and confirm sends no board update.
                 addSectionOptions(false)
@@ -144,7 +147,7 @@ object FeedItemActions {
                     FlipboardManager.instance.flap.client
                         .updateBoard(boardIdToUpdate, topicsToSelect, topicsToRemove, boardVersion)
                         .subscribeOnBackground()
-                        .c(DefaultObserver())
+                        .subscribe(DefaultObserver())
                 }
             }
             // Toggling rows only edits these sets. Unfollows, reports and mutes happen here, on
@@ -156,7 +159,7 @@ object FeedItemActions {
                 FlipboardManager.instance.flap.client
                     .reportDisinterest("topic", sectionLink.remoteid, section.remoteId, System.currentTimeMillis(), false)
                     .subscribeOnBackground()
-                    .c(DefaultObserver())
+                    .subscribe(DefaultObserver())
             }
             val activityString = selectedTopics.joinToString(separator = ",")
             // Logged on every confirm. Success is 0 when no topic was selected.
@@ -173,8 +176,8 @@ object FeedItemActions {
             val flipboardManager = FlipboardManager.instance
             flipboardManager.flap.client
                 .reportDisinterest("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
-                .x0(vk.a_2.b())
-                .c(DefaultObserver())
+                .subscribeOn(Schedulers.io())
+                .subscribe(DefaultObserver())
             flipboardManager.user.eventBus.post(User2.UserEvent(User2.UserEventType.DISINTEREST, feedItem))
             dismiss()
         }
@@ -394,7 +397,7 @@ object FeedItemActions {
                     FlipboardManager.instance.flap.client
                         .flagItem(feedItem.socialActivityId, topic.remoteId, feedItem.sourceURL, type)
                         .subscribeOnBackground()
-                        .c(DefaultObserver())
+                        .subscribe(DefaultObserver())
                 }
                 // The OFF_TOPIC event is posted only when at least one topic was flagged.
                 if (topicList.isNotEmpty()) {
@@ -511,7 +514,7 @@ object FeedItemActions {
             event.submit()
         }
         actionSheetManager.addAction(R.string.copy_link_button, iconRes = R.drawable.ic_copy_link) {
-            copyToClipboard(activity, item.sourceURL)
+            activity.copyToClipboard(item.sourceURL)
             activity.toaster.show(activity.getString(R.string.link_copied_message))
         }
         if (ImageSaveChecker.canSaveImage(item)) {
@@ -774,14 +777,113 @@ object FeedItemActions {
         actionSheet.show()
     }
 
+
+    // Entry points for the item menu's callbacks (report, feedback, boards, show less). They
+    // reach the private helpers above, so each action has one implementation.
+
+    /** This object, for callers that pass it to the static helpers. */
+    @JvmStatic
+    val instance: FeedItemActions
+        get() = this
+
+    @JvmStatic
+    fun showOffTopicSheetStatic(
+        actions: FeedItemActions,
+        activity: FlipboardActivity,
+        feedItem: FeedItem,
+        section: Section,
+        navFrom: String,
+        relatedTopics: List<RelatedTopic>
+    ) = actions.showOffTopicSheet(activity, feedItem, section, navFrom, relatedTopics)
+
+    @JvmStatic
+    fun showReportChoicesStatic(
+        activity: FlipboardActivity,
+        feedItem: FeedItem,
+        section: Section,
+        navFrom: String,
+        message: String,
+        usageType: String,
+        isReport: Boolean = true,
+        filter: UsageEvent.Filter? = null
+    ) = showReportChoices(activity, feedItem, section, navFrom, message, usageType, isReport, filter)
+
+    @JvmStatic
+    fun logReportStatic(
+        feedItem: FeedItem,
+        section: Section,
+        success: Boolean,
+        usageType: String?,
+        navFrom: String?,
+        filter: UsageEvent.Filter?
+    ) = logReport(feedItem, section, success, usageType, navFrom, filter)
+
+    @JvmStatic
+    fun showFeedbackDialogStatic(
+        activity: FlipboardActivity,
+        feedItem: FeedItem,
+        section: Section,
+        navFrom: String,
+        filter: UsageEvent.Filter?
+    ) = showFeedbackDialog(activity, feedItem, section, navFrom, filter)
+
+    @JvmStatic
+    fun addFollowedSectionRowStatic(
+        activity: FlipboardActivity,
+        actionSheet: ActionSheet,
+        followedSections: MutableSet<Section>,
+        feedSectionLink: FeedSectionLink
+    ) = addFollowedSectionOption(activity, actionSheet, followedSections, feedSectionLink)
+
+    /** A toggle row built like the sheet's own rows (see the private inflateTopicOption). */
+    @JvmStatic
+    fun inflateTopicOptionStatic(
+        activity: FlipboardActivity,
+        actionSheet: ActionSheet,
+        label: CharSequence,
+        actionStringId: Int,
+        selectedActionStringId: Int,
+        showMuteButton: Boolean = false,
+        onToggle: (Boolean) -> Unit,
+        onMute: ((Boolean) -> Unit)? = null
+    ): View = inflateTopicOption(activity, actionSheet, label, actionStringId, selectedActionStringId, showMuteButton, onToggle, onMute)
+
+    /**
+     * The "less like this" rows once the board is known, in the sheet's order: followed sections
+     * of [options], related topics not among them, then the mute row, whose choice lands in
+     * [muteDomain] / [muteAuthor].
+     */
+    @JvmStatic
+    fun addOptions(
+        options: List<FeedSectionLink>,
+        activity: FlipboardActivity,
+        actionSheet: ActionSheet,
+        feedItem: FeedItem,
+        selectedTopics: MutableSet<FeedSectionLink>,
+        topicsToMute: MutableSet<FeedSectionLink>,
+        followedSections: MutableSet<Section>,
+        muteDomain: kotlin.jvm.internal.Ref.BooleanRef,
+        muteAuthor: kotlin.jvm.internal.Ref.BooleanRef,
+        showMuteButton: Boolean
+    ) {
+        for (sectionLink in options) {
+            addFollowedSectionOption(activity, actionSheet, followedSections, sectionLink)
+        }
+        addRelatedTopicOptions(activity, actionSheet, feedItem, selectedTopics, topicsToMute, options, showMuteButton)
+        addMuteOption(activity, actionSheet, feedItem, false) { domain, author ->
+            muteDomain.element = domain
+            muteAuthor.element = author
+        }
+    }
+
     /**
      * Holds the id and title copied from one of the item's related topics.
      */
     class RelatedTopic(val remoteId: String, val title: String)
 
-    fun observeUserEvents(activity: FlipboardActivity, contentView: View): ak.c_2 {
+    fun observeUserEvents(activity: FlipboardActivity, contentView: View): Disposable {
         val user: User2 = FlipboardManager.instance.user
-        return LifecycleObservables.bindTo(user.eventBus.events(), activity).u0 { observeMuteState(contentView, activity, user) }
+        return LifecycleObservables.bindTo(user.eventBus.events(), activity).subscribe { observeMuteState(contentView, activity, user) }
     }
 
     private fun observeMuteState(contentView: View, activity: FlipboardActivity, user: User2) {}

@@ -3,7 +3,7 @@ package flipboard.gui.section
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.service.User2
+import flipboard.service.User as User2
 import resources.R
 
 internal class PinItemCallback(

@@ -27,7 +27,9 @@ sealed class PreviewItem(
         viewForItemPreview: View? = null,
         topicName: String? = null,
         backdropView: View? = null,
-        itemHighlightColorResId: Int = R.attr.section_highlight
+        itemHighlightColorResId: Int = R.attr.section_highlight,
+        /** The view a menu for the item is anchored to, when it is not the preview view. */
+        val anchorView: View? = null
     ) : PreviewItem(viewForItemPreview, topicName, backdropView, itemHighlightColorResId) {
         // Overload without backdrop view and highlight color
         constructor(item: FeedItem, viewForItemPreview: View?, topicName: String?) : this(

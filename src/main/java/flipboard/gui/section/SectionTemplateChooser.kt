@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
-import dialog.DialogBuilder
+import app.dialog.DialogBuilder
 import flipboard.gui.lazyDimenFromResources
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
@@ -15,10 +15,10 @@ import flipboard.service.Section
 import kotlin.math.min
 import res.R.bool as BoolRes
 import res.R.dimen as DimenRes
-import tools.BrowserLauncher
+import util.BrowserLauncher
 import app.ads2.AppLog
-import util.ErrorReporter
-import util.setTitle2
+import app.ads2.ErrorReporter
+import app.ads2.setTitle2
 
 /**
  * Chooses the page template and item set for each section page by scoring candidate templates

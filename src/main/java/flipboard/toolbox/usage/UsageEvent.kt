@@ -92,6 +92,8 @@ class UsageEvent private constructor() {
         refer_url,
         referring_section_id,
         search_term,
+        /** How many top results a search answered with. */
+        search_top_result_count,
         section_id,
         source,
         success,
@@ -133,6 +135,8 @@ class UsageEvent private constructor() {
         reload,
         report,
         save_image,
+        /** A search was run. */
+        search,
         share,
         show_hidden_comment,
         show_less,

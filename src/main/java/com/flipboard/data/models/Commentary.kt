@@ -34,6 +34,10 @@ data class Commentary(
     val userId: String?
         get() = userid
 
+    /** Whether this comment answers another comment (it has a [parentId]). */
+    val isReply: Boolean
+        get() = parentId != null
+
     /**
      * Remote id of the author's profile section: the author link when the comment carries one,
      * else the profile id built from the user id.

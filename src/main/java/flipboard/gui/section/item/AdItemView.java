@@ -32,7 +32,7 @@ import flipboard.service.AdService;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-import ads.AdItemCallbacks;
+import callbacks.AdItemCallbacks;
 
 import java.util.List;
 import java.util.Map;

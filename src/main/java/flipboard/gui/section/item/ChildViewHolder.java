@@ -29,6 +29,13 @@ public interface ChildViewHolder {
     default void bindItem(flipboard.service.Section originSection, flipboard.service.Section section, FeedItem item) {
     }
 
+    /**
+     * Shows [item] of [section], laid out by [sectionTemplate] (the views that take their item
+     * through this call rather than bindItem).
+     */
+    default void bind(flipboard.service.Section sectionTemplate, flipboard.service.Section section, FeedItem item) {
+    }
+
     /** Whether swiping over the view may turn the page. */
     default boolean isSwipeEnabled() {
         return true;

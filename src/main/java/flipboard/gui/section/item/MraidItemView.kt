@@ -28,7 +28,7 @@ import flipboard.service.Section
 import ui.getAttrColor
 import ui.getColor
 import ui.toPixels
-import ads.AdItemCallbacks
+import callbacks.AdItemCallbacks
 import kotlin.math.min
 
 @SuppressLint("ViewConstructor")
@@ -56,8 +56,7 @@ class MraidItemView internal constructor(context: Context) : MarginViewGroup(con
             field = lightBackground
         }
 
-    override val view: MraidItemView
-        get() = this
+    override fun getView(): MraidItemView = this
 
     override val isExpandable: Boolean
         get() = false

@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import ads.AdItemCallbacks
+import callbacks.AdItemCallbacks
 import android.content.Context
 import android.content.res.ColorStateList
 import android.view.Gravity
@@ -28,10 +28,11 @@ import app.ads2.VisibilityTracker
  * before `bind`, `setActive` or the first measure pass, or the lateinit access throws.
  */
 class PublisherAdItemView(context: Context) : MarginViewGroup(context), ChildViewHolder, AdItemCallbacks, VisibilityTracker.Listener {
-    override val view: PublisherAdItemView get() = this
+    override fun getView(): PublisherAdItemView = this
     override val isFullBleedActive: Boolean get() = fullBleed
     override fun isOffsetHandled(yOffset: Int) = false
-    override lateinit var item: FeedItem
+    private lateinit var adItem: FeedItem
+    override fun getItem(): FeedItem = adItem
     /**
      * Makes `bind` run only once, so `publisherAdView` is added as a child just once even if the
      * view is bound again.
@@ -85,7 +86,7 @@ class PublisherAdItemView(context: Context) : MarginViewGroup(context), ChildVie
     }
 
     override fun trackViewed(contentViewPercentage: Long) {
-        val trackingUrl = item.adMetricValues?.viewed
+        val trackingUrl = adItem.adMetricValues?.viewed
         // Nothing is tracked when the item has no viewed URL.
         trackingUrl?.let { AdService.trackUrl(it, contentViewPercentage, null, null, fromBriefing) }
     }
@@ -96,7 +97,7 @@ class PublisherAdItemView(context: Context) : MarginViewGroup(context), ChildVie
         } else if (item == null) {
             return
         }
-        this.item = item
+        this.adItem = item
         fullBleed = item.isMraidFullBleed
         val padding = resources.getDimensionPixelSize(R.dimen.P0)
         // Ad size is in dp and is converted to px below. With no ad size the height is 0.
@@ -117,7 +118,7 @@ class PublisherAdItemView(context: Context) : MarginViewGroup(context), ChildVie
     }
 
     override fun trackImpression() {
-        val flintAd = item.flintAd
+        val flintAd = adItem.flintAd
         flintAd?.let {
             val eventType = AdService.AdEventType.IMPRESSION
             AdService.trackImpression(flintAd.impressionValue, eventType, flintAd.impression_tracking_urls, fromBriefing, flintAd, null)

@@ -1,7 +1,7 @@
 package flipboard.gui.section.item
 
 import ads.AdItemCallbacks
-import ak.c_2
+import io.reactivex.disposables.Disposable
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
@@ -34,11 +34,11 @@ import flipboard.model.MediaFile
 import flipboard.service.AdService
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import resources.ColorRes
-import resources.DimenRes
-import resources.DrawableRes
-import resources.IdRes
-import resources.StringRes
+import resources.R.color as ColorRes
+import resources.R.dimen as DimenRes
+import resources.R.drawable as DrawableRes
+import resources.R.id as IdRes
+import resources.R.string as StringRes
 import resources.ThemeColorRes
 import rx.EmptyObserver
 import app.ads2.ImageManager
@@ -76,7 +76,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private val playbackHelper = VisibilityTracker(this)
     private var isActive = false
     private var viewabilityTracker: MediaAdSession? = null
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     private var seekPosition = -1
     var section: Section? = null
     private var videoInfo: Ad.VideoInfo? = null
@@ -355,7 +355,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
 
         viewCount.set(0)
-        subscription = AdService.adObservable.get().F {
+        subscription = AdService.adObservable.get().doOnNext {
             // Identity comparison, so only this exact ad instance increments the count.
             if (it === feedItem?.flintAd) {
                 // Keep track of how often the ad was seen
@@ -388,7 +388,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         super.onFinishInflate()
         applyColors()
         callToActionView.setPaintFlags(callToActionView.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
-        videoView.getVideoStateObservable().F { change ->
+        videoView.getVideoStateObservable().doOnNext { change ->
             when (change.state) {
                 PlaybackState.Playing, PlaybackState.Paused, PlaybackState.Stopped -> {
                     updatePlaybackViews()
@@ -415,7 +415,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 else -> {
                 }
             }
-        }.c(EmptyObserver())
+        }.subscribe(EmptyObserver())
     }
 
     public override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {

@@ -1,7 +1,7 @@
 package app.commentary
 
 /** Why a comment could not be added. */
-enum class AddCommentError {
+enum class CommentErrorType {
     /** The server judged the text abusive and asks the user to rewrite it. */
     TOXIC_COMMENT_WARNING,
 

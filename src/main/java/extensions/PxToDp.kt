@@ -1,0 +1,7 @@
+package extensions
+
+import android.content.Context
+import kotlin.math.roundToInt
+
+/** These screen pixels in density-independent pixels, for the screen of [context]. */
+fun Int.pxToDp(context: Context): Int = (this / context.resources.displayMetrics.density).roundToInt()

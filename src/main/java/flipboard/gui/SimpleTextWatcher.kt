@@ -1,0 +1,13 @@
+package flipboard.gui
+
+import android.text.Editable
+import android.text.TextWatcher
+
+/** A [TextWatcher] that ignores every change; subclasses override the callbacks they need. */
+abstract class SimpleTextWatcher : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
+
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
+
+    override fun afterTextChanged(s: Editable) = Unit
+}

@@ -1,0 +1,7 @@
+package toolbox
+
+import flipboard.model.Ad
+
+/** Whether the list holds at least one ad. */
+val List<Ad>?.hasAds: Boolean
+    get() = !isNullOrEmpty()

@@ -1,0 +1,8 @@
+package util
+
+import android.view.View
+import app.ads2.ActivityContextHelper
+import flipboard.activities.FlipboardActivity
+
+/** The activity [view] is shown in. */
+fun findActivity(view: View): FlipboardActivity = ActivityContextHelper.findActivity(view)

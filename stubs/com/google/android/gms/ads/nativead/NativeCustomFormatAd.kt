@@ -1,0 +1,36 @@
+// Stand-in for Google Ad Manager's custom-format native ad (com.google.android.gms.ads.nativead), an ad service that is not rebuilt here.
+package com.google.android.gms.ads.nativead
+
+/**
+ * A custom-format native ad from Ad Manager. This build never receives one (every request
+ * answers "no fill").
+ */
+interface NativeCustomFormatAd {
+    /** Frees the ad's resources. */
+    fun destroy()
+
+    /** The id of the custom format the ad was made with. */
+    val customFormatId: String
+
+    /** The text asset named [assetName]; null when the ad has none. */
+    fun getText(assetName: String): CharSequence?
+
+    /** The image asset named [assetName]; null when the ad has none. */
+    fun getImage(assetName: String): NativeAd.Image?
+
+    /** Tells the ad that its asset [assetName] was clicked. */
+    fun performClick(assetName: String)
+
+    /** Tells the ad that it was shown. */
+    fun recordImpression()
+
+    /** Receives a custom-format ad loaded through an AdLoader. */
+    fun interface OnCustomFormatAdLoadedListener {
+        fun onCustomFormatAdLoaded(ad: NativeCustomFormatAd)
+    }
+
+    /** Told when an asset of a custom-format ad is clicked. */
+    fun interface OnCustomClickListener {
+        fun onCustomClick(ad: NativeCustomFormatAd, assetName: String)
+    }
+}

@@ -1,0 +1,1007 @@
+// Stand-in for the app's own API server (the "Flap" API that flipboard/service/FlipboardApi.java,
+// networking/FlapService.kt and app/flap/FlapService.kt call, plus the v1/static files, the v1/usage
+// collector and the issue tracker of flipboard/jira/ReportIssueActivity.kt). That server can't be
+// had here; this one runs on 127.0.0.1 with the JDK's HTTP server, keeps its state in memory
+// (seeded from stubs/server/seed.json) and answers in the JSON the app's model classes read.
+// Start it with FlapServer.start(port = 0) (the bound port is FlapServer.port) and point the app's
+// pref_key_flap_base_url_override at FlapServer.baseUrl; from the command line see main() below.
+package stubs.server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.Executors
+import stubs.server.FlapStore.Account
+import stubs.server.FlapStore.Item
+import stubs.server.FlapStore.Magazine
+
+class FlapServer private constructor(private val http: HttpServer, val store: FlapStore) {
+    /** The port the server is bound to. */
+    val port: Int get() = http.address.port
+
+    /** The base URL to give the app (pref_key_flap_base_url_override). */
+    val baseUrl: String get() = "http://127.0.0.1:$port"
+
+    private val startedAt = System.currentTimeMillis()
+
+    fun stop() {
+        http.stop(0)
+        (http.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        try {
+            val request = FlapRequest(exchange)
+            val answer = synchronized(store) { route(request) }
+            send(exchange, answer)
+        } catch (e: Exception) {
+            send(exchange, Answer.json(500, fail(500, e.toString())))
+        } finally {
+            exchange.close()
+        }
+    }
+
+    /** A reply: a status, a content type, the bytes, and extra headers. */
+    private class Answer(val status: Int, val type: String, val bytes: ByteArray, val headers: Map<String, String> = emptyMap()) {
+        companion object {
+            fun json(status: Int, body: JsonElement) = Answer(status, "application/json; charset=utf-8", body.toString().toByteArray(Charsets.UTF_8))
+            fun ok(body: JsonElement) = json(200, body)
+            /** Several JSON documents one after another, as the streamed endpoints send them. */
+            fun stream(parts: List<JsonElement>) = Answer(200, "application/json; charset=utf-8", parts.joinToString("\n").toByteArray(Charsets.UTF_8))
+        }
+    }
+
+    private fun send(exchange: HttpExchange, answer: Answer) {
+        exchange.responseHeaders.add("X-Flipboard-Server", "magazine-reader-stub")
+        exchange.responseHeaders.add("Content-Type", answer.type)
+        answer.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        if (answer.status == 304 || answer.bytes.isEmpty()) {
+            exchange.sendResponseHeaders(answer.status, -1)
+        } else {
+            exchange.sendResponseHeaders(answer.status, answer.bytes.size.toLong())
+            exchange.responseBody.use { it.write(answer.bytes) }
+        }
+    }
+
+    private fun route(r: FlapRequest): Answer {
+        val s = r.segments
+        if (s.firstOrNull() == "rest") return jira(r)
+        if (s.firstOrNull() != "v1" || s.size < 2) return Answer.json(404, fail(404, "no such endpoint"))
+        if (s[1] == "static") return staticFile(r, s.drop(2).joinToString("/"))
+        if (s[1] == "usage") return usage(r)
+        val name = s[1] + "/" + s.getOrElse(2) { "" }
+        val body: Any = when (s[1]) {
+            "flipboard" -> flipboard(name, r)
+            "users" -> users(name, r)
+            "social" -> social(name, r)
+            "curator" -> curator(name, r)
+            "community" -> community(name, r)
+            "userstate" -> userstate(name, r)
+            "packages" -> ok().also { o -> o.add("results", JsonArray()) } // the server keeps no storyboard packages
+            else -> null
+        } ?: return Answer.json(404, fail(404, "no such endpoint: $name"))
+        return if (body is Answer) body else Answer.ok(body as JsonElement)
+    }
+
+    // ---- v1/flipboard ----------------------------------------------------------------------
+
+    private fun flipboard(name: String, r: FlapRequest): JsonElement? {
+        val me = store.accounts[r.uid]
+        return when (name) {
+            "flipboard/userInfo" -> me?.let { userInfo(it) } ?: fail(1102, "unknown user")
+            "flipboard/boards" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val wanted = r.list("boardIds").toSet()
+                boardsAnswer(store.boards.values.filter { it.ownerId == account.userid && (wanted.isEmpty() || it.boardId in wanted) })
+            }
+            "flipboard/logout" -> ok()
+            "flipboard/requestMagicLink" -> {
+                val email = r.param("email")
+                if (email.isNullOrBlank() || !validEmail(email)) return fail(1107, "invalid email")
+                val code = (100000..999999).random().toString()
+                store.magicCodes[email.lowercase()] = code
+                // There is no mail here: the code goes to the log, and code can read server.store.magicCodes.
+                println("sign-in code for $email: $code")
+                ok()
+            }
+            "flipboard/loginWithMagicLink" -> {
+                val email = r.param("email")?.lowercase() ?: return fail(1107, "missing email")
+                val code = store.magicCodes[email]
+                if (code == null || code != r.param("token")) return loginFailure(1107, "This sign-in link is invalid or has expired")
+                store.magicCodes.remove(email)
+                val account = store.findAccount(email) ?: newAccount(email, null, email.substringBefore('@'), null)
+                account.emailConfirmed = true
+                userInfo(account)
+            }
+            "flipboard/login" -> {
+                val account = store.findAccount(r.param("username")) ?: return loginFailure(1102, "No account with that username or email")
+                if (account.password == null || account.password != r.param("password")) return loginFailure(1107, "Wrong password")
+                userInfo(account)
+            }
+            "flipboard/connect" -> {
+                val email = r.param("email") ?: return fail(1100, "missing email")
+                if (!validEmail(email)) return fail(1100, "invalid email")
+                if (store.findAccount(email) != null) return fail(3109, "An account with this email already exists")
+                val password = r.param("password")
+                if (password.isNullOrEmpty() || password.length < 6) return fail(1108, "The password is too short")
+                userInfo(newAccount(email, password, r.param("realName") ?: email.substringBefore('@'), r.param("image")))
+            }
+            "flipboard/loginWithToken", "flipboard/connectWithSSOWithToken", "flipboard/loginWithSSOWithToken" ->
+                fail(1110, "sign-in with ${r.param("service") ?: "this service"} is not available")
+            "flipboard/updateAccountProfile" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                r.param("privateProfile")?.let { account.privateProfile = it == "true" }
+                r.param("realName")?.let { account.realName = it }
+                r.param("image")?.let { account.image = it }
+                r.param("description")?.let { account.description = it }
+                val username = r.param("username")
+                if (!username.isNullOrBlank() && username != account.username) {
+                    if (!validUsername(username)) return fail(1106, "That username is not valid")
+                    if (store.findAccount(username) != null) return fail(1105, "That username is taken")
+                    account.username = username
+                } else if (r.flag("generateUsername") && account.username.isBlank()) {
+                    account.username = freeUsername(account.realName)
+                }
+                userInfo(account)
+            }
+            "flipboard/updateAccount" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                r.param("email")?.takeIf { it.isNotBlank() }?.let { email ->
+                    if (!validEmail(email)) return fail(1100, "invalid email")
+                    if (store.findAccount(email)?.let { it != account } == true) return fail(3109, "An account with this email already exists")
+                    account.email = email
+                }
+                r.param("password")?.takeIf { it.isNotEmpty() }?.let { account.password = it }
+                userInfo(account)
+            }
+            "flipboard/updateEmail" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val email = r.param("email") ?: return fail(1100, "missing email")
+                if (!validEmail(email)) return fail(1100, "invalid email")
+                if (store.findAccount(email)?.let { it != account } == true) return fail(3109, "An account with this email already exists")
+                account.email = email
+                account.emailConfirmed = false
+                ok().also { it.addProperty("result", email) }
+            }
+            "flipboard/resendLastEmailConfirmation" -> if (me?.email != null) ok() else fail(1102, "no email to confirm")
+            "flipboard/uploadImage" -> upload(r)
+            "flipboard/checkUsername" -> {
+                val username = r.param("username") ?: ""
+                val valid = validUsername(username)
+                val taken = store.findAccount(username)?.let { it != me } == true
+                ok().also {
+                    it.addProperty("username", username)
+                    it.addProperty("valid", valid)
+                    it.addProperty("available", valid && !taken)
+                    if (taken) { it.addProperty("errorcode", 1105); it.addProperty("errormessage", "username taken") }
+                }
+            }
+            "flipboard/checkEmail" -> {
+                val email = r.param("email") ?: ""
+                val wellFormed = validEmail(email)
+                val taken = store.findAccount(email) != null
+                ok().also {
+                    it.addProperty("valid", wellFormed && !taken)
+                    it.addProperty("available", wellFormed && !taken)
+                    if (taken) { it.addProperty("errorcode", 3109); it.addProperty("errormessage", "email belongs to an existing account") }
+                    else if (!wellFormed) { it.addProperty("errorcode", 1100); it.addProperty("errormessage", "invalid email") }
+                }
+            }
+            "flipboard/changePassword" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                if (account.password != r.param("password")) return fail(1107, "Wrong password")
+                val newPassword = r.param("newPassword")
+                if (newPassword.isNullOrEmpty() || newPassword.length < 6) return fail(1108, "The password is too short")
+                account.password = newPassword
+                ok()
+            }
+            "flipboard/createBoard" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val board = FlapStore.Board(store.nextId("board"), account.userid, r.param("title") ?: "", r.param("description") ?: "", r.param("rootTopic"))
+                board.sections += r.list("addSection")
+                board.rootTopic?.let { if (it !in board.sections) board.sections.add(0, it) }
+                store.boards[board.boardId] = board
+                boardsAnswer(listOf(board))
+            }
+            "flipboard/updateBoard" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val board = store.boards[r.param("boardId")]?.takeIf { it.ownerId == account.userid } ?: return fail(1404, "no such board")
+                if (r.param("version") != null && r.int("version") != board.version) return fail(1409, "board changed since version ${r.int("version")}")
+                r.list("addSection").forEach { if (it !in board.sections) board.sections += it }
+                r.list("addMagazines").forEach { if (it !in board.sections) board.sections += it }
+                board.sections.removeAll(r.list("removeSection").toSet())
+                board.exclusions += r.list("addExclusion")
+                board.exclusions.removeAll(r.list("removeExclusion").toSet())
+                r.param("title")?.let { board.title = it }
+                r.param("description")?.let { board.description = it }
+                r.param("ranking")?.let { board.ranking = it }
+                board.version++
+                boardsAnswer(listOf(board))
+            }
+            "flipboard/deleteBoards" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                r.list("boardId").forEach { id -> if (store.boards[id]?.ownerId == account.userid) store.boards.remove(id) }
+                ok()
+            }
+            "flipboard/recommendBoards" -> {
+                val have = store.boards.values.filter { it.ownerId == me?.userid }.mapNotNull { it.rootTopic }.toSet()
+                ok().also { o -> o.add("results", JsonArray().apply { store.sections.values.filter { it.feedType == "topic" && it.remoteid !in have }.forEach { add(sectionLink(it.remoteid)) } }) }
+            }
+            "flipboard/sectionContentGuide" -> {
+                val board = store.boards[r.param("section")]
+                val ids = board?.sections ?: store.sections.keys.filter { store.sections[it]!!.feedType == "topic" }
+                ok().also { o -> o.add("items", JsonArray().apply { ids.forEach { add(sectionLink(it)) } }) }
+            }
+            "flipboard/customizeBoard" -> {
+                val topic = r.param("topicId")
+                ok().also { o ->
+                    o.add("results", JsonArray().apply {
+                        store.sections.values.filter { it.feedType == "topic" }.sortedByDescending { it.remoteid == topic }.forEach { add(sectionLink(it.remoteid)) }
+                    })
+                }
+            }
+            "flipboard/negativePreferences" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val entry = "${r.param("type")}:${r.param("entity")}"
+                if (r.flag("undo")) account.negativePreferences.remove(entry) else account.negativePreferences += entry
+                ok()
+            }
+            else -> null
+        }
+    }
+
+    // ---- v1/users ---------------------------------------------------------------------------
+
+    private fun users(name: String, r: FlapRequest): Any? {
+        val me = store.accounts[r.uid]
+        return when (name) {
+            "users/updateFeed" -> {
+                val sectionIds = r.list("sections")
+                val limit = r.int("limit", 30).let { if (it <= 0) 30 else it }
+                val offset = r.param("pageKey")?.toIntOrNull() ?: 0
+                if (r.param("nostream") != null) {
+                    val stream = JsonArray()
+                    sectionIds.forEach { id -> feed(id, me, offset, limit).forEach { stream.add(it) } }
+                    ok().also { it.add("stream", stream) }
+                } else {
+                    Answer.stream(sectionIds.flatMap { feed(it, me, offset, limit) })
+                }
+            }
+            "users/edu" -> ok().also { o -> o.add("items", JsonArray()) } // no onboarding messages are kept
+            else -> null
+        }
+    }
+
+    /** A section's page as the streamed feed sends it: its metadata, its items, then the end-of-stream item. */
+    private fun feed(sectionId: String, viewer: Account?, offset: Int, limit: Int): List<JsonObject> {
+        val plainId = sectionId.replace("%2F", "/")
+        if (viewer != null && plainId.startsWith("auth/flipboard/curator/notifications")) return notificationFeed(sectionId, viewer, offset, limit)
+        val all = if (viewer != null && plainId == "auth/flipboard/curator/likes") {
+            store.items.values.filter { viewer.userid in it.likes }.sortedByDescending { it.dateCreated }
+        } else store.feedItems(sectionId, viewer)
+        val out = ArrayList<JsonObject>()
+        val meta = JsonObject()
+        meta.addProperty("type", "metadata")
+        meta.addProperty("sectionID", sectionId)
+        meta.add("section", sectionInfo(sectionId, viewer))
+        out += meta
+        val page = all?.drop(offset)?.take(limit) ?: emptyList()
+        page.forEach { out += feedItem(it, sectionId, viewer) }
+        val end = JsonObject()
+        end.addProperty("type", "metadata")
+        end.addProperty("sectionID", sectionId)
+        end.addProperty("EOS", true)
+        val more = all != null && offset + limit < all.size
+        if (more) end.addProperty("pageKey", (offset + limit).toString())
+        end.addProperty("neverLoadMore", !more)
+        end.addProperty("noItemStatus", if (all == null) 404 else -1)
+        if (all.isNullOrEmpty()) end.addProperty("noItemsText", "Nothing here yet")
+        out += end
+        return out
+    }
+
+    /** The viewer's notifications as feed items, newest first; reading the first page clears the unread count. */
+    private fun notificationFeed(sectionId: String, viewer: Account, offset: Int, limit: Int): List<JsonObject> {
+        if (offset == 0) viewer.unread = 0
+        val out = ArrayList<JsonObject>()
+        viewer.notifications.drop(offset).take(limit).forEach { n ->
+            val item = n.deepCopy()
+            item.addProperty("notificationType", n.get("type").asString)
+            item.addProperty("type", "notification")
+            item.addProperty("sectionID", sectionId)
+            store.accounts[n.get("userid").asString.toLong()]?.let { from ->
+                item.add("authorImage", image(from.image))
+                item.add("sectionLinks", JsonArray().apply { add(profileLink(from, viewer)) })
+            }
+            store.findItem(n.get("oid")?.asString)?.let { item.add("refersTo", feedItem(it, sectionId, viewer)) }
+            out += item
+        }
+        val more = offset + limit < viewer.notifications.size
+        out += JsonObject().apply {
+            addProperty("type", "metadata"); addProperty("sectionID", sectionId); addProperty("EOS", true)
+            if (more) addProperty("pageKey", (offset + limit).toString())
+            addProperty("neverLoadMore", !more); addProperty("noItemStatus", -1)
+        }
+        return out
+    }
+
+    // ---- v1/social --------------------------------------------------------------------------
+
+    private fun social(name: String, r: FlapRequest): Any? {
+        val me = store.accounts[r.uid]
+        return when (name) {
+            "social/sectionSearch" -> search(r, me)
+            "social/unreadCount" -> me?.let { a -> ok().also { it.addProperty("unreadCount", a.unread) } } ?: fail(1102, "unknown user")
+            "social/activity" -> commentary(r.list("oid"), me, withComments = false)
+            "social/commentary" -> commentary(r.list("oid"), me, withComments = true)
+            "social/comments" -> comments(r, me)
+            "social/registerNotification" -> me?.let { it.devices += r.param("registrationId") ?: ""; ok() } ?: fail(1102, "unknown user")
+            "social/unregisterNotification" -> { store.accounts[r.param("userid")?.toLongOrNull() ?: r.uid]?.devices?.remove(r.param("registrationId")); ok() }
+            "social/block", "social/unblock", "social/follow", "social/unfollow" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val targets = r.list("serviceUserid").mapNotNull { it.toLongOrNull() }.toMutableList()
+                r.param("username")?.let { u -> store.findAccount(u)?.let { targets += it.userid } }
+                if (targets.isEmpty() || targets.any { store.accounts[it] == null }) return fail(1102, "unknown user")
+                targets.forEach { t ->
+                    when (name) {
+                        "social/block" -> { account.blocked += t; account.following -= t; store.accounts[t]?.following?.remove(account.userid) }
+                        "social/unblock" -> account.blocked -= t
+                        "social/follow" -> {
+                            if (store.accounts[t]!!.blocked.contains(account.userid)) return fail(1403, "You can't follow this user")
+                            if (account.following.add(t)) store.notify(t, "followYou", account, "${account.realName} followed you")
+                        }
+                        else -> account.following -= t
+                    }
+                }
+                ok()
+            }
+            "social/blocks" -> me?.let { a -> ok().also { o -> o.add("items", JsonArray().apply { a.blocked.forEach { add(profileLink(store.accounts[it]!!, a)) } }) } } ?: fail(1102, "unknown user")
+            "social/followers" -> {
+                val target = store.accounts[r.param("serviceUserid")?.toLongOrNull() ?: r.uid] ?: return fail(1102, "unknown user")
+                val followers = store.accounts.values.filter { target.userid in it.following }
+                val offset = r.param("pageKey")?.toIntOrNull() ?: 0
+                val page = followers.drop(offset).take(50)
+                ok().also { o ->
+                    o.add("items", JsonArray().apply { page.forEach { add(profileLink(it, me)) } })
+                    if (offset + 50 < followers.size) o.addProperty("pageKey", (offset + 50).toString())
+                }
+            }
+            "social/like", "social/unlike" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val item = store.findItem(r.param("oid")) ?: return fail(1404, "no such item")
+                if (name == "social/like") {
+                    if (item.likes.add(account.userid)) item.authorId?.let { store.notify(it, "like", account, "${account.realName} liked your story", item.id) }
+                } else item.likes -= account.userid
+                ok()
+            }
+            "social/vote" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val item = store.findItem(r.param("oid")) ?: return fail(1404, "no such item")
+                item.votes[account.userid] = r.param("vote") ?: ""
+                ok()
+            }
+            "social/shortenSection" -> {
+                val sectionId = r.param("sectionid") ?: return fail(1400, "missing section")
+                val permalink = "$baseUrl/section/${FlapStore.encode(sectionId)}" +
+                    (if (r.param("createAction") == "inviteToContribute") store.findMagazine(sectionId)?.let { "?inviteToken=${it.inviteToken}" } ?: "" else "")
+                ok().also { it.addProperty("result", shorten(permalink)); it.addProperty("permalink", permalink) }
+            }
+            "social/shortenURL" -> {
+                val url = r.param("url") ?: return fail(1400, "missing url")
+                ok().also { it.addProperty("result", shorten(url + (r.param("oid")?.let { o -> (if ('?' in url) "&" else "?") + "oid=" + FlapStore.encode(o) } ?: ""))) }
+            }
+            "social/lengthenURL" -> {
+                val code = r.param("url")?.substringAfterLast('/') ?: ""
+                val full = store.shortLinks[code] ?: return fail(1404, "unknown short link")
+                ok().also { it.addProperty("result", full) }
+            }
+            "social/flagItem" -> {
+                val target = r.param("oid") ?: r.param("section") ?: r.param("fuid")
+                store.findItem(r.param("oid"))?.flags?.add("${r.param("type")}:${r.param("commentid") ?: ""}:${r.uid}")
+                if (target == null) fail(1400, "nothing to report") else ok()
+            }
+            "social/flagAd" -> ok()
+            "social/compose" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val url = r.param("url")
+                val source = store.items.values.firstOrNull { url != null && it.sourceURL == url }
+                val item = Item(store.nextId("i"), source?.title ?: url ?: (r.param("message") ?: "").take(80), r.param("message") ?: "", url ?: "", source?.image, account.userid)
+                store.items[item.id] = item
+                val targets = r.list("target")
+                for (t in targets) {
+                    val magazine = store.findMagazine(t) ?: return fail(1404, "no such magazine: $t")
+                    if (magazine.ownerId != account.userid && account.userid !in magazine.contributors) return fail(1403, "You can't flip into this magazine")
+                    magazine.items.add(0, item.id)
+                    store.accounts.values.filter { magazine.remoteid in it.notifiedMagazines }.forEach { store.notify(it.userid, "addedPost", account, "${account.realName} flipped into ${magazine.title}", item.id) }
+                }
+                ok().also { it.addProperty("result", item.socialId) }
+            }
+            "social/reply" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val item = store.findItem(r.param("oid")) ?: return fail(1404, "no such item")
+                val text = r.param("text")?.trim()
+                if (text.isNullOrEmpty()) return fail(1400, "The comment is empty")
+                val parent = r.param("parent")?.takeIf { p -> item.comments.any { it.id == p } }
+                val comment = FlapStore.Comment(store.nextId("c"), account.userid, text, parent, r.flag("anonymous"))
+                item.comments += comment
+                item.authorId?.let { store.notify(it, "comment", account, "${account.realName} commented: $text", item.id) }
+                parent?.let { p -> item.comments.first { it.id == p }.userid.let { store.notify(it, "comment", account, "${account.realName} replied: $text", item.id) } }
+                ok().also { o ->
+                    o.addProperty("id", comment.id)
+                    o.addProperty("action", "comment")
+                    o.add("result", JsonObject().apply { addProperty("id", comment.id); addProperty("oid", item.socialId) })
+                }
+            }
+            "social/replyRemove" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val item = store.findItem(r.param("oid")) ?: return fail(1404, "no such item")
+                val comment = item.comments.firstOrNull { it.id == r.param("target") } ?: return fail(1404, "no such comment")
+                if (comment.userid != account.userid && item.authorId != account.userid) return fail(1403, "You can't remove this comment")
+                item.comments.removeAll { it == comment || it.parent == comment.id }
+                ok().also { it.add("result", JsonObject().apply { addProperty("id", comment.id) }) }
+            }
+            "social/reserveURL" -> ok().also { it.addProperty("result", "$baseUrl/v1/social/image/${store.nextId("img")}.jpg") }
+            "social/imageURL" -> upload(r)
+            "social/getMyThanksLists", "social/getMyFlipboardLists" -> ok().also { it.add("items", JsonArray()) } // no nearby places or thanks lists are kept
+            "social/getState" -> me?.let { userState(it) } ?: fail(1102, "unknown user")
+            "social/putState" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val revision = r.param("revision")?.toIntOrNull()
+                if (revision != null && revision != account.stateRevision) return userState(account).also { it.addProperty("success", false); it.addProperty("errorcode", 1409); it.addProperty("errormessage", "stale revision") }
+                val data = r.param("data") ?: return fail(1400, "missing data")
+                account.stateData = JsonParser.parseString(data)
+                account.stateRevision++
+                userState(account)
+            }
+            "social/magazineNotifications" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                ok().also { o -> o.add("result", JsonObject().apply { add("results", JsonArray().apply { account.notifiedMagazines.mapNotNull { store.findMagazine(it) }.forEach { add(magazineJson(it)) } }) }) }
+            }
+            "social/enableMagazineNotifications", "social/disableMagazineNotifications" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val ids = r.list("sectionIds").map { store.findMagazine(it)?.remoteid ?: return fail(1404, "no such magazine: $it") }
+                if (name.startsWith("social/enable")) account.notifiedMagazines += ids else account.notifiedMagazines -= ids.toSet()
+                ok()
+            }
+            else -> null
+        }
+    }
+
+    // ---- v1/curator -------------------------------------------------------------------------
+
+    private fun curator(name: String, r: FlapRequest): JsonElement? {
+        val me = store.accounts[r.uid]
+        return when (name) {
+            "curator/galleNex" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val title = r.param("title")?.trim()
+                if (title.isNullOrEmpty()) return fail(1400, "A magazine needs a title")
+                if (store.magazinesOf(account.userid).any { it.title.equals(title, true) }) return fail(1105, "You already have a magazine with this title")
+                val magazine = store.createMagazine(account.userid, title, r.param("description") ?: "", r.param("magazineVisibility") ?: "public")
+                ok().also { it.add("magazine", magazineJson(magazine)); it.add("result", magazineJson(magazine)) }
+            }
+            "curator/magazines" -> {
+                val owner = store.accounts[r.param("ownerid")?.toLongOrNull() ?: r.uid] ?: return fail(1102, "unknown user")
+                magazineList(store.magazinesOf(owner.userid).filter { it.visibility == "public" || owner == me || me?.userid in it.contributors })
+            }
+            "curator/contributorMagazines" -> {
+                val who = r.param("contributorid")?.toLongOrNull() ?: r.uid
+                magazineList(store.magazines.filter { who in it.contributors })
+            }
+            "curator/magazineContributors" -> {
+                val magazine = store.findMagazine(r.param("sectionid")) ?: return fail(1404, "no such magazine")
+                contributors((listOf(magazine.ownerId) + magazine.contributors).mapNotNull { store.accounts[it] }, me)
+            }
+            "curator/acceptContributorInvite" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val magazine = store.findMagazine(r.param("target")) ?: return fail(1404, "no such magazine")
+                if (magazine.inviteToken != r.param("inviteToken")) return fail(1403, "This invitation is no longer valid")
+                if (!account.emailConfirmed) return fail(1118, "Confirm your email first").also { it.add("requirementsFailed", JsonArray().apply { add("emailVerified") }) }
+                magazine.contributors += account.userid
+                store.notify(magazine.ownerId, "acceptedYourInvite", account, "${account.realName} joined ${magazine.title}")
+                ok().also { it.add("magazine", magazineJson(magazine)) }
+            }
+            "curator/removeContributor" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val magazine = store.findMagazine(r.param("target")) ?: return fail(1404, "no such magazine")
+                val who = r.param("contributorid")?.toLongOrNull() ?: return fail(1400, "missing contributor")
+                if (magazine.ownerId != account.userid && who != account.userid) return fail(1403, "Only the owner can remove contributors")
+                if (!magazine.contributors.remove(who)) return fail(1404, "not a contributor")
+                ok().also { it.add("result", JsonObject().apply { addProperty("contributorid", who.toString()) }) }
+            }
+            "curator/moveMagazineAfterMagazine" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val moving = store.findMagazine(r.param("moveId"))?.takeIf { it.ownerId == account.userid } ?: return fail(1404, "no such magazine")
+                store.magazines.remove(moving)
+                val anchor = store.findMagazine(r.param("anchorId"))
+                store.magazines.add(if (anchor == null) 0 else store.magazines.indexOf(anchor) + 1, moving)
+                ok()
+            }
+            "curator/editMagazine" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val magazine = store.findMagazine(r.param("target")) ?: return fail(1404, "no such magazine")
+                if (magazine.ownerId != account.userid) return fail(1403, "Only the owner can edit this magazine")
+                r.params("key").zip(r.params("value")).forEach { (key, value) ->
+                    when (key) {
+                        "magazineVisibility" -> magazine.visibility = value
+                        "title" -> magazine.title = value
+                        "description" -> magazine.description = value
+                        "magazineContributorsCanInviteOthers" -> magazine.canInvite = value == "true"
+                        "magazinePinnedItem" -> magazine.pinnedItem = value.takeIf { it.isNotEmpty() }
+                    }
+                }
+                ok()
+            }
+            else -> null
+        }
+    }
+
+    // ---- v1/community -----------------------------------------------------------------------
+
+    private fun community(name: String, r: FlapRequest): JsonElement? {
+        val me = store.accounts[r.uid]
+        return when (name) {
+            "community/members" -> {
+                val magazine = store.findMagazine(r.param("target")) ?: return fail(1404, "no such group")
+                val all = (listOf(magazine.ownerId) + magazine.contributors + magazine.members).distinct()
+                    .filter { r.param("filter") != "experts" || it == magazine.ownerId || it in magazine.contributors }
+                val offset = r.param("pageKey")?.toIntOrNull() ?: 0
+                val limit = r.int("limit", 50).coerceAtLeast(1)
+                contributors(all.drop(offset).take(limit).mapNotNull { store.accounts[it] }, me).also {
+                    if (offset + limit < all.size) it.addProperty("pageKey", (offset + limit).toString())
+                }
+            }
+            "community/member" -> {
+                val who = r.param("ownerid")?.toLongOrNull() ?: r.uid
+                groupList(who)
+            }
+            "community/join", "community/unjoin" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val magazine = store.findMagazine(r.param("target")) ?: return fail(1404, "no such group")
+                if (name == "community/join") magazine.members += account.userid else magazine.members -= account.userid
+                groupList(account.userid)
+            }
+            else -> null
+        }
+    }
+
+    // ---- v1/userstate -----------------------------------------------------------------------
+
+    private fun userstate(name: String, r: FlapRequest): JsonElement? {
+        val account = store.accounts[r.uid] ?: return fail(1102, "unknown user")
+        return when (name) {
+            "userstate/getCarouselFavorites" -> favorites(account)
+            "userstate/addCarouselFavorites" -> {
+                val adding = r.list("sections") + listOfNotNull(r.param("sectionId"))
+                val max = 20
+                if (account.favorites.size + adding.count { it !in account.favorites } > max) {
+                    return fail(1413, "Your home holds at most $max favorites").also { it.add("favorites", favorites(account)); it.addProperty("maxReached", true) }
+                }
+                adding.forEach { if (it !in account.favorites) account.favorites += it; account.optOut -= it }
+                account.favoritesVersion++
+                ok().also { it.add("favorites", favorites(account)) }
+            }
+            "userstate/removeCarouselFavorites" -> {
+                account.favorites.removeAll(r.list("sections").toSet())
+                account.favoritesVersion++
+                ok().also { it.addProperty("result", account.favoritesVersion) }
+            }
+            "userstate/moveCarouselFavorite" -> {
+                val from = r.int("fromIndex", -1)
+                val to = r.int("toIndex", -1)
+                if (from !in account.favorites.indices || to !in account.favorites.indices) return fail(1400, "index out of range")
+                account.favorites.add(to, account.favorites.removeAt(from))
+                account.favoritesVersion++
+                ok().also { it.addProperty("result", account.favoritesVersion) }
+            }
+            "userstate/optoutCarouselFavorite" -> {
+                r.list("removeSections").forEach { account.optOut += it; account.favorites -= it }
+                r.list("addSections").forEach { account.optOut -= it }
+                account.favoritesVersion++
+                favorites(account)
+            }
+            else -> null
+        }
+    }
+
+    // ---- static files, usage, issue tracker ---------------------------------------------------
+
+    private fun staticFile(r: FlapRequest, fileName: String): Answer {
+        val content: JsonElement = when (fileName) {
+            "config.json" -> store.config
+            "trending_searches.json" -> JsonArray().apply { store.trendingSearches.forEach { add(it) } }
+            "contentGuide.json" -> contentGuide(r)
+            else -> return Answer.json(404, fail(404, "no static file $fileName"))
+        }
+        val bytes = content.toString().toByteArray(Charsets.UTF_8)
+        val etag = "\"" + MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) } + "\""
+        val format = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
+        val headers = mapOf("ETag" to etag, "Last-Modified" to format.format(Date(startedAt)))
+        if (r.header("If-None-Match") == etag) return Answer(304, "application/json", ByteArray(0), headers)
+        return Answer(200, "application/json; charset=utf-8", bytes, headers)
+    }
+
+    private fun contentGuide(r: FlapRequest): JsonObject {
+        val locale = r.param("locale")
+        val editions = JsonArray()
+        store.editions.forEachIndexed { i, e ->
+            val copy = e.asJsonObject.deepCopy()
+            copy.addProperty("currentEdition", if (locale == null) i == 0 else copy.get("locale")?.asString == locale)
+            editions.add(copy)
+        }
+        val folder = JsonObject()
+        folder.addProperty("title", "Topics")
+        folder.add("sections", JsonArray().apply { store.sections.values.filter { it.feedType == "topic" }.forEach { add(tocSection(it.remoteid)) } })
+        val sources = JsonObject()
+        sources.addProperty("title", "Sources")
+        sources.add("sections", JsonArray().apply {
+            store.sections.values.filter { it.feedType != "topic" }.forEach { add(tocSection(it.remoteid)) }
+            store.magazines.filter { it.visibility == "public" }.forEach { add(tocSection(it.remoteid)) }
+        })
+        return JsonObject().apply {
+            add("sections", JsonArray().apply { add(folder); add(sources) })
+            add("editions", editions)
+        }
+    }
+
+    private fun usage(r: FlapRequest): Answer {
+        val text = String(r.body, Charsets.UTF_8).trim()
+        if (text.isEmpty()) return Answer.json(400, fail(400, "no usage events"))
+        val parsed = try {
+            JsonParser.parseString(text)
+        } catch (e: Exception) {
+            return Answer.json(400, fail(400, "usage events are not JSON"))
+        }
+        if (parsed.isJsonArray) parsed.asJsonArray.forEach { store.usageEvents += it } else store.usageEvents += parsed
+        return Answer.ok(ok().also { it.addProperty("received", if (parsed.isJsonArray) parsed.asJsonArray.size() else 1) })
+    }
+
+    /** The issue tracker's REST calls (flipboard/jira/JiraApi, rest/api/N/...): create an issue, attach files to it, search people. */
+    private fun jira(r: FlapRequest): Answer {
+        val path = r.segments.drop(3) // rest/api/2/...
+        return when {
+            path == listOf("issue") && r.method == "POST" -> {
+                val issue = JsonParser.parseString(String(r.body, Charsets.UTF_8)).asJsonObject
+                val projectField = issue.getAsJsonObject("fields")?.getAsJsonObject("project")
+                val project = (projectField?.get("key") ?: projectField?.get("id"))?.asString?.takeIf { p -> p.all { it.isLetter() } }?.uppercase() ?: "ISSUE"
+                val key = "$project-${store.issues.size + 1}"
+                store.issues[key] = issue
+                Answer.json(201, JsonObject().apply { addProperty("id", store.issues.size.toString()); addProperty("key", key); addProperty("self", "$baseUrl/rest/api/2/issue/$key") })
+            }
+            path.size == 3 && path[0] == "issue" && path[2] == "attachments" -> {
+                val issue = store.issues[path[1]] ?: return Answer.json(404, JsonObject().apply { add("errorMessages", JsonArray().apply { add("Issue does not exist") }) })
+                val names = Regex("filename=\"([^\"]+)\"").findAll(String(r.body, Charsets.ISO_8859_1)).map { it.groupValues[1] }.toList()
+                val list = issue.getAsJsonArray("attachments") ?: JsonArray().also { issue.add("attachments", it) }
+                names.forEach { list.add(it) }
+                Answer.ok(JsonArray().apply { names.forEach { n -> add(JsonObject().apply { addProperty("filename", n) }) } })
+            }
+            path.firstOrNull() == "user" && path.getOrNull(1) == "search" || path.firstOrNull() == "user" && path.getOrNull(1) == "picker" -> {
+                val q = (r.param("username") ?: r.param("query") ?: "").lowercase()
+                Answer.ok(JsonArray().apply {
+                    store.accounts.values.filter { q.isNotEmpty() && (it.username.lowercase().contains(q) || it.realName.lowercase().contains(q)) }.forEach { a ->
+                        add(JsonObject().apply {
+                            addProperty("accountId", a.userid.toString()); addProperty("name", a.username); addProperty("key", a.username); addProperty("displayName", a.realName)
+                            addProperty("emailAddress", a.email)
+                            add("avatarUrls", JsonObject().apply { addProperty("48x48", a.image) })
+                        })
+                    }
+                })
+            }
+            else -> Answer.json(404, JsonObject().apply { add("errorMessages", JsonArray().apply { add("No such resource") }) })
+        }
+    }
+
+    // ---- search -------------------------------------------------------------------------------
+
+    private fun search(r: FlapRequest, me: Account?): Any {
+        val q = (r.param("q") ?: "").trim().lowercase()
+        val wanted = r.param("see_more") ?: r.param("categories")?.takeIf { it != "medium2" }
+        val perCategory = r.param("aggregate_result_count")?.toIntOrNull() ?: if (r.param("see_more") != null) 50 else 5
+        fun matches(vararg texts: String?) = q.isNotEmpty() && texts.any { it?.lowercase()?.contains(q) == true }
+        val categories = LinkedHashMap<String, Pair<String, List<JsonObject>>>()
+        categories["topic"] = "Topics" to store.sections.values.filter { it.feedType == "topic" && matches(it.title, it.description) }.map { searchItem(it.remoteid, it.title, it.description, "topic", it.image) }
+        categories["magazine"] = "Magazines" to store.magazines.filter { it.visibility == "public" && matches(it.title, it.description) }.map { searchItem(it.remoteid, it.title, it.description, "magazine", null) }
+        categories["profile"] = "People" to store.accounts.values.filter { !it.privateProfile && it.userid !in (me?.blocked ?: emptySet<Long>()) && matches(it.username, it.realName) }
+            .map { a -> searchItem(a.profileId, a.realName, a.description, "profile", a.image).apply { addProperty("id", a.userid.toString()); addProperty("username", a.username); addProperty("displayName", a.realName); addProperty("avatarUrl", a.image) } }
+        categories["feed"] = "Sources" to store.sections.values.filter { it.feedType != "topic" && matches(it.title, it.description) }.map { searchItem(it.remoteid, it.title, it.description, it.feedType, it.image) }
+        categories["story"] = "Stories" to store.items.values.filter { !store.isMuted(me, it) && matches(it.title, it.text) }.map { searchItem(it.socialId, it.title, it.text, "story", it.image).apply { addProperty("url", it.sourceURL) } }
+        val stream = JsonArray()
+        categories.filter { wanted == null || it.key == wanted }.forEach { (key, value) ->
+            if (value.second.isEmpty()) return@forEach
+            stream.add(JsonObject().apply {
+                addProperty("category", key)
+                addProperty("categoryTitle", value.first)
+                add("searchResultItems", JsonArray().apply { value.second.take(perCategory).forEach { add(it) } })
+                if (value.second.size > perCategory) addProperty("moreResult", key)
+            })
+        }
+        if (r.param("nostream") != null) return ok().also { it.add("stream", stream) }
+        return Answer.stream(stream.toList())
+    }
+
+    private fun searchItem(remoteid: String, title: String, description: String?, feedType: String, image: String?) = JsonObject().apply {
+        addProperty("remoteid", remoteid); addProperty("title", title); addProperty("description", description)
+        addProperty("feedType", feedType); addProperty("service", "flipboard"); addProperty("imageURL", image); addProperty("imageUrl", image)
+    }
+
+    // ---- JSON of the model classes ------------------------------------------------------------
+
+    private fun ok(): JsonObject = JsonObject().apply {
+        addProperty("success", true); addProperty("code", 200); addProperty("time", System.currentTimeMillis() / 1000)
+    }
+
+    private fun fail(code: Int, message: String): JsonObject = JsonObject().apply {
+        addProperty("success", false); addProperty("code", code); addProperty("errorcode", code)
+        addProperty("errormessage", message); addProperty("displaymessage", message); addProperty("message", message)
+        addProperty("time", System.currentTimeMillis() / 1000)
+    }
+
+    /** A refused sign-in: loginDetails.error 3111 tells the app to show the server's message. */
+    private fun loginFailure(code: Int, message: String) = fail(code, message).apply { add("loginDetails", JsonObject().apply { addProperty("error", 3111) }) }
+
+    private fun image(url: String?): JsonElement = if (url == null) JsonNull.INSTANCE else JsonObject().apply {
+        addProperty("smallURL", url); addProperty("mediumURL", url); addProperty("largeURL", url); addProperty("originalURL", url)
+        addProperty("original_width", 800); addProperty("original_height", 600); addProperty("originalWidth", 800); addProperty("originalHeight", 600)
+    }
+
+    private fun userInfo(a: Account): JsonObject = ok().apply {
+        addProperty("userid", a.userid)
+        addProperty("username", a.username)
+        add("myServices", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("service", "flipboard"); addProperty("userid", a.userid.toString()); addProperty("screenname", a.username)
+                addProperty("name", a.realName); addProperty("email", a.email); addProperty("profileImageUrl", a.image)
+                addProperty("description", a.description); addProperty("privateProfile", a.privateProfile)
+                addProperty("confirmedEmail", a.emailConfirmed); addProperty("dateCreated", a.created)
+                addProperty("profileUrl", "$baseUrl/@${a.username}"); add("profileSection", profileLink(a, a))
+            })
+        })
+        add("magazines", JsonArray().apply { store.magazinesOf(a.userid).forEach { add(magazineJson(it)) } })
+        add("states", JsonArray().apply { add(userState(a)) })
+        addProperty("hasToc", a.favorites.isNotEmpty() || store.boards.values.any { it.ownerId == a.userid })
+    }
+
+    private fun userState(a: Account): JsonObject = ok().apply {
+        addProperty("userid", a.userid)
+        addProperty("revision", a.stateRevision)
+        add("state", JsonObject().apply { add("data", a.stateData) })
+    }
+
+    private fun profileLink(a: Account, viewer: Account?) = JsonObject().apply {
+        addProperty("remoteid", a.profileId); addProperty("type", "user"); addProperty("feedType", "profile")
+        addProperty("title", a.realName); addProperty("description", a.description); add("image", image(a.image))
+        addProperty("service", "flipboard"); addProperty("userID", a.userid.toString()); addProperty("username", a.username)
+        addProperty("_private", a.privateProfile); addProperty("isFollowingAuthor", viewer?.following?.contains(a.userid) == true)
+        addProperty("canAddToFlipboard", true)
+        addProperty("sectionID", a.profileId); addProperty("sectionTitle", a.realName); addProperty("sectionImageURL", a.image)
+    }
+
+    /** A link to any section the server knows: topic, feed, magazine, profile or board. */
+    private fun sectionLink(id: String): JsonObject {
+        store.findSection(id)?.let { s ->
+            return JsonObject().apply {
+                addProperty("remoteid", s.remoteid); addProperty("type", s.feedType); addProperty("feedType", s.feedType)
+                addProperty("title", s.title); addProperty("description", s.description); add("image", image(s.image))
+                addProperty("service", "flipboard"); addProperty("canAddToFlipboard", true)
+            }
+        }
+        store.findMagazine(id)?.let { m ->
+            return JsonObject().apply {
+                addProperty("remoteid", m.remoteid); addProperty("type", "magazine"); addProperty("feedType", "magazine")
+                addProperty("title", m.title); addProperty("description", m.description); addProperty("service", "flipboard")
+                addProperty("userID", m.ownerId.toString()); addProperty("_private", m.visibility == "private"); addProperty("canAddToFlipboard", true)
+                add("image", image(m.items.firstNotNullOfOrNull { store.items[it]?.image }))
+            }
+        }
+        store.findProfile(id)?.let { return profileLink(it, null) }
+        return JsonObject().apply { addProperty("remoteid", id); addProperty("feedType", "feed"); addProperty("service", "flipboard") }
+    }
+
+    private fun tocSection(id: String): JsonObject {
+        val link = sectionLink(id)
+        link.addProperty("imageUrl", link.get("image")?.takeIf { it.isJsonObject }?.asJsonObject?.get("mediumURL")?.asString)
+        link.addProperty("sectionTitle", link.get("title")?.takeIf { !it.isJsonNull }?.asString)
+        return link
+    }
+
+    private fun sectionInfo(id: String, viewer: Account?): JsonObject {
+        val board = store.boards[id]
+        if (board != null) return boardJson(board)
+        val info = tocSection(id)
+        store.findMagazine(id)?.let { m ->
+            info.addProperty("magazineTarget", m.target)
+            info.addProperty("magazineVisibility", m.visibility)
+            info.addProperty("magazineContributorsCanInviteOthers", m.canInvite)
+            info.addProperty("isMember", viewer?.userid in m.members)
+            info.addProperty("canShare", m.visibility == "public")
+            info.addProperty("magazineBellNotificationsEnabled", viewer?.notifiedMagazines?.contains(m.remoteid) == true)
+            store.accounts[m.ownerId]?.let { o -> info.addProperty("authorDisplayName", o.realName); info.addProperty("authorUsername", o.username); info.add("authorImage", image(o.image)) }
+        }
+        return info
+    }
+
+    private fun boardJson(b: FlapStore.Board) = JsonObject().apply {
+        addProperty("remoteid", b.boardId); addProperty("boardId", b.boardId); addProperty("feedType", "board")
+        addProperty("title", b.title); addProperty("sectionTitle", b.title); addProperty("description", b.description)
+        addProperty("service", "flipboard"); addProperty("version", b.version); addProperty("userid", b.ownerId.toString())
+        b.rootTopic?.let { add("rootTopic", sectionLink(it)) }
+        add("subsections", JsonArray().apply { b.sections.forEach { add(sectionLink(it)) } })
+        add("exclusions", JsonArray().apply { b.exclusions.forEach { add(it) } })
+        b.ranking?.let { addProperty("ranking", it) }
+    }
+
+    private fun boardsAnswer(list: List<FlapStore.Board>) = ok().apply { add("results", JsonArray().apply { list.forEach { add(boardJson(it)) } }) }
+
+    private fun magazineJson(m: Magazine): JsonObject {
+        val owner = store.accounts[m.ownerId]
+        val imageUrl = m.items.firstNotNullOfOrNull { store.items[it]?.image }
+        return JsonObject().apply {
+            addProperty("remoteid", m.remoteid); addProperty("remoteId", m.remoteid); addProperty("id", m.target)
+            addProperty("title", m.title); addProperty("description", m.description); addProperty("feedType", "magazine")
+            addProperty("service", "flipboard"); addProperty("magazineTarget", m.target)
+            addProperty("magazineVisibility", m.visibility); addProperty("visibility", m.visibility)
+            addProperty("magazineContributorsCanInviteOthers", m.canInvite); addProperty("pinnedItem", m.pinnedItem)
+            add("image", image(imageUrl)); addProperty("imageUrl", imageUrl); addProperty("dateCreated", m.created / 1000)
+            addProperty("category", null as String?); addProperty("isDefault", false); addProperty("authorId", m.ownerId.toString())
+            if (owner != null) add("author", JsonObject().apply {
+                addProperty("userid", owner.userid.toString()); addProperty("authorDisplayName", owner.realName)
+                addProperty("authorUsername", owner.username); add("authorImage", image(owner.image))
+            })
+        }
+    }
+
+    private fun magazineList(list: List<Magazine>) = ok().apply {
+        add("magazines", JsonArray().apply { list.forEach { add(magazineJson(it)) } })
+    }
+
+    private fun groupList(userid: Long) = ok().apply {
+        add("items", JsonArray().apply { store.magazines.filter { userid in it.members }.forEach { add(magazineJson(it)) } })
+    }
+
+    private fun contributors(people: List<Account>, viewer: Account?) = ok().apply {
+        add("contributors", JsonArray().apply { people.forEach { add(person(it, viewer, "contributor")) } })
+    }
+
+    private fun person(a: Account, viewer: Account?, type: String) = JsonObject().apply {
+        addProperty("userid", a.userid.toString()); addProperty("authorDisplayName", a.realName); addProperty("authorUsername", a.username)
+        addProperty("authorDescription", a.description); add("authorImage", image(a.image)); addProperty("type", type)
+        add("sectionLinks", JsonArray().apply { add(profileLink(a, viewer)) })
+    }
+
+    private fun feedItem(item: Item, sectionId: String, viewer: Account?) = JsonObject().apply {
+        addProperty("type", "post"); addProperty("id", item.id); addProperty("remoteid", item.id); addProperty("sectionID", sectionId)
+        addProperty("title", item.title); addProperty("text", item.text); addProperty("plainText", item.text); addProperty("excerptText", item.text.take(140))
+        addProperty("sourceURL", item.sourceURL); add("image", image(item.image)); addProperty("dateCreated", item.dateCreated)
+        addProperty("service", "flipboard"); addProperty("socialActivityId", item.socialId); addProperty("canReply", true)
+        addProperty("liked", viewer != null && viewer.userid in item.likes)
+        addProperty("pinned", store.magazines.any { it.pinnedItem == item.id || it.pinnedItem == item.socialId })
+        item.authorId?.let { store.accounts[it] }?.let { a ->
+            addProperty("authorDisplayName", a.realName); addProperty("authorUsername", a.username); add("authorImage", image(a.image))
+            add("authorSectionLink", profileLink(a, viewer))
+        }
+        add("commentary", activityJson(item, viewer, false))
+    }
+
+    private fun commentJson(c: FlapStore.Comment, item: Item, viewer: Account?): JsonObject {
+        val author = store.accounts[c.userid]
+        return JsonObject().apply {
+            addProperty("id", c.id); addProperty("type", "comment"); addProperty("text", c.text); addProperty("dateCreated", c.dateCreated)
+            addProperty("parent", c.parent)
+            addProperty("hidden", viewer != null && c.userid in viewer.blocked)
+            if (author != null && !c.anonymous) {
+                addProperty("userid", author.userid.toString()); addProperty("authorDisplayName", author.realName)
+                addProperty("authorUsername", author.username); add("authorImage", image(author.image))
+                add("sectionLinks", JsonArray().apply { add(profileLink(author, viewer)) })
+            }
+            add("referredByItems", JsonArray().apply { item.comments.filter { it.parent == c.id }.forEach { add(commentJson(it, item, viewer)) } })
+        }
+    }
+
+    private fun activityJson(item: Item, viewer: Account?, withComments: Boolean, offset: Int = 0, limit: Int = Int.MAX_VALUE) = JsonObject().apply {
+        val visible = item.comments.filter { it.parent == null }
+        addProperty("id", item.socialId); addProperty("ttl", 60)
+        addProperty("commentCount", item.comments.size); addProperty("likeCount", item.likes.size)
+        addProperty("shareCount", store.magazines.count { item.id in it.items })
+        if (withComments) {
+            val page = visible.drop(offset).take(limit)
+            add("commentary", JsonArray().apply {
+                page.forEach { add(commentJson(it, item, viewer)) }
+                if (offset == 0) item.likes.mapNotNull { store.accounts[it] }.forEach { add(person(it, viewer, "like")) }
+            })
+            if (offset + limit < visible.size) addProperty("commentsPageKey", (offset + limit).toString())
+        }
+    }
+
+    private fun commentary(oids: List<String>, viewer: Account?, withComments: Boolean) = ok().apply {
+        add("items", JsonArray().apply { oids.mapNotNull { store.findItem(it) }.forEach { add(activityJson(it, viewer, withComments)) } })
+    }
+
+    private fun comments(r: FlapRequest, viewer: Account?): JsonObject {
+        val commentId = r.param("commentid")
+        if (commentId != null) {
+            val item = store.items.values.firstOrNull { i -> i.comments.any { it.id == commentId } } ?: return fail(1404, "no such comment")
+            val comment = item.comments.first { it.id == commentId }
+            return ok().apply { add("items", JsonArray().apply { add(activityJson(item, viewer, false).apply { add("commentary", JsonArray().apply { add(commentJson(comment, item, viewer)) }) }) }) }
+        }
+        val offset = r.param("pageKey")?.toIntOrNull() ?: 0
+        val limit = r.int("limit", 50).coerceAtLeast(1)
+        return ok().apply { add("items", JsonArray().apply { r.list("oid").mapNotNull { store.findItem(it) }.forEach { add(activityJson(it, viewer, true, offset, limit)) } }) }
+    }
+
+    private fun favorites(a: Account) = ok().apply {
+        add("results", JsonArray().apply { a.favorites.forEach { add(tocSection(it)) } })
+        add("optOut", JsonObject().apply { add("feedSections", JsonArray().apply { a.optOut.forEach { add(tocSection(it)) } }) })
+        addProperty("version", a.favoritesVersion)
+    }
+
+    private fun upload(r: FlapRequest): JsonObject {
+        if (store.accounts[r.uid] == null) return fail(1102, "unknown user")
+        if (r.body.isEmpty()) return fail(1400, "no image")
+        val url = r.param("reserved") ?: "$baseUrl/v1/social/image/${store.nextId("img")}.jpg"
+        store.uploads[url] = r.body
+        if (r.param("type") == "Avatar") store.accounts[r.uid]!!.image = url
+        return ok().apply { addProperty("result", url) }
+    }
+
+    private fun shorten(url: String): String {
+        val code = store.shortLinks.entries.firstOrNull { it.value == url }?.key ?: store.nextId("s").also { store.shortLinks[it] = url }
+        return "$baseUrl/s/$code"
+    }
+
+    // ---- accounts -----------------------------------------------------------------------------
+
+    private fun newAccount(email: String, password: String?, realName: String, image: String?): Account {
+        val account = Account(store.nextUserId(), freeUsername(realName), email, password, realName)
+        account.image = image
+        store.accounts[account.userid] = account
+        return account
+    }
+
+    private fun freeUsername(realName: String): String {
+        val base = realName.lowercase().filter { it.isLetterOrDigit() }.take(15).ifEmpty { "reader" }
+        var name = base
+        var n = 1
+        while (store.findAccount(name) != null) name = base + n++
+        return name
+    }
+
+    private fun validEmail(email: String) = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(email)
+
+    private fun validUsername(name: String) = Regex("^[A-Za-z0-9_]{3,30}$").matches(name)
+
+    companion object {
+        /**
+         * Starts a server on 127.0.0.1 at [port] (0 picks a free one), seeded from [seedFile]
+         * (default: stubs/server/seed.json found from the working directory up).
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun start(port: Int = 0, seedFile: File? = null): FlapServer {
+            val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            val server = FlapServer(http, FlapStore.load(seedFile))
+            http.createContext("/") { server.handle(it) }
+            http.executor = Executors.newFixedThreadPool(4)
+            http.start()
+            return server
+        }
+
+        /** Command line: `FlapServer [port] [seed file]`; prints the base URL and runs until killed. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = start(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.let(::File))
+            println("Magazine Reader API stand-in listening at ${server.baseUrl}")
+            Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
+        }
+    }
+}
