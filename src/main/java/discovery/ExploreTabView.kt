@@ -1,6 +1,6 @@
 package discovery
 
-import ak.c_2
+import io.reactivex.disposables.Disposable
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -40,7 +40,7 @@ class ExploreTabView(private val activity: BaseActivity, container: ViewGroup, p
     private val containerView: View = activity.layoutInflater.inflate(R.layout.explore_tab_container, container, false)
     private var viewPager: ViewPager2
     private var adapter: ContentGuidePagerAdapter
-    private var searchDisposable: c_2? = null
+    private var searchDisposable: Disposable? = null
 
     init {
         val tabLayout: TabLayout = containerView.findViewById(R.id.tab_layout)
@@ -52,15 +52,15 @@ class ExploreTabView(private val activity: BaseActivity, container: ViewGroup, p
         viewPager.adapter = adapter
 
         TabLayoutMediator(tabLayout, viewPager, { tab, position ->
-            tab.r(adapter.getPageTitle(position))
-        }).a()
+            tab.setText(adapter.getPageTitle(position))
+        }).attach()
 
         // Every content guide event resets the sections, scrolls the tabs back to the start and
         // selects initialTargetTab again.
         eventBus.events()
             .subscribeOnIo()
             .observeOnMain()
-            .F { (configContentGuide) ->
+            .doOnNext { (configContentGuide) ->
                 adapter.setSections(configContentGuide.sections)
                 // Makes sure the tab bar is scrolled to the beginning
                 tabLayout.scrollX = 0
@@ -68,29 +68,29 @@ class ExploreTabView(private val activity: BaseActivity, container: ViewGroup, p
                 selectTab(initialTargetTab)
             }
             .bindTo(containerView)
-            .c(DefaultObserver())
+            .subscribe(DefaultObserver())
 
         // Fetch the content guide now if the network is available,
         // otherwise once it becomes available.
         if (AppManager.instance.networkManager.isConnected()) {
             StaticFileCache.log.info("[" + ContentSource.CONTENT_GUIDE.filename + "] Explore Tab: fetching...")
-            fetchContentGuide().c(DefaultObserver())
+            fetchContentGuide().subscribe(DefaultObserver())
         } else {
             StaticFileCache.log.info("[" + ContentSource.CONTENT_GUIDE.filename + "] Explore Tab: network not available, scheduling for later...")
             // Holds the wait for the network so it can be disposed after the first fetch.
             searchDisposable = AppManager.instance.networkManager.networkEvents()
                 .subscribeOnIo()
-                .M { event -> event is NetworkAvailable }
+                .filter { event -> event is NetworkAvailable }
                 .observeOnMain()
-                .F {
+                .doOnNext {
                     StaticFileCache.log.info("[" + ContentSource.CONTENT_GUIDE.filename + "] Explore Tab: network now available, fetching...")
-                    fetchContentGuide().c(DefaultObserver())
+                    fetchContentGuide().subscribe(DefaultObserver())
                     // Dispose after the first NetworkAvailable so the guide is fetched only once.
                     searchDisposable?.dispose()
                     searchDisposable = null
                 }
                 .bindTo(containerView)
-                .y0(DefaultObserver())
+                .subscribeWith(DefaultObserver())
         }
 
         // Styling

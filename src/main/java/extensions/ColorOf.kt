@@ -17,3 +17,7 @@ fun Context.colorOf(@AnyRes resId: Int): Int {
     if (!theme.resolveAttribute(resId, value, true)) return 0
     return if (value.resourceId != 0) ContextCompat.getColor(this, value.resourceId) else value.data
 }
+
+/** [Context.colorOf] for callers that pass the context as an argument. */
+@JvmName("colorOfContext")
+fun colorOf(context: Context, @AnyRes resId: Int): Int = context.colorOf(resId)

@@ -70,4 +70,28 @@ object UsageTracker {
         item: FeedItem? = null,
         service: String? = null
     ): UsageEvent = createEvent(category, action, section, item, service)
+
+    /**
+     * Submits a click event for the "personalize" button of a feed's action bar, shown on
+     * [activity] (its screen name goes in nav_from).
+     */
+    @JvmStatic
+    fun trackPersonalizeClick(activity: android.app.Activity?) {
+        UsageEvent.create(EventAction.click, EventCategory.general).apply {
+            set(CommonEventData.type, "personalize")
+            activity?.let { set(CommonEventData.nav_from, it.javaClass.simpleName) }
+        }.submit()
+    }
+
+    /**
+     * Submits a display event for the UI state [state] (such as "loading") shown on [activity]
+     * (its screen name goes in nav_from).
+     */
+    @JvmStatic
+    fun trackState(activity: android.app.Activity?, state: String) {
+        UsageEvent.create(EventAction.display, EventCategory.general).apply {
+            set(CommonEventData.type, state)
+            activity?.let { set(CommonEventData.nav_from, it.javaClass.simpleName) }
+        }.submit()
+    }
 }

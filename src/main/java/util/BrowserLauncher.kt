@@ -53,9 +53,36 @@ object BrowserLauncher {
      * system's.
      */
     @JvmStatic
-    val displayMetrics: android.util.DisplayMetrics
-        get() = flipboard.service.FlipboardManager.getInstanceOrNull()?.appContext?.resources?.displayMetrics
+    var displayMetrics: android.util.DisplayMetrics
+        get() = storedDisplayMetrics
+            ?: flipboard.service.FlipboardManager.getInstanceOrNull()?.appContext?.resources?.displayMetrics
             ?: android.content.res.Resources.getSystem().displayMetrics
+        set(value) {
+            // Set by the application on configuration changes, so later reads see the new metrics.
+            storedDisplayMetrics = value
+        }
+
+    private var storedDisplayMetrics: android.util.DisplayMetrics? = null
+
+    /**
+     * True while the process runs without the application having started (e.g. a restricted
+     * process for backup); the application sets it to false at the start of its onCreate.
+     */
+    @JvmStatic
+    @Volatile
+    var isRestricted: Boolean = true
+
+    /** Height of the device's screen in pixels, in the current orientation. */
+    @JvmStatic
+    fun screenHeight(): Int = getScreenHeight()
+
+    /** Width of the device's screen in pixels, in the current orientation. */
+    @JvmStatic
+    fun screenWidth(): Int = getScreenWidth()
+
+    /** [dp] density-independent pixels in whole pixels of the context's display. */
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Int = dpToPx(context, dp.toFloat())
 
     /** The nearest ancestor of [view] that is a [type]; null when there is none. */
     @JvmStatic
@@ -117,4 +144,26 @@ object BrowserLauncher {
     /** [text] with [prefix] put in front of it (a null text gives just the prefix). */
     @JvmStatic
     fun withPrefix(prefix: String, text: String?): String = prefix + (text ?: "")
+
+    /**
+     * The activity behind [context], unwrapping ContextWrappers; null when the context is not
+     * attached to an activity.
+     */
+    @JvmStatic
+    fun findActivity(context: Context?): android.app.Activity? {
+        var c = context
+        while (c is android.content.ContextWrapper) {
+            if (c is android.app.Activity) return c
+            c = c.baseContext
+        }
+        return null
+    }
+
+    /** Puts [text] on the clipboard as plain text; nothing happens without a context or text. */
+    @JvmStatic
+    fun copyToClipboard(context: Context?, text: String?) {
+        if (context == null || text == null) return
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager ?: return
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(text, text))
+    }
 }

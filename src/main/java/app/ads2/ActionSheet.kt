@@ -315,6 +315,14 @@ class ActionSheet(private val context: Context) {
         this.dialog.setOnDismissListener(onDismissListener)
     }
 
+    /** Runs [onDismiss] when the sheet is dismissed, however that happens. */
+    fun setOnDismissListener(onDismiss: () -> Unit) {
+        this.dialog.setOnDismissListener { onDismiss() }
+    }
+
+    /** Same as [addHeaderRes]: the sheet's title from the string [stringResId]. */
+    fun setHeader(stringResId: Int): ActionSheet = addHeaderRes(stringResId)
+
     /**
      * Shows the bottom sheet dialog.
      */

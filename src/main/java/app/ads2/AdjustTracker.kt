@@ -35,9 +35,9 @@ object AdjustTracker {
         get() = adGroup
 
     @JvmStatic
-    fun initialize(application: Application, appToken: String) {
+    fun initialize(application: Application, token: String) {
         val config =
-            AdjustConfig(application, appToken, AdjustConfig.ENVIRONMENT_PRODUCTION)
+            AdjustConfig(application, token, AdjustConfig.ENVIRONMENT_PRODUCTION)
         // The listener returns request, which is always false here. Adjust therefore does not
         // launch the deferred deep link itself; the link is only recorded.
         config.setOnDeeplinkResponseListener { uri -> handleDeeplink(false, uri) }

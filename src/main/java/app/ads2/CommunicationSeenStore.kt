@@ -4,6 +4,10 @@ import flipboard.service.getGlobalSharedPrefs
 
 /** Helper for keeping track of in-app communications that have been seen by the user */
 object CommunicationSeenStore {
+    /** This object, for callers that reach it through an instance. */
+    val instance: CommunicationSeenStore
+        get() = this
+
     fun hasSeenUserComm(id: String) = getGlobalSharedPrefs().getBoolean(buildSeenKey(id), false)
 
     fun setSeenUserComm(id: String, hasSeen: Boolean) {

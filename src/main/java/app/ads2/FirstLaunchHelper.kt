@@ -1,6 +1,6 @@
 package app.ads2
 
-import alerts.DialogBuilder
+import app.dialog.DialogBuilder
 import android.content.Intent
 import dialogs.AlertDialogBuilder
 import flipboard.activities.FlipboardActivity
@@ -12,7 +12,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.Section
 import app.login.PrivacyPolicyState
-import res.StringRes
+import res.R.string as StringRes
 import util.ObservableObserver
 
 object FirstLaunchHelper {

@@ -30,14 +30,14 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
-import i6.b_2
-import i6.c_2
+import com.flipboard.bottomsheet.OnSheetDismissedListener
+import com.flipboard.bottomsheet.ViewTransformer
 import kotlin.jvm.internal.Ref
-import res.StringRes
+import res.R.string as StringRes
 import utils.beam
 import utils.releaseBottomSheet
-import vk.a_2
-import zj.m_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
 
 class FollowRequests {
     object ReportResponseCheck : (FlipboardBaseResponse) -> Unit {
@@ -65,17 +65,17 @@ class FollowRequests {
         private val activity: FlipboardActivity,
         private val slidingView: View,
         private val background: Drawable?,
-    ) : BottomSheetLayout.j_2 {
-        override fun a(state: BottomSheetLayout.k_2) {
+    ) : BottomSheetLayout.OnSheetStateChangeListener {
+        override fun onSheetStateChanged(state: BottomSheetLayout.State) {
             // The bottom sheet is released on every state except EXPANDED, including HIDDEN,
             // before this listener is removed below.
-            if (state != BottomSheetLayout.k_2.EXPANDED) {
+            if (state != BottomSheetLayout.State.EXPANDED) {
                 releaseBottomSheet(activity.bottomSheetLayout)
             }
             // This listener removes itself on HIDDEN, so the background is restored once per
             // sheet.
-            if (state == BottomSheetLayout.k_2.HIDDEN) {
-                activity.bottomSheetLayout.E(this)
+            if (state == BottomSheetLayout.State.HIDDEN) {
+                activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
                 slidingView.background = background
             }
         }
@@ -107,15 +107,15 @@ class FollowRequests {
         private val restoreBackground: Boolean,
         private val activity: FlipboardActivity,
         private val background: Drawable?,
-    ) : BottomSheetLayout.j_2 {
-        override fun a(state: BottomSheetLayout.k_2) {
-            if (state == BottomSheetLayout.k_2.HIDDEN) {
+    ) : BottomSheetLayout.OnSheetStateChangeListener {
+        override fun onSheetStateChanged(state: BottomSheetLayout.State) {
+            if (state == BottomSheetLayout.State.HIDDEN) {
                 if (restoreBackground) {
                     activity.contentView.background = background
                 }
                 // This listener is removed on HIDDEN even when restoreBackground is false, so it
                 // never outlives one hide.
-                activity.bottomSheetLayout.E(this)
+                activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
             }
         }
     }
@@ -146,8 +146,8 @@ class FollowRequests {
         private val evaluator: ArgbEvaluator,
         private val fromColor: Int,
         private val toColor: Int,
-    ) : c_2 {
-        override fun a(translation: Float, maxTranslation: Float, peekedTranslation: Float, parent: BottomSheetLayout, view: View): Float {
+    ) : ViewTransformer {
+        override fun getDimAlpha(translation: Float, maxTranslation: Float, peekedTranslation: Float, parent: BottomSheetLayout, view: View): Float {
             // Only travel past the peeked position counts, and it is spread over the distance
             // still left to the parent's full height. For example, with height 1000, peeked 400
             // and translation 700, the fraction is 300 / 600 = 0.5 and the result is 0.35. At or
@@ -157,7 +157,7 @@ class FollowRequests {
             return fraction * 0.7f
         }
 
-        override fun b(translation: Float, peekedTranslation: Float, maxTranslation: Float, parent: BottomSheetLayout, view: View) {
+        override fun transformView(translation: Float, peekedTranslation: Float, maxTranslation: Float, parent: BottomSheetLayout, view: View) {
             // Clamped so that a translation past maxTranslation never scales, moves or fades
             // beyond the end state. For example, with startScale 0.9 and fraction 0.5, the scale
             // is 1 - 0.1 * 0.5 = 0.95.
@@ -178,10 +178,10 @@ class FollowRequests {
     }
 
     class ResultDismissListener(
-        private val observable: m_2<FlapObjectResult<*>>,
+        private val observable: Observable<FlapObjectResult<*>>,
     ) : BaseDialogAction() {
         override fun onPositiveButtonClicked(dialog: DialogFragment) {
-            observable.c(DefaultObserver())
+            observable.subscribe(DefaultObserver())
         }
     }
 
@@ -252,8 +252,8 @@ class FollowRequests {
         private val activity: FlipboardActivity,
         private val slidingView: View,
         private val views: List<View>,
-    ) : b_2 {
-        override fun a(bottomSheetLayout: BottomSheetLayout) {
+    ) : OnSheetDismissedListener {
+        override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
             // The view is moved back only when it is not already the activity's content view.
             if (activity.contentView !== slidingView) {
                 slidingView.beam(activity.contentView, true)
@@ -360,8 +360,8 @@ class FollowRequests {
             }
             // The request is subscribed without waiting, so onConfirmClick below runs before the
             // server answers, whether or not the flag succeeds.
-            request.x0(a_2.b())
-                .F { result: FlipboardBaseResponse ->
+            request.subscribeOn(Schedulers.io())
+                .doOnNext { result: FlipboardBaseResponse ->
                     when (result.success) {
                         true -> {
                             val logger = FollowRequests.log
@@ -379,12 +379,12 @@ class FollowRequests {
                         }
                     }
                 }
-                .D {
+                .doOnError {
                     if (AppLogger.main.isEnabled) {
                         Log.w(AppLogger.tag, "failed to flag $activityId")
                     }
                 }
-                .c(DefaultObserver())
+                .subscribe(DefaultObserver())
 
             // Listeners receive null instead of a view.
             onConfirmClick?.onClick(null)

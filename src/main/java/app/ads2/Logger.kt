@@ -168,6 +168,10 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
         fun getOrCreate(name: String, enabled: Boolean = false): Logger =
                 logs[name] ?: Logger(name, enabled).also { logs[name] = it }
 
+        /** The logger named [name], made (switched off) on first use. */
+        @JvmStatic
+        fun create(name: String): Logger = getOrCreate(name)
+
         @Synchronized
         fun getLoggerNames(): Collection<String> = logs.keys.sorted()
 

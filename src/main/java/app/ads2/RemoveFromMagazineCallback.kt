@@ -1,9 +1,9 @@
 package app.ads2
 
-import app.res.StringRes
+import app.res.R.string as StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
-import flipboard.service.ApiClient.SectionActionCallback
+import flipboard.service.FlapClient.SectionActionCallback
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User.MagazineItemRemoved

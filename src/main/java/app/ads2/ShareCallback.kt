@@ -5,7 +5,7 @@ import flipboard.gui.ShareErrorMessages
 import flipboard.gui.Toaster
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
-import flipboard.service.ApiClient.SectionActionCallback
+import flipboard.service.FlapClient.SectionActionCallback
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent.CommonEventData

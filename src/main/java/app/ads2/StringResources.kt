@@ -11,6 +11,10 @@ object StringResources {
      * Topic names come from the server in lower case ("climate change"); each word is shown with
      * a capital first letter ("Climate Change"). Null stays null.
      */
+    /** A section title as shown in lists: topic titles capitalised word by word, null as "". */
+    @JvmStatic
+    fun toDisplayText(title: String?): String = getTopicTitle(title) ?: ""
+
     /** A topic's title as shown on its tile, see [getTopicTitle]. */
     @JvmStatic
     fun formatTopicTitle(title: CharSequence): CharSequence = getTopicTitle(title.toString()) ?: title

@@ -15,10 +15,10 @@ import flipboard.gui.board.showMembersSheet
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import util.bindText
+import extensions.bindText
 import util.contextColor
-import util.observeOnMain
-import util.subscribeOnIo
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 
 class GroupHeaderView(context: Context) : FrameLayout(context) {
 

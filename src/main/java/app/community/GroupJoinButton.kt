@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import ci.AlertDialogBuilder
-import ci.BaseDialogAction
+import dialogs.AlertDialogBuilder
+import dialogs.BaseDialogAction
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.model.CommunityListResult
@@ -15,15 +15,15 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
-import gj.StringFormatter
-import gj.observeOnMain
+import util.StringFormatter
+import extensions.observeOnMain
 import app.events.DefaultObserver
 import app.ads2.SignIn
-import app.ads2.bindTo
-import qh.DrawableRes
-import qh.LayoutRes
-import qh.StringRes
-import vk.Schedulers
+import util.bindTo
+import qh.R.drawable as DrawableRes
+import qh.R.layout as LayoutRes
+import qh.R.string as StringRes
+import io.reactivex.schedulers.Schedulers
 import app.login.LoginResult
 
 class GroupJoinButton(
@@ -56,7 +56,7 @@ class GroupJoinButton(
                         // tap still branches on that flag. Nothing happens if login was not
                         // completed.
                         FlipboardManager.instance.getApiClient().getCommunities().observeOnMain()
-                            .F { communities ->
+                            .doOnNext { communities ->
                                 val isMember = communities.any {
                                     // A community matches on magazineTarget, falling back to
                                     // joinTarget when magazineTarget is null.
@@ -64,7 +64,7 @@ class GroupJoinButton(
                                 }
                                 applyMembership(isMember = isMember)
                             }
-                            .c(DefaultObserver<List<Magazine>>())
+                            .subscribe(DefaultObserver<List<Magazine>>())
                     }
                 }
             } else if (section.meta.isMember()) {
@@ -81,15 +81,15 @@ class GroupJoinButton(
                 Section.sectionEventsBus.events()
                     .bindTo(joinButton)
                     .observeOnMain()
-                    .M { sectionEvent ->
+                    .filter { sectionEvent ->
                         sectionEvent is Section.SectionEvent.SaveRequested && sectionEvent.section.isSameSection(section)
                     }
-                    .F {
+                    .doOnNext {
                         // Reads section.meta rather than assuming joined, since the join sheet
                         // sets the flag before posting the event.
                         applyMembership(section.meta.isMember())
                     }
-                    .c(DefaultObserver())
+                    .subscribe(DefaultObserver())
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -126,7 +126,7 @@ class GroupJoinButton(
                 // Leaving always uses joinTarget, even when magazineTarget is set.
                 FlipboardManager.instance.getApiClient().getCommunityService().leaveCommunity(section.meta.joinTarget)
                     .subscribeOn(Schedulers.io()).bindTo(flipboardActivity).observeOnMain()
-                    .F {
+                    .doOnNext {
                         success = true
                         // No SaveRequested is posted on leave, so the button is updated directly
                         // here.
@@ -134,8 +134,8 @@ class GroupJoinButton(
                         applyMembership(isMember = false)
                         User2.eventBus.post(BasicUserState(FlipboardManager.instance.getCurrentUser()))
                     }
-                    .D { flipboardActivity.messageHelper().showError(dialogBuilder.resources.getString(StringRes.leave_group_failed)) }
-                    .z {
+                    .doOnError { flipboardActivity.messageHelper().showError(dialogBuilder.resources.getString(StringRes.leave_group_failed)) }
+                    .doFinally {
                         val leaveEvent = UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
                         leaveEvent[UsageEvent.CommonEventData.type] = section.feedType
                         leaveEvent[UsageEvent.CommonEventData.section_id] = section.remoteId
@@ -143,7 +143,7 @@ class GroupJoinButton(
                         leaveEvent[UsageEvent.CommonEventData.nav_from] = navFrom
                         leaveEvent.submit()
                     }
-                    .c(DefaultObserver<CommunityListResult>())
+                    .subscribe(DefaultObserver<CommunityListResult>())
             }
 
             override fun onNegativeButtonClicked(dialog: DialogFragment) {

@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import extensions.StringFormatter
+import util.StringFormatter
 import extensions.setTextOrHide
 import flipboard.gui.FollowButton
 import flipboard.gui.MarginViewGroup

@@ -29,6 +29,9 @@ class MessageBus<T : Any> {
     /** Same stream as [getObservable]: the messages posted from now on. */
     fun changes(): Observable<T> = subject
 
+    /** Same stream as [getObservable], by the name the section presenters use. */
+    fun asObservable(): Observable<T> = subject
+
     fun post(message: T) {
         subject.onNext(message)
     }

@@ -65,6 +65,10 @@ object ExperimentsManager {
     @JvmStatic
     fun getExperimentIds() = getExperimentsParam().split(",")
 
+    /** The experiment groups the user is in now, as ad requests report them. */
+    @JvmStatic
+    fun activeExperiments(): List<String> = getExperimentsParam().split(",").filter { it.isNotEmpty() }
+
     /**
      * Flea experiments count only while the user is logged in; otherwise null, which
      * getExperimentsParam drops.

@@ -6,6 +6,36 @@ package app.login
  */
 object PrivacyPolicyState {
     private var from: String? = null
+
+    /**
+     * When the privacy-policy prompt was last shown (ms since the epoch), kept across launches; 0
+     * means never, so the prompt is due again on the next cold launch.
+     */
+    @JvmStatic
+    fun getPromptShownTime(): Long =
+        flipboard.service.GlobalPrefs.getGlobalSharedPrefs().getLong("privacy_policy_prompt_shown_time", 0L)
+
+    /** Records [time] as when the privacy-policy prompt was shown (0 clears it). */
+    @JvmStatic
+    fun setPromptShownTime(time: Long) {
+        flipboard.service.GlobalPrefs.getGlobalSharedPrefs().edit().putLong("privacy_policy_prompt_shown_time", time).apply()
+    }
+
+
+    /**
+     * The first-launch config from the server file "firstLaunch.json"; null until a copy has been
+     * downloaded or when the stored copy can't be read.
+     */
+    @JvmStatic
+    fun config(): flipboard.model.ConfigFirstLaunch? {
+        val bytes = flipboard.service.FlipboardManager.instance.getRemoteFile("firstLaunch.json").readBytes() ?: return null
+        return try {
+            com.google.gson.Gson().fromJson(String(bytes, Charsets.UTF_8), flipboard.model.ConfigFirstLaunch::class.java)
+        } catch (e: com.google.gson.JsonParseException) {
+            null
+        }
+    }
+
     private var section: String? = null
 
     /** The whole link the app was opened with; cleared once reported. */

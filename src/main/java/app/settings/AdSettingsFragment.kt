@@ -13,7 +13,7 @@ import flipboard.service.BaseUrlSettings
 import flipboard.service.ConfigSettingStore
 import flipboard.service.DebugAdOverrides
 import flipboard.service.GlobalPrefs
-import gj.BrowserLauncher
+import util.BrowserLauncher
 
 class AdSettingsFragment : PreferenceFragmentCompat() {
 

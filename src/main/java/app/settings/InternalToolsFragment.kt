@@ -32,9 +32,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import notifications.NotificationHelper
+import notifications.NotificationPresenter as NotificationHelper
 import ui.WaitDialog
-import util.setTitle2
+import app.ads2.setTitle2
 
 class InternalToolsFragment : PreferenceFragmentCompat() {
 

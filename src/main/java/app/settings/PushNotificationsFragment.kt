@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import magazine.MagazineRepository
-import res.StringRes
+import res.R.string as StringRes
 import java.util.Locale
 import javax.inject.Inject
 

@@ -20,8 +20,8 @@ import signin.GoogleSignInHandler
 import signin.SignInHelper
 import extensions.getColorCompat
 import util.hideKeyboard
-import util.observeOnMain
-import util.subscribeOnIo
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 
 /**
  * Presenter for the change-email screen. Submitting logs in with the new email and the password.
@@ -145,12 +145,12 @@ class ChangeEmailPresenter(private val activity: FlipboardActivity) : GenericAct
         val login = FlipboardManager.instance.flapClient.userService.loginWithEmail(newEmailEditText.text.toString(), password).run {
             subscribeOnIo()
             .observeOnMain()
-            .F(LoginResultHandler(password))
-            .D(LoginErrorHandler())
+            .doOnNext(LoginResultHandler(password))
+            .doOnError(LoginErrorHandler())
         }
         // Only the failure paths reset the loading state. On success the button stays loading
         // until the activity finishes.
-        login.c(DefaultObserver())
+        login.subscribe(DefaultObserver())
     }
 
     private fun updateSubmitButton(enable: Boolean) {
@@ -186,7 +186,7 @@ class ChangeEmailPresenter(private val activity: FlipboardActivity) : GenericAct
                 var message = userInfo.errormessage
                 // When offline, the no-network message replaces any server message. A blank server
                 // message falls back to the generic error.
-                if (!FlipboardManager.instance.networkManager.isConnected) {
+                if (!FlipboardManager.instance.networkManager.isConnected()) {
                     message = activity.getString(R.string.no_network_connection)
                 } else if (message.isNullOrBlank()) {
                     message = activity.getString(R.string.change_email_error)

@@ -366,6 +366,14 @@ public class FlipboardActivity extends BaseActivity {
         dialog.show();
     }
 
+    /** Builds the dialog of {@code builder} and shows it tied to this screen, as {@link #showDialog(Dialog)}. */
+    public void showDialog(@NonNull androidx.appcompat.app.AlertDialog.Builder builder) {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        showDialog(builder.create());
+    }
+
     public void dismissDialog(@Nullable DialogInterface dialog) {
         if (dialog == null) {
             return;

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.IntDef
 import flipboard.gui.actionbar.FLToolbar
-import res.IdRes
-import res.LayoutRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
 import util.logNonFatal
 
 /**
@@ -19,7 +19,7 @@ import util.logNonFatal
 class GenericActivity : FlipboardActivity() {
     private var presenter: Presenter? = null
 
-    override fun getPageType(): String = presenter?.getSourceId() ?: "unknown_generic"
+    override fun getPageType(): String = presenter?.sourceId ?: "unknown_generic"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,7 +42,7 @@ class GenericActivity : FlipboardActivity() {
                 findViewById<FLToolbar>(IdRes.toolbar).let { toolbar ->
                     setToolbar(toolbar)
                     // A null or empty title keeps the toolbar's existing title.
-                    it.getTitle()?.takeIf { it.isNotEmpty() }?.let(toolbar::setTitle)
+                    it.title?.takeIf { it.isNotEmpty() }?.let(toolbar::setTitle)
                 }
             } else {
                 setContentView(LayoutRes.generic_activity)
@@ -51,7 +51,7 @@ class GenericActivity : FlipboardActivity() {
 
         // presenter is non-null here because the only branch that leaves it null has returned.
         isFullscreen = presenter!!.getIsFullscreen()
-        findViewById<ViewGroup>(IdRes.generic_activity_container).addView(presenter!!.getView())
+        findViewById<ViewGroup>(IdRes.generic_activity_container).addView(presenter!!.view)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -70,11 +70,11 @@ class GenericActivity : FlipboardActivity() {
     }
 
     interface Presenter {
-        fun getTitle(): String?
+        val title: String?
         fun hasToolbar(): Boolean = true
-        fun getView(): View
+        val view: View?
         fun getIsFullscreen(): Boolean = true
-        fun getSourceId(): String?
+        val sourceId: String?
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     }
 }

@@ -8,10 +8,10 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import events.LifecycleProvider
 import flipboard.gui.actionbar.FLToolbar
-import pg.b_2
 import resources.R
-import wk.a_2
-import zj.m_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import lifecycle.FragmentEvent
 
 /**
  * Passes lifecycle steps to lifecycleSubject. Setup steps go after the super call and teardown
@@ -21,7 +21,7 @@ open class LifecycleFragment : Fragment(), LifecycleProvider {
 
     private var detached: Boolean = false
 
-    private val lifecycleSubject = a_2.W0<b_2>()
+    private val lifecycleSubject = BehaviorSubject.create<FragmentEvent>()
 
     val flipboardActivity: FlipboardActivity?
         get() = activity as FlipboardActivity?
@@ -33,51 +33,51 @@ open class LifecycleFragment : Fragment(), LifecycleProvider {
         return onOptionsItemSelected(menuItem)
     }
 
-    override fun lifecycle(): m_2<b_2> {
-        return lifecycleSubject.Y()
+    override fun lifecycle(): Observable<FragmentEvent> {
+        return lifecycleSubject.hide()
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Reset because a fragment can be attached again after onDetach.
         detached = false
-        lifecycleSubject.b(b_2.ATTACH)
+        lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleSubject.b(b_2.CREATE)
+        lifecycleSubject.onNext(FragmentEvent.CREATE)
     }
 
     override fun onDestroy() {
-        lifecycleSubject.b(b_2.DESTROY)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY)
         super.onDestroy()
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.b(b_2.DESTROY_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
         super.onDestroyView()
     }
 
     override fun onDetach() {
         detached = true
-        lifecycleSubject.b(b_2.DETACH)
+        lifecycleSubject.onNext(FragmentEvent.DETACH)
         super.onDetach()
     }
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.b(b_2.START)
+        lifecycleSubject.onNext(FragmentEvent.START)
     }
 
     override fun onStop() {
-        lifecycleSubject.b(b_2.STOP)
+        lifecycleSubject.onNext(FragmentEvent.STOP)
         super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.b(b_2.CREATE_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
         // Toolbar selections are routed to onOptionsItemSelected. The layout's own toolbar is
         // preferred over the activity's.
         if (hasOptionsMenu()) {

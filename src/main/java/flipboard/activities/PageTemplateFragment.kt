@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import flipboard.gui.FLStaticTextView
 import flipboard.model.SectionPageTemplate
-import res.ColorRes
+import res.R.color as ColorRes
 import util.toDebugString
 
 /**

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.events.DefaultObserver
 import app.login.PrivacyPolicyState
 import app.ads2.logNonFatal
-import app.rx.applySchedulers
+import util.applySchedulers
 import app.rx.ignoreNulls
 import com.flipboard.branch.BranchRepository
 import com.flipboard.data.models.BranchProperties
@@ -28,7 +28,7 @@ import flipboard.gui.section.AvatarDrawables
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import zj.m_2
+import io.reactivex.Observable
 
 open class TopicPickerActivity : FlipboardActivity() {
 
@@ -200,7 +200,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         // load topics, and refresh list upon success
         loadRecommendedTopics()
             .applySchedulers()
-            .F { topics ->
+            .doOnNext { topics ->
                 val mainListTopics = topics.takeIf { it.isNotEmpty() }?.toMutableList()
                     ?: throw IllegalArgumentException("No results for editorial boards in multi-topic picker")
                 // The Branch topic is pre-selected and moved to the front of the list. removeIf
@@ -215,7 +215,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                 adapter.setTopics(mainListTopics)
                 adapter.showTopicsList()
             }
-            .D { t: Throwable ->
+            .doOnError { t: Throwable ->
                 adapter.hideAll()
                 Toaster.show(this, getString(R.string.error_loading_status))
                 logNonFatal(IllegalStateException(
@@ -230,14 +230,14 @@ open class TopicPickerActivity : FlipboardActivity() {
                 // failures are logged with the "after retry" message.
                 retryButton.setOnClickListener { loadTopics(adapter, isRetry = true) }
             }
-            .c(DefaultObserver())
+            .subscribe(DefaultObserver())
     }
 
-    protected open fun loadRecommendedTopics(): m_2<List<TopicInfo>> {
+    protected open fun loadRecommendedTopics(): Observable<List<TopicInfo>> {
         return FlipboardManager.instance.flapClient.client.recommendedBoards
             .ignoreNulls()
             .applySchedulers()
-            .f0 { it.editorialResults }
+            .map { it.editorialResults }
     }
 
     protected open fun completeSelection() {

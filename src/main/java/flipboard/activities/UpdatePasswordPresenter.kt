@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import app.events.DefaultObserver
 import extensions.*
+import util.hideKeyboard
 import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.model.flapresponse.FlipboardBaseResponse
@@ -31,8 +32,10 @@ class UpdatePasswordPresenter(private val activity: FlipboardActivity) : Generic
     override val sourceId = "update_password"
 
     @SuppressLint("InflateParams")
-    override val contentView: View =
+    private val contentView: View =
         LayoutInflater.from(activity).inflate(R.layout.update_password, null)
+    override val view: View
+        get() = contentView
     private val existingInputLayout = contentView.findViewById<TextInputLayout>(R.id.update_password_existing_input_layout)
     private val existingPasswordEditText = contentView.findViewById<EditText>(R.id.update_password_existing)
     private val newInputLayout = contentView.findViewById<TextInputLayout>(R.id.update_password_new_input_layout)
@@ -134,9 +137,9 @@ class UpdatePasswordPresenter(private val activity: FlipboardActivity) : Generic
                 .changePassword(existingPasswordEditText.text.toString(), passwordString)
                 .observeOnMain()
                 .subscribeOnIo()
-                .F(LoginResultHandler(passwordString))
-                .D(ErrorHandler())
-                .c(DefaultObserver())
+                .doOnNext(LoginResultHandler(passwordString))
+                .doOnError(ErrorHandler())
+                .subscribe(DefaultObserver())
         }
     }
 

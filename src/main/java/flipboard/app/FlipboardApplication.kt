@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
-import common.BrowserLauncher
+import util.BrowserLauncher
 import core.BaseApplication
 import app.config2.LocaleOverride
 import flipboard.service.FlipboardManager

@@ -20,9 +20,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import app.events.DefaultObserver
 import res.R
-import tools.ColorUtils
-import tools.getColorCompat
-import tools.mainThread
+import extensions.ColorUtils
+import extensions.getColorCompat
+import extensions.mainThread
 import app.ads2.ImageManager
 import util.bindTo
 import util.getFlipboardActivity
@@ -71,10 +71,10 @@ class FlipUIPresenter(
 
         // Append the user's communities once they are loaded
         FlipboardManager.instance.flapClient.client.getCommunities(FlipboardManager.instance.user.uid)
-            .x0(vk.a_2.b())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .bindTo(contentView)
             .mainThread()
-            .F { result ->
+            .doOnNext { result ->
                 val communities = result.communities?.filter { magazine -> magazine.remoteid != sectionId }
                 // When the result has no communities, or all of them match sectionId, no
                 // communities header is added. The list stays as built above.
@@ -88,7 +88,7 @@ class FlipUIPresenter(
                     adapter.notifyDataSetChanged()
                 }
             }
-            .c(DefaultObserver<CommunityListResult>())
+            .subscribe(DefaultObserver<CommunityListResult>())
     }
 
     inner class FlipAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

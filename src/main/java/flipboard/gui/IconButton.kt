@@ -76,4 +76,13 @@ class IconButton @JvmOverloads constructor(
 
     /** Ends the loading state, see [stopLoading]. */
     fun hideProgress() = stopLoading()
+
+    /** Ends the loading state, see [stopLoading]. */
+    fun resetLoading() = stopLoading()
+
+    /** Shows [text] while the button's action runs, see [startLoading]. */
+    fun setLoading(text: String?) = startLoading(text)
+
+    /** Ends the loading state so the user can try again, see [stopLoading]. */
+    fun reset() = stopLoading()
 }

@@ -14,8 +14,12 @@ class ToastHelper(private val context: Context) {
 
     fun showError(message: CharSequence) = showError(context, message)
 
-    /** A plain message. */
-    fun show(message: CharSequence) = showMessage(context, message)
+    /** A plain message; a null message shows nothing. */
+    fun show(message: CharSequence?) {
+        if (message != null) {
+            showMessage(context, message)
+        }
+    }
 
     /** A message with a leading icon; a toast has no room for the icon, so only the text shows. */
     fun show(iconResId: Int, message: CharSequence) = showMessage(context, message)

@@ -21,6 +21,10 @@ class TabletTocActivity : FlipboardActivity() {
 
     companion object {
 
+        /** Same as [createIntent]: an intent that opens this screen in a fresh task with [action]. */
+        @JvmStatic
+        fun newIntent(context: Context, action: Action?): Intent = createIntent(context, action)
+
         /**
          * NEW_TASK with CLEAR_TASK makes this the only activity in a fresh task. The action
          * travels as its enum name.

@@ -110,6 +110,10 @@ class NetworkManager(private val appContext: Context) {
         }
     }
 
+    /** The kind of the active connection, as ad requests report it (see [networkType]). */
+    val connectionType: String
+        get() = networkType()
+
     /** Whether the active connection is billed by the byte (true when offline). */
     fun isMetered(): Boolean = connectivityManager?.isActiveNetworkMetered ?: true
 

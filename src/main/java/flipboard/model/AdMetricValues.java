@@ -37,4 +37,26 @@ public class AdMetricValues {
     public String getLike() {
         return like;
     }
+
+    /** Video playback reached its start, first quartile, midpoint, third quartile, end. */
+    public String impression_0;
+    public String impression_25;
+    public String impression_50;
+    public String impression_75;
+    public String impression_100;
+
+    /**
+     * The URL of the video playback quarter [quarter] (0 the start, 1 to 3 the quartiles, 4 the
+     * end), or null when the ad doesn't track it.
+     */
+    public String getImpressionForPosition(int quarter) {
+        switch (quarter) {
+            case 0: return impression_0;
+            case 1: return impression_25;
+            case 2: return impression_50;
+            case 3: return impression_75;
+            case 4: return impression_100;
+            default: return null;
+        }
+    }
 }

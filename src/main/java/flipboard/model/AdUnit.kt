@@ -7,5 +7,5 @@ package flipboard.model
 class AdUnit(
     var type: String? = null,
     var unit_id: String? = null,
-    var kvs: Map<String, Any?>? = null,
+    var kvs: Map<String, Any>? = null,
 )

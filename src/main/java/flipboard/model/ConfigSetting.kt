@@ -11,8 +11,17 @@ class ConfigSetting {
      */
     var enableResetUserInterceptor: Boolean = false
 
+    /**
+     * Least time in seconds between two persistent video ads; 0 (the value without a server
+     * setting) puts no cap on them.
+     */
+    var showPersistentVideoTimeoutSeconds: Int = 0
+
     /** A "happy user" has had no crash for at least this many days... */
     var happyUserMinimumDaysSinceLastCrash: Int = 7
+
+    /** The fewest characters a new password may have. */
+    var passwordMinLength: Int = 8
 
     /** ...has opened at least this many item detail views since the last crash... */
     var happyUserMinimumDetailViewsSinceLastCrash: Int = 10

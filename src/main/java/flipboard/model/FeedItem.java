@@ -31,6 +31,8 @@ public class FeedItem {
     public FeedItem refersTo;
     /** The section the item comes from or links to. */
     public FeedSection section;
+    /** On a meta item: an invite to contribute to a magazine. */
+    public Invite invite;
     /** Referrer to send when the item's page is opened, when the server gives one. */
     public String referrer;
     /** Set by the server on banner (MRAID) ads that take the whole page. */
@@ -591,6 +593,16 @@ public class FeedItem {
         return referredByItems != null && !referredByItems.isEmpty() ? referredByItems.get(0) : null;
     }
 
+    /** The item's text without markup, as the server sends it; null when there is none. */
+    public String getPlainText() {
+        return plainText;
+    }
+
+    /** Whether the action bar shows who brought the item into the feed (a flip with its caption). */
+    public boolean hasItemActionBarAttribution() {
+        return getFlipAttributionItem() != null;
+    }
+
     /** The title as plain text (markup removed); null when there is none. */
     public String getStrippedTitle() {
         return stripMarkup(title);
@@ -685,6 +697,12 @@ public class FeedItem {
 
     /** The id of the publisher partner whose content this item is, sent with video ad requests. */
     public String partnerID;
+    /** The line shown under the item's title, when the server gives one. */
+    public String subtitle;
+
+    /** The VAST document of a video ad, as far as the app reads it (its impression URLs). */
+    public Vast vast;
+
     /** The key of the CDN copy of a VAST ad's video, sent with its ad request. */
     public String vastCDNKey;
 

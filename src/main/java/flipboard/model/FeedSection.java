@@ -5,6 +5,8 @@ package flipboard.model;
  */
 public class FeedSection {
     public String remoteid;
+    /** Sent on a meta item when a contributor invite to this section could not be used: why. */
+    public String inviteMessage;
     public String title;
     public String feedType;
     public String service;

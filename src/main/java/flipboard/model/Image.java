@@ -70,6 +70,11 @@ public class Image {
     }
 
     /** The URL of the largest variant the server sent, or null when it sent none. */
+    /** The image's URL as reports show it: the largest one available. */
+    public String getImage() {
+        return getLargestAvailableUrl();
+    }
+
     public String getLargestAvailableUrl() {
         String[] urls = variantUrls();
         for (int i = urls.length - 1; i >= 0; i--) {

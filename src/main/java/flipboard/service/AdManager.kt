@@ -36,5 +36,9 @@ class AdManager @JvmOverloads constructor(
         /** Whether video ads may be placed: the server config allows them. */
         @JvmStatic
         fun isEnabled(): Boolean = ConfigSettingStore.getSetting().enableVideoAds
+
+        /** Same as [isEnabled]: whether the server config allows video ads. */
+        @JvmStatic
+        fun isVideoAdsEnabled(): Boolean = isEnabled()
     }
 }

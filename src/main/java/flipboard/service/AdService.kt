@@ -178,6 +178,38 @@ object AdService {
         reportMetric(url, flintAd, appendTimestamp, retry)
     }
 
+    /** Requests each of the tracking [urls] an ad server gave for an event. */
+    @JvmStatic
+    fun fireUrls(urls: List<String>) {
+        urls.forEach { requestTrackingUrl(it, false, true) }
+    }
+
+    /** Reports a metric of an ad (pause, rewind...) by requesting its [url], if any. */
+    @JvmStatic
+    fun trackMetric(url: String?, flintAd: Ad?, appendTimestamp: Boolean, retry: Boolean) =
+        reportMetric(url, flintAd, appendTimestamp, retry)
+
+    /**
+     * Reports that video playback reached a position by requesting its [url], if any, telling
+     * the kind of device ("tablet" or "phone") it played on.
+     */
+    @JvmStatic
+    fun trackPosition(url: String?, flintAd: Ad?, appendTimestamp: Boolean, retry: Boolean, isTablet: Boolean) {
+        if (url == null) {
+            return
+        }
+        if (flintAd != null) {
+            reportAdEvent(url, flintAd, appendTimestamp, retry)
+        } else {
+            requestTrackingUrl(url, appendTimestamp, retry, mapOf("device" to if (isTablet) "tablet" else "phone"))
+        }
+    }
+
+    /** Same as [trackAdEvent]: reports event [type] of [flintAd] through [url] and [trackingUrls]. */
+    @JvmStatic
+    fun trackEvent(url: String?, type: EventType, trackingUrls: List<String>?, appendTimestamp: Boolean, flintAd: Ad, view: android.view.View?) =
+        trackAdEvent(url, type, trackingUrls, appendTimestamp, flintAd, view)
+
     /** The ad events whose tracking URLs the views request. */
     enum class EventType { IMPRESSION, VIEWED, CLICK }
 

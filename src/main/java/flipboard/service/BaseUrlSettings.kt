@@ -17,6 +17,10 @@ import app.ads2.setTitle2
 import util.nullIfEmpty
 
 object BaseUrlSettings {
+    /** This object, for callers that reach it through an instance. */
+    val instance: BaseUrlSettings
+        get() = this
+
 
     /**
      * Insertion order sets the order of these entries in the picker.

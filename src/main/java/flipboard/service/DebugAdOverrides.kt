@@ -15,6 +15,25 @@ import app.util.nullIfBlank
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 object DebugAdOverrides {
+    /** This object, for callers that reach it through an instance. */
+    val instance: DebugAdOverrides
+        get() = this
+
+    /** The GAM ad unit id override, as [getGamUnitIdOverride] gives it (null for none). */
+    @get:JvmName("gamUnitIdOverrideValue")
+    val gamUnitIdOverride: String?
+        get() = getGamUnitIdOverride()
+
+    /** The FLCPM override, as [getFlcpmOverride] gives it (null for none). */
+    @get:JvmName("flcpmOverrideValue")
+    val flcpmOverride: String?
+        get() = getFlcpmOverride()
+
+    /** The pre-roll ad unit id override, as [getPrerollAdUnitIdOverride] gives it (null for none). */
+    @get:JvmName("prerollAdUnitIdOverrideValue")
+    val prerollAdUnitIdOverride: String?
+        get() = getPrerollAdUnitIdOverride()
+
     // Test unit IDs
     private val testUnitIds = (1..32).map { "/21709104563/testing/celtra/celtra$it" } + listOf(
         "/21709104563/testing/InMobi_Android_Test",

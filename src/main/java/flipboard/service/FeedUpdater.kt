@@ -10,7 +10,7 @@ import extensions.subscribeIo
 import extensions.subscribeIoObserveMain
 import extensions.urlEncode
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.section.FeedItemGalleries
+import flipboard.gui.section.groupGalleryItems
 import flipboard.io.SectionCache
 import flipboard.model.FeedItem
 import flipboard.model.FeedSection
@@ -750,7 +750,7 @@ object FeedUpdater {
         if (items != null && (item.isGroup || item.isAlbum)) {
             item.items = items.filterNotNull()
             if (item.isStoryBoard) {
-                FeedItemGalleries.prepareStoryboard(item)
+                groupGalleryItems(item)
             }
             // Children are normalized first and then take the parent's positionInFeed.
             item.items?.forEach { childItem ->

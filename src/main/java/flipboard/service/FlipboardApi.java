@@ -112,6 +112,15 @@ public interface FlipboardApi {
     @POST("v1/flipboard/login/{uid}")
     Observable<UserInfo> login(@Field("username") String username, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
+    /**
+     * Logs in with an email address and password, as the change-email screen does to confirm the
+     * new address. The server looks the account up by username or email, so the email goes in the
+     * username field.
+     */
+    @FormUrlEncoded
+    @POST("v1/flipboard/login/{uid}")
+    Observable<UserInfo> loginWithEmail(@Field("username") String email, @Field("password") String password);
+
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
     Observable<UserInfo> connectAccount(@Field("email") String email, @Field("realName") String realName, @Field("password") String password,
@@ -420,6 +429,18 @@ public interface FlipboardApi {
                                              @Part("screenshot.jpg") RequestBody screenshot,
                                              @Part("ad.json") RequestBody ad,
                                              @Part("metadata.json") RequestBody metadata);
+
+    /**
+     * Uploads an ad report's attachments (screenshot, the ad as JSON, the report as JSON) to the
+     * presigned URL the report call answered with; parts left null are not sent.
+     */
+    @Multipart
+    @PUT
+    Observable<Response<ResponseBody>> postAdInfo(@Url String presignedUrl,
+                                                  @Header("X-Device-Info") String deviceInfo,
+                                                  @Part("screenshot.jpg") RequestBody screenshot,
+                                                  @Part("ad.json") RequestBody ad,
+                                                  @Part("metadata.json") RequestBody metadata);
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
     Observable<ContentGuideResponse> getContentGuide(@Query("section") String sectionId);

@@ -455,8 +455,12 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         }
     }
 
-    val isIncomplete: Boolean
+    var isIncomplete: Boolean
         get() = incomplete || tocItem == null
+        @JvmName("markIncomplete")
+        set(value) {
+            incomplete = value
+        }
 
     val isCoverStoriesSection: Boolean
         get() = "auth/flipboard/coverstories" == tocSection.remoteid
@@ -498,6 +502,10 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     val remoteId: String
         get() = tocSection.remoteid
+
+    /** The section's id as the server's report calls take it: its remote id. */
+    val sectionId: String
+        get() = remoteId
 
     fun isMagazine(): Boolean {
         return tocSection.feedType == "magazine"

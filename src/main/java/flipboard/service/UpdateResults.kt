@@ -3,7 +3,7 @@ package flipboard.service
 /**
  * The defaults of zero and false mean a fresh instance has found nothing yet.
  */
-private data class UpdateResults(
+internal data class UpdateResults(
     var discoveredNewRevision: Int = 0,
     var foundNewUserId: Boolean = false
 )

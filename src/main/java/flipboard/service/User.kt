@@ -212,6 +212,25 @@ class User(val uid: String) {
     /** The user's account on [service] ("flipboard", "thanks"...); null when not linked. */
     fun getAccount(service: String): Account? = accounts.firstOrNull { it.service == service }
 
+    /**
+     * Takes the service accounts a login answered with: each replaces the account of the same
+     * service (or is added) and is written to the accounts table.
+     */
+    fun updateServices(services: List<flipboard.model.UserService>) {
+        for (service in services) {
+            val account = Account(this, service)
+            accounts.removeAll { it.service == account.service }
+            accounts.add(account)
+            saveAccount(account)
+        }
+    }
+
+    /** Whether the user's own account carries an email address. */
+    fun hasEmail(): Boolean = !getAccount("flipboard")?.email.isNullOrBlank()
+
+    /** Whether the user's own account has an email address the user confirmed. */
+    fun hasVerifiedEmail(): Boolean = hasEmail() && getAccount("flipboard")?.userService?.confirmedEmail == true
+
     /** Whether the user keeps their follower count off their profile (a synced state setting). */
     fun hidesFollowersCount(): Boolean = synchronized(this) { userState.state.data.hideFollowersCount }
 
@@ -272,6 +291,48 @@ class User(val uid: String) {
         }
     }
 
+    /**
+     * Adds [section] as [addSection] does, for the flow named by [navFrom]. With [sync] the stored
+     * copy is written at once; [notify] posts [SectionsChanged] on [eventBus] after the add (the
+     * first-launch flow sets it only for the last of a batch). [usageFilter] and [flipFrom] are
+     * passed along with the change for usage reports.
+     */
+    fun addSection(section: Section, sync: Boolean, notify: Boolean, navFrom: String?, usageFilter: Any?, flipFrom: String?): Section {
+        val added = addSection(section)
+        if (sync) {
+            saveSection(added)
+        }
+        if (notify) {
+            eventBus.post(SectionsChanged(navFrom))
+        }
+        return added
+    }
+
+    /** Posted on [eventBus] after a batch of sections was added, with the flow that added them. */
+    class SectionsChanged(val navFrom: String?)
+
+    /**
+     * The user's table-of-contents section (cover stories), the feed that lists what the user
+     * follows; made on first use when the user doesn't follow it yet.
+     */
+    val tocSection: Section
+        get() = findSection(TOC_SECTION_ID) ?: synchronized(this) {
+            findSection(TOC_SECTION_ID) ?: tocSectionInstance
+        }
+
+    private val tocSectionInstance: Section by lazy { Section(TOC_SECTION_ID, null, null, null, null, false) }
+
+    /**
+     * Marks each of the user's sections (and the TOC section) incomplete, so the next look at a
+     * section loads it afresh instead of showing what is kept.
+     */
+    fun clearSectionsCache() {
+        for (section in sections) {
+            section.setIncomplete(true)
+        }
+        tocSection.setIncomplete(true)
+    }
+
     /** Posted on [eventBus] when the user got a new section. */
     class SectionAdded(val section: Section)
 
@@ -287,6 +348,12 @@ class User(val uid: String) {
             eventBus.post(MagazineLinkRemoved(link))
         }
     }
+
+    /**
+     * Posted on [eventBus] when [item] was removed from one of the user's magazines; [messageRes]
+     * is the confirmation text to show.
+     */
+    class MagazineItemRemoved(val item: FeedItem, val messageRes: Int)
 
     /** Posted on [eventBus] when a magazine link was taken off the user's magazines. */
     class MagazineLinkRemoved(val link: flipboard.model.FeedSectionLink)
@@ -534,6 +601,9 @@ class User(val uid: String) {
     }
 
     companion object {
+        /** Remote id of the table-of-contents (cover stories) section. */
+        const val TOC_SECTION_ID = "auth/flipboard/coverstories"
+
         private const val LIKED_FLAG_PREFIX = "user_has_liked_item_"
 
         /** The table that keeps the user's sections. */

@@ -23,26 +23,26 @@ import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 
-import gj.BrowserLauncher
-import gj.PendingFlags
+import util.BrowserLauncher
+import app.core.CoreActionConfig
 
-import app.events.SimpleObserver
+import rx.SimpleObserver
 
 import app.ads2.AppLog
 import app.ads2.ImageManager
 import app.ads2.Navigator
 import app.ads2.VideoLauncher
 import app.ads2.logNonFatal
-import app.ads2.reportNonFatal
+import util.reportNonFatal
 
-import qh.DrawableRes
-import qh.IdRes
-import qh.LayoutRes
-import qh.StringRes
+import qh.R.drawable as DrawableRes
+import qh.R.id as IdRes
+import qh.R.layout as LayoutRes
+import qh.R.string as StringRes
 
-import qj.WidgetSection
+import widgets.WidgetSection
 
-import zj.Observable
+import io.reactivex.Observable
 
 import java.util.Locale
 
@@ -262,14 +262,14 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
 
         widgetViews.apply {
             // Main View open in reader intent
-            widgetViews.setOnClickPendingIntent(IdRes.linearlayoutBackground, PendingIntent.getActivity(context, 0, completeIntent, PendingFlags.flags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+            widgetViews.setOnClickPendingIntent(IdRes.linearlayoutBackground, PendingIntent.getActivity(context, 0, completeIntent, CoreActionConfig.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
             // Logo section intent
-            widgetViews.setOnClickPendingIntent(IdRes.clientlogoView, PendingIntent.getActivity(context, 0, logoIntent, PendingFlags.flags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+            widgetViews.setOnClickPendingIntent(IdRes.clientlogoView, PendingIntent.getActivity(context, 0, logoIntent, CoreActionConfig.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
             // The request code is the widget id, so each widget keeps its own PendingIntent. With
             // FLAG_UPDATE_CURRENT and a shared code, one widget's EXTRA_APPWIDGET_IDS would
             // overwrite another's.
-            widgetViews.setOnClickPendingIntent(IdRes.widgetPreviousArrow, PendingIntent.getBroadcast(context, appWidgetId, prevIntent, PendingFlags.flags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
-            widgetViews.setOnClickPendingIntent(IdRes.widgetForwardArrow, PendingIntent.getBroadcast(context, appWidgetId, nextIntent, PendingFlags.flags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+            widgetViews.setOnClickPendingIntent(IdRes.widgetPreviousArrow, PendingIntent.getBroadcast(context, appWidgetId, prevIntent, CoreActionConfig.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+            widgetViews.setOnClickPendingIntent(IdRes.widgetForwardArrow, PendingIntent.getBroadcast(context, appWidgetId, nextIntent, CoreActionConfig.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
             widgetViews.setTextViewText(IdRes.widgetHeadlineTextView, currentItem.title ?: "")
             setTextOrHide(widgetViews, IdRes.widgetAuthorTextView, ItemDisplayUtil.buildAttribution(context, widgetSection.section, currentItem, 0, true, true, false))
             // A height of -1 means no options were available, so the layout's own text sizes are
@@ -438,7 +438,7 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
             }
         )
         widgetViews.apply {
-            setOnClickPendingIntent(IdRes.linearlayoutLogoBackground, PendingIntent.getActivity(context, 0, appIntent, PendingFlags.flags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+            setOnClickPendingIntent(IdRes.linearlayoutLogoBackground, PendingIntent.getActivity(context, 0, appIntent, CoreActionConfig.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
         }
         return widgetViews
     }
@@ -459,7 +459,7 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
                 WidgetSize.Large    -> LayoutRes.widget_sample_large
             }
         )
-        val clickAppIntent = PendingIntent.getActivity(context, 0, appIntent, PendingFlags.flags(PendingIntent.FLAG_UPDATE_CURRENT, false))
+        val clickAppIntent = PendingIntent.getActivity(context, 0, appIntent, CoreActionConfig.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, false))
         widgetViews.apply {
             setOnClickPendingIntent(IdRes.sampleBackground, clickAppIntent)
             setOnClickPendingIntent(IdRes.sampleButton, clickAppIntent)

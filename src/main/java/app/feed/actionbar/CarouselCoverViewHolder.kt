@@ -10,10 +10,10 @@ import androidx.core.widget.TextViewCompat
 import app.ads2.ImageManager
 import app.ads2.SectionActionHandler
 import app.ads2.UserCommsManager
-import app.events.SilentObserver
-import app.util.BrowserLauncher
-import app.util.resolveColor
-import app.util.setTextOrGone
+import rxutil.SilentObserver
+import util.BrowserLauncher
+import util.resolveColor
+import extensions.setTextOrGone
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.component.PaywallIndicatorView

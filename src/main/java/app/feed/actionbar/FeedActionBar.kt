@@ -10,11 +10,11 @@ import android.widget.TextView
 import app.ads2.CacheManager
 import app.ads2.FeedTextFormatter
 import app.ads2.ImageManager
-import app.ads2.findActivity
+import util.findActivity
 import app.ads2.formatTitle
 import app.experiments.ExperimentOverrides
 import app.theme.getThemeBoolean
-import app.theme.getThemeColor
+import util.getThemeColor
 import app.theme.toColorFilter
 import com.flipboard.data.models.BranchProperties
 import com.flipboard.data.models.ValidSectionLink
@@ -26,7 +26,7 @@ import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User2
-import flipboard.service.UsageTracker
+import usage.UsageTracker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect

@@ -16,10 +16,9 @@ import app.feed.video.AuthorInterface
 import app.feed.video.BaseVideo
 import app.feed.video.ValidArticle
 import app.feed.video.ValidPackage
-import app.util.resolveColor
-import app.util.setTextOrGone
+import util.resolveColor
+import extensions.setTextOrGone
 
-import al.u_2
 
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
@@ -87,7 +86,7 @@ class GenericItemViewHolder(view: View, private val actionHandler: SectionAction
     val context = itemView.context
 
     //show toplevel defaults
-    bindCommonFields(pkg.title, pkg.link, pkg.item, u_2.n(pkg.image))
+    bindCommonFields(pkg.title, pkg.link, pkg.item, listOfNotNull(pkg.image))
     // Reset first because the holder is recycled; only magazine and bundle turn the indicator
     // image back on.
     boardIndicatorContainer.visibility = View.VISIBLE
@@ -135,7 +134,7 @@ class GenericItemViewHolder(view: View, private val actionHandler: SectionAction
   }
 
   private fun bindCurated(base: BaseVideo<FeedItem>) {
-    bindCommonFields(base.title, base.link, base.item, u_2.n(base.image))
+    bindCommonFields(base.title, base.link, base.item, listOfNotNull(base.image))
   }
 
   private fun bindCommonFields(title: CharSequence?,

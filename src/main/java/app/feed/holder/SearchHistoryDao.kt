@@ -6,7 +6,7 @@ package app.feed.holder
 interface SearchHistoryDao {
     suspend fun insert(historyEntity: ViewHistoryEntity): Long
 
-    suspend fun getRecentHistory(timeViewed: Long, isNewerThan: Boolean, limit: Int): List<ViewHistoryEntity>
+    suspend fun getRecentHistory(timeViewedSeconds: Long, reversed: Boolean, limit: Int): List<ViewHistoryEntity>
 
-    suspend fun searchHistory(timeViewed: Long, isNewerThan: Boolean, searchString: String, limit: Int): List<ViewHistoryEntity>
+    suspend fun searchHistory(timeViewedSeconds: Long, reversed: Boolean, searchString: String, limit: Int): List<ViewHistoryEntity>
 }

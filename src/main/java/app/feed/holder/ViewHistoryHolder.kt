@@ -1,8 +1,8 @@
 package app.feed.holder
 
-import g3.m0_2
+import androidx.lifecycle.MutableLiveData
 
-class ViewHistoryHolder: m0_2<ViewHistoryEntity>() {
+class ViewHistoryHolder: MutableLiveData<ViewHistoryEntity>() {
 
     /**
      * Readable by anyone, but only this class can assign it.

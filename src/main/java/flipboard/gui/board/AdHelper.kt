@@ -8,7 +8,7 @@ import app.config2.ConsentManager
 import core.R
 import debug.DebugToast
 import app.experiments.ExperimentsManager
-import ext.getThemeColor
+import util.getThemeColor
 import ext.isBundledInstall
 import ext.jsonRequestBody
 import ext.observeOnMainThread
@@ -37,18 +37,18 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import rx.SimpleObserver
-import sa.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ads2.ActionSheet
 import util.DeviceUtil
 import util.LocationHelper
-import util.Logger
+import app.ads2.Logger
 import util.findDfpAdUnit
 import util.logNonFatal
 import util.reportException
 import util.setDialogTitle
 import util.showMessage
 import util.writeToFile
-import zj.m_2
+import io.reactivex.Observable
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -117,19 +117,19 @@ object AdHelper {
                 )
             )
         )
-            .F {
+            .doOnNext {
                 log.info("Successfully uploaded ad info")
                 if (FlipboardManager.instance.isDevBuild()) {
                     DebugToast.show(presignedUrl)
                 }
             }
-            .D {
+            .doOnError {
                 reportException(it, "Error reporting ad")
                 if (FlipboardManager.instance.isDevBuild()) {
                     DebugToast.show("There was an error uploading the ad payload")
                 }
             }
-            .c(SimpleObserver())
+            .subscribe(SimpleObserver())
     }
 
     private fun sendAdReport(
@@ -188,7 +188,7 @@ object AdHelper {
                     )
                 )
             )
-                .F { response ->
+                .doOnNext { response ->
                     log.info("Successfully reported ad %s", reportSubmission.toString())
                     val presignedUrl = response.presignedUrl
                     // The screenshot and payload upload only runs after the report call succeeds
@@ -198,8 +198,8 @@ object AdHelper {
                         sendAdPayload(presignedUrl, imageContainer, feedItem, reportSubmission, actionTaken)
                     }
                 }
-                .D { reportException(it, "Error reporting ad") }
-                .c(SimpleObserver())
+                .doOnError { reportException(it, "Error reporting ad") }
+                .subscribe(SimpleObserver())
         } else {
             logNonFatal(RuntimeException("No queryId To report ad with"))
         }
@@ -228,7 +228,7 @@ object AdHelper {
         var typeSelected = false
         // Asks for confirmation before reporting the ad with the chosen type
         val onTypeSelected: (ReportAdType) -> Unit = {
-            setDialogTitle(b_2(activity), R.string.report_ad_confirm_title)
+            setDialogTitle(MaterialAlertDialogBuilder(activity), R.string.report_ad_confirm_title)
                 .setNegativeButton(R.string.cancel_button) { _, _ -> sheet.dismiss() }
                 .setPositiveButton(R.string.report_button) { _, _ ->
                     sendAdReport(activity, section, ad, it, contentView)
@@ -238,7 +238,7 @@ object AdHelper {
                     typeSelected = true
                     sheet.dismiss()
                 }
-                .t()
+                .show()
         }
         sheet.setHeader(R.string.report_ad_title)
         // The sheet stays open under the confirmation dialog. Cancel dismisses it there, and the
@@ -621,8 +621,8 @@ object AdHelper {
         return adParams
     }
 
-    fun observeLimitAdTracking(context: Context): m_2<Boolean> {
-        return m_2.e0(limitAdTracking).f0 {
+    fun observeLimitAdTracking(context: Context): Observable<Boolean> {
+        return Observable.just(limitAdTracking).map {
             // After 3 Play Services failures no more lookups are tried for the life of the
             // process, and the result is always false.
             if (!it.isPresent && playServicesFailures < 3) {
@@ -643,9 +643,9 @@ object AdHelper {
                     // The cache is left empty after a failure, so the next call tries again until
                     // the failure limit is reached.
                     limitAdTracking = Optional.empty()
-                    return@f0 false
+                    return@map false
                 }
-                return@f0 limitAdTracking.get()
+                return@map limitAdTracking.get()
             }
             // Once a value is cached, it is returned without asking Play Services again.
             it.orElse(false)

@@ -1,9 +1,9 @@
 package flipboard.gui.board
 
-import ak.c_2
+import io.reactivex.disposables.Disposable
 import android.os.Bundle
 import android.view.View
-import androidx.core.view.o0_2
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
@@ -27,7 +27,7 @@ abstract class BaseSectionPresenter(protected val section: Section,
     protected var refreshing = false
         private set
     private var undoSnackbar: Snackbar? = null
-    protected val disposables: MutableList<c_2> = ArrayList()
+    protected val disposables: MutableList<Disposable> = ArrayList()
     override val originalSection: Section = section
     override val savedState: Bundle?
         get() = null
@@ -81,12 +81,12 @@ abstract class BaseSectionPresenter(protected val section: Section,
         }
     }
 
-    fun addScrollListener(onScrollListener: RecyclerView.u_2) {
-        recyclerView.l(onScrollListener)
+    fun addScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
+        recyclerView.addOnScrollListener(onScrollListener)
     }
 
-    fun removeScrollListener(onScrollListener: RecyclerView.u_2) {
-        recyclerView.e1(onScrollListener)
+    fun removeScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
+        recyclerView.removeOnScrollListener(onScrollListener)
     }
 
     open fun createUndoSnackbar(view: View, scrollTargetPosition: Int): Snackbar? {
@@ -99,12 +99,12 @@ abstract class BaseSectionPresenter(protected val section: Section,
         // Target 0 from row 40 goes to 10 and then 0; target 25 goes to 15 and then 25; target 5
         // skips the first step.
         if (targetPosition == 0 && currentPosition > 10) {
-            recyclerView.n1(10)
+            recyclerView.scrollToPosition(10)
         } else if (targetPosition > 10) {
-            recyclerView.n1(targetPosition - 10)
+            recyclerView.scrollToPosition(targetPosition - 10)
         }
         // Posted so the final call runs after the first one has been handled by the view.
-        recyclerView.post { recyclerView.v1(targetPosition) }
+        recyclerView.post { recyclerView.smoothScrollToPosition(targetPosition) }
     }
 
     override fun scrollToPosition(targetPosition: Int) {
@@ -113,7 +113,7 @@ abstract class BaseSectionPresenter(protected val section: Section,
 
     override fun returnToTopOfFeed(showUndo: Boolean) {
         // Read before scrolling so the undo target is the row the user was on.
-        val firstRowIndex = layoutManager.Y1()
+        val firstRowIndex = layoutManager.findFirstCompletelyVisibleItemPosition()
         // When the lookup gives -1, the last recorded scroll position is used as the row to return
         // to.
         val findFirstRowIndex = if (firstRowIndex == -1) scrollPosition else firstRowIndex
@@ -147,31 +147,31 @@ abstract class BaseSectionPresenter(protected val section: Section,
 
     override fun onCreate(bundle: Bundle?) {
         val view: View = recyclerView
-        if (o0_2.V(view) && !view.isLayoutRequested) {
-            scrollPosition = layoutManager.c2()
+        if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
+            scrollPosition = layoutManager.findFirstVisibleItemPosition()
         } else {
             // The position is read on the next layout only; the listener removes itself so it runs
             // once.
             view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(view: View, i: Int, i1: Int, i2: Int, i3: Int, i4: Int, i5: Int, i6: Int, i7: Int) {
                     view.removeOnLayoutChangeListener(this)
-                    scrollPosition = layoutManager.c2()
+                    scrollPosition = layoutManager.findFirstVisibleItemPosition()
                 }
             })
         }
 
-        recyclerView.l(object : RecyclerView.u_2() {
-            override fun a(recyclerView: RecyclerView, scrollState: Int) {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, scrollState: Int) {
                 if (scrollState == 0 && refreshing) {
                     onScrolledIdle()
                 }
             }
 
-            override fun b(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls update the position, so scrolling back up keeps the last
                 // value recorded going down.
                 if (dy > 0) {
-                    scrollPosition = layoutManager.c2()
+                    scrollPosition = layoutManager.findFirstVisibleItemPosition()
                 }
             }
         })
@@ -180,8 +180,8 @@ abstract class BaseSectionPresenter(protected val section: Section,
         model.sectionViews[section] = createSectionState()
 
         disposables.add(ActivityContextHelper.bindToView(SectionViewUsageTracker.eventBus(), recyclerView)
-                .M { timeSpent -> timeSpent.sectionId == section.remoteId }
-                .F { timeSpent ->
+                .filter { timeSpent -> timeSpent.sectionId == section.remoteId }
+                .doOnNext { timeSpent ->
                     val sectionState = model.sectionViews[section]
                     // Time from events matching this section's remoteId adds to the stored total;
                     // events with no tracker are dropped.
@@ -189,25 +189,25 @@ abstract class BaseSectionPresenter(protected val section: Section,
                         sectionState.timeSpent = sectionState.timeSpent + timeSpent.timeSpent
                     }
                 }
-                .t0())
+                .subscribe())
 
         disposables.add(ActivityContextHelper.bindToView(section.feedEvents.asObservable(), rootView)
-                .M { it is Section.FeedEmission.FeedIdle }
+                .filter { it is Section.FeedEmission.FeedIdle }
                 .toMainThread()
-                .F {
+                .doOnNext {
                     // Runs on the main thread once the feed is idle, removing any pending undo
                     // offer.
                     undoSnackbar?.dismissIfShown()
                     undoSnackbar = null
                 }
-                .t0()
+                .subscribe()
         )
     }
 
     override fun onDestroy() {
         undoSnackbar = null
         // Disposes every subscription that onCreate added.
-        for (disposable: c_2 in disposables) {
+        for (disposable: Disposable in disposables) {
             disposable.dispose()
         }
     }

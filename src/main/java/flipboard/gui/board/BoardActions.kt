@@ -35,6 +35,8 @@ import extensions.observeOnMain
 import extensions.subscribeOnIo
 import io.reactivex.Observable
 
+object BoardActions {
+
 private fun buildEditBoardDialog(
     a: EditDialogBuilder,
     flipboardActivity: FlipboardActivity,
@@ -413,4 +415,5 @@ fun showFranchiseOptOut(
         }
     )
     x.show()
+}
 }

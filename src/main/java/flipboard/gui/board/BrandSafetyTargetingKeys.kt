@@ -8,6 +8,10 @@ data class BrandSafetyTargetingKeys(
     val firstContentUrl: String?,
     val isFirstUrlClean: Boolean?
 ) {
+    /** Whether the first adjacent item is brand-safe; null when that is unknown. */
+    val firstUrlClean: Boolean?
+        get() = isFirstUrlClean
+
     companion object {
         val WHITESPACE = Regex("\\s+")
         /**

@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.board.BoardActions.deleteBoard
 import flipboard.io.FavoritesAndOptOuts
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent

@@ -10,7 +10,7 @@ import flipboard.service.setting
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.ActivityContextHelper
 import app.ads2.UserCommsManager
-import qh.StringRes
+import qh.R.string as StringRes
 
 interface SectionFeedView {
     val originalSection: Section
@@ -36,9 +36,9 @@ interface SectionFeedView {
                 if (setting.disableUserCommsApi) {
                     var undoClicked = false
                     val startTime = System.currentTimeMillis()
-                    val snackbar = Snackbar.d0(view, StringRes.returnToTop, 3500).s(object : BaseTransientBottomBar.s_2<Snackbar>() {
-                        override fun a(transientBottomBar: Snackbar?, event: Int) {
-                            super.a(transientBottomBar, event)
+                    val snackbar = Snackbar.make(view, StringRes.returnToTop, 3500).addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                        override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                            super.onDismissed(transientBottomBar, event)
                             val exitSnackbar = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm)
                             exitSnackbar.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
                             exitSnackbar.set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar)
@@ -53,13 +53,13 @@ interface SectionFeedView {
                             exitSnackbar.submit()
                         }
                     }) as Snackbar
-                    snackbar.g0(StringRes.undo) {
+                    snackbar.setAction(StringRes.undo) {
                         // Set first in the click so the exit event can record the accept.
                         undoClicked = true
                         feedView.scrollToPosition(firstItem)
-                        snackbar.w()
+                        snackbar.dismiss()
                     }
-                    snackbar.T()
+                    snackbar.show()
                     val enterSnackbar = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm)
                     enterSnackbar.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
                     enterSnackbar.set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar)

@@ -5,8 +5,8 @@ import flipboard.gui.OverflowMenu
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import res.StringRes
-import text.StringFormatter
+import res.R.string as StringRes
+import util.StringFormatter
 
 fun OverflowMenu.showSectionMenu(
     flipboardActivity: FlipboardActivity,

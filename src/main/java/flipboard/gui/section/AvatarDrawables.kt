@@ -57,6 +57,10 @@ object AvatarDrawables {
         0xFF00897B.toInt(), 0xFF7CB342.toInt(), 0xFFFB8C00.toInt(), 0xFF6D4C41.toInt()
     )
 
+    /** A member or follower count in short form, e.g. 1200 -> "1.2K" (see [util.formatCount]). */
+    @JvmStatic
+    fun formatCount(count: Int): String = util.formatCount(count)
+
     /**
      * The avatar shown for someone without an image: a round badge of [sizePx] pixels with the
      * first letter of [name], its colour picked from the name (grey with no letter when there is

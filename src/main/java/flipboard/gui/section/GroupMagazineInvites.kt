@@ -3,10 +3,10 @@ package flipboard.gui.section
 import android.content.Intent
 import androidx.fragment.app.DialogFragment
 import common.R
-import core.StringRes
+import core.R.string as StringRes
 import dialogs.AlertDialogBuilder
 import dialogs.BaseDialogAction
-import extensions.getStringOrNull
+import util.getStringOrNull
 import extensions.ioThread
 import extensions.mainThread
 import flipboard.activities.AccountLoginActivity
@@ -292,8 +292,8 @@ private fun requestAcceptInvite(activity: FlipboardActivity, section: Section, i
     // response text is available.
     FlipboardManager.instance.flapClient.api()
         .acceptContributorInvite(invite.magazineTarget, invite.inviteToken)
-        .subscribeOn(vk.a_2.b())
-        .observeOn(yj.c_2.e())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .doOnNext(handleErrorResponse)
         .doOnError { showAcceptInviteError(activity) }
         .subscribe(DefaultObserver())

@@ -7,10 +7,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import androidx.activity.viewModels
-import colors.getColorCompat
-import colors.getThemeColor
+import extensions.getColorCompat
+import util.getThemeColor
 import extensions.applyInvertedStyle
-import extensions.findActivity
+import util.findActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
@@ -19,11 +19,11 @@ import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import resources.ColorRes
-import resources.DisplayMode
-import resources.DrawableRes
-import resources.IdRes
-import resources.LayoutRes
+import resources.R.color as ColorRes
+import resources.R.attr as DisplayMode
+import resources.R.drawable as DrawableRes
+import resources.R.id as IdRes
+import resources.R.layout as LayoutRes
 import services.Service
 
 class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {

@@ -14,7 +14,7 @@ import flipboard.gui.section.FlipActionBarConfig
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import ui.setTextOrHide
+import extensions.setTextOrHide
 import app.ads2.AuthorSectionLinks
 import app.ads2.ImageManager
 import app.ads2.activity

@@ -26,7 +26,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.AuthorSectionLinks
 import app.ads2.ImageManager
-import helpers.activity
+import app.ads2.activity
 import app.events.DefaultObserver
 
 /**
@@ -38,16 +38,16 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
     override val isFullBleedActive = false
     override fun isOffsetHandled(yOffset: Int) = false
     override lateinit var item: FeedItem
-    private val heroItemViewLayout = LayoutInflater.from(context).inflate(R.layout.e4, this)
-    private val heroImage: FLMediaView = heroItemViewLayout.findViewById(R.id.ph)
-    private val sectionActionsButton: ImageView = heroItemViewLayout.findViewById(R.id.rh)
-    private val titleView: TextView = heroItemViewLayout.findViewById(R.id.sh)
-    private val headerDetailContainer: View = heroItemViewLayout.findViewById(R.id.oh)
-    private val franchiseTypeView: TextView = headerDetailContainer.findViewById(R.id.Ea)
-    private val publisherDetailContainer: View = heroItemViewLayout.findViewById(R.id.qh)
-    private val publisherAvatarView: FLMediaView = publisherDetailContainer.findViewById(R.id.Bh)
-    private val curatorNameView: TextView = publisherDetailContainer.findViewById(R.id.wh)
-    private val overflowButton: View = heroItemViewLayout.findViewById(R.id.nh)
+    private val heroItemViewLayout = LayoutInflater.from(context).inflate(R.layout.section_hero_item_view, this)
+    private val heroImage: FLMediaView = heroItemViewLayout.findViewById(R.id.hero_item_image)
+    private val sectionActionsButton: ImageView = heroItemViewLayout.findViewById(R.id.hero_item_section_actions)
+    private val titleView: TextView = heroItemViewLayout.findViewById(R.id.hero_item_title)
+    private val headerDetailContainer: View = heroItemViewLayout.findViewById(R.id.hero_item_header_detail)
+    private val franchiseTypeView: TextView = headerDetailContainer.findViewById(R.id.type)
+    private val publisherDetailContainer: View = heroItemViewLayout.findViewById(R.id.hero_item_publisher_detail)
+    private val publisherAvatarView: FLMediaView = publisherDetailContainer.findViewById(R.id.hero_item_publisher_avatar)
+    private val curatorNameView: TextView = publisherDetailContainer.findViewById(R.id.hero_item_curator_name)
+    private val overflowButton: View = heroItemViewLayout.findViewById(R.id.hero_item_overflow_menu)
     /**
      * Scoped to the hosting activity and resolved lazily, so it is first created on an overflow
      * click.
@@ -94,12 +94,12 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
         ) {
             sectionActionsButton.visibility = View.VISIBLE
             // Sections that are not cover stories, not topics, and either not boards or root
-            // boards get `o0`. All others get `I0` with the `x1` background.
+            // boards get the follow icon. All others get the customize icon with its background.
             if (!mainSection.isCoverStories && !mainSection.isTopic && (!mainSection.isBoard || mainSection.isRootBoard)) {
-                sectionActionsButton.setImageResource(R.drawable.o0)
+                sectionActionsButton.setImageResource(R.drawable.follow_add__empty)
             } else {
-                sectionActionsButton.setImageResource(R.drawable.I0)
-                sectionActionsButton.setBackgroundResource(R.drawable.x1)
+                sectionActionsButton.setImageResource(R.drawable.carousel_customize)
+                sectionActionsButton.setBackgroundResource(R.drawable.carousel_customize_background)
             }
             sectionActionsButton.setOnClickListener { onSectionActionsClicked(mainSection, sectionActionsButton, it) }
         } else {
@@ -111,7 +111,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
         val authorLink = AuthorSectionLinks.buildAuthorLink(item)
         // A non-null `verifiedType` puts the icon at the end of the name. A value of 0 clears any
         // icon left from earlier.
-        val verifiedIcon = item.verifiedType?.let { R.drawable.X0 } ?: 0
+        val verifiedIcon = item.verifiedType?.let { R.drawable.ic_verified_profile } ?: 0
         curatorNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, verifiedIcon, 0)
         curatorNameView.setTextOrHide(item.authorDisplayName)
 
@@ -125,7 +125,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
             publisherAvatarView.visibility = View.GONE
         }
 
-        franchiseTypeView.setTextOrHide(context.getText(R.string.s8))
+        franchiseTypeView.setTextOrHide(context.getText(R.string.this_generation_tool))
 
         // With no author link, clicking the publisher row does nothing.
         publisherDetailContainer.setOnClickListener { onPublisherDetailClicked(authorLink, this, it) }
@@ -190,7 +190,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
 
             mainSection.meta.dynamicFeed -> {
                 val overflowMenu = OverflowMenu(anchor.context, view)
-                overflowMenu.addItem(R.string.U4) {
+                overflowMenu.addItem(R.string.unstar) {
                     // The favorite-status request only runs once it is subscribed.
                     FavoritesRepository.fetchFavoriteStatus(mainSection)
                         .subscribe(DefaultObserver())

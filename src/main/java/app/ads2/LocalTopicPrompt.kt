@@ -1,0 +1,92 @@
+package app.ads2
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.Looper
+import androidx.core.content.ContextCompat
+
+/**
+ * Keeps the device's coarse location up to date while the app is in use, for the prompt that
+ * offers a local news topic. Updates run only with the location permission granted.
+ */
+object LocalTopicPrompt {
+    private const val PREFS = "local_topic_prompt"
+    private const val KEY_PERMISSION_GRANTED = "permission_granted"
+    private const val KEY_PERMISSION_REVOKED = "permission_revoked"
+    private const val KEY_LATITUDE = "latitude"
+    private const val KEY_LONGITUDE = "longitude"
+    private const val MIN_UPDATE_INTERVAL_MS = 15 * 60 * 1000L
+    private const val MIN_UPDATE_DISTANCE_M = 1000f
+
+    private var listener: LocationListener? = null
+
+    private fun hasPermission(context: Context): Boolean =
+        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+    /**
+     * Notes whether the user took the location permission back in the system settings since the
+     * last check (it was granted then, not now), and clears that note once it is granted again.
+     */
+    fun resetRevokedPermission(context: Context) {
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val granted = hasPermission(context)
+        val wasGranted = prefs.getBoolean(KEY_PERMISSION_GRANTED, false)
+        prefs.edit()
+            .putBoolean(KEY_PERMISSION_GRANTED, granted)
+            .putBoolean(KEY_PERMISSION_REVOKED, if (granted) false else wasGranted || prefs.getBoolean(KEY_PERMISSION_REVOKED, false))
+            .apply()
+    }
+
+    /** Whether the permission was granted once and later taken back. */
+    fun isPermissionRevoked(context: Context): Boolean =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_PERMISSION_REVOKED, false)
+
+    /** Starts listening for location changes; does nothing without the permission or when already listening. */
+    @SuppressLint("MissingPermission")
+    fun startLocationUpdates(context: Context) {
+        if (listener != null || !hasPermission(context)) return
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
+        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) return
+        val appContext = context.applicationContext
+        val newListener = object : LocationListener {
+            override fun onLocationChanged(location: Location) = storeLocation(appContext, location)
+            override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+            override fun onProviderEnabled(provider: String) {}
+            override fun onProviderDisabled(provider: String) {}
+        }
+        locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)?.let { storeLocation(appContext, it) }
+        locationManager.requestLocationUpdates(
+            LocationManager.NETWORK_PROVIDER, MIN_UPDATE_INTERVAL_MS, MIN_UPDATE_DISTANCE_M, newListener, Looper.getMainLooper()
+        )
+        listener = newListener
+    }
+
+    /** Stops the updates started by [startLocationUpdates]. */
+    fun stopLocationUpdates(context: Context) {
+        val current = listener ?: return
+        (context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager)?.removeUpdates(current)
+        listener = null
+    }
+
+    /** The last location seen, as (latitude, longitude); null when none was recorded. */
+    fun lastLocation(context: Context): Pair<Double, Double>? {
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        if (!prefs.contains(KEY_LATITUDE)) return null
+        return java.lang.Double.longBitsToDouble(prefs.getLong(KEY_LATITUDE, 0)) to
+            java.lang.Double.longBitsToDouble(prefs.getLong(KEY_LONGITUDE, 0))
+    }
+
+    private fun storeLocation(context: Context, location: Location) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putLong(KEY_LATITUDE, java.lang.Double.doubleToRawLongBits(location.latitude))
+            .putLong(KEY_LONGITUDE, java.lang.Double.doubleToRawLongBits(location.longitude))
+            .apply()
+    }
+}
