@@ -1,12 +1,11 @@
 package app.zenvevik.buttons
 
-import androidx.compose.material.Icon
-import androidx.compose.material.IconButton
 import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import app.design.icon.TintedIconButton
 
 /**
  * A toolbar action: [icon] tinted [tint] in a standard 48dp touch target. A disabled button
@@ -21,7 +20,5 @@ fun IconActionButton(
     tint: Color = LocalContentColor.current,
     contentDescription: String? = null,
 ) {
-    IconButton(onClick = onClick, modifier = modifier, enabled = enabled) {
-        Icon(icon, contentDescription, tint = if (enabled) tint else tint.copy(alpha = 0.38f))
-    }
+    TintedIconButton(icon, onClick, modifier, enabled, tint, contentDescription)
 }
