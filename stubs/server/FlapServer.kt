@@ -80,6 +80,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         if (s.firstOrNull() != "v1" || s.size < 2) return Answer.json(404, fail(404, "no such endpoint"))
         if (s[1] == "static") return staticFile(r, s.drop(2).joinToString("/"))
         if (s[1] == "usage") return usage(r)
+        if (s[1] == "adReports") return adReportUpload(r, s.getOrNull(2))
         val name = s[1] + "/" + s.getOrElse(2) { "" }
         val body: Any = when (s[1]) {
             "flipboard" -> flipboard(name, r)
@@ -87,6 +88,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             "social" -> social(name, r)
             "curator" -> curator(name, r)
             "community" -> community(name, r)
+            "content" -> content(name, r)
             "userstate" -> userstate(name, r)
             "packages" -> ok().also { o -> o.add("results", JsonArray()) } // the server keeps no storyboard packages
             else -> null
@@ -235,19 +237,58 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                 ok()
             }
             "flipboard/recommendBoards" -> {
-                val have = store.boards.values.filter { it.ownerId == me?.userid }.mapNotNull { it.rootTopic }.toSet()
-                ok().also { o -> o.add("results", JsonArray().apply { store.sections.values.filter { it.feedType == "topic" && it.remoteid !in have }.forEach { add(sectionLink(it.remoteid)) } }) }
+                // Topics the user already has a board for are left out. Recommended: the topics of the
+                // stories the user liked, flipped or commented on, most touched first. Editorial: every
+                // broad topic, in the seed's order.
+                val have = store.boards.values.filter { it.ownerId == me?.userid }.mapNotNull { it.rootTopic }.mapNotNull { store.findSection(it)?.remoteid }.toSet()
+                val topics = store.sections.values.filter { it.feedType == "topic" && it.remoteid !in have }
+                val touched = if (me == null) emptyList() else store.items.values.filter { item ->
+                    me.userid in item.likes || item.authorId == me.userid || item.comments.any { it.userid == me.userid } ||
+                        store.magazinesOf(me.userid).any { item.id in it.items }
+                }
+                val recommended = topics.map { t -> t to touched.count { t.remoteid in it.sections } }.filter { it.second > 0 }.sortedByDescending { it.second }.map { it.first }
+                ok().also { o ->
+                    o.add("recommendedResults", JsonArray().apply { recommended.forEach { add(topicInfo(it.remoteid)) } })
+                    o.add("editorialResults", JsonArray().apply { topics.filter { it.parent == null }.forEach { add(topicInfo(it.remoteid)) } })
+                }
             }
             "flipboard/sectionContentGuide" -> {
-                val board = store.boards[r.param("section")]
-                val ids = board?.sections ?: store.sections.keys.filter { store.sections[it]!!.feedType == "topic" }
-                ok().also { o -> o.add("items", JsonArray().apply { ids.forEach { add(sectionLink(it)) } }) }
+                // A board lists its topics; a topic its sub-topics, else the other broad topics; any
+                // other section the broad topics. Sources that carry the section's stories come second.
+                val id = r.param("section")
+                val board = store.boards[id]
+                val topic = store.findSection(id)?.takeIf { it.feedType == "topic" }
+                val topics: List<String> = when {
+                    board != null -> board.sections
+                    topic != null -> store.subtopicsOf(topic.remoteid).map { it.remoteid }
+                        .ifEmpty { store.sections.values.filter { it.feedType == "topic" && it.parent == null && it.remoteid != topic.remoteid }.map { it.remoteid } }
+                    else -> store.sections.values.filter { it.feedType == "topic" && it.parent == null }.map { it.remoteid }
+                }
+                val shown = id?.let { store.feedItems(it, me) } ?: emptyList()
+                val sources = store.sections.values.filter { s -> s.feedType != "topic" && s.remoteid != store.findSection(id)?.remoteid && shown.any { s.remoteid in it.sections } }
+                ok().also { o ->
+                    o.add("groups", JsonArray().apply {
+                        if (topics.isNotEmpty()) add(JsonObject().apply { addProperty("title", "Topics"); add("sections", JsonArray().apply { topics.forEach { add(sectionLink(it)) } }) })
+                        if (sources.isNotEmpty()) add(JsonObject().apply { addProperty("title", "Sources"); add("sections", JsonArray().apply { sources.forEach { add(sectionLink(it.remoteid)) } }) })
+                    })
+                }
             }
             "flipboard/customizeBoard" -> {
-                val topic = r.param("topicId")
+                // One group: the topic's sub-topics, those with stories preselected; a topic without
+                // sub-topics is offered the other broad topics, none preselected.
+                val root = store.findSection(r.param("topicId")) ?: return fail(1404, "no such topic")
+                val subtopics = store.subtopicsOf(root.remoteid)
+                val offered = subtopics.ifEmpty { store.sections.values.filter { it.feedType == "topic" && it.parent == null && it.remoteid != root.remoteid } }
                 ok().also { o ->
-                    o.add("results", JsonArray().apply {
-                        store.sections.values.filter { it.feedType == "topic" }.sortedByDescending { it.remoteid == topic }.forEach { add(sectionLink(it.remoteid)) }
+                    o.add("groups", JsonArray().apply {
+                        add(JsonObject().apply {
+                            addProperty("title", null as String?)
+                            add("subsections", JsonArray().apply {
+                                offered.forEach { t ->
+                                    add(topicInfo(t.remoteid).apply { addProperty("preselect", subtopics.isNotEmpty() && store.items.values.any { t.remoteid in it.sections }) })
+                                }
+                            })
+                        })
                     })
                 }
             }
@@ -278,7 +319,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                     Answer.stream(sectionIds.flatMap { feed(it, me, offset, limit) })
                 }
             }
-            "users/edu" -> ok().also { o -> o.add("items", JsonArray()) } // no onboarding messages are kept
+            "users/edu" -> ok().also { o -> o.add("results", JsonArray()) } // no onboarding messages are kept
             else -> null
         }
     }
@@ -297,7 +338,15 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         meta.add("section", sectionInfo(sectionId, viewer))
         out += meta
         val page = all?.drop(offset)?.take(limit) ?: emptyList()
+        val magazine = store.findMagazine(sectionId)?.takeIf { plainId.contains("magazine/") }
+        val cover = magazine?.let { store.coverItemOf(it) }
+        if (offset == 0 && magazine != null && cover?.image != null) out += JsonObject().apply {
+            addProperty("type", "sectionCover"); addProperty("id", "cover-${magazine.target}"); addProperty("sectionID", sectionId)
+            addProperty("title", magazine.title); addProperty("text", magazine.description); add("coverImage", image(cover.image))
+        }
         page.forEach { out += feedItem(it, sectionId, viewer) }
+        // What a feed has shown the viewer counts as read from the next time on (until marked unread).
+        viewer?.readItems?.addAll(page.map { it.id })
         val end = JsonObject()
         end.addProperty("type", "metadata")
         end.addProperty("sectionID", sectionId)
@@ -411,7 +460,43 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                 store.findItem(r.param("oid"))?.flags?.add("${r.param("type")}:${r.param("commentid") ?: ""}:${r.uid}")
                 if (target == null) fail(1400, "nothing to report") else ok()
             }
-            "social/flagAd" -> ok()
+            "social/flagAd" -> {
+                // The report is kept; when the app asks for one, it gets a signed URL to PUT the
+                // screenshot and the ad's JSON to (see adReportUpload).
+                val id = store.nextId("adreport")
+                val report = JsonObject().apply {
+                    addProperty("id", id); addProperty("userid", r.uid); addProperty("queryId", r.param("queryId"))
+                    addProperty("section", r.param("section")); addProperty("type", r.param("type"))
+                    add("report", runCatching { JsonParser.parseString(String(r.body, Charsets.UTF_8)) }.getOrNull() ?: JsonNull.INSTANCE)
+                    addProperty("signature", java.util.UUID.randomUUID().toString())
+                    add("attachments", JsonArray())
+                }
+                store.adReports[id] = report
+                ok().also { o -> if (r.flag("needsSignedUrl")) o.addProperty("presignedUrl", "$baseUrl/v1/adReports/$id?signature=${report.get("signature").asString}") }
+            }
+            "social/markUnread" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val items = r.list("oid").mapNotNull { store.findItem(it) }
+                if (items.isEmpty()) return fail(1404, "no such item")
+                items.forEach { account.readItems.remove(it.id) }
+                ok().also { o ->
+                    o.add("result", JsonObject().apply {
+                        addProperty("sectionid", r.param("sectionid"))
+                        add("oids", JsonArray().apply { items.forEach { add(it.id) } })
+                        addProperty("unreadCount", store.feedItems(r.param("sectionid") ?: "", account)?.count { it.id !in account.readItems } ?: items.size)
+                    })
+                }
+            }
+            "social/disinterest" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val type = r.param("type")
+                val id = r.param("id")
+                if (type !in setOf("topic", "url") || id.isNullOrEmpty()) return fail(1400, "type must be topic or url, with an id")
+                val sectionId = r.param("sectionid")?.takeIf { it.isNotEmpty() }
+                account.disinterests.removeAll { it.type == type && it.id == id && it.sectionId == sectionId }
+                if (!r.flag("undo")) account.disinterests += FlapStore.Disinterest(type!!, id, sectionId, r.param("time")?.toLongOrNull() ?: System.currentTimeMillis())
+                ok()
+            }
             "social/compose" -> {
                 val account = me ?: return fail(1102, "unknown user")
                 val url = r.param("url")
@@ -539,8 +624,28 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                         "description" -> magazine.description = value
                         "magazineContributorsCanInviteOthers" -> magazine.canInvite = value == "true"
                         "magazinePinnedItem" -> magazine.pinnedItem = value.takeIf { it.isNotEmpty() }
+                        "magazineCoverItemId" -> magazine.coverItem = if (value.isEmpty()) null else
+                            store.findItem(value)?.id?.takeIf { it in magazine.items } ?: return fail(1404, "That story is not in this magazine")
                     }
                 }
+                ok().also { it.add("result", magazineJson(magazine)) }
+            }
+            "curator/removeItem" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val magazine = store.findMagazine(r.param("target")) ?: return fail(1404, "no such magazine")
+                val item = store.findItem(r.param("oid"))?.takeIf { it.id in magazine.items } ?: return fail(1404, "That story is not in this magazine")
+                // The owner removes any story; a contributor the stories they flipped.
+                if (magazine.ownerId != account.userid && !(account.userid in magazine.contributors && item.authorId == account.userid)) return fail(1403, "You can't remove this story")
+                magazine.items.remove(item.id)
+                if (magazine.coverItem == item.id) magazine.coverItem = null
+                if (magazine.pinnedItem == item.id || magazine.pinnedItem == item.socialId) magazine.pinnedItem = null
+                ok().also { o -> o.add("result", JsonObject().apply { addProperty("target", magazine.target); addProperty("oid", item.id); addProperty("itemCount", magazine.items.size) }) }
+            }
+            "curator/destroyMagazine" -> {
+                val account = me ?: return fail(1102, "unknown user")
+                val magazine = store.findMagazine(r.param("target")) ?: return fail(1404, "no such magazine")
+                if (magazine.ownerId != account.userid) return fail(1403, "Only the owner can delete this magazine")
+                store.destroyMagazine(magazine)
                 ok()
             }
             else -> null
@@ -552,10 +657,12 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
     private fun community(name: String, r: FlapRequest): JsonElement? {
         val me = store.accounts[r.uid]
         return when (name) {
-            "community/members" -> {
+            "community/members", "community/experts" -> {
+                // The experts of a group are its owner and contributors.
+                val experts = name == "community/experts" || r.param("filter") == "experts"
                 val magazine = store.findMagazine(r.param("target")) ?: return fail(1404, "no such group")
                 val all = (listOf(magazine.ownerId) + magazine.contributors + magazine.members).distinct()
-                    .filter { r.param("filter") != "experts" || it == magazine.ownerId || it in magazine.contributors }
+                    .filter { !experts || it == magazine.ownerId || it in magazine.contributors }
                 val offset = r.param("pageKey")?.toIntOrNull() ?: 0
                 val limit = r.int("limit", 50).coerceAtLeast(1)
                 contributors(all.drop(offset).take(limit).mapNotNull { store.accounts[it] }, me).also {
@@ -574,6 +681,42 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             }
             else -> null
         }
+    }
+
+    // ---- v1/content --------------------------------------------------------------------------
+
+    private fun content(name: String, r: FlapRequest): Any? {
+        val me = store.accounts[r.uid]
+        return when (name) {
+            "content/relatedStories" -> {
+                // One group item holding the newest stories of the section (an author's profile, a
+                // topic...) that the viewer hasn't read yet, read ones after them.
+                val sectionId = r.param("sectionid") ?: return fail(1400, "missing section")
+                val stories = store.feedItems(sectionId, me) ?: return Answer.json(404, fail(1404, "no such section"))
+                val ordered = stories.sortedBy { me != null && it.id in me.readItems }.take(10)
+                Answer.stream(listOf(JsonObject().apply {
+                    addProperty("type", "group"); addProperty("id", "related-" + store.nextId("g")); addProperty("sectionID", sectionId)
+                    addProperty("title", "More stories"); addProperty("groupType", "relatedStories")
+                    add("items", JsonArray().apply { ordered.forEach { add(feedItem(it, sectionId, me)) } })
+                }))
+            }
+            else -> null
+        }
+    }
+
+    /** The PUT of an ad report's attachments to the signed URL social/flagAd handed out. */
+    private fun adReportUpload(r: FlapRequest, id: String?): Answer {
+        val report = store.adReports[id] ?: return Answer.json(404, fail(404, "no such ad report"))
+        if (r.method != "PUT") return Answer.json(405, fail(405, "PUT the attachments"))
+        if (r.param("signature") != report.get("signature").asString) return Answer.json(403, fail(403, "bad signature"))
+        val files = multipartFiles(r)
+        files.forEach { (name, bytes) ->
+            val url = "$baseUrl/v1/adReports/$id/${report.getAsJsonArray("attachments").size()}"
+            store.uploads[url] = bytes
+            report.getAsJsonArray("attachments").add(JsonObject().apply { addProperty("name", name); addProperty("url", url); addProperty("size", bytes.size) })
+        }
+        val names = files.map { it.first }
+        return Answer.ok(ok().also { o -> o.add("received", JsonArray().apply { names.forEach { add(it) } }) })
     }
 
     // ---- v1/userstate -----------------------------------------------------------------------
@@ -677,14 +820,36 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                 val project = (projectField?.get("key") ?: projectField?.get("id"))?.asString?.takeIf { p -> p.all { it.isLetter() } }?.uppercase() ?: "ISSUE"
                 val key = "$project-${store.issues.size + 1}"
                 store.issues[key] = issue
-                Answer.json(201, JsonObject().apply { addProperty("id", store.issues.size.toString()); addProperty("key", key); addProperty("self", "$baseUrl/rest/api/2/issue/$key") })
+                Answer.json(201, JsonObject().apply { addProperty("id", store.issues.size.toString()); addProperty("key", key); addProperty("self", "$baseUrl/rest/api/${r.segments[2]}/issue/$key") })
             }
             path.size == 3 && path[0] == "issue" && path[2] == "attachments" -> {
                 val issue = store.issues[path[1]] ?: return Answer.json(404, JsonObject().apply { add("errorMessages", JsonArray().apply { add("Issue does not exist") }) })
-                val names = Regex("filename=\"([^\"]+)\"").findAll(String(r.body, Charsets.ISO_8859_1)).map { it.groupValues[1] }.toList()
                 val list = issue.getAsJsonArray("attachments") ?: JsonArray().also { issue.add("attachments", it) }
-                names.forEach { list.add(it) }
-                Answer.ok(JsonArray().apply { names.forEach { n -> add(JsonObject().apply { addProperty("filename", n) }) } })
+                val added = JsonArray()
+                multipartFiles(r).forEach { (name, bytes) ->
+                    val url = "$baseUrl/rest/api/3/attachment/content/${path[1]}/${list.size()}"
+                    store.uploads[url] = bytes
+                    val entry = JsonObject().apply { addProperty("filename", name); addProperty("content", url); addProperty("size", bytes.size) }
+                    list.add(entry)
+                    added.add(entry)
+                }
+                Answer.ok(added)
+            }
+            path.size == 2 && path[0] == "issue" && r.method == "GET" -> {
+                val issue = store.issues[path[1]] ?: return Answer.json(404, JsonObject().apply { add("errorMessages", JsonArray().apply { add("Issue does not exist") }) })
+                val wanted = r.list("fields").toSet()
+                Answer.ok(JsonObject().apply {
+                    addProperty("key", path[1]); addProperty("self", "$baseUrl/rest/api/3/issue/${path[1]}")
+                    add("fields", JsonObject().apply {
+                        issue.getAsJsonObject("fields")?.entrySet()?.forEach { (k, v) -> if (wanted.isEmpty() || k in wanted) add(k, v) }
+                        if (wanted.isEmpty() || "attachment" in wanted) add("attachment", issue.getAsJsonArray("attachments") ?: JsonArray())
+                    })
+                })
+            }
+            path.size == 4 && path[0] == "attachment" && path[1] == "content" -> {
+                val bytes = store.uploads["$baseUrl/rest/api/3/attachment/content/${path[2]}/${path[3]}"]
+                    ?: return Answer.json(404, JsonObject().apply { add("errorMessages", JsonArray().apply { add("Attachment does not exist") }) })
+                Answer(200, "application/octet-stream", bytes)
             }
             path.firstOrNull() == "user" && path.getOrNull(1) == "search" || path.firstOrNull() == "user" && path.getOrNull(1) == "picker" -> {
                 val q = (r.param("username") ?: r.param("query") ?: "").lowercase()
@@ -699,6 +864,19 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                 })
             }
             else -> Answer.json(404, JsonObject().apply { add("errorMessages", JsonArray().apply { add("No such resource") }) })
+        }
+    }
+
+    /** The files of a multipart/form-data body: each part's file name (else its name) and its bytes. */
+    private fun multipartFiles(r: FlapRequest): List<Pair<String, ByteArray>> {
+        val boundary = r.header("Content-Type")?.substringAfter("boundary=", "")?.trim('"')?.takeIf { it.isNotEmpty() } ?: return emptyList()
+        val text = String(r.body, Charsets.ISO_8859_1)
+        return text.split("--$boundary").mapNotNull { part ->
+            val split = part.indexOf("\r\n\r\n").takeIf { it >= 0 } ?: return@mapNotNull null
+            val headers = part.substring(0, split)
+            val name = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)
+                ?: Regex("[;\\s]name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: return@mapNotNull null
+            name to part.substring(split + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
         }
     }
 
@@ -801,11 +979,24 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                 addProperty("remoteid", m.remoteid); addProperty("type", "magazine"); addProperty("feedType", "magazine")
                 addProperty("title", m.title); addProperty("description", m.description); addProperty("service", "flipboard")
                 addProperty("userID", m.ownerId.toString()); addProperty("_private", m.visibility == "private"); addProperty("canAddToFlipboard", true)
-                add("image", image(m.items.firstNotNullOfOrNull { store.items[it]?.image }))
+                add("image", image(store.coverItemOf(m)?.image ?: m.items.firstNotNullOfOrNull { store.items[it]?.image }))
             }
         }
         store.findProfile(id)?.let { return profileLink(it, null) }
         return JsonObject().apply { addProperty("remoteid", id); addProperty("feedType", "feed"); addProperty("service", "flipboard") }
+    }
+
+    /** A topic or magazine as the topic pickers read it (TopicInfo). */
+    private fun topicInfo(id: String): JsonObject {
+        val link = sectionLink(id)
+        return JsonObject().apply {
+            addProperty("remoteid", link.get("remoteid").asString); add("title", link.get("title") ?: JsonNull.INSTANCE)
+            add("feedType", link.get("feedType")); addProperty("service", "flipboard"); add("tileImage", link.get("image") ?: JsonNull.INSTANCE)
+            store.findMagazine(id)?.let { m ->
+                store.accounts[m.ownerId]?.let { addProperty("author", it.realName) }
+                addProperty("followers", m.members.size); addProperty("followersFormatted", m.members.size.toString())
+            }
+        }
     }
 
     private fun tocSection(id: String): JsonObject {
@@ -845,13 +1036,14 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
 
     private fun magazineJson(m: Magazine): JsonObject {
         val owner = store.accounts[m.ownerId]
-        val imageUrl = m.items.firstNotNullOfOrNull { store.items[it]?.image }
+        val imageUrl = store.coverItemOf(m)?.image ?: m.items.firstNotNullOfOrNull { store.items[it]?.image }
         return JsonObject().apply {
             addProperty("remoteid", m.remoteid); addProperty("remoteId", m.remoteid); addProperty("id", m.target)
             addProperty("title", m.title); addProperty("description", m.description); addProperty("feedType", "magazine")
             addProperty("service", "flipboard"); addProperty("magazineTarget", m.target)
             addProperty("magazineVisibility", m.visibility); addProperty("visibility", m.visibility)
             addProperty("magazineContributorsCanInviteOthers", m.canInvite); addProperty("pinnedItem", m.pinnedItem)
+            addProperty("magazineCoverItemId", m.coverItem)
             add("image", image(imageUrl)); addProperty("imageUrl", imageUrl); addProperty("dateCreated", m.created / 1000)
             addProperty("category", null as String?); addProperty("isDefault", false); addProperty("authorId", m.ownerId.toString())
             if (owner != null) add("author", JsonObject().apply {
@@ -866,7 +1058,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
     }
 
     private fun groupList(userid: Long) = ok().apply {
-        add("items", JsonArray().apply { store.magazines.filter { userid in it.members }.forEach { add(magazineJson(it)) } })
+        add("communities", JsonArray().apply { store.magazines.filter { userid in it.members }.forEach { add(magazineJson(it)) } })
     }
 
     private fun contributors(people: List<Account>, viewer: Account?) = ok().apply {
@@ -885,6 +1077,15 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         addProperty("sourceURL", item.sourceURL); add("image", image(item.image)); addProperty("dateCreated", item.dateCreated)
         addProperty("service", "flipboard"); addProperty("socialActivityId", item.socialId); addProperty("canReply", true)
         addProperty("liked", viewer != null && viewer.userid in item.likes)
+        addProperty("isRead", viewer != null && item.id in viewer.readItems)
+        addProperty("canRead", viewer != null); addProperty("canUnread", viewer != null)
+        val author = item.authorId?.let { store.accounts[it] }
+        val topics = item.sections.mapNotNull { store.findSection(it) }.filter { it.feedType == "topic" }
+        add("sectionLinks", JsonArray().apply {
+            topics.forEach { add(sectionLink(it.remoteid)) }
+            author?.let { add(profileLink(it, viewer)) }
+        })
+        (author?.let { profileLink(it, viewer) } ?: topics.lastOrNull()?.let { sectionLink(it.remoteid) })?.let { add("moreStoriesUserSectionLink", it) }
         addProperty("pinned", store.magazines.any { it.pinnedItem == item.id || it.pinnedItem == item.socialId })
         item.authorId?.let { store.accounts[it] }?.let { a ->
             addProperty("authorDisplayName", a.realName); addProperty("authorUsername", a.username); add("authorImage", image(a.image))

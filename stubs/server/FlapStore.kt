@@ -35,17 +35,28 @@ class FlapStore(seed: JsonObject) {
         var stateData: JsonElement = JsonObject()
         val notifiedMagazines = LinkedHashSet<String>()
         val negativePreferences = ArrayList<String>()
+        /** Items the account's feeds have shown (they count as read), less those marked unread again. */
+        val readItems = LinkedHashSet<String>()
+        /** "Less of this" reports (social/disinterest), newest last. */
+        val disinterests = ArrayList<Disinterest>()
         val profileId: String get() = "flipboard/user%2F$userid"
     }
 
-    /** A topic or feed section (not a magazine or a profile). */
-    class Section(val remoteid: String, val title: String, val description: String, val feedType: String, val image: String?)
+    /** A topic or feed section (not a magazine or a profile); [parent] is the broader topic of a sub-topic. */
+    class Section(val remoteid: String, val title: String, val description: String, val feedType: String, val image: String?) {
+        var parent: String? = null
+    }
+
+    /** The user wants less of [id] (a topic id or a story URL, by [type]) in the section [sectionId]. */
+    class Disinterest(val type: String, val id: String, val sectionId: String?, val time: Long)
 
     class Magazine(val number: Long, val ownerId: Long, var title: String, var description: String, var visibility: String) {
         val remoteid: String get() = "flipboard/magazine%2F$number"
         val target: String get() = number.toString()
         var canInvite = false
         var pinnedItem: String? = null
+        /** The item chosen as the cover; null means the newest item is the cover. */
+        var coverItem: String? = null
         val inviteToken: String = UUID.randomUUID().toString()
         val contributors = LinkedHashSet<Long>()
         val members = LinkedHashSet<Long>()
@@ -87,6 +98,8 @@ class FlapStore(seed: JsonObject) {
     val uploads = LinkedHashMap<String, ByteArray>()
     val usageEvents = ArrayList<JsonElement>()
     val issues = LinkedHashMap<String, JsonObject>()
+    /** Ad reports (social/flagAd) by id, with the attachments uploaded to their signed URL. */
+    val adReports = LinkedHashMap<String, JsonObject>()
     val trendingSearches = ArrayList<String>()
     val config: JsonObject = seed.getAsJsonObject("config") ?: JsonObject()
     val editions: JsonArray = seed.getAsJsonArray("editions") ?: JsonArray()
@@ -124,6 +137,7 @@ class FlapStore(seed: JsonObject) {
 
     private fun addSection(o: JsonObject, defaultType: String) {
         val s = Section(o.str("remoteid")!!, o.str("title") ?: "", o.str("description") ?: "", o.str("feedType") ?: defaultType, o.str("image"))
+        s.parent = o.str("parent")
         sections[s.remoteid] = s
     }
 
@@ -172,6 +186,42 @@ class FlapStore(seed: JsonObject) {
 
     fun magazinesOf(userid: Long): List<Magazine> = magazines.filter { it.ownerId == userid }
 
+    /** The id of the item shown as [magazine]'s cover: the one chosen, else its newest item. */
+    fun coverItemOf(magazine: Magazine): Item? =
+        magazine.coverItem?.let { findItem(it) }?.takeIf { it.id in magazine.items } ?: magazine.items.firstNotNullOfOrNull { items[it] }
+
+    /** The sub-topics of the topic [topicId]. */
+    fun subtopicsOf(topicId: String): List<Section> {
+        val root = findSection(topicId) ?: return emptyList()
+        return sections.values.filter { it.parent != null && findSection(it.parent)?.remoteid == root.remoteid }
+    }
+
+    /** Takes [magazine] away, with every reference to it (boards, favourites, notification choices). */
+    fun destroyMagazine(magazine: Magazine) {
+        magazines.remove(magazine)
+        val ids = setOf(magazine.remoteid, magazine.target)
+        boards.values.forEach { it.sections.removeAll(ids) }
+        accounts.values.forEach { a ->
+            if (a.favorites.removeAll(ids)) a.favoritesVersion++
+            a.optOut.removeAll(ids)
+            a.notifiedMagazines.removeAll(ids)
+        }
+    }
+
+    /** Whether [viewer] said they want less of [item] in the section [sectionId] (social/disinterest). */
+    fun isDisliked(viewer: Account?, item: Item, sectionId: String): Boolean {
+        if (viewer == null) return false
+        val section = sectionId.replace("%2F", "/")
+        return viewer.disinterests.any { d ->
+            when (d.type) {
+                "url" -> d.id == item.sourceURL
+                "topic" -> d.id.replace("%2F", "/") != section && (d.sectionId == null || d.sectionId.replace("%2F", "/") == section) &&
+                    item.sections.any { it.replace("%2F", "/") == d.id.replace("%2F", "/") }
+                else -> false
+            }
+        }
+    }
+
     fun isMuted(viewer: Account?, item: Item): Boolean {
         if (viewer == null) return false
         if (item.authorId != null && item.authorId in viewer.blocked) return true
@@ -211,7 +261,7 @@ class FlapStore(seed: JsonObject) {
             }
             else -> return null
         }
-        return list.filterNot { isMuted(viewer, it) }.sortedByDescending { it.dateCreated }
+        return list.filterNot { isMuted(viewer, it) || isDisliked(viewer, it, sectionId) }.sortedByDescending { it.dateCreated }
     }
 
     fun notify(to: Long, type: String, from: Account, text: String, itemId: String? = null) {

@@ -9,6 +9,11 @@ import androidx.fragment.app.DialogFragment
  */
 open class BaseFragment : DialogFragment() {
 
+    /** Shows this fragment as a dialog over [activity], under [tag]. */
+    fun showIn(activity: androidx.fragment.app.FragmentActivity, tag: String) {
+        show(activity.supportFragmentManager, tag)
+    }
+
     /** Whether the user can currently see this fragment. */
     var isUserVisible: Boolean = false
         private set

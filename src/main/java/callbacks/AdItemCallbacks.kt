@@ -17,6 +17,12 @@ interface AdItemCallbacks {
     /** The feed made the ad the active (centred) item or moved away; returns the new state. */
     fun setActive(isActive: Boolean): Boolean = isActive
 
+    /**
+     * The ad is shown anew: views that count its views or measure it start over here. Views that
+     * keep no such state have nothing to reset.
+     */
+    fun resetAndSubscribe() {}
+
     /** Starts counting the ad's time on screen. */
     fun startTracking() {}
 
@@ -38,8 +44,38 @@ interface AdItemCallbacks {
     /** Whether the point [locationInView] of the ad takes touches (buttons, video controls). */
     fun isInteractive(locationInView: Int): Boolean = false
 
+    /** The view became the active item of its page ([active]) or stopped being it; returns the new state. */
+    fun onActiveChanged(active: Boolean): Boolean = active
+
+    /** The page holding the view became the active page ([active]) or stopped being it; returns the new state. */
+    fun onPageActiveChanged(active: Boolean): Boolean = onActiveChanged(active)
+
+    /** Whether the feed may detach the view from its page while it is off screen. */
+    fun isDetachable(): Boolean = true
+
+    /** The page moved by [offset] pixels; returns whether the view handled the move itself. */
+    fun onPageOffsetChange(offset: Int): Boolean = false
+
+    /** Whether the feed may hand this view another item instead of building a new one. */
+    fun isReusable(): Boolean = true
+
     /** Whether the ad is shown letterboxed (with bars around it). */
     fun isLetterboxed(): Boolean = false
+
+    /**
+     * The page's header covers [margin] pixels at the top of the item: returns whether the view
+     * moved its content below it (views that ignore the header leave it as is).
+     */
+    fun applyTopMargin(margin: Int): Boolean = false
+
+    /** Whether the item spans the full width of the page, without side margins. */
+    fun isFullWidth(): Boolean = false
+
+    /**
+     * Logs the item's impression; [initial] is true the first time it is shown. Returns whether an
+     * impression counts as logged.
+     */
+    fun trackImpression(initial: Boolean): Boolean = initial
 
     /** Whether the ad can expand over the page. */
     val isExpandable: Boolean

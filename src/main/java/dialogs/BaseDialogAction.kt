@@ -35,4 +35,15 @@ abstract class BaseDialogAction {
 
     /** The dialog was cancelled (back key or a tap outside). */
     open fun onCancel(dialog: DialogFragment) {}
+
+    /** The positive button of a confirmation dialog (an unfollow, a removal...). */
+    open fun onConfirm(dialog: DialogFragment) {
+        onConfirmUnfollow(dialog)
+    }
+
+    /** Called when the user confirms an unfollow (or the login it needs) with the positive button. */
+    open fun onConfirmUnfollow(dialog: DialogFragment) {}
+
+    /** The user confirmed the dialog (its positive button); the confirmed work starts here. */
+    open fun onDialogReady(dialog: DialogFragment) {}
 }

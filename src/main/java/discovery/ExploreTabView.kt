@@ -23,15 +23,15 @@ import flipboard.io.NetworkAvailable
 import flipboard.service.AppManager
 import flipboard.service.ContentSource
 import flipboard.service.StaticFileCache
-import flipboard.service.eventBus
-import flipboard.service.fetchContentGuide
+import flipboard.service.ContentGuideSettings.eventBus
+import flipboard.service.ContentGuideSettings.fetchContentGuide
 import flipboard.toolbox.usage.UsageEvent
 import app.events.DefaultObserver
 
 /**
  * The view for the Explore/Discover tab
  */
-class ExploreTabView(private val activity: BaseActivity, container: ViewGroup, private val initialTargetTab: String?) : CarouselPage {
+class ExploreTabView(private val activity: BaseActivity, container: ViewGroup?, private val initialTargetTab: String?) : CarouselPage {
 
     override val view: View
     /**

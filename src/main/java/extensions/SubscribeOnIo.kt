@@ -16,3 +16,7 @@ fun <T> Single<T>.subscribeOnIo(): Single<T> = subscribeOn(Schedulers.io())
 fun <T> Maybe<T>.subscribeOnIo(): Maybe<T> = subscribeOn(Schedulers.io())
 
 fun Completable.subscribeOnIo(): Completable = subscribeOn(Schedulers.io())
+
+/** [observable] with its work on the IO scheduler, for callers that wrap rather than chain. */
+@JvmName("subscribeOnIoOf")
+fun <T> subscribeOnIo(observable: Observable<T>): Observable<T> = observable.subscribeOnIo()

@@ -15,6 +15,15 @@ class InviteManager private constructor() {
         invites[sectionId] = invite
     }
 
+    /** The invite kept for [sectionId], or null (same as [getInvite]). */
+    fun getInviteBySectionId(sectionId: String?): Invite? = getInvite(sectionId)
+
+    /** Forgets the invite kept for [sectionId] (once it was accepted). */
+    @Synchronized
+    fun removeInvite(sectionId: String) {
+        invites.remove(sectionId)
+    }
+
     /** The invite kept for [sectionId], or null. */
     @Synchronized
     fun getInvite(sectionId: String?): Invite? = sectionId?.let { invites[it] }

@@ -50,9 +50,9 @@ class SearchPagerAdapter(
   /**
    * One row list per tab, indexed by pager position.
    */
-  private val tabItems = (0 until tabCount).map {
+  private val tabItems: MutableList<List<SearchRow>> = (0 until tabCount).map {
     listOf<SearchRow>()
-  }
+  }.toMutableList()
   private val adaptersByPosition = HashMap<Int, SearchResultAdapter>()
   private var viewCache = ViewCache<Class<*>>(1, 3)
 
@@ -128,7 +128,7 @@ class SearchPagerAdapter(
 
   fun getTabAdapter(tabPosition: Int): SearchResultAdapter? = adaptersByPosition[tabPosition]
 
-  fun getTabItems(): List<List<SearchRow>> = tabItems
+  fun getTabItems(): MutableList<List<SearchRow>> = tabItems
 
   override fun isViewFromObject(view: View, `object`: Any): Boolean = view === `object`
 }

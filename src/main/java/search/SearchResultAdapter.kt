@@ -75,6 +75,11 @@ class SearchResultAdapter(
         return when (viewType) {
             SearchRow.TYPE_RESULT -> ResultViewHolder(inflater.inflate(R.layout.search_result_row, parent, false))
             SearchRow.TYPE_TITLE -> TitleViewHolder(inflater.inflate(R.layout.search_title_row, parent, false))
+            SearchRow.TYPE_HEADER -> HeaderViewHolder(inflater.inflate(R.layout.search_title_row, parent, false))
+            SearchRow.TYPE_MORE -> MoreViewHolder(inflater.inflate(R.layout.search_more_row, parent, false))
+            SearchRow.TYPE_LOADING -> PlainViewHolder(inflater.inflate(R.layout.search_loading_row, parent, false))
+            SearchRow.TYPE_EMPTY -> PlainViewHolder(inflater.inflate(R.layout.search_empty_row, parent, false))
+            SearchRow.TYPE_STORY -> StoryViewHolder(inflater.inflate(R.layout.search_result_row, parent, false))
             else -> throw IllegalArgumentException("No view for search row type $viewType")
         }
     }
@@ -83,6 +88,17 @@ class SearchResultAdapter(
         when (val row = rows[position]) {
             is SearchResultRow -> (holder as ResultViewHolder).bind(row.searchResultItem)
             is TitleRow -> (holder as TitleViewHolder).bind(row.title)
+            is CategoryHeaderRow -> (holder as HeaderViewHolder).bind(row)
+            is CategoryMoreRow -> (holder as MoreViewHolder).bind(row.categoryTitle) { seeMoreNavigate(row.category) }
+            is SearchMoreRow -> (holder as MoreViewHolder).bind(row.categoryTitle) { position ->
+                if (row.isSocial) {
+                    onSocialMoreItemClicked(row.service ?: row.category)
+                    row.moreResult?.let { subcategory -> seeMoreSocial(subcategory, position) }
+                } else {
+                    seeMoreSearch(row.category, row.moreResult, position)
+                }
+            }
+            is StoryRow -> (holder as StoryViewHolder).bind(row)
         }
         if (position == rows.size - 1) {
             reachEndOfList()
@@ -119,6 +135,67 @@ class SearchResultAdapter(
                 imageView.visibility = View.VISIBLE
                 imageView.load(imageUrl)
             }
+        }
+    }
+
+    private class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        private val textView: TextView = view.findViewById(R.id.search_title_row_text)
+
+        fun bind(row: CategoryHeaderRow) {
+            textView.text = row.title
+            textView.setTypeface(textView.typeface, android.graphics.Typeface.BOLD)
+            textView.textSize = if (row.isGroupHeader) 20f else 16f
+        }
+    }
+
+    /** A "more" row; the click gets the row's position, where the fetched rows go. */
+    private class MoreViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        private val textView: TextView = view.findViewById(R.id.search_more_row_text)
+
+        fun bind(label: String, onClick: (Int) -> Unit) {
+            textView.text = label.ifEmpty { textView.context.getString(R.string.search_more) }
+            itemView.setOnClickListener {
+                val position = bindingAdapterPosition
+                if (position != RecyclerView.NO_POSITION) onClick(position)
+            }
+        }
+    }
+
+    private class PlainViewHolder(view: View) : RecyclerView.ViewHolder(view)
+
+    /** A story: its title, its web site and its image; a tap opens the story's page. */
+    private class StoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        private val imageView: ImageView = view.findViewById(R.id.search_result_image)
+        private val titleView: TextView = view.findViewById(R.id.search_result_title)
+        private val descriptionView: TextView = view.findViewById(R.id.search_result_description)
+
+        fun bind(row: StoryRow) {
+            val item = row.item
+            val feedItem = item.legacyItem
+            titleView.text = feedItem.title
+            descriptionView.text = item.domainName
+            descriptionView.visibility = if (item.domainName.isNullOrEmpty()) View.GONE else View.VISIBLE
+            val imageUrl = feedItem.imageUrl
+            if (imageUrl.isNullOrEmpty()) {
+                imageView.setImageDrawable(null)
+                imageView.visibility = View.GONE
+            } else {
+                imageView.visibility = View.VISIBLE
+                imageView.load(imageUrl)
+            }
+            itemView.setOnClickListener {
+                val activity = findActivity(itemView.context) ?: return@setOnClickListener
+                app.ads2.Navigator.openWebView(activity, feedItem.title, item.sourceUrl, "main_search")
+            }
+        }
+
+        private fun findActivity(context: android.content.Context): android.app.Activity? {
+            var current: android.content.Context? = context
+            while (current != null) {
+                if (current is android.app.Activity) return current
+                current = (current as? android.content.ContextWrapper)?.baseContext
+            }
+            return null
         }
     }
 

@@ -5,4 +5,4 @@ import flipboard.model.SearchResultItem
 /**
  * Row holding one search result. It passes 0 to SearchRow, where TitleRow passes 7.
  */
-class SearchResultRow(val searchResultItem: SearchResultItem) : SearchRow(0)
+open class SearchResultRow(val searchResultItem: SearchResultItem) : SearchRow(0)

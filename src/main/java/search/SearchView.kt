@@ -35,7 +35,7 @@ import io.reactivex.schedulers.Schedulers
 import json.JsonHelper
 import json.TypeDescriptor
 import perf.startTrace
-import rxutil.bindTo
+import util.bindTo
 import util.BrowserLauncher
 import extensions.ColorUtils
 import util.StringFormatter
@@ -70,6 +70,10 @@ class SearchView(
     private var disposables: Disposable? = null
 
     val contentView: View
+
+    /** The search screen's root view (same as [contentView]), for hosts that embed it. */
+    val view: View
+        get() = contentView
     private val searchField: FLSearchEditText
     private val backButton: ImageButton
     private val spinner: ProgressBar
@@ -95,7 +99,7 @@ class SearchView(
     private var storyRemoteId: String? = null
 
     private fun showErrorToast() {
-        activity.toastHelper().show(activity.getString(R.string.Bb))
+        activity.toastHelper().show(activity.getString(R.string.search_failed))
     }
 
     private fun startSearchTrace(): Trace {
@@ -318,7 +322,7 @@ class SearchView(
             position,
             item,
             if (selectedPagePosition == 0 && position == 1) 1 else 0,
-            "${pageName.toLowerCase(Locale.getDefault())}_tab",
+            "${pageName.lowercase(Locale.getDefault())}_tab",
             duration
         )
     }
@@ -376,8 +380,8 @@ class SearchView(
         // Read from the field before it is overwritten below, so the logs get what the user typed
         // as the original query.
         lastQuery = searchField.text.toString().trim()
-        val newQuery = query.toLowerCase(Locale.getDefault())
-        val previousQuery = searchField.text.toString().trim().toLowerCase(Locale.getDefault())
+        val newQuery = query.lowercase(Locale.getDefault())
+        val previousQuery = searchField.text.toString().trim().lowercase(Locale.getDefault())
 
         // The field is only rewritten when the text differs ignoring case. The suppress flag is
         // therefore set only when a text change will reach the typeahead stream; otherwise it
@@ -429,13 +433,13 @@ class SearchView(
         }
     }
 
-    private fun seeMoreSearch(tab: String, moreResult: String, position: Int) {
+    private fun seeMoreSearch(tab: String, moreResult: String?, position: Int) {
         // A category with no tab inserts into the overview tab 0.
         val tabPosition = resultsAdapter.getTabPosition(tab).let { if (it == -1) 0 else it }
         val startTime = System.currentTimeMillis()
         val trace = startSearchTrace()
         FlipboardManager.instance.flapClient.searchSectionsSeeMore(
-            searchField.text.toString().trim().toLowerCase(Locale.getDefault()),
+            searchField.text.toString().trim().lowercase(Locale.getDefault()),
             moreResult
         ).applySchedulers().doOnNext {
             // An empty response inserts nothing but is still logged as a success with zero items.
@@ -549,7 +553,7 @@ class SearchView(
 
                                     if (value.size > 3) {
                                         val moreRowText =
-                                            activity.resources.getString(R.string.pb)
+                                            activity.resources.getString(R.string.search_more_results_format)
                                         val moreText = StringFormatter.format(
                                             moreRowText, value.size - 3
                                         )
@@ -617,6 +621,7 @@ class SearchView(
         // this search.
         if (storySearchEnabled && sectionId != null) {
             val section = FlipboardManager.instance.user.getSectionById(sectionId)
+                ?: Section(sectionId, SearchResultItem.FEED_TYPE_STORY, lastQuery, "flipboard", null, false)
             this.section = section
             setTabItems(position, listOf(LoadingRow()))
             val storyItems = ArrayList<PostItem<FeedItem>>()
@@ -681,7 +686,7 @@ class SearchView(
     // Keeps the five most recent queries, newest first.
     private fun saveRecentSearch(query: String) {
         // Lowercased so case variants share one entry.
-        val recentQuery = query.toLowerCase(Locale.getDefault())
+        val recentQuery = query.lowercase(Locale.getDefault())
         val recentSearchJson = defaultPreferences().getStringOrNull("recent_search_suggestions")
         val typeDescriptor = TypeDescriptor<String>()
         val recentSearches: MutableList<String> = if (recentSearchJson != null && !recentSearchJson.isBlank()) {
@@ -704,20 +709,20 @@ class SearchView(
     }
 
     init {
-        this.contentView = LayoutInflater.from(activity).inflate(R.layout.s3, null /* root */)
-        searchField = contentView.findViewById<View>(R.id.ff) as FLSearchEditText
-        spinner = contentView.findViewById<View>(R.id.hf) as ProgressBar
-        backButton = contentView.findViewById<View>(R.id.ef) as ImageButton
-        viewFlipper = contentView.findViewById<View>(R.id.gf) as ViewFlipper
+        this.contentView = LayoutInflater.from(activity).inflate(R.layout.search_view, null /* root */)
+        searchField = contentView.findViewById<View>(R.id.search_view_field) as FLSearchEditText
+        spinner = contentView.findViewById<View>(R.id.search_view_spinner) as ProgressBar
+        backButton = contentView.findViewById<View>(R.id.search_view_back_button) as ImageButton
+        viewFlipper = contentView.findViewById<View>(R.id.search_view_flipper) as ViewFlipper
         suggestionsView = SuggestionsView(activity) { query, navFrom ->
             searchFor(query, navFrom)
         }
         typeaheadView = TypeaheadView(activity) { query, navFrom ->
             searchFor(query, navFrom)
         }
-        loadingView = LayoutInflater.from(activity).inflate(R.layout.j3, null /* root */)
-        loadingView.findViewById<FLBusyView>(R.id.Pe).indeterminateDrawable
-                .setColorFilter(ColorUtils.colorFilterFromResource(activity, R.color.d))
+        loadingView = LayoutInflater.from(activity).inflate(R.layout.search_loading, null /* root */)
+        loadingView.findViewById<FLBusyView>(R.id.search_loading_busy).indeterminateDrawable
+                .setColorFilter(ColorUtils.colorFilterFromResource(activity, R.color.brand_red))
         loadingView.visibility = View.GONE
         resultsAdapter = SearchPagerAdapter(
                 activity,
@@ -727,11 +732,11 @@ class SearchView(
                 ::handleOnItemClicked,
                 ::handleOnSocialMoreItemClicked,
                 ::reachEndOfList)
-        resultsTabView = LayoutInflater.from(activity).inflate(R.layout.o3, null /* root */)
+        resultsTabView = LayoutInflater.from(activity).inflate(R.layout.search_results_tabs, null /* root */)
 
-        resultsViewPager = resultsTabView.findViewById<View>(R.id.Ze) as ViewPager
+        resultsViewPager = resultsTabView.findViewById<View>(R.id.search_results_pager) as ViewPager
         resultsViewPager.adapter = resultsAdapter
-        (resultsTabView.findViewById<View>(R.id.Ye) as TabLayout).setupWithViewPager(resultsViewPager)
+        (resultsTabView.findViewById<View>(R.id.search_results_tab_layout) as TabLayout).setupWithViewPager(resultsViewPager)
         // Must run after resultsAdapter is created, because it reads the adapter's tab count.
         resetSearchState()
         resultsViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -746,7 +751,7 @@ class SearchView(
                     "story" -> searchStoryTab(position)
                 }
                 val pageTitle = resultsAdapter.getPageTitle(position).toString()
-                SearchHelper.logUsageEvent(searchField.text.toString(), lastQuery, "tap_${pageTitle.toLowerCase(Locale.getDefault())}")
+                SearchHelper.logUsageEvent(searchField.text.toString(), lastQuery, "tap_${pageTitle.lowercase(Locale.getDefault())}")
             }
 
             override fun onPageScrollStateChanged(state: Int) {
@@ -755,11 +760,11 @@ class SearchView(
         })
 
         spinner.indeterminateDrawable
-                .setColorFilter(ColorUtils.colorFilterFromResource(activity, R.color.d))
+                .setColorFilter(ColorUtils.colorFilterFromResource(activity, R.color.brand_red))
 
-        backButton.setColorFilter(ColorUtils.colorFilterFromColor(activity.getThemeColor(R.attr.d)))
+        backButton.setColorFilter(ColorUtils.colorFilterFromColor(activity.getThemeColor(R.attr.textPrimary)))
         when (hideBackButton) {
-            true -> backButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.R0))
+            true -> backButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_search))
             else -> backButton.setOnClickListener { activity.finish() }
         }
         searchField.requestFocus()

@@ -67,6 +67,14 @@ abstract class CoreActionType(protected val hostActivity: FragmentActivity) {
         onCredentialSaveComplete()
     }
 
+    /**
+     * Removes the saved credential of [email]. With no credential store nothing was saved, so
+     * there is nothing to remove; a pending save for it is dropped.
+     */
+    fun deleteCredential(activity: Activity, email: String) {
+        pendingAccountEmail = pendingAccountEmail?.takeIf { it != email }
+    }
+
     /** Starts the provider's sign-in for the account with the given email. */
     fun signInWithEmail(email: String) {
         pendingAccountEmail = email

@@ -174,4 +174,11 @@ class SignInManager(
         }
     }
 
+    /**
+     * Removes [credential] from the saved-credential store, so a credential that failed to sign
+     * in is not offered again.
+     */
+    fun deleteCredential(credential: SignIn.Credential) {
+        googleHandler?.deleteCredential(activity, credential.email)
+    }
 }

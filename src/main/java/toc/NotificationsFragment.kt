@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import app.notifications.NotificationsView
 import base.BaseFragment
 import flipboard.activities.FlipboardActivity
-import resource.ColorRes
+import resource.R.color as ColorRes
 import util.resolveColor
 import util.unwrapContext
 

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import base.BaseFragment
 import discovery.ExploreTabView
 import flipboard.activities.FlipboardActivity
-import resource.ColorRes
-import resource.DimenRes
+import resource.R.color as ColorRes
+import resource.R.dimen as DimenRes
 import util.resolveColor
 import util.unwrapContext
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
 import app.ads2.ImageManager
-import app.ads2.bindToView
+import app.ads2.ActivityContextHelper.bindToView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLStaticTextView
@@ -15,10 +15,10 @@ import flipboard.home.TabletTocActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.User2
 import onboarding.OnboardingUtil
-import resource.DrawableRes
-import resource.IdRes
-import resource.LayoutRes
-import resource.StringRes
+import resource.R.drawable as DrawableRes
+import resource.R.id as IdRes
+import resource.R.layout as LayoutRes
+import resource.R.string as StringRes
 import app.tile.TocView
 import util.StringFormatter
 import util.applySchedulers
@@ -68,22 +68,22 @@ internal class TocPagerAdapter(
         // Bind once now so the header is filled before any user-change event arrives.
         bindUser(FlipboardManager.instance.user)
         val userChanges = applySchedulers(OnboardingUtil.userChangedBus.events())
-            .F { bindUser(FlipboardManager.instance.user) }
-        bindToView(userChanges, root).t0()
+            .doOnNext { bindUser(FlipboardManager.instance.user) }
+        bindToView(userChanges, root).subscribe()
 
         // Only UnreadNotificationsUpdated events pass. The badge reads unreadCount from the
         // current user, not from the event.
         val unreadEvents = User2.eventBus.events()
-            .M(UnreadEventPredicate)
-            .f0(UnreadEventCast)
+            .filter(UnreadEventPredicate)
+            .map(UnreadEventCast)
         val badgeUpdates = applySchedulers(unreadEvents)
-            .F {
+            .doOnNext {
                 // Shown only when unreadCount is above zero. Zero or below hides it.
                 notificationsBadge.visibility =
                     if (FlipboardManager.instance.user.unreadCount > 0) View.VISIBLE
                     else View.GONE
             }
-        bindToView(badgeUpdates, root).t0()
+        bindToView(badgeUpdates, root).subscribe()
 
         tocPage.findViewById<View>(IdRes.toc_page_profile_button)
             .setOnClickListener { openProfile() }
@@ -123,13 +123,13 @@ internal class TocPagerAdapter(
         if (!user.isLoggedOut) {
             val account = user.getAccount("flipboard")!!
             // A null icon sets the placeholder directly and skips the image load.
-            if (account.icon == null) {
+            if (account.getIcon() == null) {
                 avatarView.setImageResource(DrawableRes.avatar_placeholder)
             } else {
                 ImageManager.newBuilder(activity)
                     .circleCrop()
                     .placeholder(DrawableRes.avatar_placeholder)
-                    .load(account.icon)
+                    .load(account.getIcon())
                     .into(avatarView)
             }
             userNameView.text = account.name

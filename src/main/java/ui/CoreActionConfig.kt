@@ -75,6 +75,23 @@ object CoreActionConfig {
         }
     }
 
+    /**
+     * The values of type [clazz] in the JSON [stream] (an array, or values one after another),
+     * read one at a time: each value is read whole and then converted, and one that doesn't fit
+     * is skipped.
+     */
+    @JvmStatic
+    fun <T> parse(stream: java.io.InputStream, clazz: Class<T>): JsonStreamIterator<T> =
+        JsonStreamIterator(stream, clazz, gson, streaming = false)
+
+    /**
+     * The values of type [clazz] in the JSON [stream], read straight through Gson's type adapter
+     * (no intermediate tree); a value that can't be read ends the stream.
+     */
+    @JvmStatic
+    fun <T> parseWithGson(stream: java.io.InputStream, clazz: Class<T>): JsonStreamIterator<T> =
+        JsonStreamIterator(stream, clazz, gson, streaming = true)
+
     private fun <T> parse(json: String?, type: Type): T? {
         if (json == null) return null
         return try {

@@ -60,6 +60,79 @@ object UsageTracker {
         return event
     }
 
+    /**
+     * [createEvent] for an item shown on page [pageNum] of the section; a negative [pageNum]
+     * (unknown page) leaves page_num unset.
+     */
+    @JvmStatic
+    fun createEvent(
+        category: EventCategory,
+        action: EventAction,
+        section: Section?,
+        item: FeedItem?,
+        service: String?,
+        pageNum: Int
+    ): UsageEvent {
+        val event = createEvent(category, action, section, item, service)
+        if (pageNum >= 0) event.set(CommonEventData.page_num, pageNum)
+        return event
+    }
+
+    /** Records that [item] of [section] was opened, from the page [pageNum] of the section. */
+    @JvmStatic
+    fun logItemUsage(section: Section?, item: FeedItem, pageNum: Int) {
+        createEvent(EventCategory.item, EventAction.enter, section, item, item.service, pageNum).submit()
+    }
+
+    /** Records a tap on [item], shown at [position] in a list of stories of [section]. */
+    @JvmStatic
+    fun recordStory(section: Section?, item: FeedItem, position: Int) {
+        createEvent(EventCategory.item, EventAction.click, section, item, item.service, position).submit()
+    }
+
+    /** The same as [createEvent], by the name item menus use. */
+    @JvmStatic
+    @JvmOverloads
+    fun createItemEvent(
+        category: EventCategory,
+        action: EventAction,
+        section: Section?,
+        item: FeedItem? = null,
+        service: String? = null
+    ): UsageEvent = createEvent(category, action, section, item, service)
+
+    /**
+     * Shares the magazine [magazineTitle] from [accountName]'s account: opens the system share sheet
+     * with [shortUrl] and logs the share (section and magazine id [magazineId], the permalink
+     * [permalink] as partner id, [magazineUrl] as url).
+     */
+    @JvmStatic
+    fun logShare(
+        activity: android.app.Activity,
+        accountName: String?,
+        magazineId: String,
+        shortUrl: String,
+        permalink: String,
+        magazineTitle: String,
+        magazineUrl: String?,
+        navFrom: String
+    ) {
+        val text = if (accountName.isNullOrEmpty()) "$magazineTitle $shortUrl" else "$magazineTitle ($accountName) $shortUrl"
+        val send = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_SUBJECT, magazineTitle)
+            putExtra(Intent.EXTRA_TEXT, text)
+        }
+        activity.startActivity(Intent.createChooser(send, magazineTitle))
+        UsageEvent.create(EventAction.share, EventCategory.magazine).apply {
+            set(CommonEventData.section_id, magazineId)
+            set(CommonEventData.magazine_id, magazineId)
+            set(CommonEventData.partner_id, permalink)
+            set(CommonEventData.url, magazineUrl ?: shortUrl)
+            set(CommonEventData.nav_from, navFrom)
+        }.submit()
+    }
+
     /** The same as [createEvent]. */
     @JvmStatic
     @JvmOverloads
@@ -84,6 +157,22 @@ object UsageTracker {
     }
 
     /**
+     * Submits a click event for an "invite" button (inviting friends to a topic), shown on
+     * [activity] (its screen name goes in nav_from).
+     */
+    @JvmStatic
+    fun trackInvite(activity: android.app.Activity?) {
+        UsageEvent.create(EventAction.click, EventCategory.general).apply {
+            set(CommonEventData.type, "invite")
+            activity?.let { set(CommonEventData.nav_from, it.javaClass.simpleName) }
+        }.submit()
+    }
+
+    /** The same as [trackState]: a display event for the UI state [state] on [activity]. */
+    @JvmStatic
+    fun trackEvent(activity: android.app.Activity?, state: String) = trackState(activity, state)
+
+    /**
      * Submits a display event for the UI state [state] (such as "loading") shown on [activity]
      * (its screen name goes in nav_from).
      */
@@ -93,5 +182,48 @@ object UsageTracker {
             set(CommonEventData.type, state)
             activity?.let { set(CommonEventData.nav_from, it.javaClass.simpleName) }
         }.submit()
+    }
+
+    /**
+     * Submits a "display" event for a prompt of [type] (for example create_account) shown for
+     * [method] (the reason the prompt came up).
+     */
+    @JvmStatic
+    fun trackPromptShown(type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData) {
+        UsageEvent.create(EventAction.display, EventCategory.general).apply {
+            set(CommonEventData.type, type)
+            set(CommonEventData.method, method)
+        }.submit()
+    }
+
+    /** Submits the event for the user accepting a prompt of [type] shown for [method]. */
+    @JvmStatic
+    fun trackPromptAccepted(type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData) {
+        UsageEvent.create(EventAction.tap_action, EventCategory.general).apply {
+            set(CommonEventData.type, type)
+            set(CommonEventData.method, method)
+            set(CommonEventData.target_id, CommonEventData.accept)
+        }.submit()
+    }
+
+    /**
+     * The usage event of a link shared into the app: the section's [feedType] (null when shared
+     * from outside a section) and where the share came from ([navFrom]).
+     */
+    fun createShareEvent(feedType: String?, navFrom: String?): UsageEvent =
+        UsageEvent.create(UsageEvent.EventAction.share, UsageEvent.EventCategory.item)
+            .set(UsageEvent.CommonEventData.type, feedType)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+
+    /**
+     * A new "tap create" event for the create-flip action of a section of [feedType], opened from
+     * [navFrom]; the caller submits it.
+     */
+    @JvmStatic
+    fun createFlipEvent(feedType: String?, navFrom: String): UsageEvent {
+        val event = UsageEvent.create(EventAction.tap_create, EventCategory.magazine)
+        event.set(CommonEventData.type, feedType)
+        event.set(CommonEventData.nav_from, navFrom)
+        return event
     }
 }

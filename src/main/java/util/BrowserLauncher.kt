@@ -10,6 +10,55 @@ import android.view.inputmethod.InputMethodManager
  */
 object BrowserLauncher {
     /**
+     * The web addresses (http and https) found in [text] from [startIndex] on, in order; a
+     * trailing full stop, comma or closing bracket is not taken as part of an address.
+     */
+    @JvmStatic
+    fun getUrlsFromText(text: String, startIndex: Int): List<String> {
+        if (startIndex >= text.length) return emptyList()
+        val matcher = android.util.Patterns.WEB_URL.matcher(text)
+        val urls = mutableListOf<String>()
+        var from = startIndex
+        while (matcher.find(from)) {
+            val url = matcher.group().trimEnd('.', ',', ')', ']', '!', '?', ';', ':')
+            if (url.startsWith("http://", ignoreCase = true) || url.startsWith("https://", ignoreCase = true)) {
+                urls += url
+            }
+            from = matcher.end()
+        }
+        return urls
+    }
+
+    /**
+     * Opens [uri] in the app the system picks for it (the browser for web pages, the store for
+     * market links...). Returns false when no app can open it.
+     */
+    /**
+     * Brings up the soft keyboard for [view] (which takes the focus); [flags] are those of
+     * InputMethodManager.showSoftInput.
+     */
+    @JvmStatic
+    fun showSoftKeyboard(context: Context, view: android.view.View, flags: Int) {
+        view.requestFocus()
+        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager ?: return
+        view.post { imm.showSoftInput(view, flags) }
+    }
+
+    @JvmStatic
+    fun openInBrowser(context: Context, uri: android.net.Uri): Boolean {
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, uri)
+        if (context !is android.app.Activity) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        return try {
+            context.startActivity(intent)
+            true
+        } catch (e: android.content.ActivityNotFoundException) {
+            false
+        }
+    }
+
+    /**
      * Converts density-independent pixels to whole pixels for the context's display, rounding to
      * the nearest pixel, e.g. 2dp on a 3x display gives 6px.
      */

@@ -12,3 +12,7 @@ fun logNonFatal(throwable: Throwable, extra: String? = null) {
     val properties = if (extra != null) mapOf("extraInfo" to extra) else null
     Crashes.trackError(throwable, properties, null)
 }
+
+/** Reports this error as recovered from; see [logNonFatal]. */
+@JvmName("logNonFatalExtension")
+fun Throwable.logNonFatal(extra: String? = null) = logNonFatal(this, extra)

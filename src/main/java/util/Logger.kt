@@ -19,6 +19,19 @@ class Logger private constructor(val name: String, isEnabled: Boolean) {
     private val logTag: String
         get() = if (this === main) tag else "$tag: $name"
 
+    /** Writes the debug line [message] builds, building it only when this channel is enabled. */
+    inline fun d(message: () -> String) {
+        if (isEnabled) debugLine(message())
+    }
+
+    /** Writes [message] as a debug line (see [d]). */
+    fun debugLine(message: String) {
+        if (isEnabled) {
+            Log.d(logTag, message)
+            logging.LogBuffer.append('D', logTag, message)
+        }
+    }
+
     fun debug(format: String, vararg args: Any?) {
         if (isEnabled) {
             val message = StringFormatter.format(format, *args)
@@ -55,9 +68,24 @@ class Logger private constructor(val name: String, isEnabled: Boolean) {
         Log.w(logTag, t.toString(), t)
     }
 
+    /** Logs [t] with its stack trace at debug level, when this logger is enabled. */
+    fun debugException(t: Throwable) {
+        if (isEnabled()) {
+            Log.d(logTag, t.toString(), t)
+        }
+    }
+
+    /** The logger's [name], for callers that ask with a call. */
+    @JvmName("loggerName")
+    fun getName(): String = name
+
     override fun toString(): String = "Logger($name, enabled=$isEnabled)"
 
     companion object {
+        /** The channel of debugging details ("debug"), off unless switched on. */
+        @JvmStatic
+        fun getDebugLogger(): Logger = getOrCreate("debug")
+
         /** The tag all app log lines are written under. */
         @JvmField
         var tag: String = "flipboard"
@@ -109,6 +137,18 @@ class Logger private constructor(val name: String, isEnabled: Boolean) {
         /** The channel for messages that belong to no particular logger. */
         @JvmField
         val defaultLogger: Logger = main
+
+        /** The main channel, by the name AppLog callers compare against. */
+        @JvmField
+        val DEFAULT: Logger = main
+
+        /** The channel for the app's own start-up and navigation notes (off unless switched on). */
+        @JvmStatic
+        fun getInternal(): Logger = getOrCreate("internal")
+
+        /** The tag log lines are written under; other loggers add ": name" to it. */
+        @JvmStatic
+        fun getTag(): String = tag
 
         /** Names of every logger made so far, sorted (the debug log-flags screen lists them). */
         @JvmStatic

@@ -12,12 +12,13 @@ import io.reactivex.Observable
  * activity lifecycle (the app calls it at start; the first subscriber does so otherwise).
  */
 object SessionEvents {
-    sealed class SessionEvent {
+    /** [activity] is the screen whose coming or going began or ended the session. */
+    sealed class SessionEvent(val activity: Activity?) {
         /** A session began: [activity] came to the foreground with no other screen showing. */
-        class LoginEvent(val activity: Activity?) : SessionEvent()
+        class LoginEvent(activity: Activity?) : SessionEvent(activity)
 
         /** The session ended: [activity], the last screen showing, went to the background. */
-        class LogoutEvent(val activity: Activity?) : SessionEvent()
+        class LogoutEvent(activity: Activity?) : SessionEvent(activity)
     }
 
     private val bus = MessageBus<SessionEvent>()

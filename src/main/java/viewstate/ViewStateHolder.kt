@@ -8,7 +8,7 @@ import android.os.Parcelable
  */
 class ViewStateHolder {
     /** One saved view state; the view writes [state] when it goes away and reads it when bound. */
-    class ParcelState(var state: Parcelable? = null)
+    open class ParcelState(var state: Parcelable? = null)
 
     private val states = HashMap<String, ParcelState>()
 

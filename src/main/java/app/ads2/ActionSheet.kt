@@ -178,6 +178,12 @@ class ActionSheet(private val context: Context) {
                       onActionClickListener: (ActionListItemHolder) -> Unit): ActionSheet =
         addAction(text, image = icon, dismissOnClick = dismissOnClick, onActionClickListener = onActionClickListener)
 
+    /** A row titled by [titleResId] that shows the selected mark when [isSelected]. */
+    fun addItem(titleResId: Int,
+                isSelected: Boolean,
+                onAction: (ActionListItemHolder) -> Unit): ActionSheet =
+        addActionRes(titleResId, enableSelection = isSelected, onActionClickListener = onAction)
+
     /** Same as [addAction]: a row with [title], an optional [description] and [titleColor]. */
     fun addItem(title: CharSequence,
                 description: CharSequence? = null,

@@ -24,6 +24,14 @@ object ActivityContextHelper {
         throw IllegalStateException("View is not shown in a FlipboardActivity")
     }
 
+    /** The active-item state of the activity [view] is shown in (see [findActivity]). */
+    @JvmStatic
+    fun from(view: View): ActiveItemState = ActiveItemState(findActivity(view))
+
+    /** [bindToView] under the name the notifications screen uses. */
+    @JvmStatic
+    fun <T> bindToContext(source: Observable<T>, view: View): Observable<T> = bindToView(source, view)
+
     /**
      * Ties [source] to [view]: the returned stream completes when the view is detached from its
      * window, so its subscribers stop touching a view that is gone.
@@ -43,4 +51,32 @@ object ActivityContextHelper {
         }
         return source.takeUntil(detached)
     }
+
+    /** The activity [view] is shown in, as [findActivity]. */
+    @JvmStatic
+    fun getActivity(view: View): FlipboardActivity = findActivity(view)
+
+    /** The activity [view] is shown in, the same as [findActivity]. */
+    fun activityFrom(view: View): FlipboardActivity = findActivity(view)
+
+    /** Ties [source] to [activity]: the stream ends when the activity is destroyed. */
+    @JvmStatic
+    fun <T> bindToLifecycle(source: Observable<T>, activity: FlipboardActivity): Observable<T> =
+        source.compose(activity.lifecycleProvider().bindUntilEvent<T>(lifecycle.ActivityEvent.DESTROY))
+
+    /**
+     * Ties [source] to [activity]: the returned stream completes when the activity is destroyed,
+     * so its subscribers stop touching a screen that is gone.
+     */
+    @JvmStatic
+    fun <T> bindTo(source: Observable<T>, activity: FlipboardActivity): Observable<T> =
+        source.compose(activity.lifecycleProvider().bindUntilEvent<T>(lifecycle.ActivityEvent.DESTROY))
+
+    /**
+     * Ties [source] to [activity] as [bindTo] does, so it completes when the activity is
+     * destroyed; with no activity the stream is returned as it is.
+     */
+    @JvmStatic
+    fun <T> bindToActivity(source: Observable<T>, activity: FlipboardActivity?): Observable<T> =
+        if (activity == null) source else bindTo(source, activity)
 }

@@ -8,6 +8,12 @@ import flipboard.toolbox.usage.UsageEvent
  * Helpers shared by the first-launch and sign-in screens.
  */
 object ActivityHelper {
+    /** A new event of [action] about the board screens (category general); the caller submits it. */
+    @JvmStatic
+    fun createUsageEvent(action: UsageEvent.EventAction): UsageEvent =
+        UsageEvent.create(action, UsageEvent.EventCategory.general)
+            .set(UsageEvent.CommonEventData.type, "board_creator")
+
     /** Whether the device has no network connection that is up. */
     @JvmStatic
     fun isOffline(context: Context): Boolean = !FlipboardManager.instance.networkManager.isConnected()
@@ -46,5 +52,16 @@ object ActivityHelper {
         val event = UsageEvent.create(UsageEvent.EventAction.install_attribution, UsageEvent.EventCategory.firstlaunch)
         event.set(UsageEvent.CommonEventData.type, "event_$eventNumber")
         event.submit()
+    }
+
+    /**
+     * Records that [activity] came to the front: the screen name is logged to analytics, so the
+     * screens a user passes through during the first launch can be followed.
+     */
+    @JvmStatic
+    fun trackResume(activity: android.app.Activity) {
+        val params = android.os.Bundle()
+        params.putString("screen_name", activity.javaClass.simpleName)
+        FlipboardManager.instance.analytics.logEvent("screen_resume", params)
     }
 }

@@ -18,7 +18,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.ToastHelper
 import flipboard.gui.board.MagazineMenuActions
 import flipboard.gui.board.MagazineUsageHelper
-import flipboard.io.CoreActionType
+import flipboard.io.RecentMagazines as CoreActionType
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
@@ -38,6 +38,7 @@ import utils.beam
 import utils.releaseBottomSheet
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.Observable
+import kotlinx.coroutines.launch
 
 class FollowRequests {
     object ReportResponseCheck : (FlipboardBaseResponse) -> Unit {
@@ -191,8 +192,8 @@ class FollowRequests {
         private val sourceDetail: String?,
         private val item: FeedItem,
         private val isPublic: Boolean,
-        private val section: Section,
-        private val filter: UsageEvent.Filter,
+        private val section: Section?,
+        private val filter: UsageEvent.Filter?,
     ) : FlipComposeListener {
         override fun onMagazinesPosted(magazinesPosted: MutableList<Magazine>, wasFlipped: Boolean, position: Int) {
             magazinesPosted.forEach { result ->
@@ -220,7 +221,7 @@ class FollowRequests {
         override fun onDismissed() {}
 
         override fun onGalleNex(onCreatedCallback: (String?) -> Unit) {
-            MagazineMenuActions.showGalleNexMenu(activity, false, sourceTag, sourceDetail) { requestCode, _, data ->
+            MagazineMenuActions.showGalleNexMenu(activity, false, sourceTag.orEmpty(), sourceDetail) { requestCode, _, data ->
                 // 1338 is the request code of the create-magazine screen
                 if (requestCode == 1338) {
                     // This expects data to be present for this request code; a null intent makes
@@ -267,7 +268,7 @@ class FollowRequests {
             }
             bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT)
             // This callback removes itself so it runs once per hide.
-            bottomSheetLayout.D(this)
+            bottomSheetLayout.removeOnSheetDismissedListener(this)
         }
     }
 
@@ -341,22 +342,22 @@ class FollowRequests {
                 FlipboardManager.instance.user.hideItem(item)
             }
 
-            FlipboardManager.instance.user.eventBus.post(User2.UserEvent(User2.EventType.FLAGGED_ITEM, item))
+            FlipboardManager.instance.user.eventBus.post(flipboard.service.User.UserEvent(flipboard.service.User.EventType.FLAGGED_ITEM, item))
 
             // The item's own section id takes precedence; the current section's remote id is used
             // only when the item reports none.
-            val targetId = item.getSectionIdToReportWhenFlagged() ?: section.getRemoteId()
+            val targetId = item.getSectionIdToReportWhenFlagged() ?: section.remoteId
             val activityId = item.socialActivityId
             val request = if (item.isSectionCover) {
                 FlipboardManager.instance.flapClient.api.flagSection(targetId, reportType)
             } else {
                 // In community sections the chosen reportType is replaced by a fixed reason for
                 // posts. Section covers keep reportType.
-                val reason = when (section.isCommunity) {
+                val reason = when (section.isCommunity()) {
                     true -> "reportGroupPost"
                     false -> reportType
                 }
-                FlipboardManager.instance.flapClient.api.flagItem(activityId, targetId, item.sourceURL, reason)
+                FlipboardManager.instance.flapClient.api.flagItem(activityId, targetId, item.sourceURL, reason, null, null)
             }
             // The request is subscribed without waiting, so onConfirmClick below runs before the
             // server answers, whether or not the flag succeeds.
@@ -396,6 +397,492 @@ class FollowRequests {
 
         override fun onDialogCancelled(dialog: DialogFragment) {
             onCancelClick?.onClick(null)
+        }
+    }
+
+    /** The confirmation dialogs of the item actions. */
+    object Dialogs {
+        /**
+         * Asks the user to confirm reporting (or, with [isReport] false, hiding) [item] of
+         * [section] with [message]. On confirm the item is flagged (and hidden when reporting)
+         * and [onConfirm] runs; on cancel [onCancel] runs.
+         */
+        @JvmStatic
+        fun showReportDialog(
+            activity: FlipboardActivity,
+            section: Section,
+            item: FeedItem,
+            message: String,
+            isReport: Boolean,
+            onConfirm: View.OnClickListener?,
+            onCancel: View.OnClickListener?,
+        ) {
+            val dialog = dialogs.AlertDialogBuilder()
+            dialog.setMessage(message)
+            dialog.setPositiveButton(StringRes.report_button)
+            dialog.setNegativeButton(android.R.string.cancel)
+            dialog.setDialogListener(FlagDialogListener(isReport, item, section, if (isReport) "reportItem" else "hideItem", onConfirm, onCancel))
+            activity.showDialog(dialog)
+        }
+    }
+
+    /** Told whether connecting a service finished, with the service it was asked for. */
+    interface ConfigCallback {
+        fun handleConfigResult(finished: Boolean, service: flipboard.model.ConfigService)
+    }
+
+    companion object {
+        /**
+         * Connects the user's account of [service] through the service login screen; [callback]
+         * hears whether the login finished.
+         */
+        @JvmStatic
+        fun connectService(activity: FlipboardActivity, service: flipboard.model.ConfigService, callback: ConfigCallback) {
+            val intent = android.content.Intent(activity, flipboard.activities.ServiceLoginActivity::class.java)
+                .putExtra("service", service.id)
+            activity.startActivityForResult(intent, REQUEST_CONNECT_SERVICE) { _, resultCode, _ ->
+                callback.handleConfigResult(resultCode == android.app.Activity.RESULT_OK, service)
+            }
+        }
+
+        /** Shows [message] under [title] with an [okText] button on the screen the user sees. */
+        @JvmStatic
+        fun showAlert(title: String?, message: String?, okText: String?) {
+            val activity = flipboard.activities.BaseActivity.liveActivities().lastOrNull { !it.isFinishing } ?: return
+            androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(okText ?: activity.getString(android.R.string.ok), null)
+                .show()
+        }
+
+        private const val REQUEST_CONNECT_SERVICE = 4521
+
+        /** The log channel of follow, share and report requests. */
+        @JvmStatic
+        val log: Logger = Logger.getOrCreate("follow_requests")
+
+        /** The app's manager, by the name the request callbacks reach it under. */
+        @JvmStatic
+        val manager: FlipboardManager
+            get() = FlipboardManager.instance
+
+        /**
+         * Shares [item] (its source URL) into [section], the feed of one of the user's service
+         * accounts, through the compose endpoint; [ShareCallback] reports the outcome. [filter]
+         * and [index] (the item's position in the feed it was shared from) are logged with the
+         * attempt.
+         */
+        @JvmStatic
+        fun submitShare(
+            activity: FlipboardActivity,
+            item: FeedItem,
+            section: Section,
+            navFrom: String?,
+            filter: UsageEvent.Filter?,
+            index: Int
+        ) {
+            val service = FlipboardManager.instance.getConfigService(section.serviceName)
+            val callback = ShareCallback(item, section, service, navFrom, activity)
+            log.d { "sharing ${item.id} to ${section.remoteId} (filter=$filter, index=$index)" }
+            FlipboardManager.instance.flapClient.client
+                .composePost(item.title ?: "", service.id, item.sourceURL, section.remoteId, listOf(section.remoteId), emptyList())
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ response ->
+                    if (response.success) {
+                        callback.onSuccess(mapOf("result" to (response.result ?: "")))
+                    } else {
+                        callback.onFailure(response.displaymessage ?: response.errormessage ?: "share failed")
+                    }
+                }, { error -> callback.onFailure(error.message ?: error.toString()) })
+        }
+
+        /**
+         * Opens [item], an album (a gallery), as a feed of its pictures: a single-item section
+         * showing the album's items, opened from [navFrom].
+         */
+        @JvmStatic
+        fun openAlbum(item: FeedItem, activity: FlipboardActivity, navFrom: String) {
+            val section = item.section?.remoteid?.let { FlipboardManager.instance.user.findSection(it) }
+            val children = item.items
+            if (children.isNullOrEmpty()) {
+                viewOnWeb(activity, item)
+                return
+            }
+            val sectionId = section?.remoteId ?: item.section?.remoteid
+            if (sectionId == null) {
+                viewOnWeb(activity, item)
+                return
+            }
+            flipboard.service.FeedItemCache.putItemById(sectionId, item)
+            val intent = Navigator.intentFor(activity, item.id, sectionId, navFrom, false, null)
+            activity.startActivity(intent)
+        }
+
+        /**
+         * Opens the flip composer for [item] (seen in [section], when any): the user picks a
+         * magazine, adds a caption, and the item is flipped there. [backdropView], [previewView]
+         * and [highlightColorResId] describe where the flip started on screen; [topicName] and
+         * [navFrom] tell where it came from, [isPromoted] whether the item is promoted.
+         */
+        @JvmStatic
+        fun flipItem(
+            activity: FlipboardActivity,
+            backdropView: View?,
+            section: Section?,
+            item: FeedItem,
+            navFrom: String,
+            topicName: String?,
+            previewView: View?,
+            highlightColorResId: Int,
+            isPromoted: Boolean,
+            filter: UsageEvent.Filter? = null,
+        ) {
+            val url = item.sourceURL
+            if (url.isNullOrBlank()) {
+                ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short))
+                return
+            }
+            log.d { "flip ${item.id} from $navFrom (topic=$topicName, promoted=$isPromoted, highlight=$highlightColorResId, preview=${previewView != null}, backdrop=${backdropView != null})" }
+            val listener = MagazinePostListener(activity, navFrom, topicName, item, !(section?.isPrivate ?: false), section, filter)
+            val dialog = flip.FlipDialog.createWithArguments(
+                url,
+                listener,
+                imageUrl = item.image?.largestAvailableUrl,
+                title = item.title,
+                authorDisplayName = item.authorDisplayName,
+                sectionId = section?.remoteId,
+                type = item.type,
+                plainText = item.plainText,
+                socialActivityId = item.socialActivityId,
+                service = item.service,
+                dateCreated = item.dateCreated
+            )
+            activity.showDialog(dialog)
+        }
+
+        /** Opens the flip composer for the link of [section], to flip the section into a magazine. */
+        @JvmStatic
+        fun flipSection(activity: FlipboardActivity, section: Section, navFrom: String, highlightColorResId: Int) {
+            val link = ConversionHelper.sectionToFeedSectionLink(section, section.tocSection)
+            val item = FeedItem(link)
+            val url = item.sourceURL ?: section.meta.sourceURL
+            if (url.isNullOrBlank()) {
+                // A section without a link of its own is shared as a short link first.
+                FlipboardManager.instance.flapClient.client
+                    .shortenSection(section.remoteId, section.title, section.getImageUrl(), "flip", section.meta.rootTopic)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({ response ->
+                        val shortUrl = response.result
+                        if (shortUrl.isNullOrBlank()) {
+                            ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short))
+                        } else {
+                            item.sourceURL = shortUrl
+                            flipItem(activity, null, section, item, navFrom, null, null, highlightColorResId, false)
+                        }
+                    }, { ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short)) })
+                return
+            }
+            item.sourceURL = url
+            flipItem(activity, null, section, item, navFrom, null, null, highlightColorResId, false)
+        }
+
+        /** Opens the flip composer for the web page [url], seen in [section] when any. */
+        @JvmStatic
+        fun flipUrl(activity: FlipboardActivity, url: String, section: Section?, navFrom: String) {
+            val item = FeedItem().apply {
+                type = "post"
+                sourceURL = url
+            }
+            flipItem(activity, null, section, item, navFrom, null, null, 0, false)
+        }
+
+        /**
+         * Likes [item] of [section], or takes the like back when the user likes it already; the
+         * item's state changes at once and goes back when the server refuses. Signed-out users
+         * are told to sign in instead.
+         */
+        @JvmStatic
+        fun toggleLike(
+            activity: FlipboardActivity,
+            section: Section,
+            item: FeedItem,
+            navFrom: String,
+            itemView: View?,
+            isPromoted: Boolean,
+            filter: UsageEvent.Filter?,
+        ) {
+            val socialId = item.socialActivityId
+            if (FlipboardManager.instance.user.isReadOnly() || socialId == null) {
+                ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short))
+                return
+            }
+            val shouldLike = !item.isLiked
+            itemView?.isSelected = shouldLike
+            FlipboardManager.instance.flapClient
+                .likeItem(item, section, socialId, shouldLike, navFrom, isPromoted, filter)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError {
+                    itemView?.isSelected = !shouldLike
+                    ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short))
+                }
+                .subscribe(DefaultObserver())
+        }
+
+        /**
+         * Shares [item] (seen in [section], when any) through the system share sheet titled
+         * [titleRes]; the share is logged with [navFrom] and [filter]. [useTemporaryBackground]
+         * asks for the screen behind to be dimmed while the sheet is up.
+         */
+        @JvmStatic
+        fun shareItem(
+            activity: FlipboardActivity,
+            item: FeedItem,
+            section: Section?,
+            navFrom: String,
+            filter: UsageEvent.Filter?,
+            titleRes: Int,
+            useTemporaryBackground: Boolean,
+            isPromoted: Boolean,
+        ) {
+            val link = item.urls?.firstOrNull() ?: item.sourceURL
+            if (link.isNullOrBlank()) {
+                ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short))
+                return
+            }
+            val text = if (item.title.isNullOrBlank()) link else "${item.title}\n$link"
+            val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(android.content.Intent.EXTRA_SUBJECT, item.title)
+                putExtra(android.content.Intent.EXTRA_TEXT, text)
+            }
+            val background = activity.contentView?.background
+            if (useTemporaryBackground) {
+                activity.contentView?.alpha = 0.6f
+            }
+            activity.startActivity(android.content.Intent.createChooser(send, activity.getString(titleRes)))
+            if (useTemporaryBackground) {
+                activity.contentView?.let { view ->
+                    view.post { view.alpha = 1f; view.background = background }
+                }
+            }
+            usage.UsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, item.service)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .set(UsageEvent.CommonEventData.filter, filter)
+                .set(UsageEvent.CommonEventData.promoted, if (isPromoted) 1 else 0)
+                .submit()
+        }
+
+        /**
+         * Shares the link of [section] through the system share sheet titled [titleRes]; the
+         * share is logged with [navFrom] and [filter].
+         */
+        @JvmStatic
+        fun shareSection(activity: FlipboardActivity, section: Section, navFrom: String, filter: UsageEvent.Filter?, titleRes: Int) {
+            val link = ConversionHelper.sectionToFeedSectionLink(section, section.tocSection)
+            val item = FeedItem(link)
+            if (item.sourceURL.isNullOrBlank()) {
+                item.sourceURL = section.meta.sourceURL
+            }
+            shareItem(activity, item, section, navFrom, filter, titleRes, false, false)
+        }
+
+        /**
+         * Takes [item] out of the magazine (or group) [section] on the server; the user is told
+         * the outcome (see [RemoveFromMagazineCallback]).
+         */
+        @JvmStatic
+        fun removeItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
+            val itemId = CacheManager.removableItemId(section, item) ?: return
+            val callback = RemoveFromMagazineCallback(section, item, activity)
+            FlipboardManager.instance.flapClient.client
+                .removeItemFromMagazine(section.meta.magazineTarget ?: section.remoteId, itemId)
+                .subscribeOn(Schedulers.io())
+                .subscribe({ response ->
+                    if (response.success) {
+                        section.replaceItems(section.items().filter { it !== item })
+                        callback.onSuccess(response.result ?: emptyMap())
+                    } else {
+                        callback.onFailure(response.displaymessage ?: response.errormessage ?: "remove failed")
+                    }
+                }, { error -> callback.onFailure(error.message ?: error.toString()) })
+        }
+
+        /**
+         * Makes [item] the cover of the magazine [section] (the edit is logged with [method] and
+         * [navFrom], see [PromoteCoverCallback]).
+         */
+        @JvmStatic
+        fun editItem(item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
+            val itemId = item.id ?: return
+            val callback = PromoteCoverCallback(section, method, navFrom)
+            FlipboardManager.instance.flapClient.client
+                .setMagazineCover(section.meta.magazineTarget ?: section.remoteId, itemId)
+                .subscribeOn(Schedulers.io())
+                .subscribe({ response ->
+                    if (response.success) {
+                        section.updateCoverWithMainItem(item)
+                        callback.onSuccess(response.result ?: emptyMap())
+                    } else {
+                        callback.onFailure(response.displaymessage ?: response.errormessage ?: "edit failed")
+                    }
+                }, { error -> callback.onFailure(error.message ?: error.toString()) })
+        }
+
+        /**
+         * Shares [item] of [section] through the system share sheet: its title and link, for the
+         * app the user picks. [navFrom] names where the share started and is logged.
+         */
+        @JvmStatic
+        fun shareItem(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
+            val link = item.urls?.firstOrNull() ?: item.sourceURL
+            if (link.isNullOrBlank()) {
+                ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short))
+                return
+            }
+            val text = if (item.title.isNullOrBlank()) link else "${item.title}\n$link"
+            val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(android.content.Intent.EXTRA_SUBJECT, item.title)
+                putExtra(android.content.Intent.EXTRA_TEXT, text)
+            }
+            activity.startActivity(android.content.Intent.createChooser(send, item.title))
+            usage.UsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, item.service)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
+        }
+
+        /**
+         * Shares [item] of [section] through the system share sheet (see the other [shareItem]),
+         * started from the screen [sourceScreen]; [filter] and [feedType] (the kind of feed the
+         * share started in) are logged with it.
+         */
+        @JvmStatic
+        fun shareItem(
+            activity: FlipboardActivity,
+            sourceScreen: String?,
+            section: Section,
+            item: FeedItem,
+            navFrom: String,
+            filter: UsageEvent.Filter?,
+            feedType: Int = 0
+        ) {
+            shareItem(activity, section, item, navFrom)
+            log.d { "shared ${item.id} from $sourceScreen (filter=$filter, feedType=$feedType)" }
+        }
+
+        /**
+         * Deletes the user's comment [commentary] on [item] (in [section]); once the server
+         * confirms, its [view] is hidden and a [flipboard.service.User.UserEvent] is posted. An
+         * error toast is shown when the delete fails.
+         */
+        @JvmStatic
+        fun deleteComment(commentary: Commentary?, section: Section?, item: FeedItem, view: View) {
+            val commentId = commentary?.id ?: return
+            val socialId = item.socialActivityId ?: return
+            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+                val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    FlipboardManager.instance.flapClient.flapService.deleteComment(socialId, commentId)
+                }
+                if (result is app.network.NetworkResult.Success && result.value.isSuccess) {
+                    view.visibility = View.GONE
+                    FlipboardManager.instance.user.eventBus.post(
+                        flipboard.service.User.UserEvent(flipboard.service.User.EventType.DELETED_COMMENT, item)
+                    )
+                    log.d { "deleted comment $commentId in ${section?.remoteId}" }
+                } else {
+                    ToastHelper.showError(view.context, view.context.getString(StringRes.error_generic_short))
+                }
+            }
+        }
+
+        /** Opens the web page of [item] (its first link, else its source) in the browser. */
+        @JvmStatic
+        fun viewOnWeb(activity: FlipboardActivity, item: FeedItem) {
+            val link = item.urls?.firstOrNull() ?: item.sourceURL
+            if (link.isNullOrBlank() || !util.BrowserLauncher.openInBrowser(activity, android.net.Uri.parse(link))) {
+                ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short))
+            }
+        }
+
+        /**
+         * Opens the profile of the user [authorId] ([authorUsername] on [service]) as a new
+         * screen.
+         */
+        @JvmStatic
+        fun openProfile(authorId: String, authorUsername: String?, service: String) {
+            if (authorId.isBlank()) return
+            val context = FlipboardManager.instance.appContext
+            flipboard.gui.section.SectionNavigator
+                .fromSectionFields(Section.userRemoteId(authorId), "profile", authorUsername, service)
+                .launchSection(context, "comment", onIntent = { it.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) })
+        }
+
+        /**
+         * Starts a mention of [authorUsername]: "@name " is put on the clipboard, to be pasted into
+         * a comment, and the user is told so near [view].
+         */
+        @JvmStatic
+        fun mentionUser(authorUsername: String?, view: View) {
+            if (authorUsername.isNullOrBlank()) return
+            val context = view.context
+            val mention = "@$authorUsername "
+            val clipboard = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+            clipboard.setPrimaryClip(android.content.ClipData.newPlainText(mention, mention))
+            ToastHelper.show(context, context.getString(StringRes.mention_copied_format, authorUsername))
+        }
+
+        /**
+         * The options for the comment [commentId] by [authorId] ([authorUsername] on [service]) on
+         * [item] of [section]: open the author's profile, mention them, or report the comment.
+         */
+        @JvmStatic
+        fun showCommentOptions(
+            commentId: String,
+            authorId: String,
+            authorUsername: String?,
+            service: String,
+            section: Section,
+            item: FeedItem,
+            view: View,
+        ) {
+            val context = view.context
+            val options = arrayOf(
+                context.getString(StringRes.comment_option_view_profile),
+                context.getString(StringRes.comment_option_mention),
+                context.getString(StringRes.comment_option_report),
+            )
+            androidx.appcompat.app.AlertDialog.Builder(context)
+                .setItems(options) { _, which ->
+                    when (which) {
+                        0 -> openProfile(authorId, authorUsername, service)
+                        1 -> mentionUser(authorUsername, view)
+                        else -> reportComment(commentId, section, item, view)
+                    }
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        }
+
+        /** Reports the comment [commentId] on [item] of [section] to the server. */
+        private fun reportComment(commentId: String, section: Section, item: FeedItem, view: View) {
+            val context = view.context
+            val targetId = item.getSectionIdToReportWhenFlagged() ?: section.remoteId
+            FlipboardManager.instance.flapClient.api
+                .flagItem(item.socialActivityId, targetId, item.sourceURL, "reportComment", commentId, null)
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext { result ->
+                    if (result.success) {
+                        ToastHelper.show(context, context.getString(StringRes.comment_reported))
+                    } else {
+                        ToastHelper.showError(context, context.getString(StringRes.error_generic_short))
+                    }
+                }
+                .doOnError { ToastHelper.showError(context, context.getString(StringRes.error_generic_short)) }
+                .subscribe(DefaultObserver())
         }
     }
 }

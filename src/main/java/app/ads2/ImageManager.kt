@@ -85,9 +85,25 @@ object ImageManager {
         fun placeholder(@DrawableRes drawableId: Int): ImageRequestOptions
         fun load(url: String?): ImageRequestBuilder
         fun load(image: Image?): ImageRequestBuilder
+        /** Loads a validated image (same as [loadValidImage]). */
+        fun load(image: ValidImage?): ImageRequestBuilder = loadValidImage(image)
+        /** Crops the image to a circle (same as [circleCrop]). */
+        fun asCircle(): ImageRequestOptions = circleCrop()
+        /**
+         * Asks for the image as a drawable. Every request of this loader decodes to a drawable
+         * (animated images included), so the options are returned as they are.
+         */
+        fun asDrawable(): ImageRequestOptions = this
+        /** A request for [image] (same as [loadImage]). */
+        fun newBuilder(image: Image?): ImageRequestBuilder = loadImage(image)
+
+        /** Loads [image] (the same as [loadImage]). */
+        fun withImage(image: Image?): ImageRequestBuilder = loadImage(image)
     }
 
     interface ImageRequestBuilder : ImageRequestOptions {
+        /** This request, complete: ready to be loaded [into] a view. */
+        fun build(): ImageRequestBuilder = this
         override fun fitCenter(): ImageRequestBuilder
         override fun placeholder(drawable: Drawable): ImageRequestBuilder
         override fun placeholderRes(@DrawableRes drawableId: Int): ImageRequestBuilder
@@ -117,6 +133,12 @@ object ImageManager {
         fun resize(width: Int, height: Int): ImageRequestBuilder
         /** The bitmap at the size given to [resize], or at its decoded size when no size was given. */
         fun resizedBitmap(): Observable<Bitmap>
+        /** Crops the image to fill the target view (same as [centerCrop]). */
+        fun crop(): ImageRequestBuilder = centerCrop()
+        /** Scales the image to fit inside the target view (same as [fitCenter]). */
+        fun fit(): ImageRequestBuilder = fitCenter()
+        /** Loads the image into [imageView] (same as [loadIntoImageView]). */
+        fun intoImageView(imageView: ImageView) = loadIntoImageView(imageView)
     }
 
     private val diskCache: Cache by lazy {
@@ -224,6 +246,10 @@ object ImageManager {
 
     @JvmStatic
     fun with(context: Context): ImageRequestOptions = newBuilder(context)
+
+    /** A new request for [context] (same as [newBuilder]). */
+    @JvmStatic
+    fun from(context: Context): ImageRequestOptions = newBuilder(context)
 
     private class ImageRequestBuilderImpl(private val context: Context) : ImageRequestBuilder {
         private var disableGifAnimation: Boolean = false

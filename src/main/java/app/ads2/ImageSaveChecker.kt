@@ -27,4 +27,8 @@ object ImageSaveChecker {
             return canSave
         }
     }
+
+    /** The same as [canSaveFromItem], by the name the item menus use. */
+    @JvmStatic
+    fun canSaveImage(item: FeedItem): Boolean = canSaveFromItem(item)
 }

@@ -1,6 +1,14 @@
 package app.ads2
 
 import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.ActionDialogBuilder
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
+import resources.R
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
@@ -42,6 +50,43 @@ object LocalTopicPrompt {
             .putBoolean(KEY_PERMISSION_GRANTED, granted)
             .putBoolean(KEY_PERMISSION_REVOKED, if (granted) false else wasGranted || prefs.getBoolean(KEY_PERMISSION_REVOKED, false))
             .apply()
+    }
+
+    /**
+     * Whether the device can tell where it is: it has a network location provider. Local news
+     * can be offered only then.
+     */
+    val isLocationAvailable: Boolean
+        get() {
+            val context = FlipboardManager.instance.appContext
+            val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return false
+            return LocationManager.NETWORK_PROVIDER in locationManager.allProviders
+        }
+
+    /**
+     * Sets local news up from [navFrom] (the settings): with the location permission, location
+     * updates start at once; without it the permission is asked for (or, when the user took it
+     * back before, the app's system settings open, see [onActivityResult]).
+     */
+    fun startLocationFlow(activity: FlipboardActivity, navFrom: String) {
+        UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general).apply {
+            set(UsageEvent.CommonEventData.type, "local_topic_prompt")
+            set(UsageEvent.CommonEventData.nav_from, navFrom)
+        }.submit()
+        when {
+            hasPermission(activity) -> startLocationUpdates(activity)
+            isPermissionRevoked(activity) -> {
+                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
+                activity.startActivityForResult(intent, REQUEST_CODE_LOCATION_SETTINGS)
+            }
+            else -> activity.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                .subscribe { granted ->
+                    resetRevokedPermission(activity)
+                    if (granted) {
+                        startLocationUpdates(activity)
+                    }
+                }
+        }
     }
 
     /** Whether the permission was granted once and later taken back. */
@@ -88,5 +133,69 @@ object LocalTopicPrompt {
             .putLong(KEY_LATITUDE, java.lang.Double.doubleToRawLongBits(location.latitude))
             .putLong(KEY_LONGITUDE, java.lang.Double.doubleToRawLongBits(location.longitude))
             .apply()
+    }
+
+    private const val KEY_PROMPT_SHOWN = "prompt_shown"
+
+    /** The request code of the system settings screen the prompt opens when the permission was taken back. */
+    const val REQUEST_CODE_LOCATION_SETTINGS = 0x7201
+
+    /**
+     * Offers local news once: when the prompt was never shown and the app can't read the location,
+     * shows it on [activity] and returns true. Accepting asks for the location permission (or,
+     * when the user took it back before, opens the app's system settings), and location updates
+     * start once it is granted. [navFrom] names the moment the prompt came up.
+     */
+    fun shouldShowLocalTopicDialog(activity: FlipboardActivity, navFrom: String): Boolean {
+        val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        if (prefs.getBoolean(KEY_PROMPT_SHOWN, false) || hasPermission(activity)) {
+            return false
+        }
+        prefs.edit().putBoolean(KEY_PROMPT_SHOWN, true).apply()
+        UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general).apply {
+            set(UsageEvent.CommonEventData.type, "local_topic_prompt")
+            set(UsageEvent.CommonEventData.nav_from, navFrom)
+        }.submit()
+        ActionDialogBuilder.Factory.create(
+            activity,
+            activity.getString(R.string.local_topic_prompt_title),
+            activity.getString(R.string.local_topic_prompt_message)
+        ).setPrimaryAction(R.string.local_topic_prompt_allow) {
+            if (isPermissionRevoked(activity)) {
+                // The system won't ask again for a permission the user took back: the app's
+                // settings screen is the only place to grant it.
+                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
+                activity.startActivityForResult(intent, REQUEST_CODE_LOCATION_SETTINGS)
+            } else {
+                activity.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    .subscribe { granted ->
+                        resetRevokedPermission(activity)
+                        if (granted) {
+                            startLocationUpdates(activity)
+                        }
+                    }
+            }
+        }.setSecondaryAction(R.string.local_topic_prompt_not_now)
+            .show()
+        return true
+    }
+
+    /**
+     * A screen [activity] started returned: after the settings screen the prompt opened, the
+     * permission is checked again and location updates start when it was granted there.
+     */
+    fun onActivityResult(activity: FlipboardActivity, requestCode: Int, resultCode: Int, navFrom: String) {
+        if (requestCode != REQUEST_CODE_LOCATION_SETTINGS) {
+            return
+        }
+        resetRevokedPermission(activity)
+        if (hasPermission(activity)) {
+            UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general).apply {
+                set(UsageEvent.CommonEventData.type, "local_topic_prompt")
+                set(UsageEvent.CommonEventData.nav_from, navFrom)
+                set(UsageEvent.CommonEventData.target_id, UsageEvent.CommonEventData.accept)
+            }.submit()
+            startLocationUpdates(activity)
+        }
     }
 }

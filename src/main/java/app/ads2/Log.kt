@@ -9,3 +9,17 @@ internal inline fun Logger.d(message: () -> String) {
         d(message())
     }
 }
+
+/** Logs the message [message] builds at info level; it is built only when the channel is on. */
+internal inline fun Logger.i(message: () -> String) {
+    if (isEnabled) {
+        info("%s", message())
+    }
+}
+
+/** Logs the message [message] builds as a warning; it is built only when the channel is on. */
+internal inline fun Logger.w(message: () -> String) {
+    if (isEnabled) {
+        warn("%s", message())
+    }
+}

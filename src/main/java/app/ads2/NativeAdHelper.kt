@@ -707,6 +707,14 @@ object NativeAdHelper {
         }.build()
     }
 
+    /** Copies the promoted collection's sponsor fields from [nativeCustomTemplateAd] onto [promotedCollection]. */
+    fun applyPromotedFields(promotedCollection: FeedItem, nativeCustomTemplateAd: NativeCustomFormatAd): FeedItem =
+            applyPromotedCollectionFields(promotedCollection, nativeCustomTemplateAd)
+
+    /** Copies the promoted storyboard's sponsor fields from [nativeCustomTemplateAd] onto [storyboardItem]. */
+    fun applyStoryboardFields(storyboardItem: FeedItem, nativeCustomTemplateAd: NativeCustomFormatAd): FeedItem =
+            applyStoryboardCustomFields(storyboardItem, nativeCustomTemplateAd)
+
     /**
      * Copies sponsor fields from the template onto the collection container. The logo becomes the
      * group header image, and any existing render hints are kept.

@@ -1,5 +1,6 @@
 package app.ads2
 
+import app.ads2.FollowRequests.ShareRunnable
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ShareErrorMessages
 import flipboard.gui.Toaster
@@ -45,7 +46,7 @@ internal class ShareCallback(
             .submit(true)
         // The confirmation is posted only when the config supplies a past-tense title. A null
         // title skips it.
-        val unlocalizedTitle: String? = service.pastTenseShareAlertTitle()
+        val unlocalizedTitle: String? = service.pastTenseShareAlertTitle
         if (unlocalizedTitle != null) {
             FlipboardManager.instance.postOnMainThread(ShareRunnable(activity, unlocalizedTitle, item))
         }

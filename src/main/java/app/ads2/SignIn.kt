@@ -18,6 +18,9 @@ import io.reactivex.Observable
 
 object SignIn {
     @JvmStatic
+    /** The same as [hasPendingSignIn]. */
+    fun isPendingSignIn(): Boolean = hasPendingSignIn()
+
     fun hasPendingSignIn(): Boolean {
         // A sign-in counts as pending if the user has pending state or the pending-account-details
         // preference is set.
@@ -63,8 +66,9 @@ object SignIn {
 
     interface AuthListener {
         // called with the error message when signing in fails
-        fun onSuccess(message: String?, userCredential: Credential?)
-        fun onNewAccount(method: SignInMethod, hasSections: Boolean, userCredential: Credential?)
+        fun onAuthFailure(message: String?, userCredential: Credential?)
+        // called once signed in; isExistingUser is true for an account that already had sections
+        fun onAuthSuccess(method: SignInMethod, isExistingUser: Boolean, userCredential: Credential?)
     }
 
     @JvmStatic
@@ -126,7 +130,7 @@ object SignIn {
         // Tracking happens on the calling thread; the listener is always invoked on the main
         // thread.
         trackSignInError(analyticsType, method, isSignIn)
-        FlipboardManager.instance.runOnMainThreadFunction { authListener.onSuccess(message, credential) }
+        FlipboardManager.instance.runOnMainThreadFunction { authListener.onAuthFailure(message, credential) }
     }
 
     fun signInWithService(
@@ -390,7 +394,7 @@ object SignIn {
 
         // The listener is called on the main thread, after the analytics event is logged.
         FlipboardManager.instance.runOnMainThreadFunction {
-            authListener.onNewAccount(signInMethod, hasSections, userCredential)
+            authListener.onAuthSuccess(signInMethod, hasSections, userCredential)
         }
     }
 

@@ -31,6 +31,17 @@ object StringResources {
      * is not in the text, are skipped.
      */
     @JvmStatic
+    fun buildLinkedText(
+        text: String,
+        sectionLinks: List<com.flipboard.data.models.ValidSectionLink>?,
+        highlightColorInt: Int,
+        boldFont: android.graphics.Typeface?,
+        isSponsored: Boolean,
+        onClickLink: (com.flipboard.data.models.ValidSectionLink) -> Unit
+    ): CharSequence = applySectionLinks(text, sectionLinks ?: emptyList(), highlightColorInt, boldFont, isSponsored, onClickLink)
+
+    /** Links the section titles in [text] (see [buildLinkedText]). */
+    @JvmStatic
     fun applySectionLinks(
         text: String,
         sectionLinks: List<com.flipboard.data.models.ValidSectionLink>,

@@ -11,6 +11,11 @@ import util.applySchedulers
 import io.reactivex.Observable
 
 object TvLocalSections {
+    /** This object, for callers that reach it as a single instance. */
+    @JvmStatic
+    val instance: TvLocalSections
+        get() = this
+
     /**
      * Once filled, loadSections returns this list without a network call. Nothing here clears it.
      */

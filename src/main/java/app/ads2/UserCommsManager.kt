@@ -28,22 +28,40 @@ import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import gj.StringFormatter
+import util.StringFormatter
 import gj.addToSet
-import gj.getColor
-import gj.observeOnMain
-import gj.subscribeOnIo
+import ui.getColor
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 import app.events.DefaultObserver
 import app.events.MessageBus
-import qh.StringRes
-import sa.DialogBuilder
-import zj.Observable
-import ka.ViewIds
+import qh.R.string as StringRes
+import alerts.DialogBuilder
+import io.reactivex.Observable
+import android.R.id as ViewIds
 
 /**
  * Facilitates retrieving and showing the various [UserCommsItem].
  */
 object UserCommsManager {
+    /** This manager, for callers that reach it as a singleton instance. */
+    @JvmStatic
+    val instance: UserCommsManager
+        get() = this
+
+    /**
+     * Names of tips that became due ("topic_added_personalize_tip"...); the screens that own the
+     * tip's anchor show it.
+     */
+    val tipEvents: app.events.MessageBus<String> = app.events.MessageBus()
+
+    /** Shows the personalize tip for [section] anchored to its actions button [sectionActionButton]. */
+    fun showPersonalizeTip(activity: FlipboardActivity, sectionActionButton: View, section: flipboard.service.Section) {
+        if (section.isTopic() || section.isHomeFeed()) {
+            showPersonalizeTip(activity, sectionActionButton)
+        }
+    }
+
     private val activityCallbacks = mutableMapOf<String, (FlipboardActivity, String?) -> Unit>()
 
     private val cachedItems = mutableMapOf<String, UserCommsItem>()
@@ -327,7 +345,7 @@ object UserCommsManager {
      * Every item fetched from the server replaces the cached entry for its id.
      */
     private fun fetchFromServer(userCommsId: String): Observable<UserCommsItem> =
-            FlipboardManager.instance.flapClient.getUserComm(userCommsId)
+            FlipboardManager.instance.flapClient.fetchUserComms(userCommsId)
                     .subscribeOnIo()
                     .doOnNext { cachedItems[userCommsId] = it }
 
@@ -361,7 +379,7 @@ object UserCommsManager {
         // When the config disables the API, nothing is prefetched and the cache keeps its current
         // contents.
         if (!ConfigSettingStore.setting.disableUserCommsApi) {
-            FlipboardManager.instance.flapClient.client.edus
+            FlipboardManager.instance.flapClient.client.eduUsers
                     .subscribeOnIo()
                     .doOnNext {
                         for (userComm in it.results) {
@@ -430,6 +448,11 @@ object UserCommsManager {
         }
     }
 
+    /** Shows the personalize tip anchored to [anchor] (a section's customize button). */
+    fun showTip(activity: FlipboardActivity, anchor: View) {
+        showPersonalizeTip(activity, anchor)
+    }
+
     fun showPersonalizeTip(activity: FlipboardActivity, sectionActionButton: View) {
         // Shown only while the tip is enabled and not yet seen. The seen flag is set when it is
         // shown.
@@ -491,7 +514,7 @@ object UserCommsManager {
                 anchorView = activity.getAnchorView(),
                 actionCallback = { _, _ ->
                     val carouselAction = HomeCarouselActivity.CarouselAction.SectionAction(followedTopicSection.remoteId)
-                    activity.startActivity(HomeCarouselActivity.newIntent(activity, navFrom, carouselAction))
+                    activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, carouselAction))
                 },
                 trackerCallback = {
                     CommunicationSeenStore.setSeenUserComm("topic_added_to_home_check_it_out", true)
@@ -566,6 +589,34 @@ object UserCommsManager {
     }
 
     /**
+     * Shows the tooltip user comm [baseType] at [anchor] in [activity]. [onError] runs when there
+     * is no activity or the comm can't be loaded; [onExit] runs when the tooltip is left.
+     */
+    fun showCommsTooltip(
+        activity: Activity?,
+        baseType: String,
+        anchor: View,
+        onError: (Throwable) -> Unit,
+        onExit: () -> Unit,
+    ) {
+        if (activity == null) {
+            onError(IllegalStateException("No activity to show the tooltip $baseType in"))
+            return
+        }
+        loadUserComm(baseType, onError) { userComm ->
+            showUserComm(
+                item = userComm,
+                activity = activity,
+                anchorView = anchor,
+                modifyExit = { _, _ ->
+                    onExit()
+                    null
+                }
+            )
+        }
+    }
+
+    /**
      * Populates the current cache of UserComm items
      */
     fun loadCatalog(context: Context) {
@@ -574,5 +625,39 @@ object UserCommsManager {
         if (cachedItems.isEmpty()) {
             cachedItems.putAll(UserCommsCatalog.createItems(context))
         }
+    }
+
+    /** The tips enabled through [addEnabledTip], as they are enabled; the same bus as [events]. */
+    val tipEventBus: MessageBus<String> get() = events
+
+    /**
+     * Shows the user comm [userCommId]; its accept button runs [undoAction] with the action value
+     * and which button was pressed.
+     */
+    fun showUserComm(activity: Activity, userCommId: String, undoAction: ((actionValue: String?, which: Int?) -> Unit)? = null) {
+        showUserCommById(activity, userCommId, anchorView = activity.findViewById(android.R.id.content), actionCallback = undoAction)
+    }
+
+    /** Shows the tooltip [userCommId] at [anchorView]; [onShown] runs once it is on screen. */
+    fun showTooltip(activity: Activity, userCommId: String, anchorView: View?, onShown: () -> Unit) {
+        showUserCommById(activity, userCommId, anchorView = anchorView, trackerCallback = onShown)
+    }
+
+    /** Shows the tip [userCommId], anchored to [anchorView]. */
+    fun showTipCallback(activity: Activity, userCommId: String, anchorView: View?) {
+        showUserCommById(activity, userCommId, anchorView = anchorView)
+    }
+
+    /** Marks [userCommId] as seen, so the prompts gated on it are not shown again. */
+    fun setSeenUserComm(userCommId: String) {
+        CommunicationSeenStore.setSeenUserComm(userCommId, true)
+    }
+
+    /**
+     * The home carousel moved to another page, whose title is [selectedTitleView]: a pending
+     * "topic added to home" tip is shown on that title.
+     */
+    fun onCarouselPageChanged(activity: FlipboardActivity, selectedTitleView: View) {
+        showTopicAddedToHomeTip(activity, selectedTitleView)
     }
 }

@@ -18,7 +18,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FeedItemCache
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import res.StringRes
+import res.R.string as StringRes
 
 /**
  * Turns a video URL into the Intent that plays it. The player is chosen from the kind
@@ -126,8 +126,8 @@ object VideoLauncher {
                 // An INVALID URL is reported as a non-fatal and ends in a null return, not an
                 // exception.
                 logNonFatal(
-                    e = IllegalArgumentException("Invalid video URL"),
-                    message = "URL: $videoUrl"
+                    throwable = IllegalArgumentException("Invalid video URL"),
+                    extra = "URL: $videoUrl"
                 )
             }
             else -> {}

@@ -9,7 +9,7 @@ import android.os.SystemClock
  * it shows) and when it counts as viewed: once it has stayed on screen for [viewedAfterMillis]
  * in one go. Each is told once.
  */
-class VisibilityTracker(
+class VisibilityTracker @JvmOverloads constructor(
     private val listener: Listener,
     private val viewedAfterMillis: Long = DEFAULT_VIEWED_AFTER_MILLIS,
 ) {
@@ -30,6 +30,21 @@ class VisibilityTracker(
 
         /** The ad counts as viewed after [timeInMillis] on screen. */
         fun trackViewed(timeInMillis: Long) = onEnded(timeInMillis)
+
+        /** The ad came (back) on screen. */
+        fun onResume() {}
+
+        /** The ad left the screen after [timeMillis] on it. */
+        fun onPause(timeMillis: Long) = reportPlaybackEnd(timeMillis)
+
+        /** The ad's time on screen ended, after [totalTimeMillis]. */
+        fun reportPlaybackEnd(totalTimeMillis: Long) {}
+
+        /**
+         * Whether the ad plays in a full-screen player: it then stays "on screen" while its view
+         * in the feed is hidden, and no pause is reported.
+         */
+        fun isInFullscreen(): Boolean = false
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -60,13 +75,23 @@ class VisibilityTracker(
             if (!viewedTracked) {
                 handler.postDelayed(viewedCheck, viewedAfterMillis)
             }
+            listener.onResume()
         } else {
             handler.removeCallbacks(viewedCheck)
+            if (!listener.isInFullscreen()) {
+                listener.onPause(SystemClock.elapsedRealtime() - activeSince)
+            }
         }
     }
 
+    /** The ad's view became visible ([isVisible]) or hidden: the same as [onActiveChanged]. */
+    fun onVisibilityChanged(isVisible: Boolean) = onActiveChanged(isVisible)
+
     /** The same as [onActiveChanged]. */
     fun setActive(isActive: Boolean) = onActiveChanged(isActive)
+
+    /** The window showing the ad gained ([hasFocus]) or lost focus: the same as [onActiveChanged]. */
+    fun onWindowFocusChanged(hasFocus: Boolean) = onActiveChanged(hasFocus)
 
     companion object {
         /** One second in view, as display ads are measured. */

@@ -14,12 +14,13 @@ import flipboard.service.Section
 import app.feed.video.FranchiseItemHolder
 import res.R
 
-class FollowDiscoveryItem(context: Context, parent: ViewGroup) : ChildViewHolder, AdItemCallbacks {
+class FollowDiscoveryItem(context: Context, parent: ViewGroup?) : ChildViewHolder, AdItemCallbacks {
     private lateinit var section: Section
     private val listView = LayoutInflater.from(context)
         .inflate(R.layout.follow_discovery_list_view, parent, false) as FollowDiscoveryListView
     private var franchiseItem: FranchiseItemHolder<FeedItem>? = null
-    private var actionListener: SectionViewUsageTracker? = null
+    var actionListener: SectionViewUsageTracker? = null
+        @JvmName("assignActionListener") set
 
     fun setActionListener(actionListener: SectionViewUsageTracker?) {
         this.actionListener = actionListener
@@ -40,13 +41,12 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup) : ChildViewHolder
                 feedItem.getItemInsertIndex()
             )
             // bindItem must have run first, because section is lateinit and throws when unset.
-            section.meta.setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis())
+            section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }
         return active
     }
 
-    override val item: FeedItem?
-        get() = franchiseItem?.legacyItem
+    override fun getItem(): FeedItem? = franchiseItem?.legacyItem
 
     override fun bindItem(previousSection: Section?, section: Section, feedItem: FeedItem) {
         this.section = section

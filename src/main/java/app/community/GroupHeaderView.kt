@@ -43,7 +43,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
     fun bind(section: Section) {
         titleTextView.bindText(section.displayTitle)
         subtitleTextView.bindText(section.meta.authorDescription)
-        section.imageUrl?.let { imageUrl ->
+        section.getImageUrl()?.let { imageUrl ->
             ImageManager.newBuilder(context)
                 .load(imageUrl)
                 .into(backgroundImageView)
@@ -73,7 +73,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
         }
     }
 
-    private object AlwaysFalseStringFunction : Function1<String, Boolean?> {
+    private object AlwaysFalseStringFunction : Function1<String, Boolean> {
 
         /**
          * Returns false for every input.
@@ -82,7 +82,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
     }
 
     // Keeps the magazine groups that are shown in the sidebar and have items.
-    private object MagazineSidebarHeaderFilter : Function1<List<SidebarGroup>, List<SidebarGroup>?> {
+    private object MagazineSidebarHeaderFilter : Function1<List<SidebarGroup>, List<SidebarGroup>> {
         override fun invoke(list: List<SidebarGroup>): List<SidebarGroup> {
             return list.filter {
                 it.usageType == "magazines" && it.renderHints.any { renderHint -> renderHint.type == "sidebar" } && it.items != null

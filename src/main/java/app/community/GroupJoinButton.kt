@@ -40,10 +40,10 @@ class GroupJoinButton(
 
     init {
         // The initial label and background come from the section's cached membership flag.
-        applyMembership(section.meta.isMember())
+        applyMembership(section.meta.isMember)
 
         joinButton.setOnClickListener {
-            if (SignIn.isPendingSignIn) {
+            if (SignIn.hasPendingSignIn()) {
                 // Signing in first; membership is refreshed from the user's communities afterwards.
                 AccountLoginActivity.startForResult(
                     flipboardActivity,
@@ -67,7 +67,7 @@ class GroupJoinButton(
                             .subscribe(DefaultObserver<List<Magazine>>())
                     }
                 }
-            } else if (section.meta.isMember()) {
+            } else if (section.meta.isMember) {
                 showLeaveDialog(section = section)
             } else {
                 showJoinSheet(section = section)
@@ -78,7 +78,7 @@ class GroupJoinButton(
         // JoinGroupPrompts.showJoinSheet posts one after setting membership.
         joinButton.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                Section.sectionEventsBus.events()
+                Section.eventBus.events()
                     .bindTo(joinButton)
                     .observeOnMain()
                     .filter { sectionEvent ->
@@ -87,7 +87,7 @@ class GroupJoinButton(
                     .doOnNext {
                         // Reads section.meta rather than assuming joined, since the join sheet
                         // sets the flag before posting the event.
-                        applyMembership(section.meta.isMember())
+                        applyMembership(section.meta.isMember)
                     }
                     .subscribe(DefaultObserver())
             }
@@ -130,7 +130,7 @@ class GroupJoinButton(
                         success = true
                         // No SaveRequested is posted on leave, so the button is updated directly
                         // here.
-                        section.meta.setMember(false)
+                        section.meta.isMember = false
                         applyMembership(isMember = false)
                         User2.eventBus.post(BasicUserState(FlipboardManager.instance.getCurrentUser()))
                     }

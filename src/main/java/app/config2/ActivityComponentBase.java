@@ -2,9 +2,9 @@ package app.config2;
 
 import com.flipboard.branch.BranchLaunchActivityGeneratedInjector;
 
-import components.ActivityComponent;
+import dagger.hilt.android.components.ActivityComponent;
 
-import dagger.hilt.android.internal.managers.f_2;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
 import flipboard.activities.AccountLoginActivityGeneratedInjector;
 import flipboard.activities.FirstLaunchCoverActivityGeneratedInjector;
@@ -16,9 +16,9 @@ import flipboard.activities.SectionActivityGeneratedInjector;
 import flipboard.activities.TopicPickerActivityGeneratedInjector;
 import flipboard.gui.board.HomeCarouselActivityGeneratedInjector;
 
-import generated.GeneratedComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
-import viewmodels.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Gathers every per-activity injector interface and the ViewModel entry point into one base. An
@@ -26,7 +26,7 @@ import viewmodels.DefaultViewModelFactories;
  * even if its body is empty.
  */
 public abstract class ActivityComponentBase implements BranchLaunchActivityGeneratedInjector, ActivityComponent,
-    DefaultViewModelFactories.ActivityEntryPoint, f_2.a_2, GeneratedComponent, AccountLoginActivityGeneratedInjector,
+    DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, GeneratedComponent, AccountLoginActivityGeneratedInjector,
     FirstLaunchCoverActivityGeneratedInjector, FlipboardActivityGeneratedInjector, FlipboardLocalTvActivityGeneratedInjector, LaunchActivityGeneratedInjector, RecommendedFollowActivityGeneratedInjector, SectionActivityGeneratedInjector,
     TopicPickerActivityGeneratedInjector, HomeCarouselActivityGeneratedInjector {
 }

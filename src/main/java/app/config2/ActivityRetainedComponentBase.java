@@ -1,14 +1,14 @@
 package app.config2;
 
-import components.ActivityRetainedComponent;
+import dagger.hilt.android.components.ActivityRetainedComponent;
 
-import dagger.hilt.android.internal.managers.a_2;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-import generated.GeneratedComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Base type for the component that outlives an activity's configuration changes.
  */
-public abstract class ActivityRetainedComponentBase implements ActivityRetainedComponent, a_2.a_3,
-    dagger.hilt.android.internal.managers.b_2.d_2, GeneratedComponent {
+public abstract class ActivityRetainedComponentBase implements ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+    dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
 }

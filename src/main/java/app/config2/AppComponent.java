@@ -2,7 +2,7 @@ package app.config2;
 
 import app.user.id.UserRepository;
 import account.UserRepositoryFactory;
-import account.UserSession;
+import app.user.id.UserIdentity;
 import account.UserSessionFactory;
 
 import android.app.Activity;
@@ -14,15 +14,15 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.ViewModel;
 
-import api.ApiClient;
+import app.flap.FlapService;
 import api.ApiClientFactory;
 import api.ApiInterceptorFactory;
 import api.ApiModule;
 
-import builders.ActivityComponentBuilder;
-import builders.ActivityRetainedComponentBuilder;
-import builders.FragmentComponentBuilder;
-import builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 
 import com.flipboard.branch.BranchEnvironment;
 import com.flipboard.branch.BranchLaunchActivity;
@@ -58,9 +58,9 @@ import app.config.ServerConfig;
 import app.config.UserAgentProvider;
 import config.UserAgentProviderFactory;
 
-import converter.BodyConverter;
+import retrofit2.Converter;
 
-import core.Unit;
+import kotlin.Unit;
 
 import app.gallenex.GalleNexDialog;
 import gallenex.GalleNexViewModelKeyFactory;
@@ -106,24 +106,24 @@ import zenvevik.MagazinePickerViewModelKeyFactory;
 import flip.dialog.CreateFlipDialog;
 import flipdialog.CreateFlipDialogInjector;
 
-import functions.Function0;
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import http.HttpClient;
-import http.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Interceptor;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import internal.DoubleCheck;
-import internal.Preconditions;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import lifecycles.ActivityRetainedLifecycle;
-import lifecycles.ViewModelLifecycle;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
 
 import magazine.MagazineRepository;
 import magazine.MagazineRepositoryCreator;
@@ -135,8 +135,8 @@ import app.mentions.MentionsRepository;
 import mentions.MentionsRepositoryFactory;
 import mentions.MentionsViewModelKeyFactory;
 
-import modules.ApplicationContextFactory;
-import modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
 import network.ConverterFactories;
 import network.HeaderInterceptorFactory;
@@ -154,8 +154,8 @@ import settings.MagazineSubscriptionFragmentInjector;
 import app.settings.PushNotificationsFragment;
 import settings.PushNotificationsFragmentInjector;
 
-import viewmodels.DefaultViewModelFactories;
-import viewmodels.InternalFactoryFactoryCreator;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 
 /**
  * Wires the object graph in nested scopes. Singletons live in AppComponentImpl. Each retained
@@ -396,7 +396,7 @@ public final class AppComponent {
 
     @SuppressWarnings("unchecked")
     @Override
-    public Map<String, Provider<ViewModel>> viewModelMap() {
+    public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
       // Keys are binary class names, with $ before a nested class, so a lookup by a ViewModel's
       // class name finds its provider. 15 is the entry count. A duplicate key makes build() throw.
       return ImmutableMap.<String, Provider<ViewModel>>builderWithExpectedSize(15).put("flipboard.activities.AccountLoginActivity$AccountLoginViewModel", ((Provider)(accountLoginViewModel))).put("com.flipboard.branch.BranchViewModel", ((Provider)(branchViewModel))).put("com.flipboard.commentary.CommentaryViewModel", ((Provider)(commentaryViewModel))).put("com.flipboard.flip_compose.viewmodel.CreateFlipViewModel", ((Provider)(createFlipViewModel))).put("flipboard.galleNex.GalleNexViewModel", ((Provider)(galleNexViewModel))).put("flipboard.gui.section.FeedActionsViewModel", ((Provider)(feedActionsViewModel))).put("flipboard.activities.FirstLaunchCoverViewModel", ((Provider)(firstLaunchCoverViewModel))).put("flipboard.gui.board.HomeCarouselActivity$HomeViewModel", ((Provider)(homeCarouselViewModel))).put("flipboard.activities.LaunchViewModel", ((Provider)(launchViewModel))).put("flipboard.gui.MagazineInfoViewModel", ((Provider)(magazineInfoViewModel))).put("com.flipboard.flip_compose.viewmodel.MagazinePickerViewModel", ((Provider)(magazinePickerViewModel))).put("com.flipboard.mentions.MentionsViewModel", ((Provider)(mentionsViewModel))).put("flipboard.activities.RecommendedFollowViewModel", ((Provider)(recommendedFollowViewModel))).put("flipboard.activities.SectionFeedViewModel", ((Provider)(sectionFeedViewModel))).put("flipboard.activities.TopicPickerActivity$TopicPickerViewModel", ((Provider)(topicPickerViewModel))).build();
@@ -444,7 +444,7 @@ public final class AppComponent {
 
           case 3:
           // com.flipboard.flip_compose.viewmodel.CreateFlipViewModel 
-          return (T) new CreateFlipViewModel(appComponent.buildServiceGraph(), (appComponent.stringSupplier()), ComposerDependencyFactory.provide(), ((UserSession)appComponent.providerDraftServiceProvider.get()), CreateFlipOptionsFactory.provide());
+          return (T) new CreateFlipViewModel(appComponent.buildServiceGraph(), (appComponent.stringSupplier()), ComposerDependencyFactory.provide(), ((UserIdentity)appComponent.providerDraftServiceProvider.get()), CreateFlipOptionsFactory.provide());
 
           case 4:
           // flipboard.galleNex.GalleNexViewModel 
@@ -472,7 +472,7 @@ public final class AppComponent {
 
           case 10:
           // com.flipboard.flip_compose.viewmodel.MagazinePickerViewModel 
-          return (T) new MagazinePickerViewModel(appComponent.buildServiceGraph(), MagazinePickerOptionsFactory.provide(), MagazinePickerActionsFactory.provide(), ((UserSession)appComponent.providerDraftServiceProvider.get()));
+          return (T) new MagazinePickerViewModel(appComponent.buildServiceGraph(), MagazinePickerOptionsFactory.provide(), MagazinePickerActionsFactory.provide(), ((UserIdentity)appComponent.providerDraftServiceProvider.get()));
 
           case 11:
           // com.flipboard.mentions.MentionsViewModel 
@@ -518,14 +518,14 @@ public final class AppComponent {
     }
 
     @Override
-    public DefaultViewModelFactories.InternalFactoryFactory getInternalFactoryFactory() {
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       // A new ViewModelCBuilder per call. Every ViewModel component built from it shares this
       // activity's retained component.
-      return InternalFactoryFactoryCreator.create(viewModelKeys(), new ViewModelCBuilder(appComponent, activityRetainedImpl));
+      return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(viewModelKeys(), new ViewModelCBuilder(appComponent, activityRetainedImpl));
     }
 
     @Override
-    public FragmentComponentBuilder l() {
+    public FragmentComponentBuilder fragmentComponentBuilder() {
       // Returns a new FragmentCBuilder on every call. Its fragments share this activity component.
       return new FragmentCBuilder(appComponent, activityRetainedImpl, activityCImpl);
     }
@@ -605,10 +605,10 @@ public final class AppComponent {
     }
 
     @Override
-    public DefaultViewModelFactories.InternalFactoryFactory getInternalFactoryFactory() {
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       // Fragments share their activity's ViewModel keys and builder, so a ViewModel resolves the
       // same way from either.
-      return activityCImpl.getInternalFactoryFactory();
+      return activityCImpl.getHiltInternalFactoryFactory();
     }
 
     @Override
@@ -692,14 +692,14 @@ public final class AppComponent {
     }
 
     @Override
-    public ActivityComponentBuilder a() {
+    public ActivityComponentBuilder activityComponentBuilder() {
       // A new activity builder per call. All activity components built from it share this retained
       // component.
       return new ActivityCBuilder(appComponent, activityRetainedImpl);
     }
 
     @Override
-    public ActivityRetainedLifecycle b() {
+    public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
       return lifecycleProvider.get();
     }
 
@@ -723,7 +723,7 @@ public final class AppComponent {
         switch (id) {
           case 0:
           // lifecycles.ActivityRetainedLifecycle 
-          return (T) dagger.hilt.android.internal.managers.c_2.a();
+          return (T) dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
 
           default:
           throw new AssertionError(id);
@@ -752,7 +752,7 @@ public final class AppComponent {
 
     private Provider<List<Interceptor>> provideNetworkInterceptorsProvider;
 
-    private Provider<HttpClient> provideOkHttpClientProvider;
+    private Provider<OkHttpClient> provideOkHttpClientProvider;
 
     private Provider<ServerConfig> providerHttpCookieStoreProvider;
 
@@ -774,7 +774,7 @@ public final class AppComponent {
 
     private Provider<LocaleRepository> providerProfileRepositoryProvider;
 
-    private Provider<UserSession> providerDraftServiceProvider;
+    private Provider<UserIdentity> providerDraftServiceProvider;
 
     private Provider<DisplayRepositoryImpl> providerSessionRepositoryProvider;
 
@@ -800,11 +800,11 @@ public final class AppComponent {
     }
 
     /**
-     * Not cached. Every call builds a new ApiClient and two new interceptors, though their inputs
+     * Not cached. Every call builds a new FlapService and two new interceptors, though their inputs
      * are singletons. Callers are ViewModel cases 3 and 10 and singleton cases 5, 20 and 22.
      */
-    private ApiClient buildServiceGraph() {
-      return ApiClientFactory.provide(serviceModule, ((HttpClient)provideOkHttpClientProvider.get()), ((ServerConfig)providerHttpCookieStoreProvider.get()), provideRetrofitClient(), provideApiClient(), interceptorSet());
+    private FlapService buildServiceGraph() {
+      return ApiClientFactory.provide(serviceModule, ((OkHttpClient)provideOkHttpClientProvider.get()), ((ServerConfig)providerHttpCookieStoreProvider.get()), provideRetrofitClient(), provideApiClient(), interceptorSet());
     }
 
     /**
@@ -850,7 +850,7 @@ public final class AppComponent {
 
     private Function0<String> stringSupplier() {
       // A new supplier on every call, built over the application context rather than an activity.
-      return ContextStringSupplierFactory.provide(ApplicationContextFactory.provideContext(appModule));
+      return ContextStringSupplierFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appModule));
     }
 
     private Function1<String, Unit> branchUrlFactory() {
@@ -858,34 +858,34 @@ public final class AppComponent {
     }
 
     private Function1<String, Unit> linkFactory() {
-      return LinkOpenerFactory.provide(ApplicationContextFactory.provideContext(appModule));
+      return LinkOpenerFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appModule));
     }
 
     private Function2<String, BranchProperties, Intent> intentFactory() {
-      return BranchIntentFactory.provide(ApplicationContextFactory.provideContext(appModule));
+      return BranchIntentFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appModule));
     }
 
     private Function2<String, Integer, Drawable> iconFactory() {
-      return IconLoaderFactory.provide(ApplicationContextFactory.provideContext(appModule));
+      return IconLoaderFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appModule));
     }
 
     private Interceptor provideRetrofitClient() {
       // Its argument order differs from provideApiClient(). Match each factory's own signature,
       // because the reordered types would not all be caught by the compiler.
-      return ApiInterceptorFactory.provide(serviceModule, ((AppConfigProvider)configuratrionRepositoryProvider.get()), ((DisplayRepository)userRepositoryProvider.get()), ((LocaleRepository)providerProfileRepositoryProvider.get()), ((ServerConfig)providerHttpCookieStoreProvider.get()), ((UserSession)providerDraftServiceProvider.get()));
+      return ApiInterceptorFactory.provide(serviceModule, ((AppConfigProvider)configuratrionRepositoryProvider.get()), ((DisplayRepository)userRepositoryProvider.get()), ((LocaleRepository)providerProfileRepositoryProvider.get()), ((ServerConfig)providerHttpCookieStoreProvider.get()), ((UserIdentity)providerDraftServiceProvider.get()));
     }
 
     private Interceptor provideApiClient() {
-      return HeaderInterceptorFactory.provide((AppConfigProvider)configuratrionRepositoryProvider.get(), ((LocaleRepository)providerProfileRepositoryProvider.get()), ((DisplayRepository)userRepositoryProvider.get()), (UserAgentProvider)providerUserAgentRepositoryProvider.get(), ((UserSession)providerDraftServiceProvider.get()));
+      return HeaderInterceptorFactory.provide((AppConfigProvider)configuratrionRepositoryProvider.get(), ((LocaleRepository)providerProfileRepositoryProvider.get()), ((DisplayRepository)userRepositoryProvider.get()), (UserAgentProvider)providerUserAgentRepositoryProvider.get(), ((UserIdentity)providerDraftServiceProvider.get()));
     }
 
-    private Set<BodyConverter.Factory> interceptorSet() {
+    private Set<Converter.Factory> interceptorSet() {
       // Exactly one body converter factory is registered.
       return ImmutableSet.of(ConverterFactories.provide());
     }
 
     @Override
-    public Set<Boolean> booleanSet() {
+    public Set<Boolean> getDisableFragmentGetContextFix() {
       // Always empty. No Boolean contributions are bound.
       return ImmutableSet.of();
     }
@@ -902,7 +902,7 @@ public final class AppComponent {
     }
 
     @Override
-    public ActivityRetainedComponentBuilder d() {
+    public ActivityRetainedComponentBuilder retainedComponentBuilder() {
       // Returns a new retained-component builder on every call.
       return new ActivityRetainedCBuilder(impl);
     }
@@ -927,7 +927,7 @@ public final class AppComponent {
         switch (id) {
           case 0:
           // flipboard.service.FlipboardManager 
-          return (T) FlipboardManagerFactory.provide(ApplicationContextFactory.provideContext(appComponent.appModule), ((List<Interceptor>)appComponent.provideHttpInterceptorsProvider.get()), ((BranchRepository)appComponent.provideBranchRepositoryProvider.get()), ((UserRepository)appComponent.providerAccountRepositoryProvider.get()));
+          return (T) FlipboardManagerFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule), ((List<Interceptor>)appComponent.provideHttpInterceptorsProvider.get()), ((BranchRepository)appComponent.provideBranchRepositoryProvider.get()), ((UserRepository)appComponent.providerAccountRepositoryProvider.get()));
 
           case 1:
           // java.util.List<http.Interceptor> 
@@ -935,22 +935,22 @@ public final class AppComponent {
 
           case 2:
           // com.flipboard.branch.BranchRepository 
-          return (T) BranchRepositoryFactory.provide(ApplicationContextFactory.provideContext(appComponent.appModule), appComponent.branchUrlFactory(), appComponent.intentFactory());
+          return (T) BranchRepositoryFactory.INSTANCE.createRepository(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule), appComponent.branchUrlFactory(), appComponent.intentFactory());
 
           case 3:
           // app.user.id.UserRepository 
-          return (T) UserRepositoryFactory.provide(ApplicationContextFactory.provideContext(appComponent.appModule), ((SharedPreferences)appComponent.toolboxPrefsProvider.get()));
+          return (T) UserRepositoryFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule), ((SharedPreferences)appComponent.toolboxPrefsProvider.get()));
 
           case 4:
           // android.content.SharedPreferences 
-          return (T) UserPreferencesFactory.provide(ApplicationContextFactory.provideContext(appComponent.appModule));
+          return (T) UserPreferencesFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule));
 
           case 5:
           // magazine.MagazineRepository 
           return (T) MagazineRepositoryCreator.create(appComponent.repositoryModule, appComponent.buildServiceGraph());
 
           case 6:
-          // http.HttpClient 
+          // http.OkHttpClient 
           return (T) HttpClientFactory.provide((List<Interceptor>)appComponent.provideNetworkInterceptorsProvider.get(), (List<Interceptor>)appComponent.provideHttpInterceptorsProvider.get());
 
           case 7:
@@ -963,7 +963,7 @@ public final class AppComponent {
 
           case 9:
           // android.content.SharedPreferences 
-          return (T) PreferencesFactory.provide(ApplicationContextFactory.provideContext(appComponent.appModule));
+          return (T) PreferencesFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule));
 
           case 10:
           // app.config.AppConfigProvider 
@@ -975,11 +975,11 @@ public final class AppComponent {
 
           case 12:
           // app.config.DisplayRepositoryImpl 
-          return (T) DisplayRepositoryImplFactory.provide(ApplicationContextFactory.provideContext(appComponent.appModule), ((AppConfigProvider)appComponent.configuratrionRepositoryProvider.get()), ((SharedPreferences)appComponent.providePreferencesProvider.get()), ((SharedPreferences)appComponent.providePreferencesProvider2.get()));
+          return (T) DisplayRepositoryImplFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule), ((AppConfigProvider)appComponent.configuratrionRepositoryProvider.get()), ((SharedPreferences)appComponent.providePreferencesProvider.get()), ((SharedPreferences)appComponent.providePreferencesProvider2.get()));
 
           case 13:
           // android.content.SharedPreferences 
-          return (T) DisplayPreferencesFactory.provide(ApplicationContextFactory.provideContext(appComponent.appModule));
+          return (T) DisplayPreferencesFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule));
 
           case 14:
           // app.config.LocaleRepository 
@@ -990,16 +990,16 @@ public final class AppComponent {
           return (T) LocaleRepositoryImplFactory.provide(((SharedPreferences)appComponent.providePreferencesProvider.get()));
 
           case 16:
-          // account.UserSession 
+          // account.UserIdentity 
           return (T) UserSessionFactory.provide(((UserRepository)appComponent.providerAccountRepositoryProvider.get()));
 
           case 17:
           // app.config.UserAgentProvider 
-          return (T) UserAgentProviderFactory.provide(ApplicationContextFactory.provideContext(appComponent.appModule), ((AppConfigProvider)appComponent.configuratrionRepositoryProvider.get()));
+          return (T) UserAgentProviderFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule), ((AppConfigProvider)appComponent.configuratrionRepositoryProvider.get()));
 
           case 18:
           // events.EventBus 
-          return (T) EventBusFactory.provide(ApplicationContextFactory.provideContext(appComponent.appModule));
+          return (T) EventBusFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule));
 
           case 19:
           // com.flipboard.branch.BranchEnvironment 

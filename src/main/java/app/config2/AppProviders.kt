@@ -19,7 +19,7 @@ import app.core.R as CoreR
 import app.feed.video.VideoProvider
 import app.config2.ErrorLogger
 import app.login.PrivacyPolicyState
-import app.usage.UsageTracker
+import usage.UsageTracker
 import app.user.id.UserRepository
 import app.util.unwrapActivity
 import app.util.withFlags
@@ -41,9 +41,10 @@ import flipboard.service.AppPromptManager
 import flipboard.service.FlipboardManager
 import flipboard.service.getSetting
 import flipboard.toolbox.usage.UsageEvent
-import uo.w_2
+import okhttp3.Interceptor
 
-object AppProviders {
+class AppProviders {
+    companion object {
 
     fun createErrorLogger(): ErrorLogger = object : ErrorLogger {
         override fun log(th: Throwable, operation: String?) {
@@ -55,7 +56,7 @@ object AppProviders {
      * The returned lambda keeps a reference to the given context for as long as it is held.
      */
     fun createAvatarGenerator(context: Context): (String, Int) -> Drawable =
-        { name, size -> AvatarDrawables.generateDefaultAvatar(context, name, size) }
+        { name, size -> AvatarDrawables.defaultAvatar(context, name, size) }
 
     fun createNetworkConfig(settingsSharedPrefs: SharedPreferences): ServerConfig {
         return ServerConfigImpl(settingsSharedPrefs, "https://fbprod.flipboard.com")
@@ -91,7 +92,7 @@ object AppProviders {
      */
     fun createFlipboardManager(
         appContext: Context,
-        networkInterceptors: List<w_2>,
+        networkInterceptors: List<Interceptor>,
         branchRepository: BranchRepository,
         userRepository: UserRepository,
     ): FlipboardManager = FlipboardManager(
@@ -110,7 +111,7 @@ object AppProviders {
     fun getUsageEventFactory(): (UsageEvent.EventCategory, UsageEvent.EventAction, String, String) -> UsageEvent? =
         { category, action, sectionId, itemId ->
             val section = FlipboardManager.instance.user.getSectionById(sectionId)
-            section.findTocItem(itemId)?.let { item ->
+            section?.findTocItem(itemId)?.let { item ->
                 UsageTracker.createEvent(category, action, section, item, item.service)
             }
         }
@@ -143,7 +144,7 @@ object AppProviders {
                 // The flipboard service goes through account login. Any other service is connected
                 // through its config service, and the callback receives whether that finished.
                 if (service == VideoProvider.flipboard.name) {
-                    AccountLoginActivity.startForResult(activity = activity, navFrom = navFrom, briefingSource = BriefingSourceImpl(null)) {
+                    AccountLoginActivity.startForResult(activity = activity, navFrom = navFrom, action = BriefingSourceImpl(null)) {
                         callback(it.signUpOrLoginCompleted)
                     }
                 } else {
@@ -230,7 +231,7 @@ object AppProviders {
         { getSetting().getCommunityGuidelinesURLString() }
 
     fun getContributorMagazines(): () -> List<Magazine> = {
-        FlipboardManager.instance.user.contributorMagazines.mapNotNull(MagazineUsageHelper::toMagazine)
+        FlipboardManager.instance.user.contributedMagazines.mapNotNull(MagazineUsageHelper::toMagazine)
     }
 
     fun getPreferenceSaver(): (String?, String?) -> Unit = { policyUrl, policyText ->
@@ -250,6 +251,7 @@ object AppProviders {
     fun getLoggedInServiceCheck(): (String) -> Boolean =
         { serviceName ->
             val user = FlipboardManager.instance.user
-            user.isLoggedIntoService(serviceName)
+            user.isLoggedIn(serviceName)
         }
+}
 }

@@ -1,10 +1,10 @@
 package app.config2;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import internal.Preconditions;
+import dagger.internal.Preconditions;
 
 public final class BooleanMapFactory implements Provider {
   /**

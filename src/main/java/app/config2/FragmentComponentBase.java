@@ -2,7 +2,7 @@ package app.config2;
 
 import commentary.CommentaryComposeBottomSheetGeneratedInjector;
 
-import components.FragmentComponent;
+import dagger.hilt.android.components.FragmentComponent;
 
 import gallenex.GalleNexDialogGeneratedInjector;
 
@@ -10,12 +10,12 @@ import flipboard.gui.MagazineInfoDialogGeneratedInjector;
 
 import flipdialog.CreateFlipDialogGeneratedInjector;
 
-import generated.GeneratedComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
 import settings.MagazineSubscriptionFragmentGeneratedInjector;
 import settings.PushNotificationsFragmentGeneratedInjector;
 
-import viewmodels.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Gathers the fragment and dialog injector interfaces and the fragment ViewModel entry point. Each

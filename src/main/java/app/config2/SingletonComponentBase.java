@@ -2,14 +2,14 @@ package app.config2;
 
 import app.section.cover.SectionCover;
 
-import flags.FragmentGetContextFix;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
-import generated.GeneratedComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Base for the app-wide component. It also serves the application injector and SectionCover's
  * subscription source.
  */
-public abstract class SingletonComponentBase implements FragmentGetContextFix.FragmentGetContextFixEntryPoint, dagger.hilt.android.internal.managers.b_2.b_3,
+public abstract class SingletonComponentBase implements FragmentGetContextFix.FragmentGetContextFixEntryPoint, dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
     GeneratedComponent, ApplicationInjector, SectionCover.CoverSubscribeSource {
 }

@@ -2,9 +2,9 @@ package app.config2;
 
 import app.config.AppConfigProvider;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import internal.Preconditions;
+import dagger.internal.Preconditions;
 
 public final class StoreFactory implements Provider {
   /**

@@ -1,10 +1,10 @@
 package app.config2;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import internal.Preconditions;
+import dagger.internal.Preconditions;
 
 public final class StringSupplierFactory implements Provider {
   public static Function0<String> provideStringSupplier() {

@@ -2,11 +2,11 @@ package app.config2;
 
 import flipboard.toolbox.usage.UsageEvent;
 
-import functions.Function4;
+import kotlin.jvm.functions.Function4;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import internal.Preconditions;
+import dagger.internal.Preconditions;
 
 public final class UsageEventFactory implements Provider {
   /**

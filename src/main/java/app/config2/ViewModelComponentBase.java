@@ -1,10 +1,10 @@
 package app.config2;
 
-import components.ViewModelComponent;
+import dagger.hilt.android.components.ViewModelComponent;
 
-import generated.GeneratedComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
-import viewmodels.HiltViewModelFactory;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
 
 /**
  * Base type for the per-ViewModel component and its factory entry point.

@@ -32,6 +32,9 @@ class MessageBus<T : Any> {
     /** Same stream as [getObservable], by the name the section presenters use. */
     fun asObservable(): Observable<T> = subject
 
+    /** The posted messages, for subscribers. */
+    fun observe(): Observable<T> = subject
+
     fun post(message: T) {
         subject.onNext(message)
     }

@@ -18,6 +18,17 @@ object ExperimentOverrides {
         return if (isCoreActionsMode5()) R.string.core_actions_save_share else R.string.team_following_teams
     }
 
+    /**
+     * The icon of the core-action button of a feed's action bar, matching [getCoreActionsTitleRes]:
+     * the share icon in mode 5 (save/share), the flip icon otherwise.
+     */
+    val coreActionsTitleRes: Int
+        @JvmName("coreActionsIconRes") get() = if (isCoreActionsMode5()) R.drawable.hk_core_share else R.drawable.hk_core_flip
+
+    /** The icon of the share action in item menus: the core-actions share icon. */
+    @JvmStatic
+    fun shareIconRes(): Int = R.drawable.hk_core_share
+
     fun isCoreActionsMode3(): Boolean {
         // With overrides on, a stored value other than 0 selects exactly one mode; 0 or no value
         // falls back to the server-set flag.

@@ -65,4 +65,10 @@ object RemoteConfigFlags {
     fun isNglFeedEnabled(): Boolean {
         return getBooleanOrDefault("enable_ngl_feed", true)
     }
+
+    /** Whether the redesigned first-run experience (back from a single item goes home) is on. */
+    @JvmStatic
+    fun isFirstRunExperienceRedesignEnabled(): Boolean {
+        return getBooleanOrDefault("first_run_experience_redesign", false)
+    }
 }

@@ -12,10 +12,11 @@ import retrofit2.http.Query
 
 /**
  * The Flap API calls of the comment screens, as suspending calls whose outcome is a
- * [NetworkResult]. The paths are those of [flipboard.service.FlipboardApi]; the "{uid}" segment is
+ * [NetworkResult], together with the magazine and search calls of [networking.FlapService], so one
+ * client serves them all. The paths are those of [flipboard.service.FlipboardApi]; the "{uid}" segment is
  * filled with the user id by the client's interceptor (see FlipboardApiService.flapService).
  */
-interface FlapService {
+interface FlapService : networking.FlapService {
     /** The social activity (comments included) of the objects [oids]. */
     @GET("v1/social/commentary/{uid}")
     suspend fun getCommentary(@Query("oid") oids: List<String>, @Query("global") global: Boolean): NetworkResult<CommentaryResult>

@@ -35,7 +35,6 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -52,8 +51,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import app.R
 import app.avatar.UserAvatar
-import app.buttons.IconActionButton
-import app.design.TextStyles
+import app.zenvevik.buttons.IconActionButton
+import app.zenvevik.theme.TextStyles
 import app.dialog.DialogBuilder
 import app.theme.R as ThemeR
 import app.util.setTitleText
@@ -274,7 +273,7 @@ class GalleNexDialog(
             viewModel.requestCode = args.getInt(REQUEST_CODE, 0)
             // This runs after every argument has been copied into the view model, and only when
             // arguments exist. It is recorded each time onCreate runs with arguments.
-            MagazineUsageHelper.recordCreateTap(viewModel.usageNavFrom, viewModel.usageSectionId, viewModel.usageMethodData)
+            MagazineUsageHelper.recordCreateTap(viewModel.usageSectionId, viewModel.usageTargetId, viewModel.usageNavFrom)
         }
         // ViewModelProvider(this) returns the same view model when the dialog is recreated, but
         // the system recreates the dialog through the no-argument constructor, so the listener is

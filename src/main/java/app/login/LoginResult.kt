@@ -11,4 +11,12 @@ data class LoginResult(
     val isSignUpOrLoginCompleted: Boolean,
     val loggedIntoExistingAccount: Boolean,
     val data: Intent?
-)
+) {
+    /** Whether the user finished signing up or logging in (same as [isSignUpOrLoginCompleted]). */
+    val signUpOrLoginCompleted: Boolean
+        get() = isSignUpOrLoginCompleted
+
+    /** Whether the login screen ended with success (same as [success]). */
+    val isSuccessful: Boolean
+        get() = success
+}

@@ -7,6 +7,10 @@ import flipboard.model.FeedItem
  * null default.
  */
 class NotificationItem(val type: ItemViewType, val notificationItem: FeedItem? = null) {
+    /** The notification shown on an ITEM row; null on the other rows. */
+    val feedItem: FeedItem?
+        get() = notificationItem
+
     enum class ItemViewType {
         ITEM,
         HEADER,

@@ -22,6 +22,7 @@ import observables.ObservableExt
 import push.PushNotificationHelper
 import res.R
 import app.events.DefaultObserver
+import io.reactivex.disposables.Disposable
 
 /**
  * A [CarouselPage] powering the 3 tabs of Notifications.
@@ -83,7 +84,7 @@ class NotificationsView(private val activity: FlipboardActivity) : CarouselPage 
         contentView.findViewById<View>(R.id.empty_view).let {
             adapter.registerAdapterDataObserver(ScrollObserver(it, this))
         }
-        recyclerView.l(paginationListener)
+        recyclerView.addOnScrollListener(paginationListener)
         contentView.findViewById<View>(R.id.empty_view_push_settings).setOnClickListener {
             onPushSettingsClick(
                 it
@@ -101,18 +102,18 @@ class NotificationsView(private val activity: FlipboardActivity) : CarouselPage 
     private class ScrollObserver(private val emptyView: View, private val owner: NotificationsView) :
         RecyclerView.AdapterDataObserver() {
 
-        override fun a() {
-            super.a()
+        override fun onChanged() {
+            super.onChanged()
             updateEmptyView()
         }
 
-        override fun d(positionStart: Int, itemCount: Int) {
-            super.d(positionStart, itemCount)
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+            super.onItemRangeInserted(positionStart, itemCount)
             updateEmptyView()
         }
 
-        override fun f(positionStart: Int, itemCount: Int) {
-            super.f(positionStart, itemCount)
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+            super.onItemRangeRemoved(positionStart, itemCount)
             updateEmptyView()
         }
 
@@ -174,9 +175,9 @@ class NotificationsView(private val activity: FlipboardActivity) : CarouselPage 
         // Zero visible items while offline give [NETWORK_ERROR]. Three visible items online in a
         // writable section give three ITEM rows plus LOAD_MORE. Zero items online give an empty
         // list, so the empty view shows.
-        if (itemsAndHeaders.isEmpty() && !FlipboardManager.instance.networkManager.isConnected) {
+        if (itemsAndHeaders.isEmpty() && !FlipboardManager.instance.networkManager.isConnected()) {
             itemsAndHeaders = listOf(NotificationItem.networkError())
-        } else if (!section.isReadOnlyFlag && itemsAndHeaders.isNotEmpty() && FlipboardManager.instance.networkManager.isConnected) {
+        } else if (!section.isReadOnlyFlag && itemsAndHeaders.isNotEmpty() && FlipboardManager.instance.networkManager.isConnected()) {
             // Add a "load more" option at the end.
             itemsAndHeaders = itemsAndHeaders + NotificationItem.loadMore()
         }
@@ -307,9 +308,9 @@ class NotificationsView(private val activity: FlipboardActivity) : CarouselPage 
         if (s != null) {
             val sectionFeedEmissions = ActivityContextHelper
                 .bindToContext(s.itemEventBus.asObservable(), container)
-                .M(SectionEventFilter)
+                .filter(SectionEventFilter)
             sectionSubscription = ObservableExt.ignoreErrors(sectionFeedEmissions)
-                .F { emission: Section.SectionItemEvent ->
+                .doOnNext { emission: Section.SectionItemEvent ->
                     if (emission is Section.SectionItemEvent.FeedIdle) {
                         // A load-more fetch does not show the spinner, so the rows stay visible
                         // while paging.
@@ -333,7 +334,7 @@ class NotificationsView(private val activity: FlipboardActivity) : CarouselPage 
                         setRefreshing(false)
                     }
                 }
-                .y0(DefaultObserver<Section.SectionItemEvent>())
+                .subscribeWith(DefaultObserver<Section.SectionItemEvent>())
             // The subscription is made before refresh(), so events emitted by this refresh reach
             // it.
             refresh()
@@ -356,13 +357,13 @@ class NotificationsView(private val activity: FlipboardActivity) : CarouselPage 
                     input is Section.SectionItemEvent.Error
     }
 
-    private var sectionSubscription: ak.c_2? = null
+    private var sectionSubscription: Disposable? = null
 
     fun setRefreshing(refreshing: Boolean) {
         swipeRefresh.isRefreshing = refreshing
     }
 
-    override fun onNavigate(curItem: String, navFrom: String) {
+    override fun onNavigate(curItem: String?, navFrom: String?) {
         // The push prompt shows only if the last bind asked for it.
         trackScreen()
 
@@ -381,7 +382,7 @@ class NotificationsView(private val activity: FlipboardActivity) : CarouselPage 
     }
 
     private val items: List<NotificationItem>
-        get() = adapter.items
+        get() = adapter.getItems()
 
     override fun updateLatestDate() {
         // This uses the first unfiltered item of the section. It does nothing with no section, no
@@ -397,8 +398,8 @@ class NotificationsView(private val activity: FlipboardActivity) : CarouselPage 
             // LOAD_MORE and NETWORK_ERROR rows map to null entries.
             val result: List<FeedItem?> =
                 items.map { it.notificationItem }.subList(
-                    layoutManager.c2(),
-                    layoutManager.f2()
+                    layoutManager.findFirstVisibleItemPosition(),
+                    layoutManager.findLastVisibleItemPosition()
                 ).toList()
             return result
         }
@@ -408,6 +409,6 @@ class NotificationsView(private val activity: FlipboardActivity) : CarouselPage 
     }
 
     fun scrollToTop() {
-        recyclerView.v1(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 }

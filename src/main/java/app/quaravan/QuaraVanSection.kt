@@ -16,10 +16,10 @@ import config.NglConfig
 import app.events.DefaultObserver
 import extensions.getColorCompat
 import extensions.observeOnMain
-import feed.StackedSectionView
+import app.feed.actionbar.SectionView as StackedSectionView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.RefreshLayout
-import app.feed.actionbar.SectionView
+import flipboard.gui.board.SectionFeedView as SectionView
 import flipboard.gui.section.SectionPageController
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
@@ -119,7 +119,7 @@ class QuaraVanSection(
                 // On a programmatic switch with the bar visible, detach the old list's listener
                 // and slide the bar fully back into view, so the new feed starts with the bar
                 // shown.
-                if (programmatic && subsectionsBar.isSubsectionBarVisible()) {
+                if (programmatic && subsectionsBar.isSubsectionBarVisible) {
                     (feedView as? StackedSectionView)?.removeScrollListener(scrollListener)
                     translationOffset = 0f
                     subsectionsBar.animate().translationY(0f).setDuration(200).start()
@@ -128,7 +128,7 @@ class QuaraVanSection(
                 val stackedView = StackedSectionView(activity, model, newSection, if (keepNonFlipState) "subtab" else navFrom, launchedFromOtherApp,
                         isInHomeCarousel, subsectionsBar.height, { subsection ->
                     // we just selected a subsection
-                    model.getSectionTitles().remove(newSection)
+                    model.sectionTitles.remove(newSection)
                     // The cached title of the current section is dropped before the picked
                     // subsection loads.
                     loadSection(FlipboardManager.instance.user.getSectionByLink(subsection), true, true, true, null, validSubsections)
@@ -137,7 +137,7 @@ class QuaraVanSection(
                 stackedView.onCreate(null)
                 // The new list drives the bar offset only under the same condition that reset it
                 // above.
-                if (programmatic && subsectionsBar.isSubsectionBarVisible()) {
+                if (programmatic && subsectionsBar.isSubsectionBarVisible) {
                     stackedView.addScrollListener(scrollListener)
                 }
                 view = stackedView.rootView
@@ -176,16 +176,16 @@ class QuaraVanSection(
                 // a started load shows it, completion or error hides it.
                 newSection.itemEventBus.events()
                         .bindTo(container)
-                        .M { sectionItemEvent -> !sectionItemEvent.isLoadMore }
+                        .filter { sectionItemEvent -> !sectionItemEvent.isLoadMore }
                         .observeOnMain()
-                        .F { sectionItemEvent ->
+                        .doOnNext { sectionItemEvent ->
                             if (sectionItemEvent is Section.SectionItemEvent.Started) {
                                 container.setRefreshing(true)
                             } else if (sectionItemEvent is Section.SectionItemEvent.Completed
                                     || sectionItemEvent is Section.SectionItemEvent.Error) {
                                 container.setRefreshing(false)
                             }
-                        }.c(DefaultObserver())
+                        }.subscribe(DefaultObserver())
                 newFeedView = pageController
                 view = container
             }
@@ -193,22 +193,22 @@ class QuaraVanSection(
             // exception is attached.
             newSection.itemEventBus.events()
                     .bindTo(view)
-                    .M { sectionItemEvent -> sectionItemEvent is Section.SectionItemEvent.Error }
-                    .f0 { sectionItemEvent -> sectionItemEvent as Section.SectionItemEvent.Error }
-                    .F { error: Section.SectionItemEvent.Error ->
+                    .filter { sectionItemEvent -> sectionItemEvent is Section.SectionItemEvent.Error }
+                    .map { sectionItemEvent -> sectionItemEvent as Section.SectionItemEvent.Error }
+                    .doOnNext { error: Section.SectionItemEvent.Error ->
                         CacheManager.showSnackbar(view, activity, R.string.error_content, Snackbar.LENGTH_SHORT)
                         val t = error.exception
                         if (t != null) {
                             logNonFatal(t, "Error occurred during feed processing")
                         }
                     }
-                    .c(DefaultObserver())
+                    .subscribe(DefaultObserver())
 
             sectionContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // Applies a refresh state requested before this feed existed.
             newFeedView.setRefreshing2(refreshRequested, false)
             feedView = newFeedView
-        } else if (!isAtTop()) {
+        } else if (!isAtTop) {
             returnToTopOfFeed()
         }
     }
@@ -230,9 +230,8 @@ class QuaraVanSection(
         loadSection(section, programmatic = false, keepNonFlipState = false, forceNglView = section.isSpecialFeed, bundle, null)
     }
 
-    class ParcelState {
-        var state: Parcelable? = null
-    }
+    /** The subsections bar's saved scroll state, kept by this screen across rebinds. */
+    class ParcelState : viewstate.ViewStateHolder.ParcelState()
 
     init {
         subsectionsBar.setShowUnderline(!isInHomeCarousel)
@@ -256,22 +255,19 @@ class QuaraVanSection(
 
     private val isNglEnabled = NglConfig.isNglEnabled
 
-    override fun getSavedState(): Bundle? {
-        return feedView?.getSavedState()
-    }
+    override val savedState: Bundle?
+        get() = feedView?.savedState
 
-    override fun isAtTop(): Boolean {
+    override val isAtTop: Boolean
         // With no feed yet, the section counts as at the top.
-        return feedView?.isAtTop() ?: true
-    }
+        get() = feedView?.isAtTop ?: true
 
-    override fun isEnabled(): Boolean {
-        return isNglEnabled
-    }
+    override val isEnabled: Boolean
+        get() = isNglEnabled
 
-    override fun getOriginalSection(): Section? {
-        return currentSection
-    }
+    // Before any feed is shown, the page stands for the section it was made for.
+    override val originalSection: Section
+        get() = currentSection ?: section
 
     override fun scrollToPosition(feedItemIndex: Int) {
         feedView?.scrollToPosition(feedItemIndex)
@@ -281,7 +277,7 @@ class QuaraVanSection(
         feedView?.returnToTopOfFeed(animate)
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
+    override fun getFeedItems(): List<FeedItem?>? {
         return feedView?.getFeedItems()
     }
 
@@ -301,10 +297,10 @@ class QuaraVanSection(
     }
 
     override fun onCreate(bundle: Bundle?) {
-        val updateFeedSubject = wk.b_2.W0<List<Section>>().U0()
+        val updateFeedSubject = io.reactivex.subjects.PublishSubject.create<List<Section>>().toSerialized()
         updateFeedSubject.bindTo(activity)
                 .observeOnMain()
-                .F { updateFeedSections ->
+                .doOnNext { updateFeedSections ->
                     val updateFeedSection = updateFeedSections.getOrNull(0)
                     // Subsections come from the first sidebar group carrying a "tabs" render hint;
                     // items that cannot be turned into a valid link are dropped.
@@ -317,7 +313,7 @@ class QuaraVanSection(
                     } else {
                         // The first tab is the one selected at start.
                         val initialSelectedSubsection = sectionLinks[0]
-                        if (ConfigSettingStore.getSetting().forceNglForTopicSpaces || isEnabled()) {
+                        if (ConfigSettingStore.getSetting().forceNglForTopicSpaces || isEnabled) {
                             if (isInHomeCarousel) {
                                 subsectionsBar.bindSubsections(sectionLinks, initialSelectedSubsection.remoteId, parcelState) { selectedSubsection ->
                                     loadSection(FlipboardManager.instance.user.getSectionByLink(selectedSubsection), true, true, true, null, null)
@@ -339,8 +335,8 @@ class QuaraVanSection(
                         }
                     }
                 }
-                .z { hideLoading() }
-                .c(DefaultObserver())
+                .doFinally { hideLoading() }
+                .subscribe(DefaultObserver())
         // With saved state, no network update runs; the default section is restored from the
         // bundle straight away. A failed update start falls back the same way.
         val success = if (bundle == null) {

@@ -213,7 +213,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Mock push notification (addedpost)"
             setOnPreferenceClickListener {
                 val message = NotificationMessage().apply {
-                    uid = FlipboardManager.instance.user.userId
+                    uid = FlipboardManager.instance.user.userId.toString()
                     alert = "Somebody flipped a story into Some Magazine: Story Title"
                     group = NotificationMessage.Group().apply {
                         type = "addedPost"
@@ -239,7 +239,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Mock push notification (commentedyourpost)"
             setOnPreferenceClickListener {
                 val message = NotificationMessage().apply {
-                    uid = FlipboardManager.instance.user.userId
+                    uid = FlipboardManager.instance.user.userId.toString()
                     alert = "Somebody commented on your flip in Some Magazine"
                     group = NotificationMessage.Group().apply {
                         type = "commentedYourPost"
@@ -265,7 +265,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Mock push notification (commentedpostyoucommented)"
             setOnPreferenceClickListener {
                 val message = NotificationMessage().apply {
-                    uid = FlipboardManager.instance.user.userId
+                    uid = FlipboardManager.instance.user.userId.toString()
                     alert = "Somebody also commented on your flip in Some Magazine"
                     group = NotificationMessage.Group().apply {
                         type = "commentedPostYouCommented"
@@ -291,7 +291,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Mock push notification story"
             setOnPreferenceClickListener {
                 val message = NotificationMessage().apply {
-                    uid = FlipboardManager.instance.user.userId
+                    uid = FlipboardManager.instance.user.userId.toString()
                     title = "Ukraine Crisis"
                     alert = "Russia's currency fell about 30% as its economy is pummeled by Western sanctions and some Russians lined up at banks to withdraw money."
                     smallImage = "https://ic-cdn.example/storage.googleapis.com/0948595c73642bb0830e17ac46142746a7a4915f/_small.jpeg"
@@ -314,10 +314,10 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
         category.addPreference(Preference(context).apply {
             title = "Flap base URL"
-            summary = FlapBaseUrlOverride.getBaseUrl()
+            summary = FlapBaseUrlOverride.baseUrl
             setOnPreferenceClickListener {
                 FlapBaseUrlOverride.showBaseUrlChooser(context) {
-                    summary = FlapBaseUrlOverride.getBaseUrl()
+                    summary = FlapBaseUrlOverride.baseUrl
                     // Unlike the locale picker, a restart is offered whenever the chooser reports
                     // back, even when the URL is the same.
                     RestartHelper.showRestartDialog(context, "Flap base URL changed")
@@ -354,7 +354,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         category.addPreference(Preference(context).apply {
             title = "Force section template (temporarily)"
             // A null forced template shows as "(Not forced)".
-            summary = SectionTemplateChooser.forcedTemplate?.name ?: "(Not forced)"
+            summary = SectionTemplateChooser.getForcedTemplate()?.name ?: "(Not forced)"
             setOnPreferenceClickListener {
                 SectionTemplateChooser.showTemplateDialog(context) { selected ->
                     summary = selected
@@ -519,11 +519,11 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
                         val debugSectionId = "flipboard/synthetic/debug_section_$jiraNumberInput"
                         val section = SectionNavigator.fromSidebar(
-                                sectionIdentifier = debugSectionId,
-                                sectionType = selectedSection.tocSection.feedType,
-                                sectionTitle = selectedSection.tocSection.title ?: "This section didn't have a title",
-                                sidebarGroup = selectedSection.sidebar,
-                                sectionItems = selectedSection.items
+                                sectionId = debugSectionId,
+                                feedType = selectedSection.tocSection.feedType,
+                                title = selectedSection.tocSection.title ?: "This section didn't have a title",
+                                sidebar = selectedSection.sidebar,
+                                items = selectedSection.items
                         )
 
                         // requireContext throws if the fragment has been detached while the

@@ -3,7 +3,7 @@ package app.settings
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.setFragmentResultListener
-import androidx.lifecycle.h0_2
+import androidx.lifecycle.whenStarted
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
@@ -92,7 +92,7 @@ class PushNotificationsFragment : BasePreferenceFragment() {
     private fun fetchMagazineSubscriptions() {
         if (FlipboardSettingsFragment.flags.isMagazineSubscriptionsEnabled().not()) return
         lifecycleScope.launch {
-            h0_2.b(this@PushNotificationsFragment) {
+            this@PushNotificationsFragment.whenStarted {
                 val magazineList = magazineRepository.getSubscribedMagazines()
                 // Clears before adding, so a null or empty result leaves no stale magazines
                 // behind.

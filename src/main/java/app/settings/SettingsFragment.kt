@@ -8,8 +8,8 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.ads2.setTitle2
-import app.dialogs.DialogBuilder
-import app.resources.StringRes
+import alerts.DialogBuilder
+import res.R.string as StringRes
 import flipboard.activities.GenericActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.preference.FLPreferenceCategory
@@ -110,8 +110,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
             AppPromptManager.showPrivacyChangeDialog(
                 mContext,
                 isChecked,
-                { enableCCPAPref.w0(false) },
-                { enableCCPAPref.w0(true) },
+                { enableCCPAPref.isEnabled = false },
+                { enableCCPAPref.isEnabled = true },
                 { enableCCPAPref.isChecked = !isChecked }
             )
             true

@@ -31,9 +31,9 @@ import flipboard.service.ContentGuideSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
-import reactive.observeOnMainThread
-import res.StringRes
-import dialog.DialogBuilder
+import app.extensions.observeOnMainThread
+import res.R.string as StringRes
+import alerts.DialogBuilder
 
 class SettingsFragment2 : PreferenceFragmentCompat() {
 
@@ -51,13 +51,13 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
         when(key) {
             "cache_location",
             "cache_size" -> findPreference<Preference>("pref_key_content_cache")?.apply {
-                summary = CacheSettingsFragment.summaryText()
+                summary = CacheSettingsFragment.describeCache()
             }
             "mobile_data" -> findPreference<Preference>("pref_key_reduce_data_usage")?.apply {
-                setSummary(AutoplayPreferenceFragment.summaryResId())
+                setSummary(AutoplayPreferenceFragment.getCurrentDisplayNameResId())
             }
             "pref_key_day_night_mode" -> findPreference<Preference>("pref_key_display_theme")?.apply {
-                setSummary(ThemeManager.savedMode.displayNameResId)
+                setSummary(ThemeManager.getSavedMode().displayNameResId)
             }
             "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.apply {
                 setSummary(DisplayModeFragment.summaryResId())
@@ -294,7 +294,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
             key = "pref_key_display_theme"
             isPersistent = false
             setTitle(StringRes.settings_display_theme_title)
-            setSummary(ThemeManager.savedMode.displayNameResId)
+            setSummary(ThemeManager.getSavedMode().displayNameResId)
             fragment = DisplayThemeFragment::class.java.name
             isIconSpaceReserved = false
         })
@@ -391,7 +391,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
             key = "pref_key_reduce_data_usage"
             isPersistent = false
             setTitle(StringRes.settings_reduce_data_usage_title)
-            setSummary(AutoplayPreferenceFragment.summaryResId())
+            setSummary(AutoplayPreferenceFragment.getCurrentDisplayNameResId())
             fragment = AutoplayPreferenceFragment::class.java.name
             isIconSpaceReserved = false
         })
@@ -400,7 +400,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
             key = "pref_key_content_cache"
             isPersistent = false
             setTitle(StringRes.settings_content_cache_title)
-            summary = CacheSettingsFragment.summaryText()
+            summary = CacheSettingsFragment.describeCache()
             fragment = CacheSettingsFragment::class.java.name
             isIconSpaceReserved = false
         })

@@ -98,6 +98,15 @@ object CommentaryMapper {
         )
     }
 
+    /**
+     * The item as a [Commentary], for `with(CommentaryMapper) { item.toCommentary() }`: a comment
+     * by another user ([isOtherUser]) can't be deleted by the user; a status re-flipped without a
+     * text of its own ([isReflip]) shows its link as its text.
+     */
+    @JvmName("feedItemToCommentary")
+    fun FeedItem.toCommentary(isOtherUser: Boolean = false, isReflip: Boolean = false): Commentary =
+        toCommentary(this, hidden = false, showUrlAsText = isReflip).copy(canDelete = !isOtherUser)
+
     fun toCommentaryFromLegacy(commentary: flipboard.model.Commentary): Commentary {
         return Commentary(
             id = commentary.id,

@@ -45,14 +45,14 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         LayoutInflater.from(context).inflate(R.layout.grid_tile, this)
     }
 
-    private val titleTextView: TextView by bindView(this, R.id.grid_tile_title)
-    val imageView: FLMediaView by bindView(this, R.id.grid_tile_image)
-    private val subtitleTextView: TextView by bindView(this, R.id.grid_tile_subtitle)
-    private val gradientOverlayView: View by bindView(this, R.id.grid_tile_gradient_overlay)
-    private val iconView: ImageView by bindView(this, R.id.grid_tile_icon)
-    private val spinnerView: ProgressBar by bindView(this, R.id.grid_tile_spinner)
-    private val typeIconView: ImageView by bindView(this, R.id.grid_tile_type_icon)
-    private val hoverViewsStub: ViewStub by bindView(this, R.id.grid_tile_hover_stub)
+    private val titleTextView: TextView by bindView(R.id.grid_tile_title)
+    val imageView: FLMediaView by bindView(R.id.grid_tile_image)
+    private val subtitleTextView: TextView by bindView(R.id.grid_tile_subtitle)
+    private val gradientOverlayView: View by bindView(R.id.grid_tile_gradient_overlay)
+    private val iconView: ImageView by bindView(R.id.grid_tile_icon)
+    private val spinnerView: ProgressBar by bindView(R.id.grid_tile_spinner)
+    private val typeIconView: ImageView by bindView(R.id.grid_tile_type_icon)
+    private val hoverViewsStub: ViewStub by bindView(R.id.grid_tile_hover_stub)
 
     private class HoverViews(private val hoverView: View) {
 

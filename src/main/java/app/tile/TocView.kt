@@ -12,7 +12,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import androidx.fragment.app.e_2
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -22,16 +22,16 @@ import app.R
 import app.ads2.ActionSheet
 import app.ads2.AppLog
 import app.ads2.bindUntilDetached
-import app.dialog.AlertDialogBuilder
-import app.dialog.BaseDialogAction
+import dialogs.AlertDialogBuilder
+import dialogs.BaseDialogAction
 import app.dragdrop.DragDropAdapter
 import app.hint.HintBar
 import app.magazine.grid.SectionActions
-import app.util.ColorUtils
-import app.util.StringFormatter
-import app.util.colorOf
+import extensions.ColorUtils
+import util.StringFormatter
+import extensions.colorOf
 import app.util.drawableOf
-import app.util.hideKeyboard
+import util.hideKeyboard
 import app.util.ioToMain
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CarouselPage
@@ -50,6 +50,8 @@ import flipboard.service.SectionsChanged
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 
+import com.jakewharton.rxbinding3.widget.textChanges
+import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 
 class TocView(
@@ -70,7 +72,9 @@ class TocView(
         private val sectionFilter: (Section) -> Boolean = AcceptAllSectionsFilter,
         private val numberOfItemsToLoadPerSection: Int = 3,
         private val addHomeActions: Boolean = true,
-        private val navFrom: String = "toc") : CarouselPage {
+        private val navFrom: String = "toc",
+        private val isCollapsable: Boolean = false,
+        private val itemLimit: Int = 0) : CarouselPage {
 
     private object AcceptAllSectionsFilter : (Section) -> Boolean {
         override fun invoke(section: Section) = true
@@ -181,11 +185,11 @@ class TocView(
             drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         }
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
-        kf.a_2.b(searchBar)
-                .o(500, TimeUnit.MILLISECONDS)
+        searchBar.textChanges()
+                .debounce(500, TimeUnit.MILLISECONDS)
                 .ioToMain()
-                .F { applyFilter(model.category, it, model.sortOrder, true) }
-                .t0()
+                .doOnNext { applyFilter(model.category, it, model.sortOrder, true) }
+                .subscribe()
         searchBar.setOnTouchListener { _, event -> onSearchTouch(event) }
 
         if (showFilterButton) {
@@ -197,8 +201,8 @@ class TocView(
 
         // setup recyclerview
         recyclerView.layoutManager = layoutManager
-        recyclerView.h(GridSpacingDecoration(spanCount, columnCount))
-        recyclerView.h(GridSpacingDecoration2(flipboardActivity, spanCount))
+        recyclerView.addItemDecoration(GridSpacingDecoration(spanCount, columnCount))
+        recyclerView.addItemDecoration(GridSpacingDecoration2(flipboardActivity, spanCount))
 
         // Drag support is wired up even when reordering is disabled. DragDropAdapter receives
         // isReorderingEnabled, and canDrag also checks the model.
@@ -249,11 +253,11 @@ class TocView(
         contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 User2.eventBus.events()
-                        .M { event -> event is SectionsChanged }
+                        .filter { event -> event is SectionsChanged }
                         .bindUntilDetached(v)
-                        .F0(300, TimeUnit.MILLISECONDS)
+                        .throttleLast(300, TimeUnit.MILLISECONDS)
                         .ioToMain()
-                        .F { event ->
+                        .doOnNext { event ->
                             event as SectionsChanged
                             // The sections are rebuilt before refreshing, so the refresh window
                             // indexes the new display list.
@@ -262,7 +266,7 @@ class TocView(
                             // update section titles as they become available and refresh oldest sections
                             refreshVisibleSections(refreshAllSections = false)
                         }
-                        .t0()
+                        .subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {}
@@ -316,13 +320,18 @@ class TocView(
                     .forEach { sectionListToDisplay += it }
         }
 
+        // A collapsable grid shows only its first itemLimit sections until the user filters.
+        if (isCollapsable && itemLimit > 0 && notFiltered && sectionListToDisplay.size > itemLimit) {
+            sectionListToDisplay.subList(itemLimit, sectionListToDisplay.size).clear()
+        }
+
         // The diff is computed after sectionListToDisplay is rebuilt, so the adapter count already
         // matches the new list when updates are dispatched.
         DiffUtil.calculateDiff(SectionDiffCallback(oldList, sectionListToDisplay, titlesChanged)).dispatchUpdatesTo(this.adapter)
 
         // User-triggered filter changes also reset the filter bar to fully shown.
         if (isUserAction) {
-            recyclerView.n1(0)
+            recyclerView.scrollToPosition(0)
             translationOffset = 0f
             filterBarContainer.translationY = translationOffset
         }
@@ -357,8 +366,8 @@ class TocView(
         }
 
         // Refresh tiles that are visible or up to two positions beyond them
-        val firstVisibleIndex = layoutManager.c2()
-        val lastVisibleIndex = layoutManager.f2()
+        val firstVisibleIndex = layoutManager.findFirstVisibleItemPosition()
+        val lastVisibleIndex = layoutManager.findLastVisibleItemPosition()
         val totalCount = (lastVisibleIndex - firstVisibleIndex) + 1
 
         logger.d { "Visible indices: [$firstVisibleIndex, $lastVisibleIndex] | total: $totalCount" }
@@ -558,7 +567,7 @@ class TocView(
                         setPositiveButton(R.string.unfollow)
                         setNegativeButton(R.string.cancel)
                         setPositiveAction(object : BaseDialogAction() {
-                            override fun onConfirm(dialog: e_2) {
+                            override fun onConfirm(dialog: DialogFragment) {
                                 FlipboardManager.instance.user.unfollow(section, true, navFrom, null, null)
                             }
                         })
@@ -584,7 +593,7 @@ class TocView(
     override val view: View get() = contentView
 
     fun scrollToTop() {
-        recyclerView.v1(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     override fun onEnter(target: String?, from: String?) {
@@ -597,9 +606,9 @@ class TocView(
         if (showRearrangeHint) {
             val hasShownRearrangeHint = GlobalPrefs.globalSharedPrefs.getBoolean("has_show_rearrange_hint", false)
             if (!hasShownRearrangeHint) {
-                zj.m_2.J0(1, TimeUnit.SECONDS)
+                Observable.timer(1, TimeUnit.SECONDS)
                         .ioToMain()
-                        .F {
+                        .doOnNext {
                             HintBar.make(flipboardActivity)
                                     .setText(R.string.toc_rearrange_magazines_hint)
                                     .setDuration(6000)
@@ -611,7 +620,7 @@ class TocView(
                             GlobalPrefs.globalSharedPrefs.edit().putBoolean("has_show_rearrange_hint", true).apply()
                         }
                         .bindUntilDetached(snackbarContainer)
-                        .t0()
+                        .subscribe()
             }
         }
     }

@@ -6,12 +6,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.events.DefaultObserver
-import app.extensions.bindText
-import app.extensions.observeOnMain
+import extensions.bindText
+import extensions.observeOnMain
 import app.quaravan.QuaraVanSection
 import app.ads2.CacheManager
-import app.util.bindTo
-import app.util.getActivity
+import util.bindTo
+import util.getActivity
 import app.util.localize
 import com.flipboard.data.models.BranchProperties
 import com.flipboard.data.models.ValidSectionLink
@@ -24,7 +24,7 @@ import flipboard.gui.section.formatFollowerCount
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.UsageTracker
+import usage.UsageTracker
 import flipboard.service.User
 import flipboard.space.QuaraVanSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent

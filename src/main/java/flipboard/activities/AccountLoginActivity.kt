@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import account.AccountEvents
-import account.AccountLoginResult
+import app.login.LoginResult as AccountLoginResult
 import account.ExistingAccountLoginEvent
 import account.LoginEvent
 import account.NewAccountLoginEvent
@@ -28,7 +28,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import core.R
 import util.formatWith
-import extensions.hideKeyboard
+import util.hideKeyboard
 import extensions.observeOnMain
 import extensions.subscribeOnIo
 import flipboard.gui.AuthPatterns
@@ -55,13 +55,13 @@ import java.util.regex.Pattern
 import rx.ObserverAdapter
 import signin.SignInManager
 import signin.SignInResultListener
-import signin.SmartLock
+import signin.CoreActionType
 import util.AuthenticationTracker
 import util.LoginUsageTracker
 import app.ads2.Navigator
 import app.ads2.SignIn
 import util.bindToLifecycle
-import util.setTitleText
+import app.util.setTitleText
 
 /**
  * Account login and signup flow.
@@ -255,10 +255,10 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         loginHelper = SignInManager(this, initializedFromBriefing || FlipboardManager.instance.isBranchEnabled(), this)
 
         // only show the SSO buttons that are available
-        googleSsoButton.visibility = if (loginHelper.isGoogleAvailable(131)) View.VISIBLE else View.GONE
-        facebookSsoButton.visibility = if (loginHelper.isFacebookAvailable()) View.VISIBLE else View.GONE
-        twitterSsoButton.visibility = if (loginHelper.isTwitterAvailable()) View.VISIBLE else View.GONE
-        samsungSsoButton.visibility = if (loginHelper.isSamsungAvailable(133, 134)) View.VISIBLE else View.GONE
+        googleSsoButton.visibility = if (loginHelper.initGoogle(131)) View.VISIBLE else View.GONE
+        facebookSsoButton.visibility = if (loginHelper.initFacebook()) View.VISIBLE else View.GONE
+        twitterSsoButton.visibility = if (loginHelper.initTwitter()) View.VISIBLE else View.GONE
+        samsungSsoButton.visibility = if (loginHelper.initSamsung(133, 134)) View.VISIBLE else View.GONE
 
         // -1 means no briefing action, so the normal or login-only texts are used.
         val briefingActionType = intent.getIntExtra("briefing_action_type", -1)
@@ -374,10 +374,10 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         }
 
         // The username is optional: empty input counts as valid for this layout.
-        usernameTextLayout.setAllowEmptyInput(true)
+        usernameTextLayout.allowEmptyInput = true
         // State changes of the username layout re-check the submit button just like text changes
         // do.
-        usernameTextLayout.setOnStateChanged { focusOrUpdate() }
+        usernameTextLayout.onStateChanged = { focusOrUpdate() }
         usernameEditText.addTextChangedListener(updateNextButtonOnChange)
 
         emailButton.setOnClickListener { view -> onEmailButtonClicked(this@AccountLoginActivity, view) }
@@ -446,7 +446,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         // missing either of them shows the invalid-link toast.
         if (!loginLinkEmail.isNullOrEmpty() && !loginLinkToken.isNullOrEmpty()) {
             showProgress(true)
-            SignIn.loginWithLoginLink(loginLinkEmail, loginLinkToken, this@AccountLoginActivity)
+            SignIn.signInWithMagicLink(loginLinkEmail, loginLinkToken, this@AccountLoginActivity)
         } else if (navFrom == "login_link") {
             ToastHelper.showToast(this, getString(R.string.login_link_invalid))
         }
@@ -481,7 +481,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         val input = usernameOrEmailEditText.getText().toString()
 
         if (emailValidator.isValid(input)) {
-            FlipboardManager.instance.flap.client.checkEmail(input)
+            FlipboardManager.instance.flapClient.userService.checkEmail(input)
                     .subscribeOnIo()
                     .filter { usernameOrEmailEditText.getText().toString() == input }
                     .observeOnMain()
@@ -489,7 +489,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
                     .doFinally { emailNextButton.stopLoading() }
                     .subscribe(ObserverAdapter())
         } else {
-            FlipboardManager.instance.flap.client.checkUsernameAvailability(input)
+            FlipboardManager.instance.flapClient.userService.checkUsernameAvailability(input)
                     .subscribeOnIo()
                     .filter { usernameOrEmailEditText.getText().toString() == input }
                     .observeOnMain()
@@ -535,7 +535,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         viewModel.inputMode = inputState
         setInputState(viewModel.inputMode)
         LoginUsageTracker.trackSignInMethodSelected(inFirstLaunch, eventCategory, navFrom, SignIn.SignInMethod.flipboard)
-        val smartLockCallback = object : SmartLock.Callback {
+        val smartLockCallback = object : CoreActionType.CredentialResultListener {
             // A retrieved credential signs in at once, with this activity as the listener,
             // skipping the email page.
             override fun onCredentialRetrieved(userCredential: SignIn.Credential) {
@@ -554,7 +554,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         // When the Smart Lock request returns true it has taken over, and its callback later shows
         // the page or signs in. Otherwise the empty email page is shown directly.
         if (!FlipboardManager.skipSmartLock) {
-            if (loginHelper.requestSmartLockCredential(true, 128, 130, smartLockCallback)) {
+            if (loginHelper.requestCredential(true, 128, 130, smartLockCallback)) {
                 return
             }
         }
@@ -568,10 +568,10 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         // A hint prefills the fields. Without one, any values left from an earlier visit are
         // cleared.
         if (credential != null) {
-            viewModel.profilePictureUri = credential.profilePictureUri
+            viewModel.profilePictureUri = credential.idToken
             usernameOrEmailEditText.setText(credential.email)
             passwordEditText.setText(credential.password)
-            fullNameEditText.setText(credential.name)
+            fullNameEditText.setText(credential.fullName)
         } else {
             viewModel.profilePictureUri = null
             usernameOrEmailEditText.setText(null)
@@ -656,7 +656,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
                 // Saving the credential comes first, and the flow continues in its callback. An
                 // existing user finishes here. A new user gets the pending-details flag persisted
                 // and moves on to the details page.
-                loginHelper.saveSmartLockCredential(credential, 129) {
+                loginHelper.saveCredential(credential, 129) {
                     if (isExistingUser) {
                         finishWithResult(true)
                     } else {
@@ -675,9 +675,9 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
             }
         }
         if (loginPassword) {
-            SignIn.loginWithEmail(username, plainTextPassword, viewModel.profilePictureUri, true, authListener)
+            SignIn.signInWithPassword(username, plainTextPassword, viewModel.profilePictureUri, true, authListener)
         } else {
-            SignIn.createAccount(username, plainTextPassword, null, viewModel.profilePictureUri, authListener)
+            SignIn.signUpWithPassword(username, plainTextPassword, null, viewModel.profilePictureUri, authListener)
         }
     }
 
@@ -710,10 +710,10 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
     private fun submitAccountDetails() {
         // Only the full name is trimmed. Username and bio are sent as typed.
         val fullName: String = fullNameEditText.getText().toString().trim()
-        val avatarPath = avatarChooserComponent.avatarPath
+        val avatarPath = avatarChooserComponent.avatarUrl
         val username: String = usernameEditText.getText().toString()
         val bio: String = userBioEditText.getText().toString()
-        FlipboardManager.instance.updateUserProfile(fullName, avatarPath, bio, username)
+        FlipboardManager.instance.updateProfile(fullName, avatarPath, bio, username)
                 .observeOnMain()
                 .bindToLifecycle(this@AccountLoginActivity)
                 .subscribe(object : ObserverAdapter<UserInfo>() {
@@ -749,7 +749,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         // activity is visible.
         finish()
         if (intent.getBooleanExtra("extra_setup_account_after_login", false)) {
-            SignIn.setupAccountAfterLogin(loggedIntoExistingAccount, navFrom)
+            SignIn.finishSignIn(loggedIntoExistingAccount, navFrom)
         }
         val launchMainActivity = intent.getBooleanExtra("extra_launch_main_activity_after_login", false)
         if (launchMainActivity) {
@@ -841,9 +841,9 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
                 .show()
     }
 
-    override fun onSsoTokenReceived(serviceId: String, token: String, secret: String?, imageUrl: String?) {
+    override fun onSignInSuccess(serviceId: String, token: String?, secret: String?, imageUrl: String?) {
         showProgress(true)
-        SignIn.loginWithSso(serviceId, token, secret, imageUrl, loginOnly, this)
+        SignIn.signInWithService(serviceId, token ?: "", secret, imageUrl, loginOnly, this)
     }
 
     override fun onSignInCancelled(signInMethod: SignIn.SignInMethod) {
@@ -870,7 +870,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
     override fun onAuthFailure(message: String?, credential: SignIn.Credential?) {
         dismissProgressIndicator()
         showLoginError(true, message)
-        if (credential != null && credential.isFromSmartLock) {
+        if (credential != null && credential.fromSmartLock) {
             loginHelper.deleteCredential(credential)
         }
     }
@@ -902,8 +902,8 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         return viewModel
     }
 
-    override fun onSignInFailed(serviceId: String, errorMessage: String?, errorType: String?) {
-        SignIn.trackSignInError(errorType, SignIn.signInMethodForService(serviceId), loginOnly)
+    override fun onSignInError(serviceId: String, errorMessage: String?, errorType: String?) {
+        SignIn.trackSignInError(errorType, SignIn.serviceFromIdentifier(serviceId), loginOnly)
         // Follows the same dialog path as a failed email login.
         onAuthFailure(errorMessage, null)
     }
@@ -1003,19 +1003,19 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
     }
 
     private fun onGoogleSsoClicked(activity: AccountLoginActivity, view: View) {
-        activity.loginHelper.startSignIn(SignIn.SignInMethod.google, activity.inFirstLaunch, activity.loginOnly, activity.navFrom)
+        activity.loginHelper.signIn(SignIn.SignInMethod.google, activity.inFirstLaunch, activity.loginOnly, activity.navFrom)
     }
 
     private fun onFacebookSsoClicked(activity: AccountLoginActivity, view: View) {
-        activity.loginHelper.startSignIn(SignIn.SignInMethod.facebook, activity.inFirstLaunch, activity.loginOnly, activity.navFrom)
+        activity.loginHelper.signIn(SignIn.SignInMethod.facebook, activity.inFirstLaunch, activity.loginOnly, activity.navFrom)
     }
 
     private fun onTwitterSsoClicked(activity: AccountLoginActivity, view: View) {
-        activity.loginHelper.startSignIn(SignIn.SignInMethod.twitter, activity.inFirstLaunch, activity.loginOnly, activity.navFrom)
+        activity.loginHelper.signIn(SignIn.SignInMethod.twitter, activity.inFirstLaunch, activity.loginOnly, activity.navFrom)
     }
 
     private fun onSamsungSsoClicked(activity: AccountLoginActivity, view: View) {
-        activity.loginHelper.startSignIn(SignIn.SignInMethod.samsung, activity.inFirstLaunch, activity.loginOnly, activity.navFrom)
+        activity.loginHelper.signIn(SignIn.SignInMethod.samsung, activity.inFirstLaunch, activity.loginOnly, activity.navFrom)
     }
 
     private fun onHelpLinkClicked(activity: AccountLoginActivity, view: View) {
@@ -1027,11 +1027,11 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
     }
 
     private fun onLoginHelpClicked(activity: AccountLoginActivity, dialog: DialogInterface, button: Int) {
-        Navigator.openWebUrl(activity, null, FlipboardManager.instance.resolveUrl(ConfigSettingProvider.getSetting().getAccountHelpURLString()), activity.navFrom)
+        Navigator.openWebView(activity, null, FlipboardManager.instance.resolveUrl(ConfigSettingProvider.getSetting().accountHelpURLString), activity.navFrom)
     }
 
     private fun openHelpUrl() {
-        Navigator.openWebUrl(this@AccountLoginActivity, null, FlipboardManager.instance.resolveUrl(ConfigSettingProvider.getSetting().getAccountHelpURLString()), navFrom)
+        Navigator.openWebView(this@AccountLoginActivity, null, FlipboardManager.instance.resolveUrl(ConfigSettingProvider.getSetting().accountHelpURLString), navFrom)
     }
 
     private fun onEmailEditorAction(activity: AccountLoginActivity, view: TextView, i: Int, event: KeyEvent?): Boolean {
@@ -1068,7 +1068,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
 
         val submitEmail: String = usernameOrEmailEditText.getText().toString().trim()
 
-        SignIn.requestLoginLink(submitEmail) { errorMessage ->
+        SignIn.requestMagicLink(submitEmail) { errorMessage ->
             emailButtonLoginLink.isClickable = true
             emailNextButton.stopLoading()
             if (errorMessage == null) {
@@ -1148,6 +1148,31 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         }
 
         @JvmStatic
+        /**
+         * Opens the login screen for a feature tagged [usageTag] (logged as the nav_from) and
+         * hands [onResult] the outcome; [shouldReturnAccount] asks the screen to set up the
+         * account's sections after logging in.
+         */
+        fun startForResult(
+            activity: FlipboardActivity,
+            usageTag: String,
+            shouldReturnAccount: Boolean,
+            requestCode: Int,
+            onResult: (app.login.LoginResult) -> Unit
+        ) {
+            val intent = createIntent(activity, false, false, usageTag, false, shouldReturnAccount)
+            activity.startActivityForResult(intent, requestCode) { _, resultCode, data ->
+                onResult(app.login.LoginResult(
+                    resultCode,
+                    resultCode == Activity.RESULT_OK,
+                    resultCode == Activity.RESULT_OK && !FlipboardManager.instance.user.isAnonymous,
+                    data != null && data.getBooleanExtra("logged_into_existing_account", false),
+                    data
+                ))
+            }
+            activity.overridePendingTransition(0, 0)
+        }
+
         fun startForResult(
             activity: FlipboardActivity,
             navFrom: String?,
@@ -1179,5 +1204,54 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
             }
             activity.overridePendingTransition(0, 0)
         }
+
+        /** Opens the login screen for [navFrom] as [options] describe, and hands [onResult] the outcome. */
+        fun startForResult(
+            activity: FlipboardActivity,
+            navFrom: String?,
+            options: LoginOptions,
+            onResult: (AccountLoginResult) -> Unit
+        ) = startForResult(
+            activity,
+            navFrom,
+            action = options.action,
+            isLoginOnly = options.isLoginOnly,
+            showSkipButton = options.showSkipButton,
+            onResult = onResult
+        )
+
+        /**
+         * Opens the login screen from the first-launch flow: [showFacebookSignupOption],
+         * [disableTvLogin] and [emailShareDefault] are passed on to the screen as extras.
+         */
+        fun startForResult(
+            activity: FlipboardActivity,
+            navFrom: String?,
+            showFacebookSignupOption: Boolean,
+            disableTvLogin: Boolean,
+            emailShareDefault: Boolean,
+            requestCode: Int = 2421,
+            onResult: (AccountLoginResult) -> Unit
+        ) {
+            val intent = createIntent(activity, false, true, navFrom, false, true)
+            intent.putExtra(EXTRA_SHOW_FACEBOOK_SIGNUP, showFacebookSignupOption)
+            intent.putExtra(EXTRA_DISABLE_TV_LOGIN, disableTvLogin)
+            intent.putExtra(EXTRA_EMAIL_SHARE_DEFAULT, emailShareDefault)
+            activity.startActivityForResult(intent, requestCode) { _, resultCode, data ->
+                onResult(AccountLoginResult(
+                    resultCode,
+                    resultCode == Activity.RESULT_OK,
+                    resultCode == Activity.RESULT_OK && !FlipboardManager.instance.user.isAnonymous(),
+                    data != null && data.getBooleanExtra("logged_into_existing_account", false),
+                    data
+                ))
+            }
+            activity.overridePendingTransition(0, 0)
+        }
+
+        /** The extras the first-launch login passes (see the startForResult that takes them). */
+        const val EXTRA_SHOW_FACEBOOK_SIGNUP = "extra_show_facebook_signup"
+        const val EXTRA_DISABLE_TV_LOGIN = "extra_disable_tv_login"
+        const val EXTRA_EMAIL_SHARE_DEFAULT = "extra_email_share_default"
     }
 }

@@ -7,6 +7,10 @@ import android.util.SparseArray
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManagerHolder
 import flipboard.gui.ToastHelper
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -17,9 +21,10 @@ import lifecycle.ActivityEvent
  * Root of the app's activities. It tracks where the activity is in its lifecycle (and publishes
  * that as [lifecycleEvents] so streams can end with the screen), routes activity results and
  * permission answers to the callbacks that asked for them, and owns the screen's progress dialog
- * and message helper.
+ * and message helper. Its view models come from the app's dependency graph (app.config2), through
+ * the activity's component.
  */
-open class BaseActivity : AppCompatActivity() {
+open class BaseActivity : AppCompatActivity(), GeneratedComponentManagerHolder {
 
     private val lifecycleSubject = BehaviorSubject.create<ActivityEvent>()
     private val resultCallbacks = SparseArray<(Int, Int, Intent?) -> Unit>()
@@ -58,7 +63,18 @@ open class BaseActivity : AppCompatActivity() {
     /** Short name of this screen used in usage tracking; subclasses give their own. */
     open fun getUsageName(): String = javaClass.simpleName.removeSuffix("Activity").lowercase()
 
+    private val componentManager by lazy { ActivityComponentManager(this) }
+
+    override fun componentManager(): ActivityComponentManager = componentManager
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = DefaultViewModelFactories.getActivityFactory(this, super.defaultViewModelProviderFactory)
+
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The app's dependency graph fills the injected members before the screen is built.
+        core.injectMembers(generatedComponent(), this)
         super.onCreate(savedInstanceState)
         created = true
         destroyed = false
@@ -104,6 +120,14 @@ open class BaseActivity : AppCompatActivity() {
 
     /** True while the activity is in the foreground (between onResume and onPause). */
     fun isActive(): Boolean = resumed && !isFinishing
+
+    /** An intent for the home screen, opened from this screen ([navFrom] names the way out). */
+    fun homeIntent(navFrom: String): Intent = util.homeIntent(this, navFrom)
+
+    /** Opens the home screen with [intent] (see [homeIntent]). */
+    fun startHomeActivity(intent: Intent) {
+        startActivity(intent)
+    }
 
     /** True from onCreate until the activity finishes or is destroyed. */
     fun isRunning(): Boolean = created && !destroyed && !isFinishing

@@ -67,7 +67,7 @@ class FLWebViewFragment constructor() : LifecycleFragment() {
                 // the button once.
                 lifecycle.addObserver(object : DefaultLifecycleObserver {
                     override fun onCreate(lifecycleOwner: LifecycleOwner) {
-                        getHostActivity()?.contentContainer?.run {
+                        hostActivity?.contentContainer?.run {
                             // Inflating with attachToRoot false gives the button the container's
                             // layout params without attaching it. addView below attaches it.
                             val helpButton = LayoutInflater.from(context).inflate(R.layout.account_help_button, this, false) as TextView

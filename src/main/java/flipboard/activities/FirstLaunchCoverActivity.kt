@@ -8,7 +8,7 @@ import android.view.View
 import androidx.activity.viewModels
 import app.ads2.ActivityHelper
 import app.ads2.AppLog
-import common.bindTo
+import util.bindTo
 import common.openUrl
 import flipboard.gui.DiscoverPromoView
 import flipboard.receivers.FirstLaunchReminderReceiver
@@ -17,7 +17,7 @@ import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.usage.UsageEvent
 import util.SessionEvents
 import util.lengthenUrl
-import util.observeOnMain
+import extensions.observeOnMain
 
 /**
  * The landing page preceding the app view for new users
@@ -98,7 +98,7 @@ class FirstLaunchCoverActivity : BaseActivity() {
                         if (SystemClock.elapsedRealtime() - startTimeMs > 2000) {
                             if (AppLog.MAIN.isEnabled) {
                                 Log.i(
-                                    AppLog.tag(),
+                                    AppLog.tag,
                                     "FirstLaunchCoverActivity handle timeout"
                                 )
                             }

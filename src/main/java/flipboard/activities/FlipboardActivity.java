@@ -57,6 +57,9 @@ public class FlipboardActivity extends BaseActivity {
         boolean handleBackPress();
     }
 
+    /** The log of the screens. */
+    public static final util.Logger log = util.Logger.Companion.getOrCreate("activities");
+
     /** Receives the result of an activity started for a result. */
     public interface ResultLauncher {
         void deliverResult(int requestCode, int resultCode, @Nullable Intent data);
@@ -195,6 +198,12 @@ public class FlipboardActivity extends BaseActivity {
         super.onDestroy();
     }
 
+    /**
+     * Whether the screen comes and goes with the system's window animations; a screen that
+     * animates itself turns this off, and then closes without any.
+     */
+    protected boolean animationEnabled = true;
+
     @Override
     public void finish() {
         StateViewModel model = getStateViewModel();
@@ -202,6 +211,9 @@ public class FlipboardActivity extends BaseActivity {
             model.setFinished(true);
         }
         super.finish();
+        if (!animationEnabled) {
+            overridePendingTransition(0, 0);
+        }
     }
 
     // ---------------------------------------------------------------- back key
@@ -307,6 +319,13 @@ public class FlipboardActivity extends BaseActivity {
         return getMessenger();
     }
 
+    private final ShareTracker shareTracker = new ShareTracker();
+
+    /** The shares carried out from this screen. */
+    public ShareTracker getShareTracker() {
+        return shareTracker;
+    }
+
     public ToastHelper messageHelper() {
         return getMessenger();
     }
@@ -374,6 +393,21 @@ public class FlipboardActivity extends BaseActivity {
         showDialog(builder.create());
     }
 
+    /** Shows the dialog fragment {@code dialog} on this screen, unless the screen is going away. */
+    public void showDialog(@NonNull androidx.fragment.app.DialogFragment dialog) {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        dialog.show(getSupportFragmentManager(), dialog.getClass().getSimpleName());
+    }
+
+    /** Takes the dialog fragment {@code dialog} off this screen, if it is showing. */
+    public void dismissDialog(@NonNull androidx.fragment.app.DialogFragment dialog) {
+        if (!isDestroyed() && dialog.isAdded()) {
+            dialog.dismissAllowingStateLoss();
+        }
+    }
+
     public void dismissDialog(@Nullable DialogInterface dialog) {
         if (dialog == null) {
             return;
@@ -393,6 +427,11 @@ public class FlipboardActivity extends BaseActivity {
             return content.getChildAt(0);
         }
         return content != null ? content : getWindow().getDecorView();
+    }
+
+    /** The frame that holds the screen's content; views added to it show over the content. */
+    public ViewGroup getContentContainer() {
+        return findViewById(android.R.id.content);
     }
 
     /** The view that popups and tips on this screen are anchored to. */
@@ -503,7 +542,9 @@ public class FlipboardActivity extends BaseActivity {
 
     /** Exit transition, applied right after {@link #finish()}. */
     public void afterFinish() {
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        if (animationEnabled) {
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        }
     }
 
     public boolean isFullscreen() {
@@ -744,6 +785,39 @@ public class FlipboardActivity extends BaseActivity {
 
     public void setSwipeBackEnabled(boolean enabled) {
         swipeBackEnabled = enabled;
+    }
+
+    /** Same as {@link #getSwipeBackEnabled()}, under the name some screens set it by. */
+    public boolean getAllowSwipeBack() {
+        return getSwipeBackEnabled();
+    }
+
+    public void setAllowSwipeBack(boolean allow) {
+        setSwipeBackEnabled(allow);
+    }
+
+    /** Whether this screen is the root of the app's task (a home screen), so back leaves the app. */
+    private boolean rootActivity;
+
+    public boolean isRootActivity() {
+        return rootActivity;
+    }
+
+    public void setRootActivity(boolean root) {
+        rootActivity = root;
+    }
+
+    /** The view a screen built in code shows as its content; null when it uses a layout. */
+    @Nullable
+    private View screenRootView;
+
+    public void setRootView(@Nullable View view) {
+        screenRootView = view;
+    }
+
+    /** The screen's own content view: the one set by {@link #setRootView(View)}, else {@link #getContentView()}. */
+    public View getScreenRootView() {
+        return screenRootView != null ? screenRootView : getContentView();
     }
 
     /**

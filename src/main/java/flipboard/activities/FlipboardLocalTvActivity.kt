@@ -13,7 +13,7 @@ import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
 import extensions.ioThread
 import extensions.mainThread
-import extensions.resolveColor
+import util.resolveColor
 import app.feed.actionbar.SectionView
 import flipboard.gui.FollowButton
 import flipboard.gui.ItemSelectedListener
@@ -22,9 +22,9 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.events.DefaultObserver
-import res.ColorRes
-import res.IdRes
-import res.LayoutRes
+import res.R.color as ColorRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
 import app.ads2.TvLocalSections
 
 /**
@@ -51,7 +51,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
     private var currentSection: Section? = null
 
     override val feedItems: List<FeedItem>?
-        get() = feedPresenter?.feedItems
+        get() = feedPresenter?.getFeedItems()?.filterNotNull()
 
     override fun getPageType() = "section"
 
@@ -111,7 +111,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
                             // now that a presenter exists.
                             if (pendingResume) {
                                 pendingResume = false
-                                sectionView.setRefreshing(true, true)
+                                sectionView.setRefreshing2(true, true)
                             }
                         }
                         currentSection = section
@@ -139,13 +139,13 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
         super.onPause()
         // Cleared so a load finishing while paused does not start refreshing.
         pendingResume = false
-        feedPresenter?.setRefreshing(false, true)
+        feedPresenter?.setRefreshing2(false, true)
     }
 
     override fun onResume() {
         super.onResume()
         // Without a presenter yet, refreshing is deferred until the sections load.
-        feedPresenter?.setRefreshing(true, true) ?: run { pendingResume = true }
+        feedPresenter?.setRefreshing2(true, true) ?: run { pendingResume = true }
     }
 
     override fun onStart() {

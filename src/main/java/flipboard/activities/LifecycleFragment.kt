@@ -81,7 +81,7 @@ open class LifecycleFragment : Fragment(), LifecycleProvider {
         // Toolbar selections are routed to onOptionsItemSelected. The layout's own toolbar is
         // preferred over the activity's.
         if (hasOptionsMenu()) {
-            (view.findViewById<FLToolbar>(R.id.toolbar) ?: flipboardActivity?.toolbar)?.addMenuListener {
+            (view.findViewById<FLToolbar>(R.id.toolbar) ?: flipboardActivity?.toolbar as? FLToolbar)?.addMenuListener {
                 onToolbarItemSelected(it)
             }
         }

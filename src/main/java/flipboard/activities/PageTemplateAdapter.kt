@@ -10,7 +10,7 @@ import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionPageTemplates
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
-import res.DimenRes
+import res.R.dimen as DimenRes
 
 class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
 
@@ -68,7 +68,7 @@ class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), Adap
         // phones, portrait fills the row.
         templatePreviews.addView(portraitTemplate, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 10.0f))
 
-        if (FlipboardManager.userAgent.isTablet) {
+        if (FlipboardManager.instance.isTablet) {
             val landscapeTemplate = SectionPageTemplateView(activity, template, false, paginatableTemplates.contains(template))
             val landscapeParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 15.0f)
             landscapeParams.leftMargin = itemMargin
@@ -83,6 +83,6 @@ class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), Adap
         // Shows the clicked template's debug text in a new fragment.
         val template = getItem(position)
         val templateFragment = PageTemplateFragment(template)
-        activity.getSupportFragmentManager().q().v(templateFragment).i()
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, templateFragment).addToBackStack(null).commit()
     }
 }

@@ -107,6 +107,9 @@ class RecommendedFollowActivity : BaseActivity() {
     }
 
     companion object {
+        /** Opens the screen (same as [launch]). */
+        fun start(flipboardActivity: FlipboardActivity) = launch(flipboardActivity)
+
         fun launch(flipboardActivity: FlipboardActivity) {
             flipboardActivity.startActivity(Intent(flipboardActivity, RecommendedFollowActivity::class.java))
         }

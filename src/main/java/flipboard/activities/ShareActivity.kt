@@ -20,7 +20,7 @@ import flipboard.service.AdService
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import helpers.BrowserLauncher
+import util.BrowserLauncher
 import helpers.FileHelper
 import helpers.ViewHelper
 import okio.buffer
@@ -29,7 +29,7 @@ import okio.source
 import resources.R
 import app.settings.FlipboardSettingsFragment
 import sheet.OnDismissListener
-import tracking.UsageTracker
+import usage.UsageTracker
 import util.AttributionFormatter
 import app.ads2.CacheManager
 import util.Logger
@@ -85,8 +85,8 @@ class ShareActivity : FlipboardActivity() {
                 // Posting defers showing the sheet until the view has been queued for layout.
                 bottomSheetLayout.post {
                     bottomSheetLayout.setPeekSheetTranslation(0f)
-                    bottomSheetLayout.m(SheetDismissListener(this@ShareActivity))
-                    bottomSheetLayout.F(flipUi.getView())
+                    bottomSheetLayout.addOnSheetDismissedListener(SheetDismissListener(this@ShareActivity))
+                    bottomSheetLayout.showWithSheetView(flipUi.getView())
                 }
             } else {
                 val remoteId = section?.remoteId
@@ -175,11 +175,11 @@ class ShareActivity : FlipboardActivity() {
     }
 
     private fun hideSheetLayout() {
-        bottomSheetLayout.r()
+        bottomSheetLayout.dismissSheet()
     }
 
     private fun showSheetLayout() {
-        bottomSheetLayout.t()
+        bottomSheetLayout.expandSheet()
     }
 
     /**
@@ -197,7 +197,7 @@ class ShareActivity : FlipboardActivity() {
             // The listener unregisters itself so it cannot run again on a finished activity.
             activity.finish()
             activity.overridePendingTransition(0, 0)
-            bottomSheetLayout.D(this)
+            bottomSheetLayout.removeOnSheetDismissedListener(this)
         }
     }
 

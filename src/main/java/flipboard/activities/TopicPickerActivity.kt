@@ -39,7 +39,7 @@ open class TopicPickerActivity : FlipboardActivity() {
     private val enabledColor: Int by lazyColorFromContext(R.color.brand_white_new)
     private val disabledColor: Int by lazyColorFromContext(R.color.gray72)
     private lateinit var topicPickerAdapter: TopicPickerAdapter
-    protected open val navFrom: String = "firstlaunch"
+    override fun getNavFrom(): String = "firstlaunch"
     /**
      * This is evaluated once, at the enter event in onCreate. The exit event reuses that category
      * even if the Branch session changes later.
@@ -71,7 +71,7 @@ open class TopicPickerActivity : FlipboardActivity() {
 
         val isBranchSession: Boolean
             get() {
-                return branchRepository.isInitialized
+                return branchRepository.isInitialized()
             }
 
         fun getBranchTopic(context: Context): TopicInfo? {

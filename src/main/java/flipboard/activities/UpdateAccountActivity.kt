@@ -25,9 +25,9 @@ import res.R.id as IdRes
 import res.R.integer as IntegerRes
 import res.R.layout as LayoutRes
 import res.R.string as StringRes
-import util.getAttrColor
+import ui.getAttrColor
 import extensions.getColorCompat
-import util.withSchedulers
+import observables.withSchedulers
 
 class UpdateAccountActivity : FlipboardActivity() {
     private val nameEditText by bindActivityView<EditText>(IdRes.update_account_name)
@@ -102,12 +102,12 @@ class UpdateAccountActivity : FlipboardActivity() {
     }
 
     private fun onHelpClicked(view: View) {
-        Navigator.openUrl(this, null, FlipboardManager.userAgent.resolveUrl(ConfigSettingStore.setting.accountHelpURLString), "profile")
+        Navigator.openWebView(this, null, FlipboardManager.instance.resolveUrl(ConfigSettingStore.setting.accountHelpURLString), "profile")
     }
 
     private fun saveAccount() {
         // Read-only sessions return here without any message.
-        if (FlipboardManager.userAgent.isReadOnly()) {
+        if (FlipboardManager.instance.isReadOnly()) {
             return
         }
 
@@ -116,17 +116,17 @@ class UpdateAccountActivity : FlipboardActivity() {
         val username = usernameEditText.getText().toString().trim()
         val name = nameEditText.getText().toString().trim()
         val description = bioEditText.getText().toString().trim()
-        val avatarUrl = avatarChooserComponent.getAvatarUrl()
+        val avatarUrl = avatarChooserComponent.avatarUrl
 
         val dialog = LoadingDialog(this, StringRes.update_account_progress)
         // This listener only dismisses the dialog.
         dialog.setOnCancelListener { dismissDialog(it) }
         showDialog(dialog)
 
-        val observable = withSchedulers(FlipboardManager.userAgent.updateAccount(name, avatarUrl, description, username)).A {
+        val observable = withSchedulers(FlipboardManager.instance.updateProfile(name, avatarUrl, description, username)).doOnComplete {
             // Copies the saved values onto the locally held account. If that account is missing,
             // the screen still closes.
-            val user = FlipboardManager.userAgent.getUser().getAccount("flipboard")
+            val user = FlipboardManager.instance.user.getAccount("flipboard")
             if (user != null) {
                 user.screenname = username
                 user.name = name
@@ -136,11 +136,11 @@ class UpdateAccountActivity : FlipboardActivity() {
             dismissDialog(dialog)
             finish()
             afterFinish()
-        }.D {
+        }.doOnError {
             dismissDialog(dialog)
             // Connectivity is checked when the failure arrives, so offline users get the
             // no-network message instead of the generic error.
-            val message = if (FlipboardManager.userAgent.getNetworkManager().isConnected()) {
+            val message = if (FlipboardManager.instance.networkManager.isConnected()) {
                 getString(StringRes.update_account_error_title)
             } else {
                 getString(StringRes.error_no_network)
@@ -148,7 +148,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             getToaster().showError(message)
         }
 
-        ActivityContextHelper.bindToLifecycle(observable, this).t0()
+        ActivityContextHelper.bindToLifecycle(observable, this).subscribe()
     }
 
     fun updateSaveButtonState() {
@@ -170,7 +170,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         actionBarButton.setOnClickListener(this::onSaveClicked)
         privateToggleContainer.setOnClickListener(this::onPrivateToggleContainerClicked)
         // Without a "flipboard" account there is nothing to edit, so the screen closes.
-        val user = FlipboardManager.userAgent.getUser().getAccount("flipboard") ?: run {
+        val user = FlipboardManager.instance.user.getAccount("flipboard") ?: run {
             finish()
             return
         }
@@ -194,7 +194,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                 updateSaveButtonState()
             }
         })
-        privateToggleSwitch.setChecked(FlipboardManager.userAgent.getUser().isPrivate)
+        privateToggleSwitch.setChecked(FlipboardManager.instance.user.isPrivate)
         findViewById<View>(IdRes.update_account_help).setOnClickListener(this::onHelpClicked)
     }
 

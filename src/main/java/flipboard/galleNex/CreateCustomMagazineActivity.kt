@@ -13,7 +13,7 @@ import android.widget.ViewFlipper
 import androidx.appcompat.widget.SwitchCompat
 import dialogs.AlertDialogBuilder
 import extensions.getColorCompat
-import extensions.hideKeyboard
+import util.hideKeyboard
 import extensions.observeOnMain
 import extensions.subscribeInBackground
 import extensions.trimmed
@@ -31,7 +31,9 @@ import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.service.SectionTopicTask
 import flipboard.service.User2
-import observers.ObserverAdapter
+import rx.ObserverAdapter
+import io.reactivex.Observable
+import com.jakewharton.rxbinding3.widget.textChanges
 import resources.R
 import search.SearchView
 import sourcepicker.SourcePickerPresenter
@@ -82,6 +84,41 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             // No window transition, because the sheet animates itself in and out.
             activity.overridePendingTransition(0, 0)
         }
+
+        /** Same as [startFromActivity]. */
+        fun start(
+            activity: Activity,
+            type: MagazineType,
+            addToHome: Boolean,
+            navFrom: String,
+            requestCode: Int,
+            rootTopicId: String?,
+            title: String?,
+            sectionId: String?,
+            prefillTitle: String?,
+            prefillMagazineVisibility: MagazineVisibility?
+        ) = startFromActivity(
+            activity, type, addToHome, navFrom, requestCode, rootTopicId, title, sectionId,
+            prefillTitle, prefillMagazineVisibility
+        )
+
+        /** Same as [startFromBase]: [onActivityResultListener] gets the result. */
+        fun startForResult(
+            activity: FlipboardActivity,
+            type: MagazineType,
+            addToHome: Boolean,
+            navFrom: String,
+            requestCode: Int,
+            rootTopicId: String? = null,
+            title: String? = null,
+            sectionId: String? = null,
+            prefillTitle: String? = null,
+            prefillMagazineVisibility: MagazineVisibility? = MagazineVisibility.publicMagazine,
+            onActivityResultListener: FlipboardActivity.OnActivityResultListener? = null
+        ) = startFromBase(
+            activity, type, addToHome, navFrom, requestCode, rootTopicId, title, sectionId,
+            prefillTitle, prefillMagazineVisibility, onActivityResultListener
+        )
 
         fun startFromBase(
             activity: FlipboardActivity,
@@ -268,23 +305,23 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             .api
             .createBoard(title, description.takeUnless { it.isBlank() }, remoteIds)
             .subscribeInBackground()
-            .P { magazine ->
+            .flatMap { magazine ->
                 User2.eventBus.post(BoardTask(FlipboardManager.instance.user, magazine.results.first().remoteid))
                 if (addToHome) {
                     val section = Section(magazine.results.first())
                     FavoritesRepository.addFavorite(
                         section,
                         "board_creation"
-                    ).f0 { magazine }
+                    ).map { magazine }
                 } else {
-                    zj.m_2.e0(magazine)
+                    Observable.just(magazine)
                 }
             }
             .observeOnMain()
-            .y {
+            .doFinally {
                 createButton.hideLoading()
             }
-            .D { throwable ->
+            .doOnError { throwable ->
                 MagazineMenuActions.logMagazineEvent(
                     "bag_feed",
                     0,
@@ -307,7 +344,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             }
 
         observable
-            .F {
+            .doOnNext {
                 val magazine = it.results[0]
                 MagazineMenuActions.logMagazineEvent(
                     "bag_feed",
@@ -323,7 +360,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
                 finish()
             }
-            .c(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     private fun galleNex() {
@@ -345,14 +382,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 magazineType.key
             )
             .subscribeInBackground()
-            .f0 { magazineResponse ->
+            .map { magazineResponse ->
                 magazineResponse.magazine ?: throw IllegalArgumentException("Server sent a null magazine")
             }
-            .P { magazine ->
+            .flatMap { magazine ->
                 FlipboardManager.instance.user.addMagazine(magazine)
                 if (addToHome) {
                     Section(
-                        magazine.remoteid,
+                        magazine.remoteid.orEmpty(),
                         "magazine",
                         magazine.title,
                         "flipboard",
@@ -362,19 +399,19 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         FavoritesRepository.addFavorite(
                             section,
                             "magazine_creation"
-                        ).f0 {
+                        ).map {
                             magazine
                         }
                     }
                 } else {
-                    zj.m_2.e0(magazine)
+                    Observable.just(magazine)
                 }
             }
             .observeOnMain()
-            .z {
+            .doFinally {
                 createButton.hideLoading()
             }
-            .D { throwable ->
+            .doOnError { throwable ->
                 MagazineMenuActions.logMagazineCreated(
                     magazineType,
                     0,
@@ -390,7 +427,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             }
 
         observable
-            .F { magazine ->
+            .doOnNext { magazine ->
                 val currentMode = mode
                 // Only group magazines get a topic task, and only when a non-blank root topic id
                 // was passed in. The user's existing section is reused when found; otherwise a new
@@ -399,7 +436,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     val user: User2 = FlipboardManager.instance.user
                     val section =
                         user.findSection(magazine.remoteid) ?: Section(
-                            magazine.remoteid,
+                            magazine.remoteid.orEmpty(),
                             magazine.feedType,
                             magazine.title,
                             magazine.service,
@@ -416,7 +453,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 val length = magazine.description?.length
                 MagazineMenuActions.logMagazineCreated(
                     magazineType, 1, navFrom,
-                    length, CacheManager.keyFor(magazine.remoteid), magazine.title
+                    length, CacheManager.cacheKeyFor(magazine.remoteid), magazine.title
                 )
                 val intent = Intent().apply {
                     putExtra("magazine_id", magazine.remoteid)
@@ -430,7 +467,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
                 finish()
             }
-            .c(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     fun changeMode(value: Mode) {
@@ -520,16 +557,16 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             }
 
             // Any non-blank title tints the button and clears an earlier empty-title error.
-            kf.a_2.b(titleView)
-                .f0 {
+            titleView.textChanges()
+                .map {
                     it.isNotBlank()
                 }
-                .w()
-                .F { isValid ->
+                .distinctUntilChanged()
+                .doOnNext { isValid ->
                     setTitleTinted(isValid)
                     titleView.error = null
                 }
-                .t0()
+                .subscribe()
 
             if (prefillTitle != null) {
                 titleView.setText(prefillTitle)

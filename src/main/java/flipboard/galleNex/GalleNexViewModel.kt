@@ -7,9 +7,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModel
-import common.emptyToNull
-import common.observeOnMain
-import common.subscribeOnIo
+import extensions.emptyToNull
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.MagazineMenuActions
 import flipboard.io.FavoritesRepository
@@ -19,7 +19,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import observers.ObserverAdapter
+import rx.ObserverAdapter
+import flipboard.gui.section.AvatarDrawables
 import app.ads2.CacheManager
 import io.reactivex.Observable
 
@@ -29,20 +30,31 @@ import io.reactivex.Observable
  * the caller.
  */
 class GalleNexViewModel(
-    private val currentUserName: () -> String,
-    private val getAvatarUrl: () -> String,
-    private val getAvatarDrawable: (String, Int) -> Drawable
+    private val currentUserName: () -> String = {
+        FlipboardManager.instance.user.getAccount("flipboard")?.name ?: ""
+    },
+    private val getAvatarUrl: () -> String = {
+        FlipboardManager.instance.user.getAccount("flipboard")?.profileImageUrl ?: ""
+    },
+    private val getAvatarDrawable: (String, Int) -> Drawable = { name, sizePx ->
+        AvatarDrawables.defaultAvatar(FlipboardManager.instance.appContext, name, sizePx)
+    }
 ) : ViewModel() {
-    private var section: Section? = null
-    private var methodEventData: UsageEvent.MethodEventData? = null
-    private var resultLauncher: FlipboardActivity.ResultLauncher? = null
-    private var requestCode: Int = 0
-    private var addToHome: Boolean = false
-    private var magazineTitle: String? = null
-    private var description: String? = null
-    private var origin: String? = null
-    private var coverUrl: String? = null
-    private var magazine: Magazine? = null
+    var section: Section? = null
+    var methodEventData: UsageEvent.MethodEventData? = null
+    var resultLauncher: FlipboardActivity.ResultLauncher? = null
+    var requestCode: Int = 0
+    var addToHome: Boolean = false
+    var navFrom: String? = null
+    /** The section id the dialog was opened for, used when [section] is not among the user's. */
+    var remoteIdOverride: String? = null
+    /** The topic a board is created under, when creating a board. */
+    var rootTopicId: String? = null
+    /** The title of the board being created, when creating a board. */
+    var boardTitle: String? = null
+    var origin: String? = null
+    var coverUrl: String? = null
+    var magazine: Magazine? = null
     /**
      * Taken once at construction, so later changes to the user's avatar are not picked up.
      */
@@ -60,32 +72,58 @@ class GalleNexViewModel(
 
     private val loadingState = mutableStateOf(false)
 
-    fun getRequestCode(): Int {
-        return requestCode
-    }
+    /** The title field, as typed. */
+    var magazineTitle: TextFieldValue
+        get() = titleState.value
+        set(value) {
+            titleState.value = value
+        }
 
-    fun getResultLauncher(): FlipboardActivity.ResultLauncher? {
-        return resultLauncher
-    }
+    /** The description field, as typed. */
+    var description: TextFieldValue
+        get() = descriptionState.value
+        set(value) {
+            descriptionState.value = value
+        }
 
-    fun isAddToHome(): Boolean {
-        return addToHome
-    }
+    var isPrivate: Boolean
+        get() = privateState.value
+        set(value) {
+            privateState.value = value
+        }
 
-    fun isLoading(): Boolean {
-        return loadingState.value
-    }
+    val isLoading: Boolean
+        get() = loadingState.value
+
+    /** The nav_from of the create-tap event. */
+    val usageNavFrom: String?
+        get() = navFrom
+
+    /** The section the create tap came from. */
+    val usageSectionId: String?
+        get() = section?.remoteId ?: remoteIdOverride
+
+    /** The target of the create tap: the root topic of a board, when there is one. */
+    val usageTargetId: String?
+        get() = rootTopicId
+
+    /** The avatar shown while the author's image loads or when it has none. */
+    val avatarFallback: Drawable
+        get() = getAvatarDrawable(getAuthorDisplayName(false), AVATAR_SIZE_PX)
 
     /**
      * Shows the author's avatar when a magazine is set and its author is not the current user;
-     * otherwise falls back to the current user's avatar.
+     * otherwise falls back to the current user's avatar ([defaultAvatarUrl] when [useDefault],
+     * else the avatar the user has now).
      */
-    fun getAuthorAvatarUrl(): String {
+    fun getAuthorAvatarUrl(useDefault: Boolean = true): String {
         val mag = magazine
         return if (mag != null && mag.author?.userid != FlipboardManager.instance.user.userid) {
-            mag.author.authorImage.smallestAvailableUrl
-        } else {
+            mag.author?.authorImage?.smallestAvailableUrl ?: ""
+        } else if (useDefault) {
             defaultAvatarUrl
+        } else {
+            getAvatarUrl()
         }
     }
 
@@ -96,7 +134,7 @@ class GalleNexViewModel(
     fun getAuthorDisplayName(withYouAppended: Boolean = true): String {
         val mag = magazine
         return if (mag != null && mag.author?.userid != FlipboardManager.instance.user.userid) {
-            mag.author.authorDisplayName
+            mag.author?.authorDisplayName ?: ""
         } else if (withYouAppended) {
             "${currentUserName()} (You)"
         } else {
@@ -104,28 +142,8 @@ class GalleNexViewModel(
         }
     }
 
-    fun getTitleState(): TextFieldValue {
-        return titleState.value
-    }
-
-    fun getMagazineTitle(): String? {
-        return magazineTitle
-    }
-
-    fun isPrivate(): Boolean {
-        return privateState.value
-    }
-
-    fun getDescription(): String? {
-        return description
-    }
-
-    fun getCoverUrl(): String? {
-        return coverUrl
-    }
-
-    fun getDescriptionState(): TextFieldValue {
-        return descriptionState.value
+    private fun setLoading(loading: Boolean) {
+        loadingState.value = loading
     }
 
     /**
@@ -149,69 +167,13 @@ class GalleNexViewModel(
         }
     }
 
-    fun setRequestCode(requestCode: Int) {
-        this.requestCode = requestCode
-    }
-
-    fun setResultLauncher(resultLauncher: FlipboardActivity.ResultLauncher?) {
-        this.resultLauncher = resultLauncher
-    }
-
-    fun setAddToHome(addToHome: Boolean) {
-        this.addToHome = addToHome
-    }
-
-    fun setOrigin(origin: String?) {
-        this.origin = origin
-    }
-
-    fun setLoading(loading: Boolean) {
-        loadingState.value = loading
-    }
-
-    fun setDescriptionState(descriptionState: TextFieldValue) {
-        this.descriptionState.value = descriptionState
-    }
-
-    fun setMagazine(magazine: Magazine?) {
-        this.magazine = magazine
-    }
-
-    fun setTitleState(titleState: TextFieldValue) {
-        this.titleState.value = titleState
-    }
-
-    fun setMagazineTitle(magazineTitle: String?) {
-        this.magazineTitle = magazineTitle
-    }
-
-    fun setMethodEventData(methodEventData: UsageEvent.MethodEventData?) {
-        this.methodEventData = methodEventData
-    }
-
-    fun setPrivate(isPrivate: Boolean) {
-        privateState.value = isPrivate
-    }
-
-    fun setDescription(description: String?) {
-        this.description = description
-    }
-
-    fun setSection(section: Section?) {
-        this.section = section
-    }
-
-    fun setCoverUrl(coverUrl: String?) {
-        this.coverUrl = coverUrl
-    }
-
     private fun galleNex(onComplete: (magazine: Magazine?, error: Throwable?) -> Unit) {
         setLoading(true)
         val magazineVisibility =
-            if (isPrivate()) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
+            if (isPrivate) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         // The title is sent as typed, while an empty description is sent as null.
         FlipboardManager.instance.flapClient.flipboardApi.galleNex(
-            getTitleState().text,
+            magazineTitle.text,
             emptyToNull(descriptionState.value.text),
             magazineVisibility.key
         ).subscribeOnIo()
@@ -224,10 +186,10 @@ class GalleNexViewModel(
                 FlipboardManager.instance.user.storeMagazine(responseMagazine)
                 // When adding to home, the chain waits for the favorite to be stored and then
                 // re-emits the same magazine, so downstream always receives the created magazine.
-                if (isAddToHome()) {
+                if (addToHome) {
                     FavoritesRepository.addFavorite(
                         Section(
-                            responseMagazine.remoteid,
+                            responseMagazine.remoteid.orEmpty(),
                             "magazine",
                             responseMagazine.title,
                             "flipboard",
@@ -247,7 +209,7 @@ class GalleNexViewModel(
                 MagazineMenuActions.logMagazineCreated(
                     magazineVisibility,
                     0,
-                    getMagazineTitle(),
+                    magazineTitle.text,
                     null
                 )
             }
@@ -256,7 +218,7 @@ class GalleNexViewModel(
                 resultLauncher?.let { launcher ->
                     val resultIntent = Intent().apply {
                         putExtra("magazine_id", it.remoteid)
-                        putExtra("add_to_home", isAddToHome())
+                        putExtra("add_to_home", addToHome)
                     }
                     launcher.deliverResult(requestCode, Activity.RESULT_OK, resultIntent)
                 }
@@ -264,7 +226,7 @@ class GalleNexViewModel(
                 MagazineMenuActions.logMagazineCreated(
                     magazineVisibility,
                     1,
-                    getMagazineTitle(),
+                    magazineTitle.text,
                     it.description?.length,
                     CacheManager.cacheKeyFor(it.remoteid),
                     it.title
@@ -274,7 +236,7 @@ class GalleNexViewModel(
                 // doFinally clears the flag after success, error or disposal alike.
                 setLoading(false)
             }
-            .subscribe(ObserverAdapter())
+            .subscribe(ObserverAdapter<Any>())
     }
 
     private fun updateMagazine(
@@ -283,15 +245,15 @@ class GalleNexViewModel(
         onComplete: (magazine: Magazine?, error: Throwable?) -> Unit
     ) {
         setLoading(true)
-        val newTitle = getTitleState().text
-        val newDescription = getDescriptionState().text
+        val newTitle = magazineTitle.text
+        val newDescription = description.text
         // Computed before the request because the success path overwrites the magazine's fields
         // with the new values, after which every comparison would read as unchanged.
         val isContentUpdated = newTitle != magazine.title || newDescription != magazine.description
         val newMagazineVisibility =
-            if (isPrivate()) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
+            if (isPrivate) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         val isPrivacyUpdated = newMagazineVisibility != magazine.magazineVisibility
-        FlipboardManager.instance.flapClient.flipboardApi.searchSections(
+        FlipboardManager.instance.flapClient.flipboardApi.editMagazineSettings(
             magazine.magazineTarget,
             newMagazineVisibility.key,
             newTitle,
@@ -327,7 +289,7 @@ class GalleNexViewModel(
             .doFinally {
                 setLoading(false)
             }
-            .subscribe(ObserverAdapter())
+            .subscribe(ObserverAdapter<Any>())
     }
 
     /**
@@ -345,7 +307,7 @@ class GalleNexViewModel(
                 section,
                 UsageEvent.EventDataType.edit_title_description,
                 methodEventData,
-                magazineTitle ?: "",
+                magazineTitle.text,
                 success
             )
         }
@@ -354,7 +316,7 @@ class GalleNexViewModel(
                 section,
                 UsageEvent.EventDataType.edit_privacy,
                 methodEventData,
-                magazineTitle ?: "",
+                magazineTitle.text,
                 success
             )
         }
@@ -368,5 +330,10 @@ class GalleNexViewModel(
         titleState.value = TextFieldValue("", TextRange(0))
         descriptionState.value = TextFieldValue("", TextRange(0))
         privateState.value = false
+    }
+
+    private companion object {
+        /** Size of the fallback avatar drawable, in pixels. */
+        const val AVATAR_SIZE_PX = 96
     }
 }

@@ -61,6 +61,18 @@ class ActionDialogBuilder private constructor(
         return this
     }
 
+    /** Labels the second button [closeTitle]; tapping it only closes the dialog. */
+    fun setCloseButtonTitle(closeTitle: CharSequence): ActionDialogBuilder =
+        setSecondaryActionText(closeTitle)
+
+    /** Same as [setPrimaryAction]: the main button, labelled [textResId], runs [onClick]. */
+    fun setPositiveButton(@StringRes textResId: Int, onClick: () -> Unit = { }): ActionDialogBuilder =
+        setPrimaryAction(textResId, onClick)
+
+    /** Same as [setSecondaryAction]: the second button, labelled [textResId], runs [onClick]. */
+    fun setNegativeButton(@StringRes textResId: Int, onClick: () -> Unit = { }): ActionDialogBuilder =
+        setSecondaryAction(textResId, onClick)
+
     fun show() {
         // Showing a dialog on an activity that is finishing can fail because its window is going
         // away, so the call is silently skipped then.
@@ -88,7 +100,7 @@ class ActionDialogBuilder private constructor(
 
         fun create(
                 activity: Activity,
-                titleText: CharSequence,
+                titleText: CharSequence?,
                 descriptionText: CharSequence? = null,
                 swipeDismissable: Boolean = true,
                 cancelable: Boolean = true,

@@ -117,13 +117,13 @@ class BottomNavUi(
         // isInit skips the same-page check, so onEnter runs even when the starting page is home,
         // which is already selectedPage.
         showPage(initialPageIndex, initialPage, isInit = true, nav_from = initialNavFrom)
-        NotificationCountObserver.observe(activity, ::onNotificationsCountChanged)
+        NotificationsCountObserver.observeNotificationCount(activity, ::onNotificationsCountChanged)
     }
 
     fun getFeedItems(): List<FeedItem>? {
         return when (selectedPage.presenter) {
-            is HomeCarouselView -> (selectedPage.presenter as HomeCarouselView).feedItems
-            is NotificationsView -> (selectedPage.presenter as NotificationsView).feedItems
+            is HomeCarouselView -> (selectedPage.presenter as HomeCarouselView).getFeedItems()
+            is NotificationsView -> (selectedPage.presenter as NotificationsView).feedItems.filterNotNull()
             else -> null
         }
     }
@@ -134,7 +134,7 @@ class BottomNavUi(
     fun getCurrentPageName(): String {
         return when (selectedPage.presenter) {
             is HomeCarouselView ->
-                (selectedPage.presenter as HomeCarouselView).currentSectionId
+                (selectedPage.presenter as HomeCarouselView).getCurrentSectionId() ?: "bottom_nav_page_home"
 
             is TocView -> "bottom_nav_page_toc"
             is ExploreTabView -> "bottom_nav_page_search"
@@ -146,7 +146,7 @@ class BottomNavUi(
 
     fun getCurrentSection(): Section? {
         return when (selectedPage.presenter) {
-            is HomeCarouselView -> (selectedPage.presenter as HomeCarouselView).currentSection
+            is HomeCarouselView -> (selectedPage.presenter as HomeCarouselView).getCurrentSection()
             is NotificationsView -> (selectedPage.presenter as NotificationsView).section
             else -> null
         }
@@ -185,6 +185,19 @@ class BottomNavUi(
     }
 
     fun getTocItemView(): View = tocPage.bottomNavViewHolder.itemView
+
+    /**
+     * The screen is going away: every page that was built is told so it can drop its
+     * subscriptions. The notifications page is left alone when it was never built.
+     */
+    fun onDestroy() {
+        for (page in listOf(homePage, tocPage, searchPage, profilePage)) {
+            page.presenter.onDestroy()
+        }
+        if (notificationsPresenterLazy.isInitialized()) {
+            notificationsPresenter.onDestroy()
+        }
+    }
 
     /**
      * Key 3 is the notifications tab. The dot shows for any positive count.

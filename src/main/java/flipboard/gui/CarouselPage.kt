@@ -10,11 +10,32 @@ import android.view.View
 interface CarouselPage {
     val view: View
 
-    fun onEnter(target: String?, from: String?) {}
+    /** The page is shown; [target] picks a sub-tab or item, [from] is where the user came from. */
+    fun onEnter(target: String?, from: String?) {
+        onEnterCarousel(target, from)
+    }
+
+    /** The page is shown again with nothing new to target (e.g. its screen resumed). */
+    fun onEnter() {
+        onEnter(null, null)
+    }
+
+    /** The page is no longer the one shown. */
+    fun onLeave() {
+        onLeaveCarousel()
+    }
+
+    /**
+     * Called from the default [onEnter] and [onLeave]: pages that keep their own entered/left
+     * state implement this pair instead of overriding those.
+     */
+    fun onEnterCarousel(id: String?, source: String?) {}
+
+    fun onLeaveCarousel() {}
 
     fun onSearch(searchType: String?, referringPage: String?) {}
 
-    fun onNavigate(curItem: String, navFrom: String) {}
+    fun onNavigate(curItem: String?, navFrom: String?) {}
 
     fun updateLatestDate() {}
 

@@ -112,6 +112,9 @@ open class FLMediaView @JvmOverloads constructor(
         invalidate()
     }
 
+    /** Clears the image for reuse (same as [reset]). */
+    fun clear() = reset()
+
     /** Whether the view is shown and at least partly on screen. */
     public override fun isVisibleToUser(): Boolean = isShown && getGlobalVisibleRect(Rect())
 

@@ -70,17 +70,17 @@ class FlipUIPresenter(
         adapter.notifyDataSetChanged()
 
         // Append the user's communities once they are loaded
-        FlipboardManager.instance.flapClient.client.getCommunities(FlipboardManager.instance.user.uid)
+        FlipboardManager.instance.flapClient.client.getCommunityMembers(FlipboardManager.instance.user.uid)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .bindTo(contentView)
             .mainThread()
             .doOnNext { result ->
-                val communities = result.communities?.filter { magazine -> magazine.remoteid != sectionId }
+                val communities = result.communities?.map { flip.FlipPoster.toModelMagazine(it, "community") }?.filter { magazine -> magazine.remoteid != sectionId }
                 // When the result has no communities, or all of them match sectionId, no
                 // communities header is added. The list stays as built above.
                 if (!communities.isNullOrEmpty()) {
                     // toUpperCase uses the default locale.
-                    localItems.add(FlipUIItemView.FlipUIHeader(activity.resources.getString(R.string.profile_metric_groups_plural).toUpperCase()))
+                    localItems.add(FlipUIItemView.FlipUIHeader(activity.resources.getString(R.string.profile_metric_groups_plural).uppercase(java.util.Locale.getDefault())))
                     localItems.addAll(communities.map { magazine -> FlipUIItemView.FlipUIItem(magazine) })
                     // items already refers to this same list, so the additions are already visible
                     // through items. The notify call below is what redraws the list.

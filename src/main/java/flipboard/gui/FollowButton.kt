@@ -44,12 +44,26 @@ import util.getActivity
  * Two-state follow control: the flipper shows child 0 (follow) or child 1 (following).
  */
 class FollowButton : FrameLayout {
-    private var section: Section? = null
+    var section: Section? = null
+        @JvmName("assignSection") set(value) {
+            field = value
+            // With an external callback set, the displayed state is left to the caller.
+            if (value != null && onFollowButtonClicked == null) {
+                showFollowingState(followingButtonFlipper, value.isFollowingAuthor)
+            }
+        }
     private var clickListener: View.OnClickListener? = null
     private var requireAccount: Boolean = false
     var ad: Ad? = null
-    private var feedId: String? = null
+    var feedId: String? = null
+        @JvmName("assignFeedId") set
     var from: String = "follow_button"
+        @JvmName("assignFrom") set
+
+    /** Names the screen follows from this button are counted for (see [from]). */
+    fun setFrom(from: String) {
+        this.from = from
+    }
     var onShowPersonalizeSheet: (() -> Unit)? = null
     private var onFollowButtonClicked: ((Section, Boolean) -> Unit)? = null
 
@@ -136,7 +150,7 @@ class FollowButton : FrameLayout {
         if (following && requireAccount && FlipboardManager.instance.user.isBriefingPlus) {
             SectionOpener.openSection(
                 getActivity(), toValidSectionLink(section), false, from,
-                entryPoint = "briefing_plus_follow"
+                campaign = "briefing_plus_follow"
             )
         } else if (following && SignIn.isPendingSignIn() && requireAccount) {
             // A cancelled login leaves the state unchanged. A completed one retries the same
@@ -176,7 +190,7 @@ class FollowButton : FrameLayout {
         } else if (following) {
             FlipboardManager.instance.user.followSection(
                 section, true, true,
-                from, section.getAdMetrics()?.follow, ad, feedId
+                from, section.adMetrics?.follow, ad, feedId
             ) { section ->
                 tryShowPersonalizeSheet(section)
             }
@@ -207,7 +221,7 @@ class FollowButton : FrameLayout {
 
         // The subscription is bound to this view and observed on the main thread, since it changes
         // views. Only events whose remote id matches this section update it.
-        User.eventBus.events<FollowingChanged>()
+        User.eventBus.events().ofType(FollowingChanged::class.java)
             .bindTo(this)
             .observeOnMain()
             .doOnNext { followingChanged ->
@@ -289,10 +303,6 @@ class FollowButton : FrameLayout {
 
     fun setSection(section: Section) {
         this.section = section
-        // With an external callback set, the displayed state is left to the caller.
-        if (onFollowButtonClicked == null) {
-            showFollowingState(followingButtonFlipper, section.isFollowingAuthor)
-        }
     }
 
     fun setInverted(inverted: Boolean) {
@@ -328,7 +338,7 @@ class FollowButton : FrameLayout {
             senderFunction.action = object : BaseDialogAction() {
                 override fun onConfirmUnfollow(dialog: DialogFragment) {
                     FlipboardManager.instance.user.unfollowFromSource(
-                        section, true, navFrom, section.getAdMetrics()?.unfollow, ad
+                        section, true, navFrom, section.adMetrics?.unfollow, ad
                     )
                     CacheManager.showSnackbar(
                         followButton, activity, R.string.unfollowed_message,

@@ -11,16 +11,16 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 import dialogs.AlertDialogBuilder
 import dialogs.ConfirmDialog
-import extensions.AppStateHelper
+import util.SessionEvents as AppStateHelper
 import extensions.clamp
 import extensions.observeOnMain
-import extensions.resolveColor
+import util.resolveColor
 import extensions.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.BoardsRecyclerView
-import flipboard.gui.board.FavoritesFullAlert
+import flipboard.gui.board.showFavoritesFullAlert
 import flipboard.gui.board.FavoritesReorderSheet
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.HomeCarouselAdapter
@@ -40,13 +40,13 @@ import flipboard.toolbox.usage.UsageEvent
 import app.events.DefaultObserver
 import resources.R
 import time.toMillis
-import tracking.UsageTracker
+import usage.UsageTracker
 import app.ads2.ActivityContextHelper
 import app.ads2.CommunicationSeenStore
 import app.ads2.SignIn
 import util.UsageEventFactory
 import app.ads2.UserCommsManager
-import zj.m_2
+import io.reactivex.Observable
 
 /**
  * Home page of the carousel. It builds the section pager, restores the last page if the saved
@@ -113,9 +113,9 @@ class HomeCarouselView(
 
         carouselAdapter = HomeCarouselAdapter(
             activity, model, viewPager, titleSlider,
-            onAlphaChanged = { alpha -> onScrollPositionChanged(alpha) },
-            onNewTopicRequested = { topic -> onTopicSelected(topic) },
-            onHeaderVisibilityChanged = { isVisible -> moveHeaderWrapper(isVisible) }
+            onScrollPositionChanged = { alpha -> onScrollPositionChanged(alpha) },
+            onCreateBoardClickListener = { topic -> onTopicSelected(topic) },
+            onFlipOpenStateChanged = { isVisible -> moveHeaderWrapper(isVisible) }
         )
         // Set before the adapter is attached, since attaching may create pages right away.
         carouselAdapter.setRestoreState(restoreState)
@@ -131,11 +131,11 @@ class HomeCarouselView(
         // Posted so it runs after init has finished, including registering the page-change
         // listener below.
         contentView.post { loadInitialSection(model, savedSectionId) }
-        FeedItemActions.observeMuteState(activity, contentView)
+        FeedItemActions.observeUserEvents(activity, contentView)
         // Every favorites update reloads the sections without a target page. It then scrolls to a
         // board that was just created, and shows the tooltip if it was asked for before sections
         // had loaded.
-        ActivityContextHelper.bindTo(FavoritesRepository.events.observe(), activity).u0 { event ->
+        ActivityContextHelper.bindTo(FavoritesRepository.events.observe(), activity).subscribe { event ->
             if (event is FavoritesRepository.FavoritesEvent.FavoritesUpdated) {
                 loadSections { applyPendingNewlyAdded()
                     if (tooltipPending) refreshTooltip()
@@ -173,29 +173,29 @@ class HomeCarouselView(
                     // the target that loadInitialSection reads is kept.
                     if (sectionsLoaded) {
                         if (position == carouselAdapter.lastIndex) {
-                            model.setTargetGroupId("create_board")
-                            model.setTargetSectionId(null)
+                            model.targetGroupId = "create_board"
+                            model.targetSectionId = null
                         } else {
-                            model.setTargetGroupId("section")
+                            model.targetGroupId = "section"
                             // Page 0 is stored as a null section id.
                             val section = if (position == 0) null else carouselAdapter.getSectionAt(position)
-                            model.setTargetSectionId(section?.remoteId)
+                            model.targetSectionId = section?.remoteId
                         }
                     }
-                    UserCommsManager.onCarouselPageChanged(activity, titleSlider.currentSelected)
+                    UserCommsManager.onCarouselPageChanged(activity, titleSlider.getCurrentSelected())
                 }
             }
         })
 
         ActivityContextHelper.bindTo(
-            AppStateHelper.events.M { it.activity === activity }
-                .F { event ->
+            AppStateHelper.events().filter { it.activity === activity }
+                .doOnNext { event ->
                     if (event is AppStateHelper.SessionEvent.LoginEvent) {
                         // Each login on this activity requests a refresh. After a logout, the
                         // current page's pending delayed refresh is also cancelled.
                         carouselAdapter.requestRefresh()
                         if (inBackground) {
-                            carouselAdapter.getPageViewAt(carouselAdapter.getCurrentPosition())
+                            carouselAdapter.getPageViewAt(carouselAdapter.currentPosition)
                                 ?.cancelPendingDelayedRefresh()
                             inBackground = false
                         }
@@ -204,7 +204,7 @@ class HomeCarouselView(
                     }
                 },
             activity
-        ).t0()
+        ).subscribe()
     }
 
     /**
@@ -212,7 +212,7 @@ class HomeCarouselView(
      * page 0. Otherwise returns false so the caller handles it.
      */
     fun handleBack(): Boolean {
-        val currentPage = carouselAdapter.getPageViewAt(carouselAdapter.getCurrentPosition())
+        val currentPage = carouselAdapter.getPageViewAt(carouselAdapter.currentPosition)
         return when {
             currentPage != null && !currentPage.isAtTop -> {
                 currentPage.returnToTopOfFeed()
@@ -267,7 +267,7 @@ class HomeCarouselView(
         val section = getCurrentSection()
         outState.putString("saved_section_id", section?.remoteId)
         outState.putLong("saved_section_id_timestamp", SystemClock.elapsedRealtime())
-        val pagePosition = carouselAdapter.getCurrentPosition()
+        val pagePosition = carouselAdapter.currentPosition
         val currentPage = carouselAdapter.getPageViewAt(pagePosition)
         if (currentPage != null && !currentPage.isAtTop) {
             outState.putBundle("section_presenter", currentPage.savedState)
@@ -303,11 +303,11 @@ class HomeCarouselView(
     fun refreshTooltip() {
         if (sectionsLoaded) {
             tooltipPending = false
-            if (FavoritesRepository.getFavoriteCount() == 0) {
+            if (FavoritesRepository.favoriteCount == 0) {
                 UserCommsManager.showTooltip(
                     activity,
                     "search_more_topics_tooltip",
-                    titleSlider.getTitleViewAt(carouselAdapter.lastIndex)
+                    titleSlider.getItemView(carouselAdapter.lastIndex)
                 ) {
                     CommunicationSeenStore.setSeenUserComm(
                         "search_more_topics_tooltip", true
@@ -325,10 +325,10 @@ class HomeCarouselView(
      * was saved.
      */
     private fun loadInitialSection(model: HomeCarouselActivity.HomeViewModel, savedSectionId: String?) {
-        val target = model.getTargetGroupId()
+        val target = model.targetGroupId
         val pageId: String?
         if (target == "section") {
-            pageId = model.getTargetSectionId()
+            pageId = model.targetSectionId
         } else if (target == "create_board") {
             pageId = null
             viewPager.setCurrentItem(carouselAdapter.lastIndex, false)
@@ -339,7 +339,7 @@ class HomeCarouselView(
     }
 
     private fun onTopicSelected(topic: TopicInfo) {
-        if (SignIn.isPendingSignIn) {
+        if (SignIn.hasPendingSignIn()) {
             // If the user is pre login, we need to present a dialog that
             // blocks the creation of topical sections until the user signs in.
             UsageTracker.trackPromptShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
@@ -354,7 +354,7 @@ class HomeCarouselView(
                 pendingCallback = { onTopicSelected(topic) }
 
                 AccountLoginActivity.startForResult(activity, "boards",
-                    finishIfActivityExists = false, requestCode = 1337) { result ->
+                    false, 1337) { result ->
                     if (!result.signUpOrLoginCompleted) {
                         pendingCallback = null
                     }
@@ -374,18 +374,18 @@ class HomeCarouselView(
             val request = if (topic.isTopic) {
                 val topicId = topic.remoteid
                 FlipboardManager.instance.flapClient.api.createBoardFromTopic(topic.title, topicId,
-                    listOf(topicId)).f0 { Section(it.results.first()) }
-                    .F { section ->
-                        section.meta.setRootTopic(topic.remoteid)
-                        User2.taskQueue.enqueue(BoardTask(FlipboardManager.instance.user, section.remoteId))
-                        MagazineMenuActions.logMagazineEvent("topical_board", 1, source = "home_carousel", section = section.tocSection)
+                    listOf(topicId)).map { Section(it.results.first()) }
+                    .doOnNext { section ->
+                        section.meta.rootTopic = topic.remoteid
+                        User2.eventBus.post(BoardTask(FlipboardManager.instance.user, section.remoteId))
+                        MagazineMenuActions.logMagazineEvent("topical_board", 1, navFrom = "home_carousel", section = section.tocSection)
                     }
-                    .D {
-                        MagazineMenuActions.logMagazineEvent("topical_board", 0, source = "home_carousel")
+                    .doOnError {
+                        MagazineMenuActions.logMagazineEvent("topical_board", 0, navFrom = "home_carousel")
                     }
-            } else m_2.e0(Section(topic.remoteid, "board", topic.title, topic.service, null, false))
+            } else Observable.just(Section(topic.remoteid, "board", topic.title, topic.service, null, false))
             observeOnMain(subscribeOnIo(request)
-                .P { section ->
+                .flatMap { section ->
                     UsageEventFactory.create(UsageEvent.EventAction.exit)
                         .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                         .set(UsageEvent.CommonEventData.success, 1)
@@ -396,21 +396,21 @@ class HomeCarouselView(
                     if (authorMagazine != null && !authorMagazine.isFollowingAuthor) {
                         FlipboardManager.instance.user.followSection(authorMagazine, true, true, "find_your_passion", null, null, null, null)
                     }
-                    FavoritesRepository.addFavorite(section, "board_creation").F {
+                    FavoritesRepository.addFavorite(section, "board_creation").doOnNext {
                         // Personalization is offered only for topics whose customization type is
                         // not "none". The pending entry is applied when the next favorites update
                         // reloads the sections.
                         val respectsPreference = topic.isTopic && topic.customizationType != "none"
                         pendingNewlyAdded = NewlyAddedSection(section.remoteId, respectsPreference)
                         MagazineMenuActions.logSectionEdit(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 1)
-                    }.D {
+                    }.doOnError {
                         MagazineMenuActions.logSectionEdit(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 0)
                     }
-                }).y {
+                }).doFinally {
                     dialog.dismiss()
-                }.D { throwable ->
+                }.doOnError { throwable ->
                     if (throwable is InvalidStateException) {
-                        FavoritesFullAlert.show(activity, topic.title) { onTopicSelected(topic) }
+                        showFavoritesFullAlert(activity, topic.title) { onTopicSelected(topic) }
                     } else {
                         val errorDialog = AlertDialogBuilder()
                         errorDialog.setTitle(R.string.boards_error)
@@ -418,7 +418,7 @@ class HomeCarouselView(
                         errorDialog.show(activity, "error_creating_board")
                         throwable.printStackTrace()
                     }
-                }.c(DefaultObserver())
+                }.subscribe(DefaultObserver())
         }
     }
 
@@ -441,12 +441,12 @@ class HomeCarouselView(
 
     private fun loadSections(sectionIdToFinishOn: String? = null, finishCallback: (() -> Unit)? = null) {
         val f = FavoritesRepository.loadFavorites()
-        observeOnMain(subscribeOnIo(f)).F { result ->
-            val sections = result.sections
+        observeOnMain(subscribeOnIo(f)).doOnNext { result ->
+            val sections = result.favorites
             // Capture the current page before the sections are replaced.
-            val wasOnCreate = carouselAdapter.getCurrentPosition() == carouselAdapter.lastIndex
+            val wasOnCreate = carouselAdapter.currentPosition == carouselAdapter.lastIndex
             // Read from the old list, so the same section can be found again after the replace.
-            val currentSection = carouselAdapter.getSectionAt(carouselAdapter.getCurrentPosition())
+            val currentSection = carouselAdapter.getSectionAt(carouselAdapter.currentPosition)
             carouselAdapter.setSections(sections)
             sectionsLoaded = true
             // An explicit target wins. Otherwise stay on the create page if that was shown, else
@@ -468,9 +468,9 @@ class HomeCarouselView(
             }
             // Runs only after a successful load.
             finishCallback?.invoke()
-        }.D { throwable ->
+        }.doOnError { throwable ->
             throwable.printStackTrace()
-        }.c(DefaultObserver())
+        }.subscribe(DefaultObserver())
     }
 
     private fun applyPendingNewlyAdded() {
@@ -484,11 +484,11 @@ class HomeCarouselView(
             // synced instead.
             val section = carouselAdapter.getSectionAt(viewPager.currentItem)
             if (pending.canPersonalize && section != null) {
-                section.newestFirst = true
+                section.isNewestFirst = true
                 BoardCustomizePresenter.showWithDefaults(activity, section, source = UsageEvent.MethodEventData.cover, viaAction = "find_your_passion")
-            } else if (section != null && section.isBoard) {
+            } else if (section != null && section.isBoard()) {
                 subscribeOnIo(FlipboardManager.instance.flapClient.syncBoard(section))
-                    .c(DefaultObserver())
+                    .subscribe(DefaultObserver())
             }
         }
     }

@@ -61,6 +61,12 @@ class IconButton @JvmOverloads constructor(
     }
 
     /** Puts back the text and enabled state the button had before [startLoading]. */
+    /** Same as [startLoading]. */
+    fun showLoading(message: String?) = startLoading(message)
+
+    /** Same as [stopLoading]. */
+    fun hideLoading() = stopLoading()
+
     fun stopLoading() {
         if (!isLoading) {
             return

@@ -31,9 +31,11 @@ import dialog.FLAlertDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.model.toValidSectionLink
 import flipboard.service.Section
-import ui.ColorPalette
-import ui.StringIds
+import ui.R.color as ColorPalette
+import ui.R.string as StringIds
+import dagger.hilt.android.AndroidEntryPoint
 
+@AndroidEntryPoint
 class MagazineInfoDialog(
     private val section: Section
 ) : ComposeDialogFragment() {
@@ -162,7 +164,7 @@ class MagazineInfoDialog(
                                 isLast = contributors.isEmpty(),
                                 isOwner = true,
                                 onClick = {
-                                    openSectionLink(section.magazineAuthor.profileSectionLink?.toValidSectionLink())
+                                    openSectionLink(section.meta.profileSectionLink?.toValidSectionLink())
                                 },
                                 onInviteContributor = {}
                             )

@@ -18,12 +18,19 @@ import flipboard.model.Metric
  */
 class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     private var unselectedTextColor: Int? = null
+    private var selectedTextColor: Int? = null
     private var metrics: List<Metric> = emptyList()
     private var isSelected: (String) -> Boolean = { false }
     private var metricClickListener: ((String) -> Unit)? = null
 
     init {
         orientation = HORIZONTAL
+    }
+
+    /** The text colour of the selected (highlighted) metrics. */
+    fun setSelectedTextColor(color: Int) {
+        selectedTextColor = color
+        render()
     }
 
     /** The text colour of the metrics that are not selected. */
@@ -80,6 +87,8 @@ class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 setOnClickListener { metricClickListener?.invoke(type) }
                 if (!isSelected(type)) {
                     unselectedTextColor?.let { setTextColor(it) }
+                } else {
+                    selectedTextColor?.let { setTextColor(it) }
                 }
             }
             addView(cell, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))

@@ -2,7 +2,7 @@ package flipboard.gui
 
 import util.bindTo
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.section.GroupMagazineInvites
+import flipboard.gui.section.joinGroupMagazine
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionTopicTask
 import flipboard.service.User2
@@ -38,14 +38,15 @@ object NotificationsCountObserver {
         private fun handleEvent(userHolder: UserHolder) {
             // Any other UserHolder type falls through and does nothing.
             when (userHolder) {
-                is SectionTopicTask -> GroupMagazineInvites.joinGroupMagazine(
-                        activity, userHolder.getSection(), userHolder.getRootTopicId(), userHolder.getTitle()
+                is SectionTopicTask -> joinGroupMagazine(
+                        activity, userHolder.section, userHolder.rootTopicId, userHolder.title
                 )
                 is UserScopedWorker -> {
                     // The count is read from the current user when the event arrives, not from the
                     // event itself.
-                    onNotificationsCountChanged(FlipboardManager.Companion.getInstance().getUser().unreadNotificationsCount)
+                    onNotificationsCountChanged(FlipboardManager.instance.user.unreadNotificationsCount)
                 }
+                else -> Unit
             }
         }
     }

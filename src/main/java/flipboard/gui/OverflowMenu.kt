@@ -39,6 +39,11 @@ class OverflowMenu(context: Context, anchor: View) {
         clickHandlers[item] = clickHandler
     }
 
+    /** Adds the item as [addItem] does, only when [show] is true. */
+    fun addOptionalItem(@StringRes itemId: Int, show: Boolean, clickHandler: () -> Unit) {
+        if (show) addItem(itemId, clickHandler = clickHandler)
+    }
+
     fun addItemWithTitle(title: String, clickHandler: () -> Unit) {
         val item = menu.menu.add(title)
         MenuItemCompat.setContentDescription(item, item.title)

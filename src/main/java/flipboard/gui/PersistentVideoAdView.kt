@@ -14,7 +14,7 @@ import ads.VastUtils
 import callbacks.AdItemCallbacks
 import core.R
 import extensions.clamp
-import extensions.resolveColor
+import util.resolveColor
 import extensions.setTextOrGone
 import flipboard.gui.board.AdHelper
 import flipboard.model.Ad

@@ -13,14 +13,14 @@ import androidx.sqlite.db.SupportSQLiteQuery
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.setting
-import items.ValidItem
+import app.feed.video.ValidItem
 import util.logNonFatal
 import app.feed.holder.SearchHistoryDao
 import app.feed.holder.ValidItemJsonConverter
 import app.feed.holder.ViewHistoryHelper
 
 @Database(
-    entities = [viewhistory.ViewHistoryItemEntity::class],
+    entities = [app.feed.holder.ViewHistoryEntity::class],
     version = 3
 )
 @TypeConverters(app.feed.holder.ValidItemJsonConverter::class)
@@ -39,9 +39,11 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         """.trimIndent()
 
         private val allItemsQuery = object : SupportSQLiteQuery {
-            override fun getSql(): String {
-                return "SELECT * FROM view_history"
-            }
+            override val sql: String
+                get() = "SELECT * FROM view_history"
+
+            override val argCount: Int
+                get() = 0
 
             override fun bindTo(statement: SupportSQLiteProgram) {
                 // no bindings
@@ -157,4 +159,9 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
     }
 
     abstract val dao: SearchHistoryDao
+
+    /** Removes every entry of the view history; call it off the main thread. */
+    fun clearHistory() {
+        clearAllTables()
+    }
 }

@@ -131,6 +131,7 @@ class TabletTocActivity : FlipboardActivity() {
                     hasPendingExplore = true
                     pendingGroupId = getStringExtraSafe(EXTRA_CONTENT_GUIDE_TARGET_GROUP_ID)
                 }
+                else -> Unit
             }
         }
     }
@@ -178,12 +179,8 @@ class TabletTocActivity : FlipboardActivity() {
 
         override var searchText: CharSequence = ""
 
-        private var selected: Boolean = false
+        override var filtered: Boolean = false
 
-        override fun canReorder(): Boolean = selected
-
-        override fun setFiltered(filtered: Boolean) {
-            selected = filtered
-        }
+        override fun canReorder(): Boolean = filtered
     }
 }

@@ -9,4 +9,12 @@ import flipboard.service.Section
 data class FavoritesAndOptOuts(
     val favorites: List<Section>,
     val optOuts: List<Section>,
-)
+) {
+    /** The favorite sections (same as [favorites]). */
+    val sections: List<Section>
+        get() = favorites
+
+    /** The favorite sections (same as [favorites]). */
+    val favoriteSections: List<Section>
+        get() = favorites
+}

@@ -27,6 +27,9 @@ object FavoritesRepository {
     @JvmField
     val events = MessageBus<FavoritesEvent>()
 
+    /** The same bus as [events]. */
+    val eventBus: MessageBus<FavoritesEvent> get() = events
+
     var favoriteCount: Int = 0
         private set
 
@@ -195,6 +198,13 @@ object FavoritesRepository {
             .subscribeOnIo().flatMap { clearAndRefreshFavorites() }
     }
 
+    /**
+     * Moves the favorite at [fromIndex] to [toIndex] (indices among the reorderable favorites) on
+     * the server, then reloads the list.
+     */
+    @JvmStatic
+    fun moveFavorite(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> = getFavoritesRange(fromIndex, toIndex)
+
     private fun toSection(feedSection: FeedSection): Section {
         // A non-empty todayFeed wins as the section id, while favoriteKey below stays remoteid.
         // For example, remoteid "a" with todayFeed "b" gives section id "b" and key "a".
@@ -349,6 +359,9 @@ object FavoritesRepository {
     }
 
     sealed class FavoritesEvent {
-        class FavoritesUpdated(val favoritesAndOptOuts: FavoritesAndOptOuts) : FavoritesEvent()
+        class FavoritesUpdated(val favoritesAndOptOuts: FavoritesAndOptOuts) : FavoritesEvent() {
+            /** The same lists as [favoritesAndOptOuts]. */
+            val favorites: FavoritesAndOptOuts get() = favoritesAndOptOuts
+        }
     }
 }

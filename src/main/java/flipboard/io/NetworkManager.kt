@@ -13,7 +13,11 @@ import java.util.concurrent.TimeUnit
 /**
  * Network state and the user's network-related choices.
  */
-class NetworkManager(private val appContext: Context) {
+class NetworkManager(
+    private val appContext: Context,
+    /** The app's own interceptors, added to every call of [httpClient]. */
+    private val interceptors: List<okhttp3.Interceptor> = emptyList(),
+) {
 
     private val prefs: SharedPreferences = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
@@ -31,6 +35,30 @@ class NetworkManager(private val appContext: Context) {
         appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
 
     /** Whether the device has a network connection that is up. */
+    /**
+     * The changes of the device's network from now on: [NetworkAvailable] when a network comes
+     * up, [NetworkLost] when the last one goes. Nothing is sent while the state stays the same.
+     */
+    fun networkEvents(): io.reactivex.Observable<Any> {
+        val manager = connectivityManager ?: return io.reactivex.Observable.never()
+        return io.reactivex.Observable.create<Any> { emitter ->
+            val callback = object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: android.net.Network) {
+                    emitter.onNext(NetworkAvailable)
+                }
+
+                override fun onLost(network: android.net.Network) {
+                    if (!isConnected()) emitter.onNext(NetworkLost)
+                }
+            }
+            manager.registerDefaultNetworkCallback(callback)
+            emitter.setCancellable { manager.unregisterNetworkCallback(callback) }
+        }
+    }
+
+    /** The network changes: [NetworkAvailable] when the device gets a network, [NetworkLost] when it loses it. */
+    fun observeNetworkState(): io.reactivex.Observable<Any> = networkEvents()
+
     fun isConnected(): Boolean {
         @Suppress("DEPRECATION")
         return connectivityManager?.activeNetworkInfo?.isConnected == true
@@ -85,6 +113,7 @@ class NetworkManager(private val appContext: Context) {
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .addInterceptor(RequestLogRepository.interceptor)
+            .apply { interceptors.forEach { addInterceptor(it) } }
             .build()
     }
 
@@ -96,6 +125,15 @@ class NetworkManager(private val appContext: Context) {
 
     /** Whether network use is paused: the device is offline or data saving keeps it to Wi-Fi. */
     fun isPaused(): Boolean = !isConnected() || isRestrictedToWifi()
+
+    /**
+     * Whether mobile data is used only on the user's demand: the user chose to keep to Wi-Fi and
+     * the device is not on it, so nothing is fetched without being asked (no auto refreshes).
+     */
+    fun isMobileDataOnDemand(): Boolean = isRestrictedToWifi()
+
+    /** Whether a request can go out now: the device is connected and network use isn't paused. */
+    fun hasUsableConnection(): Boolean = isConnected() && !isPaused()
 
     /** The kind of the active connection: "wifi", "ethernet", "cellular", "vpn", "other" or "none". */
     fun networkType(): String {

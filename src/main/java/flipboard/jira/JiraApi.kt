@@ -1,6 +1,7 @@
 package flipboard.jira
 
 import flipboard.jira.model.Issue
+import flipboard.jira.model.IssueDetails
 import flipboard.jira.model.IssueResponse
 import flipboard.jira.model.User
 import io.reactivex.Completable
@@ -24,6 +25,10 @@ interface JiraApi {
 
     @POST("rest/api/3/issue")
     fun createIssue(@Body issue: Issue): Observable<IssueResponse>
+
+    /** Issue [issueKey] with the fields named in [fields] (such as "attachment"). */
+    @GET("rest/api/3/issue/{issueKey}")
+    fun getIssue(@Path("issueKey") issueKey: String, @Query("fields") fields: String): Observable<IssueDetails>
 
     /**
      * Attaches the diagnostic files to issue [issueKey]. A null part is left out of the upload.

@@ -2,7 +2,12 @@ package flipboard.jira
 
 import flipboard.service.FlapBaseUrlOverride
 import flipboard.service.GlobalPrefs
+import flipboard.jira.model.IssueDetails
+import flipboard.jira.model.SelectedSection
+import json.JsonUtil
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.IOException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -35,6 +40,28 @@ class JiraClient(private val httpClient: OkHttpClient) {
         cachedBaseUrl = url
         cachedApi = api
         return api
+    }
+
+    /**
+     * Issue [issueKey] ("1234" or "AND-1234") with its attachments, fetched on the calling thread
+     * (not the main one).
+     */
+    fun getIssue(issueKey: String): IssueDetails = api().getIssue(issueKey, "attachment").blockingFirst()
+
+    /**
+     * The section saved in the issue attachment at [url] (the "selectedSection.json" an issue
+     * report carries), fetched on the calling thread (not the main one).
+     */
+    fun getSelectedSection(url: String): SelectedSection {
+        val request = Request.Builder().url(url).get().build()
+        httpClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
+                throw IOException("Fetching the section attachment failed: HTTP ${response.code}")
+            }
+            val body = response.body?.string() ?: throw IOException("The section attachment is empty")
+            return JsonUtil.getGson().fromJson(body, SelectedSection::class.java)
+                ?: throw IOException("The section attachment is empty")
+        }
     }
 
     /** The address of issue [issueKey] in the tracker's web interface. */

@@ -5,7 +5,7 @@ package flipboard.model;
  * the URL when the event happens (the ad was viewed, a video paused or looped, the ad was
  * expanded, flipped or liked, or shown in an unsafe position).
  */
-public class AdMetricValues {
+public class AdMetricValues implements java.io.Serializable {
     public String viewed;
     public String display;
     public String tap_to_expand;
@@ -17,6 +17,20 @@ public class AdMetricValues {
     public String like;
     public String flip;
     public String ad_unsafe_position;
+
+    /** Requested when the user follows the section the ad promoted. */
+    public String follow;
+
+    public String getFollow() {
+        return follow;
+    }
+
+    /** Requested when the user unfollows the section the ad promoted. */
+    public String unfollow;
+
+    public String getUnfollow() {
+        return unfollow;
+    }
 
     public String getViewed() {
         return viewed;

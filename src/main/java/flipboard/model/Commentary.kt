@@ -17,6 +17,8 @@ class Commentary(
     var id: String = ""
     /** The comment's text. */
     var text: String? = null
+    /** The service the person's account is on ("flipboard", "twitter"...); null when not sent. */
+    var service: String? = null
     /** When it was written, in milliseconds since the epoch. */
     var dateCreated: Long = 0
     /** The flips and shares of this comment by others. */

@@ -25,6 +25,14 @@ open class ConfigService {
     /** The sign-in call to action on the service's tile, e.g. "Sign in to see your feed". */
     var tocSignInTextString: String? = null
 
+    /**
+     * What one shared item of the service is called in the share action ("Share", "Retweet"...):
+     * the service's own word, else the app's.
+     */
+    fun singularShareItemString(): String =
+        singularShareItemString?.takeIf { it.isNotBlank() }
+            ?: flipboard.service.FlipboardManager.instance.appContext.getString(app.R.string.share_button_text)
+
     /** The sign-in text of the service's tile, or null when the service sets none. */
     fun tocSignInText(): String? = tocSignInTextString?.takeIf { it.isNotBlank() }
 }

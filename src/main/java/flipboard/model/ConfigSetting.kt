@@ -5,6 +5,18 @@ package flipboard.model
  * server leaves it out.
  */
 class ConfigSetting {
+    /** How many topics a search in the customize sheet shows. */
+    var forYouSearchTopicDisplayCount: Int = 6
+
+    /** How many magazines a search in the customize sheet shows. */
+    var forYouSearchMagazineDisplayCount: Int = 3
+
+    /**
+     * How many notifications one fetch of the notifications feed asks for; -1 (the value without
+     * a server setting) leaves the feed's own page size.
+     */
+    var notificationFetchLimitOverride: Int = -1
+
     /**
      * Whether Flap answers are checked for the server's order to reset the user (sign the app out
      * locally because the account is no longer valid).
@@ -71,6 +83,12 @@ class ConfigSetting {
     /** Whether the cover stories feed offers "personalize" to every user. */
     var enablePersonalizeForYou: Boolean = false
 
+    /** Whether users may invite friends to the topics they follow (with a Branch link). */
+    var enableTopicInvites: Boolean = true
+
+    /** Whether topics and boards offer "personalize" (picking their sub-topics). */
+    var enablePersonalize: Boolean = true
+
     /** Whether notifications are fetched grouped (one entry per group of like events). */
     var enableGroupNotification: Boolean = false
 
@@ -86,11 +104,46 @@ class ConfigSetting {
     /** Whether "thanks" is offered on devices outside its whitelist of models. */
     var showThanksForNonSamsungDevices: Boolean = false
 
+    /** The pages of the terms of use and the privacy policy, as the server names them; null until it does. */
+    var termsOfUseURLString: String? = null
+
+    /**
+     * The account help page (forgotten password, changing the account), as the server names it;
+     * the default path until it does. Pages whose address holds it count as account help.
+     */
+    var accountHelpURLString: String = "/account-help"
+    var privacyPolicyURLString: String? = null
+
+    /** The page listing the partners the app shares data with (relative to the server's address). */
+    var privacyPartnersURLString: String = "/privacy-partners"
+
+    /**
+     * The push notification settings the user can switch, by group (content, social); null when
+     * the server offers none, and the notification settings screen then stays hidden.
+     */
+    var pushNotificationSettingsGrouped: PushNotificationSettingsGrouped? = null
+
+    /** The title shown for each push notification setting, by setting name. */
+    var pushNotificationSettingTitles: Map<String, String>? = null
+
+    /** The page of the community guidelines, as the server names it; null until it does. */
+    @JvmField
+    var communityGuidelinesURLString: String? = null
+
+    /** The page of the community guidelines, the server's or else the default path. */
+    fun getCommunityGuidelinesURLString(): String = communityGuidelinesURLString ?: "/community-guidelines"
+
     /** The page where copyright infringement is reported. */
     var copyrightUrl: String = "https://flipboard.com/copyright"
 
     /** The page where trademark infringement is reported. */
     var trademarkUrl: String = "https://flipboard.com/trademark"
+
+    /** Whether status items are drawn with the Compose status view. */
+    var enableVenetiaNotes: Boolean = false
+
+    /** Whether discovery modules may be laid out as a grid on one-item pages. */
+    var enableDiscoModGrid: Boolean = true
 
     /** Whether the time brand-safety checks take is reported as performance traces. */
     var enableBrandSafetyPerformanceTracking: Boolean = false
@@ -112,6 +165,9 @@ class ConfigSetting {
 
     /** Whether the button that reports an ad is hidden. */
     var disableAdReportButton: Boolean = false
+
+    /** Whether taps on the empty space of a Google native ad stay untracked (only its texts, media and button open it). */
+    var disableWhitespaceTapsInDFPNativeAds: Boolean = false
 
     /** Whether ad reports are sent without the screenshot and ad data attachments. */
     var disableAdReportAttachmentUpload: Boolean = false
@@ -186,4 +242,85 @@ class ConfigSetting {
 
     /** The chance, in percent, that a video that may get a preroll ad asks for one. */
     var prerollVideoAdPacingPercentToCallAd: Int = 50
+
+    /**
+     * Returning to the top of a feed from at least this many items down offers to undo the jump
+     * (scroll back to where the user was).
+     */
+    var undoScrollToTopThreshold: Int = 10
+
+    /**
+     * When set, in-app messages such as "continue where you left off" are built locally instead of
+     * being fetched from the user-comms API.
+     */
+    var disableUserCommsApi: Boolean = true
+
+    /** Saved home page state older than this many seconds is not restored. */
+    var maxStateRestoreAgeSeconds: Long = 1800
+
+    /** The most sections the user may keep on the home carousel. */
+    var maxFavoritesCount: Int = 30
+
+    /** The image shown for a magazine that has none of its own; null when the server sets none. */
+    var defaultMagazineImageURLString: String? = null
+
+    /**
+     * When the privacy policy last changed (seconds since the epoch); users who were not told of
+     * that change yet are shown a notice once. 0 when the server names no change.
+     */
+    var privacyPolicyLastUpdated: Long = 0
+
+    /**
+     * Whether failed feed fetches caused by network errors (no host, timeouts, TLS, HTTP errors)
+     * are reported too; other failures are always reported.
+     */
+    var logUpdateFeedFailuresCausedByNetworkErrors: Boolean = false
+
+    /** How many items a refresh of a feed asks for. */
+    var feedFetchInitialItemCount: Int = 30
+
+    /** How many items one load-more of a feed asks for. */
+    var feedFetchLoadMoreItemCount: Int = 30
+
+    /** Whether feed streams are read with Gson's reader (else with the plain streaming parser). */
+    var useGsonJsonReader: Boolean = true
+
+    /** Whether the "less like this" options (unfollow, fewer topics, mute) are offered on items. */
+    var enableLessLikeThis: Boolean = true
+
+    /** The most entries the view history keeps; older ones are removed as new ones come in. */
+    var historyMaxItemCount: Int = 500
+
+    /** The newest version name of the app in the store; null when the server names none. */
+    var appLatestVersion: String? = null
+
+    /** The oldest version name still allowed to run; older builds must update. Null: no minimum. */
+    var appMinimumVersion: String? = null
+
+    /** Where the app can be updated (its store page); null when the server gives none. */
+    var appDownloadURL: String? = null
+
+    /** The store page where the app is rated; without it the rate prompt is never offered. */
+    var appRatingURL: String? = null
+
+    /** The most times the update alert is shown; 0 or less puts no cap on it. */
+    var maxUpdateAlerts: Int = 3
+
+    /** The update alert shows only after more than this many launches. */
+    var minLaunchesToDisplayUpdate: Int = 3
+
+    /** The most times the rate prompt is shown. */
+    var maxTimesToDisplayRateMe: Int = 2
+
+    /** Launches needed since the first recorded launch before the rate prompt is offered. */
+    var minLaunchesToDisplayRateMe: Int = 10
+
+    /** Seconds since the first recorded launch before the rate prompt is offered (7 days). */
+    var minTimeToDisplayRateMe: Long = 7 * 24 * 60 * 60L
+
+    /** Seconds after a "later" answer before the rate prompt is offered again (14 days). */
+    var minTimeToDisplayRateMeAfterRateLater: Long = 14 * 24 * 60 * 60L
+
+    /** Whether topic spaces with tabs always use the scrolling (next-generation) layout, whatever the user's layout setting. */
+    var forceNglForTopicSpaces: Boolean = false
 }

@@ -3,7 +3,7 @@ package flipboard.model;
 /**
  * One item of a feed as the server sends it: an article, video, status, section link, ad...
  */
-public class FeedItem {
+public class FeedItem implements ItemFromServer {
     /**
      * Tells list adapters which items are the same (same id, else the same object) and whether
      * what they show changed (title, image, author).
@@ -35,6 +35,22 @@ public class FeedItem {
     public Invite invite;
     /** Referrer to send when the item's page is opened, when the server gives one. */
     public String referrer;
+    /** Whether the user shared the item from this device (set once a share went through). */
+    public transient boolean sharedByUser;
+
+    /** Marks the item as shared by the user. */
+    public void setShared() {
+        sharedByUser = true;
+    }
+
+    /** The URL the item was referred from, as usage events report it ([referrer]). */
+    public String getReferUrl() {
+        return referrer;
+    }
+
+    public void setReferUrl(String referUrl) {
+        referrer = referUrl;
+    }
     /** Set by the server on banner (MRAID) ads that take the whole page. */
     public boolean fullBleed;
 
@@ -62,6 +78,12 @@ public class FeedItem {
     public java.util.List<FeedItem> items;
     /** Greater than 0 when the item is marked not safe for work. */
     public int nsfw;
+    /** Where in the feed the server placed this item (a list of suggestions...); -1 when not sent. */
+    public int insertIndex = -1;
+
+    public int getItemInsertIndex() {
+        return insertIndex;
+    }
     /** The URL of the article on the publisher's site. */
     public String sourceURL;
     /**
@@ -156,6 +178,21 @@ public class FeedItem {
         this.type = type;
     }
 
+    /** A section item built on the device that links to the section of {@code link}. */
+    public FeedItem(FeedSectionLink link) {
+        this.type = "section";
+        this.id = link.remoteid;
+        this.remoteid = link.remoteid;
+        this.title = link.title;
+        this.sourceURL = link.sourceURL;
+        FeedSection linked = new FeedSection();
+        linked.remoteid = link.remoteid;
+        linked.title = link.title;
+        linked.feedType = link.feedType;
+        linked.service = link.service;
+        this.section = linked;
+    }
+
     /** The ad this item shows, when the item is an ad's content; set on the device. */
     public transient flipboard.service.AdService.AdHolder adHolder;
     /** The group item this item was taken out of when its group was split into pages. */
@@ -230,9 +267,17 @@ public class FeedItem {
 
     /** The server's rating of the item's content ("high" for the best publishers), or null. */
     public String contentQuality;
+    /** The kind of verification the author has ("publisher", "person"...); null for unverified authors. */
+    public String verifiedType;
 
     /** For videos: the running time in seconds; 0 when unknown. */
     public int duration;
+
+    /** Set by the server for an item behind its publisher's paywall (a subscriber's article). */
+    public boolean premium;
+
+    /** Set by the server when a premium item is only shown as a preview to this user. */
+    public boolean locked;
 
     /** The author's own section (profile), when the server links it. */
     public FeedSectionLink authorSectionLink;
@@ -535,6 +580,52 @@ public class FeedItem {
     /** Whether the user may reply to (comment on) the item. */
     public boolean canReply;
 
+    /** Whether the server lets the item's link be shared on its own (the "share link" action). */
+    public boolean canShareLink;
+
+    /** Same as [canShareLink], for callers that read it through a getter. */
+    public boolean getCanShareLink() {
+        return canShareLink;
+    }
+    /** Whether the item can be liked. */
+    public boolean canLike;
+    /** Whether the item can be marked read, and marked unread again. */
+    public boolean canRead;
+    public boolean canUnread;
+    /** Whether the user can mute the item's source (the "show less" and report actions). */
+    public boolean canMute;
+    /** Whether the user has read the item; kept locally once changed on the device. */
+    private boolean isRead;
+
+    public boolean isLikeable() {
+        return canLike;
+    }
+
+    public boolean isRead() {
+        return isRead;
+    }
+
+    public void setRead(boolean read) {
+        isRead = read;
+    }
+
+    /**
+     * Whether the item can be shared through {@code service}: it needs a link to share, its own
+     * (sourceURL) or one it carries.
+     */
+    public boolean canShare(ConfigService service) {
+        if (service == null) {
+            return false;
+        }
+        return canShareLink || (sourceURL != null && !sourceURL.isEmpty()) || (urls != null && !urls.isEmpty());
+    }
+
+    /** The title of the first topic the item is about, or null when it has none. */
+    public String getTopicName() {
+        java.util.List<FeedSectionLink> topics = getRelatedTopics();
+        return topics.isEmpty() ? null : topics.get(0).title;
+    }
+
     public String getText() {
         return text;
     }
@@ -606,6 +697,18 @@ public class FeedItem {
     /** The title as plain text (markup removed); null when there is none. */
     public String getStrippedTitle() {
         return stripMarkup(title);
+    }
+
+    /** The link to the section with more stories like this one ("moreStories"), among its section links. */
+    public FeedSectionLink getMoreStoriesSectionLink() {
+        if (sectionLinks != null) {
+            for (FeedSectionLink link : sectionLinks) {
+                if (link != null && "moreStories".equals(link.type)) {
+                    return link;
+                }
+            }
+        }
+        return null;
     }
 
     /** The link to the magazine the item was flipped into, among its section links. */
@@ -685,6 +788,22 @@ public class FeedItem {
     public boolean sponsoredByBrand;
     /** Whether a tap on a sponsored item opens the sponsor's web address instead of the item. */
     public boolean sponsoredUrlClickout;
+
+    /** Whether the item is presented by a brand (same as [sponsoredByBrand]). */
+    public boolean isSponsoredByBrand() {
+        return sponsoredByBrand;
+    }
+
+    /** A storyboard that is paid for: it carries an ad, a sponsor's name or a brand sponsorship. */
+    public boolean isSponsoredStoryboard() {
+        return flintAd != null || sponsoredByBrand || (sponsoredBy != null && !sponsoredBy.isEmpty());
+    }
+
+    /** How the curator asked for the item to be drawn; null when nothing was asked. */
+    public FeedItemCustomizer.ItemRenderHints getItemRenderHints() {
+        return customizer != null && customizer.getCustomizations() != null
+                ? customizer.getCustomizations().getItemRenderHints() : null;
+    }
     /** Whether the item's overflow (caret) icon is hidden, as for content shown as an ad. */
     public boolean hideCaretIcon;
     /** The banner sizes a Google Ad Manager banner ad item was filled with. */
@@ -701,7 +820,11 @@ public class FeedItem {
     public String subtitle;
 
     /** The VAST document of a video ad, as far as the app reads it (its impression URLs). */
-    public Vast vast;
+    public Vast VAST;
+
+    public Vast getVAST() {
+        return VAST;
+    }
 
     /** The key of the CDN copy of a VAST ad's video, sent with its ad request. */
     public String vastCDNKey;
@@ -742,4 +865,375 @@ public class FeedItem {
     /** The keywords and the adjacent topics of the item, for brand safety targeting of its ads. */
     public java.util.List<String> brandSafetyKeywords = new java.util.ArrayList<>();
     public java.util.List<String> brandSafetyAdjacentTopics = new java.util.ArrayList<>();
+
+    /** The mime type of the item's video stream ("video/mp4", "application/x-mpegURL"...); null when unknown. */
+    public String mimeType;
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    /** Whether the server picked this item to open at once when its section is shown. */
+    public boolean preselected;
+
+    /** For a notification: what happened (a like, a comment, a follow...). */
+    public app.notifications.ServerNotificationType notificationType;
+
+    /** For a notification: whether it stands for several alike events folded into one row. */
+    public boolean grouped;
+
+    /** For a notification: the address to open when the row has nothing else to open. */
+    public String actionURL;
+
+    /** Whether other items (the flips, comments... a notification tells of) point at this one. */
+    public boolean hasReferredByItems() {
+        return referredByItems != null && !referredByItems.isEmpty();
+    }
+
+    /** The link to the community group the item is about, among its section links. */
+    public FeedSectionLink getCommunitySectionLink() {
+        if (sectionLinks != null) {
+            for (FeedSectionLink link : sectionLinks) {
+                if ("community".equals(link.feedType)) {
+                    return link;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The title of the content the item is about: the item it refers to, else its own. */
+    public String getContentTitle() {
+        if (refersTo != null && refersTo != this && refersTo.title != null && !refersTo.title.isEmpty()) {
+            return refersTo.title;
+        }
+        return title;
+    }
+
+    /** The image of the content the item is about: that of the item it refers to, else its own. */
+    public Image getContentImage() {
+        if (refersTo != null && refersTo != this) {
+            Image referred = refersTo.getAvailableImage();
+            if (referred != null) {
+                return referred;
+            }
+        }
+        return getAvailableImage();
+    }
+
+    /** The text the user wrote with a flip or status update (its caption); null when none. */
+    public String getStatusText() {
+        if (plainText != null && !plainText.isEmpty()) {
+            return plainText;
+        }
+        return text;
+    }
+
+    /** Whether the item shows a Google Ad Manager custom-format ad. */
+    public boolean isDfpCustomTemplateAd() {
+        return dfpNativeCustomTemplateAd != null;
+    }
+
+    /** Whether the item is a native ad of the app's own ad server (shown with its sponsor's name). */
+    public boolean isNativeAd() {
+        return "native".equals(type) || (flintAd != null && "native".equals(flintAd.ad_type) && !isDfpRedirect());
+    }
+
+    /** The sponsor named on a native ad ("Sponsored by ..."). */
+    public String sponsor;
+    /** The AdChoices icon of an ad and the page it opens. */
+    public String adChoicesImage;
+    public String adChoicesClickUrl;
+    /** The logo of the publisher or advertiser of an ad. */
+    public String logoUrl;
+
+    /** The media (image or video) of the Google native ad this item shows; null for other items. */
+    public com.google.android.gms.ads.MediaContent getDfpMediaContent() {
+        return dfpUnifiedNativeAd != null ? dfpUnifiedNativeAd.getMediaContent() : null;
+    }
+
+    @Override
+    public String getH264URL() {
+        return h264URL;
+    }
+
+    public boolean isPost() {
+        return "post".equals(type);
+    }
+
+    public boolean isAudio() {
+        return "audio".equals(type);
+    }
+
+    /** An item that offers an action (install, sign up...) promoted by a partner. */
+    public boolean isPromotedAction() {
+        return "promotedAction".equals(type);
+    }
+
+    /** The item asking the user to rate the app. */
+    public boolean isRateMe() {
+        return "rateMe".equals(type);
+    }
+
+    public boolean isFromTwitter() {
+        return "twitter".equals(service);
+    }
+
+    public FeedItem getRefersTo() {
+        return refersTo;
+    }
+
+    /** The child items of a group, album or gallery post; null for plain items. */
+    public java.util.List<FeedItem> getItems() {
+        return items;
+    }
+
+    public com.google.android.gms.ads.nativead.NativeAd getDfpUnifiedNativeAd() {
+        return dfpUnifiedNativeAd;
+    }
+
+    /** The service hosting a video item's stream ("youtube", "vimeo"...); null when the item names none. */
+    public String videoService;
+
+    /** The colours an ad item asks to be shown in, as "#rrggbb" text; null for the defaults. */
+    public String backgroundColor;
+    public String textColor;
+
+    public String getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public String getTextColor() {
+        return textColor;
+    }
+
+    /** The status item that introduces a roundup of stories (its caption); null for other items. */
+    public FeedItem captionItem;
+
+    public FeedItem getCaptionItem() {
+        return captionItem;
+    }
+
+    /** A story that comes with similar stories, shown together as a roundup. */
+    public boolean isRoundUp() {
+        return similarItems != null && !similarItems.isEmpty();
+    }
+
+    /** A section item that stands for a storyboard (a curated package of stories). */
+    public boolean isStoryboardSection() {
+        return isSection() && section != null && "storyboard".equals(section.feedType);
+    }
+
+    /**
+     * The inline video of a post: the first of its child items that is a video with an H.264
+     * stream; null when it has none.
+     */
+    public FeedItem getInlineH264VideoItem() {
+        if (items != null) {
+            for (FeedItem child : items) {
+                if (child != null && child.isVideo() && child.h264URL != null) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** How many images the item shows: its children's images for a gallery post, else its own. */
+    public int getImageCount() {
+        int count = 0;
+        if (items != null) {
+            for (FeedItem child : items) {
+                if (child != null && child.getAvailableImage() != null) {
+                    count++;
+                }
+            }
+        }
+        if (count == 0 && getAvailableImage() != null) {
+            count = 1;
+        }
+        return count;
+    }
+
+    /**
+     * Whether the item's image can fill an area of [areaWidth] x [areaHeight] (fractions of the
+     * screen) edge to edge: the image must be at least that big on screen and of a similar shape.
+     */
+    public boolean canShowFullBleedImage(float areaWidth, float areaHeight) {
+        Image image = getAvailableImage();
+        if (image == null || image.original_width <= 0 || image.original_height <= 0) {
+            return false;
+        }
+        android.util.DisplayMetrics metrics = android.content.res.Resources.getSystem().getDisplayMetrics();
+        float areaPxWidth = Math.max(1f, areaWidth * metrics.widthPixels);
+        float areaPxHeight = Math.max(1f, areaHeight * metrics.heightPixels);
+        // A small image blown up to the area would look blurred.
+        if (image.original_width < areaPxWidth / 2 || image.original_height < areaPxHeight / 2) {
+            return false;
+        }
+        float imageAspect = (float) image.original_width / image.original_height;
+        float areaAspect = areaPxWidth / areaPxHeight;
+        float mismatch = Math.max(imageAspect / areaAspect, areaAspect / imageAspect);
+        return mismatch <= 1.6f;
+    }
+
+    /** How a discovery module is laid out; chosen when its view is built. */
+    public transient flipboard.gui.section.item.DiscoModStyle discoModStyle;
+
+    public flipboard.gui.section.item.DiscoModStyle getDiscoModStyle() {
+        return discoModStyle;
+    }
+
+    public void setDiscoModStyle(flipboard.gui.section.item.DiscoModStyle style) {
+        discoModStyle = style;
+    }
+
+    public Note getReason() {
+        return reason;
+    }
+
+    /** The caption as the server sent it (it may hold markup). */
+    public String getCaption() {
+        return caption;
+    }
+
+    /** The text of a video ad's call-to-action button, as the ad server names it. */
+    public String cta_text;
+
+    public String getCta_text() {
+        return cta_text;
+    }
+
+    public String getCallToActionText() {
+        return callToActionText;
+    }
+
+    /** The still image of a video (shown before it plays, or when it can't play); its video URL points at the stream. */
+    public Image posterImage;
+
+    public Image getPosterImage() {
+        return posterImage;
+    }
+
+    /** The video of a video ad item, as the ad server describes it. */
+    public Ad.VideoInfo videoInfo;
+
+    public Ad.VideoInfo getVideoInfo() {
+        return videoInfo;
+    }
+
+    // ---- Fields of the feed stream (updateFeed), read by FeedUpdater ----
+
+    /** The id of the section (as requested) this item of a multi-section stream belongs to. */
+    public String sectionID;
+
+    /** On a meta item: what the client must do ("resetUser", "relogin", "refresh"). */
+    public String action;
+
+    /** On a userMetadata item: the account data of the user the stream was fetched for. */
+    public UserInfo user;
+
+    /** On a meta item: whether it marks the end of the section's stream. */
+    @com.google.gson.annotations.SerializedName("EOS")
+    public boolean eOS;
+
+    /** On an end-of-stream item: a message (HTML) to show to the user, e.g. why to sign in again. */
+    public String message;
+
+    /** On an end-of-stream item: the text to show when the section has no items. */
+    public String noItemsText;
+
+    /** On an end-of-stream item: whether the section has no further pages. */
+    public boolean neverLoadMore;
+
+    /** On an end-of-stream item: why the section is empty; -1 when it is not. */
+    public int noItemStatus = -1;
+
+    /** On an end-of-stream item: ad targeting key-values for the section's ad unit. */
+    public java.util.Map<String, Object> kvs;
+
+    /** The position of the item in its section's feed, counted from 0; set on the client. */
+    public transient int positionInFeed;
+
+    /**
+     * The server's hash of the item's content. Sent back (with the id) on a refresh so the server
+     * can answer with an abbreviated item when nothing changed.
+     */
+    @com.google.gson.annotations.SerializedName("hashCode")
+    public int hashCode;
+
+    // ---- Checks of the item menus and action bars ----
+
+    /** Whether the item has a link that can be shared (its own or one of its status's links). */
+    public boolean canShareUrl() {
+        if (sourceURL != null && !sourceURL.isEmpty()) {
+            return true;
+        }
+        return urls != null && !urls.isEmpty();
+    }
+
+    /** Whether [user] wrote the item (its author id is the user's id). */
+    public boolean isAuthor(flipboard.service.User user) {
+        return user != null && userid != null && userid.equals(user.getUid());
+    }
+
+    /** Whether the item is behind its publisher's paywall (same as [premium]). */
+    public boolean getPaywall() {
+        return premium;
+    }
+
+    /** Whether the item is a retweet whose text only repeats the original ("RT @..."). */
+    public boolean isRetweetText() {
+        String text = getPlainText();
+        return "twitter".equals(service) && text != null && text.startsWith("RT @");
+    }
+
+    /** The service whose social activity (likes, comments) the item has; null when unknown. */
+    public String socialServiceName() {
+        return service;
+    }
+
+    /**
+     * The extra usage data of the item ({@link #additionalUsage}), else that of the group it is
+     * shown in; null when neither has any.
+     */
+    public java.util.Map<String, Object> findAdditionalUsage() {
+        if (additionalUsage != null) {
+            return additionalUsage;
+        }
+        return parentGroup != null ? parentGroup.findAdditionalUsage() : null;
+    }
+
+    /**
+     * How many storyboard pages the item spans (a story told over several swipes, its image
+     * panning behind them); 0 for an item shown on one page.
+     */
+    public int multiPageSpan;
+
+    /** Whether the item spans several storyboard pages (see {@link #multiPageSpan}). */
+    public boolean isMultiPage() {
+        return multiPageSpan > 0;
+    }
+
+    /** The texts the curator laid over the item's image, each on its page of a storyboard. */
+    public java.util.List<OverlayCustomization> overlayCustomizations;
+
+    // ---- Links of an article read by the similar-articles feature ----
+
+    /** The address of the AMP (accelerated mobile) version of the article; null when none. */
+    public String sourceAMPURL;
+
+    /** Whether the article is shown through its AMP version. */
+    public boolean isAMP() {
+        return sourceAMPURL != null && !sourceAMPURL.isEmpty();
+    }
+
+    /** The section with more stories like this one (e.g. its author's), for similar articles. */
+    public FeedSectionLink moreStoriesUserSectionLink;
+
+    /** The first topic the item is about (see [getRelatedTopics]); null when it has none. */
+    public FeedSectionLink getTopicSectionLink() {
+        java.util.List<FeedSectionLink> topics = getRelatedTopics();
+        return topics.isEmpty() ? null : topics.get(0);
+    }
 }

@@ -14,6 +14,8 @@ class FeedItemCustomizer(
         var itemRenderHints: ItemRenderHints? = null,
         /** How a group the curator made into a franchise is shown. */
         var franchise: Franchise? = null,
+        /** The storyboard starting with the item shows no hint that there are more pages to swipe to. */
+        var storyboardArrowHintDisabled: Boolean = false,
     )
 
     /** The layout a franchise (a curated group) prefers: "carousel", "list"... */
@@ -31,6 +33,8 @@ class FeedItemCustomizer(
         var galleryTitle: String? = null,
         var galleryLayout: List<GalleryLayoutBox>? = null,
         var galleryLayoutBoxIndex: Int = 0,
+        /** The item asks to be shown on the neutral background rather than its collection's colour. */
+        var prefersNeutralBackgroundColor: Boolean = false,
     )
 
     /** One box of a gallery layout, in fractions (0..1) of the gallery's width and height. */

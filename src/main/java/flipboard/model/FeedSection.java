@@ -37,4 +37,55 @@ public class FeedSection {
     public Image mastheadAvatarImageLight;
     /** Whether the server makes up the section's contents for the user (it can't be removed). */
     public boolean dynamicFeed;
+
+    // ---- Section info sent on the meta item of a feed stream ----
+
+    /** Whether the section's items are shown numbered (a ranked list). */
+    public boolean enumerated;
+    /** The image that stands for a topic section (its "brick"). */
+    public Image brick;
+    public boolean magazineContributorsCanInviteOthers;
+    /** The service the section's content comes from. */
+    public String contentService;
+    /** For partner sections: the partner's id. */
+    public String partnerId;
+    /** For sponsored sections: the campaign they belong to. */
+    public String campaignTarget;
+    public String authorDisplayName;
+    public String authorUsername;
+    public Image authorImage;
+    public String authorDescription;
+    /** The kind of verification the section's author has; null for unverified authors. */
+    public String verifiedType;
+    /** For magazines: the target flips go to. */
+    public String magazineTarget;
+    /** For magazines: "public" or "private"; null when not sent. */
+    public String magazineVisibility;
+    public boolean magazineBellNotificationsEnabled;
+    public boolean canAddToFlipboard = true;
+    public boolean canShare = true;
+    /** For community groups: whether the user is a member. */
+    public boolean isMember = true;
+    /** For community groups: the target a join request goes to. */
+    public String joinTarget;
+    /** Why the section is recommended, in full and in short. */
+    public Note reason;
+    public Note reasonSimple;
+    /** The sponsor of a sponsored section. */
+    public Author sponsoredAuthor;
+    /** Where ads go in the section's feed. */
+    @com.google.gson.annotations.SerializedName("adHints")
+    public AdHints adhints;
+    /** The web page the section stands for. */
+    public String sourceURL;
+    /** Whether the section is shown with a video icon. */
+    public boolean videoIcon;
+    /** How the section is shown when it has no content; null when it has some. */
+    public String noContentDisplayStyle;
+    /** How many users follow the section. */
+    public int followers;
+    /** For profiles: whether the user blocks its author. */
+    public boolean isBlockingAuthor;
+    /** For profiles: the account id of the section's owner. */
+    public String userid;
 }

@@ -55,4 +55,31 @@ public class FeedSectionLink {
     public int hashCode() {
         return Objects.hash(remoteid, userID, service, feedType, title);
     }
+
+    /** For a link to an author's profile: the author's display name (the link's title). */
+    public String getAuthorDisplayName() {
+        return title;
+    }
+
+    /** For a link to an author's profile: the author's username. */
+    public String getAuthorUsername() {
+        return username;
+    }
+
+    /**
+     * For a topic link: the topic's tag, the last part of its remote id, decoded (e.g.
+     * "technology" for "flipboard/topic%2Ftechnology"); else null.
+     */
+    public String getTopicTag() {
+        if (!"topic".equals(feedType) || remoteid == null) {
+            return null;
+        }
+        int index = remoteid.lastIndexOf("%2F");
+        String tag = index >= 0 ? remoteid.substring(index + 3) : remoteid.substring(remoteid.lastIndexOf('/') + 1);
+        try {
+            return java.net.URLDecoder.decode(tag, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+            return tag;
+        }
+    }
 }

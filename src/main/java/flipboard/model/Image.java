@@ -22,6 +22,22 @@ public class Image {
     public String original_hints;
     /** Whether the image may be saved to the device; absent in the server's data means allowed. */
     public boolean canSaveImage = true;
+    /** The background colour the server suggests behind the image, as "#rrggbb" (or "rrggbb"); null when none. */
+    @com.google.gson.annotations.SerializedName("backgroundColorHint")
+    public String backgroundColorHintValue;
+
+    /** The suggested background colour as a colour int; null when none is given or it can't be read. */
+    public Integer getBackgroundColorHint() {
+        String value = backgroundColorHintValue;
+        if (value == null || value.isEmpty()) {
+            return null;
+        }
+        try {
+            return Color.parseColor(value.startsWith("#") ? value : "#" + value);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
 
     /** Width divided by height of the original; 0 when its size is not known. */
     public float aspectRatio() {
@@ -29,6 +45,11 @@ public class Image {
             return 0f;
         }
         return (float) original_width / original_height;
+    }
+
+    /** Whether the image has a URL to load it from (same as {@link #hasUrl()}). */
+    public boolean hasValidUrl() {
+        return hasUrl();
     }
 
     /** Whether the image has a URL to load it from. */
@@ -71,8 +92,33 @@ public class Image {
 
     /** The URL of the largest variant the server sent, or null when it sent none. */
     /** The image's URL as reports show it: the largest one available. */
+    public Image() {
+    }
+
+    /** An image known only by its original URL and its large rendition (either may be null). */
+    public Image(String originalURL, String largeURL) {
+        this.originalURL = originalURL;
+        this.largeURL = largeURL;
+    }
+
     public String getImage() {
         return getLargestAvailableUrl();
+    }
+
+    /** The URL of the smallest variant of the image (same as {@link #getSmallestAvailableUrl()}). */
+    public String getSmallestUrl() {
+        return getSmallestAvailableUrl();
+    }
+
+    /** The URL of the smallest variant the server sent, or null when it sent none. */
+    public String getSmallestAvailableUrl() {
+        String[] urls = variantUrls();
+        for (String url : urls) {
+            if (isSet(url)) {
+                return url;
+            }
+        }
+        return null;
     }
 
     public String getLargestAvailableUrl() {
@@ -161,5 +207,16 @@ public class Image {
 
     public void setDrawable(android.graphics.drawable.Drawable drawable) {
         this.drawable = drawable;
+    }
+
+    /** The address of the video this image stands for (a poster image's stream); null for plain images. */
+    public String videoURL;
+
+    public String getVideoURL() {
+        return videoURL;
+    }
+
+    public String getMediumURL() {
+        return mediumURL;
     }
 }

@@ -18,7 +18,14 @@ public class SearchResultItem {
     public String feedType;
     public String service;
     public String imageURL;
+    /** On a magazine result: the name of its author. */
+    public String magazineAuthor;
+    /** How a topic result may be customized (its kind of board), when the server says. */
+    public String customizationType;
     /** In a flattened result list, the category the item came from and its title. */
     public String categoryList;
     public String categoryTitle;
+    /** How high the result's group ([categoryList]) and sub-category are ranked; higher first. */
+    public float categoryListWeight;
+    public float categoryWeight;
 }

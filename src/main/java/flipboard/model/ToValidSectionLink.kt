@@ -21,3 +21,38 @@ fun FeedSectionLink.toValidSectionLink(): ValidSectionLink? {
         imageUrl = image?.largestAvailableUrl,
     )
 }
+
+/** The validated link to [section] (a section always has a remote id to open). */
+fun toValidSectionLink(section: flipboard.service.Section): ValidSectionLink =
+    ValidSectionLink(
+        remoteId = section.remoteId,
+        feedType = section.feedType,
+        title = section.title,
+        description = section.tocSection.description,
+        service = section.tocSection.service,
+        isPrivate = section.isPrivate,
+        displayName = section.displayTitle,
+        imageUrl = section.getImageUrl(),
+    )
+
+/**
+ * The link to the section a section item (a tab, a topic tile...) opens: the item's linked
+ * section, or the item's own remote id; null when it names no section to open.
+ */
+fun FeedItem.toValidSectionLink(): ValidSectionLink? {
+    val linked: FeedSection? = section
+    val id = (linked?.remoteid ?: remoteid)?.takeIf { it.isNotBlank() } ?: return null
+    val linkImage = linked?.image ?: linked?.tileImage ?: image
+    val linkTitle = linked?.title ?: title
+    return ValidSectionLink(
+        remoteId = id,
+        feedType = linked?.feedType ?: feedType,
+        title = linkTitle,
+        description = linked?.description ?: description,
+        image = linkImage?.toValidImage(),
+        service = linked?.service ?: service,
+        isPrivate = linked?._private ?: _private,
+        displayName = linkTitle,
+        imageUrl = linkImage?.largestAvailableUrl,
+    )
+}

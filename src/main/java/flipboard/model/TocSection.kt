@@ -26,6 +26,9 @@ class TocSection @JvmOverloads constructor(
     var image: Image? = null
     /** For boards: the topic the board was made from. */
     var rootTopic: FeedSectionLink? = null
+
+    /** On a board: the magazines attached to it. */
+    var magazines: List<FeedSectionLink> = emptyList()
     /** For boards: the topics the board is made of. */
     var subsections: List<FeedSectionLink> = emptyList()
 

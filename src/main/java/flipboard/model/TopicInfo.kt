@@ -16,6 +16,8 @@ open class TopicInfo() {
     var customizationType: String? = null
     var isQuasiTopic: Boolean = false
     var isSelected: Boolean = false
+    /** Sent on the topics of a customize group that start out chosen. */
+    var preselect: Boolean = false
 
     constructor(remoteid: String, title: String?, isSelected: Boolean) : this() {
         this.remoteid = remoteid

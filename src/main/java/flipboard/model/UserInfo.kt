@@ -23,8 +23,19 @@ class UserInfo : FlipboardBaseResponse() {
     /** The magazines the user owns. */
     var magazines: List<Magazine> = emptyList()
 
+    /** The revisions of the user's stored data; [StateRevisions.user] is that of the user state. */
+    var stateRevisions: StateRevisions? = null
+
+    /** The revision numbers (as text) of the user's stored data on the server. */
+    class StateRevisions {
+        var user: String? = null
+    }
+
     /** Whether the account already has sections (an existing account rather than a new one). */
     var hasToc: Boolean = false
+
+    /** Whether the user's profile is private (hidden from other users). */
+    var privateProfile: Boolean = false
 
     /** Details of a failed login: [error] is the server's login error code. */
     class LoginDetails {

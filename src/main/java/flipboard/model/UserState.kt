@@ -15,6 +15,10 @@ class UserState : FlipboardBaseResponse() {
 
     class State {
         var data: Data = Data()
+
+        /** How many authors and source domains the user muted. */
+        val muteCount: Int
+            get() = (data.mutedAuthors?.size ?: 0) + (data.mutedSourceDomains?.size ?: 0)
     }
 
     /** What the user muted: whole source domains and single authors. */
@@ -25,6 +29,10 @@ class UserState : FlipboardBaseResponse() {
         /** Whether the user chose to keep their follower count off their profile. */
         var hideFollowersCount: Boolean = false
         var mutedAuthors: MutableList<MutedAuthor>? = null
+        /** Set by the server when this account was muted: it may read, but not follow or post. */
+        var muted: Boolean = false
+        /** The user's push notification choices: setting name to on/off; null until set. */
+        var pushNotificationSettings: MutableMap<String, Boolean>? = null
     }
 
     /** One muted author, identified by [authorID] on [serviceName]. */

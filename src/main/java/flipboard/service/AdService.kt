@@ -12,10 +12,35 @@ object AdService {
     @JvmStatic
     val log: app.ads2.Logger = app.ads2.Logger.getOrCreate("ads")
 
+    /** Ads whose shown content changed (another image picked for them), for the views counting updates. */
+    @JvmField
+    val adUpdates: app.events.MessageBus<Ad> = app.events.MessageBus()
+
     /**
      * One loaded ad and, once it has been built, the view that shows it.
      */
-    class AdHolder(val ad: Ad) {
+    class AdHolder(@JvmField val ad: Ad) {
+        /**
+         * A holder for [ad] (which must be given) showing [asset], the image picked for the view.
+         */
+        constructor(ad: Ad?, asset: Ad.Asset?) : this(requireNotNull(ad) { "an ad holder needs an ad" }) {
+            this.asset = asset
+        }
+
+        /** The image of the ad being shown; null until one is picked (see [selectAsset]). */
+        @JvmField
+        var asset: Ad.Asset? = null
+
+        /** Picks the image of the ad that suits a view of [width] x [height] pixels best. */
+        fun selectAsset(width: Int, height: Int) {
+            val previous = asset
+            asset = ad.getBestAssetToDisplay(width, height, false) ?: asset
+            // A different image of an ad that was already showing one is an update of the ad.
+            if (previous != null && asset !== previous) {
+                adUpdates.post(ad)
+            }
+        }
+
         /** The ad server's own ad that won the slot's header bidding, when GAM filled it with that bid. */
         var flintAd: Ad? = null
 
@@ -184,6 +209,11 @@ object AdService {
         urls.forEach { requestTrackingUrl(it, false, true) }
     }
 
+    /** Reports an action on an ad (a flip, a follow...) by requesting its [url], if any. */
+    @JvmStatic
+    fun track(url: String?, flintAd: Ad?, appendTimestamp: Boolean, retry: Boolean) =
+        trackMetric(url, flintAd, appendTimestamp, retry)
+
     /** Reports a metric of an ad (pause, rewind...) by requesting its [url], if any. */
     @JvmStatic
     fun trackMetric(url: String?, flintAd: Ad?, appendTimestamp: Boolean, retry: Boolean) =
@@ -216,6 +246,14 @@ object AdService {
     /** The same events, as the banner views name them. */
     enum class AdEventType { IMPRESSION, VIEWED, CLICK }
 
+    /** The same events, as the storyboard views name them. */
+    enum class TrackingEvent { IMPRESSION, VIEWED, CLICK }
+
+    /** [trackAdEvent] for the storyboard views. */
+    @JvmStatic
+    fun track(url: String?, type: TrackingEvent, trackingUrls: List<String>?, appendTimestamp: Boolean, flintAd: Ad, view: android.view.View?) =
+        trackAdEvent(url, EventType.valueOf(type.name), trackingUrls, appendTimestamp, flintAd, view)
+
     /**
      * Reports event [type] of [flintAd]: requests its event URL [url] and each of
      * [trackingUrls]. An impression is reported once per ad: later calls for an ad whose
@@ -226,6 +264,7 @@ object AdService {
         if (type == EventType.IMPRESSION) {
             if (flintAd.impressionLogged) return
             flintAd.impressionLogged = true
+            adShown.onNext(flintAd)
         }
         if (url != null) {
             reportAdEvent(url, flintAd, appendTimestamp, true)
@@ -255,4 +294,151 @@ object AdService {
     @JvmStatic
     fun openClickUrl(activity: android.app.Activity, clickSection: flipboard.service.Section?, flintAd: Ad?, url: String) =
         openBrowser(activity, FlipboardManager.instance.currentReferrer ?: clickSection?.remoteId, flintAd, url)
+
+    /**
+     * Opens the landing page [url] of an ad clicked in [clickSection] (nothing happens without a
+     * url); the click is reported by the caller.
+     */
+    @JvmStatic
+    fun trackClick(activity: android.app.Activity, clickSection: flipboard.service.Section?, flintAd: Ad?, url: String?) {
+        if (url != null) {
+            openClickUrl(activity, clickSection, flintAd, url)
+        }
+    }
+
+    /** Reports a click on an ad by requesting [clickValue] and each of [clickTrackingUrls] (see [trackAdOpen]). */
+    @JvmStatic
+    fun trackClickUrls(clickValue: String?, clickTrackingUrls: List<String>?, flintAd: Ad?, fromBriefing: Boolean) =
+        trackAdOpen(clickValue, clickTrackingUrls, flintAd, fromBriefing)
+
+    /** The ad events, as the native ad views name them. */
+    enum class ImpressionType { IMPRESSION, VIEWED, CLICK }
+
+    /** [trackAdEvent] for the native ad views. */
+    @JvmStatic
+    fun trackImpressionEvent(url: String?, type: ImpressionType, trackingUrls: List<String>?, appendTimestamp: Boolean, flintAd: Ad, view: android.view.View?) =
+        trackAdEvent(url, EventType.valueOf(type.name), trackingUrls, appendTimestamp, flintAd, view)
+
+    /**
+     * Reports that an ad was viewed for [viewedMillis] by requesting its viewed [url] (nothing
+     * without one); [viewCount], when given, tells how often it was seen in that time.
+     */
+    @JvmStatic
+    fun trackViewed(url: String?, viewedMillis: Long, ad: Ad?, viewCount: Int?, appendTimestamp: Boolean) {
+        if (url == null) {
+            return
+        }
+        reportViewed(url, viewedMillis, ad, viewCount?.let { mapOf("count" to it.toString()) }, appendTimestamp)
+    }
+
+    private val adShown = io.reactivex.subjects.PublishSubject.create<Ad>()
+
+    /** The ads as their impressions are reported, as a stream (see [adObservable]). */
+    class AdEvents {
+        fun asObservable(): io.reactivex.Observable<Ad> = adShown.hide()
+    }
+
+    /** The ads as their impressions are reported: a view counts how often its own ad was seen. */
+    @JvmStatic
+    val adEventBus: AdEvents = AdEvents()
+
+    /**
+     * Reports the impression of [flintAd], shown in the section [sectionId] among [sectionItems]
+     * (once per ad): its impression value and tracking URLs are requested, with a timestamp when
+     * [appendTimestamp].
+     */
+    @JvmStatic
+    fun logAdImpression(sectionId: String?, sectionItems: List<flipboard.model.FeedItem>, flintAd: Ad, appendTimestamp: Boolean) {
+        android.util.Log.d("flip", "ad impression in $sectionId after ${sectionItems.size} items")
+        trackAdEvent(flintAd.impressionValue, EventType.IMPRESSION, flintAd.impression_tracking_urls, appendTimestamp, flintAd, null)
+    }
+
+    /**
+     * Reports a tap on [flintAd] (when any) that opened [url]: the ad's click value and click
+     * tracking URLs are requested.
+     */
+    @JvmStatic
+    fun logAdClick(url: String, flintAd: Ad?, appendTimestamp: Boolean, retry: Boolean) {
+        if (flintAd == null) return
+        android.util.Log.d("flip", "ad click to $url")
+        trackAdEvent(flintAd.click_value, EventType.CLICK, flintAd.click_tracking_urls, appendTimestamp, flintAd, null)
+    }
+
+    /** Reports that an item was displayed by requesting its display metric [url] (see [reportMetric]). */
+    @JvmStatic
+    fun logDisplay(url: String?, flintAd: Ad?, appendTimestamp: Boolean, retry: Boolean) =
+        reportMetric(url, flintAd, appendTimestamp, retry)
+
+    /** Reports an event of [flintAd] (its impression...) by requesting [url] and [trackingUrls] (see [trackAdEvent]). */
+    @JvmStatic
+    fun logAdEvent(url: String?, type: AdEventType, trackingUrls: List<String>?, appendTimestamp: Boolean, flintAd: Ad, view: android.view.View?) =
+        trackImpression(url, type, trackingUrls, appendTimestamp, flintAd, view)
+
+    /**
+     * Reports that a group of items (a storyboard) was on screen for [viewedMillis] by requesting
+     * its viewed [url] (nothing without one), with how many of its items were seen
+     * ([itemsViewed]), how often its ad was seen ([viewCount], when known) and whether it was shown
+     * as a card ad.
+     */
+    @JvmStatic
+    fun logViewed(url: String?, viewedMillis: Long, itemsViewed: Int, viewCount: Int?, isCardAd: Boolean) {
+        if (url == null) {
+            return
+        }
+        val params = LinkedHashMap<String, String>()
+        params["items"] = itemsViewed.toString()
+        viewCount?.let { params["count"] = it.toString() }
+        if (isCardAd) params["card"] = "1"
+        reportViewed(url, viewedMillis, null, params, false)
+    }
+
+    /** The ads as their impressions are reported: a view counts how often its own ad was seen. */
+    val adObservable: java.util.function.Supplier<io.reactivex.Observable<Ad>> =
+        java.util.function.Supplier { adShown.hide() }
+
+    /** Reports a click on an ad by requesting [clickValue] and each of [clickTrackingUrls] (see [trackAdOpen]). */
+    @JvmStatic
+    fun trackClicks(clickValue: String?, clickTrackingUrls: List<String>?, flintAd: Ad?, fromBriefing: Boolean) =
+        trackAdOpen(clickValue, clickTrackingUrls, flintAd, fromBriefing)
+
+    /** Reports a click on an ad (not from Google Ad Manager) by requesting its click URLs. */
+    @JvmStatic
+    fun trackClick(clickValue: String?, clickTrackingUrls: List<String>?, flintAd: Ad?, appendTimestamp: Boolean) =
+        trackClick(clickValue, clickTrackingUrls, flintAd, null, "", appendTimestamp)
+
+    /** Opens the landing page [url] of an ad clicked in [clickSection]; nothing happens without a url. */
+    @JvmStatic
+    fun reportClick(activity: android.app.Activity, clickSection: flipboard.service.Section?, flintAd: Ad?, url: String?) =
+        trackClick(activity, clickSection, flintAd, url)
+
+    /** The same as [reportClick]. */
+    @JvmStatic
+    fun handleClick(activity: android.app.Activity, clickSection: flipboard.service.Section?, flintAd: Ad?, url: String?) =
+        trackClick(activity, clickSection, flintAd, url)
+
+    /**
+     * Reports a playback measure of a video ad (loops played, time watched) by requesting its
+     * tracking [url] with the [value] as a "value" parameter, plus any [params]; nothing without a url.
+     */
+    @JvmStatic
+    fun reportPlayback(url: String?, value: Long, flintAd: Ad?, appendTimestamp: Boolean, params: Map<String, String>?, retry: Boolean) {
+        if (url == null) {
+            return
+        }
+        val all = LinkedHashMap<String, String>()
+        all["value"] = value.toString()
+        params?.let { all.putAll(it) }
+        if (flintAd != null) {
+            all["page"] = flintAd.page.toString()
+        }
+        requestTrackingUrl(url, appendTimestamp, retry, all)
+    }
+
+    /**
+     * Reports how long a video ad was watched ([timeMillis]) by requesting its playback duration
+     * [url] (see [reportPlayback]); [fromBriefing] tells whether the ad was in the daily briefing.
+     */
+    @JvmStatic
+    fun trackPlaybackDuration(url: String?, timeMillis: Long, flintAd: Ad?, appendTimestamp: Boolean, retry: Boolean, fromBriefing: Boolean) =
+        reportPlayback(url, timeMillis, flintAd, appendTimestamp, if (fromBriefing) mapOf("briefing" to "1") else null, retry)
 }

@@ -22,8 +22,10 @@ import flipboard.gui.ActionDialogBuilder
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import java.io.IOException
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import rx.ObserverAdapter
-import timing.toMillis
+import time.toMillis
 import app.ads2.HappyUserTracker
 import app.ads2.HelpshiftManager
 import util.Logger
@@ -151,10 +153,10 @@ object AppPromptManager {
 
     fun refreshUserProfile(onComplete: () -> Unit) {
         FlipboardManager.instance.flapClient.userService.refreshProfile()
-                .x0(vk.a_2.b())
-                .i0(yj.c_2.e())
-                .A { onComplete.invoke() }
-                .c(ObserverAdapter())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete { onComplete.invoke() }
+                .subscribe(ObserverAdapter())
     }
 
     fun hasReachedRateMeLimit(sharedPrefs: SharedPreferences): Boolean {
@@ -194,7 +196,7 @@ object AppPromptManager {
             showUpgradeDialog(activity)
         }
 
-        val happyUser = HappyUserTracker.isHappyUser()
+        val happyUser = HappyUserTracker.isHappyUser
         if (setting.appRatingURL != null) {
             val state = sharedPrefs.getString("rate_state", null)
             val rateLaunch = sharedPrefs.getInt("rate_launch", 0)
@@ -239,7 +241,7 @@ object AppPromptManager {
             onUpdateBegin()
             val flapRequest = FlipboardManager.instance.flapClient.userService.updateProfilePrivacy(newIsPrivate)
             flapRequest.wrapWithLogging().catchErrors()
-                    .F {
+                    .doOnNext {
                         // A response without success throws an IOException, so the stored privacy
                         // flag is left unchanged.
                         if (it.success) {
@@ -250,7 +252,7 @@ object AppPromptManager {
                             throw IOException("Error occurred during updateAccountProfile")
                         }
                     }
-                    .D {
+                    .doOnError {
                         onUpdateCancel()
 
                         // show a message that something has gone wrong
@@ -259,10 +261,10 @@ object AppPromptManager {
                         // FlipboardActivity.
                         activity?.messageHelper?.show(context.getString(R.string.privacy_update_failed_message))
                     }
-                    .z {
+                    .doFinally {
                         onUpdateEnd()
                     }
-                    .c(ObserverAdapter())
+                    .subscribe(ObserverAdapter())
         }
         dialog.setNegativeButton(R.string.cancel_button) { _, _ ->
             onUpdateCancel()
@@ -305,7 +307,7 @@ object AppPromptManager {
         // submitted only from onCancel.
         val update_event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert)
         update_event.set(CommonEventData.type, "update_app")
-        update_event.set<Int>(CommonEventData.success, 0)
+        update_event.set(CommonEventData.success, 0)
         builder.setListener(object : BaseDialogAction() {
             override fun onPositiveClick(dialog: DialogFragment) {
                 super.onPositiveClick(dialog)
@@ -323,7 +325,7 @@ object AppPromptManager {
                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     }
                 }
-                update_event.set<Int>(CommonEventData.success, 1)
+                update_event.set(CommonEventData.success, 1)
             }
 
             override fun onDismiss(dialog: DialogFragment) {
@@ -342,7 +344,7 @@ object AppPromptManager {
         builder.setPositiveText(R.string.update_button)
         // A forced update has no Cancel button, only Update.
         if (isBelowMinimumVersion(ver)) {
-            update_event.set<Any>(CommonEventData.display_style, "forced")
+            update_event.set(CommonEventData.display_style, "forced")
         } else {
             builder.setNegativeText(R.string.cancel_button)
         }
@@ -390,7 +392,7 @@ object AppPromptManager {
             builder.setPrimaryAction(R.string.send_button) {
                 val flapRequest = FlipboardManager.instance.flapClient.userService.updateEmail(emailAddress)
                 val observable = flapRequest.wrapWithLogging().catchErrors()
-                        .F {
+                        .doOnNext {
                             val alertDialogBuilder = AlertDialogBuilder()
                             alertDialogBuilder.setTitleRes(R.string.confirm_email_sent_title)
                             alertDialogBuilder.setMessage(activity.getString(R.string.confirm_email_sent_message, emailAddress))
@@ -425,10 +427,10 @@ object AppPromptManager {
                             enterEvent.set(CommonEventData.type, "confirm_email_prompt")
                             enterEvent.submit()
                         }
-                        .D {
+                        .doOnError {
                             activity.messageHelper.show(activity.getString(R.string.confirm_email_failed_message))
                         }
-                observable.c(ObserverAdapter())
+                observable.subscribe(ObserverAdapter())
 
                 // UI: Confirm Email Action (Send Email)
                 val event = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)

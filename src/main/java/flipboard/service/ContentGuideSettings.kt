@@ -18,6 +18,10 @@ object ContentGuideSettings {
 
     private val guideSubject = MessageBus<ContentGuideHolder>()
 
+    /** The content guides loaded, each posted once it is parsed (same bus as [getGuideSubject]). */
+    val eventBus: MessageBus<ContentGuideHolder>
+        get() = guideSubject
+
     fun getEditions(): List<ConfigEdition> {
         return editions
     }

@@ -97,8 +97,8 @@ object FeedUpdater {
             // isInProgress is set before the request, so overlapping refreshes of this section are
             // skipped by shouldUpdateSection. It is cleared on the end-of-stream item or in
             // completeSectionUpdate.
-            section.incomplete = false
-            section.isInProgress = true
+            section.isIncomplete = false
+            section.setInProgress(true)
             // keep track of old items so we can reuse them for their abbreviated variants later
             section.items.filter {
                 // At most `limit` items with an id are remembered per section. If two sections
@@ -158,7 +158,7 @@ object FeedUpdater {
                     if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}] << REFRESH END (all section refreshes completed!)")
                     user.syncChanges()
                 }
-                .m0()
+                .publish()
 
         sectionMap.forEach { (updateId, section) ->
             val currentSectionItems = section.items
@@ -172,7 +172,7 @@ object FeedUpdater {
             // equals its update id.
             ActivityContextHelper.bindToActivity(connectableObservable, activityToBindTo)
                     .filter { it.sectionID == updateId }
-                    .G {
+                    .doOnSubscribe {
                         if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}]     [${section.displayTitle}] FETCH_TRIGGERED")
                         section.feedEvents.post(Section.FeedEmission.FeedIdle(false))
                     }
@@ -187,7 +187,7 @@ object FeedUpdater {
                             section.feedEvents.post(Section.FeedEmission.FeedBeginning(false))
                         }
                     }
-                    .k {
+                    .concatMap {
                         if (it.isDiscoMod) {
                             fetchDiscoModItems(it)
                         } else {
@@ -251,6 +251,14 @@ object FeedUpdater {
         return true
     }
 
+    /**
+     * Refreshes [section] (see [refreshSection]); [wasAutoRefresh] marks an automatic refresh and
+     * [isNgl] asks for the NGL feed.
+     */
+    @JvmStatic
+    fun refreshSectionWithOptions(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean): Boolean =
+        refreshSection(section, wasAutoRefresh, isNgl)
+
     @JvmStatic
     @JvmOverloads
     fun refreshSection(section: Section,
@@ -269,6 +277,41 @@ object FeedUpdater {
     }
 
     /**
+     * Refreshes one section's feed; [isAuto] marks an automatic refresh (skipped while mobile data
+     * is on demand) and [userRefresh] is passed on as the NGL flag of [refreshSection].
+     */
+    @JvmStatic
+    fun updateFeed(section: Section, isAuto: Boolean, userRefresh: Boolean): Boolean =
+        refreshSection(section, isAuto, userRefresh)
+
+    /**
+     * Refreshes [sections] as [refreshSections] does; a null [extraParams] sends no extra
+     * parameters. [updateFeedObserver] gets the refreshed sections, then completes.
+     */
+    @JvmStatic
+    fun updateFeeds(sections: Collection<Section>, wasAutoRefresh: Boolean, isNgl: Boolean, limitOverride: Int,
+                    coverSectionsIds: List<String>?, extraParams: Map<String, Any>?,
+                    sectionObserver: SectionObserver<Section, Section.SectionMessage, Any>?,
+                    updateFeedObserver: Observer<List<Section>>?,
+                    activityToBindTo: FlipboardActivity?): Boolean =
+        refreshSections(sections, wasAutoRefresh, isNgl, limitOverride, coverSectionsIds, extraParams ?: emptyMap(),
+                sectionObserver, updateFeedObserver, activityToBindTo)
+
+    /** Refreshes [section] the way [refreshSection] does, without the NGL flag. */
+    @JvmStatic
+    fun refreshSection(section: Section, wasAutoRefresh: Boolean): Boolean =
+        refreshSection(section, wasAutoRefresh, false)
+
+    /** Loads the next page of [section] (see [loadMoreSection]). */
+    @JvmStatic
+    fun loadSection(section: Section, isNgl: Boolean) = loadMoreSection(section, isNgl)
+
+    /** Refreshes [section] (see [refreshSection]); returns whether a request was started. */
+    @JvmStatic
+    fun updateSection(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean): Boolean =
+        refreshSection(section, wasAutoRefresh, isNgl)
+
+    /**
      * With a null or blank pageKey, a locked section, or a section that fails the checks, this
      * only logs. No observer or feed event is sent.
      */
@@ -285,8 +328,8 @@ object FeedUpdater {
             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[$taskId] << LOAD-MORE END (aborted, section refresh is required by server)")
         } else if (shouldUpdateSection(taskId, user, section, true)) {
             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[$taskId]     [${section.displayTitle}] loading more for section, pageKey: $pageKey, remote ID: ${section.effectiveRemoteId}")
-            section.incomplete = false
-            section.isInProgress = true
+            section.isIncomplete = false
+            section.setInProgress(true)
 
             val limit = loadMoreItemCount
             // The encoded key is sent and also used in the failure report.
@@ -309,7 +352,7 @@ object FeedUpdater {
                     .filter { shouldProcessItem(taskId, it) }
                     .takeUntil { resetUserIfMeta(taskId, it) }
                     .filter { !processUserMetadata(taskId, user, it, updateResults) }
-                    .G {
+                    .doOnSubscribe {
                         if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}]     [${section.displayTitle}] FETCH_TRIGGERED")
                         section.feedEvents.post(Section.FeedEmission.FeedIdle(true))
                     }
@@ -344,7 +387,7 @@ object FeedUpdater {
                         // This runs after success or error, so the section is always unmarked as
                         // in progress.
                         section.clearRemoteIdOverride()
-                        section.isInProgress = false
+                        section.setInProgress(false)
                         user.syncChanges()
                         if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}] << LOAD-MORE END (section load-more completed!)")
 
@@ -365,7 +408,7 @@ object FeedUpdater {
                                       updateFeedObserver: Observer<List<Section>>?,
                                       sections: List<Section>) {
         section.clearRemoteIdOverride()
-        section.isInProgress = false
+        section.setInProgress(false)
 
         if (!sectionUpdateResults.notifiedFetchEnd) {
             section.notifyObservers(Section.SectionMessage.END_UPDATE, true)
@@ -386,7 +429,7 @@ object FeedUpdater {
         } else if (isLoadMore && section.isReadOnlyView) {
             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[$taskId]     [${section.displayTitle}] skipping section (trying to load more items, but already reached end of feed)")
             // At end of feed, load-more also clears the incomplete flag.
-            section.incomplete = false
+            section.isIncomplete = false
         } else if (FlipboardManager.instance.isConfigService(section.remoteId) && !user.isLoggedInToService(section.remoteId)) {
             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[$taskId]     [${section.displayTitle}] skipping section (not logged in to section's service account)")
         } else {
@@ -547,7 +590,7 @@ object FeedUpdater {
                     magazineBellNotificationsEnabled = newSectionInfo.magazineBellNotificationsEnabled
                     canAddToFlipboard = newSectionInfo.canAddToFlipboard
                     canShare = newSectionInfo.canShare
-                    member = newSectionInfo.isMember
+                    isMember = newSectionInfo.isMember
                     authorDescription = newSectionInfo.authorDescription
                     joinTarget = newSectionInfo.joinTarget
                     reason = newSectionInfo.reason
@@ -557,7 +600,7 @@ object FeedUpdater {
                     sourceURL = newSectionInfo.sourceURL
                     videoIcon = newSectionInfo.videoIcon
                 }
-                section.style = newSectionInfo.noContentDisplayStyle
+                section.setStyle(newSectionInfo.noContentDisplayStyle)
 
                 // Section info is persisted as soon as it arrives, before any end of stream.
                 section.persist()
@@ -624,7 +667,7 @@ object FeedUpdater {
                 }
 
                 section.clearRemoteIdOverride()
-                section.isInProgress = false
+                section.setInProgress(false)
 
                 if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[${taskId}]     [${section.displayTitle}] FETCH_ENDED (EOF = ${section.isReadOnly}, neverLoadMore=${item.neverLoadMore}, noItemStatus=${item.noItemStatus}, itemCount=${section.items.size})")
 
@@ -678,7 +721,7 @@ object FeedUpdater {
                         }
                     }
                     item
-                }.l0 { item }
+                }.onErrorReturn { item }
     }
 
     /**
@@ -714,7 +757,7 @@ object FeedUpdater {
             infoUpdated = infoUpdated or (tocSection.description != description)
             tocSection.description = description
         }
-        val imageUrl = newSectionInfo.image
+        val imageUrl = newSectionInfo.image?.largestAvailableUrl
         if (imageUrl != null) {
             infoUpdated = infoUpdated or (tocSection.imageUrl != imageUrl)
             tocSection.imageUrl = imageUrl

@@ -1,6 +1,8 @@
 package flipboard.service
 
+import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.model.flapresponse.CheckUsernameResponse
+import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.FlapObjectResult
 import flipboard.model.UserInfo
 import io.reactivex.Observable
@@ -56,6 +58,36 @@ class FlapUserService(private val api: FlipboardApi) {
     fun createAccountWithService(service: String, token: String, tokenSecret: String?, email: String?): Observable<UserInfo> =
         api.connectWithSso(service, token, tokenType(tokenSecret), null)
 
+    /** Asks the server whether [email] is free for a new account (error code 3109: it has one). */
+    fun checkEmail(email: String): Observable<CheckEmailResponse> = api.checkEmail(email)
+
+    /**
+     * Moves the signed-in account to [email], confirmed with the account's [password]. The answer
+     * is the account with its refreshed services.
+     */
+    fun loginWithEmail(email: String, password: String): Observable<UserInfo> = api.updateAccount(email, password)
+
+    /** Replaces the account's [oldPassword] with [newPassword]. */
+    fun changePassword(oldPassword: String, newPassword: String): Observable<FlipboardBaseResponse> =
+        api.changePassword(oldPassword, newPassword)
+
     private fun tokenType(tokenSecret: String?): String =
         if (tokenSecret.isNullOrEmpty()) "access_token" else "oauth1"
+
+    /**
+     * Fetches the signed-in user's account info again; a successful answer updates whether the
+     * user's profile is private.
+     */
+    fun refreshProfile(): Observable<UserInfo> =
+        api.getUserInfo(0).doOnNext { info ->
+            if (info.success) {
+                FlipboardManager.instance.user.isPrivate = (info.userInfo ?: info).privateProfile
+            }
+        }
+
+    /** Makes the user's profile private ([isPrivate]) or public; the answer carries the stored value. */
+    fun updateProfilePrivacy(isPrivate: Boolean): Observable<UserInfo> = api.setProfilePrivate(isPrivate)
+
+    /** Sets the account's email address to [email]; the server sends a confirmation mail to it. */
+    fun updateEmail(email: String): Observable<FlapObjectResult<String>> = api.updateEmail(email)
 }

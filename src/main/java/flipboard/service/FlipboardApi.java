@@ -256,6 +256,10 @@ public interface FlipboardApi {
      * Same request as searchSectionsWithPinterest, with aggregate_result_count in place of
      * see_more.
      */
+    /** The sections matching [query] by category (topics, magazines...), at most [resultCount] each. */
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    Observable<flipboard.model.SectionSearchCategories> searchSectionCategories(@Query("q") String query, @Query("see_more") String seeMore, @Query("aggregate_result_count") Integer resultCount);
+
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
     Observable<SearchResultStream> searchSectionsWithCount(@Query("q") String query, @Query("aggregate_result_count") Integer aggregateResultCount);
 
@@ -324,6 +328,10 @@ public interface FlipboardApi {
 
     @POST("v1/social/unlike/{uid}")
     Observable<FlapObjectResult> unlike(@Query("oid") String oid);
+
+    /** Marks the items {@code oid} of the section {@code sectionid} unread for the user. */
+    @POST("v1/social/markUnread/{uid}")
+    Observable<FlapObjectResult<java.util.Map<String, Object>>> markUnread(@Query("sectionid") String sectionId, @Query("oid") List<String> itemIds);
 
     @GET("v1/social/vote/{uid}")
     Observable<FlapObjectResult> vote(@Query("oid") String oid, @Query("vote") String vote);
@@ -539,6 +547,41 @@ public interface FlipboardApi {
                                                            @Query("value") String magazineTitle,
                                                            @Query("value") String magazineDescription,
                                                            @Query("value") boolean magazineContributorsCanInviteOthers);
+
+    /**
+     * Stories related to those of the section {@code sectionId} (e.g. the author's other
+     * stories), streamed as one group item holding them.
+     */
+    @Streaming
+    @GET("v1/content/relatedStories/{uid}")
+    io.reactivex.rxjava3.core.Observable<ResponseBody> getRelatedStories(@Query("sectionid") String sectionId);
+
+    /** Makes the item {@code itemId} the cover of the magazine {@code magazineTarget}. */
+    @GET("v1/curator/editMagazine/{uid}?key=magazineCoverItemId")
+    Observable<FlapObjectResult<Map<String, Object>>> setMagazineCover(@Query("target") String magazineTarget, @Query("value") String itemId);
+
+    /** Takes the item {@code itemId} out of the magazine {@code magazineTarget}. */
+    @GET("v1/curator/removeItem/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> removeItemFromMagazine(@Query("target") String magazineTarget, @Query("oid") String itemId);
+
+    /**
+     * Tells the server the user wants less of {@code id} (a "topic" or a "url") in the section
+     * {@code sectionId}; with {@code undo} the earlier report is taken back.
+     */
+    @GET("v1/social/disinterest/{uid}")
+    Observable<FlipboardBaseResponse> reportDisinterest(@Query("type") String type,
+                                                       @Query("id") String id,
+                                                       @Query("sectionid") String sectionId,
+                                                       @Query("time") long timeMillis,
+                                                       @Query("undo") boolean undo);
+
+    /** Sets the magazine's cover back to the automatic choice (its newest item). */
+    @GET("v1/curator/editMagazine/{uid}?key=magazineCoverItemId&value=")
+    Observable<FlapObjectResult<Map<String, Object>>> resetMagazineCover(@Query("target") String magazineTarget);
+
+    /** Deletes the magazine [magazineTarget] (owner only). */
+    @GET("v1/curator/destroyMagazine/{uid}")
+    Observable<FlipboardBaseResponse> destroyMagazine(@Query("target") String magazineTarget);
 
     @GET("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
     Observable<FlipboardBaseResponse> setPinnedItem(@Query("target") String magazineSectionIdentifier,

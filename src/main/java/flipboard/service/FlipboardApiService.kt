@@ -266,7 +266,39 @@ class FlipboardApiService {
 
     /** The community endpoints (joining and leaving community groups). */
     val communityService: FlipboardApi
-        get() = client
+        @JvmName("communityServiceApi") get() = client
+
+    /** The same as [communityService], for the callers that ask with a call. */
+    fun getCommunityService(): FlipboardApi = client
+
+    /** The feed stream endpoints, by the calls the feed updater makes. */
+    fun service(): FlipboardApiService = this
+
+    /**
+     * Refreshes the feeds of the sections [sectionIds] (comma-separated) in one stream of items;
+     * [body] lists the items the client holds, so the server can abbreviate unchanged ones.
+     */
+    fun updateFeed(
+        sectionIds: String,
+        wasAutoRefresh: Boolean,
+        limit: Int,
+        coverSections: String?,
+        ngl: Boolean,
+        options: Map<String, Any>,
+        body: okhttp3.RequestBody
+    ): Observable<okhttp3.ResponseBody> =
+        client.updateFeedWithOptions(sectionIds, wasAutoRefresh, limit, coverSections, ngl, options, body)
+
+    /** Loads the page [pageKey] (already URL-encoded) of the feed of [sectionId]. */
+    fun loadMoreItems(sectionId: String, limit: Int, pageKey: String, ngl: Boolean): Observable<okhttp3.ResponseBody> =
+        client.updateFeedPage(sectionId, limit, pageKey, ngl)
+
+    /** The social activity (counts, followers...) of the objects [oids]. */
+    fun commentary(oids: List<String>): Observable<flipboard.model.CommentaryResult<flipboard.model.FeedItem>> =
+        client.getCommentary(oids, false)
+
+    /** The boards of the user. */
+    fun fetchUserBoards(): Observable<flipboard.model.BoardsResponse> = client.getAllBoards()
 
     /**
      * Removes the contributor [userId] from the magazine [magazineTarget]; [observer] is told the
@@ -304,6 +336,19 @@ class FlipboardApiService {
         val baseUrl = FlapBaseUrlOverride.baseUrl
         return if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
     }
+
+    /**
+     * The link that invites people to contribute to the magazine [sectionId] (with [invite]), and
+     * its permalink; the same as [shortenSectionUrl].
+     */
+    fun galleNexInviteLink(
+        activity: FlipboardActivity,
+        sectionId: String,
+        title: String?,
+        imageUrl: String?,
+        invite: Boolean,
+        rootTopicId: String?
+    ): Observable<Pair<String, String>> = shortenSectionUrl(activity, sectionId, title, imageUrl, invite, rootTopicId)
 
     fun shortenSectionUrl(
         activity: FlipboardActivity,
@@ -480,6 +525,67 @@ class FlipboardApiService {
         return apiCall.doOnNext(updater)
     }
 
+    /**
+     * Brings [section]'s board up to date from the server (its root topic and subsections); the
+     * same request as [fetchBoardsForSection].
+     */
+    fun syncBoard(section: Section): Observable<BoardsResponse> = fetchBoardsForSection(section)
+
+    /**
+     * Sections matching [query], grouped by category; [seeMore] names the kind of list asked for
+     * ("vertical" for topics to make boards from).
+     */
+    fun fetchSearchResults(query: String, seeMore: String): Observable<List<flipboard.model.SearchResultCategory>> =
+        client.searchSectionCategories(query, seeMore, null)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .map { it.stream ?: emptyList() }
+
+    /** The user's boards (same as [fetchBoards]). */
+    fun boards(): Observable<BoardsResponse> = fetchBoards()
+
+    /** The API itself, by the call some callers use; same as [client]. */
+    fun api(): FlipboardApi = client
+
+    /** The user's boards, each with the magazines attached to it; same as [fetchBoards]. */
+    fun getMagazines(): Observable<BoardsResponse> = fetchBoards()
+
+    /**
+     * A short link (and the permalink) to share the magazine [magazineId] titled [title];
+     * [invite] makes it a link that invites the receiver to contribute.
+     */
+    fun getShortenedUrl(
+        activity: FlipboardActivity,
+        title: String?,
+        magazineId: String,
+        imageUrl: String?,
+        invite: Boolean,
+        rootTopicId: String?
+    ): Observable<Pair<String, String>> = shortenSectionUrl(activity, magazineId, title, imageUrl, invite, rootTopicId)
+
+    /** The community groups the user is a member of, same as [fetchCommunityGroups]. */
+    fun getCommunities(): Observable<List<flipboard.model.Magazine>> =
+        fetchCommunityGroups().map { groups ->
+            groups.map { group ->
+                flipboard.model.Magazine(
+                    remoteid = group.remoteId,
+                    title = group.title,
+                    description = group.description,
+                    magazineVisibility = MagazineVisibility.fromKey(group.visibility),
+                    magazineTarget = group.magazineTarget,
+                    author = flipboard.model.Author(userid = group.authorId),
+                    service = group.service,
+                    imageURL = group.imageUrl,
+                    magazineDateCreated = group.dateCreated,
+                    magazineCategory = group.category,
+                    magazineIsDefault = group.isDefault,
+                )
+            }
+        }
+
+    /** The API, by the name magazine creation reaches it under. */
+    val flipboardApi: FlipboardApi
+        get() = client
+
     fun fetchCommunityGroups(): Observable<List<Magazine>> {
         val manager = FlipboardManager.instance
         val user = manager.user
@@ -621,15 +727,46 @@ class FlipboardApiService {
         return filtered
     }
 
+    /**
+     * The rest of the results of the category [searchType] names (the "more" key a category of
+     * [search] gave), as one category; categories without results are left out.
+     */
     fun searchSectionsSeeMore(
         searchQuery: String,
-        searchType: String
-    ): Observable<List<SearchResultCategory>> {
-        val apiCall = client.searchSectionsWithPinterest(searchQuery, searchType)
-        val observable = apiCall.subscribeIo()
-        val filter = CategoryWithItemsFilter()
-        return observable.map(filter)
-    }
+        searchType: String?
+    ): Observable<List<flipboard.model.SearchResultCategory>> =
+        searchCategoryStream(client.searchSectionsMedium(searchQuery, searchType))
+
+    /** The sections matching [searchQuery], by category (topics, magazines, people, stories...). */
+    fun search(searchQuery: String): Observable<List<flipboard.model.SearchResultCategory>> =
+        searchCategoryStream(client.searchSectionsMedium(searchQuery, null))
+
+    /**
+     * The accounts of other services matching [searchQuery], each with the group ([categoryList])
+     * and sub-category ([categoryTitle]) it is listed under.
+     */
+    fun searchSocial(searchQuery: String): Single<List<SearchResultItem>> = searchSectionsFull(searchQuery)
+
+    /**
+     * Suggestions while the user types [searchQuery]: the first results of every category in one
+     * answer ([type] names the kind of search for the server's counts).
+     */
+    fun autosuggest(searchQuery: String, type: String): Observable<SectionSearchResponse> =
+        client.searchSectionsSimple(searchQuery).subscribeIo()
+            .map { body ->
+                val categories = StreamUtil.toList(JsonUtil.fromJsonStreaming(body.byteStream(), SectionSearchResponse::class.java))
+                SectionSearchResponse().apply {
+                    category = type
+                    searchResultItems = categories.flatMap { it.searchResultItems }
+                }
+            }
+
+    /** The categories a streamed search answer holds, those without results left out. */
+    private fun searchCategoryStream(apiCall: Observable<ResponseBody>): Observable<List<flipboard.model.SearchResultCategory>> =
+        apiCall.subscribeIo().map { body ->
+            StreamUtil.toList(JsonUtil.fromJsonStreaming(body.byteStream(), flipboard.model.SearchResultCategory::class.java))
+                .filter { it.searchResultItems.isNotEmpty() }
+        }
 
     private fun checkResetUser(body: ResponseBody) {
         val stream = JsonUtil.fromJsonStreamingGson(body.byteStream(), ResetUserResponse::class.java)
@@ -643,6 +780,8 @@ class FlipboardApiService {
         val builder = Retrofit.Builder()
         val adapterFactory = RxJava2CallAdapterFactory.create()
         builder.addCallAdapterFactory(adapterFactory)
+        // The few endpoints declared with RxJava 3 types get their own adapter.
+        builder.addCallAdapterFactory(retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory.create())
         builder.client(httpClient)
         val baseUrl = FlapBaseUrlOverride.baseUrl
         val formattedUrl = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"

@@ -22,4 +22,12 @@ object FlipboardSettings {
 
     @JvmStatic
     fun getConfig(): ConfigSetting = getSetting()
+
+    /**
+     * Whether the user chose the legacy flip UI in the settings ("pref_key_use_legacy_flip_ui",
+     * off unless set), read on every call.
+     */
+    @JvmStatic
+    fun isLegacyFlipUi(): Boolean =
+        GlobalPrefs.getGlobalSharedPrefs().getBoolean("pref_key_use_legacy_flip_ui", false)
 }

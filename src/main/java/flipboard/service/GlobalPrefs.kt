@@ -41,6 +41,10 @@ object GlobalPrefs {
     val globalSharedPrefs: SharedPreferences
         @JvmName("globalSharedPrefsProperty") get() = globalSharedPrefsLazy.value
 
+    /** The current server settings (config.json), for callers that reach them from here. */
+    @JvmStatic
+    fun getConfig(): flipboard.model.ConfigSetting = ConfigSettingProvider.setting
+
     /** The global preferences, where the developer overrides are kept too. */
     @JvmStatic
     fun debugPrefs(): SharedPreferences = globalSharedPrefsLazy.value

@@ -1,8 +1,13 @@
 package flipboard.service
 
+import com.google.gson.annotations.SerializedName
+
 /** Who can see a magazine; [key] is the value the server takes and sends for it. */
 enum class MagazineVisibility(val key: String) {
+    @SerializedName("public")
     publicMagazine("public"),
+
+    @SerializedName("private")
     privateMagazine("private");
 
     companion object {

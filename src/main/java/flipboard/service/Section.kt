@@ -89,6 +89,18 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     private var lastUpdateTimeMillis: Long = 0L
 
+    /** When the feed was last fetched (ms since the epoch); 0 makes it count as stale. */
+    var lastUpdateTime2: Long
+        get() = lastUpdateTimeMillis
+        @JvmName("assignLastUpdateTime2") set(value) {
+            lastUpdateTimeMillis = value
+        }
+
+    /** Sets [lastUpdateTime2]. */
+    fun setLastUpdateTime2(time: Long) {
+        lastUpdateTimeMillis = time
+    }
+
     private var style: String? = null
 
     private var remoteIdOverride: String? = null
@@ -175,8 +187,15 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     val feedEvents: MessageBus<FeedEmission> = MessageBus()
 
+    /** [feedEvents] under the names the list screens (search, notifications, sub-section pages) use. */
+    val itemEventBus: SectionItemEventBus = SectionItemEventBus(feedEvents)
+
     var sidebarGroups: List<SidebarGroup>? = ArrayList<SidebarGroup>(4)
         private set
+
+    /** The sidebar groups the last update of the feed brought (tabs, related magazines...); the same as [sidebarGroups]. */
+    val sidebarGroups2: List<SidebarGroup>?
+        get() = sidebarGroups
 
     /**
      * Loaded on first access. When nothing is stored, a fresh Meta is used with its defaults, for
@@ -264,7 +283,7 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         tocSection.service = topicInfo.service
     }
 
-    constructor(frs: FirstRunSection, translatedTitle: String) : this(
+    constructor(frs: FirstRunSection, translatedTitle: String?) : this(
         TocSection(frs.remoteid, frs.feedType)
     ) {
         tocSection.title = translatedTitle
@@ -366,6 +385,10 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
             return t
         }
 
+    /** The title shown for this section, same as [displayTitle]. */
+    val title: String?
+        get() = displayTitle
+
     override val id: Int
         get() = localId
 
@@ -393,6 +416,15 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         }
         return items
     }
+
+    /** Makes sure the section's stored items are loaded (see [getItemsOrFetch]) before they are read. */
+    fun prepare() {
+        getItemsOrFetch()
+    }
+
+    /** The section's stored settings and state ([meta]), under the name the widgets read. */
+    val settings: Meta
+        get() = meta
 
     fun hasItems(): Boolean {
         return items.isNotEmpty()
@@ -465,9 +497,16 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
     val isCoverStoriesSection: Boolean
         get() = "auth/flipboard/coverstories" == tocSection.remoteid
 
+    /** Whether this is the cover stories feed; the same as [isCoverStoriesSection]. */
+    val isCoverStories: Boolean
+        get() = isCoverStoriesSection
+
     fun isCoverStoriesFeed(): Boolean {
         return isCoverStoriesSection
     }
+
+    /** The same as [isSpecialFeed], by the name the item toolbars use. */
+    fun isSpecialKind(): Boolean = isSpecialFeed
 
     val isSpecialFeed: Boolean
         get() = FeedFlags.forceSpecialFeed() || isBundle() || isVideoFeed || isPremium() || nglFeedConfig() != null
@@ -490,6 +529,48 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     val isPrivate: Boolean
         get() = tocSection._private
+
+    /** Whether only some users may see this feed: a private section or a private magazine. */
+    val isPrivateFeed: Boolean
+        get() = isPrivate || isPrivateMagazine
+
+    /** The kind of section as usage events report it: its feed type, or "section". */
+    val usageType: String
+        get() = feedType ?: "section"
+
+    /** Whether this is the feed of one author (their stories or flips), not a profile. */
+    val isAuthorSection: Boolean
+        get() = !isProfile && (feedType == "author" || meta.authorUsername != null)
+
+    /** Whether this is a user's profile feed. */
+    val isUserProfile: Boolean
+        get() = isProfile || feedType == "user"
+
+    /** Whether this feed is the signed-in user's own profile. */
+    val isPersonal: Boolean
+        get() = isOwnProfile
+
+    /** The section's remote id, or null while it has none. */
+    val remoteIdOrNull: String?
+        get() = remoteId.takeIf { it.isNotEmpty() }
+
+    /** The NGL feed config of this section, as [nglFeedConfig] answers; null when it has none. */
+    val nglFeedConfig: NglFeedConfig?
+        get() = nglFeedConfig()
+
+    /**
+     * The feed events of the items this section already holds, as a fresh load would post them:
+     * a beginning, one event per item and an end. Screens shown again replay them instead of
+     * fetching the feed.
+     */
+    fun restoredFeedEvents(): Observable<FeedEmission> {
+        val current = items
+        val events = ArrayList<FeedEmission>(current.size + 2)
+        events.add(FeedEmission.FeedBeginning(false))
+        current.forEach { events.add(FeedEmission.FeedItemEmission(false, it)) }
+        events.add(FeedEmission.FeedEnd(false))
+        return Observable.fromIterable(events)
+    }
 
     val isPrivateMagazine: Boolean
         get() = isMagazine() && meta.magazineVisibility != "public"
@@ -545,6 +626,34 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         return remoteId.contains("flipboard/edition") || remoteId.contains("flipboard/currentedition")
     }
 
+    /** Whether this is the home feed: the cover stories (For You) section. */
+    fun isHomeFeed(): Boolean = isCoverStoriesSection
+
+    /**
+     * Whether the section offers actions in its overflow menu (follow, share, personalize...):
+     * every section except single items and read-only feeds.
+     */
+    fun hasActions(): Boolean = !isSingleItem && !isReadOnly
+
+    /** Whether this is a local (place-based) feed, such as a city's news topic. */
+    fun isLocal(): Boolean = tocSection.feedType == "local" || remoteId.contains("%2Flocal", ignoreCase = true)
+
+    /** The same as [isMagazine], for callers that read it as a property. */
+    val isMagazine: Boolean
+        @JvmName("magazineFlag") get() = isMagazine()
+
+    /** The same as [isTopic], for callers that read it as a property. */
+    val isTopic: Boolean
+        @JvmName("topicFlag") get() = isTopic()
+
+    /** The same as [isBundle], for callers that read it as a property. */
+    val isBundle: Boolean
+        @JvmName("bundleFlag") get() = isBundle()
+
+    /** The same as [isEdition], for callers that read it as a property. */
+    val isEdition: Boolean
+        @JvmName("editionFlag") get() = isEdition()
+
     val isOwnProfile: Boolean
         get() {
             if (isProfile) {
@@ -583,6 +692,24 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         return isMagazine() && (isOwnedBy(user) || user.findContributedMagazine(remoteId) != null) ||
                 isCommunity() && meta.isMember
     }
+
+    /**
+     * Whether [user] may post into this section from its cover: a magazine they own or
+     * contribute to.
+     */
+    fun canCreateFlip(user: User2): Boolean {
+        val target = meta.magazineTarget
+        return isMagazine() && (isOwnedBy(user) || user.findContributedMagazine(remoteId) != null ||
+            (target != null && user.isContributor(target)))
+    }
+
+    /** Whether the current user follows this section. */
+    val isFollowing: Boolean
+        @JvmName("followingState") get() = FlipboardManager.instance.user.isFollowing(this)
+
+    /** The username of the section's author, when known. */
+    val authorUsername: String?
+        get() = meta.authorUsername
 
     fun isOwnedBy(user: User2): Boolean {
         val userId = user.uid
@@ -933,6 +1060,21 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
     }
 
     // picks the item as toc item if it is suitable; returns whether a toc item was found
+    /**
+     * Whether the item [itemId] is this section's pinned item, emitted on the main thread at each
+     * pin change of this section while [view] stays attached to its window.
+     */
+    fun observePinnedState(view: View, itemId: String?): Observable<Boolean> =
+        app.ads2.ActivityContextHelper.bindToView(
+            eventBus.events()
+                .filter { it is SectionEvent.PinnedItemChanged && it.section === this }
+                .map { itemId != null && (it as SectionEvent.PinnedItemChanged).pinnedItemId == itemId },
+            view
+        ).observeOnMainThread()
+
+    /** The pin changes of the item [itemId] (same as [observePinnedState]). */
+    fun eventBus(view: View, itemId: String?): Observable<Boolean> = observePinnedState(view, itemId)
+
     fun isTocCandidate(item: FeedItem?): Boolean {
         // Besides answering, this sets tocItem as a side effect and notifies NEW_TOC_ITEM, unless
         // the chosen item equals the current one. Muted items, covers, sidebars and items without
@@ -993,6 +1135,45 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
             }
         }
 
+    /** The magazine details of the section (target, owner link, contributor rights), the same as [meta]. */
+    val magazineDetails: Meta
+        get() = meta
+
+    /** The section's entry as the server lists it (description, image, subsections), the same as [tocSection]. */
+    val metadata: TocSection
+        get() = tocSection
+
+    /** Whether the section is shown as a topic feed. */
+    val isTopicView: Boolean
+        get() = isTopic()
+
+    /** Whether the section is shown through its subsections (sources listed in its entry), boards aside. */
+    val isSubsectionsView: Boolean
+        get() = !isBoard() && tocSection.subsections.isNotEmpty()
+
+    /** Whether the section is the signed-in user's own profile. */
+    val isOwnProfileView: Boolean
+        get() = isOwnProfile
+
+    /** The name of the section's owner: its author, else the title of its owner's profile link. */
+    val ownerName: String?
+        get() = meta.authorDisplayName ?: meta.profileSectionLink?.title
+
+    /** The item the server sent for the section itself (its cover item); null before it came. */
+    val itemFromServer: FeedItem?
+        get() = coverItem
+
+    /** The section's cover image; null when its cover item has none. */
+    val coverImage: Image?
+        get() = coverItem?.coverImage
+
+    /** The first item of the section's feed; null while the feed is empty. */
+    val firstItem: FeedItem?
+        get() = items.firstOrNull()
+
+    /** The section's metric of [type] ("follower"...), the same as [getMetrics]. */
+    fun getMetric(type: String): Observable<Holder<Metric>> = getMetrics(type)
+
     fun getMetrics(type: String): Observable<Holder<Metric>> {
         return sidebarGroupsAsync.subscribeOnBackground()
             .map { groups: List<SidebarGroup> ->
@@ -1003,10 +1184,10 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
             }
     }
 
-    fun getNextPageKey(): String? {
+    /** The key of the next page of the feed; the last one the items carry, null when none does. */
+    val nextPageKey: String?
         // The last non-null key in list order wins, and null is returned when no item has one.
-        return items.mapNotNull { item -> item.nextPageKey }.lastOrNull()
-    }
+        get() = items.mapNotNull { item -> item.nextPageKey }.lastOrNull()
 
     fun nglFeedConfig(): NglFeedConfig? {
         // With the flag off, the list is empty, so this returns null and the section does not
@@ -1025,8 +1206,49 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
     val topicImage2: Image?
         get() = meta.topicImage
 
-    fun getEffectiveRemoteId(): String {
-        return remoteIdOverride ?: tocSection.remoteid
+    /** Whether the user follows this section. */
+    fun isFollowing(): Boolean = FlipboardManager.instance.user.isFollowingSection(this)
+
+    /**
+     * Whether the "less like this" options apply: only to feeds the server puts together for the
+     * user (home, topics...), not to feeds a person curates (magazines, profiles, groups).
+     */
+    fun supportsLessLikeThis(): Boolean = !isMagazine() && !isProfile && !isCommunity() && !isSingleItem
+
+    /** Whether this is a community group. */
+    fun isGroup(): Boolean = isCommunity()
+
+    /** Whether this is a topic feed. */
+    fun isTopicSection(): Boolean = isTopic()
+
+    /**
+     * Whether item reasons ("because you follow...") are left out: in feeds a person curates
+     * (magazines, profiles, groups), where every item is there because someone put it there.
+     */
+    fun hidesItemReasons(): Boolean = isMagazine() || isProfile || isCommunity()
+
+    /** The id the feed is fetched under: the override while one is set, else the remote id. */
+    val effectiveRemoteId: String
+        get() = remoteIdOverride ?: tocSection.remoteid
+
+    /** Whether the feed reached its end, so loading more is pointless. */
+    val isReadOnlyView: Boolean
+        get() = isReadOnly
+
+    /**
+     * Writes the section now: its meta data (marked modified, so it is saved even without other
+     * changes) and, after a fetch marked it updated, its items.
+     */
+    fun persist() {
+        meta.modified = true
+        saveAndSync()
+    }
+
+    /** Empties the feed (e.g. when the server asks the user to sign in again to see it). */
+    fun clearItems() {
+        replaceItems(emptyList())
+        markUpdated(true)
+        refreshTocItem()
     }
 
     val authorName: String?
@@ -1215,6 +1437,22 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
         class FeedEnd(isLoadMore: Boolean) : FeedEmission(isLoadMore)
         class FeedError(isLoadMore: Boolean, val exception: Throwable?) : FeedEmission(isLoadMore)
         class FeedMessage(val message: String?) : FeedEmission(false)
+    }
+
+    /**
+     * A feed fetch as the list screens see it. FeedIdle comes when a fetch is queued, then Started
+     * (a [Start]), one NewItem per item, and Completed (a [FeedEnd] and a [Finish]) or Error at the
+     * end. isLoadMore tells a next-page fetch from a refresh.
+     */
+    abstract class SectionItemEvent(val isLoadMore: Boolean) {
+        class FeedIdle(val loadMore: Boolean) : SectionItemEvent(loadMore)
+        open class Start(isLoadMore: Boolean) : SectionItemEvent(isLoadMore)
+        class Started(isLoadMore: Boolean) : Start(isLoadMore)
+        class NewItem(isLoadMore: Boolean, val item: FeedItem) : SectionItemEvent(isLoadMore)
+        open class Finish(isLoadMore: Boolean) : SectionItemEvent(isLoadMore)
+        open class FeedEnd(isLoadMore: Boolean) : Finish(isLoadMore)
+        class Completed(isLoadMore: Boolean) : FeedEnd(isLoadMore)
+        class Error(isLoadMore: Boolean, val exception: Throwable?) : SectionItemEvent(isLoadMore)
     }
 
     /**
@@ -1631,6 +1869,10 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
             return null
         }
 
+        /** The remote id of the profile section of the user [userId] (same as [userRemoteId]). */
+        @JvmStatic
+        fun userSectionId(userId: String): String = userRemoteId(userId)
+
         fun userRemoteId(userId: String): String {
             return "flipboard/user%2F" + userId
         }
@@ -1645,6 +1887,10 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
         /** Same as [userRemoteId]. */
         fun remoteIdForUserId(userId: String): String = userRemoteId(userId)
+
+        /** The remote id of the profile section of the user with [userId]. */
+        @JvmStatic
+        fun fromUserId(userId: String): String = userRemoteId(userId)
 
         /** Section ids compare as remote ids do, see [isSameRemoteId]. */
         fun isSameSectionId(firstId: String, secondId: String): Boolean = isSameRemoteId(firstId, secondId)
@@ -1683,6 +1929,14 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
          * Both ids get an "auth/" prefix when missing, so "flipboard/x" and "auth/flipboard/x"
          * compare equal.
          */
+        /** Whether [firstId] and [secondId] name the same section (see [isSameRemoteId]). */
+        @JvmStatic
+        fun isSameId(firstId: String, secondId: String): Boolean = isSameRemoteId(firstId, secondId)
+
+        /** Whether [firstId] and [secondId] name the same section (see [isSameRemoteId]). */
+        @JvmStatic
+        fun idsEqual(firstId: String, secondId: String): Boolean = isSameRemoteId(firstId, secondId)
+
         fun isSameRemoteId(firstRemoteId: String, secondRemoteId: String): Boolean {
             return (if (firstRemoteId.startsWith("auth/")) {
                 firstRemoteId

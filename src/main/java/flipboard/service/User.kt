@@ -18,9 +18,37 @@ class User(val uid: String) {
     val isLoggedOut: Boolean
         @JvmName("getLoggedOutFlag") get() = !isLoggedIn
 
+    /**
+     * Whether this user's profile is private (only approved followers see it). Kept on the device
+     * per user, as the server last reported it.
+     */
+    var isPrivate: Boolean
+        get() = FlipboardManager.instance.sharedPreferences.getBoolean("pref_private_profile_$uid", false)
+        set(value) {
+            FlipboardManager.instance.sharedPreferences.edit().putBoolean("pref_private_profile_$uid", value).apply()
+        }
+
+    /** Whether [section] belongs to this user (a magazine, board or profile of their own). */
+    fun isSectionMine(section: Section): Boolean = section.isOwnedBy(this)
+
+    /** A guest: the signed-out user, who reads without an account and cannot follow. */
+    val isGuest: Boolean
+        get() = !isLoggedIn
+
+    /** Whether the user already made a personalized board of their own (a customized topic). */
+    val isPersonalized: Boolean
+        get() = sections.any { it.isBoard() && it.isOwnedBy(this) }
+
+    /** Whether the server muted this account: it may read, but its follow buttons are hidden. */
+    val isMuted: Boolean
+        get() = synchronized(this) { userState.state.data.muted }
+
     /** True for the signed-out user, who has no account of their own. */
     val isAnonymous: Boolean
-        get() = !isLoggedIn
+        @JvmName("getAnonymousFlag") get() = !isLoggedIn
+
+    /** The same as [isAnonymous], for callers that ask with a call. */
+    fun isAnonymous(): Boolean = !isLoggedIn
 
     /**
      * True when push messages for this user are handled by the partner app hosting this one (the
@@ -121,13 +149,207 @@ class User(val uid: String) {
     val stateCopy: UserState
         get() = synchronized(this) { stateGson.fromJson(stateGson.toJson(userState), UserState::class.java) }
 
-    /** Takes the state the server sent, when it is newer than the one held. */
-    fun updateUserState(state: UserState) {
+    /**
+     * Takes the state the server sent, when it is newer than the one held. With null, the state
+     * is fetched afresh from the server (after the user got a new account id) and then taken.
+     */
+    fun updateUserState(state: UserState?) {
+        if (state == null) {
+            fetchUserState(null)
+            return
+        }
         synchronized(this) {
             if (state.revision >= userState.revision) {
                 userState = state
             }
         }
+    }
+
+    /**
+     * Runs [change], an edit of data kept with the user's state (such as the synced fields of a
+     * followed section), under the user's lock; when it reports a change, the next [syncChanges]
+     * uploads the state.
+     */
+    fun updateUserState(change: () -> Boolean) {
+        val changed = synchronized(this) { change() }
+        if (changed) {
+            stateChanged = true
+        }
+    }
+
+    /** Whether a change to the state is waiting for [syncChanges] to upload it. */
+    @Volatile
+    private var stateChanged = false
+
+    /**
+     * Writes what changed since the last call: each section's pending meta data and items, and the
+     * user state when it was changed through [updateUserState].
+     */
+    fun syncChanges() {
+        for (section in sections) {
+            section.saveAndSync(false)
+        }
+        if (stateChanged) {
+            stateChanged = false
+            syncUserState()
+        }
+    }
+
+    /** Whether this user holds a state that came from the server (revision above 0). */
+    fun hasUserState(): Boolean = synchronized(this) { userState.revision > 0 }
+
+    /**
+     * Called with the state revision a feed reported: when the server holds a newer one than this
+     * user, it is fetched and taken.
+     */
+    fun checkUserStateRevision(revision: Int) {
+        val current = synchronized(this) { userState.revision }
+        if (revision > current) {
+            fetchUserState(current)
+        }
+    }
+
+    /** Fetches the user state from the server (newer than [revision], when given) and takes it. */
+    private fun fetchUserState(revision: Int?) {
+        if (!isLoggedIn) {
+            return
+        }
+        FlipboardManager.instance.flapClient.client
+            .getUserState(revision)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({ state -> updateUserState(state) }, { util.logNonFatal(it, "getState failed") })
+    }
+
+    /**
+     * Set when the user's magazines changed on the server (an item was added or removed), so the
+     * list held here may be stale; cleared once it is fetched again.
+     */
+    @Volatile
+    var magazinesStale: Boolean = false
+
+    /** Marks whether the user's magazines changed on the server (see [magazinesStale]). */
+    fun setMagazinesChanged(changed: Boolean) {
+        magazinesStale = changed
+    }
+
+    /**
+     * Marks the user's magazines as changed on the server; with [refetchNow] they are fetched
+     * again at once (a sync), otherwise on the next sync.
+     */
+    fun setMagazinesDirty(refetchNow: Boolean) {
+        magazinesStale = true
+        if (refetchNow) {
+            sync()
+        }
+    }
+
+    /** Stops following [section] (see [unfollow]), by the name the item menus use. */
+    fun unfollowSection(section: Section, sync: Boolean, navFrom: String?, adMetric: String?, ad: Any?) =
+        unfollow(section, sync, navFrom, adMetric, ad)
+
+    /**
+     * Mutes the source domain [domain] ("example.com"): its items are hidden from the user's
+     * feeds. The changed state is uploaded.
+     */
+    fun muteDomain(domain: String?) {
+        if (domain.isNullOrBlank()) return
+        val changed = synchronized(this) {
+            val data = userState.state.data
+            val domains = data.mutedSourceDomains ?: mutableListOf<String>().also { data.mutedSourceDomains = it }
+            if (domain in domains) false else domains.add(domain)
+        }
+        if (changed) {
+            syncUserState()
+        }
+    }
+
+    /**
+     * Mutes the author of [author] (a profile link): their items are hidden from the user's
+     * feeds. The changed state is uploaded.
+     */
+    fun muteAuthor(author: flipboard.model.FeedSectionLink) {
+        val muted = UserState.MutedAuthor(author.service, author.userID, author.username, author.title)
+        val changed = synchronized(this) {
+            val data = userState.state.data
+            val authors = data.mutedAuthors ?: mutableListOf<UserState.MutedAuthor>().also { data.mutedAuthors = it }
+            if (muted in authors) false else authors.add(muted)
+        }
+        if (changed) {
+            syncUserState()
+        }
+    }
+
+    /** Pins the item [itemId] to the top of the magazine [magazineTarget]; [callback] hears the outcome. */
+    fun pinItem(magazineTarget: String?, itemId: String?, callback: Callback) {
+        setPinnedItem(magazineTarget, itemId ?: "", callback)
+    }
+
+    /** Unpins the pinned item of the magazine [magazineTarget]; [callback] hears the outcome. */
+    fun unpinItem(magazineTarget: String?, callback: Callback) {
+        setPinnedItem(magazineTarget, "", callback)
+    }
+
+    private fun setPinnedItem(magazineTarget: String?, itemId: String, callback: Callback) {
+        if (magazineTarget == null) {
+            callback.onFailure()
+            return
+        }
+        FlipboardManager.instance.flapClient.client
+            .setPinnedItem(magazineTarget, itemId)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ response -> if (response.success) callback.onSuccess() else callback.onFailure() }, { callback.onFailure() })
+    }
+
+    /**
+     * Whether this account may not like items (the server muted it: it may read, but not like,
+     * follow or post).
+     */
+    fun hasLikesDisabled(): Boolean = synchronized(this) { userState.state.data.muted }
+
+    /** Whether the app runs as the briefing edition, where following opens the section instead. */
+    val isBriefingPlus: Boolean
+        get() = FlipboardManager.instance.isBriefingPlus()
+
+    /** Stops following [section] (see [unfollow]), from the place [navFrom] (an ad's, when [ad]). */
+    fun unfollowFromSource(section: Section, sync: Boolean, navFrom: String?, adMetric: String?, ad: Any?) =
+        unfollow(section, sync, navFrom, adMetric, ad)
+
+    /** Whether the user's profile is private (the same as [isPrivate]). */
+    val privateProfile: Boolean
+        get() = isPrivate
+
+    /**
+     * The magazines the user can flip into: their own, then those they contribute to (each
+     * once, by remote id).
+     */
+    val allMagazines: List<flipboard.model.Magazine>
+        get() = (magazines + contributedMagazines).distinctBy { it.remoteid ?: it.magazineTarget }
+
+    /** Whether the user has an account id on the server (is not the signed-out reader). */
+    fun hasUserId(): Boolean = isLoggedIn
+
+    /** Whether the user is signed in to the service [service] ("twitter"...). */
+    fun isLoggedInToService(service: String?): Boolean = isLoggedIn(service)
+
+    /**
+     * Adopts the account id [newUid] the server gave the signed-out reader: a user with that id,
+     * keeping this user's sections, services, magazines and state, becomes the current user.
+     */
+    fun updateUserId(newUid: String) {
+        if (newUid == uid) {
+            return
+        }
+        val newUser = User(newUid)
+        newUser.sections.addAll(sections)
+        newUser.accounts.addAll(accounts)
+        newUser.myServices = myServices
+        newUser.magazines = magazines
+        synchronized(this) {
+            newUser.userState = userState
+            newUser.pendingState = pendingState
+        }
+        FlipboardManager.instance.setUser(newUser)
     }
 
     /** Unmutes the given authors and uploads the changed state. */
@@ -209,6 +431,50 @@ class User(val uid: String) {
     /** The service accounts of the user (Flipboard, and those linked from other services). */
     val accounts: MutableList<Account> = java.util.concurrent.CopyOnWriteArrayList()
 
+    /**
+     * Stores [account] as the user's account for its service, replacing the one held before;
+     * null changes nothing.
+     */
+    fun setAccount(account: Account?) {
+        if (account == null) return
+        accounts.removeAll { it.service == account.service && it !== account }
+        if (!accounts.contains(account)) accounts.add(account)
+        saveAccount(account)
+    }
+
+    /** Removes the user's account for [service], here and in the stored accounts. */
+    fun removeAccount(service: String) {
+        accounts.removeAll { it.service == service }
+        FlipboardManager.instance.runDatabaseOperation(ACCOUNTS_TABLE, object : DatabaseOperation() {
+            override fun execute() {
+                val database = db ?: return
+                database.delete(ACCOUNTS_TABLE, "uid = ? AND service = ?", arrayOf(uid, service))
+            }
+        })
+    }
+
+    /** The user's own (Flipboard service) account; null when the user has none. */
+    fun getPrimaryAccount(): Account? = getAccount("flipboard")
+
+    /**
+     * Whether at least [intervalMillis] have passed since the user's cover stories were last
+     * fetched, so a timed refresh is due.
+     */
+    fun isIntervalDue(intervalMillis: Long): Boolean =
+        System.currentTimeMillis() - coverStories.lastUpdateTime >= intervalMillis
+
+    /**
+     * The section with [remoteId] among the user's sections; a section of that id is made and
+     * added when the user has none.
+     */
+    fun sectionById(remoteId: String): Section =
+        findSection(remoteId) ?: addSection(Section(remoteId, null, remoteId, null, null, false))
+
+    /** Stores the user's state (the same as [saveUser]). */
+    fun save() {
+        saveUser()
+    }
+
     /** The user's account on [service] ("flipboard", "thanks"...); null when not linked. */
     fun getAccount(service: String): Account? = accounts.firstOrNull { it.service == service }
 
@@ -240,8 +506,42 @@ class User(val uid: String) {
     /** The magazines the user contributes to (not owns), as the server lists them. */
     val contributedMagazines: MutableList<flipboard.model.Magazine> = java.util.concurrent.CopyOnWriteArrayList()
 
+    /** The ids of the authors the user muted. */
+    val mutedAuthors: List<String>
+        get() = synchronized(this) { userState.state.data.mutedAuthors?.mapNotNull { it.authorID } ?: emptyList() }
+
+    /** What happened to an item in a [UserEvent]. */
+    enum class EventType {
+        /** The user flagged (reported) the item. */
+        FLAGGED_ITEM,
+        /** The user deleted their comment on the item. */
+        DELETED_COMMENT,
+        /** The user said they want less like the item ("show less"). */
+        DISINTEREST,
+        /** The user reported the item as off topic for its feed. */
+        OFF_TOPIC,
+    }
+
+    /** Posted on [eventBus] when the user did [type] to [item]. */
+    class UserEvent(val type: EventType, val item: FeedItem)
+
+    /** Same as [setMagazinesChanged]: marks the user's magazine list as changed, to be fetched again. */
+    fun markMagazinesChanged(changed: Boolean) = setMagazinesChanged(changed)
+
     /** This user's own events (items flagged or removed...), for the screens showing them. */
     val eventBus: MessageBus<Any> = MessageBus()
+
+    /** A change the user made to one of their items (edited or removed), by the item's id. */
+    open class ItemChange(val itemId: String)
+
+    /** The user's item [itemId] was changed; [item] is its new content. */
+    class ItemUpdated(itemId: String, val item: FeedItem) : ItemChange(itemId)
+
+    /** The user's item [itemId] was removed. */
+    class ItemRemoved(itemId: String) : ItemChange(itemId)
+
+    /** The changes the user makes to their items, for the feeds showing them. */
+    val itemChanges: MessageBus<ItemChange> = MessageBus()
 
     /**
      * Whether the signed-in user owns a Flipboard profile: a logged-in user that has a profile
@@ -259,6 +559,68 @@ class User(val uid: String) {
     /** The magazine with [remoteId] that the user contributes to; null if the user doesn't. */
     /** The section of the user's list with [remoteId], or null. */
     fun findSectionById(remoteId: String?): Section? = findSection(remoteId)
+
+    /** Whether [section] is among the sections the user follows. */
+    fun isFollowingSection(section: Section): Boolean = findSection(section.remoteId) != null
+
+    /** Whether [section] is among the sections the user follows, the same as [isFollowingSection]. */
+    fun isFollowing(section: Section): Boolean = isFollowingSection(section)
+
+    /** Stops following [section] (see [unfollow]), storing the change. */
+    fun unfollowSection(section: Section) {
+        unfollow(section)
+    }
+
+    /** Whether the user contributes to (but doesn't own) the magazine flipped to under [magazineTarget]. */
+    fun isContributor(magazineTarget: String): Boolean =
+        contributedMagazines.any { it.magazineTarget == magazineTarget }
+
+    /** The user's account on [service] (the same as [getAccount]). */
+    fun findAccount(service: String): Account? = getAccount(service)
+
+    /**
+     * Whether [item] was flagged away by the user: flagging hides it, and a muted source (or,
+     * unless [ignoreAuthorMutes], author) keeps it out too (see [shouldHideItem]).
+     */
+    fun isFlagged(item: FeedItem, ignoreAuthorMutes: Boolean): Boolean = shouldHideItem(item, ignoreAuthorMutes)
+
+    /** Ids of the users this user blocked, as the block list was last loaded or changed. */
+    private val blockedUserIds: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+
+    /** Records that the users [userIds] are blocked ([blocked]) or no longer blocked. */
+    fun setBlocked(userIds: Collection<String>, blocked: Boolean) {
+        if (blocked) blockedUserIds.addAll(userIds) else blockedUserIds.removeAll(userIds.toSet())
+    }
+
+    /** Whether the block list was asked for from the server already (see [isBlocked]). */
+    private val blockedUsersRequested = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    /**
+     * Whether the user blocked the user [userId]; false for a null id. The first call of a
+     * signed-in user loads the block list from the server in the background; until it arrives
+     * only the blocks recorded with [setBlocked] count.
+     */
+    fun isBlocked(userId: String?): Boolean {
+        if (isLoggedIn && blockedUsersRequested.compareAndSet(false, true)) {
+            FlipboardManager.instance.flapClient.client.getBlockedUsers("flipboard")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe({ response ->
+                    setBlocked(response.items.mapNotNull { it.userID ?: it.remoteid?.substringAfterLast("%2F") }, true)
+                }, { error ->
+                    // Asked again on the next check.
+                    blockedUsersRequested.set(false)
+                    util.Logger.main.warn("block list not loaded: %s", error)
+                })
+        }
+        return userId != null && userId in blockedUserIds
+    }
+
+    /** Whether no one is signed in (the signed-out user). */
+    val isLoggedOutUser: Boolean
+        get() = !isLoggedIn
+
+    /** Whether the user may invite contributors to the magazine flipped to under [magazineTarget]: it is one of theirs. */
+    fun canInvite(magazineTarget: String): Boolean = getMagazineByTarget(magazineTarget) != null
 
     /** A copy of the user's state, safe to read or serialize off the user's lock. */
     fun userState(): UserState = stateCopy
@@ -278,6 +640,8 @@ class User(val uid: String) {
         sections.add(section)
         saveSection(section)
         eventBus.post(SectionAdded(section))
+        // Following a section is adding it, so the screens showing it refresh their follow state.
+        User.eventBus.post(FollowingChanged(this, section))
         return section
     }
 
@@ -304,6 +668,7 @@ class User(val uid: String) {
         }
         if (notify) {
             eventBus.post(SectionsChanged(navFrom))
+            User.eventBus.post(flipboard.service.SectionsChanged(this, false))
         }
         return added
     }
@@ -359,6 +724,54 @@ class User(val uid: String) {
     class MagazineLinkRemoved(val link: flipboard.model.FeedSectionLink)
 
     /**
+     * Adds the newly made [magazine] first among the magazines the user owns (replacing an entry
+     * with the same remote id) and posts [MagazineUpdated] on [eventBus].
+     */
+    fun storeMagazine(magazine: flipboard.model.Magazine) {
+        val remoteId = magazine.remoteid
+        magazines = listOf(magazine) + magazines.filter { remoteId == null || it.remoteid != remoteId }
+        eventBus.post(MagazineUpdated(magazine))
+    }
+
+    /**
+     * Sends [magazine]'s title, description, visibility and invite setting to the server;
+     * [callback] gets the server's answer (on a background thread).
+     */
+    fun save(magazine: flipboard.model.Magazine, callback: FlapService.ResultCallback<Map<String, Any>>) {
+        val target = magazine.magazineTarget
+        if (target == null) {
+            callback.onError("magazine has no target")
+            return
+        }
+        FlipboardManager.instance.flapClient.client.editMagazineSettings(
+            target,
+            (magazine.magazineVisibility ?: MagazineVisibility.publicMagazine).key,
+            magazine.title,
+            magazine.description ?: "",
+            magazine.magazineContributorsCanInviteOthers
+        )
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({ response ->
+                if (response.success) {
+                    callback.onSuccess(mapOf("target" to target))
+                } else {
+                    callback.onError(response.displaymessage ?: response.errormessage ?: "editMagazine failed")
+                }
+            }, { error -> callback.onError(error.message ?: error.toString()) })
+    }
+
+    /** The boards recommended to this user (recommended and editorial topics). */
+    fun fetchRecommendedBoards(): io.reactivex.Observable<flipboard.model.flapresponse.RecommendedBoards> =
+        FlipboardManager.instance.flapClient.client.getRecommendedBoards()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+
+    /** Same as [storeMagazine]: keeps a magazine the user just made. */
+    fun addMagazine(magazine: flipboard.model.Magazine) = storeMagazine(magazine)
+
+    /** Keeps the edited [magazine] in the user's local lists, see [updateMagazine]. */
+    fun saveMagazineLocally(magazine: flipboard.model.Magazine) = updateMagazine(magazine)
+
+    /**
      * Puts the edited [magazine] in place of the one with its remote id, among the magazines the
      * user owns and those the user contributes to, and posts [MagazineUpdated] on [eventBus].
      */
@@ -380,6 +793,9 @@ class User(val uid: String) {
         if (magazineTarget == null) return null
         return (magazines + contributedMagazines).firstOrNull { it.magazineTarget == magazineTarget }
     }
+
+    /** Same as [getMagazineByTarget]: the magazine flips go to under [magazineTarget]. */
+    fun findMagazine(magazineTarget: String?): flipboard.model.Magazine? = getMagazineByTarget(magazineTarget)
 
     /** The user's own or contributed magazine with [remoteId] (either form); null if none. */
     fun getMagazineById(remoteId: String?): flipboard.model.Magazine? {
@@ -460,6 +876,16 @@ class User(val uid: String) {
         isPrivate: Boolean
     ): Section = findSection(remoteId) ?: Section(remoteId, feedType, title, service, imageUrl, isPrivate)
 
+    /** The same as [findOrCreateSection], under the name the search screen uses. */
+    fun createSection(
+        remoteId: String,
+        feedType: String?,
+        title: String?,
+        service: String?,
+        imageUrl: String?,
+        isPrivate: Boolean
+    ): Section = findOrCreateSection(remoteId, feedType, title, service, imageUrl, isPrivate)
+
     /** The same as [findOrCreateSection], under the name navigation code uses. */
     fun getOrCreateSection(
         remoteId: String,
@@ -504,6 +930,42 @@ class User(val uid: String) {
     val userid: String
         get() = uid
 
+    /** Whether the user chose a private profile (the switch of the account settings; the same as [isPrivate]). */
+    val privacyEnabled: Boolean
+        get() = isPrivate
+
+    /** The user's synced state as it is now (mutes, push notification choices...). */
+    val userData: UserState
+        get() = synchronized(this) { userState }
+
+    /**
+     * The user's push notification choices, each setting name of the config's push settings to
+     * whether it is on; null until the server sent them.
+     */
+    val notificationSettings: Map<String, Boolean>?
+        get() = synchronized(this) { userState.state.data.pushNotificationSettings }
+
+    /** A copy of [notificationSettings] to edit and hand back to [setPushNotificationSettings]; null when there are none. */
+    fun getPushNotificationSettings(): MutableMap<String, Boolean>? =
+        synchronized(this) { userState.state.data.pushNotificationSettings?.let { LinkedHashMap(it) } }
+
+    /** Stores the push notification choices [settings] in the user's state and uploads the changed state. */
+    fun setPushNotificationSettings(settings: Map<String, Boolean>?) {
+        val changed = synchronized(this) {
+            val data = userState.state.data
+            val newSettings = settings?.let { LinkedHashMap(it) }
+            if (data.pushNotificationSettings == newSettings) {
+                false
+            } else {
+                data.pushNotificationSettings = newSettings
+                true
+            }
+        }
+        if (changed) {
+            syncUserState()
+        }
+    }
+
     /** The magazine of this user that flips go to under [magazineTarget]; null when none is. */
     fun getMagazine(magazineTarget: String?): flipboard.model.Magazine? =
         if (magazineTarget == null) null else magazines.firstOrNull { it.magazineTarget == magazineTarget || it.remoteid == magazineTarget }
@@ -540,6 +1002,12 @@ class User(val uid: String) {
     fun upsyncState(state: UserState): io.reactivex.Observable<UserState> =
         FlipboardManager.instance.flapClient.putUserState(state)
             .doOnNext { stored -> updateUserState(stored) }
+
+    /** Same as [clearUserState]. */
+    fun clearState() = clearUserState()
+
+    /** Writes the user's pending changes (sections and state), see [syncChanges]. */
+    fun saveUser() = syncChanges()
 
     /** Forgets the synced and pending state of this user (a fresh account starts clean). */
     fun clearUserState() {
@@ -593,6 +1061,7 @@ class User(val uid: String) {
                     val data = info.userInfo ?: info
                     myServices = data.myServices
                     magazines = data.magazines
+                    magazinesStale = false
                     notifySync(SyncState.SYNC_SUCCEEDED, info)
                 } else {
                     notifySync(SyncState.SYNC_FAILED, info?.errormessage)
@@ -600,9 +1069,179 @@ class User(val uid: String) {
             }, { error -> notifySync(SyncState.SYNC_FAILED, error) })
     }
 
+    /** The cover stories feed, the first page of the home carousel; the same section as [tocSection]. */
+    val coverStories: Section
+        get() = tocSection
+
+    /** Whether the user is signed in to an account (not the signed-out reader). */
+    fun isSignedIn(): Boolean = isLoggedIn
+
+    /**
+     * Follows [section]: adds it to the user's sections (saved when [sync], announced on
+     * [eventBus] when [notify]), then runs [onFollowed] with the section the user now follows.
+     * [adMetric], [ad] and [feedId] tell which ad or feed the follow came from, when any.
+     */
+    fun followSection(
+        section: Section,
+        sync: Boolean,
+        notify: Boolean,
+        navFrom: String?,
+        adMetric: String?,
+        ad: Any?,
+        feedId: String?,
+        onFollowed: ((Section) -> Unit)?
+    ): Section {
+        val followed = addSection(section, sync, notify, navFrom, ad, feedId)
+        // The ad's follow metric is reported when the follow came from an ad.
+        AdService.reportMetric(adMetric, ad as? flipboard.model.Ad, false, true)
+        onFollowed?.invoke(followed)
+        return followed
+    }
+
+    /** Notifications the user has not seen yet; shown as a dot on the notifications tab. */
+    @Volatile
+    var unreadNotificationsCount: Int = 0
+
+    /**
+     * A section the home screen opens instead of its usual first page, and the time (ms) after
+     * which that choice no longer applies.
+     */
+    private var remoteIdOverride: String? = null
+    private var remoteIdOverrideUntil: Long = 0L
+
+    /** Sets (or with null clears) the section the home screen opens for the next [durationMs]. */
+    fun setRemoteIdOverride(remoteId: String?, durationMs: Long = REMOTE_ID_OVERRIDE_DURATION_MS) {
+        remoteIdOverride = remoteId
+        remoteIdOverrideUntil = if (remoteId == null) 0L else System.currentTimeMillis() + durationMs
+    }
+
+    /** The section the home screen is to open, while the override applies. */
+    fun getRemoteIdOverride(): String? =
+        remoteIdOverride?.takeIf { System.currentTimeMillis() < remoteIdOverrideUntil }
+
+    /**
+     * Whether at [timeMs] the home screen's usual layout applies again: a section override was
+     * set and its time has run out.
+     */
+    fun isPhoneLayoutAt(timeMs: Long): Boolean = remoteIdOverride != null && timeMs >= remoteIdOverrideUntil
+
+    /** When (ms) the table of contents is to be reloaded from the server; null when not planned. */
+    private var tocRefreshAt: Long? = null
+
+    /** Plans a reload of the table of contents at [timeMs], or with null drops the plan. */
+    fun clearTocRefresh(timeMs: Long?) {
+        tocRefreshAt = timeMs
+    }
+
+    /** Whether a planned reload of the table of contents is due at [timeMs]. */
+    fun isTocRefreshDue(timeMs: Long): Boolean = tocRefreshAt?.let { timeMs >= it } ?: false
+
+
+    /** The user's notifications feed, all kinds together. */
+    val allNotificationsSection: Section by lazy { notificationsSection(Section.notificationsRemoteId) }
+
+    /** The notifications about people: follows, likes, comments, invites. */
+    val socialNotificationsSection: Section by lazy { notificationsSection(Section.notificationsRemoteId + "%2Fsocial") }
+
+    /** The notifications about content: flips into the user's magazines, stories, milestones. */
+    val contentNotificationsSection: Section by lazy { notificationsSection(Section.notificationsRemoteId + "%2Fcontent") }
+
+    private fun notificationsSection(remoteId: String): Section =
+        findSection(remoteId) ?: Section(remoteId, "notifications", null, "flipboard", null, true)
+
+    /**
+     * The number of notifications the user has not seen; each change is posted on the companion
+     * [eventBus] as [UnreadNotificationsUpdated].
+     */
+    var unreadCount: Int
+        get() = unreadNotificationsCount
+        @JvmName("assignUnreadCount") set(value) {
+            val changed = unreadNotificationsCount != value
+            unreadNotificationsCount = value
+            if (changed) {
+                eventBus.post(UnreadNotificationsUpdated(this, value))
+                // The notifications tab badge listens for this one (see NotificationsCountObserver).
+                eventBus.post(UserScopedWorker(this))
+            }
+        }
+
+    /**
+     * Marks the notifications above [index] as the unread ones: 0 after the newest notification
+     * was shown, so nothing is left unread.
+     */
+    fun setNewestReadIndex(index: Int) {
+        unreadCount = index.coerceAtLeast(0)
+    }
+
+    /** Whether [item] is kept out of lists: hidden by the user, or muted (see [isMuted]). */
+    fun shouldHideItem(item: FeedItem, ignoreAuthorMutes: Boolean): Boolean =
+        isItemHidden(item) || isMuted(item, ignoreAuthorMutes)
+
+    /** The user's section that [link] points at, or a new one made from the link. */
+    fun getSectionByLink(link: flipboard.model.FeedSectionLink): Section =
+        link.remoteid?.let { findSection(it) } ?: Section(link)
+
+    /** The user's section that [link] points at, or a new one made from the link. */
+    fun getSectionByLink(link: com.flipboard.data.models.ValidSectionLink): Section =
+        findSection(link.remoteId) ?: Section.createFromLink(link)
+
+
+    /** Whether feeds are left alone for now: while the user's account data is being synced. */
+    val isRefreshBlocked: Boolean
+        get() = syncState == SyncState.SYNC_STARTED
+
+    /**
+     * Moves the section at [fromPosition] of [sections] to [toPosition]; positions outside the
+     * list are ignored. With [sync] the new positions are stored.
+     */
+    fun moveSection(fromPosition: Int, toPosition: Int, sync: Boolean) {
+        if (fromPosition !in sections.indices || toPosition !in sections.indices || fromPosition == toPosition) return
+        val reordered = sections.toMutableList()
+        reordered.add(toPosition, reordered.removeAt(fromPosition))
+        sections.clear()
+        sections.addAll(reordered)
+        sections.forEachIndexed { index, section ->
+            if (section.position != index) {
+                section.position = index
+                if (sync) saveSection(section)
+            }
+        }
+        eventBus.post(SectionsChanged(null))
+        User.eventBus.post(flipboard.service.SectionsChanged(this, false))
+    }
+
+    /**
+     * Stops following [section]: it leaves [sections] (and, with [sync], the stored list), the
+     * ad's unfollow metric is reported when the unfollow came from an ad, and the change is posted.
+     */
+    fun unfollow(section: Section, sync: Boolean = true, navFrom: String? = null, adMetric: String? = null, ad: Any? = null) {
+        val followed = findSection(section.remoteId) ?: return
+        sections.remove(followed)
+        sections.forEachIndexed { index, s -> s.position = index }
+        if (sync) deleteSection(followed)
+        AdService.reportMetric(adMetric, ad as? flipboard.model.Ad, false, true)
+        eventBus.post(SectionsChanged(navFrom))
+        User.eventBus.post(FollowingChanged(this, followed))
+        User.eventBus.post(flipboard.service.SectionsChanged(this, false))
+    }
+
+    /** Takes [section] off the user's stored sections. */
+    private fun deleteSection(section: Section) {
+        val remoteId = section.remoteId
+        FlipboardManager.instance.runDatabaseOperation(SECTIONS_TABLE, object : DatabaseOperation() {
+            override fun execute() {
+                val database = db ?: return
+                database.delete(SECTIONS_TABLE, "uid = ? AND remoteId = ?", arrayOf(uid, remoteId))
+            }
+        })
+    }
+
     companion object {
         /** Remote id of the table-of-contents (cover stories) section. */
         const val TOC_SECTION_ID = "auth/flipboard/coverstories"
+
+        /** How long a home section override lasts: 30 minutes. */
+        const val REMOTE_ID_OVERRIDE_DURATION_MS = 30 * 60 * 1000L
 
         private const val LIKED_FLAG_PREFIX = "user_has_liked_item_"
 

@@ -78,6 +78,15 @@ class IntentShareActivity : FlipboardActivity() {
          * The source URL goes along so the activity can still open the link if the item lookup
          * fails.
          */
+        /** [createIntent] for a web item as the feed holds it (its page address and item id). */
+        fun createIntent(context: Context, section: Section, item: app.feed.video.ItemSource<FeedItem>, navFrom: String) =
+            Intent(context, IntentShareActivity::class.java).apply {
+                putExtra(SourceUrlKey, (item as? app.feed.video.FeedItem<*>)?.sourceUrl ?: item.url)
+                putExtra(SectionIdKey, section.remoteId)
+                putExtra(ItemIdKey, (item as? app.feed.video.ValidItem<*>)?.itemId ?: item.item.id)
+                putExtra(NavFromKey, navFrom)
+            }
+
         fun createIntent(context: Context, section: Section, item: ItemSource<FeedItem>, navFrom: String) =
             Intent(context, IntentShareActivity::class.java).apply {
                 putExtra(SourceUrlKey, item.sourceUrl)

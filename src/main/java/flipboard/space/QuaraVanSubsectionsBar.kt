@@ -45,6 +45,19 @@ class QuaraVanSubsectionsBar : ConstraintLayout {
             }
         }
 
+    /** The same as [isSubsectionBarVisible], under the name the topic headers use. */
+    var subsectionBarVisible: Boolean
+        @JvmName("subsectionBarShown") get() = isSubsectionBarVisible
+        @JvmName("showSubsectionBar") set(value) {
+            isSubsectionBarVisible = value
+        }
+
+    /** Shows or hides the bar, for callers that use a setter call. */
+    @JvmName("setSubsectionBarVisibleCall")
+    fun setSubsectionBarVisible(visible: Boolean) {
+        isSubsectionBarVisible = visible
+    }
+
     constructor(context: Context) : super(context) { initViews() }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) { initViews() }
 

@@ -29,7 +29,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
     }
 
     class TocViewModel : StateViewModel(), TocView.TocModel {
-        private var filtered = false
+        override var filtered = false
         override var category: TocView.TocCategory = TocView.TocCategory.ALL
         override var searchText: CharSequence = ""
         override var sortOrder: TocView.SortOrder = TocView.SortOrder.USER_DEFINED
@@ -41,10 +41,6 @@ class FlipboardTvTocActivity : FlipboardActivity() {
             return filtered
         }
 
-        override fun setFiltered(filtered: Boolean) {
-            this.filtered = filtered
-        }
-
     }
 
     /**
@@ -52,11 +48,10 @@ class FlipboardTvTocActivity : FlipboardActivity() {
      * true are reported through storesCoordinate.
      */
     val tocView by lazy {
-        TocView(this, viewModel, true, onCloseClick = {
+        TocView(this, viewModel, true, onBackButtonClicked = {
             finish()
-        }, circlePaint = getDrawableCompat(DrawableRes.toc_circle),
-                isSelectMode = false,
-                tvMode = true, inHideSensitiveContentFragment = false, storesCoordinate = { section ->
+        }, headerTitleIcon = getDrawableCompat(DrawableRes.toc_circle),
+                sectionFilter = { section ->
             section.isPremium
         })
     }
@@ -76,7 +71,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(tocView.view)
-        tocView.onEnter2(null, intent.getStringExtra("extra_nav_from") ?: "unknown")
+        tocView.onEnter(null, intent.getStringExtra("extra_nav_from") ?: "unknown")
     }
 
     override fun getPageName(): String {

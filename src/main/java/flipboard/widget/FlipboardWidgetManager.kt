@@ -154,6 +154,10 @@ class FlipboardWidgetManager(private val context: Context) {
 
     companion object {
         val widgetSharedPrefs: SharedPreferences by lazy { FlipboardManager.instance.appContext.getSharedPreferences("widget_state", Context.MODE_PRIVATE) }
+
+        /** The widgets' stored state ([widgetSharedPrefs]), under the name the providers use. */
+        val prefs: SharedPreferences
+            get() = widgetSharedPrefs
         /**
          * A stored value that matches no interval, including the -1 default, reads as NEVER.
          */

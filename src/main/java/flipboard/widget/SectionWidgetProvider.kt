@@ -16,7 +16,7 @@ import android.widget.RemoteViews
 
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
-import flipboard.gui.section.ItemDisplayUtil
+import flipboard.gui.section.Tracer
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
@@ -100,7 +100,7 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
                 // Until an update interval has been stored, using the arrows opens the widget
                 // preference page.
                 if (!FlipboardWidgetManager.prefs.contains("pref_key_widget_update_interval_millis")) {
-                    FLPreferenceActivity.clickPreference(context, FLPreferenceActivity.Page.Widget)
+                    FLPreferenceActivity.clickPreference(context, FLPreferenceActivity.PreferencePage.Widget)
                 }
             }
         }
@@ -156,7 +156,7 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
         appWidgetId: Int,
         widgetSection: WidgetSection
     ) {
-        if (!FlipboardManager.instance.user.isSignedIn || FlipboardManager.instance.hasUser) {
+        if (!FlipboardManager.instance.user.isSignedIn() || FlipboardManager.instance.hasUser) {
             // Content is not available yet, show the sample layout
             appWidgetManager.updateAppWidget(appWidgetId, buildSampleViews(context, appWidgetManager, appWidgetId))
             return
@@ -183,10 +183,10 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
         if (currentItem == null) {
             // Only navigation triggers a refresh of an empty section. The widget is left unchanged
             // either way.
-            if (FlipboardManager.instance.user.isSignedIn &&
+            if (FlipboardManager.instance.user.isSignedIn() &&
                     (action == WidgetAction.ACTION_NEXT_ITEM || action == WidgetAction.ACTION_PREVIOUS_ITEM)) {
                 // Section is empty, but user is logged in, refresh section again
-                FeedUpdater.refreshSection(widgetSection.section, notify = false, clientInitiated = false)
+                FeedUpdater.refreshSection(widgetSection.section, wasAutoRefresh = true)
             }
             return
         }
@@ -215,7 +215,7 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
                 "widget",
                 true,
                 false
-            )
+            ) ?: return
         } else {
             openIntent = Navigator.buildItemIntent(context, currentItem.id, widgetSection.section.remoteId, "widget")
             openIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
@@ -271,7 +271,7 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
             widgetViews.setOnClickPendingIntent(IdRes.widgetPreviousArrow, PendingIntent.getBroadcast(context, appWidgetId, prevIntent, CoreActionConfig.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
             widgetViews.setOnClickPendingIntent(IdRes.widgetForwardArrow, PendingIntent.getBroadcast(context, appWidgetId, nextIntent, CoreActionConfig.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
             widgetViews.setTextViewText(IdRes.widgetHeadlineTextView, currentItem.title ?: "")
-            setTextOrHide(widgetViews, IdRes.widgetAuthorTextView, ItemDisplayUtil.buildAttribution(context, widgetSection.section, currentItem, 0, true, true, false))
+            setTextOrHide(widgetViews, IdRes.widgetAuthorTextView, Tracer.buildAttributionText(context, widgetSection.section, currentItem, 0, true, true, false))
             // A height of -1 means no options were available, so the layout's own text sizes are
             // kept.
             if (widgetLayoutInfo.height > 0) {
@@ -352,7 +352,7 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
                         .enableAlpha()
                         .getBitmap(targetWidth, targetHeight)
                         .doOnNext { widgetViews.setImageViewBitmap(IdRes.widgetImageView, it) }
-                        .onErrorResumeNext {
+                        .onErrorResumeNext { _: Throwable ->
                             setDefaultImage()
                         }
             } else {

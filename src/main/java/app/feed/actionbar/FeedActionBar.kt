@@ -178,7 +178,17 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
     }
 
     fun setNavFrom(from: String) {
-        followButton.setFrom(from)
+        followButton.from = from
+    }
+
+    /** Where the bar's follow actions are reported as coming from. */
+    var navFrom: String
+        get() = followButton.from
+        @JvmName("assignNavFrom") set(value) = setNavFrom(value)
+
+    /** The user followed or unfollowed [section]: the bar's follow and personalize buttons show it. */
+    fun refreshFollowState(section: Section) {
+        updateFollowAndPersonalizeButtons(section)
     }
 
     /**
@@ -214,15 +224,15 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
             } else if (parentSection != null && topicsJsonArray != null) {
                 var topic = parentSection.displayTitle
                 val topicSectionLink = topicsJsonArray.find { sectionLink ->
-                    sectionLink.getRemoteId() == section.remoteId
+                    sectionLink.remoteId == section.remoteId
                 }
-                val topicLabel = topicSectionLink?.getTitle()
+                val topicLabel = topicSectionLink?.title
                 // The label is added only when it differs from the parent's title. For example,
                 // "Food" and "Baking" become "Food:\nBaking".
                 if (topicLabel != null && topicLabel != topic) {
                     topic = "$topic:\n$topicLabel"
                 }
-                if (parentSection.getIsTopic()) {
+                if (parentSection.isTopic()) {
                     headerTitle.text = topic?.formatTitle()
                 } else {
                     headerTitle.text = topic
@@ -230,7 +240,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                 headerTitle.setTextColor(headerTitle.context.getThemeColor(R.attr.textPrimary))
                 headerTitle.visibility = View.VISIBLE
                 headerTitleImage.visibility = View.GONE
-            } else if (section.getIsTopic()) {
+            } else if (section.isTopic()) {
                 val topic = section.displayTitle
                 headerTitle.text = topic?.formatTitle()
                 headerTitle.setTextColor(headerTitle.context.getThemeColor(R.attr.textPrimary))
@@ -245,7 +255,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
 
             // Bundles get share and flip. Other sections show compose only to a user who manages
             // them.
-            if (headerSection.getIsBundle()) {
+            if (headerSection.isBundle()) {
                 shareButton.visibility = View.VISIBLE
                 flipButton.visibility = View.VISIBLE
                 zenveVikButton.visibility = View.GONE
@@ -263,19 +273,19 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
      * Follow and invite are never shown together, and bundles show none of the three buttons.
      */
     fun updateFollowAndPersonalizeButtons(section: Section) {
-        if (section.getIsBundle()) {
+        if (section.isBundle()) {
             followButton.visibility = View.GONE
             personalizeButton.visibility = View.GONE
             inviteButton.visibility = View.GONE
         } else {
             val flipboardManager = FlipboardManager.instance
             val user = flipboardManager.user
-            val personalizeForAuthorTopics = !user.isGuest && section.getIsTopic() && section.getIsFollowingAuthor()
+            val personalizeForAuthorTopics = !user.isGuest && section.isTopic() && section.isFollowingAuthor
             val flipboardAccount = user.getAccount("flipboard")
             val authorDisplayName = section.displayTitle
             // Invite needs personalization enabled, a non-guest user following the author of a
             // topic, a flipboard account and a display title.
-            val shouldShowInviteButton = flipboardManager.isPersonalizeEnabled && personalizeForAuthorTopics && section.getIsTopic()
+            val shouldShowInviteButton = flipboardManager.isPersonalizeEnabled && personalizeForAuthorTopics && section.isTopic()
                 && flipboardAccount != null
                 && authorDisplayName != null
             val shouldShowFollowButton = !shouldShowInviteButton && section.canFollow(user) && !user.isMuted
@@ -290,7 +300,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
             } else {
                 // The personalize button stays visible only for topics and for boards that are not
                 // the root board.
-                val shouldHidePersonalizeButton = !section.getIsTopic() && !(section.getIsBoard() && !section.getIsRootBoard())
+                val shouldHidePersonalizeButton = !section.isTopic() && !(section.isBoard() && !section.isRootBoard())
                 personalizeButton.visibility = if (shouldHidePersonalizeButton) View.GONE else View.VISIBLE
                 // The null checks repeat those in shouldShowInviteButton so that both values can
                 // be passed as non-null.
@@ -311,14 +321,14 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
             val branchLinkFlow = flipboardManager.createBranchLinkFlow(context,
                 BranchProperties(
                     CacheManager.getAuthStrippedRemoteId(section.remoteId),
-                    flipboardAccount.userService?.getProfileSection()?.remoteid
-                        ?: (flipboardAccount.userService?.getService() ?: flipboardAccount.service),
+                    flipboardAccount.userService?.profileSection?.remoteid
+                        ?: (flipboardAccount.userService?.service ?: flipboardAccount.service),
                     user.uid,
                     flipboardAccount.name,
                     authorDisplayName,
                     flipboardAccount.profileImageUrl,
                     "",
-                    section.meta.getSourceURL()
+                    section.meta.sourceURL
                 )
             )
             branchLinkFlow.collect {

@@ -21,6 +21,8 @@ object ItemType {
             AD_CONSTRUCTED_NATIVE_STORYBOARD,
             AD_CONSTRUCTED_NATIVE_DFP,
             AD_NO_AD,
+            /** A plain feed item (an article, a video, a status...). */
+            ITEM_ARTICLE,
         }
     }
 }

@@ -5,8 +5,8 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.service.AdService
 import flipboard.service.Section
-import res.DimenRes
-import res.LayoutRes
+import res.R.dimen as DimenRes
+import res.R.layout as LayoutRes
 
 class NativeAdViewHolder private constructor(private val adItemView: NativeAdItemView, private val nativeAdView: NativeAdView?, private val adEventHandler: SectionView.AdListener2) : PackageViewHolder(nativeAdView ?: adItemView) {
 

@@ -9,4 +9,4 @@ abstract class PackageItem(
     val isFullBleed: Boolean,
     open val isSelectable: Boolean,
     open val isClickable: Boolean
-)
+) : FeedListItem

@@ -9,7 +9,7 @@ import flipboard.model.FeedItem
 class SectionItemViewModel(
         item: FeedItemSource<FeedItem>,
         isInGroup: Boolean
-) : FeedItemViewModel<FeedItemSource<FeedItem>>(Types.ViewType.ITEM_SECTION,
+) : FeedItemViewModel(Types.ViewType.ITEM_SECTION,
         item, isInGroup) {
 
     /**
@@ -25,9 +25,11 @@ class SectionItemViewModel(
     val title = if ("topic" == item.type) StringResources.getTopicTitle(item.title) else item.title
     val subtitle = item.subtitle
     val coverImage = item.coverImage
-    private val sectionLink: ValidSectionLink = item.sectionLink
+    /** The section this row stands for. */
+    val sectionLink: ValidSectionLink = item.sectionLink
     private val linkId: String? = sectionLink.linkId
-    private val count = item.count
+    /** How many items or followers the section has, when known. */
+    val count = item.count
 
     override fun setSelected(selected: Boolean) {
         this.selected = selected

@@ -16,10 +16,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.flipboard.data.models.ValidSectionLink
 import common.AppStateMonitor
 import common.getScreenHeight
-import common.getScreenWidth
-import common.getThemeColor
-import common.observeOnMain
-import common.pxToDp
+import extensions.getScreenWidth
+import util.getThemeColor
+import extensions.observeOnMain
+import extensions.pxToDp
 import common.subscribeOnMain
 import consent.CcpaConsentManager
 import consent.GdprConsentManager
@@ -94,7 +94,9 @@ class SectionView(
         navFromSection: Section? = null,
         navFromItem: FeedItem? = null,
         hideActionBar: Boolean = false,
-        navFromFilter: UsageEvent.Filter? = null) : BaseSectionPresenter(section, model, navFrom) {
+        navFromFilter: UsageEvent.Filter? = null,
+        /** Whether the view shows a TV section's feed (the local TV screen). */
+        val isFlipboardTv: Boolean = false) : BaseSectionPresenter(section, model, navFrom) {
     private val feedActionsViewModel: FeedActionsViewModel by activity.viewModels()
     /**
      * Set when an ad fetch was held back for consent. The consent ready streams check it to retry.
@@ -231,15 +233,15 @@ class SectionView(
         recyclerView = pageRecyclerWrapper.recyclerView.apply {
             layoutManager = this@SectionView.layoutManager
             adapter = this@SectionView.adapter
-            h(GridSpacingDecoration(1, headerHeight))
-            h(this@SectionView.adapter.itemDecoration)
+            addItemDecoration(GridSpacingDecoration(1, headerHeight))
+            addItemDecoration(this@SectionView.adapter.itemDecoration)
             if (LayoutSettings.snapScrollingEnabled()) {
-                SnapToChildHelper { child -> FeedUpdater.isSnapTarget(this@SectionView.layoutManager.b0(child)) }.attachTo(this)
+                SnapToChildHelper { child -> FeedUpdater.isSnapTarget(this@SectionView.layoutManager.getPosition(child)) }.attachToRecyclerView(this)
             }
             // Start counting from the last visible position once the list is laid out
-            if (ViewCompat.V(this) && !isLayoutRequested) {
+            if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
                 if (savedPosition == RecyclerView.NO_POSITION) {
-                    savedPosition = this@SectionView.layoutManager.f2()
+                    savedPosition = this@SectionView.layoutManager.findLastVisibleItemPosition()
                 }
             } else {
                 addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -250,7 +252,7 @@ class SectionView(
 
                         // The position is kept if it was already set before this layout.
                         if (savedPosition == RecyclerView.NO_POSITION) {
-                            savedPosition = this@SectionView.layoutManager.f2()
+                            savedPosition = this@SectionView.layoutManager.findLastVisibleItemPosition()
                         }
                     }
                 })
@@ -305,7 +307,7 @@ class SectionView(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         pageRecyclerWrapper.initialize()
-        recyclerView.l(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Work is done only once scrolling stops and only while this view is active, so a
                 // fling saves the cache and position once, not on every frame.
@@ -333,7 +335,7 @@ class SectionView(
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) {
-                    val lastVisible = layoutManager.f2()
+                    val lastVisible = layoutManager.findLastVisibleItemPosition()
                     if (lastVisible > savedPosition) {
                         // Report the ads that scrolled into view since the last check
                         val ads = adManager.adsInRange(savedPosition, false, lastVisible, true)
@@ -404,7 +406,7 @@ class SectionView(
                     }
                 }
                 .bindTo(rootView)
-                .subscribe(SimpleObserver()))
+                .subscribeWith(SimpleObserver()))
         subscriptions.add(User.eventBus.events()
                 .filter { it is FollowingChanged }
                 .map { it as FollowingChanged }
@@ -416,7 +418,7 @@ class SectionView(
                     }
                 }
                 .bindTo(rootView)
-                .subscribe(SimpleObserver()))
+                .subscribeWith(SimpleObserver()))
         subscriptions.add(section.eventBus.events()
                 .observeOnMain()
                 .doOnNext { event ->
@@ -433,7 +435,7 @@ class SectionView(
                     reportNonFatal(it, "Error occurred during NGL feed processing")
                 }
                 .bindTo(rootView)
-                .subscribe(SimpleObserver()))
+                .subscribeWith(SimpleObserver()))
         val savedItemId = model.savedItemIds[section]
         // With no saved item the section is refreshed from the network. Otherwise the restored
         // events are replayed, and the list scrolls to the saved item once FeedEnd arrives.
@@ -456,11 +458,11 @@ class SectionView(
                                 Log.d(if (log === AppLog.main) AppLog.appTag else "${AppLog.appTag}: ${log.name}",
                                         "[${section.title}] item found; restoring position to: $savedItemId")
                             }
-                            recyclerView.n1(index)
+                            recyclerView.scrollToPosition(index)
                         }
                     }
                     .bindTo(rootView)
-                    .subscribe(SimpleObserver()))
+                    .subscribeWith(SimpleObserver()))
         }
         subscriptions.add(CcpaConsentManager.readyEvents.events()
                 .subscribeOnMain()
@@ -658,8 +660,8 @@ class SectionView(
 
     private fun tryInsertSimilarArticle(item: FeedItem) {
         item.toValidItem()?.let { validItem ->
-            val index = layoutManager.f2() + 1
-            // The item is skipped when f2() returned a negative value, so it is inserted only at
+            val index = layoutManager.findLastVisibleItemPosition() + 1
+            // The item is skipped when findLastVisibleItemPosition() returned a negative value, so it is inserted only at
             // index 1 or later.
             if (index > 0) {
                 log.info("Inserting item at $index.")
@@ -792,6 +794,21 @@ class SectionView(
         } else {
             bar.hostActivity.finish()
         }
+    }
+
+    /** What the native ad rows of the feed report about the ads they show. */
+    interface AdListener2 {
+        /** [ad] is shown in [view]. */
+        fun onAdBound(ad: Ad, view: View)
+
+        /** The user tapped [ad]. */
+        fun onAdClick(ad: Ad)
+
+        /** The measurement session of [ad] began. */
+        fun onSessionBegun(ad: Ad)
+
+        /** The measurement session of [ad] ended. */
+        fun onSessionEnded(ad: Ad)
     }
 
     interface AdEventListener {

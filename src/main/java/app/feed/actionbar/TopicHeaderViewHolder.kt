@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.R
 import app.ads2.SectionActionHandler
-import app.ads2.bindTo
+import util.bindTo
 import app.ads2.formatTitle
 import app.events.DefaultObserver
 import app.extensions.observeOnMainThread

@@ -12,6 +12,12 @@ class CarouselState(): StateViewModel(), SectionStateStore {
     override val sectionViews: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
     override val sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
     override val sectionTitles: MutableMap<Section, String> = mutableMapOf()
+    override val savedItemIds: MutableMap<Section, String?> = mutableMapOf()
+    override var hasOpenedPreselectedItem: Boolean = false
+
+    /** The carousels are part of the home screen. */
+    override val entryPoint: String
+        get() = "home_carousel"
     private var carouselKey = "home_carousel"
 
     /**

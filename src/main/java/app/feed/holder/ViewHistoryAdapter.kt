@@ -12,7 +12,7 @@ class ViewHistoryAdapter(
     private val actionHandler: SectionActionHandler,
     private val layoutManager: LinearLayoutManager,
     private val section: Section,
-) : PagingDataAdapter<ViewHistoryEntity, GenericItemViewHolder>(ViewHistoryEntity.DIFF_CALLBACK) {
+) : PagingDataAdapter<ViewHistoryEntity, GenericItemViewHolder>(ViewHistoryEntity.diffCallback) {
 
     /**
      * Returns the currently visible items, with an optional [extraItemsThreshold] to include

@@ -7,7 +7,7 @@ import app.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import extensions.getColorCompat
 import app.feed.video.BaseVideo
-import feed.ValidItem
+import app.feed.video.ValidItem
 import feed.ValidPost
 import feed.ValidSectionItem
 import feed.ValidTopic
@@ -37,7 +37,7 @@ object ViewHistoryHelper {
         // an entity, and only after the insert.
         GlobalScope.launch {
             ViewHistoryEntity.fromFeedItem(item)?.let {
-                ViewHistoryDatabase.getInstance().dao.insert(it)
+                ViewHistoryDatabase.instance.dao.insert(it)
                 // This flag gates shouldShowEdu(). Until something has been recorded, no history
                 // tooltip is offered.
                 globalSharedPrefs.edit().putBoolean(hasItemsPrefKey, true).apply()
@@ -230,7 +230,7 @@ object ViewHistoryHelper {
         return when (validItem) {
             is ValidPost -> validItem.title
             is ValidTopic -> validItem.name
-            is BaseVideo -> validItem.title
+            is BaseVideo<*> -> validItem.title
             else -> null
         }
     }

@@ -20,4 +20,8 @@ abstract class BaseVideo<T>(
         get() = author.name
     override val sectionLink: ValidSectionLink
         get() = author.sectionLink
+
+    /** The link to the author's section (same as [sectionLink]). */
+    val link: ValidSectionLink
+        get() = sectionLink
 }

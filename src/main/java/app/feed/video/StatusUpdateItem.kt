@@ -8,11 +8,11 @@ import com.flipboard.data.models.ValidImage
 class StatusUpdateItem<T>(
     core: CoreActionConfig<T>,
     sourceUrl: String,
-    val title: String?,
+    override val title: String?,
     val text: String?,
     val author: Author?,
     val image: ValidImage?,
-) : FeedItem<T>(TYPE, core, sourceUrl) {
+) : FeedItem<T>(TYPE, core, sourceUrl), feed.ValidPost, items.CommentableItem {
     companion object {
         const val TYPE = "status"
     }

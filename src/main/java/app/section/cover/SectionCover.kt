@@ -15,7 +15,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dagger.hilt.android.EntryPointAccessors
 import extensions.firstOrNullOf
 import extensions.getScreenWidth
-import extensions.getThemeColor
+import util.getThemeColor
 import extensions.setTextOrGone
 import extensions.withDefaultSchedulers
 import flipboard.activities.FlipboardActivity
@@ -33,7 +33,8 @@ import flipboard.gui.section.CoreActionType
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.FeedActionsViewModel
 import flipboard.gui.section.FeedItemNavContext
-import flipboard.gui.section.GroupMagazineInvites
+import flipboard.gui.section.acceptInviteById
+import flipboard.gui.section.showInvalidInviteFailure
 import flipboard.gui.section.LikeTarget
 import flipboard.gui.section.PreviewItem
 import flipboard.gui.section.SectionNavigator
@@ -51,7 +52,7 @@ import flipboard.service.User
 import flipboard.service.getAppConfig
 import flipboard.toolbox.usage.UsageEvent
 import invites.InviteManager
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
@@ -123,7 +124,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
             onBackClick()
         }
 
-        coreActionsBar.setBackgroundAlwaysDark(true)
+        coreActionsBar.isBackgroundAlwaysDark = true
         // Outside the legacy flip UI the core actions bar stays hidden, though bind still sets its
         // states.
         if (!FlipboardSettings.isLegacyFlipUi()) {
@@ -159,7 +160,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
 
             val enableAllButNewMagazineBell =
                 subscribedByUserRepository.setMagazineNotificationStatus(
-                    newStatus = !bellEnabled, listOf(section.remoteId)
+                    notificationsEnabled = !bellEnabled, listOf(section.remoteId)
                 )
             withContext(Dispatchers.Main) {
                 // The first argument is the success flag and the second is the state before the
@@ -216,7 +217,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
         val section = this.section
         // Only magazines can be managed. The invite button shows for a manager, or for a
         // contributor when the magazine lets contributors invite others.
-        val isManaged = if (section != null && section.isMagazine) {
+        val isManaged = if (section != null && section.isMagazine()) {
             val magazineTarget = section.meta.magazineTarget
             val canInviteOthers = magazineTarget != null &&
                 FlipboardManager.instance.user.isContributor(magazineTarget) &&
@@ -271,7 +272,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
             }
         if (invite != null && inviteID != null) {
             if (invite == invalidInvite) {
-                GroupMagazineInvites.showInvalidInviteFailure(activity, invite)
+                showInvalidInviteFailure(activity, invite)
             }
             // The accept listener is set only if a section is already bound. bind and setInvite
             // both assign section before reaching this.
@@ -284,14 +285,14 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
     }
 
     private fun onAcceptInviteClick(view: SectionCover, section: Section, inviteID: String) {
-        GroupMagazineInvites.acceptInviteById(activity, section, inviteID) {
+        acceptInviteById(activity, section, inviteID) {
             // The button is hidden only from the accept callback.
             acceptInviteButton.visibility = View.GONE
         }
     }
 
     private fun updateCoreActions(currentItem: FeedItem) {
-        val coreActionStates = coreActionsBar.getCoreActionStates()
+        val coreActionStates = coreActionsBar.coreActionStates
         coreActionStates.like.isSelected = currentItem.isLiked
         coreActionStates.like.count = currentItem.commentary.likeCount()
         coreActionStates.comment.count = currentItem.commentary.commentCount()
@@ -332,7 +333,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
                         flipboardActivity,
                         section.remoteId,
                         section.title,
-                        section.imageUrl,
+                        section.getImageUrl(),
                         true,
                         tocSection?.rootTopic?.remoteid
                     )
@@ -390,7 +391,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
             withContext(Dispatchers.Main) {
                 // section is read on each emission rather than captured here. After a rebind the
                 // flow compares against whichever section is bound now.
-                repository.subscribedIds.map { subscribedIds ->
+                repository.getSubscribedIds().map { subscribedIds ->
                     (subscribedIds.any { subscribedSectionId ->
                         subscribedSectionId == section?.remoteId
                     })
@@ -419,7 +420,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
             imageRequestBuilder = ImageManager.newBuilder(context).load(item.coverImage)
             setInfoText(item)
         } else {
-            val otherItem = AvatarDrawables.findItemWithImage(section?.getItems(), 10)
+            val otherItem = AvatarDrawables.findItemWithImage(section?.items, 10)
             if (otherItem != null) {
                 imageRequestBuilder =
                     ImageManager.newBuilder(context).load(otherItem.availableImage)
@@ -451,7 +452,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
         // contributor, the list opens only if the section has at least one stored contributor.
         // Otherwise the profile link is followed, and nothing happens when it is null.
         if (contributorCount > 1) {
-            val contributorsStore = section.getContributors()
+            val contributorsStore = section.contributors
             if (contributorsStore == null || firstOrNullOf(contributorsStore) == null) {
                 return
             }
@@ -470,7 +471,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
         if (image != null) {
             imageRequestBuilder = ImageManager.newBuilder(view.context).load(image)
         } else {
-            val otherItem = AvatarDrawables.findItemWithImage(section.getItems(), 10)
+            val otherItem = AvatarDrawables.findItemWithImage(section.items, 10)
             if (otherItem != null) {
                 imageRequestBuilder =
                     ImageManager.newBuilder(view.context).load(otherItem.availableImage)
@@ -489,7 +490,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
 
     private fun onCreateFlipClick(section: Section, view: SectionCover, v: View) {
         UsageTracker.createFlipEvent(
-            section.getFeedType(), "magazine_cover"
+            section.feedType, "magazine_cover"
         ).submit()
         val profileSectionLink = section.meta.profileSectionLink
         val profileSectionRemoteId = section.remoteId
@@ -530,7 +531,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
         this.section = section
         // With no item given, the section's cover item drives the title, background and core
         // actions.
-        val selectedItem = item ?: section.getCoverItem()
+        val selectedItem = item ?: section.coverItem
         this.item = selectedItem
         privacyIcon.visibility = if (section.isPublicMagazine) View.GONE else View.VISIBLE
 
@@ -539,9 +540,9 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
             titleTextView.text = selectedItem.title
             subtitleTextView.setTextOrGone(selectedItem.description)
 
-            val coreActionStates = coreActionsBar.getCoreActionStates()
+            val coreActionStates = coreActionsBar.coreActionStates
             coreActionStates.like.isEnabled =
-                selectedItem.isLikeable && !FlipboardManager.instance.user.isReadOnly
+                selectedItem.isLikeable && !FlipboardManager.instance.user.isReadOnly()
 
             coreActionStates.comment.isEnabled = selectedItem.canReply
             // Flipping the item needs both a shareable link and a public magazine. Sharing needs
@@ -571,7 +572,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
             actionButtonSubscribe.visibility = View.GONE
         }
 
-        coreActionsBar.setOnCoreActionClick { type, selected ->
+        coreActionsBar.onCoreActionClick = { type, selected ->
             val ctx = FeedItemNavContext(
                 activity,
                 section,
@@ -629,13 +630,12 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
         return item
     }
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
-    override val isCollapsible: Boolean
+    val isCollapsible: Boolean
         get() = false
 
-    override fun canNavigateBy(offset: Int): Boolean {
+    override fun canScrollBy(offset: Int): Boolean {
         return false
     }
 

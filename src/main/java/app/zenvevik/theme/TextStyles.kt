@@ -33,6 +33,13 @@ object TextStyles {
     object Body {
         val regular: TextStyle = TextStyle(fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.Normal)
         val bold: TextStyle = regular.copy(fontWeight = FontWeight.Bold)
+        val medium: TextStyle = TextStyle(fontSize = 17.sp, lineHeight = 22.sp, fontWeight = FontWeight.Normal)
+        val small: TextStyle = TextStyle(fontSize = 13.sp, lineHeight = 18.sp, fontWeight = FontWeight.Normal)
+    }
+
+    /** Large headings: the title field of a form. */
+    object Headline {
+        val large: TextStyle = TextStyle(fontSize = 28.sp, lineHeight = 34.sp, fontWeight = FontWeight.Bold)
     }
 
     /** Captions under content: 13sp regular or bold, and a 11sp small size. */

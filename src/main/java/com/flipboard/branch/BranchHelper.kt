@@ -9,7 +9,7 @@ import com.flipboard.data.models.BranchProperties
  * Keeps the properties of the last Branch deep link the app was opened with, turns them into the
  * app's own link to the linked section, and tells the [listeners] of each deep link.
  */
-class BranchHelper(
+open class BranchHelper(
     context: Context,
     private val listeners: List<BranchDeepLinkListener> = emptyList(),
 ) {

@@ -31,6 +31,14 @@ class BranchRepository(
     var initialized: Boolean = false
         private set
 
+    private val appContext: Context = context.applicationContext ?: context
+
+    /**
+     * Whether this install came from a Branch link: Branch kept the link's first-referring
+     * properties.
+     */
+    fun isBranchInstall(): Boolean = initialized || getStoredProperties(appContext) != null
+
     /** Whether a Branch session or stored link has given properties yet. */
     fun isInitialized(): Boolean = initialized
 

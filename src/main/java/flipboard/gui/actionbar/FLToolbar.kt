@@ -44,12 +44,13 @@ import flipboard.gui.section.PreviewItem
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
-import flipboard.service.ApiClient
+import flipboard.service.FlapService
+import flipboard.service.markItemsUnread
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import tracking.UsageTracker
+import usage.UsageTracker
 import app.ads2.ActivityContextHelper
 import app.ads2.AppLog
 import app.ads2.CacheManager
@@ -180,7 +181,7 @@ class FLToolbar : Toolbar {
         // add views in the order they should appear in the view hierarchy
         if (showFollowButton && !FlipboardManager.instance.isPhoneLayout) {
             val followButton = FollowButton(ActivityContextHelper.getActivity(this))
-            followButton.inverted = inverted
+            followButton.setInverted(inverted)
             val layoutParams = Toolbar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -258,7 +259,7 @@ class FLToolbar : Toolbar {
 
     private fun updateColors() {
         if (followButton != null) {
-            followButton!!.inverted = inverted
+            followButton!!.setInverted(inverted)
         }
 
         val textColor = ColorUtils.getColor(
@@ -309,7 +310,7 @@ class FLToolbar : Toolbar {
         // The button is built only once. Later calls with another section just show the existing
         // button, which is still bound to the first section.
         if (adView == null) {
-            val button = GroupJoinButton(ActivityContextHelper.getActivity(this), section, navFrom).button
+            val button = GroupJoinButton(ActivityContextHelper.getActivity(this), section, navFrom).joinButton
 
             adView = button
             val layoutParams = Toolbar.LayoutParams(
@@ -607,7 +608,7 @@ class FLToolbar : Toolbar {
             menu.removeItem(DETAIL_MENU_ID)
         }
 
-        if (!ImageSaveChecker.canSave(rootItem)) {
+        if (!ImageSaveChecker.canSaveFromItem(rootItem)) {
             menu.removeItem(SAVE_IMAGE_MENU_ID)
         }
 
@@ -631,7 +632,7 @@ class FLToolbar : Toolbar {
         // && binds tighter than ||. The share sheet is removed when there are no actions, or when
         // the item can't be muted unless the topic locale matches and the section is a special
         // kind.
-        if (!itemHasActions || !rootItem.canMute && !(FlipboardManager.instance.isTopicLocaleMatch && section.isSpecialKind)) {
+        if (!itemHasActions || !rootItem.canMute && !(FlipboardManager.instance.isTopicLocaleMatch() && section.isSpecialKind())) {
             menu.removeItem(SHARE_SHEET_MENU_ID)
         }
 
@@ -783,7 +784,7 @@ class FLToolbar : Toolbar {
                         section,
                         navFrom
                     )
-                    val itemHolderWrapper = ItemViewHolder.WithItem(rootItem, toolbar)
+                    val itemHolderWrapper = ItemViewHolder.ItemViewHolderWithItem(rootItem, toolbar)
                     toolbar.feedActionsViewModel.handleLikeAction(navContext, itemHolderWrapper)
                 }
 
@@ -809,7 +810,7 @@ class FLToolbar : Toolbar {
                         navContext,
                         PreviewItem.FeedItemPreview(
                             rootItem,
-                            ActivityContextHelper.getActivity(toolbar).navFrom,
+                            null,
                             rootItem.topicName
                         )
                     )
@@ -827,12 +828,12 @@ class FLToolbar : Toolbar {
                 }
 
                 SHARE_SHEET_MENU_ID -> {
-                    val shareCommentary = FeedItemActions.getShareCommentary(
+                    val shareCommentary = FeedItemActions.buildReasonText(
                         ActivityContextHelper.getActivity(toolbar),
                         rootItem,
                         section, navFrom
                     )
-                    FeedItemActions.tapShowLess(
+                    FeedItemActions.showLessSheet(
                         ActivityContextHelper.getActivity(toolbar),
                         rootItem,
                         section, shareCommentary, navFrom
@@ -852,14 +853,14 @@ class FLToolbar : Toolbar {
                         FlipboardManager.instance.user,
                         section.remoteId,
                         listOf(rootItem),
-                        object : ApiClient.SectionActionCallback<Map<String, Any>> {
+                        object : FlapService.SectionActionCallback<Map<String, Any>> {
                             override fun notifySuccess(result: Map<String, Any>) {
                                 if (AppLog.MAIN.isEnabled) {
                                     Log.i(AppLog.tag, "successfully mark unread item: ${rootItem.id}")
                                 }
                             }
 
-                            override fun notifyFailure(message: String) {
+                            override fun notifyFailure(message: String?) {
                                 if (AppLog.MAIN.isEnabled) {
                                     Log.w(AppLog.tag, "failed to mark unread item: ${rootItem.id}")
                                 }
@@ -930,7 +931,7 @@ class FLToolbar : Toolbar {
             // With briefing plus, the flipboard app or store is opened and this activity finishes
             // with a custom transition. Otherwise the main intent carries usagePartnerId, which
             // may be null.
-            if (FlipboardManager.instance.isBriefingPlus) {
+            if (FlipboardManager.instance.isBriefingPlus()) {
                 val context = toolbar.context
                 SectionOpener.openFlipboardOrStore(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
                 ActivityContextHelper.getActivity(toolbar).overridePendingTransition(R.anim.top_to_bottom, R.anim.fade_out)

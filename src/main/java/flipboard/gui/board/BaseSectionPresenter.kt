@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import android.os.Bundle
 import android.view.View
@@ -8,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.model.FeedItem
 import flipboard.service.Section
 import gj.toMainThread
 import app.ads2.ActivityContextHelper
@@ -44,6 +46,20 @@ abstract class BaseSectionPresenter(protected val section: Section,
     protected abstract val recyclerView: RecyclerView
     protected abstract val layoutManager: LinearLayoutManager
 
+    /** The tracker of this page's visit of the section (time spent, items, ads seen). */
+    abstract val usageTracker: SectionViewUsageTracker
+
+    /** What this page listens to while it lives; all of it is disposed in [onDestroy]. */
+    protected val subscriptions: CompositeDisposable = CompositeDisposable()
+
+    /** Whether this page is the one the user sees now (activated and not hidden). */
+    var isActive: Boolean = false
+        private set
+
+    /** Where the ads placed in this page are reported as shown: the screen it was opened from. */
+    protected val placementContext: String
+        get() = navFrom
+
     init {
         this.navFrom = navFrom
     }
@@ -51,8 +67,48 @@ abstract class BaseSectionPresenter(protected val section: Section,
     override val isAtTop: Boolean
         get() = !recyclerView.canScrollVertically(-1)
 
-    protected abstract fun createSectionState(): SectionViewUsageTracker
-    abstract fun onScrolledIdle()
+    /** The tracker stored for this page's section when it is created: its [usageTracker]. */
+    protected open fun createSectionState(): SectionViewUsageTracker = usageTracker
+
+    /** The list came to rest while the feed was refreshing: the visit's numbers are brought up to date. */
+    open fun onScrolledIdle() {
+        refreshUsageTracker()
+    }
+
+    /** Brings the stored tracker of the section up to date with what the page shows. */
+    open fun refreshUsageTracker() {
+        model.sectionViews[section]?.restart(section, navFrom)
+    }
+
+    /** The feed items the page shows now, top to bottom. */
+    abstract fun currentFeedItems(): List<FeedItem>
+
+    override fun getFeedItems(): List<FeedItem?>? = currentFeedItems()
+
+    /** The page became the one the user sees: its visit of the section starts (or resumes). */
+    open fun onActivated() {
+        isActive = true
+        model.sectionViews[section]?.start(section, navFrom)
+    }
+
+    /**
+     * The page was shown ([isVisible]) or hidden, by the user ([isUserAction]) or by the app: the
+     * clock of the visit runs only while it is shown.
+     */
+    open fun onVisibilityChanged(isVisible: Boolean, isUserAction: Boolean) {
+        isActive = isVisible
+        val tracker = model.sectionViews[section] ?: return
+        if (isVisible) {
+            tracker.restart(section, if (isUserAction) navFrom else "background")
+        } else {
+            tracker.pause()
+        }
+    }
+
+    /** Leaves the section for the home screen ([animate] is kept for the callers' sake; the home screen opens as usual). */
+    fun openMenu(animate: Boolean) {
+        util.launchHome(rootView.context, navFrom, if (animate) "section_menu_animated" else "section_menu")
+    }
 
     protected open fun refreshSectionState() {
         val sectionState: SectionViewUsageTracker? = model.sectionViews[section]
@@ -77,7 +133,7 @@ abstract class BaseSectionPresenter(protected val section: Section,
             sectionState?.start(section, navFrom)
             // Runs after start, so start reports the old navFrom and later starts report the
             // selected section id.
-            navFrom = model.selectedSectionId
+            navFrom = model.selectedSectionId ?: navFrom
         }
     }
 
@@ -206,6 +262,8 @@ abstract class BaseSectionPresenter(protected val section: Section,
 
     override fun onDestroy() {
         undoSnackbar = null
+        isActive = false
+        subscriptions.dispose()
         // Disposes every subscription that onCreate added.
         for (disposable: Disposable in disposables) {
             disposable.dispose()

@@ -26,18 +26,18 @@ import flipboard.service.User2
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
-import kf.a_2
+import com.jakewharton.rxbinding3.widget.textChanges
+import io.reactivex.Observable
 import app.events.DefaultObserver
-import toolbox.BrowserLauncher
+import util.BrowserLauncher
 import toolbox.colorFrom
-import toolbox.hideKeyboard
+import util.hideKeyboard
 import toolbox.lerp
-import toolbox.mainThread
+import extensions.mainThread
 import toolbox.showKeyboard
 import app.ads2.ActivityHelper
 import util.HintFitter
 import util.bindTo
-import zj.m_2
 
 internal class BoardCreatorPresenter(private val activity: FlipboardActivity, c: ((TopicInfo?) -> Unit)?) {
     val contentView: View = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
@@ -118,16 +118,16 @@ internal class BoardCreatorPresenter(private val activity: FlipboardActivity, c:
         // Typed text is forced to caps to match the uppercased hint.
         searchInput.filters = arrayOf(InputFilter.AllCaps())
 
-        a_2.b(searchInput)
-            .o(250L, TimeUnit.MILLISECONDS)
+        searchInput.textChanges()
+            .debounce(250L, TimeUnit.MILLISECONDS)
             .mainThread()
-            .P { query ->
+            .flatMap { query ->
                 val queryStr = query.trim().toString()
                 if (queryStr.isNotEmpty()) {
                     FlipboardManager.instance.flapClient.fetchSearchResults(queryStr, "vertical")
-                        .P { searchResultCategories ->
+                        .flatMap { searchResultCategories ->
                             FavoritesRepository.loadFavorites()
-                                .f0 { favorites ->
+                                .map { favorites ->
                                     val searchResultBoards = mutableListOf<TopicInfo>()
                                     val boardNames = mutableListOf<String>()
                                     (favorites.favoriteSections + FlipboardManager.instance.user.sections).forEach {
@@ -157,19 +157,19 @@ internal class BoardCreatorPresenter(private val activity: FlipboardActivity, c:
                                     searchResultBoards
                                 }
                                 .mainThread()
-                                .F { setBoards(it) }
+                                .doOnNext { setBoards(it) }
                         }
-                        .k0 { m_2.J() }
+                        .onErrorResumeNext(Observable.empty())
                 } else {
                     // Restoring currentBoards by reference sets listIsCurrent back to true.
                     setBoards(currentBoards)
-                    m_2.J<MutableList<TopicInfo>>()
+                    Observable.empty<MutableList<TopicInfo>>()
                 }
             }
-            .c(DefaultObserver())
+            .subscribe(DefaultObserver())
 
         searchInput.addTextChangedListener(object : SimpleTextWatcher() {
-            override fun afterTextChanged(s: Editable?) {
+            override fun afterTextChanged(s: Editable) {
                 // hasQuery drives the icon's click: clear the text, or focus and open the
                 // keyboard.
                 if (s == null || s.isEmpty()) {
@@ -214,12 +214,11 @@ internal class BoardCreatorPresenter(private val activity: FlipboardActivity, c:
         // Starts in the collapsed state: mask opaque, input, line and icon hidden.
         applySlideOffset(0f)
 
-        FavoritesRepository.events.events().bindTo(contentView).mainThread().F { ev ->
+        FavoritesRepository.events.events().bindTo(contentView).mainThread().doOnNext { ev ->
             when (ev) {
                 is FavoritesRepository.FavoritesEvent.FavoritesUpdated -> buildBoards(ev.favorites.sections)
-                else -> return@F
             }
-        }.c(DefaultObserver())
+        }.subscribe(DefaultObserver())
 
         // Returns true only when it cleared search results, so a back press first leaves search
         // before closing.
@@ -229,17 +228,17 @@ internal class BoardCreatorPresenter(private val activity: FlipboardActivity, c:
                 // The handler is registered only while the view is attached.
                 activity.addBackPressHandler(backPressHandler)
                 User2.eventBus.events()
-                    .M { it is RecommendedBoardsChanged }
-                    .f0 { it as RecommendedBoardsChanged }
+                    .filter { it is RecommendedBoardsChanged }
+                    .map { it as RecommendedBoardsChanged }
                     .bindTo(contentView)
                     .mainThread()
-                    .F { loadBoards() }
-                    .t0()
+                    .doOnNext { loadBoards() }
+                    .subscribe()
 
                 // Any event on this bus, unfiltered, triggers a full reload.
-                FlipboardManager.instance.eventBus.events().bindTo(contentView).mainThread().F {
+                FlipboardManager.instance.eventBus.events.bindTo(contentView).mainThread().doOnNext {
                     loadBoards()
-                }.t0()
+                }.subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -303,22 +302,22 @@ internal class BoardCreatorPresenter(private val activity: FlipboardActivity, c:
         listIsCurrent = boards === currentBoards
         // An empty list is never shown blank; it becomes the single "no results" row.
         boardsList.setBoards(if (boards.isEmpty()) noResultsBoards else boards)
-        boardsList.v1(0)
+        boardsList.scrollToPosition(0)
     }
 
     private fun loadBoards() {
         loadingIndicator.visibility = View.VISIBLE
         errorView?.hide()
         var subscribedSections: List<Section> = emptyList()
-        FlipboardManager.instance.user.fetchRecommendedBoards().P { boards ->
-            FavoritesRepository.loadFavorites().F { subscribedSections = it.sections }.f0 { boards }
-        }.mainThread().F { recomendedPackage ->
+        FlipboardManager.instance.user.fetchRecommendedBoards().flatMap { boards ->
+            FavoritesRepository.loadFavorites().doOnNext { subscribedSections = it.sections }.map { boards }
+        }.mainThread().doOnNext { recomendedPackage ->
             recommended = recomendedPackage
             buildBoards(subscribedSections + FlipboardManager.instance.user.sections)
-        }.A {
+        }.doOnComplete {
             loadingIndicator.visibility = View.GONE
             errorView?.hide()
-        }.D {
+        }.doOnError {
             loadingIndicator.visibility = View.GONE
             // A ViewStub can be inflated only once, so the holder is created on the first failure
             // and reused.
@@ -326,7 +325,7 @@ internal class BoardCreatorPresenter(private val activity: FlipboardActivity, c:
                 errorView = LoadingFailedViewHolder(loadingFailedStub.inflate()) { loadBoards() }
             }
             errorView?.show()
-        }.c(DefaultObserver())
+        }.subscribe(DefaultObserver())
     }
 
     /**

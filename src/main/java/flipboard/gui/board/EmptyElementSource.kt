@@ -4,8 +4,7 @@ import flipboard.model.Image
 
 /** The elements of a [SlidingTitleLayout] before any are set: none. */
 class EmptyElementSource : SlidingTitleLayout.ElementSource {
-    override val count: Int
-        get() = 0
+    override fun getCount2(): Int = 0
 
     override fun isHidden(position: Int): Boolean = true
 

@@ -17,11 +17,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import dialogs.AlertDialogBuilder
 import dialogs.BaseDialogAction
 import dialogs.ConfirmDialog
-import dragdrop.DragDropAdapter
-import dragdrop.DragDropAdapter.DragDropListener
+import app.dragdrop.DragDropAdapter
+import app.dragdrop.DragDropAdapter.DragDropListener
 import app.ads2.ImageManager
-import extensions.bindTo
-import extensions.findActivity
+import util.bindTo
+import util.findActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.SidebarRow.HeaderRow
@@ -41,8 +41,8 @@ import resources.R
 import app.events.DefaultObserver
 import usage.UsageTracker
 import util.StringFormatter
-import util.observeOnMain
-import util.subscribeOnIo
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 
 class FavoritesReorderSheet(
     private val activity: FlipboardActivity,
@@ -182,15 +182,15 @@ class FavoritesReorderSheet(
             }
         }
 
-        override fun canReorder(viewHolder: ViewHolder): Boolean {
+        override fun canDrag(viewHolder: ViewHolder): Boolean {
             return viewHolder is SectionViewHolder && viewHolder.isReorderable()
         }
 
-        override fun onDrop(
+        override fun onMove(
             fromPosition: Int,
-            fromViewHolder: ViewHolder?,
+            fromViewHolder: ViewHolder,
             toPosition: Int,
-            toViewHolder: ViewHolder?
+            toViewHolder: ViewHolder
         ) {
             // This dialog covers the move while it runs. doFinally closes it on both success and
             // error.
@@ -224,7 +224,7 @@ class FavoritesReorderSheet(
                 .subscribe(MoveFavoriteErrorObserver())
         }
 
-        override fun onMove(draggedViewHolder: ViewHolder, targetViewHolder: ViewHolder) {
+        override fun onDragHover(draggedViewHolder: ViewHolder, targetViewHolder: ViewHolder) {
             val fromPosition = draggedViewHolder.bindingAdapterPosition
             val toPosition = targetViewHolder.bindingAdapterPosition
             // Remove-then-insert moves a single row, matching notifyItemMoved. [A, B, C] moved
@@ -233,7 +233,7 @@ class FavoritesReorderSheet(
             notifyItemMoved(fromPosition, toPosition)
         }
 
-        override fun onSwipe(position: Int) {}
+        override fun onDragStateChange(state: Int) {}
         override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
             val item = items[position]
             if (viewHolder is SectionViewHolder && item is SectionRow) {
@@ -311,7 +311,7 @@ class FavoritesReorderSheet(
                 }
 
                 val showPersonalizeButton = section.isPersonalizeEnabled &&
-                    !section.isRootBoard && !hasDismissListener
+                    !section.isRootBoard() && !hasDismissListener
                 view.titleIconView.visibility = if (showPersonalizeButton) View.VISIBLE else View.GONE
                 view.personalizeButton.visibility = if (showPersonalizeButton) View.VISIBLE else View.GONE
 
@@ -416,7 +416,7 @@ class FavoritesReorderSheet(
                         }
                         // Non-root boards offer both removal from home and full deletion. Any
                         // other favorite goes straight to the removal confirmation.
-                        section.isBoard && !section.isRootBoard -> {
+                        section.isBoard() && !section.isRootBoard() -> {
                             OverflowMenu(activity, view).apply {
                                 addItemWithTitle(activity.getString(R.string.action_sheet_remove_from_home)) {
                                     showRemoveDialog(section)

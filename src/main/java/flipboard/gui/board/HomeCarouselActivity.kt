@@ -9,12 +9,12 @@ import com.flipboard.branch.BranchRepository
 import com.flipboard.data.models.BranchProperties
 import com.google.firebase.perf.metrics.Trace
 import flipboard.activities.StateViewModel
-import flipboard.gui.BottomNavUiPresenter
-import flipboard.gui.HomeCarouselPresenter
+import flipboard.gui.BottomNavUi as BottomNavUiPresenter
+import flipboard.gui.HomeCarouselView as HomeCarouselPresenter
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
-import flipboard.service.AppRater
+import flipboard.service.AppPromptManager as AppRater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.globalSharedPrefs
@@ -65,15 +65,15 @@ class HomeCarouselActivity : StateActivity() {
     }
 
     override fun getFeedItems(): List<FeedItem> {
-        return bottomNavUiPresenter.feedItems
+        return bottomNavUiPresenter.getFeedItems() ?: emptyList()
     }
 
     override fun getCurrentPageName(): String {
-        return bottomNavUiPresenter.currentPageName
+        return bottomNavUiPresenter.getCurrentPageName()
     }
 
     override fun getSection(): Section? {
-        return bottomNavUiPresenter.currentSection
+        return bottomNavUiPresenter.getCurrentSection()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int , intent: Intent?) {
@@ -99,8 +99,8 @@ class HomeCarouselActivity : StateActivity() {
         // Logged-in users are sent elsewhere and this activity finishes before either presenter is
         // built. The isInitialized guards in onDestroy and onNewIntent exist for this path.
         if (FlipboardManager.instance.isLoggedIn) {
-            if (FlipboardManager.instance.hasBriefingPlus()) {
-                SectionOpener.share(this, navFrom, "briefing_plus_unknown")
+            if (FlipboardManager.instance.isBriefingPlus()) {
+                SectionOpener.openFlipboardOrStore(this, navFrom, "briefing_plus_unknown")
             } else {
                 globalSharedPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
                 val startMagazineIntent = Navigator.createIntent(this, navFrom)
@@ -141,8 +141,8 @@ class HomeCarouselActivity : StateActivity() {
         if (!newUser) {
             val branchProperties = viewModel.getBranchProperties(this)
             if (branchProperties != null) {
-                SectionNavigator.fromSectionId(branchProperties.remoteId)
-                    .launch(this, "branch_deep_link")
+                SectionNavigator.fromSectionIdOnly(branchProperties.remoteId)
+                    .launchSection(this, "branch_deep_link")
             }
         }
     }
@@ -160,7 +160,7 @@ class HomeCarouselActivity : StateActivity() {
         val groupId = intent.getStringExtraSafely("extra_content_guide_target_group_id")
         val navFrom = intent.getStringExtraSafely("flipboard_nav_from")
         if (this::bottomNavUiPresenter.isInitialized) {
-            bottomNavUiPresenter.refreshPage(pageIndex, groupId, navFrom)
+            bottomNavUiPresenter.selectPage(pageIndex, groupId, navFrom)
         }
     }
 
@@ -191,7 +191,7 @@ class HomeCarouselActivity : StateActivity() {
                     UserCommsManager.showTipCallback(
                         this@HomeCarouselActivity,
                         "follow_tab_tip_id",
-                        bottomNavUiPresenter.tocItemView
+                        bottomNavUiPresenter.getTocItemView()
                     )
                 }
             }
@@ -217,38 +217,38 @@ class HomeCarouselActivity : StateActivity() {
             val log = AppLog.getInternal()
             if (log.isEnabled()) {
                 // Non-default logs get their name appended to the shared tag, as "tag: name".
-                Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.getName(), "attempting to show GDPR consent prompt")
+                Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.name, "attempting to show GDPR consent prompt")
             }
         } else
             if (!fromFirstLaunch && startupLaunch) {
             if (PrivacyPolicyState.shouldShowPrivacyDialog(this)) {
                 val log = AppLog.getInternal()
                 if (log.isEnabled()) {
-                    Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.getName(), "Showing privacy policy changed dialog")
+                    Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.name, "Showing privacy policy changed dialog")
                 }
             } else if (maybeShowSearchTopicsTooltip()) {
                 val log = AppLog.getInternal()
                 if (log.isEnabled()) {
-                    Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.getName(), "Showing search more topics hint")
+                    Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.name, "Showing search more topics hint")
                 }
             } else if (LocalTopicPrompt.shouldShowLocalTopicDialog(this, "app_launch")) {
                 val log = AppLog.getInternal()
                 if (log.isEnabled()) {
-                    Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.getName(), "showing local topics prompt")
+                    Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.name, "showing local topics prompt")
                 }
             } else if (!CommunicationSeenStore.hasSeenUserComm("personalize_for_you")) {
                 // The prompt is marked seen without showing anything here. The next eligible
                 // startup launch therefore falls through to the view-history step.
                 UserCommsManager.setSeenUserComm("personalize_for_you")
-            } else if (bottomNavUiPresenter.showViewHistoryEdu(ViewHistoryHelper::tryShowViewHistoryEduOnHome)) {
+            } else if (bottomNavUiPresenter.showEduOnProfile(ViewHistoryHelper::showProfileTabTooltip)) {
                 val log = AppLog.getInternal()
                 if (log.isEnabled()) {
-                    Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.getName(), "Showing view history EDU")
+                    Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.name, "Showing view history EDU")
                 }
             } else if (ConsentManager.tryLoadConsent(this, true)) {
                 val log = AppLog.getInternal()
                 if (log.isEnabled()) {
-                    Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.getName(), "attempting to show GDPR consent prompt, forcing a use of the consent library")
+                    Log.d(if (log === AppLog.DEFAULT) AppLog.getTag() else AppLog.getTag() + ": " + log.name, "attempting to show GDPR consent prompt, forcing a use of the consent library")
                 }
             }
         }
@@ -256,7 +256,7 @@ class HomeCarouselActivity : StateActivity() {
 
     // An open sheet consumes the back press before the bottom navigation does
     private fun handleBackPress(): Boolean {
-        if (bottomSheetLayout.isSheetShowing()) {
+        if (bottomSheetLayout.isSheetShowing) {
             bottomSheetLayout.dismissSheet()
             return true
         } else {
@@ -367,15 +367,21 @@ class HomeCarouselActivity : StateActivity() {
          * LinkedHashMap keeps sections in insertion order. The getters below return these maps
          * themselves rather than copies.
          */
-        private val sectionViews: MutableMap<Section, SectionViewUsageTracker> =
+        override val sectionViews: MutableMap<Section, SectionViewUsageTracker> =
             LinkedHashMap<Section, SectionViewUsageTracker>()
         private var initialized = false
         private var carouselKey: String = "home_carousel"
-        private var sectionFlags: MutableMap<Section, Boolean> = LinkedHashMap<Section, Boolean>()
-        private var sectionTitles: MutableMap<Section, String> = LinkedHashMap<Section, String>()
+        override val sectionFlags: MutableMap<Section, Boolean> = LinkedHashMap<Section, Boolean>()
+        override val sectionTitles: MutableMap<Section, String> = LinkedHashMap<Section, String>()
+        override val savedItemIds: MutableMap<Section, String?> = LinkedHashMap<Section, String?>()
+        override var hasOpenedPreselectedItem: Boolean = false
+
+        /** The feeds of the home carousel are entered from the home screen. */
+        override val entryPoint: String
+            get() = "home_carousel"
         private var feedFilter: TocView.TocCategory = TocView.TocCategory.ALL
-        private var searchText: CharSequence = ""
-        private var sortOrder: TocView.SortOrder = TocView.SortOrder.USER_DEFINED
+        override var searchText: CharSequence = ""
+        override var sortOrder: TocView.SortOrder = TocView.SortOrder.USER_DEFINED
 
         /**
          * Reflects the last setAllEnabled value and starts false.
@@ -391,55 +397,31 @@ class HomeCarouselActivity : StateActivity() {
             return tabTipShown
         }
 
-        override fun getSectionTitles(): Map<Section, String> {
-            return sectionTitles
-        }
-
-        override fun getSectionFlags(): Map<Section, Boolean> {
-            return sectionFlags
-        }
-
-        override fun setCategory(category: TocView.TocCategory) {
-            feedFilter = category
-        }
 
         override fun setAllEnabled(enabled: Boolean) {
             loaded = enabled
         }
 
-        override fun getSectionViews(): Map<Section, SectionViewUsageTracker> {
-            return sectionViews
-        }
-
-        override fun getSearchText(): CharSequence {
-            return searchText
-        }
-
-        override fun setSortOrder(order: TocView.SortOrder) {
-            sortOrder = order
-        }
-
-        override fun getSortOrder(): TocView.SortOrder {
-            return sortOrder
-        }
 
         /**
          * carouselKey is never reassigned here, so this always returns "home_carousel".
          */
-        override fun getSelectedSectionId(): String? {
-            return carouselKey
-        }
+        override val selectedSectionId: String?
+            get() = carouselKey
 
-        override fun setSearchText(text: CharSequence) {
-            searchText = text
-        }
+        override var category: TocView.TocCategory
+            get() = feedFilter
+            set(value) {
+                feedFilter = value
+            }
 
-        override fun getCategory(): TocView.TocCategory {
-            return feedFilter
-        }
-
-        override fun setFiltered(filtered: Boolean) {
-            tabTipShown = filtered
-        }
+        /**
+         * Reflects the last value set and starts false; canReorder reads it.
+         */
+        override var filtered: Boolean
+            get() = tabTipShown
+            set(value) {
+                tabTipShown = value
+            }
     }
 }

@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import app.experiments.ExperimentOverrides
 import extensions.clamp
 import extensions.isFlagEnabled
-import extensions.observeOnMainThread
+import app.extensions.observeOnMainThread
 import app.quaravan.QuaraVanSection
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.lazyDimenFromContext
@@ -49,7 +49,7 @@ class HomeCarouselAdapter(
     private var sectionsLoaded = false
     private var pendingRefresh = false
     private var flipOpen = false
-    private var pages: List<CarouselPage> = emptyList()
+    private var pages: List<BoardItem> = emptyList()
     private val maxCardWidth by lazyDimenFromContext(activity, R.dimen.home_carousel_card_max_width)
     private val pageMargin by lazyDimenFromContext(activity, R.dimen.home_carousel_page_margin)
     private var sectionIds: List<String> = emptyList()
@@ -92,8 +92,8 @@ class HomeCarouselAdapter(
      */
     private fun refreshStaleSections() {
         val sectionsToUpdate = pages.asSequence()
-            .mapNotNull { (it as? CarouselPage.SectionCarouselPage)?.info }
-            .filter { it.isAtTop() }
+            .mapNotNull { (it as? BoardItem.SectionItem)?.info }
+            .filter { it.isAtTop }
             .mapNotNull { it.originalSection }
             // older than 15 minutes
             .filter { System.currentTimeMillis() - it.lastUpdateTime > 900_000L }
@@ -107,12 +107,12 @@ class HomeCarouselAdapter(
         FeedUpdater.refreshSections(sectionsToUpdate, true, false)
     }
 
-    fun getSectionAt(position: Int): Section? = (pages[position] as? CarouselPage.SectionCarouselPage)?.section
+    fun getSectionAt(position: Int): Section? = (pages[position] as? BoardItem.SectionItem)?.section
 
     /**
      * getOrNull returns null for an index out of range, whereas getSectionAt throws.
      */
-    fun getPageViewAt(index: Int): SectionFeedView? = (pages.getOrNull(index) as? CarouselPage.SectionCarouselPage)
+    fun getPageViewAt(index: Int): SectionFeedView? = (pages.getOrNull(index) as? BoardItem.SectionItem)
         ?.info
 
     /**
@@ -122,7 +122,7 @@ class HomeCarouselAdapter(
 
     fun destroyAllPages() {
         pages.forEach { item ->
-            (item as? CarouselPage.SectionCarouselPage)?.info?.onDestroy()
+            (item as? BoardItem.SectionItem)?.info?.onDestroy()
         }
     }
 
@@ -143,12 +143,12 @@ class HomeCarouselAdapter(
         logDebug { "[setFavorites] ${sectionList.map { it.displayTitle }}" }
         // The layout is always: cover stories at 0, the given sections at 1..n, and the creator
         // page last. An empty list still yields 2 pages, so pages is never empty after init.
-        val newPages = ArrayList<CarouselPage>(sectionList.size + 3)
-        newPages.add(CarouselPage.SectionCarouselPage(0, FlipboardManager.instance.user.coverStories))
-        sectionList.forEach { newPages.add(CarouselPage.SectionCarouselPage(newPages.size, it)) }
+        val newPages = ArrayList<BoardItem>(sectionList.size + 3)
+        newPages.add(BoardItem.SectionItem(0, FlipboardManager.instance.user.coverStories))
+        sectionList.forEach { newPages.add(BoardItem.SectionItem(newPages.size, it)) }
         // Holds only the listed sections, so title events for cover stories are filtered out.
         sectionIds = sectionList.map { it.remoteId }
-        newPages.add(CarouselPage.CreatorItem(newPages.size))
+        newPages.add(BoardItem.CreatorItem(newPages.size))
         pages = newPages
         logDebug { "               -> $newPages" }
         slidingTitleLayout.setElements(this@HomeCarouselAdapter)
@@ -174,16 +174,16 @@ class HomeCarouselAdapter(
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val item = pages[position]
         return when (item) {
-            is CarouselPage.CreatorItem -> {
-                val presenter = BoardCreatorPresenter(activity, onCreateBoardClickListener)
+            is BoardItem.CreatorItem -> {
+                val presenter = BoardCreatorPresenter(activity) { topic -> if (topic != null) onCreateBoardClickListener(topic) }
                 FrameLayout(container.context).also {
                     it.tag = item
-                    it.addView(presenter.getContentView())
+                    it.addView(presenter.contentView)
                     container.addView(it)
                     currentPage = presenter
                 }
             }
-            is CarouselPage.SectionCarouselPage -> {
+            is BoardItem.SectionItem -> {
                 // The saved state is used once, and only by the page at its stored position. After
                 // that it is cleared so later instantiations start fresh.
                 val restoreState = pendingRestoreState
@@ -194,11 +194,12 @@ class HomeCarouselAdapter(
                     activity,
                     model,
                     item.section,
-                    referringUsage = "home_carousel",
-                    isBoard = false,
-                    hideNgl = true,
-                    showMastHead = false,
-                    requestedRight = maxCardWidth + pageMargin,
+                    navFrom = "home_carousel",
+                    launchedFromOtherApp = false,
+                    isInHomeCarousel = true,
+                    openSocialCard = false,
+                    topOffset = maxCardWidth + pageMargin,
+                    enabledpadPageFlipOnFirstPage = false,
                     onFlipOpenStateChanged = onFlipOpenStateChanged
                 ).apply {
                     onCreate(restoreState)
@@ -227,8 +228,8 @@ class HomeCarouselAdapter(
         val tag = view.tag
         logDebug { "[destroyItem] $tag : DESTROYED (was at $position)" }
         when (tag) {
-            is CarouselPage.CreatorItem -> currentPage = null
-            is CarouselPage.SectionCarouselPage -> {
+            is BoardItem.CreatorItem -> currentPage = null
+            is BoardItem.SectionItem -> {
                 // Destroying the selected page resets the flip-open state and drops any pending
                 // navigation tied to it.
                 if (tag.index == currentPosition) {
@@ -248,9 +249,9 @@ class HomeCarouselAdapter(
      * page list.
      */
     override fun getItemPosition(obj: Any): Int {
-        val tag = (obj as View).tag as CarouselPage
+        val tag = (obj as View).tag as BoardItem
         return when (tag) {
-            is CarouselPage.CreatorItem -> {
+            is BoardItem.CreatorItem -> {
                 val updatePosition = lastIndex
                 if (tag.index != updatePosition) {
                     logDebug { "[getItemPosition] $tag : ${tag.index} -> $updatePosition" }
@@ -261,7 +262,7 @@ class HomeCarouselAdapter(
                     POSITION_UNCHANGED
                 }
             }
-            is CarouselPage.SectionCarouselPage -> {
+            is BoardItem.SectionItem -> {
                 val sectionId = tag.section.remoteId
                 // A missing section is expected here because it was removed, so no non-fatal is
                 // logged.
@@ -269,12 +270,12 @@ class HomeCarouselAdapter(
                 if (pageIndex == FIND_PAGE_NOT_FOUND) {
                     logDebug { "[getItemPosition] $tag : REMOVED" }
                     POSITION_NONE
-                } else if (tag.info?.isEnabled() == SectionMode.newGazette()) {
+                } else if (tag.info?.isEnabled == SectionMode.newGazette()) {
                     // setSections builds new page objects, so the live view is moved onto the new
                     // page. Without this, getPageViewAt and destroyAllPages would not reach it.
                     pages[pageIndex].apply {
                         if (this !== tag) {
-                            (this as CarouselPage.SectionCarouselPage).info = tag.info
+                            (this as BoardItem.SectionItem).info = tag.info
                         }
                     }
                     if (tag.index != pageIndex) {
@@ -298,23 +299,23 @@ class HomeCarouselAdapter(
      */
     override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
     override fun getTitle(position: Int): CharSequence = when (val item = pages[position]) {
-        is CarouselPage.CreatorItem -> FlipboardManager.instance.run {
+        is BoardItem.CreatorItem -> FlipboardManager.instance.run {
             appContext.getString(
                 when {
-                    isTopicLocaleMatch && ExperimentOverrides.isSearchMoreTopicsAltEnabled -> R.string.home_discover_tab_format_string
-                    isTopicLocaleMatch -> R.string.home_your_stories_tab
+                    isTopicLocaleMatch() && ExperimentOverrides.isSearchMoreTopicsAltEnabled() -> R.string.home_discover_tab_format_string
+                    isTopicLocaleMatch() -> R.string.home_your_stories_tab
                     else -> R.string.home_search_more_topics
                 }
             )
         }
 
-        is CarouselPage.SectionCarouselPage -> when {
+        is BoardItem.SectionItem -> when {
             item.section.isDynamicTodayFeed -> item.section.authorName
                 ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
             else -> item.section.displayTitle?.uppercase(Locale.getDefault()) ?: "…"
         }
     }
-    override fun getImage(position: Int): Image? = (pages[position] as? CarouselPage.SectionCarouselPage)?.run {
+    override fun getImage(position: Int): Image? = (pages[position] as? BoardItem.SectionItem)?.run {
         val isLight = activity.isFlagEnabled(Flags.DARK_NEWS_AUTOMATION)
         section.meta.run {
             when {
@@ -323,12 +324,12 @@ class HomeCarouselAdapter(
             }
         }
     }
-    override fun getSecondaryImage(position: Int): Image? = (pages[position] as? CarouselPage.SectionCarouselPage)
+    override fun getSecondaryImage(position: Int): Image? = (pages[position] as? BoardItem.SectionItem)
         ?.section
         ?.meta
         ?.mastHeadAvatarLight
     override fun isLarge(position: Int): Boolean = isPageSelected(position)
-    override fun isHidden(position: Int): Boolean = FlipboardManager.instance.isTopicLocaleMatch && isPageSelected(position)
+    override fun isHidden(position: Int): Boolean = FlipboardManager.instance.isTopicLocaleMatch() && isPageSelected(position)
     /**
      * overScroll is how far the scroll has gone past the second-to-last page, toward the creator
      * page. With 5 pages (lastIndex 4), position 3 plus offset 0.25 gives 3.25 - 3 = 0.25.
@@ -358,18 +359,24 @@ class HomeCarouselAdapter(
 
     override fun onPageScrollStateChanged(state: Int) = Unit
 
-    val currentCarouselPage: BoardCreatorPresenter? get() = currentPage
-    val currentFeedItems: List<FeedItem>? get() = getPageViewAt(currentPosition)?.feedItems
+    internal val currentCarouselPage: BoardCreatorPresenter? get() = currentPage
+    val currentFeedItems: List<FeedItem>? get() = getPageViewAt(currentPosition)?.getFeedItems()?.filterNotNull()
+
+    /** The items shown on the current page; empty on the creator page. */
+    fun getFeedItems(): List<FeedItem> = currentFeedItems ?: emptyList()
+
+    /** The remote id of the section on page [position]; null for the creator page. */
+    fun getSectionIdAt(position: Int): String? = getSectionAt(position)?.remoteId
     fun getPageType(position: Int): String = when (pages[position]) {
-        is CarouselPage.CreatorItem -> "home_carousel_board_creation"
-        is CarouselPage.SectionCarouselPage -> "home_carousel_section"
+        is BoardItem.CreatorItem -> "home_carousel_board_creation"
+        is BoardItem.SectionItem -> "home_carousel_section"
     }
 
     fun findPageIndex(sectionId: String, logErrorIfNotFound: Boolean = true): Int {
         var pageIndex = 0
         // The index counts every page, including cover stories at 0 and the creator page.
         pages.forEach { item ->
-            if (item is CarouselPage.SectionCarouselPage && item.section.matchesRemoteId(sectionId)) {
+            if (item is BoardItem.SectionItem && item.section.matchesRemoteId(sectionId)) {
                 return pageIndex
             }
             pageIndex += 1
@@ -378,7 +385,7 @@ class HomeCarouselAdapter(
             logNonFatal(RuntimeException("Section not found in Home Carousel"),
                     "Looking for section: $sectionId,\n" +
                             "Current pages in adapter: $pages,\n" +
-                            "Current pages in model: ${FavoritesRepository.getCachedValues()}")
+                            "Current pages in model: ${FavoritesRepository.cachedValues}")
         }
         return FIND_PAGE_NOT_FOUND
     }

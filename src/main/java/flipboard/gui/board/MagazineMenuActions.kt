@@ -32,7 +32,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ads2.ActionSheet
 import app.ads2.AppLog
 import helpers.AppNavigator
-import helpers.UsageTracker
+import usage.UsageTracker
 import helpers.UsageTrackerHelper
 import util.bindToLifecycle
 import helpers.isPremium
@@ -117,7 +117,7 @@ object MagazineMenuActions {
      */
     private fun shareSectionOnAccount(
         activity: FlipboardActivity,
-        accountName: String,
+        accountName: String?,
         magazineId: String,
         magazineTitle: String,
         magazineUrl: String?,
@@ -149,13 +149,63 @@ object MagazineMenuActions {
     }
 
     /**
+     * Opens magazine creation for a group magazine made under the topic [rootTopicId], coming from
+     * [section] (the board the topic belongs to).
+     */
+    fun openMagazineCreate(activity: FlipboardActivity, section: Section, rootTopicId: String, navFrom: String) {
+        MagazineUsageHelper.launchGalleNex(
+            activity,
+            MagazineType.GroupMagazine,
+            false,
+            navFrom,
+            REQUEST_CODE_GROUP_MAGAZINE,
+            rootTopicId = rootTopicId,
+            sectionId = section.remoteId
+        )
+    }
+
+    /**
+     * Makes an invite link to contribute to [section] (a magazine) and opens the system share
+     * sheet with it; an error toast is shown when no link comes back.
+     */
+    fun openInviteContributors(activity: FlipboardActivity, section: Section) {
+        val title = section.title ?: ""
+        FlipboardManager.instance.api
+            .getShortenedUrl(activity, title, section.remoteId, section.getImageUrl(), true, section.meta.rootTopic)
+            .doOnNext { (shortUrl, _) ->
+                val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                    type = "text/plain"
+                    putExtra(android.content.Intent.EXTRA_SUBJECT, title)
+                    putExtra(
+                        android.content.Intent.EXTRA_TEXT,
+                        StringFormatter.format(activity.getString(R.string.invite_contributors_message_format), title, shortUrl)
+                    )
+                }
+                activity.startActivity(android.content.Intent.createChooser(send, title))
+            }
+            .doOnError { Toaster.error(activity, activity.getString(R.string.share_magazine_error)) }
+            .subscribe(ObserverAdapter())
+    }
+
+    /** Logs that the invite-contributors action of [section] was used. */
+    fun logInviteContributors(section: Section) {
+        UsageEvent.create(UsageEvent.EventAction.invite_contributor, UsageEvent.EventCategory.magazine)
+            .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .set(UsageEvent.CommonEventData.magazine_id, section.meta.magazineTarget)
+            .submit()
+    }
+
+    /** Request code of the group magazine creation opened for a board. */
+    private const val REQUEST_CODE_GROUP_MAGAZINE = 1339
+
+    /**
      * Goes through the share flow with no magazine URL. When topicId is blank, shareSectionFromMenu
      * looks up the root topic itself.
      */
     fun openMagazineEditor(magazine: Magazine, activity: FlipboardActivity, topicId: String?, navFrom: String) {
         shareSectionFromMenu(
             activity,
-            magazine.remoteid,
+            magazine.remoteid ?: return,
             magazine.title,
             null,
             topicId,
@@ -182,7 +232,7 @@ object MagazineMenuActions {
                 isPrivate,
                 navFrom,
                 1338,
-                magazineId = magId,
+                sectionId = magId,
                 resultListener = callback
             )
         } else {
@@ -200,8 +250,8 @@ object MagazineMenuActions {
                     isPrivate,
                     navFrom,
                     1338,
-                    magazineId = magId,
-                    resultListener = callback
+                    sectionId = magId,
+                    onActivityResultListener = callback
                 )
             }
             sheet.addActionRes(
@@ -214,8 +264,8 @@ object MagazineMenuActions {
                     isPrivate,
                     navFrom,
                     1338,
-                    magazineId = magId,
-                    resultListener = callback
+                    sectionId = magId,
+                    onActivityResultListener = callback
                 )
             }
             sheet.addActionRes(
@@ -228,8 +278,8 @@ object MagazineMenuActions {
                     isPrivate,
                     navFrom,
                     1338,
-                    magazineId = magId,
-                    resultListener = callback
+                    sectionId = magId,
+                    onActivityResultListener = callback
                 )
             }
             sheet.show()
@@ -244,7 +294,7 @@ object MagazineMenuActions {
         loadTocSectionByRemoteId(section.remoteId).doOnNext { result ->
             val tocSection = result.value
             if (tocSection != null) {
-                SectionNavigator.forSection(tocSection).openSection(activity, "magazine_view")
+                SectionNavigator.fromToc(tocSection).launchSection(activity, "magazine_view")
             } else {
                 AppNavigator.showMagazineNotFound(activity, "magazine_view")
             }
@@ -267,7 +317,7 @@ object MagazineMenuActions {
                 if (log.isEnabled()) {
                     // The main log uses the bare internal tag. Any other log appends its name, e.g.
                     // "<internal>: <name>".
-                    val tag: String = if (log === AppLog.MAIN) AppLog.Companion.getInternal() else AppLog.Companion.getInternal() + ": " + log.getName()
+                    val tag: String = if (log === AppLog.MAIN) AppLog.TAG else AppLog.TAG + ": " + log.name
                     Log.d(tag, "successfully reset the cover: $result")
                 }
                 logSectionEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
@@ -277,7 +327,7 @@ object MagazineMenuActions {
             override fun onError(message: String) {
                 val log = UsageTrackerHelper.log
                 if (log.isEnabled()) {
-                    val tag: String = if (log === AppLog.MAIN) AppLog.Companion.getInternal() else AppLog.Companion.getInternal() + ": " + log.getName()
+                    val tag: String = if (log === AppLog.MAIN) AppLog.TAG else AppLog.TAG + ": " + log.name
                     Log.d(tag, "resetting the magazine cover has failed: $message")
                 }
                 logSectionEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
@@ -293,7 +343,7 @@ object MagazineMenuActions {
         activity: FlipboardActivity,
         magazine: Magazine,
         section: Section,
-        title: String,
+        title: String?,
         description: String?,
         navMethod: UsageEvent.MethodEventData,
         navFrom: String
@@ -348,12 +398,12 @@ object MagazineMenuActions {
         topicId: String?,
         navFrom: String
     ) {
-        // The section's feed events value goes in as the magazine URL argument.
+        // The section's web address goes in as the magazine URL argument.
         shareSectionFromMenu(
             activity,
             section.remoteId,
             section.displayTitle,
-            section.feedEvents,
+            section.meta.sourceURL,
             topicId,
             navFrom
         )
@@ -450,7 +500,7 @@ object MagazineMenuActions {
         section: Section,
         type: UsageEvent.EventDataType,
         method: UsageEvent.MethodEventData?,
-        navFrom: String,
+        navFrom: String?,
         success: Int
     ) {
         val event: UsageEvent = SectionUsage.create(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
@@ -490,7 +540,7 @@ object MagazineMenuActions {
         val sectionManager: FlipboardManager = FlipboardManager.instance
         val magazine: Magazine? = sectionManager.user.getMagazineByTarget(section.meta.magazineTarget)
         val sheet: ActionSheet = ActionSheet.create(flipboardActivity)
-        if (magazine != null && magazine.author?.userid == sectionManager.user.userId) {
+        if (magazine != null && magazine.author?.userid == sectionManager.user.userid) {
             val title: String = StringFormatter.format(flipboardActivity.getString(R.string.magazine_options_format), magazine.title)
             sheet.addAction(title) {
                 showMagazineOptionsMenu(flipboardActivity, section, magazine, navMethod, navFrom)
@@ -621,7 +671,7 @@ object MagazineMenuActions {
                     if (compoundButton.isChecked) (MagazineVisibility.privateMagazine)
                     else (MagazineVisibility.publicMagazine)
                 // A null description is sent as an empty string.
-                val mag = FlipboardManager.instance.api.client.setProfilePrivate(
+                val mag = FlipboardManager.instance.api.client.editMagazineSettings(
                     magazine.magazineTarget,
                     newVisibility.key,
                     magazine.title,
@@ -697,7 +747,7 @@ object MagazineMenuActions {
         if (!FeatureFlags.isMagazineTypesEnabled()) {
             val editMagazineActionText: String = flipboardActivity.getString(R.string.edit_magazine_title)
             magazineSheet.addAction(editMagazineActionText) {
-                val editMagazineDialog = GalleNexDialog.createWithDefaults(section, magazine, navMethod, navFrom)
+                val editMagazineDialog = GalleNexDialog.createFromSection(section, magazine, navMethod, navFrom)
                 editMagazineDialog.show(flipboardActivity.supportFragmentManager, "edit_magazine")
             }
         } else {
@@ -762,7 +812,7 @@ object MagazineMenuActions {
         navFrom: String,
         allowDeletion: Boolean = true
     ) {
-        if (FavoritesRepository.isFavorite(section)) {
+        if (FavoritesRepository.containsSection(section)) {
             val removeTitle: String = flipboardActivity.getString(R.string.action_sheet_remove_from_home)
             val removeMessage: String = StringFormatter.format(
                 flipboardActivity.getString(R.string.action_sheet_remove_from_home_description_format),
@@ -807,7 +857,7 @@ object MagazineMenuActions {
             // Boards always count as owned. Magazines count only when their author is the current
             // user.
             val isOwnedByUser: Boolean = section.isBoard() ||
-                user.getMagazineByTarget(section.meta.magazineTarget)?.author?.userid == user.userId
+                user.getMagazineByTarget(section.meta.magazineTarget)?.author?.userid == user.userid
             if (isOwnedByUser) {
                 val deleteTitle: String = flipboardActivity.getString(R.string.action_sheet_delete_section)
                 val deleteMessage: String = StringFormatter.format(
@@ -820,7 +870,7 @@ object MagazineMenuActions {
                     imageTint = flipboardActivity.getThemeColor(R.attr.destructiveColor)
                 ) {
                     if (section.isBoard()) {
-                        confirmDeleteBoard(
+                        BoardActions.confirmDeleteBoard(
                             section,
                             flipboardActivity,
                             section.boardId,
@@ -864,7 +914,7 @@ object MagazineMenuActions {
                 if (!magazineTarget.isNullOrEmpty()) {
                     // A favorite must come off home first. showDeleteSuccess runs only once that
                     // removal succeeds.
-                    if (FavoritesRepository.isFavorite(section)) {
+                    if (FavoritesRepository.containsSection(section)) {
                         val progress = LoadingDialog()
                         progress.setMessage(R.string.loading)
                         progress.present(flipboardActivity, " delete_magazine")
@@ -941,6 +991,9 @@ object MagazineMenuActions {
      * Finds the first table-of-contents section with a magazine link matching remoteId through
      * Section.isSameRemoteId, not by plain equality.
      */
+    /** The same as [loadTocSectionByRemoteId]. */
+    fun loadTocSection(remoteId: String): Observable<ValueHolder<TocSection>> = loadTocSectionByRemoteId(remoteId)
+
     fun loadTocSectionByRemoteId(remoteId: String): Observable<ValueHolder<TocSection>> {
         val mappedObservable: Observable<ValueHolder<TocSection>> =
             FlipboardManager.instance.api.getMagazines()

@@ -23,7 +23,7 @@ object MagazineUsageHelper {
         isPromotedItem: Boolean,
         section: Section?,
         feedItem: FeedItem,
-        navFrom: String,
+        navFrom: String?,
         filter: UsageEvent.Filter?,
         hasCaption: Boolean,
         mentionsSize: Int
@@ -131,16 +131,20 @@ object MagazineUsageHelper {
         author?.userid ?: return null
     )
 
+    /** [magazine] in the form of the magazine screens (see the extension [toMagazine]); null when it can't be. */
+    @JvmName("magazineFromModel")
+    fun toMagazine(magazine: flipboard.model.Magazine): Magazine? = magazine.toMagazine()
+
     fun showGalleNexDialog(
         activity: AppCompatActivity,
         magazineType: CreateCustomMagazineActivity.MagazineType,
         addToHome: Boolean,
         navFrom: String,
-        usageCount: Int,
+        requestCode: Int,
+        rootTopicId: String?,
+        title: String?,
         sectionId: String?,
-        targetId: String?,
-        sourceId: String?,
-        sourceName: String?,
+        text: String?,
         visibility: MagazineVisibility?
     ) {
         // With the settings flag off a dialog is shown, and with it on the activity is started.
@@ -148,11 +152,11 @@ object MagazineUsageHelper {
             GalleNexDialog.createInstance(
                 addToHome,
                 navFrom,
-                usageCount,
+                requestCode,
+                rootTopicId,
+                title,
                 sectionId,
-                targetId,
-                sourceId,
-                sourceName,
+                text,
                 visibility,
             ).show(activity.supportFragmentManager, "CreateMag")
         } else {
@@ -161,11 +165,11 @@ object MagazineUsageHelper {
                 magazineType,
                 addToHome,
                 navFrom,
-                usageCount,
+                requestCode,
+                rootTopicId,
+                title,
                 sectionId,
-                targetId,
-                sourceId,
-                sourceName,
+                text,
                 visibility
             )
         }
@@ -173,18 +177,19 @@ object MagazineUsageHelper {
 
     /**
      * Unlike showGalleNexDialog, this forwards resultListener and starts the activity for a
-     * result. Visibility defaults to public.
+     * result. Visibility defaults to public. [sectionId] is the section the new magazine is made
+     * from and [text] the title it starts with.
      */
     fun launchGalleNex(
         activity: FlipboardActivity,
         magazineType: CreateCustomMagazineActivity.MagazineType,
         addToHome: Boolean,
         navFrom: String,
-        usageCount: Int,
+        requestCode: Int,
+        rootTopicId: String? = null,
+        title: String? = null,
         sectionId: String? = null,
-        targetId: String? = null,
-        sourceId: String? = null,
-        sourceName: String? = null,
+        text: String? = null,
         visibility: MagazineVisibility? = MagazineVisibility.publicMagazine,
         resultListener: FlipboardActivity.ActivityResultListener? = null
     ) {
@@ -192,11 +197,11 @@ object MagazineUsageHelper {
             GalleNexDialog.createInstance(
                 addToHome,
                 navFrom,
-                usageCount,
+                requestCode,
+                rootTopicId,
+                title,
                 sectionId,
-                targetId,
-                sourceId,
-                sourceName,
+                text,
                 visibility,
                 resultListener
             ).show(activity.supportFragmentManager, "CreateMag")
@@ -206,11 +211,11 @@ object MagazineUsageHelper {
                 magazineType,
                 addToHome,
                 navFrom,
-                usageCount,
+                requestCode,
+                rootTopicId,
+                title,
                 sectionId,
-                targetId,
-                sourceId,
-                sourceName,
+                text,
                 visibility,
                 resultListener
             )

@@ -26,6 +26,12 @@ interface SectionFeedView {
     fun scrollToPosition(position: Int)
     fun getFeedItems(): List<FeedItem?>?
 
+    /**
+     * Drops a refresh this page scheduled for later (for example one planned while the app was in
+     * the background). Pages that schedule no delayed refresh have nothing to drop.
+     */
+    fun cancelPendingDelayedRefresh() {}
+
     object SectionFeedViewDefaults {
         fun showReturnToTopSnackbar(feedView: SectionFeedView, view: View, firstItem: Int): Snackbar? {
             // Below the threshold nothing is shown and null is returned.

@@ -5,7 +5,7 @@ import flipboard.service.Section
 /**
  * Each sidebar row is either a string-resource header or a section.
  */
-private sealed class SidebarRow {
+sealed class SidebarRow {
     class HeaderRow(val titleRes: Int) : SidebarRow()
     class SectionRow(val section: Section, val isFavorite: Boolean) : SidebarRow()
 }

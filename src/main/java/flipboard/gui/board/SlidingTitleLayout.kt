@@ -239,7 +239,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
         // viewPager is read here, so setPager must be called before setElements.
         val currentItem = viewPager.currentItem
         val maxWidth = getDisplayWidth() - edgeMargin
-        val count = elements.count
+        val count = elements.getCount2()
         for (index in 0 until count) {
             val text = elements.getTitle(index)
             val image = elements.getImage(index)
@@ -298,7 +298,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
     }
 
     interface ElementSource {
-        val count: Int
+        fun getCount2(): Int
 
         fun isHidden(position: Int): Boolean
 

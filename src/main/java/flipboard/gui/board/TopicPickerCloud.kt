@@ -133,6 +133,19 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             magazines
         )
 
+    /** Shows [topics] as the followed (selected) topics. */
+    fun setFollowedTopics(topics: List<TopicInfo>) {
+        topics.forEach { it.isSelected = true }
+        setTopicsAndMagazines(topics, emptyList())
+        notifyTopicsChanged()
+    }
+
+    /** Moves the followed topics from [previousTopics] to [followedTopics]. */
+    fun updateFollowedTopics(previousTopics: List<TopicInfo>, followedTopics: List<TopicInfo>) {
+        previousTopics.filter { it !in followedTopics }.forEach { it.isSelected = false }
+        setFollowedTopics(followedTopics)
+    }
+
     fun setTopicPickerGroup(topicPickerGroup: TopicMagazineGroup) = topicPickerList?.addTopicGroup(topicPickerGroup)
 
     fun notifyTopicsChanged() = adapter?.notifyDataSetChanged()

@@ -66,7 +66,19 @@ class AttributionBadgeView : AppCompatImageView {
         super.onDraw(canvas)
     }
 
+    /** The kind of action the badge shows; null until one is set. */
+    var attribution: AttributionType? = null
+        @JvmName("currentAttribution") get
+        @JvmName("assignAttribution") set(value) {
+            field = value
+            if (value != null) showAttribution(value)
+        }
+
     fun setAttribution(type: AttributionType) {
+        attribution = type
+    }
+
+    private fun showAttribution(type: AttributionType) {
         setImageResource(type.iconResId)
         // The fill color takes effect on the next onDraw.
         fillPaint.color = getColorFromRes(context, type.colorResId)

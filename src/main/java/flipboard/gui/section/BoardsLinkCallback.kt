@@ -40,7 +40,7 @@ class BoardsLinkCallback(
             for (l in links) {
                 // Links that are topics of the board get a toggle row, the rest a followed-section row
                 if (selectedSection.subsections.any { it.remoteid == l.remoteid }) {
-                    actionSheet.addItem(ItemMenuActions.inflateTopicOption(activity, actionSheet, l.title.hyphenateString(), StringRes.unfollow, StringRes.undo, onToggle = { isUnfollowed ->
+                    actionSheet.addItem(FeedItemActions.inflateTopicOptionStatic(activity, actionSheet, l.title.hyphenateString(), StringRes.unfollow, StringRes.undo, onToggle = { isUnfollowed ->
                         if (isUnfollowed) {
                             // sectionLinks collects the topics the user chose to unfollow. Undo
                             // takes the link back out.
@@ -50,7 +50,7 @@ class BoardsLinkCallback(
                         }
                     }))
                 } else {
-                    ItemMenuActions.addFollowedSectionRowStatic(activity, actionSheet, sections, l)
+                    FeedItemActions.addFollowedSectionRowStatic(activity, actionSheet, sections, l)
                 }
             }
         }

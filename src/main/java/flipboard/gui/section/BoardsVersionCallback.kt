@@ -35,6 +35,6 @@ private class BoardsVersionCallback(
         // version -1.
         version.element = tocSection?.version ?: 0
         // Board options are only usable when a board id and a valid version are known
-        ItemMenuActions.addOptions(options, activity, actionSheet, item, sectionLinks, otherLinks, sections, firstFlag, secondFlag, boardId.element != null && version.element != -1)
+        FeedItemActions.addOptions(options, activity, actionSheet, item, sectionLinks, otherLinks, sections, firstFlag, secondFlag, boardId.element != null && version.element != -1)
     }
 }

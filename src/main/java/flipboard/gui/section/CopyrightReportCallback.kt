@@ -20,7 +20,7 @@ private class CopyrightReportCallback(
     override fun invoke(p1: ActionListItemHolder) = reportCopyright(p1)
 
     fun reportCopyright(holder: ActionListItemHolder) {
-        ItemMenuActions.logReportStatic(item, section, true, "infringe_copyright", origin, ff)
+        FeedItemActions.logReportStatic(item, section, true, "infringe_copyright", origin, ff)
         Navigator.openWebView(activity, activity.getString(StringRes.copyright_title), FlipboardSettings.instance.copyrightUrl, origin)
     }
 }

@@ -25,6 +25,8 @@ import flipboard.model.Image
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.isBoard
+import flipboard.service.isMagazine
 import flipboard.toolbox.usage.UsageEvent
 import rx.ObserverAdapter
 import search.SectionSearchView
@@ -71,15 +73,15 @@ class FastSectionSwitcher(
                 } else {
                     group.title
                 }
-                items.add(ActionMenuItem(headerTitle))
+                items.add(ActionItem(headerTitle))
                 items.addAll(listItems.map { item ->
                     SectionActionItem(
                         title = item.title,
                         description = item.description,
-                        picture = item.image,
-                        icon = R.drawable.ic_section,
-                        photo = false,
-                        onActionClick = {
+                        image = item.image,
+                        placeholderResId = R.drawable.ic_section,
+                        clipRound = false,
+                        openItem = {
                             val sectionId = item.remoteid
                             if (sectionId != null) {
                                 SectionNavigator.fromSectionId(sectionId, item.feedType, item.title, item.service, item.image?.smallURL)
@@ -106,7 +108,7 @@ class FastSectionSwitcher(
         // author uid equals the user's uid. A missing magazine gives false.
         val isOwnedMagazine = if (mainSection.isMagazine) {
             val magazine = FlipboardManager.instance.user.getMagazineByTarget(mainSection.magazineDetails.magazineTarget)
-            magazine != null && FlipboardManager.instance.user.uid == magazine.author.userid
+            magazine != null && FlipboardManager.instance.user.uid == magazine.author?.userid
         } else {
             false
         }
@@ -168,17 +170,17 @@ class FastSectionSwitcher(
                         for (contentGuideGroup in response.groups) {
                             // Each content guide group contributes a header row followed by its
                             // sections, in server order.
-                            items.add(ActionMenuItem(contentGuideGroup.title))
+                            items.add(ActionItem(contentGuideGroup.title))
                             items.addAll(contentGuideGroup.sections.map { contentGuideItem ->
                                 val profileImage = contentGuideItem.feedType == "profile"
                                 SectionActionItem(
                                     title = contentGuideItem.title,
                                     description = contentGuideItem.description,
-                                    box = contentGuideItem.service,
-                                    picture = contentGuideItem.image,
-                                    icon = if (profileImage) R.drawable.ic_profile else R.drawable.ic_section,
-                                    photo = profileImage,
-                                    onActionClick = {
+                                    service = contentGuideItem.service,
+                                    image = contentGuideItem.image,
+                                    placeholderResId = if (profileImage) R.drawable.ic_profile else R.drawable.ic_section,
+                                    clipRound = profileImage,
+                                    openItem = {
                                         contentGuideItem.remoteid?.let { id ->
                                             SectionNavigator.fromSectionId(id, contentGuideItem.feedType, contentGuideItem.title, contentGuideItem.service, contentGuideItem.image?.smallURL)
                                                 .launchSection(activity, "fast_section_switcher")
@@ -230,14 +232,14 @@ class FastSectionSwitcher(
                     .map { contributorsResponse ->
                         val items = ArrayList<ListItem>()
                         val isOwner = mainSection.isOwnedBy(FlipboardManager.instance.user)
-                        val contributors = contributorsResponse.contributors
+                        val contributors = contributorsResponse.contributors.orEmpty()
                         // The contributors header appears only when there is at least one
                         // contributor. Owners also get a manage action on it.
                         if (contributors.isNotEmpty()) {
                             if (isOwner) {
-                                items.add(ActionMenuItem(activity.getString(R.string.contributors), activity.getString(R.string.manage), { ActivityLauncher.manageContributors(activity, mainSection.remoteId, "fast_section_switcher") }))
+                                items.add(ActionItem(activity.getString(R.string.contributors), activity.getString(R.string.manage), { ActivityLauncher.manageContributors(activity, mainSection.remoteId, "fast_section_switcher") }))
                             } else {
-                                items.add(ActionMenuItem(activity.getString(R.string.contributors)))
+                                items.add(ActionItem(activity.getString(R.string.contributors)))
                             }
                         }
                         // Owners can always add contributors. Anyone else needs a magazine target,
@@ -247,11 +249,11 @@ class FastSectionSwitcher(
                             FlipboardManager.instance.user.canInvite(it) && mainSection.magazineDetails.magazineContributorsCanInviteOthers
                         } == true
                         if (canAddContributors) items.add(
-                                ActionItem(
-                                        title = activity.getString(R.string.add_contributors_title),
-                                        description = activity.getString(R.string.add_contributors),
-                                        icon = R.drawable.ic_add,
-                                        onActionClick = { openAddContributors(activity, mainSection, null, "fast_section_switcher") }
+                                ActionMenuItem(
+                                        actionName = activity.getString(R.string.add_contributors_title),
+                                        actionDescription = activity.getString(R.string.add_contributors),
+                                        actionIconResId = R.drawable.ic_add,
+                                        doAction = { openAddContributors(activity, mainSection, null, "fast_section_switcher") }
                                 )
                         )
 
@@ -259,16 +261,16 @@ class FastSectionSwitcher(
                             SectionActionItem(
                                 title = commentary.authorDisplayName,
                                 description = commentary.authorDescription ?: commentary.authorUsername,
-                                picture = Image(url = avatarUrl(commentary.authorImage, commentary.service)),
-                                icon = R.drawable.ic_profile,
-                                photo = true,
-                                onActionClick = {
+                                image = Image(url = avatarUrl(commentary.authorImage, commentary.service)),
+                                placeholderResId = R.drawable.ic_profile,
+                                clipRound = true,
+                                openItem = {
                                     val sectionLink = when {
                                         // The owner row opens the magazine's profile link. Other
                                         // rows open their first section link. If the link is null,
                                         // the click does nothing.
                                         commentary.type == "owner" -> mainSection.magazineDetails.profileSectionLink
-                                        else -> commentary.sectionLinks.firstOrNull()
+                                        else -> commentary.sectionLinks?.firstOrNull()
                                     }
 
                                     sectionLink?.let {
@@ -279,7 +281,7 @@ class FastSectionSwitcher(
                         items
                     }
                     .flatMap { itemList ->
-                        mainSection.sidebarGroups.observeOnComputation().map { sidebarGroups ->
+                        mainSection.sidebarGroupsAsync.observeOnComputation().map { sidebarGroups ->
                             addSidebarGroups(itemList, sidebarGroups)
                             itemList
                         }
@@ -311,11 +313,11 @@ class FastSectionSwitcher(
                     SectionActionItem(
                         title = sectionLink.title,
                         description = null,
-                        box = sectionLink.service,
-                        imageUrl = sectionLink.imageUrl,
-                        icon = R.drawable.ic_section,
-                        photo = false,
-                        onActionClick = {
+                        service = sectionLink.service,
+                        image = sectionLink.imageUrl?.let { Image(url = it) },
+                        placeholderResId = R.drawable.ic_section,
+                        clipRound = false,
+                        openItem = {
                             onSubsectionSelected?.invoke(sectionLink)
                             dialog.dismiss()
                         })
@@ -344,7 +346,7 @@ class FastSectionSwitcher(
                     .doOnNext { header.setDescription(it) }
                     .subscribe(ObserverAdapter())
 
-            mainSection.sidebarGroups.observeOnComputation()
+            mainSection.sidebarGroupsAsync.observeOnComputation()
                     .map { sidebarGroups ->
                         val items = ArrayList<ListItem>()
                         addSidebarGroups(items, sidebarGroups)
@@ -367,7 +369,7 @@ class FastSectionSwitcher(
                 header.setMode(SectionContentGuideHeaderView.Mode.HIDDEN)
             }
             header.setDescription(mainSection.metadata.description)
-            mainSection.sidebarGroups.observeOnComputation()
+            mainSection.sidebarGroupsAsync.observeOnComputation()
                 .map { sidebarGroups ->
                     val items = ArrayList<ListItem>()
                     addSidebarGroups(items, sidebarGroups)
@@ -392,11 +394,11 @@ class FastSectionSwitcher(
             val subsections = tocSection.subsections
             // The add-sources row always comes first, even when the board has no sources yet.
             items.add(
-                ActionItem(
-                    title = activity.getString(R.string.add_sources_row_title),
-                    description = activity.getString(R.string.add_sources_row_description),
-                    icon = R.drawable.ic_add,
-                    onActionClick = {
+                ActionMenuItem(
+                    actionName = activity.getString(R.string.add_sources_row_title),
+                    actionDescription = activity.getString(R.string.add_sources_row_description),
+                    actionIconResId = R.drawable.ic_add,
+                    doAction = {
                         val topicPicker = TopicPicker(
                             activity,
                             { topics ->
@@ -426,7 +428,7 @@ class FastSectionSwitcher(
                 )
             )
             if (subsections.isNotEmpty()) {
-                items.add(ActionMenuItem(activity.getString(R.string.sources_title)))
+                items.add(ActionItem(activity.getString(R.string.sources_title)))
                 items.addAll(subsections.map { subsection ->
                     val profileImage = subsection.feedType == "profile"
                     // The row image falls back from the cover, to the metadata image, to the first
@@ -436,15 +438,15 @@ class FastSectionSwitcher(
                     SectionActionItem(
                         title = subsection.title,
                         description = topicSection.ownerName,
-                        picture = image,
-                        icon = if (profileImage) R.drawable.ic_profile else R.drawable.ic_section,
-                        photo = profileImage,
-                        onActionClick = {
+                        image = image,
+                        placeholderResId = if (profileImage) R.drawable.ic_profile else R.drawable.ic_section,
+                        clipRound = profileImage,
+                        openItem = {
                             SectionNavigator.fromSection(topicSection).launchSection(activity, "fast_section_switcher")
                         },
-                        trailingIcon = R.drawable.ic_remove,
-                        trailingIconTint = R.attr.iconColor,
-                        trailingIconClick = {
+                        actionIconResId = R.drawable.ic_remove,
+                        actionIconTintColorResId = R.attr.iconColor,
+                        doAction = {
                             fetchSubsections(activity, false, subsection.remoteid, mainSection, tocSection.version, navFrom) {
                                 mapBoardResponse(it)
                             }

@@ -185,4 +185,57 @@ class FeedActionsViewModel : ViewModel() {
             }
         }
     }
+
+    /** Likes (or unlikes) the item of [params] from its menu, as the like button does. */
+    fun like(context: FeedItemNavContext, params: LikeAction.Params) {
+        handleLikeAction(context, ItemViewHolder.ItemViewHolderWithItem(params.item, params.anchorView))
+    }
+
+    /** Shares the item of [params] from its menu, as the share button does. */
+    fun share(context: FeedItemNavContext, params: ShareAction.Params) {
+        handleShareAction(context, ActionSheetConfig.ItemActionSheetConfig(params.item))
+    }
+
+    /** Opens the item of [params] on its own screen (the item's section, at the item). */
+    fun openDetail(context: FeedItemNavContext, params: DetailAction.Params) {
+        val section = context.section ?: return
+        val intent = app.ads2.Navigator.intentFor(
+            context.flipboardActivity, params.item.id, section.remoteId, context.navFrom, false, context.filter
+        )
+        intent.putExtra("extra_item_promoted", context.isPromotedItem)
+        app.ads2.Navigator.startForResult(context.flipboardActivity, params.item, section, intent, 20034)
+    }
+
+    /**
+     * The handler of the core action buttons of an item (see [createActionHandler]): the
+     * producers are called on each click, so every action sees the current item and section.
+     */
+    fun handleAction(
+        navContextProducer: () -> FeedItemNavContext,
+        previewItemProducer: () -> ItemViewHolder,
+        commentOptionsProducer: () -> CommentOptions,
+        previewItemTitleProducer: () -> PreviewItem,
+        itemActionSheetProducer: () -> ActionSheetConfig
+    ): (CoreActionType, Boolean) -> Unit = createActionHandler(
+        navContextProducer,
+        previewItemProducer,
+        commentOptionsProducer,
+        previewItemTitleProducer,
+        itemActionSheetProducer
+    )
+
+    /** Opens the item's actions as its comments screen shows them (see [handleCommentAction]). */
+    fun handleFlipAction(context: FeedItemNavContext, info: CommentOptions) {
+        handleCommentAction(context, info)
+    }
+
+    /** Shows the details sheet of [args]'s section on the screen of [context]. */
+    fun showDetails(context: ActionContext, args: DetailsSheet.Args) {
+        DetailsSheet.show(context, args)
+    }
+
+    /** Shows the sheet about the author of [args]'s section on the screen of [context]. */
+    fun showAuthor(context: ActionContext, args: AuthorSheet.Args) {
+        AuthorSheet.show(context, args)
+    }
 }

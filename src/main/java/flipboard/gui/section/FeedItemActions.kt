@@ -145,7 +145,7 @@ object FeedItemActions {
                 // No board request is sent when both lists are empty.
                 if (topicsToSelect.isNotEmpty() || topicsToRemove.isNotEmpty()) {
                     FlipboardManager.instance.flap.client
-                        .updateBoard(boardIdToUpdate, topicsToSelect, topicsToRemove, boardVersion)
+                        .updateBoardSections(boardIdToUpdate, topicsToSelect, topicsToRemove, boardVersion)
                         .subscribeOnBackground()
                         .subscribe(DefaultObserver())
                 }
@@ -178,7 +178,7 @@ object FeedItemActions {
                 .reportDisinterest("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
                 .subscribeOn(Schedulers.io())
                 .subscribe(DefaultObserver())
-            flipboardManager.user.eventBus.post(User2.UserEvent(User2.UserEventType.DISINTEREST, feedItem))
+            flipboardManager.user.eventBus.post(flipboard.service.User.UserEvent(flipboard.service.User.EventType.DISINTEREST, feedItem))
             dismiss()
         }
     }
@@ -395,13 +395,13 @@ object FeedItemActions {
                     // Group sections flag the item with a different type.
                     val type = if (section.isGroup()) "reportGroupPost" else "offtopic"
                     FlipboardManager.instance.flap.client
-                        .flagItem(feedItem.socialActivityId, topic.remoteId, feedItem.sourceURL, type)
+                        .flagItemWithUrl(feedItem.socialActivityId, topic.remoteId, feedItem.sourceURL, type)
                         .subscribeOnBackground()
                         .subscribe(DefaultObserver())
                 }
                 // The OFF_TOPIC event is posted only when at least one topic was flagged.
                 if (topicList.isNotEmpty()) {
-                    FlipboardManager.instance.user.eventBus.post(User2.UserEvent(User2.UserEventType.OFF_TOPIC, feedItem))
+                    FlipboardManager.instance.user.eventBus.post(flipboard.service.User.UserEvent(flipboard.service.User.EventType.OFF_TOPIC, feedItem))
                 }
                 dismiss()
             }

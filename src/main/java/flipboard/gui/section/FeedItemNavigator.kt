@@ -22,6 +22,9 @@ import items.ExternalLinkItem
 import items.FeedItemHolder
 import items.SectionLinkItem
 import items.TrackableItem
+import items.feedItem
+import items.itemId
+import items.sectionLink
 import resources.R
 import usage.UsageTracker
 import app.ads2.FollowRequests
@@ -81,6 +84,49 @@ fun openItem(
         isItemPromoted,
         filter
     )
+}
+
+/**
+ * Opens items the usual way, never in a custom tab: the way back for items a custom tab could not
+ * show (see [ItemCustomTabsLauncher]).
+ */
+object FeedItemNavigator {
+    /**
+     * Opens [item] of [section] in the way that fits its type; a plain web link (not a feed item)
+     * opens in the browser.
+     */
+    fun openItem(
+        item: wrappers.ItemWrapper<FeedItem>,
+        section: Section,
+        positionInRoundUpCarousel: Int?,
+        activity: FlipboardActivity,
+        wasPreselected: Boolean,
+        viewToAnimateFrom: View?,
+        navFrom: String,
+        filter: UsageEvent.Filter? = null
+    ) {
+        @Suppress("UNCHECKED_CAST")
+        val holder = item as? FeedItemHolder<FeedItem>
+        if (holder != null) {
+            openItem(holder, section, positionInRoundUpCarousel, activity, wasPreselected, viewToAnimateFrom, navFrom, filter)
+        } else {
+            Navigator.openWebView(activity, item.item.title, item.url, navFrom)
+        }
+    }
+
+    /** Opens [item] of [section] in the way that fits its type (not in a custom tab). */
+    fun openItem(
+        item: FeedItemHolder<FeedItem>,
+        section: Section,
+        positionInRoundUpCarousel: Int?,
+        activity: FlipboardActivity,
+        wasPreselected: Boolean,
+        viewToAnimateFrom: View?,
+        navFrom: String,
+        filter: UsageEvent.Filter? = null
+    ) {
+        showItem(item, section, positionInRoundUpCarousel, activity, wasPreselected, viewToAnimateFrom, navFrom, false, false, filter)
+    }
 }
 
 /**

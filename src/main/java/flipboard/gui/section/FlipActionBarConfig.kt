@@ -8,7 +8,7 @@ import resources.R
  * The base class allows null views, but the item variant requires an anchor view.
  */
 sealed class FlipActionBarConfig(
-    val anchorView: View?,
+    open val anchorView: View?,
     val flipUiPreviewView: View?,
     val flipUiBackdropView: View?,
     val itemHighlightColorResId: Int,
@@ -22,7 +22,7 @@ sealed class FlipActionBarConfig(
      */
     class ItemFlipActionBarConfig(
         val item: FeedItem,
-        anchorView: View,
+        override val anchorView: View,
         flipUiPreviewView: View? = null,
         flipUiBackdropView: View? = null,
         itemHighlightColorResId: Int = R.attr.itemHighlightColor,

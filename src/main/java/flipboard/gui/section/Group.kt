@@ -21,6 +21,24 @@ class Group(
         NO_CONTENT
     }
 
+    /** What a page shows as a whole; a home-carousel favorite's cover page is marked FAVORITE_COVER by its builder. */
+    enum class PageType {
+        REGULAR,
+        LOADING,
+        NO_CONTENT,
+        FAVORITE_COVER
+    }
+
+    /** The kind of page, taken from [groupType] until a builder marks it otherwise. */
+    var pageType: PageType = when (groupType) {
+        GroupType.LOADING -> PageType.LOADING
+        GroupType.NO_CONTENT -> PageType.NO_CONTENT
+        GroupType.REGULAR -> PageType.REGULAR
+    }
+
+    /** Whether the page is shown without the section header (set when the page is built). */
+    var hideHeader: Boolean = false
+
     /** The section the page belongs to; null for pages made outside one. */
     var section: Section? = null
         private set

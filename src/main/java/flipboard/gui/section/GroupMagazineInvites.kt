@@ -22,7 +22,7 @@ import flipboard.service.AppPromptManager
 import flipboard.service.AutoDigestManager
 import flipboard.service.BoardTask
 import flipboard.service.FeedUpdater
-import flipboard.service.FlapService
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.Section
@@ -38,8 +38,8 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import app.events.DefaultObserver
 import serialization.JsonSerializationWrapper
-import serialization.TypeDescriptor
-import storage.AttributionsRepository
+import json.TypeDescriptor
+import invites.InviteManager as AttributionsRepository
 import app.ads2.SignIn
 import util.SnackbarHelper
 
@@ -187,7 +187,7 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
     dialogBuilder.setNegativeButtonRes(StringRes.cancel_button)
     dialogBuilder.setOnPositiveClick(object : BaseDialogAction() {
         override fun onAction(dialogFragment: DialogFragment) {
-            section.removeContributor(magazineTarget, selfCommentary, object : FlapService.SectionActionCallback<Map<String, Any>> {
+            section.removeContributorFromTarget(magazineTarget, selfCommentary, object : FlapClient.DefaultObserver<Map<String, Any>>() {
                 override fun notifySuccess(result: Map<String, Any>) {
                     FlipboardManager.instance.user.saveUser()
                     // If the magazine is still visible after leaving, the section feed is
@@ -202,7 +202,7 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
                     }
                 }
 
-                override fun notifyFailure(message: String?) {
+                override fun notifyFailure(message: String) {
                     // The error toast is skipped if the activity is no longer running.
                     if (activity.isRunning()) {
                         ToastHelper.showError(activity, activity.getString(StringRes.remove_contributor_error))
@@ -245,7 +245,7 @@ fun acceptInviteById(activity: FlipboardActivity, section: Section, inviteId: St
     val invite = AttributionsRepository.instance.getInviteBySectionId(inviteId) ?: return
     // While sign-in is pending, the invite is only sent after a successful login. If the user
     // cancels or login fails, the invite is not accepted.
-    if (SignIn.isPendingSignIn()) {
+    if (SignIn.hasPendingSignIn()) {
         showSignInPrompt(activity, invite) {
             requestAcceptInvite(activity, section, invite, onAccept)
         }
@@ -262,7 +262,7 @@ private fun showSignInPrompt(activity: FlipboardActivity, invite: Invite, onSign
         false
     )
     dialog.setPositiveButton(StringRes.sign_in_button) {
-        AccountLoginActivity.startForResult(activity, "invite", finishOnLogin = false, requestCode = 10026) {
+        AccountLoginActivity.startForResult(activity, "invite", shouldReturnAccount = false, requestCode = 10026) {
             if (it.isSuccessful) {
                 // onSignIn runs only when the login result is successful.
                 onSignIn?.invoke()

@@ -21,5 +21,5 @@ private class IntrusiveAdReportCallback(
      * false is passed.
      */
     fun reportIntrusiveAd(holder: ActionListItemHolder) =
-            ItemMenuActions.showReportChoicesStatic(activity, item, section, origin, "intrusiveads", "intrusive_ad", false, ff)
+            FeedItemActions.showReportChoicesStatic(activity, item, section, origin, "intrusiveads", "intrusive_ad", false, ff)
 }

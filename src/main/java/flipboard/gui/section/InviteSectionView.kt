@@ -22,7 +22,7 @@ class InviteSectionView(context: Context, val invite: Invite, section:Section, p
     init {
         val sectionCover =
             SectionCover(context)
-        sectionCover.bind(section, invite)
+        sectionCover.setInvite(section, invite)
         addItemViewHolder(SectionCoverItem(sectionCover))
         magazineCoverPage = true
     }

@@ -27,11 +27,11 @@ import resources.R.layout as LayoutRes
 import services.Service
 
 class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
-    private val coreActionsBar: CoreActionsBar by bindView(this, IdRes.item_action_bar_core_actions)
-    private val moreButton: FLChameleonImageView by bindView(this, IdRes.item_action_bar_more_button)
-    val attribution: ItemActionBarAttribution by bindView(this, IdRes.item_action_bar_attribution)
-    private val captionView: FLTextView by bindView(this, IdRes.item_action_bar_caption)
-    val commentBoxDecorationView: CommentBoxDecorationView by bindView(this, IdRes.item_action_bar_comment_box_decoration)
+    private val coreActionsBar: CoreActionsBar by bindView<CoreActionsBar>(this, IdRes.item_action_bar_core_actions)
+    private val moreButton: FLChameleonImageView by bindView<FLChameleonImageView>(this, IdRes.item_action_bar_more_button)
+    val attribution: ItemActionBarAttribution by bindView<ItemActionBarAttribution>(this, IdRes.item_action_bar_attribution)
+    private val captionView: FLTextView by bindView<FLTextView>(this, IdRes.item_action_bar_caption)
+    val commentBoxDecorationView: CommentBoxDecorationView by bindView<CommentBoxDecorationView>(this, IdRes.item_action_bar_comment_box_decoration)
     private val itemObserver = CommentaryChangeListener2(this)
     var section: Section? = null
     private var inverted = false
@@ -54,15 +54,15 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         val commentary = item.commentary
         with(coreActionsBar.coreActionStates) {
             // A null section counts as not special kind for both like and share counts.
-            likeState.setCount(commentary.likeCount(this@ItemActionBar.section?.isSpecialKind() == true))
-            likeState.setActive(item.isLiked())
-            commentState.setCount(commentary.commentCount())
-            flipState.setCount(commentary.shareCount(this@ItemActionBar.section?.isSpecialKind() == true))
+            likeState.count = commentary.likeCount(this@ItemActionBar.section?.isSpecialKind() == true)
+            likeState.isSelected = item.isLiked()
+            commentState.count = commentary.commentCount()
+            flipState.count = commentary.shareCount(this@ItemActionBar.section?.isSpecialKind() == true)
         }
     }
 
     private fun updateBarStyle() {
-        coreActionsBar.backgroundAlwaysDark = inverted
+        coreActionsBar.isBackgroundAlwaysDark = inverted
         moreButton.applyInvertedStyle(inverted, false)
     }
 
@@ -91,12 +91,12 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         configService = FlipboardManager.instance.getConfigService(service)
 
         with(coreActionsBar.coreActionStates) {
-            likeState.setAvailable(item.isLikeable() && !FlipboardManager.instance.user.hasLikesDisabled())
-            likeState.setSpecialKind(section.isSpecialKind())
-            commentState.setAvailable(true)
-            flipState.setAvailable(item.canShareLink)
-            flipState.setSpecialKind(section.isSpecialKind())
-            shareState.setAvailable(item.canShareUrl())
+            likeState.isEnabled = item.isLikeable() && !FlipboardManager.instance.user.hasLikesDisabled()
+            likeState.isSpecialKind = section.isSpecialKind()
+            commentState.isEnabled = true
+            flipState.isEnabled = item.canShareLink
+            flipState.isSpecialKind = section.isSpecialKind()
+            shareState.isEnabled = item.canShareUrl()
         }
 
         updateBarStyle()
@@ -130,27 +130,27 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // The lambdas capture the section, item and container of this bind. Rebinding replaces the
         // whole handler.
         coreActionsBar.onCoreActionClick = feedActionsViewModel.createActionHandler(
-            navContext = {
+            provideContext = {
                 FeedItemNavContext(
-                    activity = findActivity(this@ItemActionBar),
-                    fromSection = section,
-                    fromNavFrom = "layout"
+                    flipboardActivity = findActivity(this@ItemActionBar),
+                    section = section,
+                    navFrom = "layout"
                 )
             },
-            feedItemHolder = {
-                ItemViewHolder.ItemViewHolderWithItem(item = item, container = container)
+            provideLikeInfo = {
+                ItemViewHolder.ItemViewHolderWithItem(item = item, itemView = container)
             },
-            itemCommentOptions = {
+            provideCommentInfo = {
                 CommentOptions.ItemCommentOptions(item = item, expandCaptionOnOpen = item.isStatus)
             },
-            previewItem = {
+            provideFlipInfo = {
                 PreviewItem.FeedItemPreview(
                     item = item,
-                    container = container,
+                    viewForItemPreview = container,
                     topicName = item.topicName
                 )
             },
-            itemActionSheetConfig = {
+            provideShareInfo = {
                 ActionSheetConfig.ItemActionSheetConfig(item = item)
             }
         )
@@ -239,5 +239,13 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         captionView.setTextColor(color)
         captionView.applyInverted(v)
         commentBoxDecorationView.setInverted(v)
+    }
+
+    companion object {
+        /** Shows the current like, comment and flip counts of [item] on [bar]. */
+        @JvmStatic
+        fun refreshCounts(bar: ItemActionBar, item: FeedItem) {
+            bar.applyCommentaryCounts(item)
+        }
     }
 }

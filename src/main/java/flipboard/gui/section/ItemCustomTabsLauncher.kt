@@ -43,6 +43,37 @@ object ItemCustomTabsLauncher {
             false
         )
 
+    /** This object, for callers that reach it as `ItemCustomTabsLauncher.instance`. */
+    @JvmStatic
+    val instance: ItemCustomTabsLauncher
+        get() = this
+
+    /** Whether items open in custom tabs (the same as the [isCustomTabsEnabled] property). */
+    @JvmName("customTabsEnabled")
+    fun isCustomTabsEnabled(): Boolean = isCustomTabsEnabled
+
+    /**
+     * Opens [item] of [section] in a custom tab when it points at a web page; any other item is
+     * opened the usual way (see [FeedItemNavigator.openItem]).
+     */
+    fun openItemInCustomTab(
+        item: items.FeedItemHolder<FeedItem>,
+        section: Section,
+        activity: FlipboardActivity,
+        shareW: Boolean,
+        transitionView: View?,
+        navFrom: String,
+        filter: UsageEvent.Filter?
+    ) {
+        @Suppress("UNCHECKED_CAST")
+        val source = item as? ItemWrapper<FeedItem>
+        if (source != null) {
+            openItemInCustomTab(source, section, activity, shareW, transitionView, navFrom, filter)
+        } else {
+            FeedItemNavigator.openItem(item, section, null, activity, shareW, transitionView, navFrom, filter)
+        }
+    }
+
     /**
      * Custom tab buttons take bitmaps, so the drawable is rendered at its intrinsic size. A
      * drawable with no intrinsic size reports -1, for which createBitmap throws.

@@ -19,5 +19,5 @@ private class ItemReportCallback(
     /**
      * Opens the feedback dialog rather than the report choices. The holder is ignored.
      */
-    fun reportItem(holder: ActionListItemHolder) = ItemMenuActions.showFeedbackDialogStatic(activity, item, section, origin, ff)
+    fun reportItem(holder: ActionListItemHolder) = FeedItemActions.showFeedbackDialogStatic(activity, item, section, origin, ff)
 }

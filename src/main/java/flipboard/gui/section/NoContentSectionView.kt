@@ -21,9 +21,9 @@ class NoContentSectionView(
     context,
     Group(
         null,
-        GroupIcon.DEFAULT,
+        SectionTemplates.singleItemTemplate,
         FeedItem("synthetic-client-unknown-item-type"),
-        Group.Type.LOADING
+        Group.GroupType.LOADING
     ).apply {
         /**
          * Set inside apply so the flag is already on the group when SectionPage receives it.

@@ -21,5 +21,5 @@ private class NsfwReportCallback(
      * by name.
      */
     fun reportNsfw(holder: ActionListItemHolder) =
-            ItemMenuActions.showReportChoicesStatic(activity, item, section, origin, "nsfw", "nsfw", filter = ff)
+            FeedItemActions.showReportChoicesStatic(activity, item, section, origin, "nsfw", "nsfw", filter = ff)
 }

@@ -21,5 +21,5 @@ private class ObjectionableReportCallback(
      * filter must be passed by name.
      */
     fun reportObjectionable(holder: ActionListItemHolder) =
-            ItemMenuActions.showReportChoicesStatic(activity, item, section, origin, "objectionable", "objectionable", filter = ff)
+            FeedItemActions.showReportChoicesStatic(activity, item, section, origin, "objectionable", "objectionable", filter = ff)
 }

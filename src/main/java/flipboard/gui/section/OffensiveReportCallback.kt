@@ -21,5 +21,5 @@ private class OffensiveReportCallback(
      * filter is named.
      */
     fun reportOffensive(holder: ActionListItemHolder) =
-            ItemMenuActions.showReportChoicesStatic(activity, item, section, origin, "offensive", "offensive", filter = ff)
+            FeedItemActions.showReportChoicesStatic(activity, item, section, origin, "offensive", "offensive", filter = ff)
 }

@@ -23,7 +23,7 @@ private class PaywallReportCallback(
         // The flag targets the item's own report section when it has one, else this section's
         // remote id. The result goes only to a DefaultObserver.
         manager.networkClient.apiContext.flagItemWithUrl(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.remoteId, item.sourceURL, "paywall").ioToMain().subscribe(DefaultObserver())
-        ItemMenuActions.logShowLess(item, section, true, "paywall", null, origin, ff)
+        FeedItemActions.logShowLess(item, section, true, "paywall", null, origin, ff)
         // MuteEventCallback answers REPORT_PAYWALL with the generic thanks message.
         manager.user.events.post(User.MuteEvent(User.MuteReason.REPORT_PAYWALL, item))
     }

@@ -18,6 +18,14 @@ sealed class PreviewItem(
 
     val itemHighlightColorResId: Int
 ) {
+    /** The view that shows the previewed thing on screen (same as [viewForItemPreview]). */
+    val previewView: View?
+        get() = viewForItemPreview
+
+    /** The highlight colour (or theme attribute) of the preview (same as [itemHighlightColorResId]). */
+    val highlightColorResId: Int
+        get() = itemHighlightColorResId
+
     /**
      * The highlight defaults to a theme attribute rather than a color resource. The secondary
      * constructor passes the same defaults.
@@ -35,6 +43,13 @@ sealed class PreviewItem(
         constructor(item: FeedItem, viewForItemPreview: View?, topicName: String?) : this(
             item, viewForItemPreview, topicName, null, R.attr.section_highlight
         )
+    }
+
+    companion object {
+        /** The preview of [item], shown in [viewForItemPreview], flipped under [topicName]. */
+        @JvmStatic
+        fun Item(item: FeedItem, viewForItemPreview: View?, topicName: String?): PreviewItem =
+            FeedItemPreview(item, viewForItemPreview, topicName)
     }
 
     class SectionPreview(

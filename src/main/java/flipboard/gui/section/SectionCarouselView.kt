@@ -14,6 +14,10 @@ import flipboard.gui.board.MagazineMenuActions
 import flipboard.io.FavoritesRepository
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.isBoard
+import flipboard.service.isMagazine
+import flipboard.service.isRootBoard
+import flipboard.service.isTopic
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.ActivityContextHelper
 import app.ads2.UserCommsManager

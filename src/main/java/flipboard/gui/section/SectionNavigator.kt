@@ -74,13 +74,48 @@ class SectionNavigator private constructor(
         fromSocial: Boolean = false,
         filter: UsageEvent.Filter? = null,
         onIntent: ((Intent) -> Unit)? = null,
+        itemId: String? = null,
     ) {
+        // An item id asks the section to open at that item.
+        val withItem: ((Intent) -> Unit)? = if (itemId == null) onIntent else { intent ->
+            intent.putExtra(EXTRA_ITEM_ID, itemId)
+            onIntent?.invoke(intent)
+        }
         context.startActivity(
-            createSectionIntent(context, navFrom, feedType, title, imageUrl, fromSocial, filter, onIntent)
+            createSectionIntent(context, navFrom, feedType, title, imageUrl, fromSocial, filter, withItem)
         )
     }
 
     fun openSection(context: Context, navFrom: String) = launchSection(context, navFrom)
+
+    /** Opens the section with no options besides [navFrom] (same as [launchSection]). */
+    fun launchSectionWithDefaults(context: Context, navFrom: String) = launchSection(context, navFrom)
+
+    /** Opens the section (same as [launchSection] with only [navFrom]), under the search screen's name. */
+    fun launch(context: Context, navFrom: String) = launchSection(context, navFrom)
+
+    /** Opens the section (same as [launchSection] with only [navFrom]). */
+    fun open(context: Context, navFrom: String) = launchSection(context, navFrom)
+
+    /** Opens the section from [navFrom]; [intentExtraSetter] adds the caller's own extras to the intent. */
+    fun open(context: Context, navFrom: String, intentExtraSetter: Intent.() -> Unit) =
+        open(context, navFrom, null, null, intentExtraSetter)
+
+    /**
+     * Opens the section from [navFrom]; [source] and [sourceDetail] (what in that place led to
+     * it, for usage reports) travel as extras, and [intentExtraSetter] adds the caller's own.
+     */
+    fun open(
+        context: Context,
+        navFrom: String,
+        source: String?,
+        sourceDetail: String?,
+        intentExtraSetter: (Intent.() -> Unit)? = null,
+    ) = launchSection(context, navFrom, onIntent = { intent ->
+        source?.let { intent.putExtra(EXTRA_SOURCE, it) }
+        sourceDetail?.let { intent.putExtra(EXTRA_SOURCE_DETAIL, it) }
+        intentExtraSetter?.invoke(intent)
+    })
     fun openSectionWithTitle(context: Context, navFrom: String, feedType: String?, title: String?) =
         launchSection(context, navFrom, feedType = feedType, title = title)
 
@@ -88,6 +123,35 @@ class SectionNavigator private constructor(
      * Creates instances of [SectionNavigator] from a variety of sources.
      */
     companion object Factory {
+
+        /** The navigator for a search result (same as [fromSearchResult]). */
+        @JvmStatic
+        fun fromSearchResultItem(searchResultItem: SearchResultItem): SectionNavigator = fromSearchResult(searchResultItem)
+
+        /** The navigator for [section] (same as [fromSection]). */
+        @JvmStatic
+        fun from(section: Section): SectionNavigator = fromSection(section)
+
+        /** The extra naming the item a launched section opens at. */
+        const val EXTRA_ITEM_ID = "extra_item_id"
+
+        /** The extra naming what led to the opened section (for usage reports). */
+        const val EXTRA_SOURCE = "extra_source"
+
+        /** The extra with details of [EXTRA_SOURCE]. */
+        const val EXTRA_SOURCE_DETAIL = "extra_source_detail"
+
+        /** The navigator for [sectionLink], reached through [referringAd] from [referringSection]. */
+        @JvmStatic
+        fun forFeedLinkWithAd(
+            sectionLink: ValidSectionLink,
+            referringAd: Ad?,
+            referringSection: Section?
+        ): SectionNavigator = fromSectionLink(sectionLink, referringAd, referringSection)
+
+        /** This factory, for callers that reach it as `SectionNavigator.factory`. */
+        val factory: Factory
+            get() = this
 
         /**
          * @param sectionLink the link to use
@@ -138,6 +202,15 @@ class SectionNavigator private constructor(
             referringSection: Section? = null
         ): SectionNavigator = fromSectionLink(sectionLink.toValidSectionLink()!!, referringAd, referringSection)
 
+        /** The navigator for [sectionLink], with no referrer. */
+        @JvmStatic
+        fun fromFeedLinkWithDefaults(sectionLink: FeedSectionLink): SectionNavigator {
+            val validLink = sectionLink.toValidSectionLink()
+            // A link that doesn't make a valid section link is opened by its remote id alone.
+            return if (validLink != null) fromSectionLink(validLink)
+            else fromSectionFields(sectionLink.remoteid ?: "", sectionLink.feedType, sectionLink.title)
+        }
+
         /**
          * @param sectionLink the link to use
          * @return a [SectionNavigator] instance
@@ -145,6 +218,17 @@ class SectionNavigator private constructor(
         @JvmStatic
         fun fromFeedLinkOnly(sectionLink: FeedSectionLink): SectionNavigator =
             fromFeedLink(sectionLink)
+
+        /** The same as [fromFeedLinkOnly]. */
+        @JvmStatic
+        fun fromFeedSectionLink(sectionLink: FeedSectionLink): SectionNavigator = fromFeedLinkOnly(sectionLink)
+
+        /** The same as [fromSectionIdAndTitle]. */
+        @JvmStatic
+        fun fromSectionId(
+            sectionId: String, feedType: String?,
+            title: String?, service: String?, imageUrl: String?
+        ): SectionNavigator = fromSectionIdAndTitle(sectionId, feedType, title, service, imageUrl)
 
         /**
          * @param searchResultItem the search result item to use

@@ -90,6 +90,26 @@ object SectionTemplates {
         allowsFirstItemAd = true
     )
 
+    /** The page of a feed shown in the home carousel: one item over the whole page, with room for the logo. */
+    val HOME: SectionPageTemplate = template(
+        "home", "One item filling a home carousel page", listOf("home"),
+        listOf(area(0f, 0f, 1f, 1f)),
+        allowOverlayLogo = true
+    )
+
+    /** A page of a video feed: one video over the whole page. */
+    val VIDEO: SectionPageTemplate = template(
+        "video", "One video filling the page", listOf("video"),
+        listOf(area(0f, 0f, 1f, 1f))
+    )
+
+    /** The page of a sponsored storyboard: the storyboard over the whole page. */
+    val SPONSORED_STORYBOARD: SectionPageTemplate = template(
+        "sponsoredStoryboard", "A sponsored storyboard filling the page", listOf("storyboard"),
+        listOf(area(0f, 0f, 1f, 1f)),
+        allowedAsFirstPage = false
+    )
+
     /** The layouts tried for each page of a section, in order (on a tie the earlier one wins). */
     val allTemplates: List<SectionPageTemplate> = listOf(
         threeUpCoverTemplate,
@@ -99,4 +119,21 @@ object SectionTemplates {
         equalStackTemplate,
         singleItemTemplate
     )
+
+    /** The smallest area, in dp, an item can be shown in. */
+    private const val MIN_AREA_WIDTH_DP = 120
+    private const val MIN_AREA_HEIGHT_DP = 90
+
+    /**
+     * The templates of [allTemplates] that can paginate a page of [widthDp] x [heightDp] (in
+     * dp): every area, in the page's orientation, is at least the smallest size an item fits in.
+     */
+    fun templatesFor(widthDp: Int, heightDp: Int): List<SectionPageTemplate> {
+        val portrait = heightDp >= widthDp
+        return allTemplates.filter { template ->
+            template.getAreas(portrait).all { area ->
+                area.getWidth(portrait) * widthDp >= MIN_AREA_WIDTH_DP && area.getHeight(portrait) * heightDp >= MIN_AREA_HEIGHT_DP
+            }
+        }
+    }
 }

@@ -60,18 +60,21 @@ import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User2
+import flipboard.service.isCommunity
+import flipboard.service.isMagazine
+import flipboard.service.isTopic
 import flipboard.space.QuaraVanSubsectionsBar
-import helpers.BrowserLauncher
-import helpers.ColorUtils
+import util.BrowserLauncher
+import extensions.ColorUtils
 import helpers.ViewPool
-import invite.InviteService
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import invites.InviteManager as InviteService
+import res.R.dimen as DimenRes
+import res.R.drawable as DrawableRes
+import res.R.id as IdRes
+import res.R.layout as LayoutRes
+import res.R.string as StringRes
 import app.quaravan.QuaraVanSection
-import uh.b_2
+import androidx.viewpager.widget.PagerAdapter
 import app.ads2.ActivityContextHelper
 import app.ads2.AppLog
 import app.ads2.CacheManager
@@ -96,7 +99,7 @@ class SectionViewAdapter(
     private val sectionViewUsageTracker: SectionViewUsageTracker?,
     private val inHomeCarousel: Boolean,
     private val sectionPageDestroyed: (Group) -> Unit
-) : b_2() {
+) : PagerAdapter() {
     /**
      * The groups this adapter is adapting.
      */
@@ -106,7 +109,7 @@ class SectionViewAdapter(
             // re-query positions of the current pages.
             field = groups
             // Tell the pager that the data changed
-            g()
+            notifyDataSetChanged()
         }
     /**
      * Insertion-ordered; only items hidden after this adapter exists are recorded, and only pages
@@ -120,12 +123,12 @@ class SectionViewAdapter(
     private val viewPool: ViewPool = ViewPool(6)
 
     init {
-        ActivityContextHelper.bindToActivity(
-            FlipboardManager.Companion.instance.getUser().userUpdates.asObservable(),
+        ActivityContextHelper.bindToLifecycle(
+            FlipboardManager.Companion.instance.user.userUpdates.asObservable(),
             activity
         ).subscribe { event ->
             // Items the user hides are replaced by a placeholder on later pages
-            if (event is User2.ItemHidden) {
+            if (event is flipboard.service.User.ItemHidden) {
                 val id = event.item.id
                 // Items without an id can't be matched later, so they are skipped.
                 if (id != null) {
@@ -136,7 +139,7 @@ class SectionViewAdapter(
     }
 
     // Removes a page and recycles its toolbar
-    override fun a(container: ViewGroup, position: Int, `object`: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         // The object is either a SectionPage or, for the home carousel page, the FrameLayout
         // wrapping it; both are removed the same way.
         container.removeView(`object` as ViewGroup?)
@@ -165,12 +168,12 @@ class SectionViewAdapter(
     }
 
     // Number of pages
-    override fun c(): Int {
+    override fun getCount(): Int {
         return groups.size
     }
 
     // Position of the page's group, or -2 when the group is gone
-    override fun d(`object`: Any): Int {
+    override fun getItemPosition(`object`: Any): Int {
         // Accepts the page itself or a container whose first child is a SectionPage; anything else
         // maps to -2.
         var sectionPage: SectionPage? = null
@@ -192,7 +195,7 @@ class SectionViewAdapter(
     }
 
     // Creates the page for a position and adds it to the flip view
-    override fun e(container: ViewGroup, position: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val flipView = container as FlipView
 
         val group: Group = groups.get(position)
@@ -224,7 +227,7 @@ class SectionViewAdapter(
                 page.setSpecialHeader()
             } else if (section.isMagazine) {
                 page.setMagazineCoverPage(true)
-            } else if (section.shouldHideProfile()) {
+            } else if (section.shouldHideProfile) {
                 page.setProfileHeader()
             } else if (section.isCommunity) {
                 page.setPlainHeader()
@@ -256,7 +259,7 @@ class SectionViewAdapter(
                 subsectionsBar.setShowUnderline(false)
                 subsectionsBar.bindSubsections(
                     subsections,
-                    this.section.getRemoteId(),
+                    this.section.remoteId,
                     subsectionsBarState
                 ) { subsection -> onSubsectionSelected?.invoke(subsection) }
             }
@@ -316,7 +319,7 @@ class SectionViewAdapter(
 
 
     // Whether the view is the page object
-    override fun f(view: View, `object`: Any): Boolean {
+    override fun isViewFromObject(view: View, `object`: Any): Boolean {
         return view === `object`
     }
 
@@ -348,11 +351,11 @@ class SectionViewAdapter(
             // Page-type checks come first: no-content, loading and ad groups return early and
             // never reach the per-item loop.
             if (group.getPageType() === Group.PageType.NO_CONTENT) {
-                val invite: Invite? = InviteService.getInstance().getInvite(section.getRemoteId())
+                val invite: Invite? = InviteService.instance.getInvite(section.remoteId)
                 val page: SectionPage
                 // The invite page is used for a private magazine with an invite, or whenever the
                 // lookup returns invalidInvite.
-                if ((section.isPrivateMagazine() && invite != null) || invite == invalidInvite) {
+                if ((section.isPrivateMagazine && invite != null) || invite == invalidInvite) {
                     page = InviteSectionView(activity, invite, section, parentSection, navFrom)
                 } else {
                     val noContentSectionView = NoContentSectionView(
@@ -409,7 +412,7 @@ class SectionViewAdapter(
             val shouldInvert = page.setBackgroundInverted(imagePage)
 
             val orientation =
-                FlipboardManager.Companion.instance.getResources2().getConfiguration().orientation
+                FlipboardManager.Companion.instance.resources2.getConfiguration().orientation
             val portrait = orientation == Configuration.ORIENTATION_PORTRAIT
 
             var usedExternalH264Video = false
@@ -426,8 +429,8 @@ class SectionViewAdapter(
                         IllegalStateException("Unknown item in group"),
                         DebugUtils.describe(item)
                     )
-                    if (AppLog.getMain().isEnabled()) {
-                        Log.i(AppLog.getDefaultTag(), "Not sure what kind of item $item is!")
+                    if (AppLog.main.isEnabled) {
+                        Log.i(AppLog.tag, "Not sure what kind of item $item is!")
                     }
                     val referredByItems = item.referredByItems
                     item = referredByItems?.firstOrNull() ?: item
@@ -690,7 +693,7 @@ class SectionViewAdapter(
             } else if ("recommendedTopics" == item.groupType) {
                 val topics: FollowDiscoveryItem = FollowDiscoveryItem(layoutInflater.context, parent)
                 childViewHolder = topics
-                topics.actionListener = sectionViewUsageTracker
+                topics.setActionListener(sectionViewUsageTracker)
             } else if ("recommendedMagazines" == item.groupType) {
                 val magazines: RecommendedMagazinesView =
                     RecommendedMagazinesView(layoutInflater.context)
@@ -719,7 +722,7 @@ class SectionViewAdapter(
                 val view = StoryboardCarouselView(layoutInflater.context)
                 childViewHolder = view
                 view.setSectionViewUsageTracker(sectionViewUsageTracker)
-                view.viewFlags = itemViewFlags
+                view.setViewFlags(itemViewFlags)
                 view.setStoryboardListeners(onClickListener, onHorizontalPageChange)
             } else {
                 var addedSingle = false

@@ -2,6 +2,8 @@ package flipboard.gui.section
 
 import android.os.SystemClock
 import app.events.MessageBus
+import app.feed.actionbar.FeedListItem
+import app.feed.actionbar.countContentItems
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -33,6 +35,28 @@ class SectionViewUsageTracker(
     private var navFrom: String? = null
     private val shownPageboxes: MutableSet<String> = HashSet()
 
+    /** How many content items the feed held at the last [update] of this visit. */
+    private var itemCount = 0
+
+    /** How many ads scrolled into view during this visit. */
+    private var adsScrolledIn = 0
+
+    /**
+     * The feed of [section] (entered from [navFrom]) now holds [items]: the visit reports how
+     * many content items the user could read. Starts the visit when none is open.
+     */
+    fun update(items: List<FeedListItem>, section: Section, navFrom: String?) {
+        itemCount = countContentItems(items)
+        if (!isTracking) {
+            start(section, navFrom)
+        }
+    }
+
+    /** An ad scrolled into view during this visit. */
+    fun onAdScrolledIn() {
+        adsScrolledIn++
+    }
+
     /** True while the clock runs (started or restarted, not paused or stopped). */
     fun isRunning(): Boolean = runningSince >= 0L
 
@@ -49,6 +73,8 @@ class SectionViewUsageTracker(
         this.section = section
         this.navFrom = navFrom
         timeSpent = 0L
+        itemCount = 0
+        adsScrolledIn = 0
         shownPageboxes.clear()
         isTracking = true
         runningSince = SystemClock.elapsedRealtime()
@@ -79,6 +105,8 @@ class SectionViewUsageTracker(
         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.section).apply {
             fillSectionData(this, visited)
             set(UsageEvent.CommonEventData.time_spent, timeSpent)
+            if (itemCount > 0) set(UsageEvent.CommonEventData.number_items, itemCount)
+            if (adsScrolledIn > 0) set(UsageEvent.CommonEventData.view_count, adsScrolledIn)
         }.submit()
     }
 
@@ -95,6 +123,22 @@ class SectionViewUsageTracker(
             set(UsageEvent.CommonEventData.display_style, pageboxType)
             set(UsageEvent.CommonEventData.type, type)
             set(UsageEvent.CommonEventData.page_num, index)
+            set(UsageEvent.CommonEventData.nav_from, navFrom)
+        }.submit()
+    }
+
+    /**
+     * Reports that [items] of the group [parentGroup] (a storyboard...) were seen in [section],
+     * as the group's [type] of display.
+     */
+    fun trackViewedItems(items: List<FeedItem>, parentGroup: FeedItem, section: Section, type: String) {
+        if (items.isEmpty()) return
+        UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.item).apply {
+            set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            set(UsageEvent.CommonEventData.item_id, parentGroup.id)
+            set(UsageEvent.CommonEventData.target_id, items.mapNotNull { it.id }.joinToString(","))
+            set(UsageEvent.CommonEventData.number_items, items.size)
+            set(UsageEvent.CommonEventData.display_style, type)
             set(UsageEvent.CommonEventData.nav_from, navFrom)
         }.submit()
     }
@@ -123,6 +167,12 @@ class SectionViewUsageTracker(
         /** The time-spent reports posted with [track]. */
         @JvmStatic
         fun eventBus(): Observable<TimeSpent> = timeSpentBus.getObservable()
+
+        /** Adds the time of [timeSpent] to the visit of its section. */
+        @JvmStatic
+        fun track(timeSpent: SectionTimeSpent) {
+            track(timeSpent.sectionId, timeSpent.timeSpent)
+        }
 
         /** Adds [timeSpent] milliseconds to the visit of the section with [sectionId]. */
         @JvmStatic

@@ -22,7 +22,7 @@ private class TrademarkReportCallback(
     fun reportTrademark(holder: ActionListItemHolder) {
         // The report is logged before the web view opens. The trademark page URL comes from
         // FlipboardSettings.
-        ItemMenuActions.logReportStatic(item, section, true, "infringe_ip", origin, ff)
+        FeedItemActions.logReportStatic(item, section, true, "infringe_ip", origin, ff)
         Navigator.openWebView(activity, activity.getString(StringRes.trademark_title), FlipboardSettings.instance.trademarkUrl, origin)
     }
 }

@@ -3,4 +3,7 @@ package flipboard.model.flapresponse
 /**
  * The topic groups offered when customizing a board.
  */
-class CustomizeBoardResponse : FlipboardBaseResponse()
+class CustomizeBoardResponse : FlipboardBaseResponse() {
+    /** The groups of sub-topics to choose from. */
+    var groups: List<TopicGroup> = emptyList()
+}

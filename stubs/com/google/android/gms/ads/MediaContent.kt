@@ -5,4 +5,6 @@ package com.google.android.gms.ads
 interface MediaContent {
     fun hasVideoContent(): Boolean
     val aspectRatio: Float
+    /** Controls the playback of the video, when the media is one. */
+    val videoController: VideoController
 }

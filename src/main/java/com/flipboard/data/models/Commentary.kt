@@ -26,7 +26,13 @@ data class Commentary(
     val canDelete: Boolean? = null,
     val isSummary: Boolean? = null,
     var parentId: String? = null,
+    /** Whether the comment is featured (shown before the others); null when the server doesn't say. */
+    val isFeatured: Boolean? = null,
 ) {
+    /** The sections the comment links to (its author, the people it mentions...). */
+    val links: List<ValidSectionLink>?
+        get() = sectionLinks
+
     /** Id of the comment's author. */
     val authorId: String
         get() = userid.orEmpty()

@@ -30,6 +30,10 @@ data class ValidImage(
     val url: String
         get() = xlargeUrl ?: largeUrl ?: mediumUrl ?: smallUrl ?: originalUrl.orEmpty()
 
+    /** The largest URL the image has (the largest scaled variant, else the original); null when none. */
+    val largestUrl: String?
+        get() = xlargeUrl ?: largeUrl ?: mediumUrl ?: smallUrl ?: originalUrl
+
     /** The path part of [url], e.g. "/images/cover.jpg"; null when the URL has no path. */
     val urlPath: String?
         get() = runCatching { java.net.URI(url).path }.getOrNull()?.takeIf { it.isNotEmpty() }

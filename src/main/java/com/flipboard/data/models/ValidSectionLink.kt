@@ -28,6 +28,10 @@ data class ValidSectionLink(
     val tags: Set<String>? = null,
 ) : Parcelable {
 
+    /** The address the link points at: its target page, else its feed; null when it has neither. */
+    val url: String?
+        get() = targetURL ?: rssURL
+
     /**
      * Builds a link from the fields of a server section link: [sectionID] becomes the remote id,
      * [sectionTitle], [sectionDescription], [sectionImage] and [sectionSourceDisplayName] the title,
@@ -86,9 +90,21 @@ data class ValidSectionLink(
 
     override fun describeContents(): Int = 0
 
+    /** The id of the section the link leads to (its remote id). */
+    val sectionId: String
+        get() = remoteId
+
     /** Whether the link leads to the author of the content it is attached to. */
     val isAuthor: Boolean
         get() = type == "author"
+
+    /** The name the link goes by in a text: its display name, else its title. */
+    val name: String?
+        get() = displayName ?: title
+
+    /** Whether the link leads nowhere (it names no section), so it can't be opened. */
+    val isDisabled: Boolean
+        get() = remoteId.isBlank()
 
     companion object CREATOR : Parcelable.Creator<ValidSectionLink> {
         override fun createFromParcel(parcel: Parcel): ValidSectionLink = ValidSectionLink(

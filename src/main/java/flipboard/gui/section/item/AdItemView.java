@@ -15,9 +15,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.events.DefaultObserver;
-import imaging.ColorPalette;
+import androidx.palette.graphics.Palette;
 import media.MediaViewUtil;
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 import app.ads2.ImageManager;
 import app.ads2.VideoLauncher;
 import app.ads2.VisibilityTracker;
@@ -38,9 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
+import res.R;
 
 /**
  * Shows one ad from an AdService.AdHolder: chooses the asset that fits the current size, maps taps
@@ -177,10 +175,10 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, AdItemCa
                     imageView.setImageDrawable(asset.drawable);
                     if (asset.drawable instanceof BitmapDrawable) {
                         BitmapDrawable drawable = (BitmapDrawable) asset.drawable;
-                        int defaultColor = ContextCompat.getColor(getContext(), ColorRes.ad_background_default);
+                        int defaultColor = ContextCompat.getColor(getContext(), R.color.ad_background_default);
                         // Fills letterbox or crop gaps with the bitmap's dominant color, or the
                         // default ad background if none is found.
-                        int dominantColor = ColorPalette.from(drawable.getBitmap())
+                        int dominantColor = Palette.from(drawable.getBitmap())
                                 .generate()
                                 .getDominantColor(defaultColor);
                         imageView.setBackgroundColor(dominantColor);
@@ -233,9 +231,9 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, AdItemCa
     protected void onFinishInflate() {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
-        mediaView = findViewById(IdRes.ad_item_media);
-        buttonGroup = findViewById(IdRes.ad_item_buttons);
-        mediaView.setForeground(ResourcesCompat.getDrawable(getResources(), DrawableRes.ad_item_foreground, null));
+        mediaView = findViewById(R.id.ad_item_media);
+        buttonGroup = findViewById(R.id.ad_item_buttons);
+        mediaView.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ad_item_foreground, null));
         FlipboardManager.getInstanceOrNull().runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -315,6 +313,11 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, AdItemCa
         // Also replaces ad, which the touch handling reads for its metrics.
         ad = asset;
         videoInfo = asset.video_info;
+    }
+
+    /** The ad whose video this view plays when its video hot spot is tapped (set by setVideoInfo). */
+    public Ad getVideoInfo() {
+        return ad;
     }
 
     @Override

@@ -22,7 +22,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
     private var pageSelected = false
 
     private val contentView: NativeAdItemView =
-        NativeAdItemView.FACTORY.create(context, being = true).apply {
+        NativeAdItemView.create(context, shouldHandleVideoPlayAndPause = true).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             )
@@ -83,7 +83,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
         }
         // Only changes in selection count. A session starts when the page becomes selected and
         // ends when it is deselected, and repeated states do nothing.
-        contentView.setOnPageOffsetChanged { selected ->
+        contentView.onPageOffsetChanged = { selected ->
             verificationTracker?.let {
                 if (!pageSelected && selected) {
                     it.startSession()
@@ -97,7 +97,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
             }
             pageSelected = selected
         }
-        contentView.setOnSessionBegun {
+        contentView.onSessionBegun = {
             nativeAdView?.visibility = View.VISIBLE
             adItem.flintAd?.let {
                 // The impression is sent here only for custom template ads.

@@ -40,4 +40,25 @@ public interface ChildViewHolder {
     default boolean isSwipeEnabled() {
         return true;
     }
+
+    /**
+     * Whether the view scrolls its own content by [offset] pixels (same question as
+     * [canScrollBy], under the name some views answer it).
+     */
+    default boolean canScrollOffset(int offset) {
+        return canScrollBy(offset);
+    }
+
+    /**
+     * Whether the view can move its own content (a video's position) by [offset], so the gesture
+     * belongs to it (same question as [canScrollBy], for media views).
+     */
+    default boolean canSeekTo(int offset) {
+        return canScrollBy(offset);
+    }
+
+    /** Whether the user may swipe the item away from the page. */
+    default boolean isDismissable() {
+        return false;
+    }
 }

@@ -80,15 +80,15 @@ class CoverItemView : ConstraintLayout, ChildViewHolder {
     private fun onOverflowClicked(parentSection: Section, item: FeedItem) {
         feedActionsViewModel.handleArticleAction(
             FeedItemNavContext(
-                activity = activity,
+                flipboardActivity = activity,
                 section = parentSection,
-                fromNavFromName = "layout"
-            ), itemFlipActionBarConfig = FlipActionBarConfig.ItemFlipActionBarConfig(
-                flipActionBarDisplayedFor = item,
-                isOnPage = this,
-                isFlipButtonEnabled = true,
-                useBigFlipButton = true,
-                isLike = true
+                navFrom = "layout"
+            ), FlipActionBarConfig.ItemFlipActionBarConfig(
+                item = item,
+                anchorView = this,
+                showLike = true,
+                showFlip = true,
+                showShare = true
             )
         )
     }

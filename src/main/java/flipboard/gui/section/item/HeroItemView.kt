@@ -34,10 +34,11 @@ import app.events.DefaultObserver
  * view.
  */
 class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolder {
-    override val view: HeroItemView get() = this
-    override val isFullBleedActive = false
-    override fun isOffsetHandled(yOffset: Int) = false
-    override lateinit var item: FeedItem
+    override fun getView(): HeroItemView = this
+    val isFullBleedActive = false
+    fun isOffsetHandled(yOffset: Int) = false
+    private lateinit var boundItem: FeedItem
+    override fun getItem(): FeedItem = boundItem
     private val heroItemViewLayout = LayoutInflater.from(context).inflate(R.layout.section_hero_item_view, this)
     private val heroImage: FLMediaView = heroItemViewLayout.findViewById(R.id.hero_item_image)
     private val sectionActionsButton: ImageView = heroItemViewLayout.findViewById(R.id.hero_item_section_actions)
@@ -70,7 +71,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
             return
         }
 
-        this.item = item
+        this.boundItem = item
 
         val imageUrl = item.section?.tileImage
         if (imageUrl != null) {
@@ -95,7 +96,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
             sectionActionsButton.visibility = View.VISIBLE
             // Sections that are not cover stories, not topics, and either not boards or root
             // boards get the follow icon. All others get the customize icon with its background.
-            if (!mainSection.isCoverStories && !mainSection.isTopic && (!mainSection.isBoard || mainSection.isRootBoard)) {
+            if (!mainSection.isCoverStoriesSection && !mainSection.isTopic() && (!mainSection.isBoard() || mainSection.isRootBoard())) {
                 sectionActionsButton.setImageResource(R.drawable.follow_add__empty)
             } else {
                 sectionActionsButton.setImageResource(R.drawable.carousel_customize)
@@ -139,7 +140,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
      */
     private fun onSectionActionsClicked(mainSection: Section, anchor: ImageView, view: View) {
         when {
-            mainSection.isMagazine -> {
+            mainSection.isMagazine() -> {
                 // If the user has no magazine matching the target, no menu is shown.
                 FlipboardManager.instance.user.findMagazine(mainSection.meta.magazineTarget)?.let {
                     MagazineMenuActions.showMagazineOptionsMenu(
@@ -152,7 +153,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
                 }
             }
 
-            mainSection.isRootBoard -> {
+            mainSection.isRootBoard() -> {
                 BoardActions.showSectionOptions(
                     anchor.activity,
                     mainSection,
@@ -161,8 +162,8 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
                 )
             }
 
-            mainSection.isCoverStories -> {
-                BoardCustomizePresenter.Companion.showWithDefaults(
+            mainSection.isCoverStoriesSection -> {
+                BoardCustomizePresenter.showWithDefaults(
                     anchor.activity,
                     mainSection,
                     UsageEvent.MethodEventData.cover,
@@ -170,8 +171,8 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
                 )
             }
 
-            mainSection.isTopic -> {
-                BoardCustomizePresenter.Companion.showWithDefaults(
+            mainSection.isTopic() -> {
+                BoardCustomizePresenter.showWithDefaults(
                     anchor.activity,
                     mainSection,
                     UsageEvent.MethodEventData.cover,
@@ -179,8 +180,8 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
                 )
             }
 
-            mainSection.isBoard -> {
-                BoardCustomizePresenter.Companion.showWithDefaults(
+            mainSection.isBoard() -> {
+                BoardCustomizePresenter.showWithDefaults(
                     anchor.activity,
                     mainSection,
                     UsageEvent.MethodEventData.cover,
@@ -212,17 +213,17 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
      */
     private fun onOverflowMenuClicked(heroView: HeroItemView, section: Section, item: FeedItem, view: View) {
         heroView.feedActionsViewModel.handleArticleAction(
-            feedItemNavContext = FeedItemNavContext(
-                activity = heroView.activity,
-                mainSection = section,
-                from = "layout"
+            FeedItemNavContext(
+                flipboardActivity = heroView.activity,
+                section = section,
+                navFrom = "layout"
             ),
-            actionConfig = FlipActionBarConfig.ItemFlipActionBarConfig(
-                feedItem = item,
-                fromView = heroView.view,
-                opensGroupScroller = true,
-                showComments = true,
-                showLikes = true
+            FlipActionBarConfig.ItemFlipActionBarConfig(
+                item = item,
+                anchorView = heroView.view,
+                showLike = true,
+                showFlip = true,
+                showShare = true
             )
         )
     }

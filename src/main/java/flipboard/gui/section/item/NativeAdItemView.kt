@@ -11,14 +11,14 @@ import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import ads.AdItemCallbacks
+import callbacks.AdItemCallbacks
 import app.ads2.ImageManager
 import app.ads2.VisibilityTracker
 import app.ads2.appcompatActivity
 import extensions.bindText
 import extensions.colorOf
-import extensions.drawableOf
-import extensions.interpolate
+import app.util.drawableOf
+import util.interpolate
 import extensions.progressBetween
 import flipboard.gui.FLMediaView
 import flipboard.gui.FloaterDismissListener
@@ -927,6 +927,10 @@ class NativeAdItemView(
     }
 
     companion object Factory {
+        /** This factory, for callers that reach it as `NativeAdItemView.FACTORY`. */
+        val FACTORY: Factory
+            get() = this
+
         fun create(
                 context: Context,
                 layoutResId: Int = R.layout.native_ad_item,

@@ -39,11 +39,9 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), ChildViewHo
         LayoutInflater.from(context).inflate(R.layout.similar_items_view, this)
     }
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val view: SimilarItemsView
-        get() = this
+    override fun getView(): SimilarItemsView = this
 
     override fun setActive(active: Boolean): Boolean {
         if (active) {

@@ -50,7 +50,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import image.RemoteImage
+import app.design.image.RemoteImage
 import indicator.PinnedIndicator
 import app.social.CommentaryMapper
 import mention.Mention
@@ -112,9 +112,9 @@ class StatusItemComposeView(
     private val actionHandler = feedActionsViewModel.handleAction(
         navContextProducer = {
             FeedItemNavContext(
-                activity = findFlipboardActivity(),
+                flipboardActivity = findFlipboardActivity(),
                 section = section,
-                usageComponent = "layout",
+                navFrom = "layout",
             )
         },
         previewItemProducer = {
@@ -365,7 +365,7 @@ class StatusItemComposeView(
     private fun openFeedActions() {
         feedActionsViewModel.handleFlipAction(
             FeedItemNavContext(
-                activity = findFlipboardActivity(),
+                flipboardActivity = findFlipboardActivity(),
                 section,
                 "layout_item",
             ),
@@ -664,7 +664,7 @@ class StatusItemComposeView(
         val onDetails: () -> Unit = {
             feedActionsViewModel.handleShareAction(
                 FeedItemNavContext(
-                    activity = findFlipboardActivity(),
+                    flipboardActivity = findFlipboardActivity(),
                     section,
                     "layout",
                 ),

@@ -335,7 +335,7 @@ private fun CommentDropDownMenu(commentary: Commentary, currentUserId: String, o
 }
 
 @Composable
-private fun ActionBarSection(actionStates: ActionStates, onAction: (CoreActionType, Boolean) -> Unit) {
+fun ActionBarSection(actionStates: ActionStates, onAction: (CoreActionType, Boolean) -> Unit) {
     Spacer(modifier = Modifier.height(12.dp))
     // The experiment overrides are read again on every recomposition. forShareOptionsScreen is
     // always true here.

@@ -1,14 +1,12 @@
 package flipboard.gui.section.item
 
-import ak.c_2
-import al.j0
-import al.l0
 import android.content.Context
 import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import io.reactivex.disposables.Disposable
 import androidx.viewpager.widget.ViewPager
 import callbacks.AdItemCallbacks
 import flipboard.app.flipping.FlipEvents
@@ -29,7 +27,7 @@ import lifecycle.bindToActivityContextDestroyed
 import res.R
 import util.MathHelper
 import util.hasOverlayCustomizations
-import util.observeOnMain
+import extensions.observeOnMain
 import app.ads.VerifiedNativeAdSession
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -60,7 +58,7 @@ class StoryboardCarouselView(context: Context) : FrameLayout(context), ChildView
     private val viewCounter = AtomicInteger(0)
     private val viewedItems = arrayListOf<FeedItem>()
 
-    private var activeSubscription: c_2? = null
+    private var activeSubscription: Disposable? = null
 
     private var storyboardVerificationSession: VerifiedNativeAdSession? = null
 
@@ -96,7 +94,7 @@ class StoryboardCarouselView(context: Context) : FrameLayout(context), ChildView
                 } ?: listOf())
                     .ifEmpty {
                         listOf(
-                            storyboardItem.items?.j0() ?: FeedItem("status")
+                            storyboardItem.items?.firstOrNull() ?: FeedItem("status")
                         )
                     }
             // This overwrites the bound feed item's own list, so a later bind sees only the
@@ -234,11 +232,11 @@ class StoryboardCarouselView(context: Context) : FrameLayout(context), ChildView
                 viewCounter.set(0)
 
                 activeSubscription = AdService.adEventBus.asObservable()
-                    .F { adHolder ->
+                    .doOnNext { adHolder ->
                         if (adHolder == feedItem?.flintAd) {
                             viewCounter.incrementAndGet()
                         }
-                    }.t0()
+                    }.subscribe()
             } else if (feedItem != null) {
                 // viewStartTime is only positive after an activation, so a deactivation without a
                 // prior activation logs nothing.
@@ -289,7 +287,7 @@ class StoryboardCarouselView(context: Context) : FrameLayout(context), ChildView
         carouselItems = buildCarouselItems(feedItem)
         carouselView.setItems(carouselItems)
         val isStoryboardArrowHintDisabled: Boolean =
-            feedItem.items?.l0()?.customizer?.customizations?.storyboardArrowHintDisabled == true
+            feedItem.items?.firstOrNull()?.customizer?.customizations?.storyboardArrowHintDisabled == true
         // The hint only appears when there is more than one entry to swipe to.
         if (carouselItems.size > 1 && !isStoryboardArrowHintDisabled) {
             carouselView.showArrowHint()
@@ -333,15 +331,15 @@ class StoryboardCarouselView(context: Context) : FrameLayout(context), ChildView
 
         // Both subscriptions end when the activity context is destroyed. A flip that starts stops
         // the background panning.
-        FlipEvents.events().M { it.type == FlipEvents.Type.FLIP_STARTED }
+        FlipEvents.events().filter { it.type == FlipEvents.Type.FLIP_STARTED }
             .observeOnMain()
-            .F { panningBackgroundImageView.stopPanning() }
+            .doOnNext { panningBackgroundImageView.stopPanning() }
             .bindToActivityContextDestroyed(this)
-            .t0()
+            .subscribe()
 
         FlipboardManager.instance.user.eventBus.asObservable()
             .bindToActivityContextDestroyed(this)
-            .u0 { carouselView.refresh(true) }
+            .subscribe { carouselView.refresh(true) }
     }
 
     override fun isOffsetHandled(offset: Int): Boolean {
@@ -453,14 +451,14 @@ class StoryboardCarouselView(context: Context) : FrameLayout(context), ChildView
                     val viewHolder = SectionViewAdapter.createItemView(
                         LayoutInflater.from(context), parent, section, null, feedItem, false,
                         storyBoardViewFlags, true, false, storyBoardClickListener,
-                        hideAuthorLayoutHidden = false,
+                        gridMode = false,
                         sectionViewUsageTracker = sectionViewUsageTracker
                     )
                     viewHolder.bind(parentSection, section, feedItem)
                     viewHolder.view.apply {
                         setOnClickListener(storyBoardClickListener)
                     }
-                    viewHolder.isOffsetHandled(carouselView.headerHeight)
+                    (viewHolder as? AdItemCallbacks)?.isOffsetHandled(carouselView.headerHeight)
                     viewHolder.view
                 } else {
                     val view = StoryboardPageView(context)
@@ -482,11 +480,11 @@ class StoryboardCarouselView(context: Context) : FrameLayout(context), ChildView
                         ad?.getBestAssetToDisplay(
                             this@StoryboardCarouselView.width,
                             this@StoryboardCarouselView.height,
-                            useNewEndFrameImage = false
+                            false
                         )
                     )
                 )
-                bind(parentSection, section, item = ad?.item)
+                bind(parentSection, section, ad?.item)
             }
         }
     }

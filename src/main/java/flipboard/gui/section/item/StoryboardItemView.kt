@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import ads.AdItemCallbacks
+import callbacks.AdItemCallbacks
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -176,7 +176,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ChildVie
         // here.
         if (section != null && this::item.isInitialized) {
             // Keeps the pinned tag in sync with the section's pinned state
-            section.observePinnedState(this, item.id).u0 {
+            section.observePinnedState(this, item.id).subscribe {
                 pinnedTag.visibility = if (it) View.VISIBLE else View.GONE
             }
         }
@@ -257,7 +257,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ChildVie
         }
 
         // Colored collection backgrounds get the inverted action bar.
-        actionBar.isInverted = collectionBgColor != null
+        actionBar.setInverted(collectionBgColor != null)
 
         // Text colors are only reset for the neutral background. With a collection color, they are
         // left unchanged.

@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import ads.AdItemCallbacks
+import callbacks.AdItemCallbacks
 import io.reactivex.disposables.Disposable
 import android.annotation.SuppressLint
 import android.content.Context
@@ -39,16 +39,16 @@ import resources.R.dimen as DimenRes
 import resources.R.drawable as DrawableRes
 import resources.R.id as IdRes
 import resources.R.string as StringRes
-import resources.ThemeColorRes
+import resources.R.attr as ThemeColorRes
 import rx.EmptyObserver
 import app.ads2.ImageManager
 import app.ads2.VideoLauncher
 import app.ads2.VisibilityTracker
-import util.activityOf
+import app.ads2.activityOf
 import util.bindLifecycle
 import util.logNonFatal
 import app.ads.MediaAdSession
-import viewability.VastUtils
+import ads.VastUtils
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 import kotlin.math.min
@@ -167,7 +167,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (videoUrl != null) {
                 videoFrame.setOnClickListener {
                     videoInfo?.let { VideoLauncher.launchAdVideo(context, it, section) }
-                    AdHelper.trackTapToExpand(feedItem?.adMetricValues, feedItem?.flintAd, fullscreen = false)
+                    AdHelper.trackTapToExpand(feedItem?.adMetricValues, feedItem?.flintAd, canPlaceVideoAd = false)
                 }
             }
             val handler = View.OnClickListener {
@@ -184,7 +184,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         if (isVast) {
             videoView.setLooping(false)
-            vastLabel.setTextOrGone(feedItem.getReason()?.getText())
+            vastLabel.setTextOrGone(feedItem.getReason()?.text)
             captionTextView.setTextOrGone(feedItem.getCaption())
             vastCallToActionButton.setTextOrGone(feedItem.getCta_text() ?: feedItem.getCallToActionText())
             vastCallToActionButton.setOnClickListener { onVastButtonClick() }
@@ -292,7 +292,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         feedItem?.adMetricValues?.viewed?.let {
             val count = viewCount.get()
             // A view count of 0 is sent as null rather than 0.
-            AdService.reportViewed(it, totalTimeMillis, null, if (count != 0) count else null, false)
+            AdService.trackViewed(it, totalTimeMillis, null, if (count != 0) count else null, false)
         }
 
         // This disposes the ad observer started in resetAndSubscribe, so counting stops until the
@@ -322,7 +322,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             // INVISIBLE still leaves its measured height in the layout maths.
             vastFooterLayout.visibility = View.INVISIBLE
         } else {
-            val reasonText = item.getReason()?.getText()
+            val reasonText = item.getReason()?.text
             if (reasonText != null) {
                 promotedLabel.setText(reasonText)
             } else {
@@ -361,7 +361,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 // Keep track of how often the ad was seen
                 viewCount.incrementAndGet()
             }
-        }.t0()
+        }.subscribe()
     }
 
     public override fun onAttachedToWindow() {
@@ -370,9 +370,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             // Each time the network becomes available while attached, playback is restarted.
             // bindLifecycle ends this when the view's lifecycle ends.
             FlipboardManager.instance.networkManager.observeNetworkState()
-                    .M { it is NetworkAvailable }
+                    .filter { it is NetworkAvailable }
                     .bindLifecycle(this)
-                    .u0 { videoView.startPlayback() }
+                    .subscribe { videoView.startPlayback() }
         }
     }
 

@@ -16,6 +16,8 @@ abstract class NativeAd {
     abstract val images: List<Image>
     abstract val mediaContent: com.google.android.gms.ads.MediaContent?
     abstract val responseInfo: com.google.android.gms.ads.ResponseInfo?
+    /** The advertiser's icon (logo); null when the ad has none. */
+    abstract val icon: Image?
 
     /** An image asset of an ad: its drawable (when loaded) and where it comes from. */
     abstract class Image {

@@ -21,6 +21,19 @@ interface NativeCustomFormatAd {
     /** Tells the ad that its asset [assetName] was clicked. */
     fun performClick(assetName: String)
 
+    /** The names of the ad's assets (texts and images). */
+    val availableAssetNames: List<String>?
+    /** The Open Measurement session of a display ad; null when the ad is not measured. */
+    val displayOpenMeasurement: DisplayOpenMeasurement?
+
+    /** Measures the display of a custom-format ad in the view it is shown in. */
+    interface DisplayOpenMeasurement {
+        /** The view that shows the ad. */
+        fun setView(view: android.view.View)
+        /** Starts measuring; false when measurement could not start. */
+        fun start(): Boolean
+    }
+
     /** Tells the ad that it was shown. */
     fun recordImpression()
 

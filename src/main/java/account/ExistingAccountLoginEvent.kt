@@ -1,0 +1,4 @@
+package account
+
+/** The user logged into an account that already existed. */
+class ExistingAccountLoginEvent : LoginEvent()

@@ -1,0 +1,4 @@
+package app.tile
+
+/** The table-of-contents grid tile is the section tile: image, title and options button. */
+typealias TocGridTile = SectionTileView

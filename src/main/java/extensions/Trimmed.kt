@@ -1,0 +1,4 @@
+package extensions
+
+/** This text without leading and trailing white space. */
+fun CharSequence.trimmed(): CharSequence = trim()

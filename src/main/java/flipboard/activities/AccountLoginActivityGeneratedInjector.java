@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * The graph's injector of AccountLoginActivity: fills its injected members.
+ */
+public interface AccountLoginActivityGeneratedInjector {
+  void injectAccountLoginActivity(AccountLoginActivity instance);
+}

@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * The graph's injector of FirstLaunchCoverActivity: fills its injected members.
+ */
+public interface FirstLaunchCoverActivityGeneratedInjector {
+  void injectFirstLaunchCoverActivity(FirstLaunchCoverActivity instance);
+}

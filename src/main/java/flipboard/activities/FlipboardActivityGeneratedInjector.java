@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * The graph's injector of FlipboardActivity: fills its injected members.
+ */
+public interface FlipboardActivityGeneratedInjector {
+  void injectFlipboardActivity(FlipboardActivity instance);
+}

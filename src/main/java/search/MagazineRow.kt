@@ -1,0 +1,6 @@
+package search
+
+import flipboard.model.SearchResultItem
+
+/** A magazine found by a search. */
+class MagazineRow(val item: SearchResultItem) : SearchResultRow(item)
