@@ -55,6 +55,7 @@ import io.reactivex.schedulers.Schedulers
 import json.JsonUtil
 import json.StreamUtil
 import logging.DebugLog
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -220,12 +221,29 @@ class FlipboardApiService {
 
     private val resetUserInterceptor = ResetUserInterceptor()
 
+    /**
+     * Sends each API request to the server the base-URL setting names at the time of the request
+     * ([FlapBaseUrlOverride]), so a changed setting applies from the next request on, also to the
+     * clients made before the change.
+     */
+    private val baseUrlInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        val current = FlapBaseUrlOverride.baseUrl.toHttpUrlOrNull()
+        if (current == null || (request.url.scheme == current.scheme && request.url.host == current.host && request.url.port == current.port)) {
+            chain.proceed(request)
+        } else {
+            val url = request.url.newBuilder().scheme(current.scheme).host(current.host).port(current.port).build()
+            chain.proceed(request.newBuilder().url(url).build())
+        }
+    }
+
     val httpClient: OkHttpClient by lazy {
         val networkManager = FlipboardManager.instance.networkManager
         val builder = networkManager.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         interceptors.add(0, userIdInterceptor)
         interceptors.add(0, commonHeaderInterceptor)
+        interceptors.add(0, baseUrlInterceptor)
         builder.build()
     }
 
@@ -235,6 +253,7 @@ class FlipboardApiService {
         val interceptors = builder.interceptors()
         interceptors.add(0, userIdInterceptor)
         interceptors.add(0, commonHeaderInterceptor)
+        interceptors.add(0, baseUrlInterceptor)
         val enableResetUserInterceptor = getSetting().enableResetUserInterceptor
         if (enableResetUserInterceptor) {
             interceptors.add(resetUserInterceptor)
@@ -250,6 +269,7 @@ class FlipboardApiService {
         val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         builder.interceptors().add(0, userIdInterceptor)
         builder.interceptors().add(0, commonHeaderInterceptor)
+        builder.interceptors().add(0, baseUrlInterceptor)
         createRetrofitBuilder(builder.build()).build().create(ContributorsApi::class.java)
     }
 

@@ -64,15 +64,21 @@ class StartTest {
         val next = shadowOf(launch).nextStartedActivity
         assertNotNull("the launcher opens the next screen", next)
         val screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
-        ShadowLooper.idleMainLooper()
-
         val root = screen.window.decorView
         val texts = mutableListOf<String>()
-        collectTexts(root, texts)
+        // The home screen fills itself from the server on background threads.
+        for (attempt in 1..50) {
+            ShadowLooper.idleMainLooper()
+            texts.clear()
+            collectTexts(root, texts)
+            if (texts.any { it.startsWith("A placeholder story") }) break
+            Thread.sleep(100)
+        }
         println("Start: ${launch.javaClass.simpleName} -> ${screen.javaClass.simpleName}")
         texts.forEach { println("  $it") }
         writeScreenshot(root, File("target/start.png"))
-        assertTrue(screen.javaClass.simpleName, screen.javaClass.simpleName in setOf("HomeCarouselActivity", "TabletTocActivity", "FirstLaunchCoverActivity"))
+        assertTrue(screen.javaClass.simpleName, screen.javaClass.simpleName in setOf("HomeCarouselActivity", "TabletTocActivity"))
+        assertTrue("the home shows the server's stories: $texts", texts.any { it.startsWith("A placeholder story") })
     }
 
     private fun collectTexts(view: View, into: MutableList<String>) {
