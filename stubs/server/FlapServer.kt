@@ -159,6 +159,8 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             }
             "flipboard/updateAccount" -> {
                 val account = me ?: return fail(1102, "unknown user")
+                // The password confirms the change; an account without one (signed in by link) sets it.
+                if (account.password != null && account.password != r.param("password")) return fail(1107, "Wrong password")
                 r.param("email")?.takeIf { it.isNotBlank() }?.let { email ->
                     if (!validEmail(email)) return fail(1100, "invalid email")
                     if (store.findAccount(email)?.let { it != account } == true) return fail(3109, "An account with this email already exists")

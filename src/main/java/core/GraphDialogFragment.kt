@@ -3,7 +3,6 @@ package core
 import android.content.Context
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
-import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dagger.hilt.internal.GeneratedComponentManagerHolder
 
@@ -13,21 +12,17 @@ import dagger.hilt.internal.GeneratedComponentManagerHolder
  */
 abstract class GraphDialogFragment : DialogFragment(), GeneratedComponentManagerHolder {
 
-    private val componentManager by lazy { FragmentComponentManager(this) }
-    private var injected = false
+    private val graph = FragmentGraph(this)
 
-    override fun componentManager(): FragmentComponentManager = componentManager
+    override fun componentManager(): FragmentComponentManager = graph.componentManager
 
-    override fun generatedComponent(): Any = componentManager.generatedComponent()
+    override fun generatedComponent(): Any = graph.componentManager.generatedComponent()
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = DefaultViewModelFactories.getFragmentFactory(this, super.defaultViewModelProviderFactory)
+        get() = graph.viewModelFactory(super.defaultViewModelProviderFactory)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (!injected) {
-            injected = true
-            injectMembers(generatedComponent(), this)
-        }
+        graph.injectOnce()
     }
 }

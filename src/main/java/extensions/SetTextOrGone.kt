@@ -1,16 +1,10 @@
 package extensions
 
-import android.view.View
 import android.widget.TextView
 
 /** Shows [text] in this view, or removes the view from the layout (GONE) when there is none. */
 fun TextView.setTextOrGone(text: CharSequence?) {
-    if (text.isNullOrEmpty()) {
-        visibility = View.GONE
-    } else {
-        this.text = text
-        visibility = View.VISIBLE
-    }
+    bindText(text)
 }
 
 /** Shows [text] in [textView], or removes the view from the layout when there is none. */

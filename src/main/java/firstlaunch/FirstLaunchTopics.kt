@@ -1,6 +1,7 @@
 package firstlaunch
 
 import android.app.Activity
+import app.login.PrivacyPolicyState
 import flipboard.model.TopicInfo
 
 /**
@@ -14,11 +15,13 @@ object FirstLaunchTopics {
     var selectedTopics: List<TopicInfo> = emptyList()
 
     /**
-     * Ends [activity]'s step of the first-launch flow: the screen closes with the result it has
-     * set, and the screen that opened it goes on with [selectedTopics].
+     * Ends [activity]'s step of the first-launch flow, the last one before home: the topics in
+     * [selectedTopics] are followed (those followed already stay as they are) and the app's main
+     * screen opens, closing the onboarding screens.
      */
     @JvmStatic
     fun continueFlow(activity: Activity) {
-        activity.finish()
+        PrivacyPolicyState.saveSelectedTopics(selectedTopics)
+        PrivacyPolicyState.showMainScreen(activity)
     }
 }

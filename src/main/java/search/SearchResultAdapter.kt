@@ -123,18 +123,7 @@ class SearchResultAdapter(
 
         fun bind(result: SearchResultItem) {
             item = result
-            titleView.text = result.title
-            val description = result.description
-            descriptionView.text = description
-            descriptionView.visibility = if (description.isNullOrEmpty()) View.GONE else View.VISIBLE
-            val imageUrl = result.imageURL
-            if (imageUrl.isNullOrEmpty()) {
-                imageView.setImageDrawable(null)
-                imageView.visibility = View.GONE
-            } else {
-                imageView.visibility = View.VISIBLE
-                imageView.load(imageUrl)
-            }
+            bindResultRow(titleView, descriptionView, imageView, result.title, result.description, result.imageURL)
         }
     }
 
@@ -172,17 +161,7 @@ class SearchResultAdapter(
         fun bind(row: StoryRow) {
             val item = row.item
             val feedItem = item.legacyItem
-            titleView.text = feedItem.title
-            descriptionView.text = item.domainName
-            descriptionView.visibility = if (item.domainName.isNullOrEmpty()) View.GONE else View.VISIBLE
-            val imageUrl = feedItem.imageUrl
-            if (imageUrl.isNullOrEmpty()) {
-                imageView.setImageDrawable(null)
-                imageView.visibility = View.GONE
-            } else {
-                imageView.visibility = View.VISIBLE
-                imageView.load(imageUrl)
-            }
+            bindResultRow(titleView, descriptionView, imageView, feedItem.title, item.domainName, feedItem.imageUrl)
             itemView.setOnClickListener {
                 val activity = findActivity(itemView.context) ?: return@setOnClickListener
                 app.ads2.Navigator.openWebView(activity, feedItem.title, item.sourceUrl, "main_search")
@@ -205,5 +184,29 @@ class SearchResultAdapter(
         fun bind(title: String) {
             textView.text = title
         }
+    }
+}
+
+/**
+ * Fills a result row: [title], [description] (its view hidden when there is none) and the image
+ * at [imageUrl] (its view hidden when there is none).
+ */
+private fun bindResultRow(
+    titleView: TextView,
+    descriptionView: TextView,
+    imageView: ImageView,
+    title: String?,
+    description: String?,
+    imageUrl: String?
+) {
+    titleView.text = title
+    descriptionView.text = description
+    descriptionView.visibility = if (description.isNullOrEmpty()) View.GONE else View.VISIBLE
+    if (imageUrl.isNullOrEmpty()) {
+        imageView.setImageDrawable(null)
+        imageView.visibility = View.GONE
+    } else {
+        imageView.visibility = View.VISIBLE
+        imageView.load(imageUrl)
     }
 }

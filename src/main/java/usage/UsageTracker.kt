@@ -150,10 +150,7 @@ object UsageTracker {
      */
     @JvmStatic
     fun trackPersonalizeClick(activity: android.app.Activity?) {
-        UsageEvent.create(EventAction.click, EventCategory.general).apply {
-            set(CommonEventData.type, "personalize")
-            activity?.let { set(CommonEventData.nav_from, it.javaClass.simpleName) }
-        }.submit()
+        submitScreenEvent(EventAction.click, "personalize", activity)
     }
 
     /**
@@ -162,10 +159,7 @@ object UsageTracker {
      */
     @JvmStatic
     fun trackInvite(activity: android.app.Activity?) {
-        UsageEvent.create(EventAction.click, EventCategory.general).apply {
-            set(CommonEventData.type, "invite")
-            activity?.let { set(CommonEventData.nav_from, it.javaClass.simpleName) }
-        }.submit()
+        submitScreenEvent(EventAction.click, "invite", activity)
     }
 
     /** The same as [trackState]: a display event for the UI state [state] on [activity]. */
@@ -178,8 +172,13 @@ object UsageTracker {
      */
     @JvmStatic
     fun trackState(activity: android.app.Activity?, state: String) {
-        UsageEvent.create(EventAction.display, EventCategory.general).apply {
-            set(CommonEventData.type, state)
+        submitScreenEvent(EventAction.display, state, activity)
+    }
+
+    /** Submits a general [action] event of [type], with [activity]'s screen name as nav_from. */
+    private fun submitScreenEvent(action: EventAction, type: String, activity: android.app.Activity?) {
+        UsageEvent.create(action, EventCategory.general).apply {
+            set(CommonEventData.type, type)
             activity?.let { set(CommonEventData.nav_from, it.javaClass.simpleName) }
         }.submit()
     }
@@ -190,20 +189,25 @@ object UsageTracker {
      */
     @JvmStatic
     fun trackPromptShown(type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData) {
-        UsageEvent.create(EventAction.display, EventCategory.general).apply {
-            set(CommonEventData.type, type)
-            set(CommonEventData.method, method)
-        }.submit()
+        promptEvent(EventAction.display, type, method).submit()
     }
 
     /** Submits the event for the user accepting a prompt of [type] shown for [method]. */
     @JvmStatic
     fun trackPromptAccepted(type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData) {
-        UsageEvent.create(EventAction.tap_action, EventCategory.general).apply {
-            set(CommonEventData.type, type)
-            set(CommonEventData.method, method)
+        promptEvent(EventAction.tap_action, type, method).apply {
             set(CommonEventData.target_id, CommonEventData.accept)
         }.submit()
+    }
+
+    /** A new general [action] event about a prompt of [type] shown for [method]. */
+    private fun promptEvent(
+        action: EventAction,
+        type: UsageEvent.EventDataType,
+        method: UsageEvent.MethodEventData
+    ): UsageEvent = UsageEvent.create(action, EventCategory.general).apply {
+        set(CommonEventData.type, type)
+        set(CommonEventData.method, method)
     }
 
     /**

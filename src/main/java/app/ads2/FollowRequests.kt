@@ -647,17 +647,7 @@ class FollowRequests {
             useTemporaryBackground: Boolean,
             isPromoted: Boolean,
         ) {
-            val link = item.urls?.firstOrNull() ?: item.sourceURL
-            if (link.isNullOrBlank()) {
-                ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short))
-                return
-            }
-            val text = if (item.title.isNullOrBlank()) link else "${item.title}\n$link"
-            val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(android.content.Intent.EXTRA_SUBJECT, item.title)
-                putExtra(android.content.Intent.EXTRA_TEXT, text)
-            }
+            val send = itemShareIntent(activity, item) ?: return
             val background = activity.contentView?.background
             if (useTemporaryBackground) {
                 activity.contentView?.alpha = 0.6f
@@ -697,17 +687,11 @@ class FollowRequests {
         fun removeItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
             val itemId = CacheManager.removableItemId(section, item) ?: return
             val callback = RemoveFromMagazineCallback(section, item, activity)
-            FlipboardManager.instance.flapClient.client
+            val request = FlipboardManager.instance.flapClient.client
                 .removeItemFromMagazine(section.meta.magazineTarget ?: section.remoteId, itemId)
-                .subscribeOn(Schedulers.io())
-                .subscribe({ response ->
-                    if (response.success) {
-                        section.replaceItems(section.items().filter { it !== item })
-                        callback.onSuccess(response.result ?: emptyMap())
-                    } else {
-                        callback.onFailure(response.displaymessage ?: response.errormessage ?: "remove failed")
-                    }
-                }, { error -> callback.onFailure(error.message ?: error.toString()) })
+            runMagazineEdit(request, "remove failed", callback) {
+                section.replaceItems(section.items().filter { it !== item })
+            }
         }
 
         /**
@@ -718,15 +702,32 @@ class FollowRequests {
         fun editItem(item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
             val itemId = item.id ?: return
             val callback = PromoteCoverCallback(section, method, navFrom)
-            FlipboardManager.instance.flapClient.client
+            val request = FlipboardManager.instance.flapClient.client
                 .setMagazineCover(section.meta.magazineTarget ?: section.remoteId, itemId)
+            runMagazineEdit(request, "edit failed", callback) {
+                section.updateCoverWithMainItem(item)
+            }
+        }
+
+        /**
+         * Sends the magazine edit [request] (on the io thread). When the server carries it out,
+         * [onDone] runs and then [callback] gets the result; otherwise [callback] hears why it
+         * failed ([failure] when the server gives no message).
+         */
+        private fun runMagazineEdit(
+            request: Observable<FlapObjectResult<Map<String, Any>>>,
+            failure: String,
+            callback: flipboard.service.FlapClient.SectionActionCallback<in Map<String, Any>>,
+            onDone: () -> Unit
+        ) {
+            request
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response ->
                     if (response.success) {
-                        section.updateCoverWithMainItem(item)
+                        onDone()
                         callback.onSuccess(response.result ?: emptyMap())
                     } else {
-                        callback.onFailure(response.displaymessage ?: response.errormessage ?: "edit failed")
+                        callback.onFailure(response.displaymessage ?: response.errormessage ?: failure)
                     }
                 }, { error -> callback.onFailure(error.message ?: error.toString()) })
         }
@@ -737,21 +738,29 @@ class FollowRequests {
          */
         @JvmStatic
         fun shareItem(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
-            val link = item.urls?.firstOrNull() ?: item.sourceURL
-            if (link.isNullOrBlank()) {
-                ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short))
-                return
-            }
-            val text = if (item.title.isNullOrBlank()) link else "${item.title}\n$link"
-            val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(android.content.Intent.EXTRA_SUBJECT, item.title)
-                putExtra(android.content.Intent.EXTRA_TEXT, text)
-            }
+            val send = itemShareIntent(activity, item) ?: return
             activity.startActivity(android.content.Intent.createChooser(send, item.title))
             usage.UsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, item.service)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
+        }
+
+        /**
+         * The send intent carrying [item]'s title and link (its first link, else its source);
+         * null, after an error toast on [activity], when the item has no link.
+         */
+        private fun itemShareIntent(activity: FlipboardActivity, item: FeedItem): android.content.Intent? {
+            val link = item.urls?.firstOrNull() ?: item.sourceURL
+            if (link.isNullOrBlank()) {
+                ToastHelper.showError(activity, activity.getString(StringRes.error_generic_short))
+                return null
+            }
+            val text = if (item.title.isNullOrBlank()) link else "${item.title}\n$link"
+            return android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(android.content.Intent.EXTRA_SUBJECT, item.title)
+                putExtra(android.content.Intent.EXTRA_TEXT, text)
+            }
         }
 
         /**

@@ -24,12 +24,7 @@ object Navigator {
             setDataAndType(Uri.parse(url), "video/*")
             putExtra(EXTRA_NAV_FROM, navFrom)
         }
-        return try {
-            activity.startActivity(intent)
-            true
-        } catch (e: ActivityNotFoundException) {
-            false
-        }
+        return tryStart(activity, intent)
     }
 
     /**
@@ -74,16 +69,7 @@ object Navigator {
     @JvmStatic
     fun openWebView(activity: Activity, title: String?, url: String?, navFrom: String): Boolean {
         if (url.isNullOrEmpty()) return false
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
-            putExtra(EXTRA_TITLE, title)
-            putExtra(EXTRA_NAV_FROM, navFrom)
-        }
-        return try {
-            activity.startActivity(intent)
-            true
-        } catch (e: ActivityNotFoundException) {
-            false
-        }
+        return tryStart(activity, webPageIntent(title, url, navFrom))
     }
 
     /**
@@ -95,18 +81,24 @@ object Navigator {
     fun openUrl(context: Context, title: String?, url: String?, navFrom: String): Boolean {
         if (context is Activity) return openWebView(context, title, url, navFrom)
         if (url.isNullOrEmpty()) return false
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
+        return tryStart(context, webPageIntent(title, url, navFrom).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /** The intent that views the web page [url] titled [title], opened from [navFrom]. */
+    private fun webPageIntent(title: String?, url: String, navFrom: String): Intent =
+        Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
             putExtra(EXTRA_TITLE, title)
             putExtra(EXTRA_NAV_FROM, navFrom)
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        return try {
+
+    /** Starts [intent] from [context]; false when nothing can handle it. */
+    private fun tryStart(context: Context, intent: Intent): Boolean =
+        try {
             context.startActivity(intent)
             true
         } catch (e: ActivityNotFoundException) {
             false
         }
-    }
 
     /**
      * The intent that starts the app for the user: the first-launch cover page while the user is

@@ -168,6 +168,8 @@ object VideoLauncher {
         // Any other context shows nothing.
         if (intent != null) {
             context.startActivity(intent)
+            // A feed video that starts playing goes into the user's view history.
+            videoItem?.let { app.feed.holder.ViewHistoryHelper.createAndInsertViewHistoryItem(it) }
         } else {
             (context as? FlipboardActivity)?.toastHelper?.showError(context.getString(StringRes.video_unavailable))
         }

@@ -75,15 +75,25 @@ class AppProviders {
     )
 
     /**
-     * Login state is checked on each call, not when the launcher is created. A null navFrom falls
-     * back to "app_launch".
+     * Opens the app for a deep link: the app's link "flipboard://showSection/<remote id>" (what
+     * BranchHelper.getAppLink gives) opens that section; without one the home or launch screen
+     * opens. Login state is checked on each call, not when the launcher is created.
      */
-    fun createAppLauncher(context: Context): (String?) -> Unit = { navFrom ->
-        val intent = when (FlipboardManager.instance.isLoggedIn) {
-            true -> Navigator.createIntent(context, navFrom ?: "app_launch")
-            else -> LaunchActivity.createIntent(context, navFrom ?: "app_launch")
+    fun createAppLauncher(context: Context): (String?) -> Unit = { appLink ->
+        val uri = appLink?.let { android.net.Uri.parse(it) }
+        val sectionId = uri?.takeIf { it.scheme == "flipboard" && it.host == "showSection" }
+            ?.pathSegments?.joinToString("/")?.takeIf { it.isNotEmpty() }
+        if (sectionId != null) {
+            // Started from the application context, so the section gets a task of its own.
+            SectionNavigator.fromSectionFields(sectionId)
+                .launchSection(context, "branch_deep_link", onIntent = { it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
+        } else {
+            val intent = when (FlipboardManager.instance.isLoggedIn) {
+                true -> Navigator.createIntent(context, "app_launch")
+                else -> LaunchActivity.createIntent(context, "app_launch")
+            }
+            context.startActivity(intent)
         }
-        context.startActivity(intent)
     }
 
     /**

@@ -217,6 +217,8 @@ object PrivacyPolicyState {
      */
     @JvmStatic
     fun saveSelectedTopics(topics: List<flipboard.model.TopicInfo>) {
+        // The later first-launch screens (recommended follow) go on from these picks.
+        firstlaunch.FirstLaunchTopics.selectedTopics = topics
         val user = flipboard.service.FlipboardManager.instance.user
         topics.forEach { topic ->
             user.addSection(flipboard.service.Section(topic), true, true, "firstlaunch", null, null)

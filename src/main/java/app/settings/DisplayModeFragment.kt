@@ -2,8 +2,6 @@ package app.settings
 
 import android.os.Bundle
 import androidx.annotation.StringRes
-import androidx.preference.CheckBoxPreference
-import flipboard.preference.RadioButtonPreference
 import flipboard.service.GlobalPrefs
 import settings.SectionMode
 import res.R.string as Strings
@@ -41,26 +39,7 @@ class DisplayModeFragment : BasePreferenceFragment() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        val context = requireContext()
-        val screen = preferenceManager.createPreferenceScreen(context)
-        val current = currentMode()
-        val buttons = mutableListOf<RadioButtonPreference>()
-        for (mode in DisplayMode.values()) {
-            val button = RadioButtonPreference(context).apply {
-                setTitle(mode.displayNameResId)
-                isChecked = mode == current
-                // The choice is stored by saveMode, not by the preference itself.
-                isPersistent = false
-                isIconSpaceReserved = false
-                setOnPreferenceClickListener { clicked ->
-                    buttons.filter { it !== clicked }.forEach { (it as CheckBoxPreference).isChecked = false }
-                    saveMode(mode)
-                    true
-                }
-            }
-            buttons.add(button)
-            screen.addPreference(button)
-        }
-        preferenceScreen = screen
+        // The choice is stored by saveMode, not by the preference itself.
+        showRadioChoices(DisplayMode.values().asList(), currentMode(), { it.displayNameResId }) { saveMode(it) }
     }
 }

@@ -63,9 +63,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         preferenceScreen.addPreference(category)
 
         val privacyPreference = Preference(mContext)
-        privacyPreference.setTitle(StringRes.privacy_policy)
+        privacyPreference.setTitle(StringRes.change_email)
         privacyPreference.setOnPreferenceClickListener {
-            GenericActivity.createIntent(mContext, 1)
+            startActivity(GenericActivity.createIntent(mContext, 1))
             true
         }
 
@@ -73,9 +73,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         category.addPreference(privacyPreference)
 
         val termsPrefernce = Preference(mContext)
-        termsPrefernce.setTitle(StringRes.terms_of_use)
+        termsPrefernce.setTitle(StringRes.update_password)
         termsPrefernce.setOnPreferenceClickListener {
-            GenericActivity.createIntent(mContext, 0)
+            startActivity(GenericActivity.createIntent(mContext, 0))
             true
         }
 

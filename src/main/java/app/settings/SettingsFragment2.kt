@@ -73,9 +73,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
 
         preferenceScreen.addPreference(accountSection)
 
-        // With a logged-in user and branch enabled, this collapsible section is added with no
-        // entries.
-        if (FlipboardManager.instance.user.isLoggedIn) {
+        if (!FlipboardManager.instance.user.isLoggedIn) {
             if (!FlipboardManager.instance.isBranchEnabled) {
                 accountSection.addPreference(Preference(context).apply {
                     setTitle(StringRes.settings_log_in_title)

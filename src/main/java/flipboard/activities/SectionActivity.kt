@@ -12,7 +12,10 @@ import androidx.recyclerview.widget.RecyclerView
 import core.R
 import extensions.observeOnMain
 import extensions.subscribeOnIo
+import flipboard.gui.section.ItemActionBar
+import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
+import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.disposables.Disposable
@@ -56,7 +59,20 @@ class SectionActivity : FlipboardActivity() {
         }
         emptyView = findViewById(R.id.section_item_list_empty)
         findViewById<RecyclerView>(R.id.section_item_list).adapter = itemAdapter
+        showOpenedItem()
         loadItems()
+    }
+
+    /**
+     * Opened at an item (see Navigator.intentFor): that item's action bar (like, comment, flip,
+     * share and its menu) shows under the list.
+     */
+    private fun showOpenedItem() {
+        val itemId = intent.getStringExtra(SectionNavigator.EXTRA_ITEM_ID) ?: return
+        val item = section.findTocItem(itemId) ?: return
+        val actionBar = findViewById<ItemActionBar>(R.id.section_item_action_bar)
+        actionBar.bindItem(section, item, actionBar)
+        actionBar.visibility = View.VISIBLE
     }
 
     private fun loadItems() {
@@ -68,11 +84,41 @@ class SectionActivity : FlipboardActivity() {
             .observeOnMain()
             .bindToLifecycle(this)
             .subscribe({ items ->
-                showItems(items)
+                if (items.isEmpty()) {
+                    // Nothing stored yet: the feed comes from the server.
+                    fetchItems()
+                } else {
+                    showItems(items)
+                }
             }, {
                 emptyView.visibility = View.VISIBLE
                 emptyView.setText(R.string.section_load_failed)
             })
+    }
+
+    private fun fetchItems() {
+        loading?.dispose()
+        loading = section.itemEventBus.events()
+            .filter { it is Section.SectionItemEvent.Finish || it is Section.SectionItemEvent.Error }
+            .take(1)
+            .observeOnMain()
+            .bindToLifecycle(this)
+            .subscribe({ event ->
+                if (event is Section.SectionItemEvent.Error) {
+                    emptyView.visibility = View.VISIBLE
+                    emptyView.setText(R.string.section_load_failed)
+                } else {
+                    showItems(section.items)
+                }
+            }, {
+                emptyView.visibility = View.VISIBLE
+                emptyView.setText(R.string.section_load_failed)
+            })
+        if (!section.isInProgress() && !FeedUpdater.updateFeed(section, false, false)) {
+            // The section can't be fetched: show what there is.
+            loading?.dispose()
+            showItems(section.items)
+        }
     }
 
     private fun showItems(items: List<FeedItem>) {

@@ -3,7 +3,6 @@ package flipboard.gui
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -50,10 +49,7 @@ class FlipboardPopup(
         val content = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(padding, padding, padding, padding)
-            background = GradientDrawable().apply {
-                setColor(Color.argb(0xEE, 0x21, 0x21, 0x21))
-                cornerRadius = 6 * density
-            }
+            background = tooltipBubbleBackground(density)
         }
         if (titleResId != 0) {
             content.addView(TextView(context).apply {
@@ -99,12 +95,7 @@ class FlipboardPopup(
         if (anchor.windowToken == null || popupWindow.isShowing) return
         val spacing = (8 * density).toInt()
         val content = popupWindow.contentView
-        content.measure(
-            View.MeasureSpec.makeMeasureSpec(context.resources.displayMetrics.widthPixels, View.MeasureSpec.AT_MOST),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-        )
-        val location = IntArray(2)
-        anchor.getLocationInWindow(location)
+        val location = measureBesideAnchor(content, anchor)
         val x: Int
         val y: Int
         when (orientation) {

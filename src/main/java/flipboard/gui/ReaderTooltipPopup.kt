@@ -5,13 +5,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
-import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
@@ -50,10 +47,7 @@ class ReaderTooltipPopup(
             setTextColor(Color.WHITE)
             textSize = 14f
             setPadding(padding, padding, padding, padding)
-            background = GradientDrawable().apply {
-                setColor(BUBBLE_COLOR)
-                cornerRadius = 6 * density
-            }
+            background = tooltipBubbleBackground(density)
         }
         val content = LinearLayout(context).apply {
             this.orientation = if (this@ReaderTooltipPopup.orientation == Orientation.VERTICAL) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
@@ -67,39 +61,14 @@ class ReaderTooltipPopup(
             setOnClickListener { onClick(this@ReaderTooltipPopup) }
         }
         bubble.setOnClickListener { onClick(this) }
-        contentView = content
-        width = ViewGroup.LayoutParams.WRAP_CONTENT
-        height = ViewGroup.LayoutParams.WRAP_CONTENT
-        // A background is needed for outside touches to reach the window.
-        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        isFocusable = false
+        setUpBubbleWindow(content, Color.TRANSPARENT)
         setOnDismissListener { handler.removeCallbacks(autoDismiss) }
     }
 
     /** Shows the bubble next to the anchor; does nothing when the anchor is not in a window. */
     fun show() {
         if (anchorView.windowToken == null || isShowing) return
-        val spacing = (4 * density).toInt()
-        val content = contentView
-        content.measure(
-            View.MeasureSpec.makeMeasureSpec(context.resources.displayMetrics.widthPixels, View.MeasureSpec.AT_MOST),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-        )
-        val location = IntArray(2)
-        anchorView.getLocationInWindow(location)
-        val x: Int
-        val y: Int
-        when (orientation) {
-            Orientation.VERTICAL -> {
-                x = location[0] + (anchorView.width - content.measuredWidth) / 2
-                y = location[1] + anchorView.height + spacing
-            }
-            Orientation.HORIZONTAL -> {
-                x = location[0] + anchorView.width + spacing
-                y = location[1] + (anchorView.height - content.measuredHeight) / 2
-            }
-        }
-        showAtLocation(anchorView, Gravity.NO_GRAVITY, x.coerceAtLeast(0), y.coerceAtLeast(0))
+        showBesideAnchor(anchorView, contentView, orientation == Orientation.VERTICAL, (4 * density).toInt())
         if (isAutoDismiss) {
             handler.postDelayed(autoDismiss, AUTO_DISMISS_DELAY_MS)
         }
@@ -107,7 +76,7 @@ class ReaderTooltipPopup(
 
     /** The pointer: a triangle towards the anchor (up for VERTICAL, towards the start for HORIZONTAL). */
     private inner class ArrowView(context: Context) : View(context) {
-        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = BUBBLE_COLOR }
+        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = TOOLTIP_BUBBLE_COLOR }
         private val path = Path()
 
         override fun onDraw(canvas: Canvas) {
@@ -130,6 +99,5 @@ class ReaderTooltipPopup(
 
     companion object {
         const val AUTO_DISMISS_DELAY_MS = 5000L
-        private val BUBBLE_COLOR = Color.argb(0xEE, 0x21, 0x21, 0x21)
     }
 }

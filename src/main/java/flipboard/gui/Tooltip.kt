@@ -2,11 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.GradientDrawable
-import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.annotation.StringRes
@@ -39,22 +35,14 @@ class Tooltip(
         bubble.setTextColor(Color.WHITE)
         bubble.textSize = 14f
         bubble.setPadding(padding, padding, padding, padding)
-        bubble.background = GradientDrawable().apply {
-            setColor(BUBBLE_COLOR)
-            cornerRadius = 6 * density
-        }
+        bubble.background = tooltipBubbleBackground(density)
         if (showShadow) {
             elevation = 4 * density
         }
         if (closeOnClick) {
             bubble.setOnClickListener { dismiss() }
         }
-        contentView = bubble
-        width = ViewGroup.LayoutParams.WRAP_CONTENT
-        height = ViewGroup.LayoutParams.WRAP_CONTENT
-        // A background is needed for outside touches to reach the window.
-        setBackgroundDrawable(ColorDrawable(color))
-        isFocusable = false
+        setUpBubbleWindow(bubble, color)
         setOnDismissListener { closeDelegate?.invoke() }
     }
 
@@ -66,29 +54,6 @@ class Tooltip(
     /** Shows the tooltip next to the anchor; does nothing when the anchor is not in a window. */
     fun show() {
         if (anchor.windowToken == null || isShowing) return
-        val spacing = (4 * density).toInt()
-        bubble.measure(
-            View.MeasureSpec.makeMeasureSpec(context.resources.displayMetrics.widthPixels, View.MeasureSpec.AT_MOST),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-        )
-        val location = IntArray(2)
-        anchor.getLocationInWindow(location)
-        val x: Int
-        val y: Int
-        when (orientation) {
-            Orientation.VERTICAL -> {
-                x = location[0] + (anchor.width - bubble.measuredWidth) / 2
-                y = location[1] + anchor.height + spacing
-            }
-            Orientation.HORIZONTAL -> {
-                x = location[0] + anchor.width + spacing
-                y = location[1] + (anchor.height - bubble.measuredHeight) / 2
-            }
-        }
-        showAtLocation(anchor, Gravity.NO_GRAVITY, x.coerceAtLeast(0), y.coerceAtLeast(0))
-    }
-
-    private companion object {
-        val BUBBLE_COLOR = Color.argb(0xEE, 0x21, 0x21, 0x21)
+        showBesideAnchor(anchor, bubble, orientation == Orientation.VERTICAL, (4 * density).toInt())
     }
 }

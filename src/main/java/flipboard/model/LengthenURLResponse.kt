@@ -7,4 +7,7 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
  */
 class LengthenURLResponse : FlipboardBaseResponse() {
     var result: String? = null
+
+    /** The response as JSON, the form it is kept in (the Play Store referral) and read back from. */
+    override fun toString(): String = json.JsonSerializer.toJson(this)
 }

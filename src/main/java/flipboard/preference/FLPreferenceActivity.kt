@@ -15,7 +15,7 @@ class FLPreferenceActivity : FlipboardActivity() {
 
     /** The settings screens that can be opened directly, each by the fragment that draws it. */
     enum class PreferencePage(val fragmentClassName: String) {
-        Main("app.settings.SettingsFragment"),
+        Main("app.settings.SettingsFragment2"),
         PushNotifications("app.settings.PushNotificationsFragment"),
         Widget("app.settings.SettingsFragment"),
     }

@@ -237,7 +237,10 @@ object AppPromptManager {
         val dialog = DialogBuilder(context)
         dialog.setTitleFromResource(if (newIsPrivate) R.string.privacy_make_private_title else R.string.privacy_make_public_title)
         dialog.setMessageRes(if (newIsPrivate) R.string.privacy_make_private_message else R.string.privacy_make_public_message)
+        // Set once a button is chosen, so the dismiss that follows doesn't undo the choice.
+        var answered = false
         dialog.setPositiveButton((if (newIsPrivate) R.string.privacy_make_private_button else R.string.ok_button)) { _, _ ->
+            answered = true
             onUpdateBegin()
             val flapRequest = FlipboardManager.instance.flapClient.userService.updateProfilePrivacy(newIsPrivate)
             flapRequest.wrapWithLogging().catchErrors()
@@ -267,11 +270,12 @@ object AppPromptManager {
                     .subscribe(ObserverAdapter())
         }
         dialog.setNegativeButton(R.string.cancel_button) { _, _ ->
+            answered = true
             onUpdateCancel()
         }
-        // onUpdateCancel is called on every dismissal, not only from the cancel button.
+        // Back or a tap outside the dialog cancels as well.
         dialog.setOnDismissListener {
-            onUpdateCancel()
+            if (!answered) onUpdateCancel()
         }
         dialog.show()
     }

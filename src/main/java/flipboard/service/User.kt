@@ -398,34 +398,25 @@ class User(val uid: String) {
      * then takes.
      */
     fun saveAccount(account: Account) {
-        FlipboardManager.instance.runDatabaseOperation(ACCOUNTS_TABLE, object : DatabaseOperation() {
-            override fun execute() {
-                val database = db ?: return
-                database.execSQL(
-                    "CREATE TABLE IF NOT EXISTS $ACCOUNTS_TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, " +
-                        "service TEXT, serviceId TEXT, name TEXT, screenName TEXT, email TEXT, profile TEXT, " +
-                        "descriptor BLOB, metaData BLOB)"
-                )
-                val values = android.content.ContentValues().apply {
-                    put("uid", uid)
-                    put("service", account.service)
-                    put("serviceId", account.userid)
-                    put("name", account.name)
-                    put("screenName", account.screenname)
-                    put("email", account.email)
-                    put("profile", account.profileImageUrl)
-                    put("descriptor", ui.CoreActionConfig.toJson(account.userService).toByteArray(Charsets.UTF_8))
-                    put("metaData", ui.CoreActionConfig.toJson(account.meta).toByteArray(Charsets.UTF_8))
-                }
-                if (account.id > 0) {
-                    values.put("id", account.id)
-                    database.insertWithOnConflict(ACCOUNTS_TABLE, null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
-                } else {
-                    val rowId = database.insertOrThrow(ACCOUNTS_TABLE, null, values)
-                    account.id = rowId.toInt()
-                }
+        onTable(ACCOUNTS_TABLE) { database ->
+            database.execSQL(
+                "CREATE TABLE IF NOT EXISTS $ACCOUNTS_TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, " +
+                    "service TEXT, serviceId TEXT, name TEXT, screenName TEXT, email TEXT, profile TEXT, " +
+                    "descriptor BLOB, metaData BLOB)"
+            )
+            val values = android.content.ContentValues().apply {
+                put("uid", uid)
+                put("service", account.service)
+                put("serviceId", account.userid)
+                put("name", account.name)
+                put("screenName", account.screenname)
+                put("email", account.email)
+                put("profile", account.profileImageUrl)
+                put("descriptor", ui.CoreActionConfig.toJson(account.userService).toByteArray(Charsets.UTF_8))
+                put("metaData", ui.CoreActionConfig.toJson(account.meta).toByteArray(Charsets.UTF_8))
             }
-        })
+            account.id = writeRow(database, ACCOUNTS_TABLE, account.id, values)
+        }
     }
 
     /** The service accounts of the user (Flipboard, and those linked from other services). */
@@ -445,12 +436,7 @@ class User(val uid: String) {
     /** Removes the user's account for [service], here and in the stored accounts. */
     fun removeAccount(service: String) {
         accounts.removeAll { it.service == service }
-        FlipboardManager.instance.runDatabaseOperation(ACCOUNTS_TABLE, object : DatabaseOperation() {
-            override fun execute() {
-                val database = db ?: return
-                database.delete(ACCOUNTS_TABLE, "uid = ? AND service = ?", arrayOf(uid, service))
-            }
-        })
+        deleteRows(ACCOUNTS_TABLE, "uid = ? AND service = ?", arrayOf(uid, service))
     }
 
     /** The user's own (Flipboard service) account; null when the user has none. */
@@ -828,27 +814,37 @@ class User(val uid: String) {
      */
     fun saveSection(section: Section) {
         flipboard.io.SectionManager.saveMeta(section)
-        FlipboardManager.instance.runDatabaseOperation(SECTIONS_TABLE, object : DatabaseOperation() {
-            override fun execute() {
-                val database = db ?: return
-                database.execSQL(
-                    "CREATE TABLE IF NOT EXISTS $SECTIONS_TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, " +
-                        "remoteId TEXT, pos INTEGER, descriptor BLOB)"
-                )
-                val values = android.content.ContentValues().apply {
-                    put("uid", uid)
-                    put("remoteId", section.remoteId)
-                    put("pos", section.position)
-                    put("descriptor", ui.CoreActionConfig.toJson(section.tocSection).toByteArray(Charsets.UTF_8))
-                }
-                if (section.localId > 0) {
-                    values.put("id", section.localId)
-                    database.insertWithOnConflict(SECTIONS_TABLE, null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
-                } else {
-                    section.localId = database.insertOrThrow(SECTIONS_TABLE, null, values).toInt()
-                }
+        onTable(SECTIONS_TABLE) { database ->
+            database.execSQL(
+                "CREATE TABLE IF NOT EXISTS $SECTIONS_TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, " +
+                    "remoteId TEXT, pos INTEGER, descriptor BLOB)"
+            )
+            val values = android.content.ContentValues().apply {
+                put("uid", uid)
+                put("remoteId", section.remoteId)
+                put("pos", section.position)
+                put("descriptor", ui.CoreActionConfig.toJson(section.tocSection).toByteArray(Charsets.UTF_8))
             }
-        })
+            section.localId = writeRow(database, SECTIONS_TABLE, section.localId, values)
+        }
+    }
+
+    /**
+     * Writes [values] to [table] of [database]: over the row [id] when it is above 0, else as a
+     * new row. Returns the row's id.
+     */
+    private fun writeRow(
+        database: android.database.sqlite.SQLiteDatabase,
+        table: String,
+        id: Int,
+        values: android.content.ContentValues
+    ): Int {
+        if (id > 0) {
+            values.put("id", id)
+            database.insertWithOnConflict(table, null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
+            return id
+        }
+        return database.insertOrThrow(table, null, values).toInt()
     }
 
     /** Whether the user has a session with the server (is signed in), so user calls can be made. */
@@ -1060,6 +1056,7 @@ class User(val uid: String) {
                 if (info != null && info.success) {
                     val data = info.userInfo ?: info
                     myServices = data.myServices
+                    updateServices(data.myServices)
                     magazines = data.magazines
                     magazinesStale = false
                     notifySync(SyncState.SYNC_SUCCEEDED, info)
@@ -1228,10 +1225,19 @@ class User(val uid: String) {
     /** Takes [section] off the user's stored sections. */
     private fun deleteSection(section: Section) {
         val remoteId = section.remoteId
-        FlipboardManager.instance.runDatabaseOperation(SECTIONS_TABLE, object : DatabaseOperation() {
+        deleteRows(SECTIONS_TABLE, "uid = ? AND remoteId = ?", arrayOf(uid, remoteId))
+    }
+
+    /** Deletes the rows of [table] matching [where] (its "?" bound to [args]), on the database thread. */
+    private fun deleteRows(table: String, where: String, args: Array<String?>) {
+        onTable(table) { database -> database.delete(table, where, args) }
+    }
+
+    /** Runs [work] on the app database, on the database thread of [table]; nothing when there is no database. */
+    private fun onTable(table: String, work: (android.database.sqlite.SQLiteDatabase) -> Unit) {
+        FlipboardManager.instance.runDatabaseOperation(table, object : DatabaseOperation() {
             override fun execute() {
-                val database = db ?: return
-                database.delete(SECTIONS_TABLE, "uid = ? AND remoteId = ?", arrayOf(uid, remoteId))
+                work(db ?: return)
             }
         })
     }

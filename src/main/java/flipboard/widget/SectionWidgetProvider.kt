@@ -53,7 +53,9 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
             reportNonFatal(IllegalArgumentException("Context or intent was null"), "Context: $context, Intent: $intent")
             return
         }
-        if (intent.resolveActivity(context.packageManager) == null) {
+        // A broadcast that no receiver of the app takes is dropped (the widget's own broadcasts
+        // name a receiver, never an activity).
+        if (context.packageManager.queryBroadcastReceivers(intent, 0).isEmpty()) {
             return
         }
         val log = FlipboardWidgetManager.instance.log

@@ -1,6 +1,7 @@
 package com.flipboard.branch
 
 import android.app.Activity
+import android.net.Uri
 import androidx.lifecycle.ViewModel
 import com.flipboard.data.models.BranchProperties
 
@@ -11,12 +12,13 @@ class BranchViewModel(
     private val updateDeepLinkProperties: (String, String) -> Unit,
 ) : ViewModel() {
     /**
-     * With no properties the app opens with a null link. Otherwise properties are stored before
-     * getAppLink is read.
+     * With no properties the app opens with the app's own link the activity was given
+     * ([appLink], a flipboard:// link Branch has no properties for), or a null link. Otherwise
+     * properties are stored before getAppLink is read.
      */
-    private fun applyProperties(properties: BranchProperties?) {
+    private fun applyProperties(properties: BranchProperties?, appLink: Uri?) {
         if (properties == null) {
-            openAppFunction(null)
+            openAppFunction(appLink?.takeIf { it.scheme == "flipboard" }?.toString())
         } else {
             branchHelper.store(properties)
             openAppFunction(branchHelper.getAppLink())
@@ -31,7 +33,7 @@ class BranchViewModel(
         // applyProperties runs before the completion listener, so the app is opened before the
         // caller finishes.
         branchRepository.startSession(activity) {
-            applyProperties(it)
+            applyProperties(it, activity.intent.data)
             branchSetupCompleteListener(it)
         }
     }

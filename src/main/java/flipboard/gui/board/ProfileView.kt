@@ -60,10 +60,24 @@ class ProfileView @JvmOverloads constructor(
         }.submit()
     }
 
-    /** Reloads the grid from the user's magazines, in table-of-contents order. */
+    /**
+     * Reloads the grid from the user's magazines: the ones they own (as the server lists them),
+     * then the ones they follow, in table-of-contents order.
+     */
     fun refreshGrid() {
-        val magazines = FlipboardManager.instance.user.sections.filter { it.isMagazine() }
-        grid.setSections(magazines.map { it.tocSection })
+        val user = FlipboardManager.instance.user
+        val owned = user.magazines.filter { it.remoteid != null }.map { magazine ->
+            flipboard.model.TocSection(magazine.remoteid!!, magazine.feedType).apply {
+                title = magazine.title
+                description = magazine.description
+                service = magazine.service
+                image = magazine.image
+                imageUrl = magazine.imageURL
+            }
+        }
+        val followed = user.sections.filter { it.isMagazine() }.map { it.tocSection }
+            .filter { section -> owned.none { flipboard.service.Section.isSameRemoteId(it.remoteid, section.remoteid) } }
+        grid.setSections(owned + followed)
     }
 
     /** The page is taken down: the grid is emptied so it holds no sections. */

@@ -1,11 +1,9 @@
 package flipboard.gui.section
 
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.gui.FlipboardBottomSheetDialog
 import flipboard.service.Section
-import flipboard.toolbox.usage.UsageEvent
 import util.ActivityUtil
 import core.R
 
@@ -19,15 +17,7 @@ object AuthorSheet {
         val activity = context.activity
         val section = args.section
         val meta = section.meta
-        val padding = activity.resources.getDimensionPixelSize(R.dimen.personalize_sheet_padding)
-        val content = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(padding, padding, padding, padding)
-        }
-        content.addView(TextView(activity).apply {
-            text = meta.authorDisplayName ?: section.title
-            textSize = 20f
-        })
+        val content = sectionSheetContent(activity, meta.authorDisplayName ?: section.title)
         meta.authorUsername?.let { username ->
             content.addView(TextView(activity).apply { text = activity.getString(R.string.author_username_format, username) })
         }
@@ -45,11 +35,7 @@ object AuthorSheet {
             })
         }
         dialog.setContentView(content)
-        UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.section).apply {
-            set(UsageEvent.CommonEventData.section_id, section.remoteId)
-            set(UsageEvent.CommonEventData.type, "author")
-            set(UsageEvent.CommonEventData.nav_from, context.navFrom)
-        }.submit()
+        logSectionSheetShown(section, "author", context.navFrom)
         dialog.show()
     }
 }

@@ -134,24 +134,8 @@ object AvatarDrawables {
      */
     @JvmStatic
     fun defaultAvatar(context: Context, name: String?, sizePx: Int): Drawable {
-        val size = sizePx.coerceAtLeast(1)
-        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        val initial = name?.trim()?.firstOrNull { it.isLetterOrDigit() }?.uppercaseChar()
-        val circlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = if (initial == null) Color.LTGRAY else AVATAR_COLORS[Math.floorMod(name.hashCode(), AVATAR_COLORS.size)]
-        }
-        canvas.drawCircle(size / 2f, size / 2f, size / 2f, circlePaint)
-        if (initial != null) {
-            val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = Color.WHITE
-                textSize = size * 0.5f
-                textAlign = Paint.Align.CENTER
-            }
-            val baseline = size / 2f - (textPaint.descent() + textPaint.ascent()) / 2f
-            canvas.drawText(initial.toString(), size / 2f, baseline, textPaint)
-        }
-        return BitmapDrawable(context.resources, bitmap)
+        val color = if (initialOf(name) == null) Color.LTGRAY else AVATAR_COLORS[Math.floorMod(name.hashCode(), AVATAR_COLORS.size)]
+        return coloredAvatar(context, name, sizePx, color)
     }
 
     /**
@@ -183,7 +167,7 @@ object AvatarDrawables {
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawCircle(size / 2f, size / 2f, size / 2f, Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color })
-        val initial = name?.trim()?.firstOrNull { it.isLetterOrDigit() }?.uppercaseChar()
+        val initial = initialOf(name)
         if (initial != null) {
             val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 this.color = Color.WHITE
@@ -195,6 +179,9 @@ object AvatarDrawables {
         }
         return BitmapDrawable(context.resources, bitmap)
     }
+
+    /** The first letter or digit of [name], upper-cased; null when it has none. */
+    private fun initialOf(name: String?): Char? = name?.trim()?.firstOrNull { it.isLetterOrDigit() }?.uppercaseChar()
 
     /**
      * Shows the terms-of-use and privacy-policy notice in [textView], with both names as links
@@ -210,19 +197,7 @@ object AvatarDrawables {
         val spannable = android.text.SpannableString(text)
         val setting = flipboard.service.ConfigSettingProvider.getSetting()
         fun link(label: String, url: String?) {
-            val start = text.indexOf(label)
-            if (start < 0) return
-            spannable.setSpan(object : android.text.style.ClickableSpan() {
-                override fun onClick(widget: android.view.View) {
-                    var ctx: Context? = widget.context
-                    while (ctx != null && ctx !is android.app.Activity) {
-                        ctx = (ctx as? android.content.ContextWrapper)?.baseContext
-                    }
-                    val activity = ctx as? android.app.Activity ?: return
-                    val resolved = flipboard.service.FlipboardManager.instance.resolveUrl(url) ?: return
-                    app.ads2.Navigator.openWebView(activity, label, resolved, navFrom)
-                }
-            }, start, start + label.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            linkLabel(spannable, text, label, navFrom) { flipboard.service.FlipboardManager.instance.resolveUrl(url) }
         }
         link(terms, setting.termsOfUseURLString)
         link(privacy, setting.privacyPolicyURLString)
@@ -231,9 +206,22 @@ object AvatarDrawables {
     }
 
     /**
-     * Fills [textView] with the legal line of the sign-up screens ("By continuing you agree to
-     * the Terms of Use and the Privacy Policy"); each name opens its page, counted from [navFrom].
+     * Makes [label], where it stands in [text] (the text of [spannable]), a link that opens the
+     * web page [url] gives when tapped (nothing when it gives none), counted from [navFrom].
      */
+    private fun linkLabel(spannable: android.text.Spannable, text: String, label: String, navFrom: String, url: () -> String?) {
+        val start = text.indexOf(label)
+        if (start < 0) return
+        spannable.setSpan(object : android.text.style.ClickableSpan() {
+            override fun onClick(widget: android.view.View) {
+                val activity = widget.context.unwrapActivity() ?: return
+                val resolved = url() ?: return
+                app.ads2.Navigator.openWebView(activity, label, resolved, navFrom)
+            }
+        }, start, start + label.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** The activity [this] context is or wraps; null when it is none. */
     private fun android.content.Context.unwrapActivity(): android.app.Activity? {
         var current: android.content.Context? = this
         while (current != null) {
@@ -243,6 +231,10 @@ object AvatarDrawables {
         return null
     }
 
+    /**
+     * Fills [textView] with the legal line of the sign-up screens ("By continuing you agree to
+     * the Terms of Use and the Privacy Policy"); each name opens its page, counted from [navFrom].
+     */
     @JvmStatic
     fun bindLegalText(textView: android.widget.TextView, navFrom: String) {
         val context = textView.context
@@ -252,14 +244,7 @@ object AvatarDrawables {
         val text = context.getString(res.R.string.legal_text_format, terms, privacy)
         val builder = android.text.SpannableStringBuilder(text)
         fun link(label: String, url: String?) {
-            val start = text.indexOf(label)
-            if (url == null || start < 0) return
-            builder.setSpan(object : android.text.style.ClickableSpan() {
-                override fun onClick(widget: android.view.View) {
-                    val activity = widget.context.unwrapActivity() ?: return
-                    app.ads2.Navigator.openWebView(activity, label, url, navFrom)
-                }
-            }, start, start + label.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (url != null) linkLabel(builder, text, label, navFrom) { url }
         }
         link(terms, setting.termsOfUseURLString)
         link(privacy, setting.privacyPolicyURLString)

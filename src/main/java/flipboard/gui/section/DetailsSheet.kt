@@ -1,10 +1,8 @@
 package flipboard.gui.section
 
-import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.gui.FlipboardBottomSheetDialog
 import flipboard.service.Section
-import flipboard.toolbox.usage.UsageEvent
 import core.R
 
 /** The bottom sheet with the details of a section: its title, description and kind. */
@@ -16,15 +14,7 @@ object DetailsSheet {
     fun show(context: ActionContext, args: Args) {
         val activity = context.activity
         val section = args.section
-        val padding = activity.resources.getDimensionPixelSize(R.dimen.personalize_sheet_padding)
-        val content = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(padding, padding, padding, padding)
-        }
-        content.addView(TextView(activity).apply {
-            text = section.title
-            textSize = 20f
-        })
+        val content = sectionSheetContent(activity, section.title)
         val description = section.metadata.description
         if (!description.isNullOrBlank()) {
             content.addView(TextView(activity).apply { text = description })
@@ -34,11 +24,7 @@ object DetailsSheet {
         }
         val dialog = FlipboardBottomSheetDialog(activity)
         dialog.setContentView(content)
-        UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.section).apply {
-            set(UsageEvent.CommonEventData.section_id, section.remoteId)
-            set(UsageEvent.CommonEventData.type, "details")
-            set(UsageEvent.CommonEventData.nav_from, context.navFrom)
-        }.submit()
+        logSectionSheetShown(section, "details", context.navFrom)
         dialog.show()
     }
 }

@@ -84,21 +84,30 @@ fun CommentLine(
         }
         if (!commentary.text.isNullOrEmpty()) {
             Spacer(Modifier.height(8.dp))
-            val mentionedText = remember(commentary) { MentionedText.fromCommentary(commentary) }
-            MentionText(
-                mentionedText,
-                Modifier.fillMaxWidth(),
-                TextStyles.Body.regular,
-                colorResource(R.color.text_primary),
-                maxLines = 3,
-                onMentionClick = onMentionClick,
-                linkColor = colorResource(R.color.comment_link),
-                mentionStyle = TextStyles.Body.bold,
-                onClick = onClick,
-                onOverflowClick = onClick,
-            )
+            CommentaryText(commentary, onMentionClick, onClick)
         }
     }
+}
+
+/**
+ * The text of [commentary] in at most three lines, its mentions shown as links ([onMentionClick]);
+ * a tap elsewhere on it calls [onClick].
+ */
+@Composable
+private fun CommentaryText(commentary: Commentary, onMentionClick: (Mention) -> Unit, onClick: () -> Unit) {
+    val mentionedText = remember(commentary) { MentionedText.fromCommentary(commentary) }
+    MentionText(
+        mentionedText,
+        Modifier.fillMaxWidth(),
+        TextStyles.Body.regular,
+        colorResource(R.color.text_primary),
+        maxLines = 3,
+        onMentionClick = onMentionClick,
+        linkColor = colorResource(R.color.comment_link),
+        mentionStyle = TextStyles.Body.bold,
+        onClick = onClick,
+        onOverflowClick = onClick,
+    )
 }
 
 /**
@@ -137,19 +146,7 @@ fun CommentsSection(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                val mentionedText = remember(comment) { MentionedText.fromCommentary(comment) }
-                MentionText(
-                    mentionedText,
-                    Modifier.fillMaxWidth(),
-                    TextStyles.Body.regular,
-                    colorResource(R.color.text_primary),
-                    maxLines = 3,
-                    onMentionClick = { mention -> onMentionClick(comment, mention) },
-                    linkColor = colorResource(R.color.comment_link),
-                    mentionStyle = TextStyles.Body.bold,
-                    onClick = onClick,
-                    onOverflowClick = onClick,
-                )
+                CommentaryText(comment, { mention -> onMentionClick(comment, mention) }, onClick)
             }
             if (comment.authorId != currentUserId) {
                 CommentMenu(

@@ -1,0 +1,88 @@
+package jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.service.GlobalPrefs
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.FlapServer
+
+/**
+ * The app as its user runs it, for the job tests: the server stand-in on 127.0.0.1 with the app's
+ * own base-URL setting pointed at it, screens launched as the system launches them, and waits for
+ * the work the app does on background threads.
+ */
+object AppRun {
+
+    /** Starts a server stand-in seeded from stubs/server/seed.json. */
+    fun startServer(): FlapServer = FlapServer.start()
+
+    /** Points the app's base-URL setting (pref_key_flap_base_url_override) at [server]. */
+    fun pointAt(server: FlapServer) {
+        GlobalPrefs.getGlobalSharedPrefs().edit().putString("pref_key_flap_base_url_override", server.baseUrl).commit()
+    }
+
+    /** Creates, starts and resumes [type] with [intent], as the system does. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /**
+     * Runs the main looper until [done] holds, for up to [seconds]: background work (network,
+     * database) finishes on its own threads and posts back to the main thread. True when it held.
+     */
+    fun waitFor(seconds: Int = 15, done: () -> Boolean): Boolean {
+        repeat(seconds * 10) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return true
+            Thread.sleep(100)
+        }
+        ShadowLooper.idleMainLooper()
+        return done()
+    }
+
+    /** The texts [view] and its visible children show. */
+    fun texts(view: View): List<String> {
+        val found = mutableListOf<String>()
+        fun collect(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) found += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
+        }
+        collect(view)
+        return found
+    }
+
+    /** The texts [activity]'s window shows. */
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    /** Signs in through the app's own email sign-in ([app.ads2.SignIn]), as the login screen does. */
+    fun signIn(name: String, password: String) {
+        var done = false
+        app.ads2.SignIn.signInWithPassword(name, password, null, false, object : app.ads2.SignIn.AuthListener {
+            override fun onAuthFailure(message: String?, userCredential: app.ads2.SignIn.Credential?) { error("sign-in failed: $message") }
+            override fun onAuthSuccess(method: app.ads2.SignIn.SignInMethod, isExistingUser: Boolean, userCredential: app.ads2.SignIn.Credential?) { done = true }
+        })
+        org.junit.Assert.assertTrue("signed in", waitFor(10) { done })
+    }
+
+    /** Taps the list row (a preference) or view showing [text] in [root]. */
+    fun tap(root: View, text: String) {
+        val label = find(root) { it is TextView && it.text.toString() == text }
+        org.junit.Assert.assertNotNull("'$text' is shown: ${texts(root)}", label)
+        var v: View = label!!
+        while (v.parent is View && v.parent !is androidx.recyclerview.widget.RecyclerView && !v.isClickable) v = v.parent as View
+        v.performClick()
+        waitFor(1) { false }
+    }
+
+    /** The first visible view in [view]'s tree that [match] accepts. */
+    fun find(view: View, match: (View) -> Boolean): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (match(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
+        return null
+    }
+}

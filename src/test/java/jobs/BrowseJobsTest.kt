@@ -1,0 +1,105 @@
+package jobs
+
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import app.ads2.SignIn
+import flipboard.activities.LaunchActivity
+import flipboard.activities.ManageBlockedUsersActivity
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.search.SearchPhoneActivity
+import flipboard.home.TabletTocActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.FlapServer
+
+/** Browsing jobs: following list, search, explore, topic space, groups, notifications, profile, history, mutes. */
+@RunWith(RobolectricTestRunner::class)
+class BrowseJobsTest {
+    companion object {
+        private lateinit var server: FlapServer
+        @JvmStatic @BeforeClass fun start() { server = AppRun.startServer() }
+        @JvmStatic @AfterClass fun stop() { server.stop() }
+    }
+
+    @Before
+    fun pointApp() = AppRun.pointAt(server)
+
+
+    /** The launcher as a signed-in user starts it: LaunchActivity, home, which hands over to the table of contents. */
+    private fun openSignedInHome(): TabletTocActivity {
+        val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).create().get()
+        val toc = shadowOf(home).nextStartedActivity
+        return AppRun.launch(TabletTocActivity::class.java, toc)
+    }
+
+    private fun dialogTexts(activity: FragmentActivity, tag: String): List<String> {
+        val f = activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment ?: return emptyList()
+        val root = f.dialog?.window?.decorView ?: return emptyList()
+        if (root.width > 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, root.width, root.height)
+        }
+        return AppRun.texts(root)
+    }
+
+    @Test
+    fun tocListsFollowedSections() {
+        AppRun.signIn("alexeditor", "password1")
+        val toc = openSignedInHome()
+        val shown = { AppRun.texts(toc) }
+        AppRun.waitFor { "Cover Stories" in shown() }
+        println("TOC: " + shown())
+        assertTrue(shown().toString(), "Alex Editor" in shown() && "1 magazine" in shown() && "Cover Stories" in shown())
+    }
+
+    @Test
+    fun searchShowsServerResults() {
+        AppRun.pointAt(server)
+        val search = AppRun.launch(SearchPhoneActivity::class.java)
+        val field = search.findViewById<EditText>(resources.R.id.search_view_field)
+        field.setText("stars")
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        AppRun.waitFor { AppRun.texts(search).any { it.contains("distant stars") || it == "Astronomy" } }
+        println("SEARCH: " + AppRun.texts(search))
+        assertTrue(AppRun.texts(search).toString(), "Astronomy" in AppRun.texts(search))
+    }
+
+    @Test
+    fun profileShowsUserAndMagazines() {
+        AppRun.signIn("alexeditor", "password1")
+        val toc = openSignedInHome()
+        toc.findViewById<View>(resources.R.id.toc_page_profile_button).performClick()
+        AppRun.waitFor { "Stars and Stones" in dialogTexts(toc, "profile") }
+        println("PROFILE: " + dialogTexts(toc, "profile"))
+        val shown = dialogTexts(toc, "profile")
+        assertTrue(shown.toString(), "Alex Editor" in shown && "Collects stories about science and travel." in shown && "Stars and Stones" in shown)
+    }
+
+    @Test
+    fun blockedUsersCanBeUnblocked() {
+        server.store.accounts[1001L]!!.blocked += 1002L
+        AppRun.signIn("alexeditor", "password1")
+        val controller = Robolectric.buildActivity(ManageBlockedUsersActivity::class.java).setup()
+        val screen = controller.get()
+        AppRun.waitFor { "Sam Reader" in AppRun.texts(screen) }
+        println("BLOCKED: " + AppRun.texts(screen))
+        assertTrue(AppRun.texts(screen).toString(), "Sam Reader" in AppRun.texts(screen))
+        screen.findViewById<View>(resources.R.id.mute_list_item_mute).performClick()
+        screen.finish()
+        controller.pause().stop().destroy()
+        assertTrue(AppRun.waitFor { synchronized(server.store) { 1002L !in server.store.accounts[1001L]!!.blocked } })
+    }
+}

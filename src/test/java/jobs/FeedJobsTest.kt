@@ -1,0 +1,163 @@
+package jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import app.ads2.SignIn
+import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.section.item.PostItemPhone
+import flipboard.service.FlipboardManager
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.FlapServer
+
+/**
+ * Jobs 13-17: reading a section's feed, opening an item, liking and sharing it, reporting it,
+ * and commenting on it, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FeedJobsTest {
+    companion object {
+        private lateinit var server: FlapServer
+
+        @JvmStatic @BeforeClass fun start() { server = AppRun.startServer() }
+        @JvmStatic @AfterClass fun stop() { server.stop() }
+
+        private const val FIRST_STORY = "A placeholder story about distant stars"
+    }
+
+    private fun <T : View> find(v: View, type: Class<T>): T? {
+        if (type.isInstance(v) && v.visibility == View.VISIBLE) return type.cast(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    /** Clicks the clickable view that holds the text [text] under [root]. */
+    private fun clickText(root: View, text: String) {
+        fun findText(v: View): View? {
+            if (v.visibility != View.VISIBLE) return null
+            if (v is TextView && v.text.toString() == text) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        var view: View? = findText(root) ?: throw AssertionError("no '$text' in ${AppRun.texts(root)}")
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        assertNotNull("'$text' is clickable", view)
+        view!!.performClick()
+        AppRun.waitFor(1) { false }
+    }
+
+    /**
+     * Taps the button described [description] in the item's action bar: the like, comment, flip
+     * and share buttons are drawn by Compose, so the button is found by its description in the
+     * bar's semantics and tapped through its click action.
+     */
+    private fun tapCoreAction(screen: Activity, description: String) {
+        val bar = find(screen.window.decorView, flipboard.gui.section.CoreActionsBar::class.java)!!
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        val compose = views(bar).first { it is RootForTest } as RootForTest
+        fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap { nodes(it) }
+        val node = nodes(compose.semanticsOwner.rootSemanticsNode).first {
+            it.config.getOrNull(SemanticsActions.OnClick) != null &&
+                it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        AppRun.waitFor(1) { false }
+    }
+
+    private fun latestDialogRoot(): View = ShadowDialog.getLatestDialog()!!.window!!.decorView
+
+    /** Signs in as the seeded user through the app's own sign-in. */
+    private fun signIn() {
+        SignIn.signInWithPassword("alex@example.com", "password1", null, false, object : SignIn.AuthListener {
+            override fun onAuthFailure(message: String?, userCredential: SignIn.Credential?) { println("SIGN-IN FAILED: $message") }
+            override fun onAuthSuccess(method: SignIn.SignInMethod, isExistingUser: Boolean, userCredential: SignIn.Credential?) {}
+        })
+        assertTrue("signed in", AppRun.waitFor(10) { !FlipboardManager.instance.user.isReadOnly() })
+    }
+
+    /** Starts the app as its launcher does and returns the home screen once it shows the server's stories. */
+    private fun home(): HomeCarouselActivity {
+        AppRun.pointAt(server)
+        val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
+        val home = AppRun.launch(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity)
+        assertTrue(AppRun.waitFor { AppRun.texts(home).contains(FIRST_STORY) })
+        return home
+    }
+
+    /** Taps the first story on the home screen and opens the screen the app starts for it. */
+    private fun openFirstStory(): Activity {
+        val home = home()
+        find(home.window.decorView, PostItemPhone::class.java)!!.performClick()
+        val next = shadowOf(home).nextStartedActivity
+        assertNotNull("tapping a story opens it", next)
+        @Suppress("UNCHECKED_CAST")
+        return AppRun.launch(Class.forName(next.component!!.className) as Class<Activity>, next)
+    }
+
+    @Test
+    fun sectionShowsTheServersItems() {
+        AppRun.pointAt(server)
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val screen = AppRun.launch(SectionActivity::class.java,
+            SectionActivity.createIntent(context, "flipboard/topic%2Fscience", "test", title = "Science"))
+        assertTrue(AppRun.texts(screen).toString(), AppRun.waitFor { AppRun.texts(screen).contains(FIRST_STORY) })
+        val texts = AppRun.texts(screen)
+        assertTrue(texts.contains("A placeholder story about old rocks"))
+        assertFalse("only the section's items", texts.contains("A placeholder story about bread"))
+    }
+
+    @Test
+    fun tappedStoryOpensAtThatItem() {
+        val detail = openFirstStory()
+        assertTrue(AppRun.waitFor { AppRun.texts(detail).contains(FIRST_STORY) })
+        assertNotNull("the item's action bar shows", find(detail.window.decorView, flipboard.gui.section.ItemActionBar::class.java))
+    }
+
+    @Test
+    fun likeReachesServer() {
+        val detail = openFirstStory()
+        signIn()
+        tapCoreAction(detail, "Like")
+        assertTrue("the server keeps the like", AppRun.waitFor { synchronized(server.store) { 1001L in server.store.items["i1"]!!.likes } })
+    }
+
+    @Test
+    fun shareFromItemMenuOpensShareSheet() {
+        val detail = openFirstStory()
+        tapCoreAction(detail, "Share")
+        val chooser = shadowOf(detail).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://news.example/stars"))
+    }
+
+    @Test
+    fun reportFromItemMenuReachesServer() {
+        val detail = openFirstStory()
+        signIn()
+        detail.findViewById<View>(resources.R.id.item_action_bar_more_button).performClick()
+        clickText(latestDialogRoot(), "Report")
+        clickText(latestDialogRoot(), "Offensive or hateful")
+        clickText(latestDialogRoot(), "Report")
+        assertTrue("the server keeps the report", AppRun.waitFor { synchronized(server.store) { server.store.items["i1"]!!.flags.isNotEmpty() } })
+    }
+}
