@@ -801,7 +801,8 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
     }
 
     private fun usage(r: FlapRequest): Answer {
-        val text = String(r.body, Charsets.UTF_8).trim()
+        // The app sends the events as the form field "data"
+        val text = (r.param("data") ?: String(r.body, Charsets.UTF_8)).trim()
         if (text.isEmpty()) return Answer.json(400, fail(400, "no usage events"))
         val parsed = try {
             JsonParser.parseString(text)

@@ -14,7 +14,8 @@ import retrofit2.Retrofit
 
 /**
  * Builds the API client of the graph: Retrofit over the shared HTTP client, against the server
- * that [ServerConfig] names, with the request parameters every API call carries.
+ * that [ServerConfig] names at the time of each request, with the request parameters every API
+ * call carries.
  */
 class ApiModule {
 
@@ -26,6 +27,7 @@ class ApiModule {
         converterFactories: Set<Converter.Factory>,
     ): FlapService {
         val client = httpClient.newBuilder()
+            .addInterceptor(flipboard.service.followBaseUrl { serverConfig.baseUrl })
             .addInterceptor(apiInterceptor)
             .addInterceptor(headerInterceptor)
             .build()

@@ -20,9 +20,16 @@ object AppRun {
     /** Starts a server stand-in seeded from stubs/server/seed.json. */
     fun startServer(): FlapServer = FlapServer.start()
 
-    /** Points the app's base-URL setting (pref_key_flap_base_url_override) at [server]. */
+    /**
+     * Points the app's base-URL setting (pref_key_flap_base_url_override) at [server]. GlobalPrefs
+     * keeps the settings of the first application this JVM made, while the app's graph opens the
+     * current application's; in the app's own process the two are one file.
+     */
     fun pointAt(server: FlapServer) {
-        GlobalPrefs.getGlobalSharedPrefs().edit().putString("pref_key_flap_base_url_override", server.baseUrl).commit()
+        val current = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0)
+        for (prefs in listOf(GlobalPrefs.getGlobalSharedPrefs(), current)) {
+            prefs.edit().putString("pref_key_flap_base_url_override", server.baseUrl).commit()
+        }
     }
 
     /** Creates, starts and resumes [type] with [intent], as the system does. */
@@ -31,11 +38,12 @@ object AppRun {
 
     /**
      * Runs the main looper until [done] holds, for up to [seconds]: background work (network,
-     * database) finishes on its own threads and posts back to the main thread. True when it held.
+     * database) finishes on its own threads and posts back to the main thread, and the main
+     * thread's clock moves on so drawing frames and delayed posts run. True when it held.
      */
     fun waitFor(seconds: Int = 15, done: () -> Boolean): Boolean {
         repeat(seconds * 10) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             if (done()) return true
             Thread.sleep(100)
         }

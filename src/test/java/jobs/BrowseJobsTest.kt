@@ -78,6 +78,29 @@ class BrowseJobsTest {
     }
 
     @Test
+    fun exploreShowsContentGuide() {
+        val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
+        val home = AppRun.launch(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity)
+        home.findViewById<ViewGroup>(resources.R.id.bottom_nav_ui_bottom_nav).getChildAt(2).performClick()
+        AppRun.waitFor { "Science" in AppRun.texts(home) }
+        assertTrue(AppRun.texts(home).toString(), "Topics" in AppRun.texts(home) && "Science" in AppRun.texts(home))
+    }
+
+    @Test
+    fun notificationsListAndUnreadCount() {
+        AppRun.signIn("alexeditor", "password1")
+        val toc = openSignedInHome()
+        val badge = toc.findViewById<View>(resources.R.id.toc_page_notifications_badge)
+        synchronized(server.store) { server.store.notify(1001L, "followYou", server.store.accounts[1002L]!!, "Sam Reader followed you") }
+        flipboard.service.FlipboardManager.instance.user.sync()
+        assertTrue("the unread badge shows", AppRun.waitFor { badge.visibility == View.VISIBLE })
+        toc.findViewById<View>(resources.R.id.toc_page_notifications_button).performClick()
+        AppRun.waitFor { dialogTexts(toc, "notifications").any { it.contains("followed you") } }
+        assertTrue(dialogTexts(toc, "notifications").toString(), dialogTexts(toc, "notifications").any { it.contains("followed you") })
+        assertTrue("reading them clears the badge", AppRun.waitFor { badge.visibility != View.VISIBLE })
+    }
+
+    @Test
     fun profileShowsUserAndMagazines() {
         AppRun.signIn("alexeditor", "password1")
         val toc = openSignedInHome()

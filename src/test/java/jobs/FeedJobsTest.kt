@@ -160,4 +160,17 @@ class FeedJobsTest {
         clickText(latestDialogRoot(), "Report")
         assertTrue("the server keeps the report", AppRun.waitFor { synchronized(server.store) { server.store.items["i1"]!!.flags.isNotEmpty() } })
     }
+
+    @Test
+    fun commentIsPostedAndShown() {
+        val detail = openFirstStory()
+        signIn()
+        tapCoreAction(detail, "Comment")
+        val sheet = latestDialogRoot()
+        assertTrue("the thread shows: ${AppRun.texts(sheet)}", AppRun.waitFor { AppRun.texts(sheet).contains("Placeholder comment on the stars.") })
+        sheet.findViewById<android.widget.EditText>(resources.R.id.commentary_sheet_input).setText("A fine read")
+        sheet.findViewById<View>(resources.R.id.commentary_sheet_post).performClick()
+        assertTrue("the server keeps the comment", AppRun.waitFor { synchronized(server.store) { server.store.items["i1"]!!.comments.any { it.text == "A fine read" && it.userid == 1001L } } })
+        assertTrue("the thread shows it", AppRun.waitFor { AppRun.texts(sheet).contains("A fine read") })
+    }
 }

@@ -28,9 +28,10 @@ object ActivityContextHelper {
     @JvmStatic
     fun from(view: View): ActiveItemState = ActiveItemState(findActivity(view))
 
-    /** [bindToView] under the name the notifications screen uses. */
+    /** [bindToView], delivered on the main thread, so the subscriber may update [view]. */
     @JvmStatic
-    fun <T> bindToContext(source: Observable<T>, view: View): Observable<T> = bindToView(source, view)
+    fun <T> bindToContext(source: Observable<T>, view: View): Observable<T> =
+        bindToView(source, view).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
     /**
      * Ties [source] to [view]: the returned stream completes when the view is detached from its

@@ -221,21 +221,7 @@ class FlipboardApiService {
 
     private val resetUserInterceptor = ResetUserInterceptor()
 
-    /**
-     * Sends each API request to the server the base-URL setting names at the time of the request
-     * ([FlapBaseUrlOverride]), so a changed setting applies from the next request on, also to the
-     * clients made before the change.
-     */
-    private val baseUrlInterceptor = Interceptor { chain ->
-        val request = chain.request()
-        val current = FlapBaseUrlOverride.baseUrl.toHttpUrlOrNull()
-        if (current == null || (request.url.scheme == current.scheme && request.url.host == current.host && request.url.port == current.port)) {
-            chain.proceed(request)
-        } else {
-            val url = request.url.newBuilder().scheme(current.scheme).host(current.host).port(current.port).build()
-            chain.proceed(request.newBuilder().url(url).build())
-        }
-    }
+    private val baseUrlInterceptor = followBaseUrl { FlapBaseUrlOverride.baseUrl }
 
     val httpClient: OkHttpClient by lazy {
         val networkManager = FlipboardManager.instance.networkManager
@@ -1161,5 +1147,21 @@ class FlipboardApiService {
                 throw IllegalStateException("Response does not have Flipboard headers, must have been captured by a login screen on the network")
             }
         }
+    }
+}
+
+/**
+ * Sends each request to the server that [baseUrl] names at the time of the request (the base-URL
+ * setting), so a changed setting applies from the next request on, also to clients made before
+ * the change.
+ */
+fun followBaseUrl(baseUrl: () -> String): Interceptor = Interceptor { chain ->
+    val request = chain.request()
+    val current = baseUrl().toHttpUrlOrNull()
+    if (current == null || (request.url.scheme == current.scheme && request.url.host == current.host && request.url.port == current.port)) {
+        chain.proceed(request)
+    } else {
+        val url = request.url.newBuilder().scheme(current.scheme).host(current.host).port(current.port).build()
+        chain.proceed(request.newBuilder().url(url).build())
     }
 }

@@ -1059,11 +1059,19 @@ class User(val uid: String) {
                     updateServices(data.myServices)
                     magazines = data.magazines
                     magazinesStale = false
+                    fetchUnreadCount()
                     notifySync(SyncState.SYNC_SUCCEEDED, info)
                 } else {
                     notifySync(SyncState.SYNC_FAILED, info?.errormessage)
                 }
             }, { error -> notifySync(SyncState.SYNC_FAILED, error) })
+    }
+
+    /** Fetches how many notifications the user has not seen and takes it as [unreadCount]. */
+    private fun fetchUnreadCount() {
+        FlipboardManager.instance.flapClient.api.getUnreadCount("flipboard")
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({ unreadCount = it.unreadCount }, { util.logNonFatal(it, "unreadCount failed") })
     }
 
     /** The cover stories feed, the first page of the home carousel; the same section as [tocSection]. */
@@ -1148,7 +1156,7 @@ class User(val uid: String) {
 
     /**
      * The number of notifications the user has not seen; each change is posted on the companion
-     * [eventBus] as [UnreadNotificationsUpdated].
+     * [User.eventBus] as [UnreadNotificationsUpdated].
      */
     var unreadCount: Int
         get() = unreadNotificationsCount
@@ -1156,9 +1164,9 @@ class User(val uid: String) {
             val changed = unreadNotificationsCount != value
             unreadNotificationsCount = value
             if (changed) {
-                eventBus.post(UnreadNotificationsUpdated(this, value))
+                User.eventBus.post(UnreadNotificationsUpdated(this, value))
                 // The notifications tab badge listens for this one (see NotificationsCountObserver).
-                eventBus.post(UserScopedWorker(this))
+                User.eventBus.post(UserScopedWorker(this))
             }
         }
 
