@@ -98,6 +98,9 @@ class BrowseJobsTest {
         AppRun.waitFor { dialogTexts(toc, "notifications").any { it.contains("followed you") } }
         assertTrue(dialogTexts(toc, "notifications").toString(), dialogTexts(toc, "notifications").any { it.contains("followed you") })
         assertTrue("reading them clears the badge", AppRun.waitFor { badge.visibility != View.VISIBLE })
+        val dialog = (toc.supportFragmentManager.findFragmentByTag("notifications") as DialogFragment).dialog!!.window!!.decorView
+        AppRun.tap(dialog, "Follow")
+        assertTrue("following the follower adds their profile", flipboard.service.FlipboardManager.instance.user.findSection("flipboard/user%2F1002") != null)
     }
 
     @Test

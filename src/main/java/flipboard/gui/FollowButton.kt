@@ -163,7 +163,7 @@ class FollowButton : FrameLayout {
                 }
                 setFollowing(following)
             }
-        } else if (section.isProfile && FlipboardManager.instance.user.isLoggedIn) {
+        } else if (section.isProfile && !FlipboardManager.instance.user.isLoggedIn) {
             val senderFunction = AlertDialogBuilder()
             senderFunction.setTitle(R.string.login_required_title)
             senderFunction.setMessage(R.string.login_required_message)
