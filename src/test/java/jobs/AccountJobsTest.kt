@@ -10,6 +10,7 @@ import android.widget.ViewFlipper
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.SignIn
+import app.config2.AppProviders
 import app.ads2.SignIn.SignInMethod
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.GenericActivity
@@ -91,6 +92,18 @@ class AccountJobsTest {
         assertTrue("signed in", AppRun.waitFor { shadowOf(login).resultCode == Activity.RESULT_OK })
         assertEquals("1001", FlipboardManager.instance.user.uid)
         assertTrue(shadowOf(login).resultIntent.getBooleanExtra("logged_into_existing_account", false))
+    }
+
+    /** Job 5: the sign-in and the user's sections are kept for the app's next start. */
+    @Test
+    fun signInIsKeptForNextStart() {
+        AppRun.signIn("alex@example.com", "password1")
+        val old = FlipboardManager.instance
+        old.user.addSection(flipboard.service.Section(flipboard.model.TocSection("flipboard/topic%2Fscience", "topic")))
+        AppRun.waitFor(2) { false }
+        val next = AppProviders.createFlipboardManager(app, emptyList(), old.branchRepository, old.userRepository)
+        assertEquals("1001", next.user.uid)
+        assertNotNull(next.user.findSection("flipboard/topic%2Fscience"))
     }
 
     /** Job 5: a wrong password keeps the user signed out and shows the app's login error with the server's reason. */

@@ -807,6 +807,21 @@ class User(val uid: String) {
         return data.mutedAuthors?.any { it.authorUsername == username && (it.serviceName == null || it.serviceName == item.service) } == true
     }
 
+    /** Takes back the sections [saveSection] stored for this user, in their stored order. */
+    fun loadSections() {
+        onTable(SECTIONS_TABLE) { database ->
+            val exists = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", arrayOf(SECTIONS_TABLE)).use { it.moveToFirst() }
+            if (!exists) return@onTable
+            database.rawQuery("SELECT id, descriptor FROM $SECTIONS_TABLE WHERE uid = ? ORDER BY pos", arrayOf(uid)).use { rows ->
+                while (rows.moveToNext()) {
+                    val tocSection = ui.CoreActionConfig.fromJsonBytes(rows.getBlob(1), flipboard.model.TocSection::class.java) ?: continue
+                    if (findSection(tocSection.remoteid) != null) continue
+                    sections.add(Section(tocSection).also { it.localId = rows.getInt(0); it.position = sections.size })
+                }
+            }
+        }
+    }
+
     /**
      * Stores [section] in this user's row of the sections table: the descriptor (its TocSection as
      * JSON), its position and its local id, which a new section gets here. Its metadata is stored
