@@ -86,6 +86,21 @@ class BrowseJobsTest {
         assertTrue(AppRun.texts(home).toString(), "Topics" in AppRun.texts(home) && "Science" in AppRun.texts(home))
     }
 
+    /** Job 42: a later launch, once config.json names a newer version, offers the upgrade. */
+    @Test
+    fun newerVersionIsOffered() {
+        synchronized(server.store) { server.store.config.addProperty("appLatestVersion", "99.0.0") }
+        val manager = flipboard.service.FlipboardManager.instance
+        manager.sharedPreferences2.edit().putInt("app_launch_count", 5).commit()
+        // The start fetched config.json before the test pointed the app at the server; a later start fetches it from there.
+        flipboard.service.getSetting()
+        manager.getRemoteFile("config.json").refresh()
+        assertTrue("config.json arrived", AppRun.waitFor { flipboard.service.getSetting().appLatestVersion == "99.0.0" })
+        val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
+        val home = AppRun.launch(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity)
+        assertTrue("launch ${manager.launchCount}", AppRun.waitFor(3) { home.supportFragmentManager.findFragmentByTag("upgrade") != null })
+    }
+
     @Test
     fun notificationsListAndUnreadCount() {
         AppRun.signIn("alexeditor", "password1")
