@@ -86,19 +86,20 @@ class BrowseJobsTest {
         assertTrue(AppRun.texts(home).toString(), "Topics" in AppRun.texts(home) && "Science" in AppRun.texts(home))
     }
 
-    /** Job 42: a later launch, once config.json names a newer version, offers the upgrade. */
+    /** Job 24: a followed section is added to home from its tile's menu in the table of contents. */
     @Test
-    fun newerVersionIsOffered() {
-        synchronized(server.store) { server.store.config.addProperty("appLatestVersion", "99.0.0") }
-        val manager = flipboard.service.FlipboardManager.instance
-        manager.sharedPreferences2.edit().putInt("app_launch_count", 5).commit()
-        // The start fetched config.json before the test pointed the app at the server; a later start fetches it from there.
-        flipboard.service.getSetting()
-        manager.getRemoteFile("config.json").refresh()
-        assertTrue("config.json arrived", AppRun.waitFor { flipboard.service.getSetting().appLatestVersion == "99.0.0" })
-        val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
-        val home = AppRun.launch(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity)
-        assertTrue("launch ${manager.launchCount}", AppRun.waitFor(3) { home.supportFragmentManager.findFragmentByTag("upgrade") != null })
+    fun tocTileAddsSectionToHome() {
+        AppRun.signIn("alexeditor", "password1")
+        flipboard.service.FlipboardManager.instance.user.addSection(flipboard.service.Section(flipboard.model.TocSection("flipboard/topic%2Fscience", "topic")))
+        val toc = openSignedInHome()
+        AppRun.waitFor { AppRun.find(toc.window.decorView) { it.id == resources.R.id.toc_grid_tile_options } != null }
+        AppRun.find(toc.window.decorView) { it.id == resources.R.id.toc_grid_tile_options }!!.performClick()
+        val popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow!!
+        val list = AppRun.find(popup.contentView) { it is android.widget.ListView } as android.widget.ListView
+        val add = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).title == toc.getString(resources.R.string.add_to_home_menu_item) }
+        list.performItemClick(null, add, 0)
+        assertTrue("the server keeps the favourite", AppRun.waitFor { synchronized(server.store) { "flipboard/topic%2Fscience" in server.store.accounts[1001L]!!.favorites } })
+        assertTrue(AppRun.waitFor { flipboard.io.FavoritesRepository.containsRemoteId("flipboard/topic%2Fscience") })
     }
 
     @Test

@@ -137,4 +137,19 @@ class MagazineJobsTest {
         assertTrue(AppRun.waitFor { ShadowToast.getTextOfLatestToast() == "Flipped into Comet Watch" })
         assertEquals("https://news.example/comet", server.store.items[created.items.first()]!!.sourceURL)
     }
+
+    /** Job 21: the cover's contributors action (what SectionCover calls) opens the magazine's info dialog with its contributors. */
+    @Test
+    fun magazineCoverOpensInfoWithContributors() {
+        val stars = magazine("Stars and Stones")
+        synchronized(server.store) { stars.contributors += 1002L }
+        AppRun.signIn("alexeditor", "password1")
+        val feed = AppRun.launch(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(), stars.remoteid, "toc"))
+        Navigator.openContributors(feed, stars.remoteid, "magazine_cover")
+        AppRun.waitFor(1) { false }
+        val info = feed.supportFragmentManager.findFragmentByTag("magazine_info") as? flipboard.gui.MagazineInfoDialog
+        assertNotNull("the info dialog opens", info)
+        val contributors = androidx.lifecycle.ViewModelProvider(info!!)[flipboard.gui.MagazineInfoViewModel::class.java].contributors
+        assertTrue(AppRun.waitFor { contributors.value.any { it.authorDisplayName == "Sam Reader" } })
+    }
 }

@@ -187,37 +187,19 @@ object Navigator {
     }
 
     /**
-     * Lists the contributors of the magazine [sectionId] (fetched from the server); choosing one
-     * opens their profile. [context] must lead to an activity; [navFrom] tells where the user
-     * came from.
+     * Opens the magazine info dialog of [sectionId] (its contributors, invites, follow and share):
+     * the user's own section when they follow it, else one made from the id. [context] must lead
+     * to an activity; [navFrom] tells where the user came from.
      */
     @JvmStatic
     fun openContributors(context: Context, sectionId: String, navFrom: String) {
         var base: Context? = context
-        while (base != null && base !is Activity) {
+        while (base != null && base !is androidx.fragment.app.FragmentActivity) {
             base = (base as? android.content.ContextWrapper)?.baseContext
         }
-        val activity = base as? Activity ?: return
-        flipboard.service.FlipboardManager.instance.flapClient.client.getMagazineContributors(sectionId)
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .doOnNext { response ->
-                val contributors = response.contributors.orEmpty()
-                if (activity.isFinishing || contributors.isEmpty()) return@doOnNext
-                val names = contributors.map { it.authorDisplayName ?: it.authorUsername ?: it.userid }.toTypedArray()
-                androidx.appcompat.app.AlertDialog.Builder(activity)
-                    .setTitle(res.R.string.contributors)
-                    .setItems(names) { _, which ->
-                        val profileId = flipboard.service.Section.userRemoteId(contributors[which].userid)
-                        flipboard.gui.section.SectionNavigator.fromSectionIdOnly(profileId).launchSection(activity, navFrom)
-                    }
-                    .setNegativeButton(res.R.string.cancel_button, null)
-                    .show()
-            }
-            .doOnError {
-                android.widget.Toast.makeText(activity, res.R.string.generic_error, android.widget.Toast.LENGTH_SHORT).show()
-            }
-            .subscribe(app.events.DefaultObserver())
+        val activity = base as? androidx.fragment.app.FragmentActivity ?: return
+        val section = flipboard.service.FlipboardManager.instance.user.findOrCreateSection(sectionId, "magazine", null, null, null, false)
+        flipboard.gui.MagazineInfoDialog.create(section).show(activity.supportFragmentManager, "magazine_info")
     }
 
     /**
