@@ -3,14 +3,11 @@ package jobs
 import android.content.Intent
 import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.FlapServer
 
 /**
  * App prompts (job 42), in a class of their own: the app keeps the config.json settings it read
@@ -18,15 +15,10 @@ import stubs.server.FlapServer
  */
 @RunWith(RobolectricTestRunner::class)
 class PromptJobsTest {
-    companion object {
-        private lateinit var server: FlapServer
-        @JvmStatic @BeforeClass fun start() { server = AppRun.startServer() }
-        @JvmStatic @AfterClass fun stop() { server.stop() }
-    }
-
     /** Job 42: a later launch, once config.json names a newer version, offers the upgrade. */
     @Test
     fun newerVersionIsOffered() {
+        val server = AppRun.startServer()
         AppRun.pointAt(server)
         synchronized(server.store) { server.store.config.addProperty("appLatestVersion", "99.0.0") }
         val manager = flipboard.service.FlipboardManager.instance
@@ -38,5 +30,6 @@ class PromptJobsTest {
         val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
         val home = AppRun.launch(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity)
         assertTrue("launch ${manager.launchCount}", AppRun.waitFor(3) { home.supportFragmentManager.findFragmentByTag("upgrade") != null })
+        server.stop()
     }
 }
