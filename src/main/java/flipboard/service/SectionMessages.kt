@@ -1,25 +1,16 @@
 package flipboard.service
 
-import android.widget.Toast
-
 /**
- * Shows the messages the server sends along with a section's feed ("this feed is private"...),
- * each one once per section while the app runs.
+ * The message the server sends with a feed whose service wants the user to log in again (a
+ * "relogin" action): the user is asked to log in to [AppPromptManager.promptRelogin]'s service.
  */
 object SectionMessages {
-    private val shown = HashSet<String>()
-
     /**
-     * Shows [message] of the feed [remoteId] of [service]. Feeds preloaded in the home carousel
-     * ([isInHomeCarousel]) keep their message for when they are opened as a section screen.
+     * Prompts the re-login to [service] for the feed [remoteId], with [message] when the server
+     * gave one. In the home carousel ([keepOpen]) cancelling leaves the screen open; in a section
+     * screen it closes it.
      */
     @JvmStatic
-    fun show(service: String?, remoteId: String, message: String?, isInHomeCarousel: Boolean) {
-        if (message.isNullOrBlank() || isInHomeCarousel) return
-        val key = "$service|$remoteId|$message"
-        synchronized(shown) {
-            if (!shown.add(key)) return
-        }
-        Toast.makeText(FlipboardManager.instance.appContext, message, Toast.LENGTH_LONG).show()
-    }
+    fun show(service: String?, remoteId: String, message: String?, keepOpen: Boolean) =
+        AppPromptManager.promptRelogin(service, remoteId, message, keepOpen)
 }
