@@ -141,7 +141,8 @@ class BrowseJobsTest {
         assertTrue(AppRun.texts(screen).toString(), "Sam Reader" in AppRun.texts(screen))
         screen.findViewById<View>(resources.R.id.mute_list_item_mute).performClick()
         screen.finish()
-        controller.pause().stop().destroy()
+        controller.pause()
         assertTrue(AppRun.waitFor { synchronized(server.store) { 1002L !in server.store.accounts[1001L]!!.blocked } })
+        controller.stop().destroy()
     }
 }
