@@ -1,5 +1,6 @@
 package app.ads2
 
+import util.unwrapContext
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -193,11 +194,7 @@ object Navigator {
      */
     @JvmStatic
     fun openContributors(context: Context, sectionId: String, navFrom: String) {
-        var base: Context? = context
-        while (base != null && base !is androidx.fragment.app.FragmentActivity) {
-            base = (base as? android.content.ContextWrapper)?.baseContext
-        }
-        val activity = base as? androidx.fragment.app.FragmentActivity ?: return
+        val activity = context.unwrapContext() as? androidx.fragment.app.FragmentActivity ?: return
         val section = flipboard.service.FlipboardManager.instance.user.findOrCreateSection(sectionId, "magazine", null, null, null, false)
         flipboard.gui.MagazineInfoDialog.create(section).show(activity.supportFragmentManager, "magazine_info")
     }

@@ -810,8 +810,7 @@ class User(val uid: String) {
     /** Takes back the sections [saveSection] stored for this user, in their stored order. */
     fun loadSections() {
         onTable(SECTIONS_TABLE) { database ->
-            val exists = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", arrayOf(SECTIONS_TABLE)).use { it.moveToFirst() }
-            if (!exists) return@onTable
+            createSectionsTable(database)
             database.rawQuery("SELECT id, descriptor FROM $SECTIONS_TABLE WHERE uid = ? ORDER BY pos", arrayOf(uid)).use { rows ->
                 while (rows.moveToNext()) {
                     val tocSection = ui.CoreActionConfig.fromJsonBytes(rows.getBlob(1), flipboard.model.TocSection::class.java) ?: continue
@@ -830,10 +829,7 @@ class User(val uid: String) {
     fun saveSection(section: Section) {
         flipboard.io.SectionManager.saveMeta(section)
         onTable(SECTIONS_TABLE) { database ->
-            database.execSQL(
-                "CREATE TABLE IF NOT EXISTS $SECTIONS_TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, " +
-                    "remoteId TEXT, pos INTEGER, descriptor BLOB)"
-            )
+            createSectionsTable(database)
             val values = android.content.ContentValues().apply {
                 put("uid", uid)
                 put("remoteId", section.remoteId)
@@ -842,6 +838,14 @@ class User(val uid: String) {
             }
             section.localId = writeRow(database, SECTIONS_TABLE, section.localId, values)
         }
+    }
+
+    /** Makes the sections table that [saveSection] writes and [loadSections] reads, when it is missing. */
+    private fun createSectionsTable(database: android.database.sqlite.SQLiteDatabase) {
+        database.execSQL(
+            "CREATE TABLE IF NOT EXISTS $SECTIONS_TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, " +
+                "remoteId TEXT, pos INTEGER, descriptor BLOB)"
+        )
     }
 
     /**
