@@ -939,6 +939,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
     private fun userInfo(a: Account): JsonObject = ok().apply {
         addProperty("userid", a.userid)
         addProperty("username", a.username)
+        addProperty("privateProfile", a.privateProfile)
         add("myServices", JsonArray().apply {
             add(JsonObject().apply {
                 addProperty("service", "flipboard"); addProperty("userid", a.userid.toString()); addProperty("screenname", a.username)

@@ -2,6 +2,9 @@ package jobs
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -30,11 +33,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import res.R.id
 import stubs.server.FlapServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 /**
  * Jobs 5-11: signing in and up (email, login link, other services), editing the profile, changing
@@ -181,6 +187,32 @@ class AccountJobsTest {
         assertTrue("the screen closes", AppRun.waitFor { screen.isFinishing })
     }
 
+    /** Job 9: "Choose photo" uploads the picked image as the avatar; saving the profile keeps it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun chooseAvatarPhoto() {
+        AppRun.signIn("alexeditor", "password1")
+        val account = server.store.accounts[1001L]!!
+        val before = account.image
+        val photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg) }
+        val screen = AppRun.launch(UpdateAccountActivity::class.java)
+        screen.findViewById<View>(id.update_account_avatar).performClick()
+        val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val choose = (0 until options.adapter.count).first { AppRun.texts(options.adapter.getView(it, null, options)) == listOf("Choose photo") }
+        options.performItemClick(null, choose, choose.toLong())
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick?.intent?.action)
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        assertTrue("uploaded: ${ShadowToast.getTextOfLatestToast()}", AppRun.waitFor { account.image != before && account.image in server.store.uploads })
+        val uploaded = account.image
+        screen.findViewById<View>(id.update_account_action_bar_button).performClick()
+        assertTrue("the screen closes", AppRun.waitFor { screen.isFinishing })
+        assertEquals(uploaded, account.image)
+        assertEquals(uploaded, FlipboardManager.instance.user.getAccount("flipboard")?.profileImageUrl)
+    }
+
     /** Settings -> Account, as the settings screen opens it for a signed-in user. */
     private fun openAccountSettings(): Activity {
         val settings = AppRun.launch(FLPreferenceActivity::class.java, FLPreferenceActivity.createIntent(app))
@@ -239,7 +271,7 @@ class AccountJobsTest {
         assertTrue("the screen closes", AppRun.waitFor { screen.isFinishing })
     }
 
-    /** Job 11: the private-profile switch asks first, then makes the profile private on the server. */
+    /** Job 11: the private-profile switch asks first, then makes the profile private on the server, and public again. */
     @Test
     fun privateProfileSwitch() {
         AppRun.signIn("alexeditor", "password1")
@@ -249,8 +281,14 @@ class AccountJobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue("stored", AppRun.waitFor { server.store.accounts[1001L]!!.privateProfile })
         AppRun.waitFor(1) { false }
-        val switch = AppRun.find(settings.window.decorView) { it is android.widget.CompoundButton } as android.widget.CompoundButton
-        assertTrue("the switch shows the profile is private", switch.isChecked)
+        val again = openAccountSettings()
+        val switch = AppRun.find(again.window.decorView) { it is android.widget.CompoundButton } as android.widget.CompoundButton
+        assertTrue("the next visit shows the profile is private", switch.isChecked)
+
+        AppRun.tap(again.window.decorView, "Private profile")
+        assertTrue(dialogTexts().toString(), AppRun.waitFor { "Make public?" in dialogTexts() })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue("public again", AppRun.waitFor { !server.store.accounts[1001L]!!.privateProfile })
     }
 
     /** Job 11: Log out asks first, then signs the user out and restarts the app. */

@@ -1,3 +1,4 @@
+// Stand-in for Twitter sign-in (a sign-in service, not available here).
 package signin
 
 import android.app.Activity

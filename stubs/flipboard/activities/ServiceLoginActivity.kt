@@ -1,3 +1,4 @@
+// Stand-in for the third-party services' sign-in (connecting or re-connecting an account of an outside service such as Twitter), a sign-in service not available here.
 package flipboard.activities
 
 import android.app.Activity

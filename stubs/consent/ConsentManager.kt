@@ -1,3 +1,4 @@
+// Stand-in for the consent tool (an ad-consent SDK with its consent form, not served here): reads the IAB TCF answer such a tool stores; no form can be shown.
 package consent
 
 import android.app.Activity
