@@ -113,8 +113,11 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                 if (email.isNullOrBlank() || !validEmail(email)) return fail(1107, "invalid email")
                 val code = (100000..999999).random().toString()
                 store.magicCodes[email.lowercase()] = code
-                // There is no mail here: the code goes to the log, and code can read server.store.magicCodes.
-                println("sign-in code for $email: $code")
+                // There is no mail here: the link (the app's deep link that signs in with the code)
+                // goes to the log and to server.store.magicLinks, the code to server.store.magicCodes.
+                val link = "flipboard://loginLink?email=${FlapStore.encode(email)}&token=$code"
+                store.magicLinks[email.lowercase()] = link
+                println("sign-in link for $email: $link")
                 ok()
             }
             "flipboard/loginWithMagicLink" -> {

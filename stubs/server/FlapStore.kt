@@ -93,6 +93,8 @@ class FlapStore(seed: JsonObject) {
     val items = LinkedHashMap<String, Item>()
     /** Sign-in codes sent by requestMagicLink, by email. */
     val magicCodes = HashMap<String, String>()
+    /** The sign-in links requestMagicLink sent (the mail's link, carrying the code), by email. */
+    val magicLinks = HashMap<String, String>()
     /** Short links handed out, code to the full URL. */
     val shortLinks = LinkedHashMap<String, String>()
     val uploads = LinkedHashMap<String, ByteArray>()

@@ -134,18 +134,18 @@ class AccountJobsTest {
         assertTrue(AppRun.waitFor { shadowOf(login).resultCode == Activity.RESULT_OK })
     }
 
-    /** Job 6: "Email me a login link" shows "Check your email"; opening the emailed link signs in and opens the app. */
+    /** Job 6: "Email me a login link" shows "Check your email"; the emailed link, tapped, signs in and opens the app. */
     @Test
     fun signInWithLoginLink() {
         val login = openEmailPage()
         enterEmail(login, "alex@example.com")
         login.findViewById<View>(id.account_login_email_login_link).performClick()
         assertTrue(currentPageTexts(login).toString(), AppRun.waitFor { "Check your email" in currentPageTexts(login) })
-        val code = server.store.magicCodes["alex@example.com"]
-        assertNotNull("the server sent a code", code)
+        val link = server.store.magicLinks["alex@example.com"]
+        assertNotNull("the server sent a link", link)
 
-        AccountLoginActivity.startWithLoginLink(app, "alex@example.com", code)
-        val linkIntent = shadowOf(app).nextStartedActivity
+        val linkIntent = AppRun.openLink(link!!)
+        assertEquals(AccountLoginActivity::class.java.name, linkIntent?.component?.className)
         val linkLogin = AppRun.launch(AccountLoginActivity::class.java, linkIntent)
         assertTrue("signed in", AppRun.waitFor { FlipboardManager.instance.user.uid == "1001" })
         val next = AppRun.waitFor { shadowOf(linkLogin).peekNextStartedActivity() != null }

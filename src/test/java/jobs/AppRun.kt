@@ -37,6 +37,20 @@ object AppRun {
         Robolectric.buildActivity(type, intent).setup().get()
 
     /**
+     * Opens [link] as a tapped link is opened: the activity the manifest's intent filters give it
+     * runs, and the intent of the screen it starts is returned.
+     */
+    fun openLink(link: String): Intent {
+        val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = org.robolectric.RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)
+        org.junit.Assert.assertNotNull("the app takes $link", target)
+        @Suppress("UNCHECKED_CAST")
+        val opener = launch(Class.forName(target!!.activityInfo.name) as Class<Activity>, intent)
+        org.junit.Assert.assertTrue("$link opens a screen", waitFor(5) { org.robolectric.Shadows.shadowOf(opener).peekNextStartedActivity() != null })
+        return org.robolectric.Shadows.shadowOf(opener).nextStartedActivity
+    }
+
+    /**
      * Runs the main looper until [done] holds, for up to [seconds]: background work (network,
      * database) finishes on its own threads and posts back to the main thread, and the main
      * thread's clock moves on so drawing frames and delayed posts run. True when it held.

@@ -79,6 +79,7 @@ class BrowseJobsTest {
 
     @Test
     fun exploreShowsContentGuide() {
+        flipboard.service.FlipboardManager.instance.onFirstLaunchDone() // a returning user: the first launch is done
         val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
         val home = AppRun.launch(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity)
         home.findViewById<ViewGroup>(resources.R.id.bottom_nav_ui_bottom_nav).getChildAt(2).performClick()

@@ -97,6 +97,7 @@ class FeedJobsTest {
     /** Starts the app as its launcher does and returns the home screen once it shows the server's stories. */
     private fun home(): HomeCarouselActivity {
         AppRun.pointAt(server)
+        FlipboardManager.instance.onFirstLaunchDone() // a returning user: the first launch is done
         val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
         val home = AppRun.launch(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity)
         assertTrue(AppRun.waitFor { AppRun.texts(home).contains(FIRST_STORY) })

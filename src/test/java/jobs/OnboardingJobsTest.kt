@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
 import com.flipboard.branch.BranchLaunchActivity
+import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.RecommendedFollowActivity
@@ -27,9 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.FlapServer
 
-/** Jobs 2, 3, 4 and 12: first-launch onboarding, recommended follow, deep links, the home carousel. */
+/** Jobs 2, 3, 4, 6 and 12: first-launch onboarding, recommended follow, deep links, sign-in links, the home carousel. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingJobsTest {
     private lateinit var server: FlapServer
@@ -38,6 +40,8 @@ class OnboardingJobsTest {
     fun setUp() {
         server = AppRun.startServer()
         AppRun.pointAt(server)
+        // Each test is a fresh install: the settings GlobalPrefs holds outlive the test's application.
+        GlobalPrefs.getGlobalSharedPrefs().edit().remove("first_launch_done").commit()
     }
 
     @After
@@ -47,10 +51,15 @@ class OnboardingJobsTest {
         PrefHelper.getInstance(RuntimeEnvironment.getApplication()).setInstallParams(PrefHelper.NO_STRING_VALUE)
     }
 
-    /** Job 2: the cover's continue opens the topic picker; three topics enable continue, which opens home with them followed. */
+    /**
+     * Job 2: a fresh install's launcher opens the first-launch cover, whose continue opens the topic
+     * picker; three topics enable continue, which opens home with them followed.
+     */
     @Test
     fun onboardingPicksThreeTopicsThenOpensHome() {
-        val cover = AppRun.launch(FirstLaunchCoverActivity::class.java)
+        val coverIntent = shadowOf(AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))).nextStartedActivity
+        assertEquals(FirstLaunchCoverActivity::class.java.name, coverIntent?.component?.className)
+        val cover = AppRun.launch(FirstLaunchCoverActivity::class.java, coverIntent)
         cover.findViewById<View>(res.R.id.continue_button).performClick()
         val pickerIntent = shadowOf(cover).nextStartedActivity
         assertEquals(TopicPickerActivity::class.java.name, pickerIntent?.component?.className)
@@ -122,8 +131,8 @@ class OnboardingJobsTest {
     }
 
     /**
-     * Job 4: on the first launch, the shared link of the Play Store referral (as the install
-     * referrer tracker keeps the lengthened flip.it link) is opened instead of home.
+     * Job 4: on the first launch, the section shared by the Play Store referral's link (as the
+     * install referrer tracker keeps the lengthened flip.it link) opens in the app instead of home.
      */
     @Test
     fun firstLaunchOpensPlayStoreReferral() {
@@ -132,8 +141,20 @@ class OnboardingJobsTest {
         GlobalPrefs.getGlobalSharedPrefs().edit().putString("key_playstore_flipit_redirect", response.toString()).commit()
         val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
         val next = shadowOf(launch).nextStartedActivity
-        assertEquals(next?.toString(), url, next?.dataString)
-        assertTrue(!FlipboardManager.instance.hasFirstLaunchReferral())
+        assertEquals(next?.toString(), SectionActivity::class.java.name, next?.component?.className)
+        val section = AppRun.launch(SectionActivity::class.java, next)
+        assertTrue(AppRun.texts(section).toString(), AppRun.waitFor { AppRun.texts(section).any { it.contains("mountain trails") } })
+        assertEquals(null, GlobalPrefs.getGlobalSharedPrefs().getString("key_playstore_flipit_redirect", null))
+    }
+
+    /** Job 6: an emailed sign-in link whose token is wrong or used up shows the invalid-link message and signs no one in. */
+    @Test
+    fun wrongLoginLinkShowsInvalidLinkMessage() {
+        val login = AppRun.launch(AccountLoginActivity::class.java, AppRun.openLink("flipboard://loginLink?email=alex%40example.com&token=000000"))
+        val invalid = login.getString(res.R.string.login_link_invalid)
+        val shown = { ShadowDialog.getLatestDialog()?.window?.decorView?.let { AppRun.texts(it) }.orEmpty() }
+        assertTrue(shown().toString(), AppRun.waitFor { invalid in shown() })
+        assertTrue(!FlipboardManager.instance.user.isLoggedIn)
     }
 
     /** Job 12: home shows the cover-stories page with its stories; the bottom bar switches pages and back. */

@@ -23,6 +23,7 @@ class PromptJobsTest {
         synchronized(server.store) { server.store.config.addProperty("appLatestVersion", "99.0.0") }
         val manager = flipboard.service.FlipboardManager.instance
         manager.sharedPreferences2.edit().putInt("app_launch_count", 5).commit()
+        manager.onFirstLaunchDone()
         // The start fetched config.json before the test pointed the app at the server; a later start fetches it from there.
         flipboard.service.getSetting()
         manager.getRemoteFile("config.json").refresh()

@@ -159,6 +159,7 @@ class SettingsJobsTest {
     /** The home screen, as the launcher opens it, once it shows the server's stories. */
     private fun openHome(): org.robolectric.android.controller.ActivityController<out Activity> {
         AppRun.pointAt(server)
+        flipboard.service.FlipboardManager.instance.onFirstLaunchDone() // a returning user: the first launch is done
         val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
         val next = shadowOf(launch).nextStartedActivity
         val home = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup()

@@ -1,9 +1,8 @@
 package app.ads2
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
-import android.content.Intent
 import android.net.Uri
+import flipboard.gui.section.SectionNavigator
 import flipboard.model.LengthenURLResponse
 
 /**
@@ -22,21 +21,19 @@ object ShareNavigator {
     }
 
     /**
-     * Opens [url] with this app's link handling (the deep-link activities of the manifest); when
-     * no screen of the app takes the link it opens in the web view. [navFrom] tells where the
-     * user came from; [title] names the page when known.
+     * Opens [url] in this app: a shared section's link (".../section/<section id>", with the id of
+     * an item shared in it as "oid") opens that section, at that item; any other link opens in the
+     * web view. [navFrom] tells where the user came from; [title] names the page when known.
      */
     @JvmStatic
     fun navigate(activity: Activity, url: String?, navFrom: String, title: String?) {
         if (url.isNullOrBlank()) return
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
-            setPackage(activity.packageName)
-            putExtra(Navigator.EXTRA_NAV_FROM, navFrom)
-            if (title != null) putExtra(Navigator.EXTRA_TITLE, title)
-        }
-        try {
-            activity.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
+        val uri = Uri.parse(url)
+        val segments = uri.pathSegments
+        if (segments.size >= 2 && segments[segments.size - 2] == "section") {
+            SectionNavigator.fromSectionFields(segments.last(), title = title)
+                .launchSection(activity, navFrom, itemId = uri.getQueryParameter("oid"))
+        } else {
             Navigator.openWebView(activity, title, url, navFrom)
         }
     }

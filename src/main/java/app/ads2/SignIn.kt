@@ -316,7 +316,12 @@ object SignIn {
         // There is no credential for a magic link, so handled error codes pass a null credential
         // back.
         FlipboardManager.instance.flapClient.user().signInWithMagicLink(email, token).handleOnMainThread().doOnNext {
-            handleSignInResponse(it, null, resultListener)
+            // A refused link (a wrong or expired token) is told with the app's invalid-link message.
+            if (!it.success) {
+                showSignInError(resultListener, SignInMethod.flipboard, FlipboardManager.instance.appContext.getString(R.string.login_link_invalid), it.errorcode.toString(), true, null)
+            } else {
+                handleSignInResponse(it, null, resultListener)
+            }
         }.doOnError {
             val message = when {
                 !FlipboardManager.instance.networkManager.isReachable -> {

@@ -76,8 +76,9 @@ class AppProviders {
 
     /**
      * Opens the app for a deep link: the app's link "flipboard://showSection/<remote id>" (what
-     * BranchHelper.getAppLink gives) opens that section; without one the home or launch screen
-     * opens. Login state is checked on each call, not when the launcher is created.
+     * BranchHelper.getAppLink gives) opens that section; the emailed sign-in link
+     * "flipboard://loginLink?email=<email>&token=<token>" signs in with it; without one the home or
+     * launch screen opens. Login state is checked on each call, not when the launcher is created.
      */
     fun createAppLauncher(context: Context): (String?) -> Unit = { appLink ->
         val uri = appLink?.let { android.net.Uri.parse(it) }
@@ -87,6 +88,8 @@ class AppProviders {
             // Started from the application context, so the section gets a task of its own.
             SectionNavigator.fromSectionFields(sectionId)
                 .launchSection(context, "branch_deep_link", onIntent = { it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
+        } else if (uri?.scheme == "flipboard" && uri.host == "loginLink") {
+            AccountLoginActivity.startWithLoginLink(context, uri.getQueryParameter("email"), uri.getQueryParameter("token"))
         } else {
             val intent = when (FlipboardManager.instance.isLoggedIn) {
                 true -> Navigator.createIntent(context, "app_launch")

@@ -7,7 +7,9 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
+import flipboard.activities.TopicPickerActivity
 import flipboard.app.FlipboardApplication
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
@@ -28,10 +30,10 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * The program's start, as a user starts it: the server stand-in runs, the app's base-URL setting
- * points at it, Robolectric creates the Application the manifest names and launches the launcher
- * activity; the screen it opens is followed, what it shows is printed and a screenshot is written
- * to target/start.png.
+ * The program's start, as a new user starts it: the server stand-in runs, the app's base-URL
+ * setting points at it, Robolectric creates the Application the manifest names and launches the
+ * launcher activity; the first-launch cover it opens and, past its continue, the topic picker are
+ * followed, what they show is printed and a screenshot of the picker is written to target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,31 +56,44 @@ class StartTest {
     }
 
     @Test
-    fun launcherOpensHome() {
+    fun launcherOpensFirstLaunchCover() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is FlipboardApplication)
         GlobalPrefs.getGlobalSharedPrefs().edit().putString("pref_key_flap_base_url_override", server.baseUrl).commit()
         assertNotNull(FlipboardManager.instance)
 
+        // A fresh install: the launcher opens the first-launch cover.
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val next = shadowOf(launch).nextStartedActivity
-        assertNotNull("the launcher opens the next screen", next)
-        val screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+        val cover = open(shadowOf(launch).nextStartedActivity)
+        assertTrue(cover.javaClass.simpleName, cover is FirstLaunchCoverActivity)
+        val coverTexts = mutableListOf<String>().also { collectTexts(cover.window.decorView, it) }
+        println("Start: ${launch.javaClass.simpleName} -> ${cover.javaClass.simpleName}")
+        coverTexts.forEach { println("  $it") }
+
+        // Its continue opens the topic picker, which fills itself from the server on background threads.
+        cover.findViewById<View>(res.R.id.continue_button).performClick()
+        val screen = open(shadowOf(cover).nextStartedActivity)
         val root = screen.window.decorView
         val texts = mutableListOf<String>()
-        // The home screen fills itself from the server on background threads.
         for (attempt in 1..50) {
             ShadowLooper.idleMainLooper()
             texts.clear()
             collectTexts(root, texts)
-            if (texts.any { it.startsWith("A placeholder story") }) break
+            if ("Science" in texts) break
             Thread.sleep(100)
         }
-        println("Start: ${launch.javaClass.simpleName} -> ${screen.javaClass.simpleName}")
+        println("Continue: ${cover.javaClass.simpleName} -> ${screen.javaClass.simpleName}")
         texts.forEach { println("  $it") }
         writeScreenshot(root, File("target/start.png"))
-        assertTrue(screen.javaClass.simpleName, screen.javaClass.simpleName in setOf("HomeCarouselActivity", "TabletTocActivity"))
-        assertTrue("the home shows the server's stories: $texts", texts.any { it.startsWith("A placeholder story") })
+        assertTrue(screen.javaClass.simpleName, screen is TopicPickerActivity)
+        assertTrue("the picker shows the server's topics: $texts", "Science" in texts)
+    }
+
+    /** Creates, starts and resumes the screen [intent] names, as the system does. */
+    private fun open(intent: Intent?): Activity {
+        assertNotNull("the next screen opens", intent)
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get()
     }
 
     private fun collectTexts(view: View, into: MutableList<String>) {
