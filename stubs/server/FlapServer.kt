@@ -1,7 +1,8 @@
 // Stand-in for the app's own API server (the "Flap" API that flipboard/service/FlipboardApi.java,
 // networking/FlapService.kt and app/flap/FlapService.kt call, plus the v1/static files, the v1/usage
-// collector and the issue tracker of flipboard/jira/ReportIssueActivity.kt). That server can't be
-// had here; this one runs on 127.0.0.1 with the JDK's HTTP server, keeps its state in memory
+// collector and the issue tracker of flipboard/jira/ReportIssueActivity.kt), and the app's ad server
+// (v1/ads, AdService2's queries at BaseUrlSettings' Flint base URL, answered with no fill). Those
+// servers can't be had here; this one runs on 127.0.0.1 with the JDK's HTTP server, keeps its state in memory
 // (seeded from stubs/server/seed.json) and answers in the JSON the app's model classes read.
 // Start it with FlapServer.start(port = 0) (the bound port is FlapServer.port) and point the app's
 // pref_key_flap_base_url_override at FlapServer.baseUrl; from the command line see main() below.
@@ -81,6 +82,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         if (s[1] == "static") return staticFile(r, s.drop(2).joinToString("/"))
         if (s[1] == "usage") return usage(r)
         if (s[1] == "adReports") return adReportUpload(r, s.getOrNull(2))
+        if (s[1] == "ads") return ads(r, s.getOrNull(2))
         val name = s[1] + "/" + s.getOrElse(2) { "" }
         val body: Any = when (s[1]) {
             "flipboard" -> flipboard(name, r)
@@ -588,7 +590,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             }
             "curator/magazineContributors" -> {
                 val magazine = store.findMagazine(r.param("sectionid")) ?: return fail(1404, "no such magazine")
-                contributors((listOf(magazine.ownerId) + magazine.contributors).mapNotNull { store.accounts[it] }, me)
+                contributors((listOf(magazine.ownerId) + magazine.contributors).mapNotNull { store.accounts[it] }, me, magazine.ownerId)
             }
             "curator/acceptContributorInvite" -> {
                 val account = me ?: return fail(1102, "unknown user")
@@ -719,6 +721,21 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         }
         val names = files.map { it.first }
         return Answer.ok(ok().also { o -> o.add("received", JsonArray().apply { names.forEach { add(it) } }) })
+    }
+
+    /**
+     * The ad server (the app's Flint base URL, BaseUrlSettings, pointed here): it keeps each query
+     * for a section's ad slot (v1/ads/query) or a promoted collection (v1/ads/collection) and, with
+     * no campaigns to place, answers each with no fill (no ads, an empty collection).
+     */
+    private fun ads(r: FlapRequest, kind: String?): Answer {
+        val target = when (kind) {
+            "query" -> r.param("section_id")
+            "collection" -> r.param("collection_id")
+            else -> return Answer.json(404, fail(404, "no such ad endpoint"))
+        } ?: return Answer.json(400, fail(1400, "missing section or collection"))
+        store.adQueries += kind to target
+        return Answer.ok(ok().also { it.add(if (kind == "query") "ads" else "stream", JsonArray()) })
     }
 
     // ---- v1/userstate -----------------------------------------------------------------------
@@ -1006,6 +1023,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         val link = sectionLink(id)
         link.addProperty("imageUrl", link.get("image")?.takeIf { it.isJsonObject }?.asJsonObject?.get("mediumURL")?.asString)
         link.addProperty("sectionTitle", link.get("title")?.takeIf { !it.isJsonNull }?.asString)
+        link.get("userID")?.let { link.add("userid", it) } // the owner, as TocSection and FeedSection read it
         return link
     }
 
@@ -1064,11 +1082,13 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         add("communities", JsonArray().apply { store.magazines.filter { userid in it.members }.forEach { add(magazineJson(it)) } })
     }
 
-    private fun contributors(people: List<Account>, viewer: Account?) = ok().apply {
-        add("contributors", JsonArray().apply { people.forEach { add(person(it, viewer, "contributor")) } })
+    /** [people] of a magazine or group; its owner ([ownerId], when given) is listed as its "owner". */
+    private fun contributors(people: List<Account>, viewer: Account?, ownerId: Long? = null) = ok().apply {
+        add("contributors", JsonArray().apply { people.forEach { add(person(it, viewer, if (it.userid == ownerId) "owner" else "contributor")) } })
     }
 
     private fun person(a: Account, viewer: Account?, type: String) = JsonObject().apply {
+        addProperty("id", "$type-${a.userid}")
         addProperty("userid", a.userid.toString()); addProperty("authorDisplayName", a.realName); addProperty("authorUsername", a.username)
         addProperty("authorDescription", a.description); add("authorImage", image(a.image)); addProperty("type", type)
         add("sectionLinks", JsonArray().apply { add(profileLink(a, viewer)) })

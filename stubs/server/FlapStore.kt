@@ -100,6 +100,8 @@ class FlapStore(seed: JsonObject) {
     val issues = LinkedHashMap<String, JsonObject>()
     /** Ad reports (social/flagAd) by id, with the attachments uploaded to their signed URL. */
     val adReports = LinkedHashMap<String, JsonObject>()
+    /** The ad server's queries: their kind ("query", "collection") and section or collection id. */
+    val adQueries = ArrayList<Pair<String, String>>()
     val trendingSearches = ArrayList<String>()
     val config: JsonObject = seed.getAsJsonObject("config") ?: JsonObject()
     val editions: JsonArray = seed.getAsJsonArray("editions") ?: JsonArray()

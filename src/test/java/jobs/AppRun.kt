@@ -21,14 +21,16 @@ object AppRun {
     fun startServer(): FlapServer = FlapServer.start()
 
     /**
-     * Points the app's base-URL setting (pref_key_flap_base_url_override) at [server]. GlobalPrefs
+     * Points the app's base-URL settings (pref_key_flap_base_url_override, and the ad server's
+     * pref_key_flint_base_url_override of BaseUrlSettings) at [server]. GlobalPrefs
      * keeps the settings of the first application this JVM made, while the app's graph opens the
      * current application's; in the app's own process the two are one file.
      */
     fun pointAt(server: FlapServer) {
         val current = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0)
         for (prefs in listOf(GlobalPrefs.getGlobalSharedPrefs(), current)) {
-            prefs.edit().putString("pref_key_flap_base_url_override", server.baseUrl).commit()
+            prefs.edit().putString("pref_key_flap_base_url_override", server.baseUrl)
+                .putString("pref_key_flint_base_url_override", server.baseUrl).commit()
         }
     }
 

@@ -11,6 +11,7 @@ import app.ads2.Navigator
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.server.FlapServer
 
@@ -138,18 +140,76 @@ class MagazineJobsTest {
         assertEquals("https://news.example/comet", server.store.items[created.items.first()]!!.sourceURL)
     }
 
-    /** Job 21: the cover's contributors action (what SectionCover calls) opens the magazine's info dialog with its contributors. */
+    private fun composeTexts(root: View) = composeNodes(root).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Signs the owner in and opens their magazine [title]; returns the screen once the feed says who owns it. */
+    private fun openOwnMagazine(title: String): Pair<SectionActivity, flipboard.service.Section> {
+        AppRun.signIn("alexeditor", "password1")
+        val id = magazine(title).remoteid
+        val feed = AppRun.launch(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(), id, "toc"))
+        val user = flipboard.service.FlipboardManager.instance.user
+        val section = user.findOrCreateSection(id, "magazine", null, null, null, false)
+        assertTrue("the feed names its owner", AppRun.waitFor { section.isOwnedBy(user) })
+        return feed to section
+    }
+
+    /**
+     * Job 21: the cover's contributors action (what SectionCover calls) opens the owner's magazine
+     * info: share and edit, the contributors listed when expanded, and an invite link to send.
+     */
     @Test
-    fun magazineCoverOpensInfoWithContributors() {
+    fun ownerMagazineInfoInvitesAndListsContributors() {
         val stars = magazine("Stars and Stones")
         synchronized(server.store) { stars.contributors += 1002L }
-        AppRun.signIn("alexeditor", "password1")
-        val feed = AppRun.launch(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(), stars.remoteid, "toc"))
+        val (feed, _) = openOwnMagazine("Stars and Stones")
         Navigator.openContributors(feed, stars.remoteid, "magazine_cover")
         AppRun.waitFor(1) { false }
-        val info = feed.supportFragmentManager.findFragmentByTag("magazine_info") as? flipboard.gui.MagazineInfoDialog
+        val info = dialogView(feed, "magazine_info")
         assertNotNull("the info dialog opens", info)
-        val contributors = androidx.lifecycle.ViewModelProvider(info!!)[flipboard.gui.MagazineInfoViewModel::class.java].contributors
-        assertTrue(AppRun.waitFor { contributors.value.any { it.authorDisplayName == "Sam Reader" } })
+        assertTrue(composeTexts(info!!).toString(), AppRun.waitFor { composeTexts(info).containsAll(listOf("Share", "Edit", "Invite")) })
+        tapCompose(info, "Contributors \u25BE")
+        composeNodes(info).first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 5000f)
+        assertTrue(composeTexts(info).toString(), AppRun.waitFor { "Sam Reader" in composeTexts(info) })
+        tapCompose(info, "Invite")
+        assertTrue("the invite is shared", AppRun.waitFor { shadowOf(feed).peekNextStartedActivity() != null })
+        val text = shadowOf(feed).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val link = synchronized(server.store) { server.store.shortLinks[text.substringAfterLast("/s/")] }
+        assertEquals("${server.baseUrl}/section/${stubs.server.FlapStore.encode(stars.remoteid)}?inviteToken=${stars.inviteToken}", link)
+    }
+
+    /**
+     * Job 21: the owner, who has no profile picture yet, edits the magazine from the feed's
+     * section switcher (its options, then "Edit magazine").
+     */
+    @Test
+    fun ownerEditsMagazineFromTheSwitcher() {
+        synchronized(server.store) { server.store.accounts[1001L]!!.image = null }
+        val (feed, section) = openOwnMagazine("Stars and Stones")
+        flipboard.gui.section.FastSectionSwitcher(feed, section).show()
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(AppRun.texts(sheet).toString(), AppRun.waitFor { "Alex Editor" in AppRun.texts(sheet) })
+        AppRun.find(sheet) { it.contentDescription == feed.getString(resources.R.string.toc_grid_tile_options) }!!.performClick()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!
+        val list = AppRun.find(popup.contentView) { it is android.widget.ListView } as android.widget.ListView
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).title == "Stars and Stones options" }, 0)
+        AppRun.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView, feed.getString(resources.R.string.edit_magazine_title))
+        assertTrue("the magazine editor opens", AppRun.waitFor { feed.supportFragmentManager.findFragmentByTag("edit_magazine") != null })
+    }
+
+    /** Job 23: a feed asks the ad server the app's settings name for ads as it is scrolled; with no fill it keeps showing its items. */
+    @Test
+    fun feedKeepsItsItemsWhenTheAdServerHasNoFill() {
+        flipboard.service.GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean(features.FeedFlags.PREF_FORCE_SPECIAL_FEED, true).commit()
+        val home = AppRun.launch(flipboard.gui.board.HomeCarouselActivity::class.java,
+            flipboard.gui.board.HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test"))
+        val story = "A placeholder story about distant stars"
+        assertTrue(AppRun.texts(home).toString(), AppRun.waitFor { story in AppRun.texts(home) })
+        val list = AppRun.find(home.window.decorView) { it is androidx.recyclerview.widget.RecyclerView && it.canScrollVertically(1) } as androidx.recyclerview.widget.RecyclerView
+        list.scrollBy(0, list.height / 2)
+        assertTrue("the ad server was asked", AppRun.waitFor { synchronized(server.store) { server.store.adQueries.any { it.first == "query" } } })
+        AppRun.waitFor(1) { false }
+        list.scrollBy(0, -list.height)
+        AppRun.waitFor(1) { false }
+        assertTrue(AppRun.texts(home).toString(), story in AppRun.texts(home))
     }
 }

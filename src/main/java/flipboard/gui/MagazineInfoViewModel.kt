@@ -128,7 +128,8 @@ class MagazineInfoViewModel @Inject constructor(
         val user = FlipboardManager.instance.user
         val isOwner = section.isOwnedBy(user)
         mutableIsAuthor.value = isOwner
-        val legacyContributors = section.contributors.orEmpty()
+        // The owner, listed by the server too, has the dialog's owner row.
+        val legacyContributors = section.contributors.orEmpty().filter { it.type != "owner" }
         mutableContributors.value = legacyContributors.map { CommentaryMapper.toCommentaryFromLegacy(it) }
         val own = legacyContributors.firstOrNull { it.userid == user.uid }
         mutableCurrentUserCommentary.value = own?.let { CommentaryMapper.toCommentaryFromLegacy(it) }

@@ -2,8 +2,11 @@ package flipboard.service
 
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
+import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
 import io.reactivex.Observable
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import ui.CoreActionConfig
 import java.io.IOException
@@ -19,22 +22,35 @@ object AdService2 {
      */
     @JvmStatic
     fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> = Observable.fromCallable {
+        get(url.toHttpUrl(), BrandSafetyKeys::class.java, "Brand safety keys")
+    }
+
+    /**
+     * Requests [url] and reads its answer as a [type]; an HTTP error or a body that is not valid
+     * JSON for it throws an [IOException] telling what [what] was asked for.
+     */
+    private fun <T> get(url: HttpUrl, type: Class<T>, what: String): T {
         val request = Request.Builder().url(url).get().build()
         FlipboardManager.instance.networkManager.httpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
-                throw IOException("Brand safety keys request failed with HTTP ${response.code}")
+                throw IOException("$what request failed with HTTP ${response.code}")
             }
             val body = response.body?.string()
-            CoreActionConfig.parseString(body, BrandSafetyKeys::class.java)
-                ?: throw IOException("Brand safety keys response could not be read")
+            return CoreActionConfig.parseString(body, type)
+                ?: throw IOException("$what response could not be read")
         }
     }
+
+    /** The URL of [path] on the ad server the app's settings name ([BaseUrlSettings]), with the non-null [params]. */
+    private fun adServerUrl(path: String, params: Map<String, Any?>): HttpUrl =
+        BaseUrlSettings.getBaseUrl().toHttpUrl().newBuilder().addPathSegments(path).apply {
+            params.forEach { (name, value) -> if (value != null) addQueryParameter(name, value.toString()) }
+        }.build()
 
     /**
      * Fetches the items of the promoted collection [collectionId] that a custom-format ad of line
      * item [lineItemId] advertises, filtered by [filter] and [lang], at most [limit] of them when
-     * given. Promoted collections come from the ad server, which is not reachable from this app,
-     * so the fetch always ends with "no fill".
+     * given, from the ad server. A collection without items ends with "no fill".
      */
     @JvmStatic
     @JvmOverloads
@@ -44,14 +60,18 @@ object AdService2 {
         filter: String?,
         lang: String?,
         limit: Int? = null,
-    ): Observable<List<FeedItem>> =
-        Observable.error(IOException("No fill: promoted collection $collectionId is not available"))
+    ): Observable<List<FeedItem>> = Observable.fromCallable {
+        val url = adServerUrl("v1/ads/collection", mapOf("collection_id" to collectionId, "line_item_id" to lineItemId,
+            "filter" to filter, "lang" to lang, "limit" to limit))
+        get(url, FeedItemStream::class.java, "Promoted collection").stream?.takeIf { it.isNotEmpty() }
+            ?: throw IOException("No fill: promoted collection $collectionId is empty")
+    }
 
     /**
      * Asks the ad server for the ads of section [sectionId] at [placement] ("preroll" for video
      * prerolls): the paging and visibility details of the feed, whether the request comes from
-     * the briefing and the targeting [adRequestParams] built for it. The app's ad server is not
-     * reachable from this app, so the query always ends with "no fill".
+     * the briefing and the targeting [adRequestParams] built for it. When the server has no ad
+     * to place (no fill), the answer holds no ads.
      */
     @JvmStatic
     fun fetchSectionAd(
@@ -70,6 +90,12 @@ object AdService2 {
         adRequestParams: Map<String, Any>,
         isScrolling: Boolean,
         placement: String,
-    ): Observable<FlintObject> =
-        Observable.error(IOException("No fill: no ad for $placement in section $sectionId"))
+    ): Observable<FlintObject> = Observable.fromCallable {
+        val url = adServerUrl("v1/ads/query", mapOf("section_id" to sectionId, "page_key" to pageKey, "last_ad_id" to lastAdId,
+            "page_index" to pageIndex, "impression_ids" to impressionIds?.joinToString(","),
+            "visible_item_ids" to visibleItemIds?.joinToString(","), "ad_position" to adPosition, "session_id" to sessionId,
+            "partner_id" to partnerId, "user_agent" to userAgent, "from_briefing" to fromBriefing, "first_ad_slot" to isFirstAdSlot,
+            "is_scrolling" to isScrolling, "placement" to placement) + adRequestParams)
+        get(url, FlintObject::class.java, "Ad query")
+    }
 }

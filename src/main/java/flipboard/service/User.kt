@@ -878,9 +878,14 @@ class User(val uid: String) {
     /** Whether this is the signed-out user. */
     fun isLoggedOut(): Boolean = !isLoggedIn
 
+    /** The sections [findOrCreateSection] made, by remote id, while something still holds them. */
+    private val openSections = HashMap<String, java.lang.ref.WeakReference<Section>>()
+
     /**
-     * The user's section with [remoteId], or else a new section with that id and the given
-     * details, which is not added to the user's sections (following it is a separate step).
+     * The user's section with [remoteId], or else the one made for a screen that still shows it
+     * (so its cover, switcher and dialogs see the feed's details), or else a new section with
+     * that id and the given details, which is not added to the user's sections (following it is
+     * a separate step).
      */
     fun findOrCreateSection(
         remoteId: String,
@@ -889,7 +894,10 @@ class User(val uid: String) {
         service: String?,
         imageUrl: String?,
         isPrivate: Boolean
-    ): Section = findSection(remoteId) ?: Section(remoteId, feedType, title, service, imageUrl, isPrivate)
+    ): Section = findSection(remoteId) ?: synchronized(openSections) {
+        openSections[remoteId]?.get() ?: Section(remoteId, feedType, title, service, imageUrl, isPrivate)
+            .also { openSections[remoteId] = java.lang.ref.WeakReference(it) }
+    }
 
     /** The same as [findOrCreateSection], under the name the search screen uses. */
     fun createSection(

@@ -131,7 +131,7 @@ class ListAdapterItems : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val context = itemView.context
             val url = item.validImage?.url
             when {
-                item.image != null -> load(ImageManager.with(context).load(item.image), item.clipRound, item.placeholderResId)
+                item.image?.largestAvailableUrl != null -> load(ImageManager.with(context).load(item.image), item.clipRound, item.placeholderResId)
                 url != null -> load(ImageManager.with(context).load(url), item.clipRound, item.placeholderResId)
                 else -> image.setImageResource(item.placeholderResId)
             }
