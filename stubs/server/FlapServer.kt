@@ -313,12 +313,18 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                 val sectionIds = r.list("sections")
                 val limit = r.int("limit", 30).let { if (it <= 0) 30 else it }
                 val offset = r.param("pageKey")?.toIntOrNull() ?: 0
+                // A reader without an account (user id 0) is given an anonymous one, told in the
+                // stream's userMetadata item; the account is kept like any other.
+                val anonymous = if (me == null && r.uid == 0L) Account(store.nextUserId(), "", null, null, "").also { it.anonymous = true; store.accounts[it.userid] = it } else null
+                val viewer = me ?: anonymous
+                val metadata = listOfNotNull(anonymous?.let { a -> JsonObject().apply { addProperty("type", "userMetadata"); add("user", JsonObject().apply { addProperty("userid", a.userid) }) } })
                 if (r.param("nostream") != null) {
                     val stream = JsonArray()
-                    sectionIds.forEach { id -> feed(id, me, offset, limit).forEach { stream.add(it) } }
+                    metadata.forEach { stream.add(it) }
+                    sectionIds.forEach { id -> feed(id, viewer, offset, limit).forEach { stream.add(it) } }
                     ok().also { it.add("stream", stream) }
                 } else {
-                    Answer.stream(sectionIds.flatMap { feed(it, me, offset, limit) })
+                    Answer.stream(metadata + sectionIds.flatMap { feed(it, viewer, offset, limit) })
                 }
             }
             "users/edu" -> ok().also { o -> o.add("results", JsonArray()) } // no onboarding messages are kept
@@ -729,7 +735,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             "userstate/getCarouselFavorites" -> favorites(account)
             "userstate/addCarouselFavorites" -> {
                 val adding = r.list("sections") + listOfNotNull(r.param("sectionId"))
-                val max = 20
+                val max = store.config.get("maxFavoritesCount")?.asInt ?: 30
                 if (account.favorites.size + adding.count { it !in account.favorites } > max) {
                     return fail(1413, "Your home holds at most $max favorites").also { it.add("favorites", favorites(account)); it.addProperty("maxReached", true) }
                 }
@@ -940,7 +946,8 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         addProperty("userid", a.userid)
         addProperty("username", a.username)
         add("myServices", JsonArray().apply {
-            add(JsonObject().apply {
+            // An anonymous account has no sign-in of its own on the server's service.
+            if (!a.anonymous) add(JsonObject().apply {
                 addProperty("service", "flipboard"); addProperty("userid", a.userid.toString()); addProperty("screenname", a.username)
                 addProperty("name", a.realName); addProperty("email", a.email); addProperty("profileImageUrl", a.image)
                 addProperty("description", a.description); addProperty("privateProfile", a.privateProfile)

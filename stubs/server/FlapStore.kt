@@ -21,6 +21,8 @@ class FlapStore(seed: JsonObject) {
         var image: String? = null
         var privateProfile = false
         var emailConfirmed = false
+        /** Made for a signed-out reader (no email, password or name of its own). */
+        var anonymous = false
         /** When the account was made, in seconds since the epoch. */
         val created = System.currentTimeMillis() / 1000
         val favorites = ArrayList<String>()

@@ -8,11 +8,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.Collections
 
 /**
- * The account the app is running for. A user with [uid] "0" is the signed-out user.
+ * The account the app is running for. A user with [uid] "0" is the signed-out user before the
+ * server gave it an account; with [anonymousAccount] it holds the account the server made for the
+ * signed-out reader, which is not signed in.
  */
-class User(val uid: String) {
+class User(val uid: String, private val anonymousAccount: Boolean = false) {
     val isLoggedIn: Boolean
-        get() = uid != SIGNED_OUT_UID
+        get() = hasUserId() && !anonymousAccount
 
     /** The same as [isLoggedOut], for callers that read it as a property. */
     val isLoggedOut: Boolean
@@ -326,8 +328,8 @@ class User(val uid: String) {
     val allMagazines: List<flipboard.model.Magazine>
         get() = (magazines + contributedMagazines).distinctBy { it.remoteid ?: it.magazineTarget }
 
-    /** Whether the user has an account id on the server (is not the signed-out reader). */
-    fun hasUserId(): Boolean = isLoggedIn
+    /** Whether the user has an account id on the server (signed in, or the signed-out reader's anonymous one). */
+    fun hasUserId(): Boolean = uid != SIGNED_OUT_UID
 
     /** Whether the user is signed in to the service [service] ("twitter"...). */
     fun isLoggedInToService(service: String?): Boolean = isLoggedIn(service)
@@ -340,7 +342,7 @@ class User(val uid: String) {
         if (newUid == uid) {
             return
         }
-        val newUser = User(newUid)
+        val newUser = User(newUid, anonymousAccount = true)
         newUser.sections.addAll(sections)
         newUser.accounts.addAll(accounts)
         newUser.myServices = myServices
@@ -866,8 +868,8 @@ class User(val uid: String) {
         return database.insertOrThrow(table, null, values).toInt()
     }
 
-    /** Whether the user has a session with the server (is signed in), so user calls can be made. */
-    fun hasValidToken(): Boolean = isLoggedIn
+    /** Whether the user has a session with the server (an account id, signed in or anonymous), so user calls can be made. */
+    fun hasValidToken(): Boolean = hasUserId()
 
     /** The user's section with [sectionId]; null if the user has none. */
     fun getSectionById(sectionId: String?): Section? = findSection(sectionId)

@@ -83,9 +83,9 @@ object MagazineMenuActions {
                 // failure, with no dialog.
                 if (retry) {
                     if (error is InvalidStateException) {
-                        // Signing in re-runs an add through RetryFavoriteAction with the same retry
-                        // flag, so another InvalidStateException brings this prompt back.
-                        SignInPrompt.show(
+                        // Home is full: once a favorite is removed in the reorder sheet the alert
+                        // opens, RetryFavoriteAction re-runs the add with the same retry flag.
+                        showFavoritesFullAlert(
                             activity,
                             section.displayTitle,
                             RetryFavoriteAction(

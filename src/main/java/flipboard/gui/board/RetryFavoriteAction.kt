@@ -6,8 +6,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 /**
- * Run after sign-in. It retries an add with the same origin and retry flag, so another
- * InvalidStateException prompts again.
+ * Run once a favorite was removed in the favorites-full alert's reorder sheet. It retries an add
+ * with the same origin and retry flag, so another InvalidStateException alerts again.
  */
 class RetryFavoriteAction(
     val section: Section,
