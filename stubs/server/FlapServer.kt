@@ -977,6 +977,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
 
     /** A link to any section the server knows: topic, feed, magazine, profile or board. */
     private fun sectionLink(id: String): JsonObject {
+        store.boards[id]?.let { return boardJson(it) }
         store.findSection(id)?.let { s ->
             return JsonObject().apply {
                 addProperty("remoteid", s.remoteid); addProperty("type", s.feedType); addProperty("feedType", s.feedType)

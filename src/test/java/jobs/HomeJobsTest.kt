@@ -8,8 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import android.widget.ViewFlipper
 import app.config2.AppProviders
 import app.dragdrop.DragDropAdapter
+import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.FavoritesReorderItemView
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.io.FavoritesRepository
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -40,6 +42,8 @@ class HomeJobsTest {
     fun setUp() {
         server = AppRun.startServer()
         AppRun.pointAt(server)
+        // The favourites store outlives the test's application: forget the favourites of the tests before.
+        FavoritesRepository.clearFavorites()
     }
 
     @After
@@ -136,18 +140,21 @@ class HomeJobsTest {
     @Test
     fun boardIsCreatedCustomisedAndDeleted() {
         val home = openHome(HomeCarouselActivity.CarouselAction.CreateBoardAction())
-        assertTrue(AppRun.texts(page(home)).toString(), AppRun.waitFor { AppRun.find(page(home)) { it is android.widget.TextView && it.text.toString().equals("Science", true) } != null })
-        AppRun.find(page(home)) { it is android.widget.TextView && it.text.toString().equals("Science", true) }!!.performClick()
+        val topic = { AppRun.find(page(home)) { it is BoardsRecyclerView }?.let { list -> AppRun.find(list) { it is android.widget.TextView && it.text.toString().equals("Science", true) } } }
+        assertTrue(AppRun.texts(page(home)).toString(), AppRun.waitFor { topic() != null })
+        topic()!!.performClick()
         val boards = { synchronized(server.store) { server.store.boards.values.filter { it.ownerId.toString() == FlipboardManager.instance.user.uid } } }
         assertTrue("the board is made", AppRun.waitFor { boards().size == 1 })
         val board = boards().single()
         assertTrue(favourites().toString(), AppRun.waitFor { favourites() == listOf(board.boardId) })
 
         assertTrue("the customize sheet opens", AppRun.waitFor { home.bottomSheetLayout.isSheetShowing })
-        assertTrue(AppRun.waitFor { AppRun.texts(home.bottomSheetLayout).any { it.equals("Astronomy", true) } })
-        AppRun.find(home.bottomSheetLayout) { it is android.widget.TextView && it.text.toString().equals("Astronomy", true) }!!.performClick()
+        // The sheet offers the topic's sub-topics; the reader picks Geology.
+        assertTrue(AppRun.texts(home.bottomSheetLayout).toString(), AppRun.waitFor { AppRun.texts(home.bottomSheetLayout).any { it.equals("Geology", true) } })
+        val geology = AppRun.find(home.bottomSheetLayout) { it is android.widget.TextView && it.text.toString().equals("Geology", true) }!!
+        generateSequence(geology) { it.parent as? View }.first { it.isClickable }.performClick()
         home.bottomSheetLayout.dismissSheet()
-        assertTrue(board.sections.toString(), AppRun.waitFor { synchronized(server.store) { "flipboard/topic%2Fastronomy" in board.sections } })
+        assertTrue(board.sections.toString(), AppRun.waitFor { synchronized(server.store) { "flipboard/topic%2Fgeology" in board.sections } })
 
         val list = editHome(home, "Science")
         (row(list, "Science").itemView as FavoritesReorderItemView).removeButton.performClick()

@@ -230,6 +230,8 @@ object FavoritesRepository {
             image = feedSection.image
             boardId = feedSection.boardId
             subsections = feedSection.subsections ?: listOf()
+            rootTopic = feedSection.rootTopic
+            version = feedSection.version
             todayFeed = !feedSection.todayFeed.isNullOrEmpty()
         }
 

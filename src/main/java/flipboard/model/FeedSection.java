@@ -32,6 +32,10 @@ public class FeedSection {
     public String boardId;
     /** The sections inside this one (the topics of a board). */
     public java.util.List<FeedSectionLink> subsections;
+    /** For boards: the topic the board was made from. */
+    public FeedSectionLink rootTopic;
+    /** For boards: the board's version, which an update of the board sends back. */
+    public int version;
     public Image mastheadLogoLight;
     public Image mastheadLogoDark;
     public Image mastheadAvatarImageLight;
