@@ -1168,6 +1168,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
     private fun newAccount(email: String, password: String?, realName: String, image: String?): Account {
         val account = Account(store.nextUserId(), freeUsername(realName), email, password, realName)
         account.image = image
+        account.stateData = store.newUserState()
         store.accounts[account.userid] = account
         return account
     }

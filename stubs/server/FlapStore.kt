@@ -112,6 +112,7 @@ class FlapStore(seed: JsonObject) {
             account.description = o.str("description") ?: ""
             account.image = o.str("image")
             account.emailConfirmed = true
+            account.stateData = newUserState()
             accounts[account.userid] = account
         }
         seed.getAsJsonArray("topics")?.forEach { addSection(it.asJsonObject, "topic") }
@@ -142,6 +143,15 @@ class FlapStore(seed: JsonObject) {
     }
 
     fun nextId(prefix: String): String = prefix + ids.incrementAndGet()
+
+    /** A new account's user state: each push notification setting the config offers, switched on. */
+    fun newUserState(): JsonObject = JsonObject().apply {
+        add("pushNotificationSettings", JsonObject().apply {
+            config.getAsJsonObject("pushNotificationSettingsGrouped")?.getAsJsonArray("groups")?.forEach { group ->
+                group.asJsonObject.getAsJsonArray("settings")?.forEach { addProperty(it.asString, true) }
+            }
+        })
+    }
 
     fun nextUserId(): Long = maxOf(ids.incrementAndGet(), (accounts.keys.maxOrNull() ?: 0L) + 1)
 

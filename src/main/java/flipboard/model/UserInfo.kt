@@ -31,6 +31,9 @@ class UserInfo : FlipboardBaseResponse() {
         var user: String? = null
     }
 
+    /** The user's stored states (the user state), as the server sends them with the account. */
+    var states: List<UserState>? = null
+
     /** Whether the account already has sections (an existing account rather than a new one). */
     var hasToc: Boolean = false
 

@@ -17,7 +17,7 @@ class FLPreferenceActivity : FlipboardActivity() {
     enum class PreferencePage(val fragmentClassName: String) {
         Main("app.settings.SettingsFragment2"),
         PushNotifications("app.settings.PushNotificationsFragment"),
-        Widget("app.settings.SettingsFragment"),
+        Widget("app.settings.WidgetSettingsFragment"),
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

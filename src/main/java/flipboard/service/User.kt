@@ -1078,6 +1078,7 @@ class User(val uid: String) {
                     updateServices(data.myServices)
                     magazines = data.magazines
                     magazinesStale = false
+                    data.states?.firstOrNull()?.let { updateUserState(it) }
                     fetchUnreadCount()
                     notifySync(SyncState.SYNC_SUCCEEDED, info)
                 } else {

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging): the push service can't run here, so no token is available.
+// Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging): the push service can't run here, so no token is available until one is handed in.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task
@@ -6,9 +6,19 @@ import com.google.android.gms.tasks.Tasks
 
 class FirebaseMessaging private constructor() {
 
-    /** The device's push token: a task failing with "not available". */
+    /** The token the push service issued this device; none until [issueToken] hands one in. */
+    @Volatile
+    private var issuedToken: String? = null
+
+    /** The device's push token: a task with the issued token, or failing with "not available". */
     val token: Task<String>
-        get() = Tasks.forException(IllegalStateException("Firebase Cloud Messaging is not available"))
+        get() = issuedToken?.let { Tasks.forResult(it) }
+            ?: Tasks.forException(IllegalStateException("Firebase Cloud Messaging is not available"))
+
+    /** Stands for the push service issuing [token] to this device: later [token] requests answer it. */
+    fun issueToken(token: String) {
+        issuedToken = token
+    }
 
     companion object {
         private val instance = FirebaseMessaging()
