@@ -100,9 +100,9 @@ class PushJobsTest {
         assertTrue(AppRun.texts(page).toString(), AppRun.texts(page).containsAll(listOf("Never", "Every hour", "Twice a day")))
         AppRun.tap(page.window.decorView, "Every hour")
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
-        assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getInterval())
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarm.interval)
         assertFalse(AppRun.texts(widgets.getViewFor(id)).contains("A placeholder story about distant stars"))
-        alarm.getOperation()!!.send()
+        alarm.operation!!.send()
         assertTrue(AppRun.texts(widgets.getViewFor(id)).toString(),
             AppRun.waitFor { "A placeholder story about distant stars" in AppRun.texts(widgets.getViewFor(id)) })
         shadowOf(app).clearNextStartedActivities()
