@@ -1088,6 +1088,7 @@ class User(val uid: String, private val anonymousAccount: Boolean = false) {
                     updateServices(data.myServices)
                     magazines = data.magazines
                     magazinesStale = false
+                    data.states?.firstOrNull()?.let { updateUserState(it) }
                     fetchUnreadCount()
                     notifySync(SyncState.SYNC_SUCCEEDED, info)
                 } else {
