@@ -2,34 +2,23 @@ package flipboard.activities
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProvider
+import app.quaravan.QuaraVanSection
 import core.R
-import extensions.observeOnMain
-import extensions.subscribeOnIo
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionNavigator
-import flipboard.model.FeedItem
-import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.disposables.Disposable
-import util.bindToLifecycle
 
 /**
- * The screen that shows one section's feed: the section's items as a list of titles, each
- * opening its source when tapped.
+ * The screen that shows one section's feed, as a page of the home carousel shows it: the
+ * section's pages with its header, items opening where the app opens them.
  */
 class SectionActivity : FlipboardActivity() {
-    private lateinit var section: Section
-    private lateinit var emptyView: TextView
-    private val itemAdapter = SectionItemAdapter { item -> openItem(item) }
-    private var loading: Disposable? = null
+    private var sectionView: QuaraVanSection? = null
 
     override fun getUsageName() = "section"
 
@@ -44,7 +33,7 @@ class SectionActivity : FlipboardActivity() {
             finish()
             return
         }
-        section = mgr.user.findOrCreateSection(
+        val section = mgr.user.findOrCreateSection(
             sectionId,
             intent.getStringExtra(EXTRA_FEED_TYPE),
             intent.getStringExtra(EXTRA_TITLE),
@@ -53,21 +42,32 @@ class SectionActivity : FlipboardActivity() {
             false
         )
         setContentView(R.layout.activity_section)
-        val title = intent.getStringExtra(EXTRA_TITLE) ?: section.displayTitle
-        if (title != null) {
-            toolbar.setTitle(title)
+        val navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: getUsageName()
+        val model = ViewModelProvider(this).get(SectionFeedViewModel::class.java)
+        model.loadFeed(navFrom)
+        sectionView = QuaraVanSection(
+            this,
+            model,
+            section,
+            navFrom,
+            navFromFilter = intent.getStringExtra(EXTRA_FILTER)?.let { UsageEvent.Filter.valueOf(it) },
+            launchedFromOtherApp = false,
+            isInHomeCarousel = false,
+            openSocialCard = intent.getBooleanExtra(EXTRA_FROM_SOCIAL, false),
+            topOffset = 0,
+            enabledpadPageFlipOnFirstPage = false
+        ).apply {
+            findViewById<ViewGroup>(R.id.section_feed_container).addView(contentView)
+            onCreate(savedInstanceState)
         }
-        emptyView = findViewById(R.id.section_item_list_empty)
-        findViewById<RecyclerView>(R.id.section_item_list).adapter = itemAdapter
-        showOpenedItem()
-        loadItems()
+        showOpenedItem(section)
     }
 
     /**
      * Opened at an item (see Navigator.intentFor): that item's action bar (like, comment, flip,
-     * share and its menu) shows under the list.
+     * share and its menu) shows under the feed.
      */
-    private fun showOpenedItem() {
+    private fun showOpenedItem(section: Section) {
         val itemId = intent.getStringExtra(SectionNavigator.EXTRA_ITEM_ID) ?: return
         val item = section.findTocItem(itemId) ?: return
         val actionBar = findViewById<ItemActionBar>(R.id.section_item_action_bar)
@@ -75,106 +75,9 @@ class SectionActivity : FlipboardActivity() {
         actionBar.visibility = View.VISIBLE
     }
 
-    private fun loadItems() {
-        loading?.dispose()
-        emptyView.visibility = View.VISIBLE
-        emptyView.setText(R.string.section_loading_items)
-        loading = section.getItemsAsync2()
-            .subscribeOnIo()
-            .observeOnMain()
-            .bindToLifecycle(this)
-            .subscribe({ items ->
-                if (items.isEmpty()) {
-                    // Nothing stored yet: the feed comes from the server.
-                    fetchItems()
-                } else {
-                    showItems(items)
-                }
-            }, {
-                emptyView.visibility = View.VISIBLE
-                emptyView.setText(R.string.section_load_failed)
-            })
-    }
-
-    private fun fetchItems() {
-        loading?.dispose()
-        loading = section.itemEventBus.events()
-            .filter { it is Section.SectionItemEvent.Finish || it is Section.SectionItemEvent.Error }
-            .take(1)
-            .observeOnMain()
-            .bindToLifecycle(this)
-            .subscribe({ event ->
-                if (event is Section.SectionItemEvent.Error) {
-                    emptyView.visibility = View.VISIBLE
-                    emptyView.setText(R.string.section_load_failed)
-                } else {
-                    showItems(section.items)
-                }
-            }, {
-                emptyView.visibility = View.VISIBLE
-                emptyView.setText(R.string.section_load_failed)
-            })
-        if (!section.isInProgress() && !FeedUpdater.updateFeed(section, false, false)) {
-            // The section can't be fetched: show what there is.
-            loading?.dispose()
-            showItems(section.items)
-        }
-    }
-
-    private fun showItems(items: List<FeedItem>) {
-        // Items without a title have nothing to show in this list.
-        val shown = items.filter { !it.strippedTitle.isNullOrBlank() && !section.isItemMuted(it) }
-        itemAdapter.setItems(shown)
-        if (shown.isEmpty()) {
-            emptyView.visibility = View.VISIBLE
-            emptyView.setText(R.string.section_no_items)
-        } else {
-            emptyView.visibility = View.GONE
-        }
-    }
-
-    private fun openItem(item: FeedItem) {
-        val url = item.sourceURL ?: return
-        val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        if (viewIntent.resolveActivity(packageManager) != null) {
-            startActivity(viewIntent)
-        }
-    }
-
     override fun onDestroy() {
-        loading?.dispose()
+        sectionView?.onDestroy()
         super.onDestroy()
-    }
-
-    private class SectionItemAdapter(
-        private val onItemClick: (FeedItem) -> Unit,
-    ) : RecyclerView.Adapter<SectionItemAdapter.Holder>() {
-        private var items: List<FeedItem> = emptyList()
-
-        fun setItems(newItems: List<FeedItem>) {
-            items = newItems
-            notifyDataSetChanged()
-        }
-
-        override fun getItemCount() = items.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-            val view = LayoutInflater.from(parent.context)
-                .inflate(android.R.layout.simple_list_item_2, parent, false)
-            return Holder(view)
-        }
-
-        override fun onBindViewHolder(holder: Holder, position: Int) {
-            val item = items[position]
-            holder.title.text = item.strippedTitle
-            holder.source.text = item.sourceDomain ?: ""
-            holder.itemView.setOnClickListener { onItemClick(item) }
-        }
-
-        class Holder(view: View) : RecyclerView.ViewHolder(view) {
-            val title: TextView = view.findViewById(android.R.id.text1)
-            val source: TextView = view.findViewById(android.R.id.text2)
-        }
     }
 
     companion object {
