@@ -346,6 +346,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             addProperty("type", "sectionCover"); addProperty("id", "cover-${magazine.target}"); addProperty("sectionID", sectionId)
             addProperty("title", magazine.title); addProperty("text", magazine.description); add("coverImage", image(cover.image))
         }
+        if (offset == 0) sidebar(sectionId, viewer)?.let { out += it }
         page.forEach { out += feedItem(it, sectionId, viewer) }
         // What a feed has shown the viewer counts as read from the next time on (until marked unread).
         viewer?.readItems?.addAll(page.map { it.id })
@@ -651,6 +652,38 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                 ok()
             }
             else -> null
+        }
+    }
+
+    /**
+     * The sidebar a section's first page brings: a topic's sub-topics as its tabs (the topic first),
+     * a profile's pagebox with its follower count and its link; null for other sections.
+     */
+    private fun sidebar(sectionId: String, viewer: Account?): JsonObject? {
+        val group = JsonObject()
+        val hint = JsonObject()
+        val subtopics = store.subtopicsOf(sectionId)
+        val profile = store.findProfile(sectionId)
+        if (subtopics.isNotEmpty()) {
+            hint.addProperty("type", "tabs")
+            group.add("items", JsonArray().apply {
+                (listOf(sectionId) + subtopics.map { it.remoteid }).forEach { id ->
+                    add(JsonObject().apply { addProperty("type", "section"); addProperty("remoteid", id); add("section", sectionLink(id)) })
+                }
+            })
+        } else if (profile != null) {
+            hint.addProperty("type", "pageboxProfile"); hint.addProperty("style", "profile")
+            val followers = store.accounts.values.count { profile.userid in it.following }
+            group.add("metrics", JsonArray().apply {
+                add(JsonObject().apply { addProperty("type", "follower"); addProperty("value", followers.toString()); addProperty("displayName", "Followers"); addProperty("raw", followers) })
+            })
+        } else return null
+        group.addProperty("groupId", hint.get("type").asString)
+        group.add("renderHints", JsonArray().apply { add(hint) })
+        return JsonObject().apply {
+            addProperty("type", "sidebar"); addProperty("sidebarType", "sidebar"); addProperty("sectionID", sectionId)
+            add("groups", JsonArray().apply { add(group) })
+            profile?.let { add("profileSectionLink", profileLink(it, viewer)) }
         }
     }
 
@@ -979,7 +1012,8 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         }
         store.findMagazine(id)?.let { m ->
             return JsonObject().apply {
-                addProperty("remoteid", m.remoteid); addProperty("type", "magazine"); addProperty("feedType", "magazine")
+                val type = if (m.community) "community" else "magazine"
+                addProperty("remoteid", m.remoteid); addProperty("type", type); addProperty("feedType", type)
                 addProperty("title", m.title); addProperty("description", m.description); addProperty("service", "flipboard")
                 addProperty("userID", m.ownerId.toString()); addProperty("_private", m.visibility == "private"); addProperty("canAddToFlipboard", true)
                 add("image", image(store.coverItemOf(m)?.image ?: m.items.firstNotNullOfOrNull { store.items[it]?.image }))
@@ -1018,9 +1052,14 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             info.addProperty("magazineVisibility", m.visibility)
             info.addProperty("magazineContributorsCanInviteOthers", m.canInvite)
             info.addProperty("isMember", viewer?.userid in m.members)
+            if (m.community) info.addProperty("joinTarget", m.target)
             info.addProperty("canShare", m.visibility == "public")
             info.addProperty("magazineBellNotificationsEnabled", viewer?.notifiedMagazines?.contains(m.remoteid) == true)
             store.accounts[m.ownerId]?.let { o -> info.addProperty("authorDisplayName", o.realName); info.addProperty("authorUsername", o.username); info.add("authorImage", image(o.image)) }
+        }
+        store.findProfile(id)?.let { a ->
+            info.addProperty("authorDisplayName", a.realName); info.addProperty("authorUsername", a.username)
+            info.addProperty("authorDescription", a.description); info.add("authorImage", image(a.image))
         }
         return info
     }

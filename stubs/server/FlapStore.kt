@@ -54,6 +54,8 @@ class FlapStore(seed: JsonObject) {
         val remoteid: String get() = "flipboard/magazine%2F$number"
         val target: String get() = number.toString()
         var canInvite = false
+        /** A community group: users join it (members) and its section's feed type is "community". */
+        var community = false
         var pinnedItem: String? = null
         /** The item chosen as the cover; null means the newest item is the cover. */
         var coverItem: String? = null
@@ -126,6 +128,7 @@ class FlapStore(seed: JsonObject) {
         seed.getAsJsonArray("magazines")?.forEach { e ->
             val o = e.asJsonObject
             val magazine = createMagazine(o.long("owner"), o.str("title") ?: "", o.str("description") ?: "", "public")
+            magazine.community = o.get("community")?.asBoolean == true
             o.getAsJsonArray("items")?.forEach { magazine.items += it.asString }
         }
         seed.getAsJsonArray("comments")?.forEach { e ->
@@ -184,7 +187,7 @@ class FlapStore(seed: JsonObject) {
         return sections.values.firstOrNull { it.remoteid.replace("%2F", "/") == plain }
     }
 
-    fun magazinesOf(userid: Long): List<Magazine> = magazines.filter { it.ownerId == userid }
+    fun magazinesOf(userid: Long): List<Magazine> = magazines.filter { it.ownerId == userid && !it.community }
 
     /** The id of the item shown as [magazine]'s cover: the one chosen, else its newest item. */
     fun coverItemOf(magazine: Magazine): Item? =

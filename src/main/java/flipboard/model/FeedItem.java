@@ -144,7 +144,7 @@ public class FeedItem implements ItemFromServer {
     /** The id under which the server keeps the item's social activity (likes, comments...). */
     public String socialActivityId;
     /** The item's social activity, as last fetched. */
-    public CommentaryResult.Item<FeedItem> commentary;
+    public CommentaryResult.Item<FeedItem> commentary = new CommentaryResult.Item<>();
     /** When the fetched activity expires, in milliseconds since the epoch; 0 before any fetch. */
     private transient long activityExpiresAt;
 

@@ -824,10 +824,12 @@ class User(val uid: String) {
     /**
      * Stores [section] in this user's row of the sections table: the descriptor (its TocSection as
      * JSON), its position and its local id, which a new section gets here. Its metadata is stored
-     * alongside by the section manager.
+     * alongside by the section manager. Only the sections the user follows have a row (and a local
+     * id); others keep their metadata only.
      */
     fun saveSection(section: Section) {
         flipboard.io.SectionManager.saveMeta(section)
+        if (sections.none { it === section }) return
         onTable(SECTIONS_TABLE) { database ->
             createSectionsTable(database)
             val values = android.content.ContentValues().apply {

@@ -88,6 +88,7 @@ class FeedUpdater(
             ItemType.Types.ViewType.FEED_HEADER_TODAY -> TodayTabViewHolder(parent)
             ItemType.Types.ViewType.FEED_HEADER_TOPIC -> TopicHeaderViewHolder(parent, subsectionsBarState, actionHandler)
             ItemType.Types.ViewType.FEED_HEADER_MAGAZINE -> MagazineHeaderViewHolder(parent, actionHandler)
+            ItemType.Types.ViewType.FEED_HEADER_PROFILE -> ProfileHeaderViewHolder(parent, actionHandler)
             ItemType.Types.ViewType.DIVIDER -> DividerViewHolder(parent)
             ItemType.Types.ViewType.AD_VAST -> PersistentVideoAdViewHolder.create(parent, adManager, section)
             ItemType.Types.ViewType.AD_MRAID -> AdPackageViewHolder2.create(parent, adManager, false)
@@ -344,14 +345,16 @@ class FeedUpdater(
         }
     }
 
-    /** The topic feeds open with their header: the topic and its subsections. */
+    /** The topic feeds open with their header (the topic and its subsections), another user's profile with the profile. */
     private fun addHeader() {
         if (section.isTopic() && !isInHomeCarousel) {
             rows.add(0, TopicHeaderItem(parentSection, subsections))
+        } else if (section.shouldHideProfile && !isInHomeCarousel) {
+            rows.add(0, ProfileHeaderItem())
         }
     }
 
-    /** Whether [row] is the feed's header (a cover, the topic header or the today header). */
+    /** Whether [row] is the feed's header (a cover, the topic or profile header, or the today header). */
     private fun isHeader(row: FeedListItem): Boolean = row is CoverItem || row is TodayHeaderItem
 
     private fun itemOf(row: FeedListItem): ValidItem<FeedItem>? = (row as? FeedItemViewModel)?.item

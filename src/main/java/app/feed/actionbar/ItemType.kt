@@ -11,6 +11,7 @@ object ItemType {
             FEED_HEADER_TODAY,
             FEED_HEADER_TOPIC,
             FEED_HEADER_MAGAZINE,
+            FEED_HEADER_PROFILE,
             RECOMMENDED_MAGAZINES_CARD,
             RECOMMENDED_TOPICS_CARD,
             SEE_MORE,

@@ -9,13 +9,23 @@ import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
+import app.ads2.SectionActionHandler
+import app.community.GroupHeaderView
+import app.community.GroupJoinButton
+import app.feed.actionbar.ProfileHeaderItem
+import app.feed.actionbar.ProfileHeaderViewHolder
+import app.quaravan.QuaraVanSection
+import app.topic.TopicHeaderView
 import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.SectionFeedViewModel
 import flipboard.gui.section.item.ChildViewHolder
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import helpers.ViewPool
 import res.R
 import ui.colorFromAttribute
+import util.getActivity
 import viewstate.ViewStateHolder
 
 /**
@@ -230,7 +240,23 @@ open class SectionPage(
         header.setToolbar(toolbar)
         header.setTitle(section.title)
         header.setOnClickListener(mastheadClickListener)
-        header.bindSubsections(subsections, section.remoteId, subsectionsBarState, onSubsectionSelected)
+        when (headerStyle) {
+            // A topic's own header: its follow button, its subsections bar and the switcher of them.
+            HeaderStyle.SPECIAL -> header.setTypeHeader(TopicHeaderView(context).apply {
+                setItem(parentSection ?: section, section.takeIf { parentSection != null }, navFrom, subsections,
+                        subsectionsBarState as? QuaraVanSection.ParcelState, onSubsectionSelected)
+            })
+            // Another user's profile: name, avatar, bio and followers.
+            HeaderStyle.PROFILE -> header.setTypeHeader(ProfileHeaderViewHolder(header, SectionActionHandler(getActivity(), parentSection, section,
+                    onSubsectionSelected, ViewModelProvider(getActivity())[SectionFeedViewModel::class.java], null, this, {}, navFrom,
+                    SimilarItemsController(section) {})).also { it.bind(ProfileHeaderItem(), section) }.itemView)
+            // A community: its header and the button to join it.
+            HeaderStyle.PLAIN -> {
+                header.setTypeHeader(GroupHeaderView(context).apply { bind(section) })
+                header.setTypeHeader(GroupJoinButton(getActivity(), section, navFrom).joinButton)
+            }
+            HeaderStyle.NORMAL -> header.bindSubsections(subsections, section.remoteId, subsectionsBarState, onSubsectionSelected)
+        }
         requestLayout()
     }
 

@@ -109,6 +109,11 @@ class SectionPageHeader(context: Context) : LinearLayout(context) {
         applyColors()
     }
 
+    /** Shows [view], the header of the section's type (topic, profile, community), under the toolbar. */
+    fun setTypeHeader(view: View) {
+        addView(view, indexOfChild(titleView), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+    }
+
     override fun removeView(view: View?) {
         super.removeView(view)
         if (view === toolbar) toolbar = null
