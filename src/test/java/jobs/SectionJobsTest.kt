@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import app.topic.TopicHeaderView
 import flipboard.activities.SectionActivity
-import flipboard.gui.FollowButton
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.item.PostItemPhone
 import flipboard.service.FlipboardManager
@@ -64,7 +63,7 @@ class SectionJobsTest {
         val topic = open("flipboard/topic%2Fscience")
         shows(topic, "Science", "Astronomy", "Geology", "A placeholder story about distant stars")
         val header = AppRun.find(topic.window.decorView) { it is TopicHeaderView }!!
-        AppRun.find(header) { it is FollowButton }!!.performClick()
+        AppRun.tap(header, "Follow")
         assertTrue(AppRun.waitFor { FlipboardManager.instance.user.sections.any { it.remoteId == "flipboard/topic%2Fscience" } })
     }
 
