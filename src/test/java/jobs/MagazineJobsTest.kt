@@ -138,15 +138,20 @@ class MagazineJobsTest {
         assertEquals("https://news.example/comet", server.store.items[created.items.first()]!!.sourceURL)
     }
 
-    /** Job 21: the cover's contributors action (what SectionCover calls) opens the magazine's info dialog with its contributors. */
+    /** Job 21: the magazine cover's contributors action opens the magazine's info dialog with its contributors. */
     @Test
     fun magazineCoverOpensInfoWithContributors() {
         val stars = magazine("Stars and Stones")
         synchronized(server.store) { stars.contributors += 1002L }
         AppRun.signIn("alexeditor", "password1")
         val feed = AppRun.launch(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(), stars.remoteid, "toc"))
-        Navigator.openContributors(feed, stars.remoteid, "magazine_cover")
-        AppRun.waitFor(1) { false }
+        val cover = { AppRun.find(feed.window.decorView) { it is app.section.cover.SectionCover } }
+        assertTrue("the magazine's cover shows", AppRun.waitFor { cover() != null })
+        // The action lists the contributors once they have loaded.
+        AppRun.waitFor {
+            cover()!!.findViewById<View>(app.R.id.section_cover_contributor_avatars).performClick()
+            feed.supportFragmentManager.findFragmentByTag("magazine_info") != null
+        }
         val info = feed.supportFragmentManager.findFragmentByTag("magazine_info") as? flipboard.gui.MagazineInfoDialog
         assertNotNull("the info dialog opens", info)
         val contributors = androidx.lifecycle.ViewModelProvider(info!!)[flipboard.gui.MagazineInfoViewModel::class.java].contributors
