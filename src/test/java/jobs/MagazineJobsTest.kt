@@ -154,7 +154,7 @@ class MagazineJobsTest {
     }
 
     /**
-     * Job 21: the cover's contributors action (what SectionCover calls) opens the owner's magazine
+     * Job 21: the magazine cover's contributors action opens the owner's magazine
      * info: share and edit, the contributors listed when expanded, and an invite link to send.
      */
     @Test
@@ -162,8 +162,13 @@ class MagazineJobsTest {
         val stars = magazine("Stars and Stones")
         synchronized(server.store) { stars.contributors += 1002L }
         val (feed, _) = openOwnMagazine("Stars and Stones")
-        Navigator.openContributors(feed, stars.remoteid, "magazine_cover")
-        AppRun.waitFor(1) { false }
+        val cover = { AppRun.find(feed.window.decorView) { it is app.section.cover.SectionCover } }
+        assertTrue("the magazine's cover shows", AppRun.waitFor { cover() != null })
+        // The action lists the contributors once they have loaded.
+        AppRun.waitFor {
+            cover()!!.findViewById<View>(app.R.id.section_cover_contributor_avatars).performClick()
+            feed.supportFragmentManager.findFragmentByTag("magazine_info") != null
+        }
         val info = dialogView(feed, "magazine_info")
         assertNotNull("the info dialog opens", info)
         assertTrue(composeTexts(info!!).toString(), AppRun.waitFor { composeTexts(info).containsAll(listOf("Share", "Edit", "Invite")) })
