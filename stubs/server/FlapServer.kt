@@ -540,7 +540,12 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             }
             "social/reserveURL" -> ok().also { it.addProperty("result", "$baseUrl/v1/social/image/${store.nextId("img")}.jpg") }
             "social/imageURL" -> upload(r)
-            "social/getMyThanksLists", "social/getMyFlipboardLists" -> ok().also { it.add("items", JsonArray()) } // no nearby places or thanks lists are kept
+            "social/getMyThanksLists" -> ok().also { o ->
+                // The lists of the page asked for ("local": the local TV channels), nearest first.
+                val lists = store.sections.values.filter { it.feedType == r.param("pageKey") }
+                o.add("items", JsonArray().apply { lists.forEachIndexed { i, s -> add(tocSection(s.remoteid).apply { addProperty("proximityRank", i + 1) }) } })
+            }
+            "social/getMyFlipboardLists" -> ok().also { it.add("items", JsonArray()) } // no nearby places are kept
             "social/getState" -> me?.let { userState(it) } ?: fail(1102, "unknown user")
             "social/putState" -> {
                 val account = me ?: return fail(1102, "unknown user")
@@ -1075,7 +1080,8 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
     }
 
     private fun feedItem(item: Item, sectionId: String, viewer: Account?) = JsonObject().apply {
-        addProperty("type", "post"); addProperty("id", item.id); addProperty("remoteid", item.id); addProperty("sectionID", sectionId)
+        addProperty("type", item.type); addProperty("id", item.id); addProperty("remoteid", item.id); addProperty("sectionID", sectionId)
+        item.videoUrl?.let { addProperty("videoUrl", it); addProperty("h264URL", it) }
         addProperty("title", item.title); addProperty("text", item.text); addProperty("plainText", item.text); addProperty("excerptText", item.text.take(140))
         addProperty("sourceURL", item.sourceURL); add("image", image(item.image)); addProperty("dateCreated", item.dateCreated)
         addProperty("service", "flipboard"); addProperty("socialActivityId", item.socialId); addProperty("canReply", true)

@@ -72,6 +72,9 @@ class FlapStore(seed: JsonObject) {
     }
 
     class Item(val id: String, val title: String, val text: String, val sourceURL: String, val image: String?, val authorId: Long?) {
+        /** "post", or "video" for a video, which plays from [videoUrl]. */
+        var type = "post"
+        var videoUrl: String? = null
         val sections = LinkedHashSet<String>()
         val likes = LinkedHashSet<Long>()
         val votes = HashMap<Long, String>()
@@ -118,7 +121,9 @@ class FlapStore(seed: JsonObject) {
         seed.getAsJsonArray("sections")?.forEach { addSection(it.asJsonObject, "feed") }
         seed.getAsJsonArray("items")?.forEach { e ->
             val o = e.asJsonObject
-            val item = Item(o.str("id")!!, o.str("title") ?: "", o.str("text") ?: "", o.str("sourceURL") ?: "", o.str("image"), null)
+            val item = Item(o.str("id")!!, o.str("title") ?: "", o.str("text") ?: "", o.str("sourceURL") ?: "", o.str("image"), o.str("author")?.toLong())
+            item.type = o.str("type") ?: item.type
+            item.videoUrl = o.str("videoUrl")
             o.getAsJsonArray("sections")?.forEach { item.sections += it.asString }
             item.dateCreated -= items.size * 3_600_000L // seed items an hour apart, first newest
             items[item.id] = item

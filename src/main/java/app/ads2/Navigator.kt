@@ -29,13 +29,15 @@ object Navigator {
     }
 
     /**
-     * Opens [item]: a video plays in the video player, anything else opens its page. Returns
-     * false when nothing could show it.
+     * Opens [item]: a video plays in the player [VideoLauncher] picks for it, anything else opens
+     * its page. Returns false when nothing could show it.
      */
     @JvmStatic
-    fun openItem(activity: Activity, item: FeedItem, navFrom: String): Boolean =
-        if (item.type == "video") openVideo(activity, item, navFrom)
-        else openWebView(activity, item.title, item.sourceURL, navFrom)
+    fun openItem(activity: Activity, item: FeedItem, navFrom: String): Boolean {
+        if (!item.isVideo) return openWebView(activity, item.title, item.sourceURL, navFrom)
+        VideoLauncher.startVideo(activity, null, null, item.idString, item, item.videoUrl, navFrom, true, false)
+        return true
+    }
 
     /**
      * The intent that opens the item [itemId] of the section [sectionId]: its web page when the

@@ -100,6 +100,12 @@ class LaunchActivity : BaseActivity() {
             return
         }
 
+        // A television starts at the TV home, as it never gets the phone shortcuts either.
+        if (flipDb.isTv) {
+            FlipboardTvActivity.start(this)
+            return
+        }
+
         val startupIntent = createIntent(this, "startup")
         startActivity(startupIntent)
         // Zero animations make the hand-off to the home screen appear instant.

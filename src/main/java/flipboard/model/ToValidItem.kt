@@ -10,9 +10,9 @@ import com.flipboard.data.models.ValidImage
 
 /**
  * Builds the validated form of this item, or answers null when the item lacks what its type needs
- * (an id; a source URL for posts and statuses; at least one valid child for groups). Types the
- * feed can't show are null too. Groups are converted only with [allowGroups]; their invalid
- * children are dropped.
+ * (an id; a source URL for posts and statuses; at least one valid child for groups). Videos become
+ * their [toVideoItem] (a stream or a YouTube video). Types the feed can't show are null too.
+ * Groups are converted only with [allowGroups]; their invalid children are dropped.
  */
 fun FeedItem.toValidItem(allowGroups: Boolean = true): ValidItem<FeedItem>? {
     val itemId = id ?: return null
@@ -33,6 +33,7 @@ fun FeedItem.toValidItem(allowGroups: Boolean = true): ValidItem<FeedItem>? {
             val url = sourceURL ?: return null
             StatusUpdateItem(core, url, title, null, null, validImage)
         }
+        isVideo -> toVideoItem(true)
         else -> null
     }
 }

@@ -8,14 +8,15 @@ import android.widget.FrameLayout
 import app.magazine.grid.TocSectionGrid
 import flipboard.gui.CarouselPage
 import flipboard.gui.section.SectionNavigator
+import flipboard.history.ViewHistoryActivity
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import resources.R
 
 /**
- * The signed-in user's profile page: their profile header (avatar, name, bio) above a grid of
- * their magazines. Tapping a magazine opens it and then calls [onClose], so a dialog showing this
- * page can go away.
+ * The signed-in user's profile page: their profile header (avatar, name, bio) and the way to their
+ * view history above a grid of their magazines. Tapping a magazine opens it and then calls
+ * [onClose], so a dialog showing this page can go away.
  */
 class ProfileView @JvmOverloads constructor(
     context: Context,
@@ -31,6 +32,9 @@ class ProfileView @JvmOverloads constructor(
     init {
         LayoutInflater.from(context).inflate(R.layout.profile_view, this, true)
         header = findViewById(R.id.profile_view_header)
+        findViewById<View>(R.id.profile_view_history).setOnClickListener {
+            ViewHistoryActivity.start(context, NAV_FROM_PROFILE)
+        }
         grid = TocSectionGrid(context) { tocSection ->
             SectionNavigator.fromSectionIdOnly(tocSection.remoteid).launchSection(getContext(), NAV_FROM_PROFILE)
             onClose?.invoke()
