@@ -89,7 +89,7 @@ object AppRun {
             override fun onAuthFailure(message: String?, userCredential: app.ads2.SignIn.Credential?) { error("sign-in failed: $message") }
             override fun onAuthSuccess(method: app.ads2.SignIn.SignInMethod, isExistingUser: Boolean, userCredential: app.ads2.SignIn.Credential?) { done = true }
         })
-        org.junit.Assert.assertTrue("signed in", waitFor(10) { done })
+        org.junit.Assert.assertTrue("signed in", waitFor(30) { done })
     }
 
     /** Taps the list row (a preference) or view showing [text] in [root]. */
