@@ -67,7 +67,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd: 
 
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-crunch \
-  -M "$MANIFEST" "${res_args[@]}" -I "$FW" \
+  -M "$MANIFEST" "${res_args[@]}" -A src/main/assets -I "$FW" \
   -J $T/generated-sources/r --extra-packages "$extra" \
   -F $T/resources.ap_
 

@@ -1,10 +1,14 @@
 package jobs
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -13,8 +17,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.LaunchActivity
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.jira.ReportIssueActivity
 import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlipboardManager
 import flipboard.widget.FlipboardWidgetMedium
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -91,6 +97,21 @@ class SettingsJobsTest {
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast())
     }
 
+    /** Job 38: the cache size chosen is stored, so the content cache screen shows it when opened again. */
+    @Test
+    fun cacheSizeChoiceIsKept() {
+        val screen = openSettings()
+        AppRun.tap(screen.window.decorView, "Content cache")
+        assertTrue(AppRun.waitFor { "Cache size" in AppRun.texts(screen) })
+        AppRun.tap(screen.window.decorView, "Cache size")
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val row = AppRun.find(list) { it is TextView && it.text.toString() == "256MB" }!!
+        list.performItemClick(row, list.getPositionForView(row), 0L)
+        val again = openSettings()
+        AppRun.tap(again.window.decorView, "Content cache")
+        assertTrue(AppRun.texts(again).toString(), AppRun.waitFor { "Cache size" in AppRun.texts(again) && "256MB" in AppRun.texts(again) })
+    }
+
     /** Job 44: a release build shows no developer section (internal tools) in the settings. */
     @Test
     fun internalToolsHiddenOnReleaseBuild() {
@@ -115,6 +136,8 @@ class SettingsJobsTest {
         AppRun.waitFor { AppRun.find(licences.window.decorView) { it is WebView } != null }
         val web = AppRun.find(licences.window.decorView) { it is WebView } as WebView
         assertEquals("file:///android_asset/licenses.html", shadowOf(web).lastLoadedUrl)
+        val page = licences.assets.open("licenses.html").bufferedReader().use { it.readText() }
+        assertTrue(page, "Open source licences" in page)
     }
 
     /** Job 39: the edition screen lists the server's editions; the one chosen becomes the current edition. */
@@ -166,12 +189,29 @@ class SettingsJobsTest {
         return home
     }
 
-    /** Job 43: the home offers local news ("Get local news") with a way to allow location or decline. */
+    /**
+     * Job 43: the home offers local news ("Get local news"); allowing location follows the local
+     * topic nearest to where the device is.
+     */
     @Test
-    fun localTopicPromptOnHome() {
-        openHome()
+    fun localTopicPromptFollowsNearbyTopic() {
+        AppRun.pointAt(server)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 51.51; longitude = -0.09; time = System.currentTimeMillis() })
+        val home = AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup"))
         assertTrue(dialogTexts().toString(), AppRun.waitFor { "Get local news" in dialogTexts() })
-        assertTrue("Allow location" in dialogTexts() && "Not now" in dialogTexts())
+        assertTrue("Not now" in dialogTexts())
+        val prompt = ShadowDialog.getShownDialogs().last { it.isShowing }
+        AppRun.tap(prompt.window!!.decorView, "Allow location")
+        // The system asks for the permission and the user allows it.
+        val request = shadowOf(home).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions.single())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val followed = { FlipboardManager.instance.user.sections.map { it.remoteId } }
+        assertTrue(followed().toString(), AppRun.waitFor { "flipboard/topic%2Flocal%2Flondon" in followed() })
+        assertFalse("flipboard/topic%2Flocal%2Fmanchester" in followed())
     }
 
     /**
@@ -193,5 +233,29 @@ class SettingsJobsTest {
         AppRun.pointAt(server)
         val screen = AppRun.launch(flipboard.tv.FlipboardTvTocActivity::class.java)
         assertTrue(AppRun.texts(screen).toString(), AppRun.waitFor { "Following" in AppRun.texts(screen) })
+    }
+}
+
+/**
+ * The "Reduce data usage" choice (job 38), in a class of its own: the settings root listens to the
+ * settings file of the process's first application, which is the test's own only when it is the
+ * first the JVM made.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h4000dp")
+class DataUsageJobsTest {
+    /** Job 38: the data-usage choice shows at once as the summary of the settings root's row. */
+    @Test
+    fun reduceDataUsageChoiceShowsOnRoot() {
+        val server = AppRun.startServer()
+        AppRun.pointAt(server)
+        val screen = AppRun.launch(FLPreferenceActivity::class.java, FLPreferenceActivity.createIntent(RuntimeEnvironment.getApplication()))
+        assertTrue(AppRun.waitFor { "Reduce data usage" in AppRun.texts(screen) })
+        AppRun.tap(screen.window.decorView, "Reduce data usage")
+        assertTrue(AppRun.texts(screen).toString(), AppRun.waitFor { "On demand" in AppRun.texts(screen) })
+        AppRun.tap(screen.window.decorView, "Disabled")
+        screen.onBackPressedDispatcher.onBackPressed()
+        assertTrue(AppRun.texts(screen).toString(), AppRun.waitFor { "Reduce data usage" in AppRun.texts(screen) && "Disabled" in AppRun.texts(screen) })
+        server.stop()
     }
 }

@@ -40,7 +40,6 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
                 // Keep this default equal to the one in loadCacheLocation, so the screen and the
                 // loader agree when nothing is stored.
                 setDefaultValue(CacheLocation.EXTERNAL_STORAGE.location)
-                isPersistent = false
             }
         )
         screen.addPreference(
@@ -55,7 +54,6 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
                 entryValues = CacheSize.values().map { it.displayName }.toTypedArray()
                 summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
                 setDefaultValue(CacheSize.MB_128.displayName)
-                isPersistent = false
             }
         )
         screen.addPreference(

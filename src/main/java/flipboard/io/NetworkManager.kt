@@ -168,7 +168,7 @@ class NetworkManager(
     companion object {
         private const val HTTP_CACHE_SIZE = 20L * 1024 * 1024
         private const val PREFS_NAME = "flipboard_settings"
-        private const val KEY_AUTOPLAY = "pref_key_autoplay"
+        private const val KEY_AUTOPLAY = "mobile_data"
         private const val KEY_LOAD_IMAGES = "pref_key_load_images"
         private const val LOAD_IMAGES_ALWAYS = "always"
         private const val LOAD_IMAGES_ON_DEMAND = "on_demand"
