@@ -540,7 +540,8 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             }
             "social/reserveURL" -> ok().also { it.addProperty("result", "$baseUrl/v1/social/image/${store.nextId("img")}.jpg") }
             "social/imageURL" -> upload(r)
-            "social/getMyThanksLists", "social/getMyFlipboardLists" -> ok().also { it.add("items", JsonArray()) } // no nearby places or thanks lists are kept
+            "social/getMyFlipboardLists" -> if (r.param("pageKey") == "local") nearby(r) else ok().also { it.add("items", JsonArray()) }
+            "social/getMyThanksLists" -> ok().also { it.add("items", JsonArray()) } // no thanks lists are kept
             "social/getState" -> me?.let { userState(it) } ?: fail(1102, "unknown user")
             "social/putState" -> {
                 val account = me ?: return fail(1102, "unknown user")
@@ -914,6 +915,34 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
     private fun searchItem(remoteid: String, title: String, description: String?, feedType: String, image: String?) = JsonObject().apply {
         addProperty("remoteid", remoteid); addProperty("title", title); addProperty("description", description)
         addProperty("feedType", feedType); addProperty("service", "flipboard"); addProperty("imageURL", image); addProperty("imageUrl", image)
+    }
+
+    /**
+     * The local topics within 300 km of the request's lat and lon, closest first, each with its
+     * proximityRank (1 for the closest).
+     */
+    private fun nearby(r: FlapRequest): JsonObject {
+        val lat = r.param("lat")?.toDoubleOrNull()
+        val lon = r.param("lon")?.toDoubleOrNull()
+        if (lat == null || lon == null) return fail(1400, "lat and lon are required")
+        val near = store.localTopics.map { it to distanceKm(lat, lon, it.latitude, it.longitude) }.filter { it.second <= 300 }.sortedBy { it.second }
+        return ok().also { o ->
+            o.add("items", JsonArray().apply {
+                near.forEachIndexed { i, (t, _) ->
+                    add(JsonObject().apply {
+                        addProperty("remoteid", t.remoteid); addProperty("title", t.title); addProperty("feedType", "topic")
+                        addProperty("service", "flipboard"); addProperty("proximityRank", i + 1)
+                    })
+                }
+            })
+        }
+    }
+
+    /** The great-circle distance in km between two points given in degrees. */
+    private fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        val a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2.0) +
+            Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2.0)
+        return 6371 * 2 * Math.asin(Math.sqrt(a))
     }
 
     // ---- JSON of the model classes ------------------------------------------------------------

@@ -82,6 +82,9 @@ class FlapStore(seed: JsonObject) {
         val socialId: String get() = "flipboard-item-$id"
     }
 
+    /** A local news topic and where it is, in degrees (seed "localTopics"). */
+    class LocalTopic(val remoteid: String, val title: String, val latitude: Double, val longitude: Double)
+
     class Comment(val id: String, val userid: Long, val text: String, val parent: String?, val anonymous: Boolean) {
         val dateCreated = System.currentTimeMillis()
     }
@@ -101,6 +104,7 @@ class FlapStore(seed: JsonObject) {
     /** Ad reports (social/flagAd) by id, with the attachments uploaded to their signed URL. */
     val adReports = LinkedHashMap<String, JsonObject>()
     val trendingSearches = ArrayList<String>()
+    val localTopics = ArrayList<LocalTopic>()
     val config: JsonObject = seed.getAsJsonObject("config") ?: JsonObject()
     val editions: JsonArray = seed.getAsJsonArray("editions") ?: JsonArray()
     private val ids = AtomicLong(5000)
@@ -133,6 +137,10 @@ class FlapStore(seed: JsonObject) {
             items[o.str("item")]?.comments?.add(Comment(nextId("c"), o.long("user"), o.str("text") ?: "", null, false))
         }
         seed.getAsJsonArray("trendingSearches")?.forEach { trendingSearches += it.asString }
+        seed.getAsJsonArray("localTopics")?.forEach { e ->
+            val o = e.asJsonObject
+            localTopics += LocalTopic(o.str("remoteid")!!, o.str("title") ?: "", o.get("lat").asDouble, o.get("lon").asDouble)
+        }
     }
 
     private fun addSection(o: JsonObject, defaultType: String) {

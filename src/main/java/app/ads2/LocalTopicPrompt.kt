@@ -18,6 +18,14 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import flipboard.service.Section
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import util.logNonFatal
 
 /**
  * Keeps the device's coarse location up to date while the app is in use, for the prompt that
@@ -33,6 +41,9 @@ object LocalTopicPrompt {
     private const val MIN_UPDATE_DISTANCE_M = 1000f
 
     private var listener: LocationListener? = null
+
+    /** Each location as it is stored, for a flow waiting for the first one. */
+    private val locationStored = PublishSubject.create<Pair<Double, Double>>()
 
     private fun hasPermission(context: Context): Boolean =
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -64,8 +75,8 @@ object LocalTopicPrompt {
         }
 
     /**
-     * Sets local news up from [navFrom] (the settings): with the location permission, location
-     * updates start at once; without it the permission is asked for (or, when the user took it
+     * Sets local news up from [navFrom] (the settings): with the location permission, the local
+     * topic is followed at once (see [followLocalTopic]); without it the permission is asked for (or, when the user took it
      * back before, the app's system settings open, see [onActivityResult]).
      */
     fun startLocationFlow(activity: FlipboardActivity, navFrom: String) {
@@ -74,7 +85,7 @@ object LocalTopicPrompt {
             set(UsageEvent.CommonEventData.nav_from, navFrom)
         }.submit()
         when {
-            hasPermission(activity) -> startLocationUpdates(activity)
+            hasPermission(activity) -> followLocalTopic(activity, navFrom)
             isPermissionRevoked(activity) -> {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
                 activity.startActivityForResult(intent, REQUEST_CODE_LOCATION_SETTINGS)
@@ -83,7 +94,7 @@ object LocalTopicPrompt {
                 .subscribe { granted ->
                     resetRevokedPermission(activity)
                     if (granted) {
-                        startLocationUpdates(activity)
+                        followLocalTopic(activity, navFrom)
                     }
                 }
         }
@@ -133,6 +144,7 @@ object LocalTopicPrompt {
             .putLong(KEY_LATITUDE, java.lang.Double.doubleToRawLongBits(location.latitude))
             .putLong(KEY_LONGITUDE, java.lang.Double.doubleToRawLongBits(location.longitude))
             .apply()
+        locationStored.onNext(location.latitude to location.longitude)
     }
 
     private const val KEY_PROMPT_SHOWN = "prompt_shown"
@@ -143,8 +155,8 @@ object LocalTopicPrompt {
     /**
      * Offers local news once: when the prompt was never shown and the app can't read the location,
      * shows it on [activity] and returns true. Accepting asks for the location permission (or,
-     * when the user took it back before, opens the app's system settings), and location updates
-     * start once it is granted. [navFrom] names the moment the prompt came up.
+     * when the user took it back before, opens the app's system settings), and the local topic is
+     * followed once it is granted (see [followLocalTopic]). [navFrom] names the moment the prompt came up.
      */
     fun shouldShowLocalTopicDialog(activity: FlipboardActivity, navFrom: String): Boolean {
         val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -171,7 +183,7 @@ object LocalTopicPrompt {
                     .subscribe { granted ->
                         resetRevokedPermission(activity)
                         if (granted) {
-                            startLocationUpdates(activity)
+                            followLocalTopic(activity, navFrom)
                         }
                     }
             }
@@ -182,7 +194,7 @@ object LocalTopicPrompt {
 
     /**
      * A screen [activity] started returned: after the settings screen the prompt opened, the
-     * permission is checked again and location updates start when it was granted there.
+     * permission is checked again and the local topic is followed when it was granted there.
      */
     fun onActivityResult(activity: FlipboardActivity, requestCode: Int, resultCode: Int, navFrom: String) {
         if (requestCode != REQUEST_CODE_LOCATION_SETTINGS) {
@@ -195,7 +207,38 @@ object LocalTopicPrompt {
                 set(UsageEvent.CommonEventData.nav_from, navFrom)
                 set(UsageEvent.CommonEventData.target_id, UsageEvent.CommonEventData.accept)
             }.submit()
-            startLocationUpdates(activity)
+            followLocalTopic(activity, navFrom)
         }
+    }
+
+    /**
+     * The user asked for local news from [navFrom]: location updates start and, with the stored
+     * location (the first one waited for up to a minute), the nearby lists are fetched and the
+     * closest local topic (proximityRank 1, else the first) is followed. A failure is logged as
+     * the [LocationTopicException] of its kind.
+     */
+    private fun followLocalTopic(activity: FlipboardActivity, navFrom: String) {
+        val context = activity.applicationContext
+        startLocationUpdates(context)
+        Observable.defer { lastLocation(context)?.let { Observable.just(it) } ?: locationStored.take(1) }
+            .timeout(60, TimeUnit.SECONDS, Observable.error(LocationTopicException(LocationTopicException.ErrorType.LOCATION_RETRIEVAL_TIMEOUT, null)))
+            .flatMap { (latitude, longitude) ->
+                FlipboardManager.instance.flapClient.client.getNearbyLocations(latitude, longitude)
+                    .subscribeOn(Schedulers.io())
+                    .timeout(30, TimeUnit.SECONDS)
+                    .onErrorResumeNext { e: Throwable ->
+                        val type = if (e is TimeoutException) LocationTopicException.ErrorType.LOCAL_TOPIC_TIMEOUT else LocationTopicException.ErrorType.LOCAL_TOPIC_ERROR
+                        Observable.error<flipboard.model.flapresponse.NearbyLocationResponse>(LocationTopicException(type, e))
+                    }
+            }
+            .map { response ->
+                response.items.firstOrNull { it.proximityRank == 1 } ?: response.items.firstOrNull()
+                    ?: throw LocationTopicException(LocationTopicException.ErrorType.LOCAL_TOPIC_ERROR, null)
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ local ->
+                val section = Section(local.remoteid, local.feedType, local.title, local.service, local.image?.mediumURL, false)
+                FlipboardManager.instance.user.followSection(section, true, true, navFrom, null, null, null, null)
+            }, { e -> logNonFatal(e, (e as? LocationTopicException)?.errorType?.errorString) })
     }
 }
