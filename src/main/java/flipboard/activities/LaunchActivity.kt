@@ -14,6 +14,7 @@ import flipboard.service.FlipboardManager
 import json.JsonSerializer
 import usage.UsageTracker
 import app.ads2.AppLog
+import app.ads2.HappyUserTracker
 import app.ads2.Navigator
 import app.ads2.ShareNavigator
 
@@ -48,6 +49,7 @@ class LaunchActivity : BaseActivity() {
             finish()
             return
         }
+        HappyUserTracker.recordAppLaunch()
 
         if (fromCustomAction) {
             FlipboardManager.instance.currentSectionName = "app_icon"

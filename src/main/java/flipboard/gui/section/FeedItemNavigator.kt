@@ -28,6 +28,7 @@ import items.sectionLink
 import resources.R
 import usage.UsageTracker
 import app.ads2.FollowRequests
+import app.ads2.HappyUserTracker
 import app.ads2.Navigator
 import app.ads2.VideoLauncher
 
@@ -290,6 +291,7 @@ private fun launchItemIntent(
     positionInRoundUpCarousel: Int?, activity: FlipboardActivity, view: View?,
     isItemPromoted: Boolean
 ) {
+    HappyUserTracker.incrementDetailViews()
     // This is always set, so the receiver sees false rather than a missing extra.
     intent.putExtra("extra_item_promoted", isItemPromoted)
     if (positionInRoundUpCarousel != null) {
