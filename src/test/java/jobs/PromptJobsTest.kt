@@ -1,12 +1,16 @@
 package jobs
 
 import android.content.Intent
+import app.ads2.HappyUserTracker
 import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.section.item.PostItemPhone
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -30,6 +34,38 @@ class PromptJobsTest {
         val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
         val home = AppRun.launch(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity)
         assertTrue("launch ${manager.launchCount}", AppRun.waitFor(3) { home.supportFragmentManager.findFragmentByTag("upgrade") != null })
+        server.stop()
+    }
+}
+
+/** The rate prompt (job 42), in a JVM of its own for the same reason as [PromptJobsTest]. */
+@RunWith(RobolectricTestRunner::class)
+class RatePromptJobsTest {
+    /**
+     * Job 42: a user who launched the app three times and opened ten stories is a happy user, so
+     * a later start of home flags the rate prompt (config.json names a rating page and no wait).
+     */
+    @Test
+    fun happyUserIsFlaggedForRatePrompt() {
+        val server = AppRun.startServer()
+        AppRun.pointAt(server)
+        synchronized(server.store) {
+            server.store.config.addProperty("appRatingURL", "${server.baseUrl}/rate")
+            server.store.config.addProperty("minTimeToDisplayRateMe", 0)
+            server.store.config.addProperty("minLaunchesToDisplayRateMe", 0)
+            server.store.config.addProperty("happyUserMinimumDaysSinceLastCrash", 0)
+        }
+        flipboard.service.getSetting()
+        flipboard.service.FlipboardManager.instance.getRemoteFile("config.json").refresh()
+        assertTrue("config.json arrived", AppRun.waitFor { flipboard.service.getSetting().appRatingURL != null })
+        repeat(3) { AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)) }
+        val app = RuntimeEnvironment.getApplication()
+        val home = AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup"))
+        assertTrue(AppRun.waitFor { AppRun.texts(home).any { it.startsWith("A placeholder story") } })
+        repeat(10) { AppRun.find(home.window.decorView) { it is PostItemPhone }!!.performClick() }
+        assertFalse("not flagged before a later start", HappyUserTracker.consumePendingFlag())
+        AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup"))
+        assertTrue("the rate prompt is flagged", HappyUserTracker.consumePendingFlag())
         server.stop()
     }
 }
