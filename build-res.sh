@@ -1,7 +1,7 @@
 #!/bin/bash
 # Run by maven-antrun-plugin in generate-sources (after maven-dependency-plugin copied the AARs).
 # 1) unpacks each AAR; its classes go to target/classes (test AARs: target/test-classes)
-# 2) aapt: R.java for the app and every AAR package + target/resources.ap_, linked against
+# 2) aapt: R.java for the app and every AAR package + target/resources.ap_ (with src/main/assets), linked against
 #    API 34's framework resource table from android-all 14 (Debian's framework-res.apk is
 #    API 29 and lacks android:lStar etc.; aapt 10 cannot parse android-all 15's table)
 # (Robolectric finds target/resources.ap_ via src/test/resources/com/android/tools/test_config.properties)
