@@ -76,8 +76,9 @@ object LocalTopicPrompt {
 
     /**
      * Sets local news up from [navFrom] (the settings): with the location permission, the local
-     * topic is followed at once (see [followLocalTopic]); without it the permission is asked for (or, when the user took it
-     * back before, the app's system settings open, see [onActivityResult]).
+     * topic is followed at once (see [followLocalTopic]); without it the permission is asked for
+     * (or, when the user took it back before, the app's system settings open, see
+     * [onActivityResult]).
      */
     fun startLocationFlow(activity: FlipboardActivity, navFrom: String) {
         UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general).apply {
@@ -156,7 +157,8 @@ object LocalTopicPrompt {
      * Offers local news once: when the prompt was never shown and the app can't read the location,
      * shows it on [activity] and returns true. Accepting asks for the location permission (or,
      * when the user took it back before, opens the app's system settings), and the local topic is
-     * followed once it is granted (see [followLocalTopic]). [navFrom] names the moment the prompt came up.
+     * followed once it is granted (see [followLocalTopic]). [navFrom] names the moment the prompt
+     * came up.
      */
     fun shouldShowLocalTopicDialog(activity: FlipboardActivity, navFrom: String): Boolean {
         val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
