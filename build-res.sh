@@ -1,7 +1,7 @@
 #!/bin/bash
 # Run by maven-antrun-plugin in generate-sources (after maven-dependency-plugin copied the AARs).
 # 1) unpacks each AAR; its classes go to target/classes (test AARs: target/test-classes)
-# 2) aapt: R.java for the app and every AAR package + target/resources.ap_, linked against
+# 2) aapt: R.java for the app and every AAR package + target/resources.ap_ (with src/main/assets), linked against
 #    API 34's framework resource table from android-all 14 (Debian's framework-res.apk is
 #    API 29 and lacks android:lStar etc.; aapt 10 cannot parse android-all 15's table)
 # (Robolectric finds target/resources.ap_ via src/test/resources/com/android/tools/test_config.properties)
@@ -67,7 +67,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd: 
 
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-crunch \
-  -M "$MANIFEST" "${res_args[@]}" -I "$FW" \
+  -M "$MANIFEST" "${res_args[@]}" -A src/main/assets -I "$FW" \
   -J $T/generated-sources/r --extra-packages "$extra" \
   -F $T/resources.ap_
 

@@ -89,6 +89,9 @@ class FlapStore(seed: JsonObject) {
         val socialId: String get() = "flipboard-item-$id"
     }
 
+    /** A local news topic and where it is, in degrees (seed "localTopics"). */
+    class LocalTopic(val remoteid: String, val title: String, val latitude: Double, val longitude: Double)
+
     class Comment(val id: String, val userid: Long, val text: String, val parent: String?, val anonymous: Boolean) {
         val dateCreated = System.currentTimeMillis()
     }
@@ -112,6 +115,7 @@ class FlapStore(seed: JsonObject) {
     /** The ad server's queries: their kind ("query", "collection") and section or collection id. */
     val adQueries = ArrayList<Pair<String, String>>()
     val trendingSearches = ArrayList<String>()
+    val localTopics = ArrayList<LocalTopic>()
     val config: JsonObject = seed.getAsJsonObject("config") ?: JsonObject()
     val editions: JsonArray = seed.getAsJsonArray("editions") ?: JsonArray()
     private val ids = AtomicLong(5000)
@@ -148,6 +152,10 @@ class FlapStore(seed: JsonObject) {
             items[o.str("item")]?.comments?.add(Comment(nextId("c"), o.long("user"), o.str("text") ?: "", null, false))
         }
         seed.getAsJsonArray("trendingSearches")?.forEach { trendingSearches += it.asString }
+        seed.getAsJsonArray("localTopics")?.forEach { e ->
+            val o = e.asJsonObject
+            localTopics += LocalTopic(o.str("remoteid")!!, o.str("title") ?: "", o.get("lat").asDouble, o.get("lon").asDouble)
+        }
     }
 
     private fun addSection(o: JsonObject, defaultType: String) {
