@@ -77,6 +77,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
     private fun route(r: FlapRequest): Answer {
         val s = r.segments
         if (s.firstOrNull() == "rest") return jira(r)
+        if (s.firstOrNull() == "images") return plainImage(s.joinToString("/"))
         if (s.firstOrNull() != "v1" || s.size < 2) return Answer.json(404, fail(404, "no such endpoint"))
         if (s[1] == "static") return staticFile(r, s.drop(2).joinToString("/"))
         if (s[1] == "usage") return usage(r)
@@ -861,7 +862,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                         add(JsonObject().apply {
                             addProperty("accountId", a.userid.toString()); addProperty("name", a.username); addProperty("key", a.username); addProperty("displayName", a.realName)
                             addProperty("emailAddress", a.email)
-                            add("avatarUrls", JsonObject().apply { addProperty("48x48", a.image) })
+                            add("avatarUrls", JsonObject().apply { addProperty("48x48", onBase(a.image)) })
                         })
                     }
                 })
@@ -894,7 +895,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         categories["topic"] = "Topics" to store.sections.values.filter { it.feedType == "topic" && matches(it.title, it.description) }.map { searchItem(it.remoteid, it.title, it.description, "topic", it.image) }
         categories["magazine"] = "Magazines" to store.magazines.filter { it.visibility == "public" && matches(it.title, it.description) }.map { searchItem(it.remoteid, it.title, it.description, "magazine", null) }
         categories["profile"] = "People" to store.accounts.values.filter { !it.privateProfile && it.userid !in (me?.blocked ?: emptySet<Long>()) && matches(it.username, it.realName) }
-            .map { a -> searchItem(a.profileId, a.realName, a.description, "profile", a.image).apply { addProperty("id", a.userid.toString()); addProperty("username", a.username); addProperty("displayName", a.realName); addProperty("avatarUrl", a.image) } }
+            .map { a -> searchItem(a.profileId, a.realName, a.description, "profile", a.image).apply { addProperty("id", a.userid.toString()); addProperty("username", a.username); addProperty("displayName", a.realName); addProperty("avatarUrl", onBase(a.image)) } }
         categories["feed"] = "Sources" to store.sections.values.filter { it.feedType != "topic" && matches(it.title, it.description) }.map { searchItem(it.remoteid, it.title, it.description, it.feedType, it.image) }
         categories["story"] = "Stories" to store.items.values.filter { !store.isMuted(me, it) && matches(it.title, it.text) }.map { searchItem(it.socialId, it.title, it.text, "story", it.image).apply { addProperty("url", it.sourceURL) } }
         val stream = JsonArray()
@@ -913,7 +914,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
 
     private fun searchItem(remoteid: String, title: String, description: String?, feedType: String, image: String?) = JsonObject().apply {
         addProperty("remoteid", remoteid); addProperty("title", title); addProperty("description", description)
-        addProperty("feedType", feedType); addProperty("service", "flipboard"); addProperty("imageURL", image); addProperty("imageUrl", image)
+        addProperty("feedType", feedType); addProperty("service", "flipboard"); addProperty("imageURL", onBase(image)); addProperty("imageUrl", onBase(image))
     }
 
     // ---- JSON of the model classes ------------------------------------------------------------
@@ -931,7 +932,21 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
     /** A refused sign-in: loginDetails.error 3111 tells the app to show the server's message. */
     private fun loginFailure(code: Int, message: String) = fail(code, message).apply { add("loginDetails", JsonObject().apply { addProperty("error", 3111) }) }
 
-    private fun image(url: String?): JsonElement = if (url == null) JsonNull.INSTANCE else JsonObject().apply {
+    /** [url] as the app reaches it: the seed names this server's own images by path ("/images/..."), on its base URL. */
+    private fun onBase(url: String?): String? = if (url?.startsWith("/") == true) baseUrl + url else url
+
+    /** A small plain image for an image path the seed names: one colour taken from the path, PNG or JPEG as the name ends. */
+    private fun plainImage(path: String): Answer {
+        val format = if (path.endsWith(".png")) "png" else "jpeg"
+        val picture = java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val colour = path.hashCode() and 0xFFFFFF
+        for (x in 0 until picture.width) for (y in 0 until picture.height) picture.setRGB(x, y, colour)
+        val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(picture, format, it) }.toByteArray()
+        return Answer(200, "image/$format", bytes)
+    }
+
+    private fun image(path: String?): JsonElement = if (path == null) JsonNull.INSTANCE else JsonObject().apply {
+        val url = onBase(path)
         addProperty("smallURL", url); addProperty("mediumURL", url); addProperty("largeURL", url); addProperty("originalURL", url)
         addProperty("original_width", 800); addProperty("original_height", 600); addProperty("originalWidth", 800); addProperty("originalHeight", 600)
     }
@@ -942,7 +957,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         add("myServices", JsonArray().apply {
             add(JsonObject().apply {
                 addProperty("service", "flipboard"); addProperty("userid", a.userid.toString()); addProperty("screenname", a.username)
-                addProperty("name", a.realName); addProperty("email", a.email); addProperty("profileImageUrl", a.image)
+                addProperty("name", a.realName); addProperty("email", a.email); addProperty("profileImageUrl", onBase(a.image))
                 addProperty("description", a.description); addProperty("privateProfile", a.privateProfile)
                 addProperty("confirmedEmail", a.emailConfirmed); addProperty("dateCreated", a.created)
                 addProperty("profileUrl", "$baseUrl/@${a.username}"); add("profileSection", profileLink(a, a))
@@ -965,7 +980,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         addProperty("service", "flipboard"); addProperty("userID", a.userid.toString()); addProperty("username", a.username)
         addProperty("_private", a.privateProfile); addProperty("isFollowingAuthor", viewer?.following?.contains(a.userid) == true)
         addProperty("canAddToFlipboard", true)
-        addProperty("sectionID", a.profileId); addProperty("sectionTitle", a.realName); addProperty("sectionImageURL", a.image)
+        addProperty("sectionID", a.profileId); addProperty("sectionTitle", a.realName); addProperty("sectionImageURL", onBase(a.image))
     }
 
     /** A link to any section the server knows: topic, feed, magazine, profile or board. */
@@ -1047,7 +1062,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             addProperty("magazineVisibility", m.visibility); addProperty("visibility", m.visibility)
             addProperty("magazineContributorsCanInviteOthers", m.canInvite); addProperty("pinnedItem", m.pinnedItem)
             addProperty("magazineCoverItemId", m.coverItem)
-            add("image", image(imageUrl)); addProperty("imageUrl", imageUrl); addProperty("dateCreated", m.created / 1000)
+            add("image", image(imageUrl)); addProperty("imageUrl", onBase(imageUrl)); addProperty("dateCreated", m.created / 1000)
             addProperty("category", null as String?); addProperty("isDefault", false); addProperty("authorId", m.ownerId.toString())
             if (owner != null) add("author", JsonObject().apply {
                 addProperty("userid", owner.userid.toString()); addProperty("authorDisplayName", owner.realName)
@@ -1079,6 +1094,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         addProperty("title", item.title); addProperty("text", item.text); addProperty("plainText", item.text); addProperty("excerptText", item.text.take(140))
         addProperty("sourceURL", item.sourceURL); add("image", image(item.image)); addProperty("dateCreated", item.dateCreated)
         addProperty("service", "flipboard"); addProperty("socialActivityId", item.socialId); addProperty("canReply", true)
+        addProperty("canMute", store.isFromKnownSource(item))
         addProperty("liked", viewer != null && viewer.userid in item.likes)
         addProperty("isRead", viewer != null && item.id in viewer.readItems)
         addProperty("canRead", viewer != null); addProperty("canUnread", viewer != null)

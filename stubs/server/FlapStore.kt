@@ -233,6 +233,12 @@ class FlapStore(seed: JsonObject) {
         return item.authorId != null && item.authorId.toString() in authors
     }
 
+    /** Whether [item] comes from a source the store keeps a feed of (the feed's host), so the user may mute that source. */
+    fun isFromKnownSource(item: Item): Boolean {
+        val host = runCatching { java.net.URI(item.sourceURL).host }.getOrNull() ?: return false
+        return sections.values.any { s -> s.feedType != "topic" && runCatching { java.net.URI(java.net.URLDecoder.decode(s.remoteid.substringAfter('/'), "UTF-8")).host }.getOrNull() == host }
+    }
+
     /**
      * The items a section shows, newest first: a magazine's flips, a profile's flips, a board's
      * topics less its exclusions, the items tagged with a topic or feed, and for the cover stories

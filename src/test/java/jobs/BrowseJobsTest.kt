@@ -10,9 +10,11 @@ import androidx.fragment.app.FragmentActivity
 import app.ads2.SignIn
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ManageBlockedUsersActivity
+import flipboard.activities.MuteActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.home.TabletTocActivity
+import flipboard.preference.FLPreferenceActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.server.FlapServer
 
@@ -117,6 +120,10 @@ class BrowseJobsTest {
         val dialog = (toc.supportFragmentManager.findFragmentByTag("notifications") as DialogFragment).dialog!!.window!!.decorView
         AppRun.tap(dialog, "Follow")
         assertTrue("following the follower adds their profile", flipboard.service.FlipboardManager.instance.user.findSection("flipboard/user%2F1002") != null)
+        val following = { synchronized(server.store) { 1002L in server.store.accounts[1001L]!!.following } }
+        assertTrue("the server keeps the follow (job 23)", AppRun.waitFor { following() })
+        dialog.findViewById<View>(resources.R.id.following_button).performClick()
+        assertTrue("and the unfollow", AppRun.waitFor { !following() })
     }
 
     @Test
@@ -143,6 +150,31 @@ class BrowseJobsTest {
         screen.finish()
         controller.pause()
         assertTrue(AppRun.waitFor { synchronized(server.store) { 1002L !in server.store.accounts[1001L]!!.blocked } })
+        controller.stop().destroy()
+    }
+
+    /** Job 33: mutes add up on the server; settings count them, and the muted list unmutes one while the other stays. */
+    @Test
+    @Config(qualifiers = "w400dp-h4000dp") // a tall screen, so the settings list shows the muted row
+    fun mutesAddUpAndCanBeUnmuted() {
+        AppRun.signIn("alexeditor", "password1")
+        val user = flipboard.service.FlipboardManager.instance.user
+        val state = { synchronized(server.store) { server.store.accounts[1001L]!!.stateData.toString() } }
+        user.muteDomain("news.example")
+        assertTrue(AppRun.waitFor { user.hasUserState() })
+        user.muteAuthor(flipboard.model.FeedSectionLink().apply { userID = "1002"; username = "samreader"; title = "Sam Reader"; service = "flipboard" })
+        assertTrue("both are kept: ${state()}", AppRun.waitFor { "news.example" in state() && "1002" in state() })
+        val settings = AppRun.launch(FLPreferenceActivity::class.java, FLPreferenceActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication()))
+        assertTrue(AppRun.texts(settings).toString(), AppRun.waitFor { "2 muted" in AppRun.texts(settings) })
+        AppRun.tap(settings.window.decorView, "Muted authors and sources")
+        val controller = Robolectric.buildActivity(MuteActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
+        val screen = controller.get()
+        assertTrue(AppRun.texts(screen).toString(), AppRun.texts(screen).containsAll(listOf("news.example", "Sam Reader")))
+        val row = AppRun.find(screen.window.decorView) { it is android.widget.TextView && it.text.toString() == "news.example" }!!.parent as View
+        row.findViewById<View>(resources.R.id.mute_list_item_mute).performClick()
+        screen.finish()
+        controller.pause()
+        assertTrue(state(), AppRun.waitFor { "news.example" !in state() && "1002" in state() })
         controller.stop().destroy()
     }
 }

@@ -14,7 +14,6 @@ import app.ads2.SignIn
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.gui.section.item.PostItemPhone
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -27,11 +26,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.FlapServer
 
 /**
- * Jobs 13-17: reading a section's feed, opening an item, liking and sharing it, reporting it,
- * and commenting on it, against the server stand-in.
+ * Jobs 13-17: reading a section's feed, opening an item, liking, sharing and saving its image,
+ * reporting it or muting its source, and commenting on it and replying, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class FeedJobsTest {
@@ -104,10 +104,21 @@ class FeedJobsTest {
     }
 
     /** Taps the first story on the home screen and opens the screen the app starts for it. */
-    private fun openFirstStory(): Activity {
-        val home = home()
-        find(home.window.decorView, PostItemPhone::class.java)!!.performClick()
-        val next = shadowOf(home).nextStartedActivity
+    private fun openFirstStory(): Activity = openStoryOn(home())
+
+    /** The science topic, as the app opens a section. */
+    private fun science(): SectionActivity = AppRun.launch(SectionActivity::class.java,
+        SectionActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), "flipboard/topic%2Fscience", "test", title = "Science"))
+
+    /** The home screen as the app opens it, and the screen its first story opens. */
+    private fun openStoryFromHome(): Activity = openStoryOn(AppRun.launch(HomeCarouselActivity::class.java,
+        HomeCarouselActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), "test")))
+
+    /** Taps the first story [screen] shows and opens the screen the app starts for it. */
+    private fun openStoryOn(screen: Activity): Activity {
+        assertTrue(AppRun.texts(screen).toString(), AppRun.waitFor { AppRun.texts(screen).contains(FIRST_STORY) })
+        clickText(screen.window.decorView, FIRST_STORY)
+        val next = shadowOf(screen).nextStartedActivity
         assertNotNull("tapping a story opens it", next)
         @Suppress("UNCHECKED_CAST")
         return AppRun.launch(Class.forName(next.component!!.className) as Class<Activity>, next)
@@ -116,9 +127,7 @@ class FeedJobsTest {
     @Test
     fun sectionShowsTheServersItems() {
         AppRun.pointAt(server)
-        val context = org.robolectric.RuntimeEnvironment.getApplication()
-        val screen = AppRun.launch(SectionActivity::class.java,
-            SectionActivity.createIntent(context, "flipboard/topic%2Fscience", "test", title = "Science"))
+        val screen = science()
         assertTrue(AppRun.texts(screen).toString(), AppRun.waitFor { AppRun.texts(screen).contains(FIRST_STORY) })
         val texts = AppRun.texts(screen)
         assertTrue(texts.contains("A placeholder story about old rocks"))
@@ -172,5 +181,54 @@ class FeedJobsTest {
         sheet.findViewById<View>(resources.R.id.commentary_sheet_post).performClick()
         assertTrue("the server keeps the comment", AppRun.waitFor { synchronized(server.store) { server.store.items["i1"]!!.comments.any { it.text == "A fine read" && it.userid == 1001L } } })
         assertTrue("the thread shows it", AppRun.waitFor { AppRun.texts(sheet).contains("A fine read") })
+    }
+
+    /** Job 17: tapping a comment makes the next comment a reply to it; the server keeps it under that comment and the thread shows it. */
+    @Test
+    fun replyIsPostedUnderItsComment() {
+        AppRun.pointAt(server)
+        val detail = openStoryFromHome()
+        signIn()
+        tapCoreAction(detail, "Comment")
+        val sheet = latestDialogRoot()
+        assertTrue("the thread shows: ${AppRun.texts(sheet)}", AppRun.waitFor { AppRun.texts(sheet).contains("Placeholder comment on the stars.") })
+        AppRun.tap(sheet, "Placeholder comment on the stars.")
+        assertTrue(AppRun.texts(sheet).toString(), "Replying to Sam Reader (tap to cancel)" in AppRun.texts(sheet))
+        sheet.findViewById<android.widget.EditText>(resources.R.id.commentary_sheet_input).setText("Agreed")
+        sheet.findViewById<View>(resources.R.id.commentary_sheet_post).performClick()
+        val comments = { synchronized(server.store) { server.store.items["i1"]!!.comments.toList() } }
+        val parent = comments().first { it.text == "Placeholder comment on the stars." }.id
+        assertTrue("the server keeps the reply under the comment", AppRun.waitFor { comments().any { it.text == "Agreed" && it.parent == parent } })
+        assertTrue("the thread shows it", AppRun.waitFor { AppRun.texts(sheet).contains("Agreed") })
+    }
+
+    /** Job 16: a story's menu offers to mute its source; the server keeps the mute and the source's stories leave the feed. */
+    @Test
+    fun muteSourceFromItemMenu() {
+        val server = AppRun.startServer() // its own: the mute hides every seeded story from this user
+        try {
+            AppRun.pointAt(server)
+            val detail = openStoryFromHome()
+            signIn()
+            detail.findViewById<View>(resources.R.id.item_action_bar_more_button).performClick()
+            clickText(latestDialogRoot(), "Mute news.example")
+            assertTrue("the server keeps the mute", AppRun.waitFor { synchronized(server.store) { "news.example" in server.store.accounts[1001L]!!.stateData.toString() } })
+            val again = science()
+            assertFalse("the source's stories are hidden", AppRun.waitFor(5) { AppRun.texts(again).contains(FIRST_STORY) })
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** Job 15: "Save image" in a story's menu saves the image the server serves and tells the user. */
+    @Test
+    fun saveImageFromItemMenu() {
+        AppRun.pointAt(server)
+        val detail = openStoryFromHome()
+        detail.findViewById<View>(resources.R.id.item_action_bar_more_button).performClick()
+        clickText(latestDialogRoot(), "Save image")
+        assertTrue("saved: ${ShadowToast.getTextOfLatestToast()}", AppRun.waitFor { ShadowToast.getTextOfLatestToast() == "Image saved" })
+        val notifications = shadowOf(detail.getSystemService(android.app.NotificationManager::class.java))
+        assertTrue("the saved-image notification shows", AppRun.waitFor { notifications.allNotifications.isNotEmpty() })
     }
 }

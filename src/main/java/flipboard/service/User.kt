@@ -373,14 +373,14 @@ class User(val uid: String) {
     }
 
     /**
-     * Uploads the state as deflate-compressed form data ("data=<state JSON>"), as the putState
+     * Uploads the state's data as deflate-compressed form data ("data=<data JSON>"), as the putState
      * endpoint expects; the server's answer (with the new revision) replaces the held state.
      */
     private fun syncUserState() {
         if (!isLoggedIn) {
             return
         }
-        val (revision, json) = synchronized(this) { userState.revision to stateGson.toJson(userState.state) }
+        val (revision, json) = synchronized(this) { userState.revision to stateGson.toJson(userState.state.data) }
         val form = "data=" + java.net.URLEncoder.encode(json, "UTF-8")
         val deflated = java.io.ByteArrayOutputStream().also { out ->
             java.util.zip.DeflaterOutputStream(out).use { it.write(form.toByteArray(Charsets.UTF_8)) }
@@ -1101,8 +1101,8 @@ class User(val uid: String) {
     fun isSignedIn(): Boolean = isLoggedIn
 
     /**
-     * Follows [section]: adds it to the user's sections (saved when [sync], announced on
-     * [eventBus] when [notify]), then runs [onFollowed] with the section the user now follows.
+     * Follows [section]: adds it to the user's sections (saved, and for a person's profile told to
+     * the server, when [sync]; announced on [eventBus] when [notify]), then runs [onFollowed] with the section the user now follows.
      * [adMetric], [ad] and [feedId] tell which ad or feed the follow came from, when any.
      */
     fun followSection(
@@ -1116,6 +1116,7 @@ class User(val uid: String) {
         onFollowed: ((Section) -> Unit)?
     ): Section {
         val followed = addSection(section, sync, notify, navFrom, ad, feedId)
+        if (sync) syncFollow(followed, true)
         // The ad's follow metric is reported when the follow came from an ad.
         AdService.reportMetric(adMetric, ad as? flipboard.model.Ad, false, true)
         onFollowed?.invoke(followed)
@@ -1235,18 +1236,31 @@ class User(val uid: String) {
     }
 
     /**
-     * Stops following [section]: it leaves [sections] (and, with [sync], the stored list), the
+     * Stops following [section]: it leaves [sections] (and, with [sync], the stored list and for a
+     * person's profile the server's follows), the
      * ad's unfollow metric is reported when the unfollow came from an ad, and the change is posted.
      */
     fun unfollow(section: Section, sync: Boolean = true, navFrom: String? = null, adMetric: String? = null, ad: Any? = null) {
         val followed = findSection(section.remoteId) ?: return
         sections.remove(followed)
         sections.forEachIndexed { index, s -> s.position = index }
-        if (sync) deleteSection(followed)
+        if (sync) {
+            deleteSection(followed)
+            syncFollow(followed, false)
+        }
         AdService.reportMetric(adMetric, ad as? flipboard.model.Ad, false, true)
         eventBus.post(SectionsChanged(navFrom))
         User.eventBus.post(FollowingChanged(this, followed))
         User.eventBus.post(flipboard.service.SectionsChanged(this, false))
+    }
+
+    /** Tells the server (social/follow or social/unfollow) that the user follows, or no longer follows, the person [section] is the profile of. */
+    private fun syncFollow(section: Section, follow: Boolean) {
+        val userId = section.getUserId()?.takeIf { section.isProfile } ?: return
+        val client = FlipboardManager.instance.flapClient.client
+        (if (follow) client.follow(listOf(userId), section.serviceName, null) else client.unfollow(listOf(userId), section.serviceName, null))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({}, { util.logNonFatal(it, "follow failed") })
     }
 
     /** Takes [section] off the user's stored sections. */
