@@ -224,10 +224,18 @@ class FeedJobsTest {
     @Test
     fun saveImageFromItemMenu() {
         AppRun.pointAt(server)
+        // The device's media store, which the host lacks: the image's new row keeps the bytes written to it.
+        val resolver = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().contentResolver)
+        val row = android.provider.MediaStore.Images.Media.getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("1").build()
+        val stored = java.io.ByteArrayOutputStream()
+        resolver.setNextDatabaseIdForInserts(0)
+        resolver.registerOutputStreamSupplier(row) { stored }
+        resolver.registerInputStreamSupplier(row) { java.io.ByteArrayInputStream(stored.toByteArray()) }
         val detail = openStoryFromHome()
         detail.findViewById<View>(resources.R.id.item_action_bar_more_button).performClick()
         clickText(latestDialogRoot(), "Save image")
         assertTrue("saved: ${ShadowToast.getTextOfLatestToast()}", AppRun.waitFor { ShadowToast.getTextOfLatestToast() == "Image saved" })
+        assertTrue("the server's image is stored", stored.size() > 0)
         val notifications = shadowOf(detail.getSystemService(android.app.NotificationManager::class.java))
         assertTrue("the saved-image notification shows", AppRun.waitFor { notifications.allNotifications.isNotEmpty() })
     }
