@@ -1102,7 +1102,8 @@ class User(val uid: String) {
 
     /**
      * Follows [section]: adds it to the user's sections (saved, and for a person's profile told to
-     * the server, when [sync]; announced on [eventBus] when [notify]), then runs [onFollowed] with the section the user now follows.
+     * the server, when [sync]; announced on [eventBus] when [notify]), then runs [onFollowed] with
+     * the section the user now follows.
      * [adMetric], [ad] and [feedId] tell which ad or feed the follow came from, when any.
      */
     fun followSection(
