@@ -1,7 +1,6 @@
 package jobs
 
 import android.content.Intent
-import app.ads2.HappyUserTracker
 import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.item.PostItemPhone
@@ -44,10 +43,10 @@ class PromptJobsTest {
 class RatePromptJobsTest {
     /**
      * Job 42: a user who launched the app three times and opened ten stories is a happy user, so
-     * a later start of home flags the rate prompt (config.json names a rating page and no wait).
+     * a later start of home shows the rate-me page (config.json names a rating page and no wait).
      */
     @Test
-    fun happyUserIsFlaggedForRatePrompt() {
+    fun happyUserSeesRatePrompt() {
         val server = AppRun.startServer()
         AppRun.pointAt(server)
         synchronized(server.store) {
@@ -64,9 +63,10 @@ class RatePromptJobsTest {
         val home = AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup"))
         assertTrue(AppRun.waitFor { AppRun.texts(home).any { it.startsWith("A placeholder story") } })
         repeat(10) { AppRun.find(home.window.decorView) { it is PostItemPhone }!!.performClick() }
-        assertFalse("not flagged before a later start", HappyUserTracker.consumePendingFlag())
-        AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup"))
-        assertTrue("the rate prompt is flagged", HappyUserTracker.consumePendingFlag())
+        val title = app.getString(res.R.string.rate_me_title)
+        assertFalse("no rate-me page before a later start", AppRun.texts(home).contains(title))
+        val later = AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup"))
+        assertTrue("the rate-me page is shown", AppRun.waitFor { AppRun.texts(later).contains(title) })
         server.stop()
     }
 }

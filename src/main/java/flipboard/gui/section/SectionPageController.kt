@@ -5,6 +5,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import app.ads2.HappyUserTracker
 import app.events.DefaultObserver
 import app.quaravan.QuaraVanSection
 import com.flipboard.data.models.ValidSectionLink
@@ -244,6 +245,10 @@ class SectionPageController(
             groups.add(group)
             // A list item is shown through the items it refers to: both leave the pending list.
             pendingItems.removeAll { pending -> used.any { it === pending } || group.items.any { it === pending } }
+        }
+        // A pending rate prompt (AppPromptManager.maybeShowRateDialog) becomes the rate-me page after the current one.
+        if (groups.isNotEmpty() && HappyUserTracker.consumePendingFlag()) {
+            groups.add((pager.currentItem + 1).coerceAtMost(groups.size), Group(section, SectionTemplates.singleItemTemplate, FeedItem("rateMe"), Group.GroupType.REGULAR))
         }
         publishPages()
         // Only new pages may ask for more: a load that brought nothing is not retried by itself.
