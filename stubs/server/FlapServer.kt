@@ -13,6 +13,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -79,6 +80,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
         val s = r.segments
         if (s.firstOrNull() == "rest") return jira(r)
         if (s.firstOrNull() == "images") return plainImage(s.joinToString("/"))
+        if (s.firstOrNull() == "pages") return page(s.getOrNull(1))
         if (s.firstOrNull() != "v1" || s.size < 2) return Answer.json(404, fail(404, "no such endpoint"))
         if (s[1] == "static") return staticFile(r, s.drop(2).joinToString("/"))
         if (s[1] == "usage") return usage(r)
@@ -547,7 +549,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
                 val account = me ?: return fail(1102, "unknown user")
                 val item = store.findItem(r.param("oid")) ?: return fail(1404, "no such item")
                 val comment = item.comments.firstOrNull { it.id == r.param("target") } ?: return fail(1404, "no such comment")
-                if (comment.userid != account.userid && item.authorId != account.userid) return fail(1403, "You can't remove this comment")
+                if (comment.userid != account.userid) return fail(1403, "You can't remove this comment")
                 item.comments.removeAll { it == comment || it.parent == comment.id }
                 ok().also { it.add("result", JsonObject().apply { addProperty("id", comment.id) }) }
             }
@@ -829,7 +831,10 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
 
     private fun staticFile(r: FlapRequest, fileName: String): Answer {
         val content: JsonElement = when (fileName) {
-            "config.json" -> store.config
+            "config.json" -> JsonObject().apply {
+                // The seed names this server's own pages by path; the app gets them on its base URL.
+                store.config.entrySet().forEach { (k, v) -> add(k, (v as? JsonPrimitive)?.takeIf { it.isString }?.let { JsonPrimitive(onBase(it.asString)) } ?: v) }
+            }
             "trending_searches.json" -> JsonArray().apply { store.trendingSearches.forEach { add(it) } }
             "contentGuide.json" -> contentGuide(r)
             else -> return Answer.json(404, fail(404, "no static file $fileName"))
@@ -1026,6 +1031,14 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
 
     /** [url] as the app reaches it: the seed names this server's own images by path ("/images/..."), on its base URL. */
     private fun onBase(url: String?): String? = if (url?.startsWith("/") == true) baseUrl + url else url
+
+    /** The seed's page [name] as a plain HTML page: its title and text. */
+    private fun page(name: String?): Answer {
+        val page = name?.let { store.pages.getAsJsonObject(it) } ?: return Answer.json(404, fail(404, "no page $name"))
+        val title = page.get("title").asString
+        val html = "<!DOCTYPE html><html><head><title>$title</title></head><body><h1>$title</h1><p>${page.get("text").asString}</p></body></html>"
+        return Answer(200, "text/html; charset=utf-8", html.toByteArray(Charsets.UTF_8))
+    }
 
     /** A small plain image for an image path the seed names: one colour taken from the path, PNG or JPEG as the name ends. */
     private fun plainImage(path: String): Answer {
@@ -1224,6 +1237,7 @@ class FlapServer private constructor(private val http: HttpServer, val store: Fl
             addProperty("id", c.id); addProperty("type", "comment"); addProperty("text", c.text); addProperty("dateCreated", c.dateCreated)
             addProperty("parent", c.parent)
             addProperty("hidden", viewer != null && c.userid in viewer.blocked)
+            addProperty("canDelete", viewer != null && c.userid == viewer.userid)
             if (author != null && !c.anonymous) {
                 addProperty("userid", author.userid.toString()); addProperty("authorDisplayName", author.realName)
                 addProperty("authorUsername", author.username); add("authorImage", image(author.image))

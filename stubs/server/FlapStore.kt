@@ -118,6 +118,8 @@ class FlapStore(seed: JsonObject) {
     val localTopics = ArrayList<LocalTopic>()
     val config: JsonObject = seed.getAsJsonObject("config") ?: JsonObject()
     val editions: JsonArray = seed.getAsJsonArray("editions") ?: JsonArray()
+    /** Plain web pages by name (title, text): the legal pages and the rating page config.json names. */
+    val pages: JsonObject = seed.getAsJsonObject("pages") ?: JsonObject()
     private val ids = AtomicLong(5000)
 
     init {

@@ -42,6 +42,7 @@ class FeedJobsTest {
         @JvmStatic @AfterClass fun stop() { server.stop() }
 
         private const val FIRST_STORY = "A placeholder story about distant stars"
+        private const val LATER_STORY = "A placeholder story about small computers"
     }
 
     private fun <T : View> find(v: View, type: Class<T>): T? {
@@ -142,6 +143,28 @@ class FeedJobsTest {
         assertNotNull("the item's action bar shows", find(detail.window.decorView, flipboard.gui.section.ItemActionBar::class.java))
     }
 
+    /** The titles of the items on the page [pager] shows. */
+    private fun shownTitles(pager: flipboard.flip.FlipView): List<String?> =
+        (pager.adapter as flipboard.gui.section.SectionViewAdapter).groups.getOrNull(pager.currentItem)?.items?.map { it.title }.orEmpty()
+
+    /** Job 14: a story tapped on a later page of a feed opens the section's screen at that story's page. */
+    @Test
+    fun storyFromLaterPageOpensAtItsPage() {
+        AppRun.pointAt(server)
+        val news = AppRun.launch(SectionActivity::class.java,
+            SectionActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), "rss/https%3A%2F%2Fnews.example%2Ffeed", "test", title = "Example News"))
+        assertTrue(AppRun.waitFor { AppRun.texts(news).contains(FIRST_STORY) })
+        val pager = find(news.window.decorView, flipboard.flip.FlipView::class.java)!!
+        repeat(pager.adapter!!.count) { if (LATER_STORY !in shownTitles(pager)) pager.setCurrentItem(pager.currentItem + 1, false) }
+        assertTrue("the story is on a later page", pager.currentItem > 0 && LATER_STORY in shownTitles(pager))
+        clickText(news.window.decorView, LATER_STORY)
+        val next = shadowOf(news).nextStartedActivity
+        val detail = AppRun.launch(SectionActivity::class.java, next)
+        val shown = find(detail.window.decorView, flipboard.flip.FlipView::class.java)!!
+        assertTrue("the opened screen shows the story: ${shownTitles(shown)}", AppRun.waitFor { LATER_STORY in shownTitles(shown) })
+        assertFalse(FIRST_STORY in shownTitles(shown))
+    }
+
     @Test
     fun likeReachesServer() {
         val detail = openFirstStory()
@@ -171,17 +194,49 @@ class FeedJobsTest {
         assertTrue("the server keeps the report", AppRun.waitFor { synchronized(server.store) { server.store.items["i1"]!!.flags.isNotEmpty() } })
     }
 
-    @Test
-    fun commentIsPostedAndShown() {
+    /** Signs in, opens the first story's comments and posts [text]; returns the comment sheet once the server keeps the comment and the thread shows it. */
+    private fun postComment(text: String): View {
         val detail = openFirstStory()
         signIn()
         tapCoreAction(detail, "Comment")
         val sheet = latestDialogRoot()
         assertTrue("the thread shows: ${AppRun.texts(sheet)}", AppRun.waitFor { AppRun.texts(sheet).contains("Placeholder comment on the stars.") })
-        sheet.findViewById<android.widget.EditText>(resources.R.id.commentary_sheet_input).setText("A fine read")
+        sheet.findViewById<android.widget.EditText>(resources.R.id.commentary_sheet_input).setText(text)
         sheet.findViewById<View>(resources.R.id.commentary_sheet_post).performClick()
-        assertTrue("the server keeps the comment", AppRun.waitFor { synchronized(server.store) { server.store.items["i1"]!!.comments.any { it.text == "A fine read" && it.userid == 1001L } } })
-        assertTrue("the thread shows it", AppRun.waitFor { AppRun.texts(sheet).contains("A fine read") })
+        assertTrue("the server keeps the comment", AppRun.waitFor { synchronized(server.store) { server.store.items["i1"]!!.comments.any { it.text == text && it.userid == 1001L } } })
+        assertTrue("the thread shows it", AppRun.waitFor { threadText(sheet, text) != null })
+        return sheet
+    }
+
+    /** The view of the comment sheet's thread (not its input) that shows [text]. */
+    private fun threadText(sheet: View, text: String) = AppRun.find(sheet) { it is TextView && it !is android.widget.EditText && it.text.toString() == text }
+
+    @Test
+    fun commentIsPostedAndShown() {
+        postComment("A fine read")
+    }
+
+    /** Job 17: the user's own comment, long-pressed once the thread shows it, offers Delete; the server removes it and the thread drops it. */
+    @Test
+    fun ownCommentIsDeleted() {
+        val sheet = postComment("Never mind")
+        fun longPress(text: String): List<String> {
+            var row = threadText(sheet, text)
+            while (row != null && !row.isLongClickable) row = row.parent as? View
+            row!!.performLongClick()
+            AppRun.waitFor(1) { false }
+            return AppRun.texts(latestDialogRoot())
+        }
+        assertFalse("another user's comment can't be deleted", "Delete" in longPress("Placeholder comment on the stars."))
+        ShadowDialog.getLatestDialog().dismiss()
+        assertTrue("its menu offers Delete", "Delete" in longPress("Never mind"))
+        val menu = AppRun.find(latestDialogRoot()) { it is android.widget.ListView } as android.widget.ListView
+        val delete = (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == "Delete" }
+        menu.performItemClick(menu.getChildAt(delete), delete, menu.adapter.getItemId(delete))
+        AppRun.waitFor(1) { false }
+        clickText(latestDialogRoot(), "Delete")
+        assertTrue("the server removes it", AppRun.waitFor { synchronized(server.store) { server.store.items["i1"]!!.comments.none { it.text == "Never mind" } } })
+        assertTrue("the thread drops it", AppRun.waitFor { threadText(sheet, "Never mind") == null })
     }
 
     /** Job 17: tapping a comment makes the next comment a reply to it; the server keeps it under that comment and the thread shows it. */

@@ -4,6 +4,7 @@ import android.content.Intent
 import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.item.PostItemPhone
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,14 +44,14 @@ class PromptJobsTest {
 class RatePromptJobsTest {
     /**
      * Job 42: a user who launched the app three times and opened ten stories is a happy user, so
-     * a later start of home shows the rate-me page (config.json names a rating page and no wait).
+     * a later start of home shows the rate-me page (config.json sets no wait); "Rate it" opens the
+     * rating page config.json names, and the answered user is not asked again.
      */
     @Test
     fun happyUserSeesRatePrompt() {
         val server = AppRun.startServer()
         AppRun.pointAt(server)
         synchronized(server.store) {
-            server.store.config.addProperty("appRatingURL", "${server.baseUrl}/rate")
             server.store.config.addProperty("minTimeToDisplayRateMe", 0)
             server.store.config.addProperty("minLaunchesToDisplayRateMe", 0)
             server.store.config.addProperty("happyUserMinimumDaysSinceLastCrash", 0)
@@ -67,6 +68,11 @@ class RatePromptJobsTest {
         assertFalse("no rate-me page before a later start", AppRun.texts(home).contains(title))
         val later = AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup"))
         assertTrue("the rate-me page is shown", AppRun.waitFor { AppRun.texts(later).contains(title) })
+        AppRun.tap(later.window.decorView, "Rate it")
+        assertEquals("${server.baseUrl}/pages/rate", shadowOf(later).nextStartedActivity?.dataString)
+        val again = AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup"))
+        assertTrue(AppRun.waitFor { AppRun.texts(again).any { it.startsWith("A placeholder story") } })
+        assertFalse("not asked again", AppRun.waitFor(3) { AppRun.texts(again).contains(title) })
         server.stop()
     }
 }

@@ -16,6 +16,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import flipboard.activities.AboutActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.jira.ReportIssueActivity
@@ -138,6 +139,20 @@ class SettingsJobsTest {
         assertEquals("file:///android_asset/licenses.html", shadowOf(web).lastLoadedUrl)
         val page = licences.assets.open("licenses.html").bufferedReader().use { it.readText() }
         assertTrue(page, "Open source licences" in page)
+    }
+
+    /** Job 40: settings -> About -> Privacy policy opens the privacy page config.json names. */
+    @Test
+    fun aboutOpensPrivacyPolicy() {
+        val settings = openSettings()
+        // The start fetched config.json before the test pointed the app at the server; a later start fetches it from there.
+        flipboard.service.getSetting()
+        FlipboardManager.instance.getRemoteFile("config.json").refresh()
+        assertTrue("config.json arrived", AppRun.waitFor { flipboard.service.getSetting().privacyPolicyURLString != null })
+        AppRun.tap(settings.window.decorView, "About")
+        val about = AppRun.launch(AboutActivity::class.java, shadowOf(settings).nextStartedActivity)
+        AppRun.tap(about.window.decorView, "Privacy policy")
+        assertEquals("${server.baseUrl}/pages/privacy", shadowOf(about).nextStartedActivity?.dataString)
     }
 
     /** Job 39: the edition screen lists the server's editions; the one chosen becomes the current edition. */

@@ -21,7 +21,8 @@ object CommentaryConverter {
             sectionLinks = item.sectionLinks?.mapNotNull { SectionLinkConverter.toValidSectionLink(it) },
             sourceURL = item.sourceURL,
             hidden = item.hidden,
-            isPrivate = item.isPrivate
+            isPrivate = item.isPrivate,
+            canDelete = item.canDelete
         )
     }
 }

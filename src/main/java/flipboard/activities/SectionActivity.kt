@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import androidx.lifecycle.ViewModelProvider
 import app.quaravan.QuaraVanSection
 import core.R
@@ -64,15 +65,29 @@ class SectionActivity : FlipboardActivity() {
     }
 
     /**
-     * Opened at an item (see Navigator.intentFor): that item's action bar (like, comment, flip,
-     * share and its menu) shows under the feed.
+     * Opened at an item (see Navigator.intentFor): the feed turns to that item's page, and the
+     * item's action bar (like, comment, flip, share and its menu) shows under the feed.
      */
     private fun showOpenedItem(section: Section) {
         val itemId = intent.getStringExtra(SectionNavigator.EXTRA_ITEM_ID) ?: return
+        turnToItemOnceShown(itemId)
         val item = section.findTocItem(itemId) ?: return
         val actionBar = findViewById<ItemActionBar>(R.id.section_item_action_bar)
         actionBar.bindItem(section, item, actionBar)
         actionBar.visibility = View.VISIBLE
+    }
+
+    /** The feed is laid out after the screen starts: once its pages hold the item [itemId], it turns to the item's page. */
+    private fun turnToItemOnceShown(itemId: String) {
+        val feed = sectionView ?: return
+        feed.contentView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                val index = feed.getFeedItems()?.indexOfFirst { it?.id == itemId } ?: -1
+                if (index < 0) return
+                feed.contentView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                feed.scrollToPosition(index)
+            }
+        })
     }
 
     override fun onDestroy() {

@@ -161,20 +161,20 @@ class SectionPageController(
         }
     }
 
-    /** Turns to the page that shows the feed item at [position] of the section. */
+    /** Turns to the page that shows the item at [position] of [getFeedItems]. */
     override fun scrollToPosition(position: Int) {
-        val item = section.items.getOrNull(position) ?: return
+        val item = getFeedItems().getOrNull(position) ?: return
         val page = groups.indexOfFirst { group -> group.items.any { it === item } }
         if (page >= 0) {
             pager.setCurrentItem(page, true)
         }
     }
 
-    override fun getFeedItems(): List<FeedItem?>? = groups.flatMap { it.items }
+    override fun getFeedItems(): List<FeedItem> = groups.flatMap { it.items }
 
     private fun firstItemIndexOfPage(page: Int): Int {
         val first = groups.getOrNull(page)?.items?.firstOrNull() ?: return -1
-        return section.items.indexOfFirst { it === first }
+        return getFeedItems().indexOfFirst { it === first }
     }
 
     private fun onSectionItemEvent(event: Section.SectionItemEvent) {
@@ -249,6 +249,9 @@ class SectionPageController(
         // A pending rate prompt (AppPromptManager.maybeShowRateDialog) becomes the rate-me page after the current one.
         if (groups.isNotEmpty() && HappyUserTracker.consumePendingFlag()) {
             groups.add((pager.currentItem + 1).coerceAtMost(groups.size), Group(section, SectionTemplates.singleItemTemplate, FeedItem("rateMe"), Group.GroupType.REGULAR))
+            // Each showing counts towards config.json's maxTimesToDisplayRateMe (AppPromptManager.hasReachedRateMeLimit).
+            val prefs = FlipboardManager.instance.sharedPreferences2
+            prefs.edit().putInt("rate_me_shown_count", prefs.getInt("rate_me_shown_count", 0) + 1).apply()
         }
         publishPages()
         // Only new pages may ask for more: a load that brought nothing is not retried by itself.

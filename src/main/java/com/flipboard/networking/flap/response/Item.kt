@@ -23,4 +23,6 @@ data class Item(
     val sourceURL: String? = null,
     val hidden: Boolean? = null,
     val isPrivate: Boolean? = null,
+    /** Whether the user may delete this comment (their own). */
+    val canDelete: Boolean? = null,
 )
