@@ -23,12 +23,11 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import res.R.id
-import stubs.server.FlapServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
@@ -49,17 +47,9 @@ import java.io.ByteArrayOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
-    private lateinit var server: FlapServer
+    @get:Rule val serverRule = AppRun.ServerPerTest()
+    private val server get() = serverRule.server
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = AppRun.startServer()
-        AppRun.pointAt(server)
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
 
     private fun dialogTexts(): List<String> =

@@ -34,6 +34,29 @@ object AppRun {
         }
     }
 
+    /** A server stand-in for each test: started, with the app pointed at it, before the test, and stopped after it. */
+    class ServerPerTest : org.junit.rules.ExternalResource() {
+        lateinit var server: FlapServer
+            private set
+
+        override fun before() {
+            server = startServer()
+            pointAt(server)
+        }
+
+        override fun after() = server.stop()
+    }
+
+    /**
+     * Fetches config.json again, as a later start does (the start fetched it before the test
+     * pointed the app at the server); true once [arrived] holds for the settings.
+     */
+    fun refreshConfig(arrived: (flipboard.model.ConfigSetting) -> Boolean): Boolean {
+        flipboard.service.getSetting()
+        flipboard.service.FlipboardManager.instance.getRemoteFile("config.json").refresh()
+        return waitFor { arrived(flipboard.service.getSetting()) }
+    }
+
     /** Creates, starts and resumes [type] with [intent], as the system does. */
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
@@ -100,6 +123,13 @@ object AppRun {
         while (v.parent is View && v.parent !is androidx.recyclerview.widget.RecyclerView && !v.isClickable) v = v.parent as View
         v.performClick()
         waitFor(1) { false }
+    }
+
+    /** Taps the row of [list] that shows [text]. */
+    fun tapRow(list: android.widget.ListView, text: String) {
+        val adapter = list.adapter
+        val position = (0 until adapter.count).first { adapter.getItem(it).toString() == text }
+        list.performItemClick(list.getChildAt(position - list.firstVisiblePosition), position, adapter.getItemId(position))
     }
 
     /** The first visible view in [view]'s tree that [match] accepts. */

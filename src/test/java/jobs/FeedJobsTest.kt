@@ -230,9 +230,7 @@ class FeedJobsTest {
         assertFalse("another user's comment can't be deleted", "Delete" in longPress("Placeholder comment on the stars."))
         ShadowDialog.getLatestDialog().dismiss()
         assertTrue("its menu offers Delete", "Delete" in longPress("Never mind"))
-        val menu = AppRun.find(latestDialogRoot()) { it is android.widget.ListView } as android.widget.ListView
-        val delete = (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == "Delete" }
-        menu.performItemClick(menu.getChildAt(delete), delete, menu.adapter.getItemId(delete))
+        AppRun.tapRow(AppRun.find(latestDialogRoot()) { it is android.widget.ListView } as android.widget.ListView, "Delete")
         AppRun.waitFor(1) { false }
         clickText(latestDialogRoot(), "Delete")
         assertTrue("the server removes it", AppRun.waitFor { synchronized(server.store) { server.store.items["i1"]!!.comments.none { it.text == "Never mind" } } })

@@ -15,17 +15,16 @@ import flipboard.io.FavoritesRepository
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.FlapServer
 
 /**
  * Jobs 12, 13 and 22 as the signed-out reader runs them on the home carousel: favourites, editing
@@ -33,21 +32,17 @@ import stubs.server.FlapServer
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
-    private lateinit var server: FlapServer
+    @get:Rule val serverRule = AppRun.ServerPerTest()
+    private val server get() = serverRule.server
     private val app get() = RuntimeEnvironment.getApplication()
     private val science = "flipboard/topic%2Fscience"
     private val travel = "flipboard/topic%2Ftravel"
 
     @Before
     fun setUp() {
-        server = AppRun.startServer()
-        AppRun.pointAt(server)
         // The favourites store outlives the test's application: forget the favourites of the tests before.
         FavoritesRepository.clearFavorites()
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     /** Home as the signed-out reader opens it, once its stories came with the reader's anonymous account. */
     private fun openHome(action: HomeCarouselActivity.CarouselAction? = null): HomeCarouselActivity {

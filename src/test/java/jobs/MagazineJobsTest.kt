@@ -12,31 +12,21 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.server.FlapServer
 
 @RunWith(RobolectricTestRunner::class)
 class MagazineJobsTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun start() {
-        server = AppRun.startServer()
-        AppRun.pointAt(server)
-    }
-
-    @After
-    fun stop() = server.stop()
+    @get:Rule val serverRule = AppRun.ServerPerTest()
+    private val server get() = serverRule.server
 
 
     /** The window of the dialog fragment tagged [tag] that [activity] shows. */
@@ -50,13 +40,6 @@ class MagazineJobsTest {
         if (root.visibility != View.VISIBLE) return emptyList()
         if (root !is ViewGroup) return listOf(root)
         return listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
-    }
-
-    /** Taps the row of [list] that shows [text]. */
-    private fun tapRow(list: android.widget.ListView, text: String) {
-        val adapter = list.adapter
-        val position = (0 until adapter.count).first { adapter.getItem(it).toString() == text }
-        list.performItemClick(list.getChildAt(position - list.firstVisiblePosition), position, adapter.getItemId(position))
     }
 
     private fun magazine(title: String) = server.store.magazines.first { it.title == title }
@@ -84,7 +67,7 @@ class MagazineJobsTest {
         assertTrue("the flip composer opens: " + ShadowToast.getTextOfLatestToast(), AppRun.waitFor { dialogView(story, "FlipDialog") != null })
         val composer = dialogView(story, "FlipDialog")
         assertTrue(AppRun.waitFor { "Stars and Stones" in AppRun.texts(composer!!) })
-        tapRow(find<android.widget.ListView>(composer!!).first(), "Stars and Stones")
+        AppRun.tapRow(find<android.widget.ListView>(composer!!).first(), "Stars and Stones")
         assertTrue(AppRun.waitFor { ShadowToast.getTextOfLatestToast() == "Flipped into Stars and Stones" })
         assertEquals("https://news.example/harbour", server.store.items[magazine("Stars and Stones").items.first()]!!.sourceURL)
     }
@@ -99,7 +82,7 @@ class MagazineJobsTest {
         assertNotNull("the flip composer opens", composer)
         assertTrue(AppRun.texts(composer!!).toString(), AppRun.waitFor { "Stars and Stones" in AppRun.texts(composer) })
         find<android.widget.EditText>(composer).first().setText("A comet is coming")
-        tapRow(find<android.widget.ListView>(composer).first(), "Stars and Stones")
+        AppRun.tapRow(find<android.widget.ListView>(composer).first(), "Stars and Stones")
         assertTrue(AppRun.waitFor { ShadowToast.getTextOfLatestToast() == "Flipped into Stars and Stones" })
         val posted = server.store.items[magazine("Stars and Stones").items.first()]!!
         assertEquals("https://news.example/comet", posted.sourceURL)

@@ -23,30 +23,28 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.FlapServer
 
 /** Jobs 2, 3, 4, 6 and 12: first-launch onboarding, recommended follow, deep links, sign-in links, the home carousel. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingJobsTest {
-    private lateinit var server: FlapServer
+    @get:Rule val serverRule = AppRun.ServerPerTest()
+    private val server get() = serverRule.server
 
     @Before
     fun setUp() {
-        server = AppRun.startServer()
-        AppRun.pointAt(server)
         // Each test is a fresh install: the settings GlobalPrefs holds outlive the test's application.
         GlobalPrefs.getGlobalSharedPrefs().edit().remove("first_launch_done").commit()
     }
 
     @After
     fun tearDown() {
-        server.stop()
         // The Branch SDK's store outlives the test's application: forget the link of an install.
         PrefHelper.getInstance(RuntimeEnvironment.getApplication()).setInstallParams(PrefHelper.NO_STRING_VALUE)
     }

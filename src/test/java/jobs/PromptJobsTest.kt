@@ -7,6 +7,7 @@ import flipboard.gui.section.item.PostItemPhone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,29 +20,28 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class PromptJobsTest {
+    @get:Rule val serverRule = AppRun.ServerPerTest()
+
     /** Job 42: a later launch, once config.json names a newer version, offers the upgrade. */
     @Test
     fun newerVersionIsOffered() {
-        val server = AppRun.startServer()
-        AppRun.pointAt(server)
+        val server = serverRule.server
         synchronized(server.store) { server.store.config.addProperty("appLatestVersion", "99.0.0") }
         val manager = flipboard.service.FlipboardManager.instance
         manager.sharedPreferences2.edit().putInt("app_launch_count", 5).commit()
         manager.onFirstLaunchDone()
-        // The start fetched config.json before the test pointed the app at the server; a later start fetches it from there.
-        flipboard.service.getSetting()
-        manager.getRemoteFile("config.json").refresh()
-        assertTrue("config.json arrived", AppRun.waitFor { flipboard.service.getSetting().appLatestVersion == "99.0.0" })
+        assertTrue("config.json arrived", AppRun.refreshConfig { it.appLatestVersion == "99.0.0" })
         val launch = AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN))
         val home = AppRun.launch(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity)
         assertTrue("launch ${manager.launchCount}", AppRun.waitFor(3) { home.supportFragmentManager.findFragmentByTag("upgrade") != null })
-        server.stop()
     }
 }
 
 /** The rate prompt (job 42), in a JVM of its own for the same reason as [PromptJobsTest]. */
 @RunWith(RobolectricTestRunner::class)
 class RatePromptJobsTest {
+    @get:Rule val serverRule = AppRun.ServerPerTest()
+
     /**
      * Job 42: a user who launched the app three times and opened ten stories is a happy user, so
      * a later start of home shows the rate-me page (config.json sets no wait); "Rate it" opens the
@@ -49,16 +49,13 @@ class RatePromptJobsTest {
      */
     @Test
     fun happyUserSeesRatePrompt() {
-        val server = AppRun.startServer()
-        AppRun.pointAt(server)
+        val server = serverRule.server
         synchronized(server.store) {
             server.store.config.addProperty("minTimeToDisplayRateMe", 0)
             server.store.config.addProperty("minLaunchesToDisplayRateMe", 0)
             server.store.config.addProperty("happyUserMinimumDaysSinceLastCrash", 0)
         }
-        flipboard.service.getSetting()
-        flipboard.service.FlipboardManager.instance.getRemoteFile("config.json").refresh()
-        assertTrue("config.json arrived", AppRun.waitFor { flipboard.service.getSetting().appRatingURL != null })
+        assertTrue("config.json arrived", AppRun.refreshConfig { it.appRatingURL != null })
         repeat(3) { AppRun.launch(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)) }
         val app = RuntimeEnvironment.getApplication()
         val home = AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup"))
@@ -73,6 +70,5 @@ class RatePromptJobsTest {
         val again = AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup"))
         assertTrue(AppRun.waitFor { AppRun.texts(again).any { it.startsWith("A placeholder story") } })
         assertFalse("not asked again", AppRun.waitFor(3) { AppRun.texts(again).contains(title) })
-        server.stop()
     }
 }

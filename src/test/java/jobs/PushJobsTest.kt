@@ -11,16 +11,14 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.model.TocSection
 import flipboard.preference.FLPreferenceActivity
-import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.widget.FlipboardWidgetMedium
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,25 +26,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.FlapServer
 
 /** Job 34 (push notifications and their settings) and job 35 (the home-screen widget's refresh). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp") // a tall screen, so each settings list shows all its rows at once
 class PushJobsTest {
-    private lateinit var server: FlapServer
+    @get:Rule val serverRule = AppRun.ServerPerTest()
+    private val server get() = serverRule.server
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = AppRun.startServer()
-        AppRun.pointAt(server)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
 
     /** The app's push service as the messaging SDK finds it: the manifest's MESSAGING_EVENT service. */
     @Suppress("UNCHECKED_CAST")
@@ -73,9 +60,7 @@ class PushJobsTest {
     @Test
     fun pushSettingsSwitchReachesServer() {
         AppRun.signIn("alexeditor", "password1")
-        // The start fetched config.json before the test pointed the app at the server; a later start fetches it from there.
-        FlipboardManager.instance.getRemoteFile("config.json").refresh()
-        assertTrue("the config is loaded", AppRun.waitFor { ConfigSettingStore.setting.pushNotificationSettingsGrouped != null })
+        assertTrue("the config is loaded", AppRun.refreshConfig { it.pushNotificationSettingsGrouped != null })
         val settings = AppRun.launch(FLPreferenceActivity::class.java, FLPreferenceActivity.createIntent(app))
         AppRun.tap(settings.window.decorView, "Notifications")
         assertTrue(AppRun.texts(settings).toString(), AppRun.waitFor { "New follower" in AppRun.texts(settings) && "Top stories" in AppRun.texts(settings) })

@@ -7,33 +7,21 @@ import flipboard.activities.SectionActivity
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.item.PostItemPhone
 import flipboard.service.FlipboardManager
-import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.FlapServer
 
 /** The section screen: reading a section's feed, a topic space, another user's profile, a community. */
 @RunWith(RobolectricTestRunner::class)
 class SectionJobsTest {
-    private lateinit var server: FlapServer
-
-    @Before
-    fun setUp() {
-        server = AppRun.startServer()
-        AppRun.pointAt(server)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule val serverRule = AppRun.ServerPerTest()
+    private val server get() = serverRule.server
 
     private fun open(sectionId: String): SectionActivity =
         AppRun.launch(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "toc"))

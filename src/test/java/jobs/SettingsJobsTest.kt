@@ -105,9 +105,7 @@ class SettingsJobsTest {
         AppRun.tap(screen.window.decorView, "Content cache")
         assertTrue(AppRun.waitFor { "Cache size" in AppRun.texts(screen) })
         AppRun.tap(screen.window.decorView, "Cache size")
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val row = AppRun.find(list) { it is TextView && it.text.toString() == "256MB" }!!
-        list.performItemClick(row, list.getPositionForView(row), 0L)
+        AppRun.tapRow((ShadowDialog.getLatestDialog() as AlertDialog).listView, "256MB")
         val again = openSettings()
         AppRun.tap(again.window.decorView, "Content cache")
         assertTrue(AppRun.texts(again).toString(), AppRun.waitFor { "Cache size" in AppRun.texts(again) && "256MB" in AppRun.texts(again) })
@@ -145,10 +143,7 @@ class SettingsJobsTest {
     @Test
     fun aboutOpensPrivacyPolicy() {
         val settings = openSettings()
-        // The start fetched config.json before the test pointed the app at the server; a later start fetches it from there.
-        flipboard.service.getSetting()
-        FlipboardManager.instance.getRemoteFile("config.json").refresh()
-        assertTrue("config.json arrived", AppRun.waitFor { flipboard.service.getSetting().privacyPolicyURLString != null })
+        assertTrue("config.json arrived", AppRun.refreshConfig { it.privacyPolicyURLString != null })
         AppRun.tap(settings.window.decorView, "About")
         val about = AppRun.launch(AboutActivity::class.java, shadowOf(settings).nextStartedActivity)
         AppRun.tap(about.window.decorView, "Privacy policy")

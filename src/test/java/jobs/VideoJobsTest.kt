@@ -14,35 +14,23 @@ import flipboard.activities.TvVideoActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.history.ViewHistoryActivity
 import flipboard.service.FlipboardManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.FlapServer
 
 /** Jobs 32 and 36: the view history, a video played from a feed, and TV. */
 @RunWith(RobolectricTestRunner::class)
 class VideoJobsTest {
-    private lateinit var server: FlapServer
+    @get:Rule val serverRule = AppRun.ServerPerTest()
+    private val server get() = serverRule.server
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = AppRun.startServer()
-        AppRun.pointAt(server)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
 
     /** Opens the local TV screen (its nearest channel), taps the video row of its feed and returns what the app started. */
     private fun playVideoFromFeed(): Intent {
