@@ -154,7 +154,8 @@ object CacheManager {
                 if (uri.authority?.startsWith(context.packageName) != true) return null
                 val name = uri.lastPathSegment ?: return null
                 val roots = listOfNotNull(context.cacheDir, java.io.File(context.cacheDir, DOWNLOAD_CACHE_DIR), context.externalCacheDir)
-                return roots.map { java.io.File(it, name) }.firstOrNull { it.isFile }?.absolutePath
+                return roots.mapNotNull { root -> java.io.File(root, name).takeIf { it.canonicalPath.startsWith(root.canonicalPath + java.io.File.separator) } }
+                    .firstOrNull { it.isFile }?.absolutePath
             }
         }
         return null
