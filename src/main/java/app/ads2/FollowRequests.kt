@@ -224,9 +224,8 @@ class FollowRequests {
             MagazineMenuActions.showGalleNexMenu(activity, false, sourceTag.orEmpty(), sourceDetail) { requestCode, _, data ->
                 // 1338 is the request code of the create-magazine screen
                 if (requestCode == 1338) {
-                    // This expects data to be present for this request code; a null intent makes
-                    // !! throw.
-                    onCreatedCallback(data!!.getStringExtra("magazine_id"))
+                    // A null intent (no magazine was created) passes a null id to the callback.
+                    onCreatedCallback(data?.getStringExtra("magazine_id"))
                 }
             }
         }
