@@ -469,7 +469,10 @@ object ImageManager {
                 // Picasso's into and cancelRequest must run on the main thread, so both are posted
                 // there.
                 emitter.setCancellable {
-                    FlipboardManager.instance.runOnMainThreadFunction { Picasso.get().cancelRequest(target) }
+                    FlipboardManager.instance.runOnMainThreadFunction {
+                        Picasso.get().cancelRequest(target)
+                        activeTargets.remove(target)
+                    }
                 }
                 // Added before the request starts so the weakly held target cannot be collected
                 // before a callback. Both callbacks remove it.
