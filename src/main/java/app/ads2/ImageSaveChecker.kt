@@ -17,7 +17,7 @@ object ImageSaveChecker {
             // canSave as computed. A blacklist match forces false.
             val articleSourceURL = sourceURL ?: return false
             var host = articleSourceURL.toHttpUrlOrNull()?.host
-            host = host?.lowercase(Locale.getDefault()) ?: return canSave
+            host = host?.lowercase(Locale.getDefault())?.removePrefix("www.") ?: return canSave
             val photoSaveDomainBlacklist = ConfigSettingStore.getSetting().photoSaveDomainBlacklist
             for (domain in photoSaveDomainBlacklist) {
                 if (host == Regex("www.").replace(domain, "")) {
