@@ -907,9 +907,7 @@ object NativeAdHelper {
         } else {
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             logNonFatal(exception)
-            if (adReporter.hasObservers()) {
-                adReporter.onError(exception)
-            }
+            adReporter.onError(exception)
         }
 
         // The wait is bounded by dfpMraidAdsTimeoutSeconds. The error handler logs only
