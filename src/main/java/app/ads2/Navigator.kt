@@ -265,6 +265,9 @@ object Navigator {
             .setNegativeButton(res.R.string.cancel_button) { _, _ ->
                 onResult(requestCode, Activity.RESULT_CANCELED, null)
             }
+            .setOnCancelListener {
+                onResult(requestCode, Activity.RESULT_CANCELED, null)
+            }
             .show()
     }
 }
