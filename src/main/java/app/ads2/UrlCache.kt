@@ -144,6 +144,7 @@ object UrlCache {
                     .execute()
             // Non-2xx responses give null, the same as a network failure.
             if (!response.isSuccessful) {
+                response.close()
                 return null
             }
             val body = response.body ?: return null
