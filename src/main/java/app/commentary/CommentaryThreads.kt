@@ -31,11 +31,6 @@ fun CommentaryThread.addComment(toAdd: Commentary): CommentaryThread {
         // entry.
         this.thread.forEachIndexed { index, nextComment ->
             if (nextComment.id == parentId || nextComment.parentId == parentId) {
-                //this.loadedChildCommentsCounts -> map the parent ID to a count of the number of (originally loaded + newly added) children we've added for it
-                this.loadedChildCommentsCounts.set(parentId,
-                    ( this.loadedChildCommentsCounts[parentId] ?: 0) + 1
-                )
-
                 //place the new comment after the last comment that is the parent or one of its children
                 insertionIndex = index + 1
             }
@@ -48,7 +43,15 @@ fun CommentaryThread.addComment(toAdd: Commentary): CommentaryThread {
     if (!this.commentIds.contains(toAdd.id)) {
         when (insertionIndex) {
             -1 -> thread.add(toAdd) // add the comment to the top level
-            else -> thread.add(insertionIndex, toAdd) // add the comment after the parent's last child
+            else -> {
+                thread.add(insertionIndex, toAdd) // add the comment after the parent's last child
+                //this.loadedChildCommentsCounts -> map the parent ID to a count of the number of (originally loaded + newly added) children we've added for it
+                if (parentId != null) {
+                    this.loadedChildCommentsCounts.set(parentId,
+                        ( this.loadedChildCommentsCounts[parentId] ?: 0) + 1
+                    )
+                }
+            }
         }
     }
     // The same count map object is handed on, so updates above are also seen through the receiver.
