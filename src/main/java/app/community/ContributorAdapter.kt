@@ -1,6 +1,7 @@
 package app.community
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -88,6 +89,7 @@ class ContributorAdapter(
             // Following and navigation are wired only when the author has a section link. feedId
             // ties the follow to the parent section.
             commentary.findAuthorSectionLink()?.let { link ->
+                followButton.visibility = View.VISIBLE
                 followButton.from = "group_member_list"
                 // One Section per bind is shared by the follow button and the row click.
                 val sectionToFollow = Section(link)
@@ -101,6 +103,9 @@ class ContributorAdapter(
                             "group_member_list"
                         )
                 }
+            } ?: run {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
     }
