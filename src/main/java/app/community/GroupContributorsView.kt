@@ -49,6 +49,8 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
         section.sidebarGroupsAsync
             .subscribeOnIo()
             .map(MagazineSidebarFilter)
+            .ignoreErrors()
+            .bindTo(contentView)
             .observeOnMain()
             .doOnNext { sidebarGroups ->
                 val magazineGroup = sidebarGroups.firstOrNull {
@@ -66,7 +68,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                     }
                     append(section.meta.authorDescription)
                 }
-            }.subscribe()
+            }.subscribeWith(DefaultObserver())
         viewPager.adapter = adapter
         tabLayout.setupWithViewPager(viewPager)
         // Without a join target no list is loaded and no paging listener is set, so both pages
