@@ -52,8 +52,8 @@ class GroupJoinButton(
                     requestCode = 1337
                 ) { loginResult: LoginResult ->
                     if (loginResult.signUpOrLoginCompleted) {
-                        // Only the button changes here; section.meta keeps its flag, so the next
-                        // tap still branches on that flag. Nothing happens if login was not
+                        // The button and section.meta are both updated, so the next tap branches
+                        // on the refreshed flag. Nothing happens if login was not
                         // completed.
                         FlipboardManager.instance.getApiClient().getCommunities().observeOnMain()
                             .doOnNext { communities ->
@@ -62,6 +62,7 @@ class GroupJoinButton(
                                     // joinTarget when magazineTarget is null.
                                     it.magazineTarget == (section.meta.magazineTarget ?: section.meta.joinTarget)
                                 }
+                                section.meta.isMember = isMember
                                 applyMembership(isMember = isMember)
                             }
                             .subscribe(DefaultObserver<List<Magazine>>())
