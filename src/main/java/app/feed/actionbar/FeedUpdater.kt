@@ -355,7 +355,8 @@ class FeedUpdater(
     }
 
     /** Whether [row] is the feed's header (a cover, the topic or profile header, or the today header). */
-    private fun isHeader(row: FeedListItem): Boolean = row is CoverItem || row is TodayHeaderItem
+    private fun isHeader(row: FeedListItem): Boolean =
+        row is CoverItem || row is TopicHeaderItem || row is ProfileHeaderItem || row is TodayHeaderItem
 
     private fun itemOf(row: FeedListItem): ValidItem<FeedItem>? = (row as? FeedItemViewModel)?.item
 
