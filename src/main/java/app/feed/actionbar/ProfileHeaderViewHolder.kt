@@ -47,7 +47,7 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
                                         profileHeader.setFollowersCount(StringFormatter.format(followerCount, metric.value))
                                     }
 
-                                    metric.type == "follower"
+                                    metric.type != "follower"
                                 }
                                 .take(4)
                                 .toList()
