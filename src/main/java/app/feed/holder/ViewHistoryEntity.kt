@@ -52,12 +52,12 @@ data class ViewHistoryEntity(
 
         private val DIFF_CALLBACK: DiffUtil.ItemCallback<ViewHistoryEntity> =
             object : DiffUtil.ItemCallback<ViewHistoryEntity>() {
-                // Reference identity: an equal copy still counts as a different item, so DiffUtil
-                // treats it as removed and re-added.
+                // Entries with the same id count as the same item, even when they are
+                // different instances.
                 override fun areItemsTheSame(
                     oldItem: ViewHistoryEntity,
                     newItem: ViewHistoryEntity
-                ): Boolean = oldItem === newItem
+                ): Boolean = oldItem.id == newItem.id
 
                 override fun areContentsTheSame(
                     oldItem: ViewHistoryEntity,
