@@ -457,9 +457,10 @@ class NotificationListAdapter(private var activity: FlipboardActivity) :
             val itemImageUrl = referredItemImageUrl
                 ?: feedItem.contentImage?.getBestFitUrl(thumbDimen, thumbDimen)
 
-            // Loading only happens while the image view is visible. Otherwise it is cleared and
-            // set to GONE.
-            if (itemImage.visibility == View.VISIBLE && itemImageUrl != null) {
+            // The image view is made visible and loaded when there is a URL. Otherwise it is
+            // cleared and set to GONE.
+            if (itemImageUrl != null) {
+                itemImage.visibility = View.VISIBLE
                 ImageManager.newBuilder(context).load(itemImageUrl)
                     .into(itemImage)
             } else {
