@@ -396,10 +396,15 @@ class NotificationsView(private val activity: FlipboardActivity) : CarouselPage 
     val feedItems: List<FeedItem?> // TODO: don't return possibly null elements.
         get() {
             // LOAD_MORE and NETWORK_ERROR rows map to null entries.
+            val first = layoutManager.findFirstVisibleItemPosition()
+            val last = layoutManager.findLastVisibleItemPosition()
+            if (first == RecyclerView.NO_POSITION || last == RecyclerView.NO_POSITION) {
+                return emptyList()
+            }
             val result: List<FeedItem?> =
                 items.map { it.notificationItem }.subList(
-                    layoutManager.findFirstVisibleItemPosition(),
-                    layoutManager.findLastVisibleItemPosition()
+                    first,
+                    last + 1
                 ).toList()
             return result
         }
