@@ -76,12 +76,9 @@ class QuaraVanSection(
         } else if (percent > 0.999) {
             newPercent = 1f
         }
-        // For a flip that involves the first page, the callback gets true while the flip is
-        // partway and false once it settles: at 1 when leaving page 0, at 0 when heading to page
-        // 0.
-        if (oldIndex == 0) {
-            onFlipOpenStateChanged?.invoke(newPercent != 1f)
-        } else if (newIndex == 0) {
+        // For a flip that involves the first page, the callback gets true while the pager is off
+        // page 0 (percent above 0) and false once it rests on page 0 (percent 0).
+        if (oldIndex == 0 || newIndex == 0) {
             onFlipOpenStateChanged?.invoke(newPercent != 0f)
         }
     }
@@ -94,8 +91,8 @@ class QuaraVanSection(
             onFlipOpenStateChanged?.invoke(false)
         }
         // Pages past the first hand the pager to the activity as the active flip view; page 0
-        // clears it.
-        if (newIndex > 0) {
+        // clears it unless page flip on the first page is enabled.
+        if (newIndex > 0 || enabledpadPageFlipOnFirstPage) {
             val controller: SectionPageController? = feedView as? SectionPageController
             activity.setActiveFlipView(controller?.pager)
         } else {
