@@ -373,7 +373,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
                 .show()
         } else {
             // the request failed, so the bell image is toggled back
-            setBellState(!shouldUnsubscribe)
+            setBellState(shouldUnsubscribe)
             activity.toastHelper().show(activity.getString(R.string.magazine_notifications_update_failed))
         }
     }
