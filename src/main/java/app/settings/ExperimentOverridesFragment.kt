@@ -24,7 +24,7 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
                 // value is tied to its label by position, so reorder both arrays together.
                 entryValues = arrayOf("0", "3", "4", "5")
                 setDefaultValue("0")
-                isPersistent = false
+                isPersistent = true
             }
         )
 
@@ -39,7 +39,7 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
                 // applied.
                 entryValues = arrayOf("0", "1", "3", "5", "6")
                 setDefaultValue("0")
-                isPersistent = false
+                isPersistent = true
             }
         )
 
