@@ -30,9 +30,9 @@ class MagazineSubscriptionFragment : BasePreferenceFragment() {
             // A switch turned off adds its magazine id, and turning it back on removes it, so the
             // list ends up holding only the magazines left off.
             if (newValue == false) {
-                fragment.subscribedMagazines.add(magazine.id)
+                fragment.subscribedMagazines.add(magazine.remoteId)
             } else {
-                fragment.subscribedMagazines.remove(magazine.id)
+                fragment.subscribedMagazines.remove(magazine.remoteId)
             }
             // Returning true lets the switch keep its new state.
             return true
