@@ -46,14 +46,14 @@ import util.parseHtml
 
 @Composable
 fun HtmlText(htmlString: String) {
-    // The factory runs once, when the view is created, so htmlString is read only at that point.
+    // The factory runs once, when the view is created; the update block applies later htmlString values.
     AndroidView(factory = { context ->
         TextView(context).apply {
             text = parseHtml(htmlString)
             // LinkMovementMethod makes the link spans in the parsed text respond to taps.
             movementMethod = LinkMovementMethod.getInstance()
         }
-    })
+    }, update = { it.text = parseHtml(htmlString) })
 }
 
 // Maps the style's font weight to the bundled font of that weight.
@@ -94,10 +94,10 @@ fun AutoSizeText(
     onClick: (() -> Unit)? = null,
     onLongClick: (() -> Unit)? = null,
 ) {
-    // This is seeded from textSize on the first composition only, because remember has no key.
-    var actualTextSize by remember { mutableStateOf(textSize) }
-    var showFull by remember { mutableStateOf(false) }
-    var overflow by remember { mutableStateOf(false) }
+    // This is seeded again from textSize whenever text or textSize changes.
+    var actualTextSize by remember(text, textSize) { mutableStateOf(textSize) }
+    var showFull by remember(text, textSize) { mutableStateOf(false) }
+    var overflow by remember(text, textSize) { mutableStateOf(false) }
     var actualMaxLines by remember { mutableStateOf(maxLines) }
     // The text stays invisible while it is being shrunk and fades in once showFull is set, so the
     // intermediate sizes are never seen.
@@ -106,7 +106,7 @@ fun AutoSizeText(
         // Line budget is maxWidth divided by one line's height, clamped to the range 1..maxLines,
         // e.g. 100 / 40 = 2.5 gives 2 lines, and min(2, maxLines = 3) keeps 2.
         val maxTextHeightPx = with(LocalDensity.current) { (actualTextSize * maxScale).toPx() }
-        val resultLines = (maxWidth.value / maxTextHeightPx).toInt()
+        val resultLines = (with(LocalDensity.current) { maxWidth.toPx() } / maxTextHeightPx).toInt()
         actualMaxLines = max(min(resultLines, maxLines), 1)
     }
     // Once the text has shrunk down to the minimum size and still overflows, fall back to expandable text.
@@ -240,7 +240,7 @@ fun ExpandableAnnotatedText(
     var textLayoutResult by textLayoutState
     if (maxWidth != null) {
         val maxTextHeightPx = with(LocalDensity.current) { lineHeight.toPx() }
-        val resultLines = (maxWidth.value / maxTextHeightPx).toInt()
+        val resultLines = (with(LocalDensity.current) { maxWidth.toPx() } / maxTextHeightPx).toInt()
         maxLinesState = max(min(resultLines, maxLines), 1)
     }
     val newModifier = modifier.fillMaxWidth().animateContentSize()
