@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -92,7 +93,7 @@ private fun WebsiteThumbnail(url: String?) {
     } else {
         // Empty placeholder card in place of the thumbnail
         Surface(
-            modifier = Modifier.heightIn(max = imageHeight).fillMaxWidth(),
+            modifier = Modifier.height(imageHeight).fillMaxWidth(),
             elevation = 0.dp,
             shape = RoundedCornerShape(12.dp),
             color = colorResource(DesignR.color.card_background),
@@ -583,10 +584,10 @@ private fun Content(
         }
 
         if (mentionSuggestions.isNotEmpty()) {
-            // Lazy list keys must be unique. Two suggestions with the same hashCode would produce
-            // a duplicate key, which LazyColumn rejects at runtime. The Int keys cannot clash with
+            // Lazy list keys must be unique. Keys come from the list position, so equal
+            // suggestions still get distinct keys. The Int keys cannot clash with
             // the String keys used by the other items.
-            items(mentionSuggestions, key = { it.hashCode() }) { suggestion ->
+            itemsIndexed(mentionSuggestions, key = { index, _ -> index }) { _, suggestion ->
                 ItemRow {
                     Text(suggestion.toString(), Modifier.clickable { onMentionSelected(suggestion) })
                 }
