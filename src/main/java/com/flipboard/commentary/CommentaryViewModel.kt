@@ -422,7 +422,7 @@ constructor(
         val result = repository.refreshCommentActivity(getCommentItem().threadId)
         // The count is taken from the last activity item. With no items or no count, the stored
         // count is left unchanged and null is returned.
-        val contentImpl = result.items?.last()
+        val contentImpl = result.items?.lastOrNull()
         contentImpl?.commentCount?.let {
             // The count is narrowed to Int, so a fractional value such as 4.9 becomes 4.
             commentCount.value = it.toInt()
