@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import app.feed.video.Mention as CoreActionEnv
 import mention.CoreActionStates
 import app.mentions.MentionsRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
@@ -26,6 +27,7 @@ import kotlinx.coroutines.launch
 class MentionsViewModel(private val mentionsRepository: MentionsRepository) : ViewModel() {
     private val suggestions = MutableStateFlow<List<CoreActionEnv>>(listOf())
     private val selectedMentions = MutableStateFlow<List<CoreActionEnv>>(listOf())
+    private var searchJob: Job? = null
 
     /**
      * MentionSet is public to allow the caller to check the context of the mention being used
@@ -47,6 +49,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
      * set's own collection.
      */
     fun selectMention(mention: CoreActionEnv) {
+        searchJob?.cancel()
         suggestions.value = listOf()
         mentionSet.addMention(mention)
         selectedMentions.value = mentionSet.selectedMentions().toList()
@@ -56,22 +59,25 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
      * Search mention results based on current context
      */
     fun onMentionUpdated(clearOldMentions: Boolean) {
-        // Runs in viewModelScope, so a pending search is cancelled when the ViewModel is cleared.
-        viewModelScope.launch {
+        // Runs in viewModelScope, so a pending search is cancelled when the ViewModel is cleared;
+        // a newer call cancels it too, so a late result can't replace newer suggestions.
+        searchJob?.cancel()
+        if (clearOldMentions) {
+            selectedMentions.value = mentionSet.selectedMentions().toList()
+        }
+        searchJob = viewModelScope.launch {
             // With no active mention the repository is not queried and suggestions become empty.
             if (!mentionSet.isActive()) {
                 suggestions.value = listOf()
             } else {
                 suggestions.value = mentionsRepository.searchMentions(mentionSet.query())
             }
-            if (clearOldMentions) {
-                selectedMentions.value = mentionSet.selectedMentions().toList()
-            }
         }
     }
 
     fun reset() {
         // A new state drops every tracked mention, and both flows then emit empty lists.
+        searchJob?.cancel()
         mentionSet = CoreActionStates()
         selectedMentions.value = listOf()
         suggestions.value = listOf()
