@@ -18,6 +18,7 @@ class AlertDialogBuilder : DialogFragment() {
     @set:JvmName("assignAction")
     var action: BaseDialogAction? = null
     private var positiveClickAction: BaseDialogAction? = null
+    private var positiveAction: BaseDialogAction? = null
 
     private fun args(): Bundle = arguments ?: Bundle().also { arguments = it }
 
@@ -52,7 +53,7 @@ class AlertDialogBuilder : DialogFragment() {
 
     /** Sets the listener that is told when the positive button is tapped. */
     fun setPositiveAction(listener: BaseDialogAction?) {
-        action = listener
+        positiveAction = listener
     }
 
     fun setTitleRes(titleRes: Int) = setTitle(titleRes)
@@ -131,7 +132,7 @@ class AlertDialogBuilder : DialogFragment() {
 
     private fun onPositive() {
         positiveClickAction?.onAction(this)
-        val listener = action ?: return
+        val listener = positiveAction ?: action ?: return
         listener.onPositiveButtonClicked(this)
         listener.onPositiveClick(this)
         listener.onPositive(this)
