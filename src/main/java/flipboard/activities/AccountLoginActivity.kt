@@ -478,12 +478,12 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
             return
         }
         emailNextButton.startLoading(null)
-        val input = usernameOrEmailEditText.getText().toString()
+        val input = usernameOrEmailEditText.getText().toString().trim()
 
         if (emailValidator.isValid(input)) {
             FlipboardManager.instance.flapClient.userService.checkEmail(input)
                     .subscribeOnIo()
-                    .filter { usernameOrEmailEditText.getText().toString() == input }
+                    .filter { usernameOrEmailEditText.getText().toString().trim() == input }
                     .observeOnMain()
                     .doOnNext { acceptEmailResult(it) }
                     .doFinally { emailNextButton.stopLoading() }
@@ -491,7 +491,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         } else {
             FlipboardManager.instance.flapClient.userService.checkUsernameAvailability(input)
                     .subscribeOnIo()
-                    .filter { usernameOrEmailEditText.getText().toString() == input }
+                    .filter { usernameOrEmailEditText.getText().toString().trim() == input }
                     .observeOnMain()
                     .doOnNext { acceptUsernameResult(it) }
                     .doFinally { emailNextButton.stopLoading() }
