@@ -113,7 +113,7 @@ class FirstLaunchCoverActivity : BaseActivity() {
                         }
                     }
                     .doOnError(IgnoreErrorHandler::invoke)
-            responseObservable.bindTo(this).subscribe()
+            responseObservable.bindTo(this).subscribe({ }, { })
         }
     }
 
