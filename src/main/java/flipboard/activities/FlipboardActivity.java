@@ -22,6 +22,7 @@ import androidx.core.app.NavUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -380,8 +381,13 @@ public class FlipboardActivity extends BaseActivity {
         if (isFinishing() || isDestroyed()) {
             return;
         }
+        for (Iterator<DialogInterface> it = shownDialogs.iterator(); it.hasNext(); ) {
+            DialogInterface shown = it.next();
+            if (shown instanceof Dialog && !((Dialog) shown).isShowing()) {
+                it.remove();
+            }
+        }
         shownDialogs.add(dialog);
-        dialog.setOnDismissListener(shownDialogs::remove);
         dialog.show();
     }
 
