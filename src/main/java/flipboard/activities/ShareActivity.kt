@@ -168,9 +168,8 @@ class ShareActivity : FlipboardActivity() {
 
     private fun handleMagazineResult(onCreatedCallback: (String?) -> Unit, requestCode: Int, data: Intent?) {
         when (requestCode) {
-            // Only request code 1338 carries a created magazine. Its data must be non-null here,
-            // or this line throws.
-            1338 -> onCreatedCallback.invoke(data!!.getStringExtra("magazine_id"))
+            // Only request code 1338 carries a created magazine. Missing data gives a null id.
+            1338 -> onCreatedCallback.invoke(data?.getStringExtra("magazine_id"))
         }
     }
 
