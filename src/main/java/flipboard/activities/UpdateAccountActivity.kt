@@ -148,7 +148,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             getToaster().showError(message)
         }
 
-        ActivityContextHelper.bindToLifecycle(observable, this).subscribe()
+        ActivityContextHelper.bindToLifecycle(observable, this).subscribe({ }, { })
     }
 
     fun updateSaveButtonState() {
