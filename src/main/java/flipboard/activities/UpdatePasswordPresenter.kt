@@ -129,7 +129,7 @@ class UpdatePasswordPresenter(private val activity: FlipboardActivity) : Generic
 
     private fun submitPasswordChange() {
         // Both the keyboard path and the button reach this point, so the same check gates each.
-        if (updateButton.isClickable) {
+        if (updateButton.isEnabled) {
             updateButton.setLoading(activity.getString(R.string.verifying))
             // The new password is kept so it can be saved to SmartLock after a successful change.
             val passwordString = newPasswordEditText.text.toString()
