@@ -241,6 +241,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             viewFlipper.setOutAnimation(this, R.anim.flip_out)
             // The picker view is dropped so a later showSourcePicker adds a fresh one at page 1.
             viewFlipper.removeView(presenter.view)
+            remoteIds = listOf()
             createButton.setText(R.string.create_custom_magazine_create)
             setTitleTinted(true)
             changeMode(Mode.BoardMode())
