@@ -110,6 +110,7 @@ class FLFlippableVideoView @JvmOverloads constructor(context: Context, attrs: At
     fun setVideoUrl(url: String) {
         if (url == videoUrl) return
         videoUrl = url
+        stopWatchClock()
         prepared = false
         videoWidth = 0
         videoHeight = 0
