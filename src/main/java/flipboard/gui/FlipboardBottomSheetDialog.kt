@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
@@ -9,7 +10,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  */
 class FlipboardBottomSheetDialog(context: Context) : BottomSheetDialog(context) {
     init {
-        behavior.skipCollapsed = false
+        behavior.skipCollapsed = true
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
         behavior.isHideable = true
     }
 }
