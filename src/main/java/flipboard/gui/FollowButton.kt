@@ -201,7 +201,6 @@ class FollowButton : FrameLayout {
             )
         } else {
             showUnfollowConfirmation(this, section, from, ad)
-            FlipboardManager.instance.user.unfollow(section)
         }
     }
 
