@@ -75,9 +75,9 @@ class PersistentVideoAdView(context: Context, layoutId: Int) : MarginViewGroup(c
         // Scale from 1.0 to 0.5 as panel goes from expanded to collapsed.
         val scale = 1.0f - 0.5f * ratio
         // Fade out UI elements during the first 10% of collapse.
-        val alpha = 1.0f - clamp(ratio.coerceAtMost(0.1f), 0f, 0.1f)
+        val alpha = 1.0f - clamp(ratio.coerceAtMost(0.1f), 0f, 0.1f) / 0.1f
         // Fade in dismiss button during the last 10% of collapse.
-        val invAlpha = clamp(ratio.coerceAtLeast(0.9f), 0.9f, 1.0f)
+        val invAlpha = 1.0f - clamp(1.0f - ratio, 0f, 0.1f) / 0.1f
         // Label, CTA and overflow show only near either end of the collapse. For ratios strictly
         // between 0.1 and 0.9 they get alpha 0 and are made invisible.
         val selectedAlpha = if (ratio in (0.0f..0.1f)) {
