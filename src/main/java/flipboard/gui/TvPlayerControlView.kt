@@ -111,6 +111,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
             autoNextCountDownView.text = StringFormatter.format(resourceContext().getString(R.string.auto_next_count_down), countDownSeconds)
             // Emits 0 through countDownSeconds, the first at once and then one per second. With 5
             // the label reads 5, 4, 3, 2, 1, 0, and then onCountdownFinished runs.
+            countDownSubscription?.dispose()
             countDownSubscription = Observable.intervalRange(0L, countDownSeconds + 1L, 0L, 1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindTo(this)
