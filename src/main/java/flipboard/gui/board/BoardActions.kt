@@ -341,6 +341,7 @@ private fun updateBoardInfo(
             dialog.dismiss()
         }
     })
+    loadingDialog.show(activity, "update_board_loading")
     // Both title and description are always sent, together with the version read from the board
     // info fetch.
     FlipboardManager.instance.flapClient.client.updateBoardTitle(
