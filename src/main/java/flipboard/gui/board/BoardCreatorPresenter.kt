@@ -121,7 +121,7 @@ internal class BoardCreatorPresenter(private val activity: FlipboardActivity, c:
         searchInput.textChanges()
             .debounce(250L, TimeUnit.MILLISECONDS)
             .mainThread()
-            .flatMap { query ->
+            .switchMap { query ->
                 val queryStr = query.trim().toString()
                 if (queryStr.isNotEmpty()) {
                     FlipboardManager.instance.flapClient.fetchSearchResults(queryStr, "vertical")
