@@ -33,7 +33,7 @@ class TopicList(context: Context, maxTopicsPerRow: Int) {
             }
         }
 
-    /** Lays [topics] out in rows, after the rows already there. */
+    /** Lays [topics] out in rows, in place of the rows already there. */
     fun setTopics(topics: List<TopicInfo>) = builder.setTopics(topics)
 
     fun setDisplayMode(displayMode: DisplayMode) = builder.setDisplayMode(displayMode.builderMode)

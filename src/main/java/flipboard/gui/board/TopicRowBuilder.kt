@@ -96,9 +96,10 @@ class TopicRowBuilder(context: Context, private val maxTopicsPerRow: Int) {
 
     fun setTopics(topics: List<TopicInfo>) {
         val remainingTopics = topics.toMutableList()
+        topicRows.clear()
 
         // Each pass removes at least one topic as long as maxTopicsPerRow is positive, so the loop
-        // ends. Rows are appended to any from earlier calls.
+        // ends. Rows from earlier calls are replaced.
         while (remainingTopics.isNotEmpty()) {
             val row = buildRow(remainingTopics)
             topicRows.add(row)
