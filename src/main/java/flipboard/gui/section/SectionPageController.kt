@@ -122,6 +122,11 @@ class SectionPageController(
                 .observeOnMain()
                 .doOnNext { event -> onSectionItemEvent(event) }
                 .subscribeWith(DefaultObserver()))
+        // A new screen on a section already loaded opens its preselected item now; a running load
+        // opens it when it finishes. A restored screen has shown it before.
+        if (savedState == null && !section.isInProgress()) {
+            openPreselectedItem()
+        }
         rebuildPages()
         // A section with nothing to show yet is loaded; one already loading reports through the events.
         if (section.items.isEmpty() && !section.isInProgress()) {
