@@ -46,10 +46,10 @@ class SectionViewUsageTracker(
      * many content items the user could read. Starts the visit when none is open.
      */
     fun update(items: List<FeedListItem>, section: Section, navFrom: String?) {
-        itemCount = countContentItems(items)
-        if (!isTracking) {
+        if (!isTracking || this.section !== section) {
             start(section, navFrom)
         }
+        itemCount = countContentItems(items)
     }
 
     /** An ad scrolled into view during this visit. */
