@@ -152,6 +152,8 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, AdItemCa
                     for (Ad.HotSpot hotSpot : asset.hot_spots) {
                         hotSpots.put(asset.getHotspotScreenRectF(hotSpot, scaleFactor, width, height), hotSpot);
                     }
+                } else {
+                    hotSpots = null;
                 }
             }
             if (asset != null) {
