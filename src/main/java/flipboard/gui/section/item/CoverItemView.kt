@@ -106,6 +106,7 @@ class CoverItemView : ConstraintLayout, ChildViewHolder {
 
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
+            mediaView.visibility = VISIBLE
             ImageManager.from(context).load(tileImage).into(mediaView)
         } else {
             // The media view is hidden when the item's section has no tile image.
