@@ -54,5 +54,5 @@ class DiscoModItemView(
         }
     }
 
-    override fun canScrollBy(offset: Int): Boolean = row?.canScrollHorizontally(offset) ?: false
+    override fun canScrollBy(offset: Int): Boolean = (row?.parent as? HorizontalScrollView)?.canScrollHorizontally(offset) ?: false
 }
