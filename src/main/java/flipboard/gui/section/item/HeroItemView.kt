@@ -75,6 +75,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
 
         val imageUrl = item.section?.tileImage
         if (imageUrl != null) {
+            heroImage.visibility = View.VISIBLE
             ImageManager.newBuilder(context)
                 .load(imageUrl)
                 .into(heroImage)
@@ -118,6 +119,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
 
         val authorImage = item.authorImage
         if (authorImage != null) {
+            publisherAvatarView.visibility = View.VISIBLE
             ImageManager.newBuilder(context)
                 .asCircle()
                 .load(authorImage)
