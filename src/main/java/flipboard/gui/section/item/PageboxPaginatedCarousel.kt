@@ -29,5 +29,5 @@ class PageboxPaginatedCarousel @JvmOverloads constructor(context: Context, attrs
     }
 
     // The row scrolls sideways, so a sideways swipe over it is not a page turn.
-    override fun canScrollBy(offset: Int): Boolean = row.canScrollHorizontally(offset)
+    override fun canScrollBy(offset: Int): Boolean = (row.parent as? HorizontalScrollView)?.canScrollHorizontally(offset) ?: false
 }
