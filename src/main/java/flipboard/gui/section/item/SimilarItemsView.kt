@@ -60,7 +60,9 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), ChildViewHo
         adapter = StoryRoundupAdapter(context, section, similarItems)
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         val spacingItemDecoration = SpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.spacing_16))
-        recyclerView.addItemDecoration(spacingItemDecoration)
+        if ((0 until recyclerView.itemDecorationCount).none { recyclerView.getItemDecorationAt(it) is SpacingItemDecoration }) {
+            recyclerView.addItemDecoration(spacingItemDecoration)
+        }
         recyclerView.adapter = adapter
     }
 
