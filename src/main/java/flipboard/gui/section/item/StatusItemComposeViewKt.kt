@@ -255,8 +255,8 @@ private fun CommentDropDownMenu(commentary: Commentary, currentUserId: String, o
     var deleteVisible by remember { mutableStateOf(false) }
     var reportVisible by remember { mutableStateOf(false) }
     var blockVisible by remember { mutableStateOf(false) }
-    // The three items under the isOwn check are offered only on comments whose userId differs from
-    // currentUserId.
+    // Delete is offered only on comments whose userId equals currentUserId; report and block only
+    // on comments whose userId differs from currentUserId.
     val isOwn = commentary.userId == currentUserId
     Box {
         RoundIconButton(
@@ -276,11 +276,12 @@ private fun CommentDropDownMenu(commentary: Commentary, currentUserId: String, o
                     ClipboardUtil.copyToClipboard(context, copyText)
                 }) { Text(text = stringResource(R.string.comment_menu_copy)) }
             }
-            if (!isOwn) {
+            if (isOwn) {
                 DropdownMenuItem(onClick = {
                     menuExpanded = false
                     deleteVisible = true
                 }) { Text(text = stringResource(R.string.comment_menu_delete)) }
+            } else {
                 DropdownMenuItem(onClick = {
                     menuExpanded = false
                     reportVisible = true
