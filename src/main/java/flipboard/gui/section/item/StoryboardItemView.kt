@@ -152,6 +152,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ChildVie
         pinnedTag.visibility = if (item.pinned) View.VISIBLE else View.GONE
 
         if (contentItem.isSponsoredByBrand) {
+            sponsoredHeader.visibility = View.VISIBLE
             sponsorBrandName.setTextOrHide(contentItem.sponsoredBy)
             presentedByView.setTextOrHide(context.getText(R.string.presented_title))
             loadSponsorLogo()
@@ -162,6 +163,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ChildVie
                 sponsoredHeader.setOnClickListener { onSponsorClick(it) }
             } else {
                 openSponsorView.visibility = View.GONE
+                sponsoredHeader.setOnClickListener(null)
             }
         } else {
             sponsoredHeader.visibility = View.GONE
@@ -190,6 +192,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ChildVie
             contentItem.sponsoredItemLogoImageUrlLightMode
         }
         if (imageUrl != null) {
+            sponsorImage.visibility = View.VISIBLE
             ImageManager.newBuilder(context).loadUrl(imageUrl.toString()).fit().intoImageView(sponsorImage)
         } else {
             sponsorImage.visibility = View.GONE
