@@ -16,6 +16,7 @@ import res.R
 class TextItemViewHolder(context: Context, parent: ViewGroup?, layoutRes: Int) : ChildViewHolder {
     private val rootView: View = LayoutInflater.from(context).inflate(layoutRes, parent, false)
     private var feedItem: FeedItem? = null
+    private var textSetHere = false
 
     override fun getItem(): FeedItem? = feedItem
 
@@ -33,8 +34,9 @@ class TextItemViewHolder(context: Context, parent: ViewGroup?, layoutRes: Int) :
         feedItem = item ?: return
         val view = rootView.findViewById<View>(R.id.item_text_view)
         // A text set by whoever built the view (a hidden item's placeholder) stays.
-        if (view is android.widget.TextView && !view.text.isNullOrEmpty()) return
+        if (!textSetHere && view is android.widget.TextView && !view.text.isNullOrEmpty()) return
         val textView = view as? FLTextIntf ?: return
         textView.setText(item.strippedTitle ?: item.title ?: item.plainText ?: item.text ?: "")
+        textSetHere = true
     }
 }
