@@ -342,8 +342,10 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // No scripts implies no measurement
         if (verificationScripts != null) {
             // VAST ads measure only the video view, while inline ads measure the whole item.
-            // Without verification scripts the tracker keeps its previous value, or stays null.
+            // Without verification scripts the tracker is cleared.
             viewabilityTracker = MediaAdSession.createSession(if (isVast) videoView else this, context, verificationScripts)
+        } else {
+            viewabilityTracker = null
         }
     }
 
