@@ -109,7 +109,7 @@ class ReportIssueActivity : FlipboardActivity() {
         // Reporter field
         reporterAutoCompleteTextView.textChanges()
             .debounce(500L, TimeUnit.MILLISECONDS)
-            .flatMap(ReporterSearch)
+            .switchMap(ReporterSearch)
             .bindUi()
             .doOnNext { userList ->
                 if (userList.isEmpty()) {
@@ -528,7 +528,8 @@ class ReportIssueActivity : FlipboardActivity() {
             // and screenshot URI, so only the page items attachment is lost.
             try {
                 context.startActivity(intent)
-            } catch (e: TransactionTooLargeException) {
+            } catch (e: RuntimeException) {
+                if (e.cause !is TransactionTooLargeException) throw e
                 // Retry without the (potentially large) page items payload
                 intent.removeExtra("extra_items_on_page")
                 context.startActivity(intent)
