@@ -150,7 +150,8 @@ class MraidView @JvmOverloads constructor(
      */
     fun reset() {
         close()
-        loaded = false
+        // Marked as loaded so the blank page that replaces the creative is not announced as one.
+        loaded = true
         state = STATE_LOADING
         webView.stopLoading()
         webView.loadUrl("about:blank")
