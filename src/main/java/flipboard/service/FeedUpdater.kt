@@ -21,6 +21,7 @@ import invites.InviteManager
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.SSLException
 import retrofit2.HttpException
 import app.events.DefaultObserver
@@ -160,6 +161,7 @@ object FeedUpdater {
                 }
                 .publish()
 
+        val remainingSections = AtomicInteger(sectionMap.size)
         sectionMap.forEach { (updateId, section) ->
             val currentSectionItems = section.items
             // A refresh collects into a fresh list sized for `limit`, which replaces the section's
@@ -238,10 +240,10 @@ object FeedUpdater {
                         // END_UPDATE or FeedEnd after an error.
                         sectionUpdateResults.notifiedFetchEnd = true
                     }.doFinally {
-                        // This runs once for every refreshed section, so updateFeedObserver gets
-                        // the full section list and onComplete once per section, not once per
-                        // call.
-                        completeSectionUpdate(section, sectionUpdateResults, updateFeedObserver, sectionsToRefresh)
+                        // This runs once for every refreshed section; updateFeedObserver gets
+                        // the full section list and onComplete only when the last section ends.
+                        completeSectionUpdate(section, sectionUpdateResults,
+                                if (remainingSections.decrementAndGet() == 0) updateFeedObserver else null, sectionsToRefresh)
                     }.subscribe(DefaultObserver())
         }
         // This runs only after every section's handlers are attached in the loop above.
