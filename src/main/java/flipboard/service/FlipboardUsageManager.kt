@@ -68,6 +68,7 @@ class FlipboardUsageManager(
                 val action = UsageEvent.EventAction.valueOf(json.get("event_action").asString)
                 val category = UsageEvent.EventCategory.valueOf(json.get("event_category").asString)
                 UsageEvent.create(action, category).apply {
+                    json.get("time")?.takeIf { !it.isJsonNull }?.let { time = it.asLong }
                     json.getAsJsonObject("properties")?.entrySet()?.forEach { (key, value) ->
                         val dataKey = UsageEvent.CommonEventData.values().firstOrNull { it.name == key }
                         if (dataKey != null && !value.isJsonNull) {

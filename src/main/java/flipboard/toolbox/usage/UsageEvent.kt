@@ -16,7 +16,7 @@ class UsageEvent private constructor() {
 
     /** When the event was created, in milliseconds since the epoch. */
     var time: Long = 0L
-        private set
+        internal set
 
     /** The data keys and values, in the order they were first set. */
     val event_data: MutableMap<String, Any?> = LinkedHashMap()
