@@ -1524,7 +1524,7 @@ class Section(val tocSection: TocSection) : ObservableItem<Section, Section.Sect
 
     fun observePinnedItem(bindToView: View, itemId: String?): Observable<Boolean> {
         return eventBus.events()
-            .filter { event: SectionEvent -> event is SectionEvent.PinnedItemChanged }
+            .filter { event: SectionEvent -> event is SectionEvent.PinnedItemChanged && event.section === this }
             .bindTo(bindToView)
             .observeOnMainThread()
             .startWith(SectionEvent.PinnedItemChanged(this, this.pinnedItemId))
