@@ -172,7 +172,7 @@ class StaticFileCache(private val staticFileInfo: ContentSource) {
                     throw IllegalStateException("Response does not have Flipboard headers, must have been captured by a login screen on the network")
                 }
 
-                response.body()?.use { body ->
+                (response.body() ?: response.errorBody())?.use { body ->
                     when (response.code()) {
                         200 -> {
                             // Downloading into a side file means a failed or partial transfer
