@@ -473,6 +473,7 @@ class User(val uid: String, private val anonymousAccount: Boolean = false) {
     fun updateServices(services: List<flipboard.model.UserService>) {
         for (service in services) {
             val account = Account(this, service)
+            accounts.firstOrNull { it.service == account.service }?.let { account.id = it.id }
             accounts.removeAll { it.service == account.service }
             accounts.add(account)
             saveAccount(account)
