@@ -61,9 +61,9 @@ class FlipboardWidgetManager(private val context: Context) {
         // back to cover stories.
         val sectionId = getSectionIdForWidget(id)
         val user = FlipboardManager.instance.user
-        var widget = widgets.find { it.section.remoteId == sectionId }
+        val section = user.findSection(sectionId) ?: user.coverStories
+        var widget = widgets.find { it.section.remoteId == section.remoteId }
         if (widget == null) {
-            val section = user.findSection(sectionId) ?: user.coverStories
             widget = WidgetSection(context = context, section = section)
             widgets += widget
         }
