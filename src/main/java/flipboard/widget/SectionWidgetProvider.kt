@@ -256,8 +256,8 @@ abstract class SectionWidgetProvider : AppWidgetProvider() {
         val widgetViews = RemoteViews(
             context.packageName,
             when (widgetLayoutInfo.size) {
-                WidgetSize.Small    -> LayoutRes.widget_medium
-                WidgetSize.Medium   -> LayoutRes.widget
+                WidgetSize.Small    -> LayoutRes.widget
+                WidgetSize.Medium   -> LayoutRes.widget_medium
                 WidgetSize.Large    -> LayoutRes.widget_large
             }
         )
