@@ -520,7 +520,7 @@ class SearchView(
             val trace = startSearchTrace()
             FlipboardManager.instance.flapClient.searchSocial(
                 query
-            ).observeOn(Schedulers.computation())
+            ).toObservable().applySchedulers().singleOrError()
                 .doOnSuccess { results ->
                     subcategoryItems.clear()
                     val listItems = mutableListOf<SearchRow>()
