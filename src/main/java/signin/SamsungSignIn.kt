@@ -116,8 +116,7 @@ class SamsungSignIn(
                                     UsageEvent.EventDataType.empty_token.name
                             )
                         }
-                        // This branch never returns false, so unrecognized result codes are also
-                        // swallowed without a callback.
+                        // This branch never returns false.
                         true
                     }
 
@@ -126,7 +125,14 @@ class SamsungSignIn(
                         true
                     }
 
-                    else -> true
+                    else -> {
+                        resultListener.onSignInError(
+                                "samsung",
+                                activity.getString(StringRes.samsung_not_logged_in_error),
+                                "not_logged_in_to_samsung_account"
+                        )
+                        true
+                    }
                 }
             }
 
