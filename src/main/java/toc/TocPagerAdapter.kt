@@ -161,13 +161,7 @@ internal class TocPagerAdapter(
     // ── PagerAdapter ─────────────────────────────────────────────────────────
 
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) =
-        container.addView(
-            when (position) {
-                coverIndex() -> coverPage
-                tocIndex() -> tocPage
-                else -> throw IllegalArgumentException("position doesn't exist: $position")
-            }
-        )
+        container.removeView(item as View)
 
 
     /**
