@@ -23,8 +23,8 @@ fun ComposeWebView(
                 onWebViewCreated?.invoke(webView)
 
                 webView.settings.apply {
-                    // Scripts, popups and zoom are on; zoom buttons stay hidden, leaving pinch
-                    // zoom only.
+                    // Scripts, popups and zoom are on, and popups and new-window links open in this
+                    // view; zoom buttons stay hidden, leaving pinch zoom only.
                     javaScriptEnabled = true
                     javaScriptCanOpenWindowsAutomatically = true
                     builtInZoomControls = true
@@ -32,7 +32,7 @@ fun ComposeWebView(
                     displayZoomControls = false
                     loadWithOverviewMode = true
                     useWideViewPort = true
-                    setSupportMultipleWindows(true)
+                    setSupportMultipleWindows(false)
                 }
                 webView.webViewClient = PageEventClient(onPageStarted, onPageFinished)
             }
