@@ -207,6 +207,8 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, AdItemCa
         if (adData.ad.vendor_verification_scripts != null) {
             // The session is created here but started only in startTracking.
             verificationSession = VerifiedNativeAdSession.Companion.create(getView(), getContext(), adData.ad.vendor_verification_scripts, false);
+        } else {
+            verificationSession = null;
         }
     }
 

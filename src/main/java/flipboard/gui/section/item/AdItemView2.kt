@@ -166,12 +166,11 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
     private var verificationTracker: VerifiedNativeAdSession? = null
 
     /**
-     * Without scripts, any existing tracker is kept unchanged.
+     * Without scripts, any existing tracker is cleared.
      */
     private fun loadVerificationScripts() {
-        adItem.flintAd?.vendor_verification_scripts?.let {
-            verificationTracker =
-                VerifiedNativeAdSession.create(contentView, context, it, false)
+        verificationTracker = adItem.flintAd?.vendor_verification_scripts?.let {
+            VerifiedNativeAdSession.create(contentView, context, it, false)
         }
     }
 }

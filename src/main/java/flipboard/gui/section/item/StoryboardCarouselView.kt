@@ -208,10 +208,8 @@ class StoryboardCarouselView(context: Context) : FrameLayout(context), ChildView
     }
 
     fun setupVerificationSession() {
-        feedItem?.flintAd?.let { flintAd ->
-            flintAd.vendor_verification_scripts?.let { list ->
-                storyboardVerificationSession = VerifiedNativeAdSession.sessionForView(this, context, list)
-            }
+        storyboardVerificationSession = feedItem?.flintAd?.vendor_verification_scripts?.let { list ->
+            VerifiedNativeAdSession.sessionForView(this, context, list)
         }
     }
 
