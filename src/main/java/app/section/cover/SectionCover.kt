@@ -136,7 +136,6 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
 
     private fun onUnfollowClick(section: Section, view: View) {
         FollowButton.showUnfollowConfirmation(view, section, "magazine_cover")
-        FlipboardManager.instance.user.unfollowSection(section)
     }
 
     /**
