@@ -125,6 +125,13 @@ object AppRun {
         waitFor(1) { false }
     }
 
+    /** Presses [button] (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog that [activity] shows under [tag]. */
+    fun pressDialogButton(activity: androidx.fragment.app.FragmentActivity, tag: String, button: Int) {
+        waitFor(2) { activity.supportFragmentManager.findFragmentByTag(tag) != null }
+        val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as androidx.fragment.app.DialogFragment).dialog as androidx.appcompat.app.AlertDialog
+        dialog.getButton(button).performClick()
+    }
+
     /** Taps the row of [list] that shows [text]. */
     fun tapRow(list: android.widget.ListView, text: String) {
         val adapter = list.adapter

@@ -1,5 +1,6 @@
 package jobs
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
@@ -124,7 +125,8 @@ class BrowseJobsTest {
         val following = { synchronized(server.store) { 1002L in server.store.accounts[1001L]!!.following } }
         assertTrue("the server keeps the follow (job 23)", AppRun.waitFor { following() })
         dialog.findViewById<View>(resources.R.id.following_button).performClick()
-        assertTrue("and the unfollow", AppRun.waitFor { !following() })
+        AppRun.pressDialogButton(toc, "unfollow_confirmation", DialogInterface.BUTTON_POSITIVE)
+        assertTrue("and the unfollow, once confirmed", AppRun.waitFor { !following() })
     }
 
     @Test

@@ -2,8 +2,6 @@ package jobs
 
 import android.content.DialogInterface
 import android.view.View
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.ViewFlipper
 import app.config2.AppProviders
@@ -80,11 +78,7 @@ class HomeJobsTest {
         (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it) }
             .first { (it.itemView as? FavoritesReorderItemView)?.titleTextView?.text == title }
 
-    private fun confirm(home: HomeCarouselActivity, tag: String) {
-        AppRun.waitFor(2) { home.supportFragmentManager.findFragmentByTag(tag) != null }
-        val dialog = (home.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
+    private fun confirm(home: HomeCarouselActivity, tag: String) = AppRun.pressDialogButton(home, tag, DialogInterface.BUTTON_POSITIVE)
 
     /**
      * Job 12: the reader adds the topic it follows to home from its tile; the server keeps it for the

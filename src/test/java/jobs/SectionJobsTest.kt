@@ -1,6 +1,7 @@
 package jobs
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.view.View
 import app.topic.TopicHeaderView
 import flipboard.activities.SectionActivity
@@ -44,7 +45,10 @@ class SectionJobsTest {
         assertNotNull(AppRun.find(story.window.decorView) { it is ItemActionBar })
     }
 
-    /** A topic with sub-topics opens as a topic space: its header lists them and follows the topic. */
+    /**
+     * A topic with sub-topics opens as a topic space: its header lists them and follows the topic;
+     * Following asks before it unfollows, and Cancel keeps the topic followed.
+     */
     @Test
     fun topicSpaceFollows() {
         AppRun.signIn("alexeditor", "password1")
@@ -52,7 +56,13 @@ class SectionJobsTest {
         shows(topic, "Science", "Astronomy", "Geology", "A placeholder story about distant stars")
         val header = AppRun.find(topic.window.decorView) { it is TopicHeaderView }!!
         AppRun.tap(header, "Follow")
-        assertTrue(AppRun.waitFor { FlipboardManager.instance.user.sections.any { it.remoteId == "flipboard/topic%2Fscience" } })
+        val followed = { FlipboardManager.instance.user.sections.any { it.remoteId == "flipboard/topic%2Fscience" } }
+        assertTrue(AppRun.waitFor { followed() })
+
+        header.findViewById<View>(resources.R.id.following_button).performClick()
+        AppRun.pressDialogButton(topic, "unfollow_confirmation", DialogInterface.BUTTON_NEGATIVE)
+        AppRun.waitFor(2) { false }
+        assertTrue("cancelled, so still followed", followed())
     }
 
     /** Another user's profile shows their name, bio and followers. */
