@@ -41,7 +41,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
 /**
- * Jobs 5-11: signing in and up (email, login link, other services), editing the profile, changing
+ * Signing in and up (email, login link, other services), editing the profile, changing
  * email and password, and the account settings (private profile, log out), run through the app's
  * own screens against the server stand-in.
  */
@@ -79,7 +79,7 @@ class AccountJobsTest {
     private fun currentPageTexts(login: Activity): List<String> =
         AppRun.texts(login.findViewById<ViewFlipper>(id.account_login_view_flipper).currentView)
 
-    /** Job 5: an existing account signs in with its email and password; the screen returns a login. */
+    /** An existing account signs in with its email and password; the screen returns a login. */
     @Test
     fun signInWithEmail() {
         val login = openEmailPage()
@@ -90,7 +90,7 @@ class AccountJobsTest {
         assertTrue(shadowOf(login).resultIntent.getBooleanExtra("logged_into_existing_account", false))
     }
 
-    /** Job 5: the sign-in and the user's sections are kept for the app's next start. */
+    /** The sign-in and the user's sections are kept for the app's next start. */
     @Test
     fun signInIsKeptForNextStart() {
         AppRun.signIn("alex@example.com", "password1")
@@ -102,7 +102,7 @@ class AccountJobsTest {
         assertNotNull(next.user.findSection("flipboard/topic%2Fscience"))
     }
 
-    /** Job 5: a wrong password keeps the user signed out and shows the app's login error with the server's reason. */
+    /** A wrong password keeps the user signed out and shows the app's login error with the server's reason. */
     @Test
     fun wrongPasswordShowsError() {
         val login = openEmailPage()
@@ -113,7 +113,7 @@ class AccountJobsTest {
         assertFalse(FlipboardManager.instance.user.isLoggedIn)
     }
 
-    /** Job 5: a new email signs up, then the details page saves the name on the new account. */
+    /** A new email signs up, then the details page saves the name on the new account. */
     @Test
     fun signUpWithEmail() {
         val login = openEmailPage()
@@ -130,7 +130,7 @@ class AccountJobsTest {
         assertTrue(AppRun.waitFor { shadowOf(login).resultCode == Activity.RESULT_OK })
     }
 
-    /** Job 6: "Email me a login link" shows "Check your email"; the emailed link, tapped, signs in and opens the app. */
+    /** "Email me a login link" shows "Check your email"; the emailed link, tapped, signs in and opens the app. */
     @Test
     fun signInWithLoginLink() {
         val login = openEmailPage()
@@ -150,7 +150,7 @@ class AccountJobsTest {
         assertTrue("$opened", opened in setOf(LaunchActivity::class.java.name, HomeCarouselActivity::class.java.name, TabletTocActivity::class.java.name))
     }
 
-    /** Job 7: other sign-in services are not available here: the app says it couldn't log in and stays signed out. */
+    /** Other sign-in services are not available here: the app says it couldn't log in and stays signed out. */
     @Test
     fun ssoSignInNotAvailable() {
         val login = AppRun.launch(AccountLoginActivity::class.java, AccountLoginActivity.createIntent(app, false, false, "profile"))
@@ -161,7 +161,7 @@ class AccountJobsTest {
         assertFalse(FlipboardManager.instance.user.isLoggedIn)
     }
 
-    /** Job 9: the edit-profile screen shows the account and saves a new name and bio. */
+    /** The edit-profile screen shows the account and saves a new name and bio. */
     @Test
     fun editProfile() {
         AppRun.signIn("alexeditor", "password1")
@@ -177,7 +177,7 @@ class AccountJobsTest {
         assertTrue("the screen closes", AppRun.waitFor { screen.isFinishing })
     }
 
-    /** Job 9: "Choose photo" uploads the picked image as the avatar; saving the profile keeps it. */
+    /** "Choose photo" uploads the picked image as the avatar; saving the profile keeps it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun chooseAvatarPhoto() {
@@ -214,7 +214,7 @@ class AccountJobsTest {
 
 
 
-    /** Job 10: account settings -> Change email: the new email is stored once the password confirms it. */
+    /** Account settings -> Change email: the new email is stored once the password confirms it. */
     @Test
     fun changeEmail() {
         AppRun.signIn("alexeditor", "password1")
@@ -232,7 +232,7 @@ class AccountJobsTest {
         assertTrue("the screen closes", AppRun.waitFor { screen.isFinishing })
     }
 
-    /** Job 10: a wrong password does not change the email (nor the password); the app shows the server's reason. */
+    /** A wrong password does not change the email (nor the password); the app shows the server's reason. */
     @Test
     fun changeEmailWrongPassword() {
         AppRun.signIn("alexeditor", "password1")
@@ -246,7 +246,7 @@ class AccountJobsTest {
         assertFalse(screen.isFinishing)
     }
 
-    /** Job 10: account settings -> Update password changes the password on the server. */
+    /** Account settings -> Update password changes the password on the server. */
     @Test
     fun changePassword() {
         AppRun.signIn("alexeditor", "password1")
@@ -261,7 +261,7 @@ class AccountJobsTest {
         assertTrue("the screen closes", AppRun.waitFor { screen.isFinishing })
     }
 
-    /** Job 11: the private-profile switch asks first, then makes the profile private on the server, and public again. */
+    /** The private-profile switch asks first, then makes the profile private on the server, and public again. */
     @Test
     fun privateProfileSwitch() {
         AppRun.signIn("alexeditor", "password1")
@@ -281,7 +281,7 @@ class AccountJobsTest {
         assertTrue("public again", AppRun.waitFor { !server.store.accounts[1001L]!!.privateProfile })
     }
 
-    /** Job 11: Log out asks first, then signs the user out and restarts the app. */
+    /** Log out asks first, then signs the user out and restarts the app. */
     @Test
     fun logOut() {
         AppRun.signIn("alexeditor", "password1")

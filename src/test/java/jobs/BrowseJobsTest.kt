@@ -91,7 +91,7 @@ class BrowseJobsTest {
         assertTrue(AppRun.texts(home).toString(), "Topics" in AppRun.texts(home) && "Science" in AppRun.texts(home))
     }
 
-    /** Job 24: a followed section is added to home from its tile's menu in the table of contents. */
+    /** A followed section is added to home from its tile's menu in the table of contents. */
     @Test
     fun tocTileAddsSectionToHome() {
         AppRun.signIn("alexeditor", "password1")
@@ -123,7 +123,7 @@ class BrowseJobsTest {
         AppRun.tap(dialog, "Follow")
         assertTrue("following the follower adds their profile", flipboard.service.FlipboardManager.instance.user.findSection("flipboard/user%2F1002") != null)
         val following = { synchronized(server.store) { 1002L in server.store.accounts[1001L]!!.following } }
-        assertTrue("the server keeps the follow (job 23)", AppRun.waitFor { following() })
+        assertTrue("the server keeps the follow", AppRun.waitFor { following() })
         dialog.findViewById<View>(resources.R.id.following_button).performClick()
         AppRun.pressDialogButton(toc, "unfollow_confirmation", DialogInterface.BUTTON_POSITIVE)
         assertTrue("and the unfollow, once confirmed", AppRun.waitFor { !following() })
@@ -156,7 +156,7 @@ class BrowseJobsTest {
         controller.stop().destroy()
     }
 
-    /** Job 33: mutes add up on the server; settings count them, and the muted list unmutes one while the other stays. */
+    /** Mutes add up on the server; settings count them, and the muted list unmutes one while the other stays. */
     @Test
     @Config(qualifiers = "w400dp-h4000dp") // a tall screen, so the settings list shows the muted row
     fun mutesAddUpAndCanBeUnmuted() {

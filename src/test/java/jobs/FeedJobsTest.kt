@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.FlapServer
 
 /**
- * Jobs 13-17: reading a section's feed, opening an item, liking, sharing and saving its image,
+ * Reading a section's feed, opening an item, liking, sharing and saving its image,
  * reporting it or muting its source, and commenting on it and replying, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -147,7 +147,7 @@ class FeedJobsTest {
     private fun shownTitles(pager: flipboard.flip.FlipView): List<String?> =
         (pager.adapter as flipboard.gui.section.SectionViewAdapter).groups.getOrNull(pager.currentItem)?.items?.map { it.title }.orEmpty()
 
-    /** Job 14: a story tapped on a later page of a feed opens the section's screen at that story's page. */
+    /** A story tapped on a later page of a feed opens the section's screen at that story's page. */
     @Test
     fun storyFromLaterPageOpensAtItsPage() {
         AppRun.pointAt(server)
@@ -216,7 +216,7 @@ class FeedJobsTest {
         postComment("A fine read")
     }
 
-    /** Job 17: the user's own comment, long-pressed once the thread shows it, offers Delete; the server removes it and the thread drops it. */
+    /** The user's own comment, long-pressed once the thread shows it, offers Delete; the server removes it and the thread drops it. */
     @Test
     fun ownCommentIsDeleted() {
         val sheet = postComment("Never mind")
@@ -237,7 +237,7 @@ class FeedJobsTest {
         assertTrue("the thread drops it", AppRun.waitFor { threadText(sheet, "Never mind") == null })
     }
 
-    /** Job 17: tapping a comment makes the next comment a reply to it; the server keeps it under that comment and the thread shows it. */
+    /** Tapping a comment makes the next comment a reply to it; the server keeps it under that comment and the thread shows it. */
     @Test
     fun replyIsPostedUnderItsComment() {
         AppRun.pointAt(server)
@@ -256,7 +256,7 @@ class FeedJobsTest {
         assertTrue("the thread shows it", AppRun.waitFor { AppRun.texts(sheet).contains("Agreed") })
     }
 
-    /** Job 16: a story's menu offers to mute its source; the server keeps the mute and the source's stories leave the feed. */
+    /** A story's menu offers to mute its source; the server keeps the mute and the source's stories leave the feed. */
     @Test
     fun muteSourceFromItemMenu() {
         val server = AppRun.startServer() // its own: the mute hides every seeded story from this user
@@ -274,7 +274,7 @@ class FeedJobsTest {
         }
     }
 
-    /** Job 15: "Save image" in a story's menu saves the image the server serves and tells the user. */
+    /** "Save image" in a story's menu saves the image the server serves and tells the user. */
     @Test
     fun saveImageFromItemMenu() {
         AppRun.pointAt(server)

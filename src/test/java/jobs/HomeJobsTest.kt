@@ -25,8 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 12, 13 and 22 as the signed-out reader runs them on the home carousel: favourites, editing
- * home, and smart magazines (boards), under the anonymous account the server gives the reader.
+ * The home carousel as the signed-out reader uses it: favourites, editing home, and smart
+ * magazines (boards), under the anonymous account the server gives the reader.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
@@ -81,7 +81,7 @@ class HomeJobsTest {
     private fun confirm(home: HomeCarouselActivity, tag: String) = AppRun.pressDialogButton(home, tag, DialogInterface.BUTTON_POSITIVE)
 
     /**
-     * Job 12: the reader adds the topic it follows to home from its tile; the server keeps it for the
+     * The reader adds the topic it follows to home from its tile; the server keeps it for the
      * reader's anonymous account, home shows it, and both are back at the app's next start.
      */
     @Test
@@ -103,7 +103,7 @@ class HomeJobsTest {
         assertTrue(AppRun.texts(page(again)).toString(), AppRun.waitFor { "Science" in AppRun.texts(page(again)) })
     }
 
-    /** Job 13: Edit home lists the favourites; dragging one below the other reorders them, and removing one takes it off home. */
+    /** Edit home lists the favourites; dragging one below the other reorders them, and removing one takes it off home. */
     @Test
     fun editHomeReordersAndRemovesFavourites() {
         val home = openHome()
@@ -123,7 +123,7 @@ class HomeJobsTest {
     }
 
     /**
-     * Job 22: a topic on the carousel's create page becomes a board on home; its customize sheet adds
+     * A topic on the carousel's create page becomes a board on home; its customize sheet adds
      * a sub-topic to it, and Edit home deletes it.
      */
     @Test

@@ -55,7 +55,7 @@ class MagazineJobsTest {
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    /** Job 18: the flip button of an opened story flips it into the user's magazine. */
+    /** The flip button of an opened story flips it into the user's magazine. */
     @Test
     fun storyIsFlippedIntoAMagazine() {
         AppRun.signIn("alexeditor", "password1")
@@ -72,7 +72,7 @@ class MagazineJobsTest {
         assertEquals("https://news.example/harbour", server.store.items[magazine("Stars and Stones").items.first()]!!.sourceURL)
     }
 
-    /** Job 19: a link shared from another app opens the flip composer; picking a magazine flips it there. */
+    /** A link shared from another app opens the flip composer; picking a magazine flips it there. */
     @Test
     fun sharedLinkIsFlippedIntoAMagazine() {
         AppRun.signIn("alexeditor", "password1")
@@ -98,7 +98,7 @@ class MagazineJobsTest {
     private fun composeNodes(root: View) = find<View>(root).filterIsInstance<androidx.compose.ui.node.RootForTest>()
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
-    /** Job 20: "create a magazine" in the flip composer makes a new magazine on the server, and the link goes into it. */
+    /** "create a magazine" in the flip composer makes a new magazine on the server, and the link goes into it. */
     @Test
     fun magazineIsCreatedFromTheFlipComposer() {
         AppRun.signIn("alexeditor", "password1")
@@ -137,7 +137,7 @@ class MagazineJobsTest {
     }
 
     /**
-     * Job 21: the magazine cover's contributors action opens the owner's magazine
+     * The magazine cover's contributors action opens the owner's magazine
      * info: share and edit, the contributors listed when expanded, and an invite link to send.
      */
     @Test
@@ -166,7 +166,7 @@ class MagazineJobsTest {
     }
 
     /**
-     * Job 21: the owner, who has no profile picture yet, edits the magazine from the feed's
+     * The owner, who has no profile picture yet, edits the magazine from the feed's
      * section switcher (its options, then "Edit magazine").
      */
     @Test
@@ -184,7 +184,7 @@ class MagazineJobsTest {
         assertTrue("the magazine editor opens", AppRun.waitFor { feed.supportFragmentManager.findFragmentByTag("edit_magazine") != null })
     }
 
-    /** Job 23: a feed asks the ad server the app's settings name for ads as it is scrolled; with no fill it keeps showing its items. */
+    /** A feed asks the ad server the app's settings name for ads as it is scrolled; with no fill it keeps showing its items. */
     @Test
     fun feedKeepsItsItemsWhenTheAdServerHasNoFill() {
         flipboard.service.GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean(features.FeedFlags.PREF_FORCE_SPECIAL_FEED, true).commit()

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 2, 3, 4, 6 and 12: first-launch onboarding, recommended follow, deep links, sign-in links, the home carousel. */
+/** First-launch onboarding, recommended follow, deep links, sign-in links, the home carousel. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingJobsTest {
     @get:Rule val serverRule = AppRun.ServerPerTest()
@@ -50,7 +50,7 @@ class OnboardingJobsTest {
     }
 
     /**
-     * Job 2: a fresh install's launcher opens the first-launch cover, whose continue opens the topic
+     * A fresh install's launcher opens the first-launch cover, whose continue opens the topic
      * picker; three topics enable continue, which opens home with them followed.
      */
     @Test
@@ -87,7 +87,7 @@ class OnboardingJobsTest {
     }
 
     /**
-     * Job 3: installed from a magazine a user shared (what the Branch SDK keeps of that link), the
+     * Installed from a magazine a user shared (what the Branch SDK keeps of that link), the
      * picker starts with the magazine picked, then offers to follow its curator; following opens
      * home with the curator and the picks followed.
      */
@@ -111,11 +111,11 @@ class OnboardingJobsTest {
         screen.findViewById<View>(core.R.id.recommended_follow_activity_follow_button).performClick()
         val home = shadowOf(screen).nextStartedActivity
         assertEquals(LaunchActivity::class.java.name, home?.component?.className)
-        val followed = FlipboardManager.instance.user.sections.map { it.remoteId }
-        assertTrue(followed.toString(), followed.containsAll(listOf("flipboard/user%2F1001", magazine.remoteid, "flipboard/topic%2Fscience")))
+        val followed = { FlipboardManager.instance.user.sections.map { it.remoteId } }
+        assertTrue(followed().toString(), AppRun.waitFor { followed().containsAll(listOf("flipboard/user%2F1001", magazine.remoteid, "flipboard/topic%2Fscience")) })
     }
 
-    /** Job 4: the app's flipboard://showSection link given to the deep-link activity opens that section. */
+    /** The app's flipboard://showSection link given to the deep-link activity opens that section. */
     @Test
     fun deepLinkOpensLinkedSection() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showSection/" + Uri.encode("flipboard/topic%2Ftravel")))
@@ -129,7 +129,7 @@ class OnboardingJobsTest {
     }
 
     /**
-     * Job 4: on the first launch, the section shared by the Play Store referral's link (as the
+     * On the first launch, the section shared by the Play Store referral's link (as the
      * install referrer tracker keeps the lengthened flip.it link) opens in the app instead of home.
      */
     @Test
@@ -145,7 +145,7 @@ class OnboardingJobsTest {
         assertEquals(null, GlobalPrefs.getGlobalSharedPrefs().getString("key_playstore_flipit_redirect", null))
     }
 
-    /** Job 6: an emailed sign-in link whose token is wrong or used up shows the invalid-link message and signs no one in. */
+    /** An emailed sign-in link whose token is wrong or used up shows the invalid-link message and signs no one in. */
     @Test
     fun wrongLoginLinkShowsInvalidLinkMessage() {
         val login = AppRun.launch(AccountLoginActivity::class.java, AppRun.openLink("flipboard://loginLink?email=alex%40example.com&token=000000"))
@@ -155,7 +155,7 @@ class OnboardingJobsTest {
         assertTrue(!FlipboardManager.instance.user.isLoggedIn)
     }
 
-    /** Job 12: home shows the cover-stories page with its stories; the bottom bar switches pages and back. */
+    /** Home shows the cover-stories page with its stories; the bottom bar switches pages and back. */
     @Test
     fun homeCarouselShowsStoriesAndBottomNavSwitchesPages() {
         val home = AppRun.launch(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup"))

@@ -15,14 +15,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * App prompts (job 42), in a class of their own: the app keeps the config.json settings it read
+ * App prompts, in a class of their own: the app keeps the config.json settings it read
  * first for the rest of its process, as surefire's one JVM per test class does.
  */
 @RunWith(RobolectricTestRunner::class)
 class PromptJobsTest {
     @get:Rule val serverRule = AppRun.ServerPerTest()
 
-    /** Job 42: a later launch, once config.json names a newer version, offers the upgrade. */
+    /** A later launch, once config.json names a newer version, offers the upgrade. */
     @Test
     fun newerVersionIsOffered() {
         val server = serverRule.server
@@ -37,13 +37,13 @@ class PromptJobsTest {
     }
 }
 
-/** The rate prompt (job 42), in a JVM of its own for the same reason as [PromptJobsTest]. */
+/** The rate prompt, in a JVM of its own for the same reason as [PromptJobsTest]. */
 @RunWith(RobolectricTestRunner::class)
 class RatePromptJobsTest {
     @get:Rule val serverRule = AppRun.ServerPerTest()
 
     /**
-     * Job 42: a user who launched the app three times and opened ten stories is a happy user, so
+     * A user who launched the app three times and opened ten stories is a happy user, so
      * a later start of home shows the rate-me page (config.json sets no wait); "Rate it" opens the
      * rating page config.json names, and the answered user is not asked again.
      */

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 34 (push notifications and their settings) and job 35 (the home-screen widget's refresh). */
+/** Push notifications and their settings, and the home-screen widget's refresh. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp") // a tall screen, so each settings list shows all its rows at once
 class PushJobsTest {
@@ -42,7 +42,7 @@ class PushJobsTest {
         return Robolectric.buildService(Class.forName(found.serviceInfo.name) as Class<FirebaseMessagingService>).create().get()
     }
 
-    /** Job 34: signing in registers the device's push token; a push delivered to the device is shown. */
+    /** Signing in registers the device's push token; a push delivered to the device is shown. */
     @Test
     fun pushShownAndDeviceRegisteredOnSignIn() {
         val service = messagingService()
@@ -56,7 +56,7 @@ class PushJobsTest {
             shown.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Sam Reader commented on your flip" })
     }
 
-    /** Job 34: settings -> Notifications lists the server's push settings; a switch turned off is stored on the server. */
+    /** Settings -> Notifications lists the server's push settings; a switch turned off is stored on the server. */
     @Test
     fun pushSettingsSwitchReachesServer() {
         AppRun.signIn("alexeditor", "password1")
@@ -72,7 +72,7 @@ class PushJobsTest {
     }
 
     /**
-     * Job 35: the widget's settings page sets an hourly refresh; the alarm refreshes the widget's
+     * The widget's settings page sets an hourly refresh; the alarm refreshes the widget's
      * stories, and its next arrow then pages through them.
      */
     @Test

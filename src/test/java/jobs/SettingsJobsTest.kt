@@ -74,7 +74,7 @@ class SettingsJobsTest {
     /** The texts of the dialogs showing now. */
     private fun dialogTexts(): List<String> = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { d -> d.window?.decorView?.let { AppRun.texts(it) } ?: emptyList() }
 
-    /** Job 38: the settings root shows its display, data and help sections. */
+    /** The settings root shows its display, data and help sections. */
     @Test
     fun settingsRootShowsSections() {
         val texts = AppRun.texts(openSettings())
@@ -82,7 +82,7 @@ class SettingsJobsTest {
             assertTrue("$title in $texts", title in texts)
     }
 
-    /** Job 38: the content cache screen clears the downloaded content after the user confirms. */
+    /** The content cache screen clears the downloaded content after the user confirms. */
     @Test
     fun cacheSettingsClearCache() {
         val screen = openSettings()
@@ -98,7 +98,7 @@ class SettingsJobsTest {
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 38: the cache size chosen is stored, so the content cache screen shows it when opened again. */
+    /** The cache size chosen is stored, so the content cache screen shows it when opened again. */
     @Test
     fun cacheSizeChoiceIsKept() {
         val screen = openSettings()
@@ -111,7 +111,7 @@ class SettingsJobsTest {
         assertTrue(AppRun.texts(again).toString(), AppRun.waitFor { "Cache size" in AppRun.texts(again) && "256MB" in AppRun.texts(again) })
     }
 
-    /** Job 44: a release build shows no developer section (internal tools) in the settings. */
+    /** A release build shows no developer section (internal tools) in the settings. */
     @Test
     fun internalToolsHiddenOnReleaseBuild() {
         val texts = AppRun.texts(openSettings())
@@ -119,7 +119,7 @@ class SettingsJobsTest {
         assertFalse(texts.toString(), "Developer" in texts || "Tools" in texts || "Ads" in texts)
     }
 
-    /** Job 40: settings -> About -> open source licences shows the bundled licences page. */
+    /** Settings -> About -> open source licences shows the bundled licences page. */
     @Test
     fun aboutOpensLicences() {
         val settings = openSettings()
@@ -139,7 +139,7 @@ class SettingsJobsTest {
         assertTrue(page, "Open source licences" in page)
     }
 
-    /** Job 40: settings -> About -> Privacy policy opens the privacy page config.json names. */
+    /** Settings -> About -> Privacy policy opens the privacy page config.json names. */
     @Test
     fun aboutOpensPrivacyPolicy() {
         val settings = openSettings()
@@ -150,7 +150,7 @@ class SettingsJobsTest {
         assertEquals("${server.baseUrl}/pages/privacy", shadowOf(about).nextStartedActivity?.dataString)
     }
 
-    /** Job 39: the edition screen lists the server's editions; the one chosen becomes the current edition. */
+    /** The edition screen lists the server's editions; the one chosen becomes the current edition. */
     @Test
     fun chooseEdition() {
         val settings = openSettings()
@@ -162,7 +162,7 @@ class SettingsJobsTest {
         assertTrue(AppRun.texts(again).toString(), AppRun.waitFor { "English (UK)" in AppRun.texts(again) })
     }
 
-    /** Job 45: an issue report with reporter, area, summary and description is filed on the issue tracker. */
+    /** An issue report with reporter, area, summary and description is filed on the issue tracker. */
     @Test
     fun reportIssueFilesIssue() {
         AppRun.pointAt(server)
@@ -201,7 +201,7 @@ class SettingsJobsTest {
     }
 
     /**
-     * Job 43: the home offers local news ("Get local news"); allowing location follows the local
+     * The home offers local news ("Get local news"); allowing location follows the local
      * topic nearest to where the device is.
      */
     @Test
@@ -226,7 +226,7 @@ class SettingsJobsTest {
     }
 
     /**
-     * Job 35: a home-screen widget placed by a signed-out user is drawn, once the cover feed has
+     * A home-screen widget placed by a signed-out user is drawn, once the cover feed has
      * loaded, as the sample with its "open the app" button.
      */
     @Test
@@ -238,7 +238,7 @@ class SettingsJobsTest {
             AppRun.waitFor { "Open Magazine Reader" in AppRun.texts(manager.getViewFor(id)) })
     }
 
-    /** Job 36: the TV contents screen opens on the user's followed sections. */
+    /** The TV contents screen opens on the user's followed sections. */
     @Test
     fun tvTocOpens() {
         AppRun.pointAt(server)
@@ -248,14 +248,14 @@ class SettingsJobsTest {
 }
 
 /**
- * The "Reduce data usage" choice (job 38), in a class of its own: the settings root listens to the
+ * The "Reduce data usage" choice, in a class of its own: the settings root listens to the
  * settings file of the process's first application, which is the test's own only when it is the
  * first the JVM made.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp")
 class DataUsageJobsTest {
-    /** Job 38: the data-usage choice shows at once as the summary of the settings root's row. */
+    /** The data-usage choice shows at once as the summary of the settings root's row. */
     @Test
     fun reduceDataUsageChoiceShowsOnRoot() {
         val server = AppRun.startServer()

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 32 and 36: the view history, a video played from a feed, and TV. */
+/** The view history, a video played from a feed, and TV. */
 @RunWith(RobolectricTestRunner::class)
 class VideoJobsTest {
     @get:Rule val serverRule = AppRun.ServerPerTest()
@@ -40,7 +40,7 @@ class VideoJobsTest {
         return shadowOf(screen).nextStartedActivity
     }
 
-    /** Job 36: a video in a feed shows as a row; tapping it plays its stream in the app's player. */
+    /** A video in a feed shows as a row; tapping it plays its stream in the app's player. */
     @Test
     fun videoInFeedPlaysInThePlayer() {
         val player = playVideoFromFeed()
@@ -48,7 +48,7 @@ class VideoJobsTest {
         assertEquals("https://video.example/night-sky.mp4", player.getStringExtra(TvVideoActivity.EXTRA_URL))
     }
 
-    /** Job 32: a watched video is listed in the history the profile tab opens, found by search, and cleared. */
+    /** A watched video is listed in the history the profile tab opens, found by search, and cleared. */
     @Test
     fun watchedVideoIsListedSearchedAndCleared() {
         playVideoFromFeed()
@@ -73,7 +73,7 @@ class VideoJobsTest {
         assertFalse(VIDEO in AppRun.texts(reopened))
     }
 
-    /** Job 36: on a television the app starts at the TV home, whose local channels offer the server's local lists, nearest first. */
+    /** On a television the app starts at the TV home, whose local channels offer the server's local lists, nearest first. */
     @Test
     fun televisionStartsAtTvHomeWithLocalChannels() {
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
