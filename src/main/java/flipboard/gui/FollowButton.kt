@@ -113,7 +113,7 @@ class FollowButton : FrameLayout {
         // The sheet is offered only for topics, only to logged-out users, and only while favorites
         // are below the configured maximum. Reaching the maximum skips it.
         if (!section.isTopic() || FlipboardManager.instance.user.isLoggedIn ||
-            (FavoritesRepository.countDynamicFeeds() >= getSetting().maxFavoritesCount)
+            (FavoritesRepository.countNonDynamicFeeds() >= getSetting().maxFavoritesCount)
         ) {
             return
         }

@@ -250,7 +250,7 @@ object FavoritesRepository {
     /** The favorites held in memory, as their table-of-contents entries. */
     fun favorites(): List<TocSection> = favorites.map { it.tocSection }
 
-    fun countDynamicFeeds(): Int = favorites.count { !it.meta.dynamicFeed }
+    fun countNonDynamicFeeds(): Int = favorites.count { !it.meta.dynamicFeed }
 
     fun containsSection(section: Section): Boolean = favorites.any { it.isSameSection(section) }
 
