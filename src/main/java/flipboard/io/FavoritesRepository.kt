@@ -256,7 +256,7 @@ object FavoritesRepository {
 
     fun containsRemoteId(remoteId: String): Boolean = favorites.any { it.remoteId == remoteId }
 
-    fun fetchFavoriteStatus(section: Section): Observable<FavoritesResponse> {
+    fun optOutFavorite(section: Section): Observable<FavoritesResponse> {
         val flapClient = FlipboardManager.instance.flapClient
         return flapClient.client.optOutCarouselFavorites(listOf(section.favoriteKey)).subscribeOnIo()
             .let(FavoritesRepository::storeFavoritesResponse)

@@ -396,7 +396,7 @@ class FavoritesReorderSheet(
                                 addItem(R.string.favorites_reorder_hide_forever) {
                                     this@FavoritesReorderSheet.activity.loadingIndicator.show()
                                     FavoritesRepository
-                                        .fetchFavoriteStatus(section)
+                                        .optOutFavorite(section)
                                         .observeOnMain()
                                         .bindTo(contentView)
                                         .doFinally {

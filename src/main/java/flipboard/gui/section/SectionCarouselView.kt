@@ -64,7 +64,7 @@ class SectionCarouselView(
         } else if (section.meta.dynamicFeed) {
             val menu = OverflowMenu(sectionCarouselView.context, view)
             menu.addItem(R.string.unstar) {
-                FavoritesRepository.fetchFavoriteStatus(section).subscribe(DefaultObserver())
+                FavoritesRepository.optOutFavorite(section).subscribe(DefaultObserver())
             }
             menu.show()
         }

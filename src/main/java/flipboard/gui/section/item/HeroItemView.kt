@@ -195,7 +195,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ChildViewHolde
                 val overflowMenu = OverflowMenu(anchor.context, view)
                 overflowMenu.addItem(R.string.unstar) {
                     // The favorite-status request only runs once it is subscribed.
-                    FavoritesRepository.fetchFavoriteStatus(mainSection)
+                    FavoritesRepository.optOutFavorite(mainSection)
                         .subscribe(DefaultObserver())
                 }
                 overflowMenu.show()
