@@ -568,12 +568,12 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
         // A hint prefills the fields. Without one, any values left from an earlier visit are
         // cleared.
         if (credential != null) {
-            viewModel.profilePictureUri = credential.idToken
+            viewModel.smartLockIdToken = credential.idToken
             usernameOrEmailEditText.setText(credential.email)
             passwordEditText.setText(credential.password)
             fullNameEditText.setText(credential.fullName)
         } else {
-            viewModel.profilePictureUri = null
+            viewModel.smartLockIdToken = null
             usernameOrEmailEditText.setText(null)
             passwordEditText.setText(null)
             fullNameEditText.setText(null)
@@ -675,9 +675,9 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
             }
         }
         if (loginPassword) {
-            SignIn.signInWithPassword(username, plainTextPassword, viewModel.profilePictureUri, true, authListener)
+            SignIn.signInWithPassword(username, plainTextPassword, viewModel.smartLockIdToken, true, authListener)
         } else {
-            SignIn.signUpWithPassword(username, plainTextPassword, null, viewModel.profilePictureUri, authListener)
+            SignIn.signUpWithPassword(username, plainTextPassword, null, viewModel.smartLockIdToken, authListener)
         }
     }
 
@@ -1084,7 +1084,7 @@ class AccountLoginActivity : BaseLoginActivity(), SignIn.AuthListener, SignInRes
     class AccountLoginViewModel(private val branchRepository: BranchRepository) : BaseViewModel() {
         /** whether a login or sign-up completed in this session */
         var didCompleteLogin: Boolean = false
-        var profilePictureUri: String? = null
+        var smartLockIdToken: String? = null
         private var initialized: Boolean = false
         var currentPage: LoginPage = LoginPage.BUTTONS
         var inputMode: AuthInputMode = AuthInputMode.INPUT_EMAIL
