@@ -164,14 +164,14 @@ class FollowButton : FrameLayout {
                 setFollowing(following)
             }
         } else if (section.isProfile && !FlipboardManager.instance.user.isLoggedIn) {
-            val senderFunction = AlertDialogBuilder()
-            senderFunction.setTitle(R.string.login_required_title)
-            senderFunction.setMessage(R.string.login_required_message)
-            senderFunction.setPositiveButton(R.string.login_button)
-            senderFunction.setNegativeButton(R.string.cancel_button)
+            val loginDialog = AlertDialogBuilder()
+            loginDialog.setTitle(R.string.login_required_title)
+            loginDialog.setMessage(R.string.login_required_message)
+            loginDialog.setPositiveButton(R.string.login_button)
+            loginDialog.setNegativeButton(R.string.cancel_button)
 
             // Confirming starts login, and after it completes the same follow change is retried.
-            senderFunction.action = object : BaseDialogAction() {
+            loginDialog.action = object : BaseDialogAction() {
                 override fun onConfirmUnfollow(dialog: DialogFragment) {
                     AccountLoginActivity.startForResult(
                         getActivity(), "follow_button",
@@ -184,7 +184,7 @@ class FollowButton : FrameLayout {
                     }
                 }
             }
-            senderFunction.show(getActivity().supportFragmentManager, "login")
+            loginDialog.show(getActivity().supportFragmentManager, "login")
         } else if (section.isPaginated && FlipboardManager.instance.user.accounts.size <= 2) {
             getActivity().toaster.show(context.getString(R.string.cannot_follow_message))
         } else if (following) {
@@ -326,15 +326,15 @@ class FollowButton : FrameLayout {
         ) {
             val activity = followButton.getActivity()
 
-            val senderFunction = AlertDialogBuilder()
-            senderFunction.setTitle(R.string.unfollow_confirm_title)
-            senderFunction.setMessage(
+            val unfollowDialog = AlertDialogBuilder()
+            unfollowDialog.setTitle(R.string.unfollow_confirm_title)
+            unfollowDialog.setMessage(
                 activity.getString(R.string.unfollow_confirm_message, section.displayTitle)
             )
-            senderFunction.setPositiveButton(R.string.unfollow_button)
-            senderFunction.setNegativeButton(R.string.cancel_button)
+            unfollowDialog.setPositiveButton(R.string.unfollow_button)
+            unfollowDialog.setNegativeButton(R.string.cancel_button)
             // The unfollow request and the snackbar only happen when the dialog is confirmed.
-            senderFunction.action = object : BaseDialogAction() {
+            unfollowDialog.action = object : BaseDialogAction() {
                 override fun onConfirmUnfollow(dialog: DialogFragment) {
                     FlipboardManager.instance.user.unfollowFromSource(
                         section, true, navFrom, section.adMetrics?.unfollow, ad
@@ -345,7 +345,7 @@ class FollowButton : FrameLayout {
                     )
                 }
             }
-            senderFunction.show(activity, "unfollow_confirmation")
+            unfollowDialog.show(activity, "unfollow_confirmation")
         }
     }
 }
