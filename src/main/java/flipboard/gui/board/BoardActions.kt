@@ -38,10 +38,10 @@ import io.reactivex.Observable
 object BoardActions {
 
 private fun buildEditBoardDialog(
-    a: EditDialogBuilder,
+    editDialog: EditDialogBuilder,
     flipboardActivity: FlipboardActivity,
     section: Section,
-    section1: TocSection,
+    boardInfo: TocSection,
     isTitle: Boolean,
     navMethod: UsageEvent.MethodEventData,
     navFrom: String
@@ -49,14 +49,14 @@ private fun buildEditBoardDialog(
     // Nothing is shown once the activity is no longer active, so no dialog is attached to a
     // finishing screen.
     if (flipboardActivity.isActive()) {
-        a.setTitleRes(if (isTitle) StringRes.edit_title_dialog_title else StringRes.edit_description_dialog_title)
+        editDialog.setTitleRes(if (isTitle) StringRes.edit_title_dialog_title else StringRes.edit_description_dialog_title)
         // Not dismissible, so only the OK and Cancel buttons close the dialog.
-        a.setDismissible(false)
-        a.setPositiveRes(StringRes.ok_button)
-        a.setNegativeRes(StringRes.cancel_button)
-        a.setOnAction(object : BaseDialogAction() {
+        editDialog.setDismissible(false)
+        editDialog.setPositiveRes(StringRes.ok_button)
+        editDialog.setNegativeRes(StringRes.cancel_button)
+        editDialog.setOnAction(object : BaseDialogAction() {
             override fun onPositive(dialog: DialogFragment) {
-                val editText = a.editText
+                val editText = editDialog.editText
                 // If the builder has no edit text, OK does nothing and the dialog stays open.
                 if (editText != null) {
                     if (editText.isValid()) {
@@ -67,9 +67,9 @@ private fun buildEditBoardDialog(
                             updateBoardInfo(
                                 flipboardActivity,
                                 section,
-                                section1,
+                                boardInfo,
                                 editText.text.toString(),
-                                section1.description,
+                                boardInfo.description,
                                 navMethod,
                                 navFrom
                             )
@@ -77,8 +77,8 @@ private fun buildEditBoardDialog(
                             updateBoardInfo(
                                 flipboardActivity,
                                 section,
-                                section1,
-                                section1.title,
+                                boardInfo,
+                                boardInfo.title,
                                 editText.text.toString(),
                                 navMethod,
                                 navFrom
@@ -102,7 +102,7 @@ private fun buildEditBoardDialog(
                 dialog.view?.hideKeyboard()
             }
         })
-        a.show(flipboardActivity, "edit_dialog")
+        editDialog.show(flipboardActivity, "edit_dialog")
     }
 }
 
@@ -112,8 +112,8 @@ fun showSectionOptions(
     navMethod: UsageEvent.MethodEventData,
     navFrom: String
 ) {
-    val x = ActionSheet.create(flipboardActivity)
-    x.addItem(
+    val actionSheet = ActionSheet.create(flipboardActivity)
+    actionSheet.addItem(
         flipboardActivity.getString(StringRes.magazine_editing_edit_title), onAction = {
         showEditBoard(
             flipboardActivity,
@@ -124,7 +124,7 @@ fun showSectionOptions(
         )
     }
     )
-    x.addItem(
+    actionSheet.addItem(
         flipboardActivity.getString(titleEditDescription),
         onAction = {
             showEditBoard(
@@ -135,7 +135,7 @@ fun showSectionOptions(
                 navFrom
             )
         })
-    x.addItem(flipboardActivity.getString(StringRes.action_sheet_edit_sources), onAction = {
+    actionSheet.addItem(flipboardActivity.getString(StringRes.action_sheet_edit_sources), onAction = {
         FastSectionSwitcher(
             flipboardActivity,
             section,
@@ -144,7 +144,7 @@ fun showSectionOptions(
     })
     // The destructive item uses the theme's destructive text color, and its subtitle names the
     // board being deleted.
-    x.addItem(
+    actionSheet.addItem(
         flipboardActivity.getString(StringRes.action_sheet_delete_section),
         format(
             flipboardActivity.getString(StringRes.delete_section_subtitle_format),
@@ -162,7 +162,7 @@ fun showSectionOptions(
             )
         }
     )
-    x.show()
+    actionSheet.show()
     // Logged as soon as the sheet is shown, whichever item is then chosen or if none is.
     logEditTap(section, navFrom, section.tocSection.subsections)
 }
@@ -183,28 +183,28 @@ fun showEditBoard(
         .subscribeOnIo()
         .observeOnMain()
         .doOnNext { response ->
-            val section1 = response.results.first()
+            val boardInfo = response.results.first()
 
-            val a = EditDialogBuilder()
+            val editDialog = EditDialogBuilder()
             if (isTitle) {
                 // Title rules: caps per word, no suggestions, editor capped at 140 characters and
                 // checked by BoardTitleValidator.
-                a.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-                a.setMaxLength(140)
-                a.setMultiline(true)
-                a.setInputText(section1.title)
-                a.validators.add(BoardTitleValidator())
+                editDialog.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+                editDialog.setMaxLength(140)
+                editDialog.setMultiline(true)
+                editDialog.setInputText(boardInfo.title)
+                editDialog.validators.add(BoardTitleValidator())
             } else {
                 // The description has no validator, so an empty description can be saved.
-                a.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
-                a.setLines(8)
-                a.setInputText(section1.description)
+                editDialog.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+                editDialog.setLines(8)
+                editDialog.setInputText(boardInfo.description)
             }
             buildEditBoardDialog(
-                a,
+                editDialog,
                 flipboardActivity,
                 section,
-                section1,
+                boardInfo,
                 isTitle,
                 navMethod,
                 navFrom
@@ -375,17 +375,17 @@ fun showFranchiseOptOut(
     featureSectionLink: FeedSectionLink,
     franchiseTitle: String
 ) {
-    val x = ActionSheet.create(activity)
+    val actionSheet = ActionSheet.create(activity)
 
     if (item.hasReason()) {
         val reason = FeedItemActions.buildReasonText(activity, item, section, "franchise_opt_out")
         // A header is set only when the reason text is non-null and not blank.
         if (reason != null && !reason.isBlank()) {
-            x.addHeader(reason)
+            actionSheet.addHeader(reason)
         }
     }
 
-    x.addItem(
+    actionSheet.addItem(
         format(
             activity.resources.getString(StringRes.franchise_hide_format),
             franchiseTitle
@@ -415,6 +415,6 @@ fun showFranchiseOptOut(
             dialog.show()
         }
     )
-    x.show()
+    actionSheet.show()
 }
 }
