@@ -250,13 +250,13 @@ object FavoritesRepository {
     /** The favorites held in memory, as their table-of-contents entries. */
     fun favorites(): List<TocSection> = favorites.map { it.tocSection }
 
-    fun countDynamicFeeds(): Int = favorites.count { !it.meta.dynamicFeed }
+    fun countNonDynamicFeeds(): Int = favorites.count { !it.meta.dynamicFeed }
 
     fun containsSection(section: Section): Boolean = favorites.any { it.isSameSection(section) }
 
     fun containsRemoteId(remoteId: String): Boolean = favorites.any { it.remoteId == remoteId }
 
-    fun fetchFavoriteStatus(section: Section): Observable<FavoritesResponse> {
+    fun optOutFavorite(section: Section): Observable<FavoritesResponse> {
         val flapClient = FlipboardManager.instance.flapClient
         return flapClient.client.optOutCarouselFavorites(listOf(section.favoriteKey)).subscribeOnIo()
             .let(FavoritesRepository::storeFavoritesResponse)

@@ -136,7 +136,6 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
 
     private fun onUnfollowClick(section: Section, view: View) {
         FollowButton.showUnfollowConfirmation(view, section, "magazine_cover")
-        FlipboardManager.instance.user.unfollowSection(section)
     }
 
     /**
@@ -373,7 +372,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ChildViewHolde
                 .show()
         } else {
             // the request failed, so the bell image is toggled back
-            setBellState(!shouldUnsubscribe)
+            setBellState(shouldUnsubscribe)
             activity.toastHelper().show(activity.getString(R.string.magazine_notifications_update_failed))
         }
     }

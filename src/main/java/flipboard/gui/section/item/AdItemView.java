@@ -152,6 +152,8 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, AdItemCa
                     for (Ad.HotSpot hotSpot : asset.hot_spots) {
                         hotSpots.put(asset.getHotspotScreenRectF(hotSpot, scaleFactor, width, height), hotSpot);
                     }
+                } else {
+                    hotSpots = null;
                 }
             }
             if (asset != null) {
@@ -205,6 +207,8 @@ public class AdItemView extends FrameLayout implements ChildViewHolder, AdItemCa
         if (adData.ad.vendor_verification_scripts != null) {
             // The session is created here but started only in startTracking.
             verificationSession = VerifiedNativeAdSession.Companion.create(getView(), getContext(), adData.ad.vendor_verification_scripts, false);
+        } else {
+            verificationSession = null;
         }
     }
 
