@@ -57,7 +57,7 @@ class FlipComposerView(
             setOnClickListener {
                 onCreateMagazine { magazineId ->
                     refreshMagazines()
-                    magazines.firstOrNull { it.remoteid == magazineId }?.let { flipInto(it) }
+                    magazineId?.let { id -> magazines.firstOrNull { it.remoteid == id } }?.let { flipInto(it) }
                 }
             }
         }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
