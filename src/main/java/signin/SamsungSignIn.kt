@@ -84,11 +84,7 @@ class SamsungSignIn(
                     else -> {
                         // Any result code other than OK or CANCELED is reported as not being
                         // logged in to a Samsung account.
-                        resultListener.onSignInError(
-                                "samsung",
-                                activity.getString(StringRes.samsung_not_logged_in_error),
-                                "not_logged_in_to_samsung_account"
-                        )
+                        reportNotLoggedIn(activity)
                         true
                     }
                 }
@@ -126,11 +122,7 @@ class SamsungSignIn(
                     }
 
                     else -> {
-                        resultListener.onSignInError(
-                                "samsung",
-                                activity.getString(StringRes.samsung_not_logged_in_error),
-                                "not_logged_in_to_samsung_account"
-                        )
+                        reportNotLoggedIn(activity)
                         true
                     }
                 }
@@ -138,5 +130,13 @@ class SamsungSignIn(
 
             else -> false
         }
+    }
+
+    private fun reportNotLoggedIn(activity: Activity) {
+        resultListener.onSignInError(
+                "samsung",
+                activity.getString(StringRes.samsung_not_logged_in_error),
+                "not_logged_in_to_samsung_account"
+        )
     }
 }
