@@ -31,13 +31,13 @@ import flipboard.service.Section
 import flipboard.service.defaultPreferences
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
 import json.JsonHelper
 import json.TypeDescriptor
 import perf.startTrace
 import util.bindTo
 import util.BrowserLauncher
 import extensions.ColorUtils
+import extensions.subscribeIoObserveMain
 import util.StringFormatter
 import util.applySchedulers
 import util.getStringOrNull
@@ -520,7 +520,7 @@ class SearchView(
             val trace = startSearchTrace()
             FlipboardManager.instance.flapClient.searchSocial(
                 query
-            ).toObservable().applySchedulers().singleOrError()
+            ).subscribeIoObserveMain()
                 .doOnSuccess { results ->
                     subcategoryItems.clear()
                     val listItems = mutableListOf<SearchRow>()
