@@ -128,7 +128,7 @@ class FlintAdView(context: Context, private val maxHeight: Int?) : MarginViewGro
         // width minus right padding, and this.contentWidth is the scaled creative width.
         val left = leftPadding + (contentWidth - leftPadding - this.contentWidth) / 2
         val top = topPadding + (contentHeight - topPadding - this.contentHeight) / 2
-        MarginViewGroup.layoutChildAtBottom(mraidView, top + mraidView.measuredHeight, left, contentWidth, Gravity.START)
+        MarginViewGroup.layoutChildAtTop(mraidView, top, left, contentWidth, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
