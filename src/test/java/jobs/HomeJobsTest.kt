@@ -142,6 +142,14 @@ class HomeJobsTest {
         assertTrue(AppRun.texts(home.bottomSheetLayout).toString(), AppRun.waitFor { AppRun.texts(home.bottomSheetLayout).any { it.equals("Geology", true) } })
         val geology = AppRun.find(home.bottomSheetLayout) { it is android.widget.TextView && it.text.toString().equals("Geology", true) }!!
         generateSequence(geology) { it.parent as? View }.first { it.isClickable }.performClick()
+        // A topic picked from a search joins the list, which comes back when the search is cleared.
+        val search = AppRun.find(home.bottomSheetLayout) { it is android.widget.EditText } as android.widget.EditText
+        search.setText("sailing")
+        val sailing = { AppRun.find(home.bottomSheetLayout) { it is android.widget.TextView && it !is android.widget.EditText && it.text.toString().equals("Sailing", true) } }
+        assertTrue(AppRun.texts(home.bottomSheetLayout).toString(), AppRun.waitFor { sailing() != null })
+        generateSequence(sailing()!!) { it.parent as? View }.first { it.isClickable }.performClick()
+        search.setText("")
+        assertTrue(AppRun.texts(home.bottomSheetLayout).toString(), AppRun.waitFor { AppRun.texts(home.bottomSheetLayout).let { texts -> texts.any { it.equals("Geology", true) } && texts.any { it.equals("Sailing", true) } } })
         home.bottomSheetLayout.dismissSheet()
         assertTrue(board.sections.toString(), AppRun.waitFor { synchronized(server.store) { "flipboard/topic%2Fgeology" in board.sections } })
 

@@ -7,16 +7,14 @@ import flipboard.service.AppManager
 object AdvertisingIdFetcher : (Int) -> ValueHolder<String>? {
 	override fun invoke(ignored: Int): ValueHolder<String>? = getValueHolder(AppManager.instance.context)
 
-	/** Reads the advertising-id info of the device through [context]; see [invoke] for what the holder carries. */
+	/** Reads the advertising id of the device through [context]; the holder carries null when it has none. */
 	@JvmStatic
 	fun getValueHolder(context: android.content.Context): ValueHolder<String>? {
 		try {
 			val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
 			return adInfo?.let {
 				if (it.id != null) {
-					// The holder carries the limit-ad-tracking flag as "1" or "0", never the id
-					// itself.
-					ValueHolder(if (it.isLimitAdTrackingEnabled) "1" else "0")
+					ValueHolder(it.id)
 				} else {
 					ValueHolder(null)
 				}

@@ -39,5 +39,5 @@ object ImageDownloader {
      */
     @JvmStatic
     fun download(url: String, client: OkHttpClient): Observable<ResponseBody> =
-        UrlCache.getResponseObservable(url, client).map { body -> body ?: throw IOException("Download failed: $url") }
+        UrlCache.getResponseObservable(url, client).map { holder -> holder.value ?: throw IOException("Download failed: $url") }
 }

@@ -44,11 +44,11 @@ class ImageInfo2(private val image: Image) : ImageInfo() {
     }
 
     override fun getWidth(): Int {
-        return originalHeight
+        return originalWidth
     }
 
     override fun getHeight(): Int {
-        return originalWidth
+        return originalHeight
     }
 
     override fun hasAlpha(): Boolean {

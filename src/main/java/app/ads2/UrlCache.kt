@@ -177,19 +177,19 @@ object UrlCache {
     }
 
     /**
-     * Get the raw response body from the cache or the server, or null on failure.
+     * Get the raw response body from the cache or the server; the holder contains null on failure.
      */
-    fun getResponseObservable(url: String, client: OkHttpClient): Observable<ResponseBody?> =
+    fun getResponseObservable(url: String, client: OkHttpClient): Observable<ValueHolder<ResponseBody>> =
             Observable.just(url)
                     .subscribeOnIo()
                     .map { url ->
-                        try {
+                        ValueHolder(try {
                             // The body is returned unread and still open, so the subscriber owns
                             // it and must close it.
                             client.newCall(Request.Builder().url(url).build()).execute().body
                         } catch (e: IOException) {
                             e.printStackTrace()
                             null
-                        }
+                        })
                     }
 }

@@ -10,7 +10,7 @@ object ImageConverter {
     private fun parseDominantColors(hints: List<String>): IntArray {
         return hints
             .firstOrNull { it.contains("domcolor") }
-            ?.split(*charArrayOf())
+            ?.split(' ')
             ?.drop(1)
             ?.map { hex -> Color.parseColor("#$hex") }
             ?.toIntArray()
@@ -20,7 +20,7 @@ object ImageConverter {
     private fun parseFocusPoint(hints: List<String>, originalWidth: Int, originalHeight: Int): PointF? {
         val focusValues = try {
             hints.firstOrNull { it.contains("focus") }
-                ?.split(*charArrayOf())
+                ?.split(' ')
                 ?.drop(1)
                 ?.take(2)
                 ?.map { it.toInt() }

@@ -493,8 +493,10 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                             dialog.dismiss()
                         }
             } catch (ex: Throwable) {
-                showToastOnMainThread(ex.message)
+                // Dismissed first: when onDestroy cancelled the job, the toast's switch to the
+                // main thread throws.
                 dialog.dismiss()
+                showToastOnMainThread(ex.message)
             }
 
         }
@@ -539,8 +541,8 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                         dialog.dismiss()
                     }
         } catch (ex: Throwable) {
-            showToastOnMainThread(ex.message)
             dialog.dismiss()
+            showToastOnMainThread(ex.message)
         }
     }
 

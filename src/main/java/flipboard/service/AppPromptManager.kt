@@ -75,9 +75,9 @@ object AppPromptManager {
             return
         }
         val proforma = flipboardManager.getConfigService(service)
-        flipboardManager.isReloggingIn = true
         val activity = flipboardManager.currentActivity as FlipboardActivity? ?: return
         if (activity.canShowDialog()) {
+            flipboardManager.isReloggingIn = true
             val builder = AlertDialogBuilder()
             builder.setMessage(message
                     ?: formatString(flipboardManager.context.getString(R.string.relogin_message_format), proforma.name))

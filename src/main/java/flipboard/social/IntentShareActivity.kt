@@ -33,14 +33,14 @@ class IntentShareActivity : FlipboardActivity() {
         // Falls back to a new Section built from the id when the user has none with it.
         section = FlipboardManager.instance.user.getSectionById(sectionId) ?: Section(TocSection(sectionId))
         val itemId = intent.getStringExtra(ItemIdKey)
-        // When the item isn't in the section, the source URL is opened instead and onCreate
-        // returns before the bottom sheet is set up.
+        // When the item isn't in the section, the source URL (if any) is opened instead and the
+        // activity finishes before the bottom sheet is set up.
         item = section.findTocItem(itemId) ?: return run {
             val url = intent.getStringExtra(SourceUrlKey)
             if (url != null) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                finish()
             }
+            finish()
         }
         setUseBottomSheet(true)
         setContentView(View(this))

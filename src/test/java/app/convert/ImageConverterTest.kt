@@ -28,6 +28,15 @@ class ImageConverterTest {
     }
 
     @Test
+    fun hintsGiveDominantColoursAndFocus() {
+        val image = Image(mediumURL = "http://127.0.0.1/m.jpg", originalWidth = 200, originalHeight = 100, originalHints = "domcolor 1a2b3c 445566,focus 50 25")
+        val photo = ImageConverter.toValidImage(image)!!
+        assertEquals(listOf(0xFF1A2B3C.toInt(), 0xFF445566.toInt()), photo.colors.toList())
+        assertEquals(0.25f, photo.focalPoint!!.x)
+        assertEquals(0.25f, photo.focalPoint!!.y)
+    }
+
+    @Test
     fun imageWithoutSizedUrlsIsDropped() {
         assertNull(ImageConverter.toValidImage(Image(originalURL = "http://127.0.0.1/o.jpg", smallURL = " ")))
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
+import app.ads2.ActivityContextHelper
 import app.ads2.ImageManager
 import app.ads2.SectionActionHandler
 import app.ads2.UserCommsManager
@@ -88,9 +89,9 @@ class CarouselCoverViewHolder(
         mainPublisherAvatar.setOnClickListener { v -> onMainLinkClicked(v) }
         mainOverflowButton.setOnClickListener { v -> onMainItemButtonClicked(v) }
         mainPaywallIndicator.setOverlay(true)
-        // The subscription is made once per holder at construction. Each matching tip event shows
-        // the tip anchored to this holder's actions button.
-        UserCommsManager.instance.tipEvents.events()
+        // The subscription is made once per holder at construction and ends when the activity is
+        // destroyed. Each matching tip event shows the tip anchored to this holder's actions button.
+        ActivityContextHelper.bindToActivity(UserCommsManager.instance.tipEvents.events(), BrowserLauncher.findActivity(parent.context) as? FlipboardActivity)
                 .doOnNext { event ->
                     if (event == "topic_added_personalize_tip") {
                         // Assumes the parent's context resolves to a FlipboardActivity. Any other

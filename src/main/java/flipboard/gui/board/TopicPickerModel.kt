@@ -339,8 +339,9 @@ class TopicPickerModel(private val adapter: TopicPickerCloud.TopicPickerAdapter,
         }
         val magazineInfos = rawMagazines.toMutableList()
 
+        // The lists of the view to come back to are built, also while search results show.
         val topicItems = when {
-            mode == DisplayMode.ORIGINAL_LIST -> originalItems
+            baseMode == DisplayMode.ORIGINAL_LIST -> originalItems
             isSelectedTopicGroup -> selectedTopicItems
             else -> otherTopicItems
         }

@@ -85,6 +85,9 @@ class StatusItemComposeView(
      */
     private var offset = 0
 
+    /** Keeps the bound item's commentary observer registered while the view is attached. */
+    private var commentaryAttachListener: OnAttachStateChangeListener? = null
+
     private var captionItem by mutableStateOf<Commentary?>(null)
     private var flipAttribution by mutableStateOf<Commentary?>(null)
     private var image by mutableStateOf<Image?>(null)
@@ -337,8 +340,12 @@ class StatusItemComposeView(
             }
         }
         // The commentary observer is registered only while attached, so count updates arrive only
-        // for an on-screen view.
-        addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
+        // for an on-screen view. A rebind replaces the previous item's listener and observer.
+        commentaryAttachListener?.let {
+            removeOnAttachStateChangeListener(it)
+            it.onViewDetachedFromWindow(this)
+        }
+        commentaryAttachListener = object : OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 item.addObserver(observer)
             }
@@ -346,7 +353,7 @@ class StatusItemComposeView(
             override fun onViewDetachedFromWindow(v: View) {
                 item.removeObserver(observer)
             }
-        })
+        }.also { addOnAttachStateChangeListener(it) }
     }
 
     private fun openSectionLink(link: ValidSectionLink) {
