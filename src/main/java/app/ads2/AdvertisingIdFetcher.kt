@@ -12,13 +12,7 @@ object AdvertisingIdFetcher : (Int) -> ValueHolder<String>? {
 	fun getValueHolder(context: android.content.Context): ValueHolder<String>? {
 		try {
 			val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
-			return adInfo?.let {
-				if (it.id != null) {
-					ValueHolder(it.id)
-				} else {
-					ValueHolder(null)
-				}
-			}
+			return adInfo?.let { ValueHolder(it.id) }
 		} catch (t: Exception) {
 			// Any exception gives an empty holder, while a null info gives null.
 			return ValueHolder(null)

@@ -91,13 +91,13 @@ class CarouselCoverViewHolder(
         mainPaywallIndicator.setOverlay(true)
         // The subscription is made once per holder at construction and ends when the activity is
         // destroyed. Each matching tip event shows the tip anchored to this holder's actions button.
-        ActivityContextHelper.bindToActivity(UserCommsManager.instance.tipEvents.events(), BrowserLauncher.findActivity(parent.context) as? FlipboardActivity)
+        val hostActivity = BrowserLauncher.findActivity(parent.context)
+        ActivityContextHelper.bindToActivity(UserCommsManager.instance.tipEvents.events(), hostActivity as? FlipboardActivity)
                 .doOnNext { event ->
                     if (event == "topic_added_personalize_tip") {
                         // Assumes the parent's context resolves to a FlipboardActivity. Any other
                         // activity throws ClassCastException here.
-                        val activity = BrowserLauncher.findActivity(parent.context) as FlipboardActivity
-                        UserCommsManager.instance.showPersonalizeTip(activity, sectionActionsButton, coverSection)
+                        UserCommsManager.instance.showPersonalizeTip(hostActivity as FlipboardActivity, sectionActionsButton, coverSection)
                     }
                 }
                 .subscribe(SilentObserver())
