@@ -57,6 +57,8 @@ class VideoJobsTest {
         AppRun.tap(home.window.decorView, "History")
         val history = AppRun.launch(ViewHistoryActivity::class.java, shadowOf(home).nextStartedActivity)
         assertTrue(AppRun.texts(history).toString(), AppRun.waitFor { VIDEO in AppRun.texts(history) })
+        // The row names the video's publisher, its author.
+        assertTrue(AppRun.texts(history).toString(), "Sam Reader" in AppRun.texts(history))
 
         history.findViewById<View>(res.R.id.search_button).performClick()
         history.findViewById<TextView>(res.R.id.search_edit_text).text = "harbour"

@@ -261,18 +261,23 @@ object SignIn {
                             // create and sync a new user
                             val instance = FlipboardManager.instance;
                             val newUser = User2(userInfo.userid)
-                            newUser.addSyncListener { user, syncState, newIndex ->
-                                if (syncState == User2.SyncState.SYNC_FAILED || syncState == User2.SyncState.SYNC_SUCCEEDED) {
-                                    val currentUser = instance.user
-                                    currentUser.myServices = userInfo.myServices
-                                    currentUser.magazines = userInfo.magazines
+                            // The listener is taken off when that sync ends, so later syncs of
+                            // the user don't report the sign-in again.
+                            newUser.addSyncListener(object : (User2, User2.SyncState, Any?) -> Unit {
+                                override fun invoke(user: User2, syncState: User2.SyncState, newIndex: Any?) {
+                                    if (syncState == User2.SyncState.SYNC_FAILED || syncState == User2.SyncState.SYNC_SUCCEEDED) {
+                                        user.removeSyncListener(this)
+                                        val currentUser = instance.user
+                                        currentUser.myServices = userInfo.myServices
+                                        currentUser.magazines = userInfo.magazines
 
-                                    // fromSmartLock is true exactly when an id token was supplied;
-                                    // isSavedCredential is always false here.
-                                    notifySignedIn(resultListener, SignInMethod.flipboard, it.hasToc,
-                                        Credential(usernameOrEmail, firstName, password, smartLockIdToken, (smartLockIdToken != null), false))
+                                        // fromSmartLock is true exactly when an id token was supplied;
+                                        // isSavedCredential is always false here.
+                                        notifySignedIn(resultListener, SignInMethod.flipboard, it.hasToc,
+                                            Credential(usernameOrEmail, firstName, password, smartLockIdToken, (smartLockIdToken != null), false))
+                                    }
                                 }
-                            }
+                            })
                             instance.setUser(newUser)
                         } else {
                             // the user is the same, don't sync
@@ -370,9 +375,12 @@ object SignIn {
             instance.user.clearUserState()
             FavoritesRepository.loadFavorites().subscribe(DefaultObserver())
 
-            // A failed sync still completes sign-in; see onSyncFinished.
-            FlipboardManager.instance.user.addSyncListener { user, syncState, newIndex -> 
-                onSyncFinished(listener, credential, user, syncState, newIndex) }
+            // A failed sync still completes sign-in; see onSyncFinished, which takes the listener
+            // off when that sync ends, so later syncs of the user don't report the sign-in again.
+            FlipboardManager.instance.user.addSyncListener(object : (User2, User2.SyncState, Any?) -> Unit {
+                override fun invoke(user: User2, syncState: User2.SyncState, newIndex: Any?) =
+                    onSyncFinished(listener, credential, user, syncState, newIndex, this)
+            })
         }
     }
 
@@ -474,12 +482,14 @@ object SignIn {
         credential: Credential?,
         user: User2,
         syncState: User2.SyncState,
-        newIndex: Any?
+        newIndex: Any?,
+        syncListener: (User2, User2.SyncState, Any?) -> Unit
     ) {
         // Only the two terminal sync states notify the listener, and email sign-in always reports
         // hasSections as true. Every other state is ignored.
         when (syncState) {
             User2.SyncState.SYNC_FAILED, User2.SyncState.SYNC_SUCCEEDED -> {
+                user.removeSyncListener(syncListener)
                 FlipboardManager.instance.onFirstLaunchDone()
                 notifySignedIn(authListener, SignInMethod.flipboard, true, credential)
             }

@@ -13,6 +13,7 @@ import androidx.sqlite.db.SupportSQLiteQuery
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.setting
+import app.feed.video.Attributed
 import app.feed.video.ValidItem
 import util.logNonFatal
 import app.feed.holder.SearchHistoryDao
@@ -125,7 +126,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
 
                 updateAllItems(database) { values, validItem ->
                     values.put("title", ViewHistoryHelper.getItemLabel(validItem))
-                    values.put("publisher_name", ViewHistoryHelper.getItemKey(validItem))
+                    values.put("publisher_name", (validItem as? Attributed)?.authorName)
                     values.put("domain_name", validItem.domainName)
                     values.put("item_type", validItem.itemType)
                 }
@@ -138,7 +139,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         private val migration2To3 = @Suppress("MemberVisibilityCanBePrivate") object : Migration(2, 3) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 updateAllItems(database) { values, validItem ->
-                    values.put("publisher_name", ViewHistoryHelper.getItemKey(validItem))
+                    values.put("publisher_name", (validItem as? Attributed)?.authorName)
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.feed.holder
 
 import androidx.recyclerview.widget.DiffUtil
+import app.feed.video.Attributed
 import app.feed.video.BaseVideo
 import app.feed.video.Clip
 import app.feed.video.ValidItem
@@ -43,7 +44,7 @@ data class ViewHistoryEntity(
                             System.currentTimeMillis() / 1_000,
                             it,
                             ViewHistoryHelper.getItemLabel(it),
-                            ViewHistoryHelper.getItemKey(it),
+                            (it as? Attributed)?.authorName,
                             it.domainName,
                             it.type
                         )

@@ -185,7 +185,7 @@ class TopicPickerModel(private val adapter: TopicPickerCloud.TopicPickerAdapter,
     private var baseMode = mode
 
     fun applyPendingChanges() {
-        if (searchTopics.isNotEmpty()) {
+        if (searchTopics.isNotEmpty() || searchDeselectedTopics.isNotEmpty()) {
             // Move existing searched topics/magazines to the top
             val newTopicItems = searchTopics.filter(flipboard.model.TopicInfo::isTopic)
             val newMagazineItems = searchTopics.filter(flipboard.model.TopicInfo::isMagazine)
@@ -472,10 +472,18 @@ class TopicPickerModel(private val adapter: TopicPickerCloud.TopicPickerAdapter,
                 tileImage = topicInfo.tileImage
             }
         }
-        // Cleared because rebuildGroupItems appends to these lists.
+        // Cleared because rebuildGroupItems appends to these lists. The original list holds the
+        // rows of every group, so all groups are rebuilt, the selected one first, and shown anew.
+        originalItems.clear()
         selectedTopicItems.clear()
         selectedMagazineItems.clear()
+        otherTopicItems.clear()
+        otherMagazineItems.clear()
         // Rebuild groups
         rebuildGroupItems(selectedTopicGroup)
+        for (group in groups) {
+            rebuildGroupItems(group)
+        }
+        adapter.notifyDataSetChanged()
     }
 }

@@ -273,10 +273,10 @@ class StatusItemComposeView(
             item.findOriginal() to item
         }
 
-        // 2) Flip attribution if this is a re-flip
-        if (original != primary) {
-            flipAttribution = with(CommentaryMapper) { primary.toCommentary() }
-        }
+        // 2) Flip attribution if this is a re-flip, none otherwise
+        flipAttribution = if (original != primary) {
+            with(CommentaryMapper) { primary.toCommentary() }
+        } else null
 
         // 3) Pull in the profile sections and collect comments
         val profileSections = currentUser.sections.filter { it.isProfile }
@@ -582,8 +582,8 @@ class StatusItemComposeView(
         hasImage: Boolean
     ) {
         val text = commentary.text ?: ""
-        // Parsed on first composition at this position and kept across recompositions.
-        val mentionedText = remember { MentionedText.fromCommentary(commentary) }
+        // Parsed again only when the caption's commentary changes.
+        val mentionedText = remember(commentary) { MentionedText.fromCommentary(commentary) }
         val hasMentions = mentionedText.mentions.isNotEmpty()
         // Captions get 4 lines beside an image and 12 without one.
         val maxLines = if (hasImage) 4 else 12
