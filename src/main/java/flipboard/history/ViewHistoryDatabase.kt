@@ -13,7 +13,6 @@ import androidx.sqlite.db.SupportSQLiteQuery
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.setting
-import app.feed.video.Attributed
 import app.feed.video.ValidItem
 import util.logNonFatal
 import app.feed.holder.SearchHistoryDao
@@ -126,7 +125,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
 
                 updateAllItems(database) { values, validItem ->
                     values.put("title", ViewHistoryHelper.getItemLabel(validItem))
-                    values.put("publisher_name", (validItem as? Attributed)?.authorName)
+                    values.put("publisher_name", ViewHistoryHelper.getPublisherName(validItem))
                     values.put("domain_name", validItem.domainName)
                     values.put("item_type", validItem.itemType)
                 }
@@ -139,7 +138,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         private val migration2To3 = @Suppress("MemberVisibilityCanBePrivate") object : Migration(2, 3) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 updateAllItems(database) { values, validItem ->
-                    values.put("publisher_name", (validItem as? Attributed)?.authorName)
+                    values.put("publisher_name", ViewHistoryHelper.getPublisherName(validItem))
                 }
             }
         }

@@ -1,7 +1,6 @@
 package app.feed.holder
 
 import androidx.recyclerview.widget.DiffUtil
-import app.feed.video.Attributed
 import app.feed.video.BaseVideo
 import app.feed.video.Clip
 import app.feed.video.ValidItem
@@ -44,7 +43,7 @@ data class ViewHistoryEntity(
                             System.currentTimeMillis() / 1_000,
                             it,
                             ViewHistoryHelper.getItemLabel(it),
-                            (it as? Attributed)?.authorName,
+                            ViewHistoryHelper.getPublisherName(it),
                             it.domainName,
                             it.type
                         )

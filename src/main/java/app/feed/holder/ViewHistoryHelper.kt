@@ -6,6 +6,7 @@ import android.view.View
 import app.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import extensions.getColorCompat
+import app.feed.video.Attributed
 import app.feed.video.BaseVideo
 import app.feed.video.ValidItem
 import feed.ValidPost
@@ -234,6 +235,11 @@ object ViewHistoryHelper {
             else -> null
         }
     }
+
+    /**
+     * Returns the publisher name of a given [ValidItem]: its author's, or null when it has none.
+     */
+    fun getPublisherName(validItem: ValidItem<FeedItem>): String? = (validItem as? Attributed)?.authorName
 
     fun getViewHistorySection(context: Context): Section {
         // The same synthetic id is used here and in sectionById below, so both must change
